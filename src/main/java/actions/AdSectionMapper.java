@@ -1,0 +1,61 @@
+package actions;
+
+import app.ads.AdRequestOptions;
+
+import flipboard.model.Ad;
+import flipboard.service.AdManager;
+import flipboard.service.Section;
+
+import java.util.List;
+import java.util.Map;
+
+import mk.f_2;
+
+import vl.s_2;
+
+/**
+ * Captures slot arguments and forwards them with the incoming map to
+ * NativeAdHelper.handleAmazonTamResult.
+ */
+public final class AdSectionMapper implements f_2 {
+  public final Ad ad;
+  public final long startIndex;
+  public final AdManager.AdSlot adSlot;
+  public final Section section;
+  public final boolean prefetch;
+  public final int listIndex;
+  public final int scrollY;
+  public final List items;
+  public final Map dynamicParameters;
+  public final AdRequestOptions requestOptions;
+  public final s_2 ref;
+  public final Ad otherAd;
+  public final boolean refresh;
+
+  public AdSectionMapper(Ad ad, long startIndex, AdManager.AdSlot adSlot,
+                  Section section, boolean prefetch, int listIndex, int scrollY,
+                  List items, Map dynamicParameters,
+                  AdRequestOptions requestOptions, s_2 ref,
+                  Ad otherAd, boolean refresh) {
+    this.ad = ad;
+    this.startIndex = startIndex;
+    this.adSlot = adSlot;
+    this.section = section;
+    this.prefetch = prefetch;
+    this.listIndex = listIndex;
+    this.scrollY = scrollY;
+    this.items = items;
+    this.dynamicParameters = dynamicParameters;
+    this.requestOptions = requestOptions;
+    this.ref = ref;
+    this.otherAd = otherAd;
+    this.refresh = refresh;
+  }
+
+  @Override
+  public final Object apply(Object it) {
+    return NativeAdHelper
+      .handleAmazonTamResult(ad, startIndex, adSlot, section, prefetch, listIndex,
+        scrollY, items, dynamicParameters, requestOptions, ref, otherAd, refresh, (Map) it);
+  }
+}

@@ -1,0 +1,6 @@
+package actions
+
+/**
+ * Navigation target that carries no extra data.
+ */
+class DefaultNavigationTarget : NavigationTarget()

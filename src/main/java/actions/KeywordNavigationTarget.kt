@@ -1,0 +1,6 @@
+package actions
+
+/**
+ * Navigation target that carries a keyword.
+ */
+class KeywordNavigationTarget(val keyword: String) : NavigationTarget()

@@ -1,0 +1,32 @@
+package actions
+
+import flipboard.model.FeedItem
+import flipboard.model.ValidSectionLink
+import flipboard.model.toValidImage
+
+object SectionLinkResolver {
+
+    /**
+     * "%2F" is an encoded "/", so "username/<name>" stays a single path segment. The username is
+     * used ahead of the user id when present.
+     */
+    private fun buildAuthorPath(item: FeedItem): String = if (item.authorUsername != null) {
+        "flipboard/username%2F" + item.authorUsername
+    } else {
+        "flipboard/user%2F" + item.userid
+    }
+
+    fun buildUserPath(userId: String): String = "flipboard/user%2F$userId"
+
+    fun createAuthorSectionLink(item: FeedItem): ValidSectionLink = ValidSectionLink(
+        id = buildAuthorPath(item),
+        type = "author",
+        contentType = item.feedType,
+        title = item.title,
+        description = item.description,
+        valimage = item.authorImage?.toValidImage(),
+        service = item.service,
+        private = item._private,
+        authorName = item.authorDisplayName
+    )
+}

@@ -1,0 +1,433 @@
+@file:JvmName("SectionActions")
+
+package ads
+
+import actions.ActionSheet
+import actions.bindToActivity
+import android.text.InputType
+import androidx.fragment.app.DialogFragment
+import app.common.StringUtils
+import app.common.ViewUtils
+import app.common.getThemeValue
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import app.resources.ColorRes
+import app.resources.StringRes
+import dialogs.DialogBuilder
+import dialogs.DialogCallback
+import dialogs.LoadingDialog
+import dialogs.TextInputDialog
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActionDialog
+import flipboard.gui.FlipToast
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.gui.section.FeedItemMenu
+import flipboard.io.FavoritesAndOptOuts
+import flipboard.io.FavoritesManager
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.TocSection
+import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.FeedSectionUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionRequest
+import flipboard.service.SectionUpdateRequest
+import flipboard.service.User2
+import flipboard.toolbox.usage.UsageEvent
+import jk.m_2
+import jk.p_2
+import observers.ObserverAdapter
+import validation.InputValidator
+
+private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
+                          tocSection: TocSection, newTitle: String, newDescription: String,
+                          navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    // This progress dialog is never shown in this function, so the dismiss calls below only act on
+    // whatever state it already has.
+    val editBoardDialog = LoadingDialog()
+            .apply {
+                setMessageRes(StringRes.edit_board_progress)
+                setCallback(object : DialogCallback() {
+                    override fun onDismissRequested(dialog: DialogFragment) {
+                        dialog.T3()
+                    }
+                })
+            }
+
+    val api = FlipboardManager.instance.flapClient.client
+    // The version from the loaded TocSection goes with the new title and description, so the
+    // update targets the board state that was read when the dialog opened.
+    val updateBoardDetails = api.updateBoardDetails(tocSection.boardId, newTitle, newDescription, tocSection.version)
+    updateBoardDetails
+            .subscribeOnIo()
+            .observeOnMainThread()
+            .D { onEditTitleSucceeded(boardSection, navMethod, navFrom, activity, it) }
+            .B { onEditTitleFailed(boardSection, navMethod, navFrom, activity, it) }
+            .x { dismissProgressIfAlive(activity, editBoardDialog) }
+            .a(ObserverAdapter())
+}
+
+private fun onEditTitleSucceeded(boardSection: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, activity: FlipboardActivity, boardsResponse: BoardsResponse) {
+    MagazineActions.logMagazineEdit(boardSection, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 1)
+    User2.eventBus.post(SectionRequest(FlipboardManager.instance.user, boardSection))
+    activity.sharePanel.showToast(activity.getString(StringRes.edit_board_success))
+    FeedSectionUpdater.refreshSection(boardSection, true, false)
+}
+
+private fun onEditTitleFailed(boardSection: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, activity: FlipboardActivity, throwable: Throwable?) {
+    MagazineActions.logMagazineEdit(boardSection, UsageEvent.EventDataType.edit_title_description, navMethod, navFrom, 0)
+    activity.sharePanel.showError(activity.getString(StringRes.edit_board_error))
+}
+
+private fun dismissProgressIfAlive(activity: FlipboardActivity, progress: LoadingDialog) {
+    // The dialog is dismissed only while the activity is resumed; if the activity is paused when
+    // the request ends, the dialog is left as it is.
+    if (activity.isResumed) {
+        progress.T3()
+    }
+}
+
+private fun showEditDialog(textDialog: TextInputDialog, activity: FlipboardActivity, boardSection: Section, tocSection: TocSection, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    // If the activity has left the resumed state while board info loaded, no edit dialog is shown
+    // and the edit is silently dropped.
+    if (activity.isResumed) {
+        textDialog.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
+                .setCancelable(false)
+                .setPositiveRes(StringRes.confirm_button)
+                .setNegativeRes(StringRes.cancel_button)
+                .setCallback(object : DialogCallback() {
+                    override fun onPrimaryClick(dialog: DialogFragment) {
+                        val inputView = textDialog.inputView
+                        if (inputView != null) {
+                            // When the input view is null, a primary click does nothing and the
+                            // dialog stays open.
+                            if (inputView.isValid) {
+                                if (isTitle) {
+                                    // Only the edited field comes from the input; the other field
+                                    // is resent from the loaded TocSection so the update never
+                                    // clears it.
+                                    editBoardInfo(activity, boardSection, tocSection, inputView.text.toString(), tocSection.description, navMethod, navFrom)
+                                } else {
+                                    editBoardInfo(activity, boardSection, tocSection, tocSection.title, inputView.text.toString(), navMethod, navFrom)
+                                }
+                                // The input dialog closes once the request has started; an invalid
+                                // entry keeps the dialog open and shakes the field instead.
+                                dialog.T3()
+                            } else {
+                                ViewUtils.shake(inputView).start()
+                            }
+                        }
+                    }
+
+                    override fun onSecondaryClick(dialog: DialogFragment) {
+                        dialog.T3()
+                    }
+
+                    override fun onCancel(dialog: DialogFragment) {
+                        ViewUtils.hideKeyboard(activity)
+                    }
+                })
+        textDialog.show(activity, "edit_dialog")
+    }
+}
+
+fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    val title = activity.getString(StringRes.magazine_editing_edit_title)
+    val title1 = activity.getString(MagazineActions.titleEditDescription)
+    val title2 = activity.getString(StringRes.action_sheet_edit_sources)
+    val title3 = activity.getString(StringRes.action_sheet_delete_section)
+    ActionSheet.from(activity)
+            .addAction(title) {
+                showEditBoardDialog(activity, section, true, navMethod, navFrom)
+            }
+            .addAction(title1) {
+                showEditBoardDialog(activity, section, false, navMethod, navFrom)
+            }
+            .addAction(title2) {
+                FastSectionSwitcher(activity, section, navFrom = navFrom).show()
+            }
+            .addAction(title3, StringUtils.format(activity.getString(StringRes.action_sheet_delete_section_subtitle), section.displayTitle),
+                    subtitleColor = activity.getThemeValue(ColorRes.delete_subtitle_color), action = {
+                showDeleteBoardDialog(section, activity, section.boardId, navMethod, navFrom)
+            })
+            .show()
+    // The edit tap is reported when the sheet opens, whatever action is chosen later.
+    SectionSheetHelper.submitEditTap(section, navFrom, section.tocSection.subsections)
+}
+
+/**
+ * Deletes the user's boards whose root topic matches the given topic section,
+ * removing matching favorites first.
+ */
+fun deleteTopicBoards(topicSection: Section, navFrom: String) {
+    val api = FlipboardManager.instance.flapClient.client
+    val boardsObservable = api.allBoards
+    boardsObservable.subscribeOnIo()
+            .N { collectRelatedBoards(topicSection, navFrom, it) }
+            .N { deleteBoards(it) }
+            .a(ObserverAdapter())
+}
+
+private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsResponse: BoardsResponse): p_2<MutableList<TocSection>> {
+    val allBoards = boardsResponse.results
+    val relatedBoardsToDelete = mutableListOf<TocSection>()
+    for (toc in allBoards) {
+        val rootTopicId = toc.rootTopic?.remoteid
+        // Boards without a root topic id are never collected for deletion.
+        if (rootTopicId != null && Section.matchesRemoteId(rootTopicId, topicSection.remoteId)) {
+            relatedBoardsToDelete.add(toc)
+        }
+    }
+    val favoritesManager = FavoritesManager
+    // Favorites are matched by root topic here, separately from the board list above, so a
+    // favorite can be removed even when no board in the response matches.
+    val boardsToDelete = favoritesManager.findByRootTopic(topicSection.remoteId)
+    if (boardsToDelete.isNotEmpty()) {
+        val favoritesObservable = favoritesManager.removeFavorites(boardsToDelete, navFrom)
+        // When there are favorites to remove, the board list is emitted only after removeFavorites
+        // succeeds; if it fails, no boards are deleted.
+        return favoritesObservable
+                .subscribeOnIo()
+                .d0 { identityRelatedBoards(relatedBoardsToDelete, it) }
+    }
+    // With no matching favorites, the collected boards go straight on to deletion, even if the
+    // list is empty.
+    return m_2.c0(relatedBoardsToDelete)
+}
+
+// Passes the collected boards on once the favorites have been removed.
+private fun identityRelatedBoards(relatedBoardsToDelete: MutableList<TocSection>, favoritesAndOptOuts: FavoritesAndOptOuts): MutableList<TocSection> {
+    return relatedBoardsToDelete
+}
+
+private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): p_2<FlipboardBaseResponse> {
+    return if (relatedBoardsToDelete.isNotEmpty()) {
+        val api = FlipboardManager.instance.flapClient.client
+        // Boards with a null boardId are dropped from the request, but every board in the list is
+        // still refreshed in onBoardsDeleted.
+        val boardIds = relatedBoardsToDelete.mapNotNull { it.boardId }
+        val deleteBoardsResponse = api.deleteBoards(boardIds)
+        deleteBoardsResponse
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .D { onBoardsDeleted(relatedBoardsToDelete, it) }
+    } else {
+        // An empty list makes no API call and emits nothing further.
+        m_2.H()
+    }
+}
+
+private fun onBoardsDeleted(relatedBoardsToDelete: List<TocSection>, response: FlipboardBaseResponse?) {
+    // A null response throws here; on an unsuccessful response, no section updates are posted.
+    if (response!!.success) {
+        for (boardToDelete in relatedBoardsToDelete) {
+            val user = FlipboardManager.instance.user
+            // getOrCreateSectionById is used so that an update request can be posted even for a
+            // board whose section was not already loaded.
+            val boardSection = user.getOrCreateSectionById(boardToDelete.remoteid)
+            User2.eventBus.post(SectionUpdateRequest(user, boardSection))
+        }
+    }
+}
+
+private fun removeBoard(boardId: String?, activity: FlipboardActivity, section: Section, loadingDialog: LoadingDialog) {
+    val api = FlipboardManager.instance.flapClient.client
+    val deleteBoards = api.deleteBoards(listOf(boardId))
+    deleteBoards
+            .subscribeOnIo()
+            .observeOnMainThread()
+            .D { onRemoveBoardResult(section, activity, it) }
+            .B { onRemoveBoardError(activity, it) }
+            .x { dismissLoadingIfAlive(activity, loadingDialog) }
+            .a(ObserverAdapter())
+}
+
+private fun dismissLoadingIfAlive(activity: FlipboardActivity, loadingDialog: LoadingDialog) {
+    if (activity.isResumed) {
+        loadingDialog.T3()
+    }
+}
+
+private fun onRemoveBoardResult(boardSection: Section, activity: FlipboardActivity, response: FlipboardBaseResponse?) {
+    // A null response throws at the !! here; an unsuccessful response shows the same toast as a
+    // request error.
+    if (response!!.success) {
+        val sectionRequest = SectionUpdateRequest(FlipboardManager.instance.user, boardSection)
+        User2.eventBus.post(sectionRequest)
+    } else {
+        MagazineActions.showErrorToast(activity)
+    }
+}
+
+private fun onRemoveBoardError(activity: FlipboardActivity, throwable: Throwable?) {
+    MagazineActions.showErrorToast(activity)
+}
+
+fun showDeleteBoardDialog(boardSection: Section, activity: FlipboardActivity,
+                          boardToDelete: String?, navMethod: UsageEvent.MethodEventData, navFrom: String,
+                          onFavoritesChanged: (List<Section>, List<Section>) -> Unit = { _, _ -> }) {
+    val dialog = DialogBuilder().apply {
+        setTitle(activity.getString(StringRes.delete_board_dialog_title))
+        setMessage(StringUtils.format(activity.getString(StringRes.delete_board_dialog_message), boardSection.displayTitle))
+        setPositiveRes(StringRes.delete_board_confirm_button)
+        setNegativeRes(StringRes.cancel_button)
+        setCallback(object : DialogCallback() {
+            override fun onPrimaryClick(dialog: DialogFragment) {
+                super.onPrimaryClick(dialog)
+                val deleteProgress = LoadingDialog().apply { setMessageRes(StringRes.loading_progress) }
+                // The loading dialog is dismissed only by removeBoard's final step, so every path
+                // that skips removeBoard leaves it showing.
+                deleteProgress.show(activity, "delete_board_loading")
+
+                val favoritesManager = FavoritesManager
+                // A favorited board is unfavorited first, and removeBoard runs only after that
+                // succeeds; if unfavoriting fails, the board is kept and the loading dialog stays
+                // open.
+                if (favoritesManager.containsSection(boardSection)) {
+                    val observable = favoritesManager.removeFavorite(boardSection, "profile")
+                    observable
+                            .subscribeOnIo()
+                            .observeOnMainThread()
+                            .bindToActivity(activity)
+                            .B { onDeleteBoardError(boardSection, navMethod, navFrom, activity, it) }
+                            .D { onDeleteBoardSuccess(boardSection, navMethod, navFrom, boardToDelete, activity, deleteProgress, onFavoritesChanged, it) }
+                            .a(ObserverAdapter())
+                } else {
+                    removeBoard(boardToDelete, activity, boardSection, deleteProgress)
+                }
+            }
+        })
+    }
+
+    dialog.show(activity, "delete_board")
+}
+
+private fun onDeleteBoardError(boardSection: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, activity: FlipboardActivity, throwable: Throwable?) {
+    MagazineActions.logMagazineEdit(boardSection, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+    MagazineActions.showErrorToast(activity)
+}
+
+private fun onDeleteBoardSuccess(boardSection: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, boardToDelete: String?,
+                                 activity: FlipboardActivity, deleteProgress: LoadingDialog,
+                                 onFavoritesChanged: (List<Section>, List<Section>) -> Unit, favoritesAndOptOuts: FavoritesAndOptOuts) {
+    val favorites = favoritesAndOptOuts.userFavorites
+    val optouts = favoritesAndOptOuts.userOptOuts
+    MagazineActions.logMagazineEdit(boardSection, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+    // The board is deleted only after the favorite removal has succeeded; onFavoritesChanged then
+    // gets the updated favorites and opt-outs.
+    removeBoard(boardToDelete, activity, boardSection, deleteProgress)
+    onFavoritesChanged(favorites, optouts)
+}
+
+fun showEditBoardDialog(activity: FlipboardActivity, boardSection: Section, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+    val editBoardDialog: LoadingDialog = LoadingDialog().apply {
+        setMessageRes(StringRes.loading_progress)
+    }.also {
+        it.show(activity, "edit_board")
+    }
+
+    val api = FlipboardManager.instance.flapClient.client
+    val boardInfoCall = api.getBoardInfo(boardSection.boardId)
+    boardInfoCall
+            .subscribeOnIo()
+            .observeOnMainThread()
+            .D { onBoardInfoLoaded(activity, boardSection, isTitle, navMethod, navFrom, it) }
+            .B { onBoardInfoError(activity, it) }
+            .x { dismissEditBoardDialog(activity, editBoardDialog) }
+            .a(ObserverAdapter())
+}
+
+private fun onBoardInfoLoaded(activity: FlipboardActivity, boardSection: Section, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String, boardsResponse: BoardsResponse?) {
+    // Only the first board in the response is used; an empty results list throws here, and a null
+    // response throws at the !! before that, so the edit dialog never opens.
+    val tocSection = boardsResponse!!.results.first()
+    val textDialog = TextInputDialog()
+    if (isTitle) {
+        textDialog
+                .setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+                .setMaxCharacters(140)
+                .setSingleLine(true)
+                .setInitialText(tocSection.title)
+        textDialog.textWatchers.add(object : InputValidator("") {
+            override fun validate(input: CharSequence, hadError: Boolean): Boolean {
+                // The watcher accepts at most 139 characters while setMaxCharacters allows 140, so
+                // a title typed to the full limit is rejected on confirm and the field shakes.
+                return !hadError && input.length < 140
+            }
+        })
+    } else {
+        textDialog
+                .setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
+                .setMaxLines(8)
+                .setInitialText(tocSection.description)
+    }
+    showEditDialog(textDialog, activity, boardSection, tocSection, isTitle, navMethod, navFrom)
+}
+
+private fun onBoardInfoError(activity: FlipboardActivity, throwable: Throwable?) {
+    activity.sharePanel.showError(activity.getString(StringRes.edit_board_error))
+}
+
+private fun dismissEditBoardDialog(activity: FlipboardActivity, editBoardDialog: LoadingDialog) {
+    if (activity.isResumed) {
+        editBoardDialog.T3()
+    }
+}
+
+fun hideFranchiseSection(activity: FlipboardActivity, boardSection: Section, item: FeedItem, featureSectionLink: FeedSectionLink, franchiseTitle: String) {
+    val actionSheet = ActionSheet.from(activity)
+    // The reason header is added only when the item has a reason and the built text is not blank.
+    if (item.hasReason()) {
+        val reasonText = FeedItemMenu.buildReasonText(activity, item, boardSection, "franchise_opt_out")
+        if (reasonText != null && !reasonText.isBlank()) {
+            actionSheet.addHeader(reasonText)
+        }
+    }
+    actionSheet
+            .addAction(StringUtils.format(activity.resources.getString(StringRes.hide_franchise_format), franchiseTitle)) {
+                val dialogTitle = activity.resources.getString(StringRes.franchise_hidden_success_title)
+                val dialogMessage = StringUtils.format(activity.resources.getString(StringRes.franchise_hidden_success_message), franchiseTitle, boardSection.displayTitle)
+                ActionDialog.create(activity, dialogTitle, dialogMessage)
+                        .setPrimaryActionRes(StringRes.confirm_button) {
+                            // The exclusion request is sent only when the confirmation dialog's
+                            // primary action is chosen; dismissing the dialog changes nothing.
+                            buildAddFeatureRequest(activity, boardSection, featureSectionLink, item)
+                        }
+                        .setSecondaryActionRes(StringRes.dismiss_button)
+                        .show()
+            }
+            .show()
+}
+
+private fun buildAddFeatureRequest(activity: FlipboardActivity, boardSection: Section, featureSectionLink: FeedSectionLink, item: FeedItem) {
+    val boardInfo = FlipboardManager.instance.flapClient.client.getBoardInfo(boardSection.boardId)
+    val updateCall = boardInfo
+            .subscribeOnIo()
+            .N {
+                val toc: TocSection? = it.results.firstOrNull()
+                // If the board info has no results, version 0 is sent rather than failing before
+                // the exclusion request.
+                val version: Int = toc?.version ?: 0
+                // The exclusion update runs in the flatMap on the IO thread, only after
+                // getBoardInfo has returned the current version.
+                FlipboardManager.instance.flapClient.client.updateBoardAddExclusion(
+                        boardSection.boardId, featureSectionLink.remoteid, version)
+            }
+
+    // Only the exclusion response reaches these handlers; a failed getBoardInfo also ends in
+    // showHideError, because both calls share one chain.
+    updateCall.observeOnMainThread().D { hideItem(item, it) }
+            .B { showHideError(activity, it) }
+            .a(ObserverAdapter())
+}
+
+private fun hideItem(item: FeedItem, boardsResponse: BoardsResponse?) {
+    // The item is hidden locally only after the server has accepted the exclusion.
+    FlipboardManager.instance.user.hideItem(item)
+}
+
+private fun showHideError(activity: FlipboardActivity, throwable: Throwable?) {
+    FlipToast(activity).show(activity.getString(StringRes.hide_franchise_error))
+}

@@ -1,0 +1,32 @@
+package analytics
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.resources.DimenRes
+import dialogs.PrivacyManagerFragment
+
+class FullscreenDialogFragment(private val contentView: View) : PrivacyManagerFragment() {
+
+    /**
+     * The window exists only after the dialog is created, so the layout is adjusted here after
+     * super.
+     */
+    override fun G2() {
+        super.G2()
+        // Transparent background, fixed width from resources, height wraps the content
+        W3()?.window?.apply {
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            setLayout(x1().getDimensionPixelSize(DimenRes.dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+    }
+
+    override fun p2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // The same View instance is returned on every call, so a fragment instance should be shown
+        // once.
+        return contentView
+    }
+}

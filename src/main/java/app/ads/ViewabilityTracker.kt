@@ -1,0 +1,41 @@
+package app.ads
+
+import android.content.Context
+import android.view.View
+import com.iab.omid.library.flipboard.adsession.AdSession
+import flipboard.model.VendorVerification
+import java.net.MalformedURLException
+
+open class ViewabilityTracker @Throws(MalformedURLException::class) constructor(
+    nativeAdView: View,
+    adContext: Context,
+    scripts: List<VendorVerification>,
+    mediaSession: Boolean
+) : ViewabilitySession() {
+
+    /**
+     * Built during construction; a failure here leaves the constructor, and createSession catches
+     * and logs it.
+     */
+    override val session: AdSession =
+        ErrorHandlerSetup.createNativeAdSession(nativeAdView, adContext, scripts, mediaSession)
+
+    companion object NativeAdSessionFactory {
+        // Returns null when OMID is not active or session creation throws.
+        fun createSession(
+            nativeAdView: View,
+            adContext: Context,
+            scripts: List<VendorVerification>,
+            mediaSession: Boolean = false
+        ): ViewabilityTracker? {
+            return try {
+                if (ErrorHandlerSetup.isActive()) {
+                    ViewabilityTracker(nativeAdView, adContext, scripts, mediaSession)
+                } else null
+            } catch (t: Exception) {
+                ErrorHandlerSetup.errorLogger(t, null)
+                null
+            }
+        }
+    }
+}

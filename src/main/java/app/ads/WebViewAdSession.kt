@@ -1,0 +1,25 @@
+package app.ads
+
+import android.webkit.WebView
+
+class WebViewAdSession private constructor(adWebView: WebView) :
+    ViewabilitySession() {
+
+    /**
+     * The session is built from the given WebView once, when the object is constructed.
+     */
+    override val adSession = ErrorHandlerSetup.createAdSession(adWebView)
+
+    companion object Factory {
+        fun create(adWebView: WebView): WebViewAdSession? {
+            return try {
+                // Returns null when the feature is disabled or construction throws; the exception
+                // goes to the shared error handler with a null second argument.
+                if (ErrorHandlerSetup.isEnabled) WebViewAdSession(adWebView) else null
+            } catch (e: Exception) {
+                ErrorHandlerSetup.errorHandler()(e, null)
+                null
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.comments.item
+
+import android.content.Context
+import app.common.containsText
+import app.resources.DimenRes
+import app.resources.StringRes
+import flipboard.gui.FLMentionEditText
+import flipboard.gui.comments.CommentReplyTarget
+import flipboard.model.Commentary
+import flipboard.model.FeedItem
+import flipboard.model.SearchResultItem
+import jk.m_2
+
+/**
+ * Shared commentary handler
+ */
+class CommentaryHandler(val mentionEditText: FLMentionEditText?) {
+
+    var feedItem: FeedItem? = null
+        private set
+    var comment: Commentary? = null
+        private set
+    var replyMode: CommentReplyTarget = CommentReplyTarget.REPLY_TO_THREAD
+        private set
+
+    /**
+     * Only entries of type "comment" are offered, and the name match ignores case.
+     */
+    private fun matchesComment(nameToSearch: String, commentary: Commentary): Boolean =
+            "comment" == commentary.type &&
+                    commentary.authorDisplayName.containsText(nameToSearch, true)
+
+    private fun toSearchResult(context: Context, size: Int, commentary: Commentary): SearchResultItem {
+        val item = SearchResultItem()
+        item.userid = commentary.userid
+        item.title = commentary.authorDisplayName
+        item.feedType = SearchResultItem.FEED_TYPE_PROFILE
+        item.description = context.resources.getString(StringRes.reply)
+        commentary.authorImage?.let {
+            item.imageURL = it.getBestFitUrl(size, size)
+        }
+        return item
+    }
+
+    /**
+     * Searches the authors of the current item's comments for the given term
+     */
+    fun searchAuthors(context: Context, searchTerm: String): m_2<SearchResultItem> {
+        // Returns an empty result when there is no current item or it has no comments, so callers
+        // never get null.
+        return feedItem?.commentary?.commentary
+                ?.let { commentArray ->
+                    val nameToSearch = searchTerm.substring(1, searchTerm.length)
+                    val size = context.resources.getDimensionPixelSize(DimenRes.mention_avatar_size)
+                    m_2.V(commentArray)
+                            .K { matchesComment(nameToSearch, it) }
+                            .d0 { toSearchResult(context, size, it) }
+                }
+                ?: m_2.H<SearchResultItem>()
+    }
+
+    /**
+     * Stores both the item and the comment so the next send targets that comment.
+     */
+    fun setReplyTarget(feedItem: FeedItem, comment: Commentary) {
+        this.feedItem = feedItem
+        this.comment = comment
+        replyMode = CommentReplyTarget.REPLY_TO_COMMENT
+    }
+
+    /**
+     * Clears the comment so a later send goes to the thread rather than to a stale reply target.
+     */
+    fun setThreadTarget(feedItem: FeedItem?) {
+        this.feedItem = feedItem
+        comment = null
+        replyMode = CommentReplyTarget.REPLY_TO_THREAD
+    }
+}

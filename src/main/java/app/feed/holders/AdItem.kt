@@ -1,0 +1,9 @@
+package app.feed.holders
+
+import app.feed.holders.ItemViewType.Companion.ViewType
+import flipboard.service.AdManager3.AdHolder
+
+/**
+ * VAST ad entry; its view type selects the video ad holder.
+ */
+class AdItem(adHolder: AdHolder) : AdHolderItem<AdHolder>(ViewType.AD_VAST, adHolder)

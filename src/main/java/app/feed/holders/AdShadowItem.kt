@@ -1,0 +1,9 @@
+package app.feed.holders
+
+import app.feed.holders.ItemViewType.ItemViewTypes.ViewType
+import flipboard.service.AdManager3
+
+/**
+ * Wraps an ad holder under the AD_SHADOW view type.
+ */
+internal class AdShadowItem(adHolder: AdManager3.AdHolder) : AdHolderItem<AdManager3.AdHolder>(ViewType.AD_SHADOW, adHolder)

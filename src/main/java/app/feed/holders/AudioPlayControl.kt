@@ -1,0 +1,82 @@
+package app.feed.holders
+
+import actions.SectionActionHandler
+import android.text.format.DateUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import app.common.setTextOrHide
+import app.resources.DrawableRes
+import app.resources.IdRes
+import flipboard.model.AudioItem
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.model.VideoItem
+import flipboard.service.FlipboardManager
+
+/**
+ * Drives the play/pause icon and duration label for audio and video items.
+ */
+class AudioPlayControl(itemView: View, private val actionHandler: SectionActionHandler) {
+    private val playPauseIcon: ImageView = itemView.findViewById(IdRes.playbackPlayPauseIcon)
+    /**
+     * Nullable because some layouts have no duration view. The duration is then skipped.
+     */
+    private val durationView: TextView? = itemView.findViewById(IdRes.playbackDuration)
+
+    private var currentItem: ValidItem<FeedItem>? = null
+
+    init {
+        // The playback listener is added and removed only if the bound item is audio at attach or
+        // detach time.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (currentItem is AudioItem) {
+                    FlipboardManager.instance.accountManager.addListener(::onPlaybackStateChanged)
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (currentItem is AudioItem) {
+                    FlipboardManager.instance.accountManager.removeListener(::onPlaybackStateChanged)
+                }
+            }
+        })
+    }
+
+    private fun onPlaybackStateChanged(audioID: String, playing: Boolean) {
+        // Assumes the bound item is audio, because the listener is registered only for audio
+        // items.
+        val audioItem = currentItem as AudioItem<FeedItem>
+        val isPlayingOrBufferingThisItem = audioItem.id == audioID
+        // Shows pause only when the reported id is this item's and it is playing. Any other id
+        // shows play.
+        playPauseIcon.setImageResource(if (isPlayingOrBufferingThisItem && playing) DrawableRes.pause else DrawableRes.play)
+    }
+
+    fun bind(item: ValidItem<FeedItem>) {
+        currentItem = item
+        // Resets to play on every bind, because the listener only reacts to later changes.
+        playPauseIcon.setImageResource(DrawableRes.play)
+        val isAudio = item is AudioItem
+        playPauseIcon.visibility = if (isAudio || item is VideoItem<*>) View.VISIBLE else View.GONE
+        if (isAudio) {
+            // Video items show the icon, but only audio items respond to taps.
+            playPauseIcon.setOnClickListener { actionHandler.toggleAudio(item as AudioItem<FeedItem>) }
+        } else {
+            playPauseIcon.setOnClickListener(null)
+            playPauseIcon.isClickable = false
+        }
+
+        // Shown only for video. The duration is taken as seconds, so 125 becomes "02:05".
+        durationView?.setTextOrHide(
+            (item as? VideoItem<FeedItem>)?.duration?.toLong()?.let { DateUtils.formatElapsedTime(it) }
+        )
+    }
+
+    fun hide() {
+        playPauseIcon.visibility = View.GONE
+        durationView?.visibility = View.GONE
+    }
+
+}

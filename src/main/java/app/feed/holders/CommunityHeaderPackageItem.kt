@@ -1,0 +1,6 @@
+package app.feed.holders
+
+/**
+ * Placeholder marker for package item data to display community header.
+ */
+class CommunityHeaderPackageItem : FeedPackageItem(ItemViewTypes.Companion.ViewType.FEED_HEADER_COMMUNITY, false, false, false), ItemMarker

@@ -1,0 +1,36 @@
+package app.feed.holders
+
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+
+/**
+ * Copies the divider, title and subtitle flags and the group membership of the item it replaces.
+ */
+class HiddenItem(originalItem: FeedItemHolder<out ValidItem<FeedItem>>, val messageResId: Int) :
+        FeedPackageItem(ViewTypes.ViewType.HIDDEN_ITEM, originalItem.showDivider, originalItem.showTitle,
+                originalItem.showSubtitle), GroupableItem, SelectableGroupItem {
+
+    /**
+     * Starts hidden until setVisible(true) is called.
+     */
+    private var visible = false
+
+    /**
+     * Unchecked cast that widens the out-projected holder to the invariant type.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val originalItem: FeedItemHolder<ValidItem<FeedItem>> = originalItem as FeedItemHolder<ValidItem<FeedItem>>
+    private val inGroup: Boolean = originalItem.isInGroup
+
+    override fun setVisible(visible: Boolean) {
+        this.visible = visible
+    }
+
+    override fun isVisible(): Boolean {
+        return visible
+    }
+
+    override fun isInGroup(): Boolean {
+        return inGroup
+    }
+}

@@ -1,0 +1,11 @@
+package app.feed.holders
+
+import flipboard.model.ValidImage
+
+/**
+ * Header carrying a sponsor name and an optional icon image.
+ */
+class SponsorHeaderItem(
+    val name: String,
+    val image: ValidImage?
+) : PackageItem(ItemViewType.ItemViewTypes.ViewType.SPONSOR_HEADER, false, false, false, null), ItemMarker

@@ -1,0 +1,8 @@
+package app.feed.section
+
+import flipboard.model.TocSection
+
+/**
+ * Holds one TocSection, fixed when the holder is created.
+ */
+private class TocSectionHolder(val tocSection: TocSection)

@@ -1,0 +1,6 @@
+package app.push
+
+/**
+ * We got a new token for the current user.
+ */
+class TokenMessage(token: String) : PushMessage()

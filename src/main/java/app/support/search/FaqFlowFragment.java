@@ -1,0 +1,173 @@
+package app.support.search;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import faqs.FaqListController;
+import flows.FormItem;
+import flows.FormItemUtil;
+import helpers.FaqFlowHelper;
+import presenters.FaqFlowPresenter;
+import app.support.api.LayoutIds;
+import app.support.api.ResourceIds;
+import views.FaqFlowController;
+import views.FaqFlowView;
+
+/**
+ * Runs an FAQ flow through a presenter that survives view rebuilds and is dropped on destroy.
+ */
+public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
+
+    private List<FormItem> items;
+    private FaqFlowPresenter presenter;
+    private View progressView;
+    private View contactView;
+
+    public static FaqFlowFragment newInstance(Bundle args, List<FormItem> items) {
+        FaqFlowFragment fragment = new FaqFlowFragment();
+        fragment.w3(args);
+        fragment.items = items;
+        return fragment;
+    }
+
+    @Override
+    public void G2() {
+        super.G2();
+        // Items are prepared before the presenter starts so it sees them ready.
+        FormItemUtil.prepareItems(items);
+        getFlowHost().setFlowPresenter(presenter);
+        presenter.start();
+        updateContactVisibility();
+    }
+
+    @Override
+    public void H2(Bundle outState) {
+        super.H2(outState);
+        if (presenter != null) {
+            presenter.saveState(outState);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        progressView = view.findViewById(ResourceIds.progress_view);
+        contactView = view.findViewById(ResourceIds.contact_view);
+    }
+
+    @Override
+    public void L2(Bundle savedInstanceState) {
+        super.L2(savedInstanceState);
+        // State is only restored into a presenter made in onAttach; with none, saved state is
+        // ignored.
+        if (savedInstanceState != null && presenter != null) {
+            presenter.restoreState(savedInstanceState);
+        }
+    }
+
+    public List<FormItem> getItems() {
+        return items;
+    }
+
+    public FaqFlowPresenter getPresenter() {
+        return presenter;
+    }
+
+    public void refreshPresenterView() {
+        FaqListController list = FaqFlowHelper.findFaqList(getChildManager());
+        if (list != null) {
+            list.refreshList();
+        }
+    }
+
+    public void setProgressVisible(boolean visible) {
+        if (progressView != null) {
+            if (visible) {
+                progressView.setVisibility(View.VISIBLE);
+            } else {
+                progressView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public void updateContactVisibility() {
+        // Only on large screens: the contact view shows while the flow container is empty and
+        // hides once it holds a fragment.
+        if (isScreenLarge()) {
+            if (contactView != null) {
+                if (getChildManager().j0(ResourceIds.flow_fragment_container) == null) {
+                    setContactVisible(true);
+                } else {
+                    setContactVisible(false);
+                }
+            }
+        }
+    }
+
+    public void setContactVisible(boolean visible) {
+        if (contactView != null) {
+            if (visible) {
+                contactView.setVisibility(View.VISIBLE);
+            } else {
+                contactView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public FaqFlowController getFlowController() {
+        return getPresenter();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // If attaching fails, the error is logged and no presenter is made or updated.
+        try {
+            super.onAttach(context);
+        } catch (Exception e) {
+            Log.e("Helpshift_FaqFlowFrag", "Caught exception in FaqFlowFragment.onAttach()", e);
+            return;
+        }
+        // A presenter kept from an earlier attach is reused and only given the new child manager.
+        if (presenter == null) {
+            presenter = new FaqFlowPresenter(this, context,
+                    getChildManager(), Z0());
+        } else {
+            presenter.setFragmentManager(getChildManager());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.faq_flow_fragment, container, false);
+    }
+
+    @Override
+    public void q2() {
+        super.q2();
+        // Cleared before telling the host, so no later call reaches a presenter of a destroyed
+        // fragment.
+        presenter = null;
+        progressView = null;
+        contactView = null;
+        getFlowHost().onFlowFragmentDestroyed();
+    }
+
+    @Override
+    public boolean isFormScreen() {
+        return false;
+    }
+
+    @Override
+    public FaqFlowHost getFlowHost() {
+        // The hosting fragment must implement FaqFlowHost, or this cast throws.
+        return (FaqFlowHost) q1();
+    }
+
+}

@@ -1,0 +1,99 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import androidx.fragment.app.Fragment
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.actionbar.FLToolbar
+import app.resources.IdRes
+import gl.a_2
+import jk.m_2
+import qh.b_2
+import zj.d_2
+
+/**
+ * Publishes each lifecycle event to a subject so observers can follow this fragment's lifecycle.
+ */
+open class BaseFragment : Fragment(), d_2 {
+    private val lifecycleSubject = a_2.T0<b_2>()
+    val activityOrNull: FlipboardActivity?
+        get() = flipboardActivity
+
+    val flipboardActivity: FlipboardActivity?
+        get() = activity as FlipboardActivity?
+
+    override fun d(): m_2<b_2> {
+        return lifecycleSubject.W()
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Events for creation are sent after the super call, while stop and destroy events are
+        // sent before it, so observers see them while the fragment is still in that state.
+        lifecycleSubject.g(b_2.ATTACH)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleSubject.g(b_2.CREATE)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.g(b_2.START)
+    }
+
+    override fun onStop() {
+        lifecycleSubject.g(b_2.STOP)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lifecycleSubject.g(b_2.CREATE_VIEW)
+        // A toolbar in this fragment's own view takes precedence over the activity toolbar.
+        if (M1()) {
+            val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: flipboardActivity?.getToolbar()
+            toolbar?.i0 { this.onToolbarItemSelected(it) }
+        }
+    }
+
+    private fun onToolbarItemSelected(item: MenuItem): Boolean {
+        return z2(item)
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.g(b_2.DESTROY)
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        lifecycleSubject.g(b_2.DESTROY_VIEW)
+        super.onDestroyView()
+    }
+
+    /**
+     * Marks launched intents with a flag, leaving any value the caller already set untouched.
+     */
+    override fun startActivityForResult(intent: Intent, requestCode: Int) {
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivityForResult(intent, requestCode)
+    }
+
+    override fun onDetach() {
+        lifecycleSubject.g(b_2.DETACH)
+        super.onDetach()
+    }
+
+    override fun startActivity(intent: Intent) {
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivity(intent)
+    }
+}

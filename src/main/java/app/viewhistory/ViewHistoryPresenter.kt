@@ -1,0 +1,173 @@
+package app.viewhistory
+
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import actions.SectionActionHandler
+import actions.bindTo2
+import ads.SectionPresenter
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.common.AppStateHelper
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
+import app.resources.ColorRes
+import app.resources.DrawableRes
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.EmptyStatePageView
+import flipboard.gui.section.SectionTracker
+import flipboard.history.ViewHistoryDatabase
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.launch
+import z1.d_2
+import z1.g_2
+import z1.o0_2
+import z1.p0_2
+import z1.q0_2
+import z1.u_2
+
+class ViewHistoryPresenter(
+    activity: FlipboardActivity,
+    section: Section,
+    model: ViewHistoryModel,
+    navFrom: String
+) : SectionPresenter(section, model, navFrom) {
+    private val database = ViewHistoryDatabase.instance
+    private val items = ArrayList<FeedItem>()
+    private var searchQuery = ""
+    /**
+     * Starts null so the first handleSearch call, with an empty string, still emits and triggers
+     * the initial load.
+     */
+    private val searchQueryFlow = MutableStateFlow<String?>(null)
+    private val searchBar = SearchActionBar(activity).apply {
+        titleView.text = section.displayTitle
+        onClickBack = { activity.finish() }
+        clearButton.setOnClickListener(::onClearClicked)
+        searchTextChangedCallback = ::handleSearch
+        searchModeToggled = this@ViewHistoryPresenter::searchModeToggled
+    }
+    private val pageView = EmptyStatePageView(activity)
+    private val recyclerWrapper = pageView.activePageRecyclerViewWrapper
+    private val contentLayout = LinearLayout(activity).apply {
+        setBackgroundColor(activity.getThemeValue(ColorRes.backgroundColor))
+        orientation = LinearLayout.VERTICAL
+        addView(searchBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        addView(pageView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
+    }
+    private val itemFilter = ViewHistoryItemFilter()
+    private val actionHandler = SectionActionHandler(activity, null, section, null, model, null, getAnchorView(), null, "layout", null)
+    private val dividerDecoration = DividerItemDecoration(activity, LinearLayoutManager.VERTICAL).apply {
+        setDrawable(activity.getDrawableOrThrow(DrawableRes.listDivider))
+    }
+    override val layoutManager = LinearLayoutManager(activity)
+    override val recyclerView: RecyclerView
+    override val sectionTracker = SectionTracker(true)
+    override val feedItems: List<FeedItem>
+        get() = adapter.getVisibleItems().map { it.item.legacyItem as FeedItem }
+
+    private val adapter: ViewHistoryAdapter
+    private val pagedItems: Flow<q0_2<ViewHistoryEntity>>
+
+    override fun getAnchorView(): LinearLayout {
+        return contentLayout
+    }
+
+    override fun onScrollIdle() {
+        val visibleItems = adapter.getVisibleItems()
+        model.sectionStyles[section]?.updateVisibleItems(visibleItems.map { it.item.legacyItem as FeedItem }, section, model.selectedSectionId)
+        // Marks the end of the feed once a row matching the filter predicate is on screen.
+        if (visibleItems.contains(itemFilter.predicate())) {
+            model.sectionStyles[section]?.reachedEndOfFeed = true
+        }
+    }
+
+    fun isSearchActive(): Boolean {
+        // Returns the collapse result, so callers can tell whether a back press was used to close
+        // search.
+        return searchBar.collapseSearch()
+    }
+
+    override fun restoreState(bundle: Bundle?) {
+        super.restoreState(bundle)
+        recyclerWrapper.reset()
+        // Null is normalized to an empty query, which differs from the initial null and starts
+        // paging.
+        handleSearch(null)
+        recyclerWrapper.swipeRefreshLayout.isRefreshing = true
+        subscriptions.add(
+            AppStateHelper.events.K(::isLoggedOutEvent).D(::onAppStateEvent).bindTo2(recyclerView).q0()
+        )
+    }
+
+    private fun isLoggedOutEvent(navEvent: AppStateHelper.NavEvent): Boolean {
+        return navEvent is AppStateHelper.NavEvent.LoggedOutEvent
+    }
+
+    private fun onAppStateEvent(appStateEvent: AppStateHelper.NavEvent) {
+        // A submit is only made while tracking is paused.
+        if (model.sectionStyles[section]?.isPaused == true) {
+            model.sectionStyles[section]?.submitSectionViewed(this.section, this.navFrom)
+        }
+    }
+
+    private fun onClearClicked(v: View) {
+        val context = v.context
+        // The empty state is shown from the confirmation callback, after the history is cleared.
+        ViewHistoryHelper.confirmClearHistory(context, database) { pageView.setEmptyState(true) }
+    }
+
+    private fun handleSearch(query: String?) {
+        val searchQuery = query ?: ""
+        // Repeated identical text is ignored so the paging source is not rebuilt on each
+        // keystroke.
+        if (searchQuery != this.searchQuery) {
+            this.searchQuery = searchQuery
+            searchQueryFlow.value = this.searchQuery
+        }
+    }
+
+    private fun searchModeToggled(isSearchOpen: Boolean) {
+        if (isSearchOpen) {
+            sectionTracker.filter = UsageEvent.Filter.search_history
+        }
+    }
+
+    init {
+        recyclerView = recyclerWrapper.recyclerView
+        adapter = ViewHistoryAdapter(actionHandler, layoutManager, section)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
+        recyclerView.h(dividerDecoration)
+        // flatMapLatest drops the old pager when the query changes; pages of 10 are cached in the
+        // model's scope so they survive presenter recreation.
+        pagedItems = d_2.a(searchQueryFlow.flatMapLatest { query ->
+            o0_2(p0_2(10)) { ViewHistoryPagingSource(database.viewHistoryDao, query) }.a()
+        }, model.viewModelScope)
+        // Pull-to-refresh is disabled; the spinner only reflects load state.
+        recyclerWrapper.swipeRefreshLayout.isEnabled = false
+        activity.lifecycleScope.launch {
+            // collectLatest cancels submission of an older page list when a newer one arrives.
+            pagedItems.collectLatest { p: q0_2<ViewHistoryEntity> -> adapter.P(p) }
+        }
+        adapter.H { combinedLoadStates: g_2 ->
+            if (combinedLoadStates.e() is u_2.b_2) {
+                recyclerWrapper.swipeRefreshLayout.isRefreshing = true
+            } else {
+                recyclerWrapper.swipeRefreshLayout.isRefreshing = false
+                // The empty state is decided only once loading finishes, from the rows actually
+                // loaded.
+                pageView.setEmptyState(adapter.O().f().isEmpty())
+            }
+        }
+    }
+}

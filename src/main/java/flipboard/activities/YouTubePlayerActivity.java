@@ -1,0 +1,346 @@
+package flipboard.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import actions.YouTubeSupport;
+
+import app.common.ViewUtils;
+import app.resources.AnimRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.resources.StringRes;
+import app.usage.AdTracker;
+import app.viewhistory.ViewHistoryHelper;
+
+import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.section.SectionKey;
+import flipboard.gui.section.SectionTracker;
+import flipboard.model.FeedItem;
+import flipboard.service.FlipboardManager;
+import flipboard.toolbox.usage.UsageEvent;
+import flipboard.util.LogChannel;
+
+import w7.d_2;
+
+/**
+ * Full-screen YouTube player for one section item or a bare video id. It also receives the
+ * player's initialization and fullscreen callbacks.
+ */
+public class YouTubePlayerActivity extends SectionActivity2 implements
+        w7.c_2.b_2, w7.c_2.a_2 {
+    private static LogChannel logger = YouTubeSupport.log;
+    private d_2 playerFragment;
+    private w7.c_2 player;
+    boolean fullscreen2 = false;
+    private FLToolbar toolbar;
+
+    private double pinchDistance;
+    private double pinchStartDistance;
+    private String youtubeVideoId;
+
+    private boolean logUsage;
+    private String navFrom;
+    private UsageEvent.Filter usageFilter;
+    private Dialog recoveryDialog;
+
+    private void setupToolbar() {
+        toolbar = getToolbar();
+        if (toolbar == null) {
+            return;
+        }
+        toolbar.setNavigationConfig(true, !launchedByFlipboard, null);
+        Menu menu = toolbar.getMenu();
+        if (currentItem != null) {
+            FeedItem item = currentItem.getPrimaryItem();
+            boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
+            toolbar.populateSectionMenu(section, item, true,
+                    true, currentItem, "detail", !openedFromBriefing && !openedFromSeneca);
+            super.onCreateOptionsMenu(menu);
+        }
+    }
+
+    private void hideToolbar() {
+        if (toolbar != null) {
+            toolbar.setVisibility(View.GONE);
+        }
+    }
+
+    private void showToolbar() {
+        if (toolbar != null) {
+            toolbar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onAfterBack() {
+        overridePendingTransition(0, AnimRes.activityExit);
+    }
+
+    // On tablets, pinching in closes the player
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Pinch-to-close is handled only in tablet mode; phones pass touches straight through.
+        if (FlipboardManager.getSharedInstance().isTabletMode()) {
+            int action = event.getAction();
+            if (event.getPointerCount() >= 2) {
+                float x = Math.abs(event.getX(0) - event.getX(1));
+                float y = Math.abs(event.getY(0) - event.getY(1));
+                // Distance between the first two pointers, refreshed on every multi-touch event.
+                // For example, offsets of 300 and 400 give 500.
+                pinchDistance = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+            }
+            // Fingers down, start of the pinch
+            if ((event.getPointerCount() == 2 && action == MotionEvent.ACTION_DOWN) || action == 261) {
+                pinchStartDistance = pinchDistance;
+            }
+            // Fingers up, end of the pinch
+            if (action == MotionEvent.ACTION_UP || ((action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP)) {
+                // The player closes if the final distance is at most 110% of the start distance.
+                // With a start of 500, anything up to 550 closes, so pinching in or holding still
+                // both count. A spread wider than that only resets the start.
+                if (pinchStartDistance > 0 && pinchDistance <= pinchStartDistance * 1.1) {
+                    finish();
+                    return true;
+                } else {
+                    pinchStartDistance = 0;
+                }
+            }
+            // Don't handle swipes when there is more than one finger on the screen
+            if (event.getPointerCount() > 1) {
+                // Multi-finger events are dropped here so the base class never treats a pinch as a
+                // swipe.
+                return false;
+            }
+            try {
+                return super.dispatchTouchEvent(event);
+            } catch (IllegalArgumentException e) {
+                LogChannel.mainLogger.logException(e);
+                return false;
+            }
+        } else {
+            return super.dispatchTouchEvent(event);
+        }
+    }
+
+    @Override
+    public void finish() {
+        Intent data = new Intent();
+        // Active time includes the current resumed span if one is open. For example, 20000 ms
+        // stored plus 5000 ms since resume reports 25000 ms.
+        long activeTime = activeTimeMs;
+        if (resumeTime > 0L) {
+            activeTime += System.currentTimeMillis() - resumeTime;
+        }
+        if (section != null) {
+            SectionKey key = new SectionKey(section.getRemoteId(), activeTime);
+            SectionTracker.listeners.post(key);
+        }
+        // Result code 3 is always returned with an empty Intent.
+        setResult(3, data);
+        super.finish();
+    }
+
+    @Override
+    public void k(w7.c_2.d_2 provider, w7.c_2 youTubePlayer, boolean wasRestored) {
+        player = youTubePlayer;
+        // Player flags are set before the video is loaded.
+        youTubePlayer.a(8);
+        youTubePlayer.a(4);
+        youTubePlayer.d(this);
+        youTubePlayer.b(new w7.c_2.c_3() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void b(boolean isFullscreen) {
+
+            }
+
+            @Override
+            public void c() {
+
+            }
+
+            @Override
+            public void d() {
+                // The system UI is reapplied according to the last fullscreen state reported to
+                // n().
+                if (fullscreen2) {
+                    ViewUtils.hideSystemUi(YouTubePlayerActivity.this);
+                } else {
+                    ViewUtils.showSystemUi(YouTubePlayerActivity.this);
+                }
+            }
+
+            @Override
+            public void e(int i) {
+
+            }
+        });
+
+        // A restored player keeps its own video and position; only a fresh player is told to load
+        // the id.
+        if (!wasRestored) {
+            player.c(youtubeVideoId);
+        }
+    }
+
+    @Override
+    public void m(w7.c_2.d_2 provider, w7.b_2 errorReason) {
+        if (errorReason.isUserRecoverableError()) {
+            // At most one recovery dialog is shown at a time. Its request code 1 is the one
+            // onActivityResult checks.
+            if (recoveryDialog == null || !recoveryDialog.isShowing()) {
+                recoveryDialog = errorReason.getErrorDialog(this, 1);
+                recoveryDialog.show();
+            }
+        } else {
+            // Errors the user cannot recover from only show a toast; no retry is made.
+            String errorMessage = String.format(getString(StringRes.youtubeInitErrorFormat), errorReason.toString());
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void n(boolean isFullscreen) {
+        fullscreen2 = isFullscreen;
+        if (isFullscreen) {
+            hideToolbar();
+            ViewUtils.hideSystemUi(this);
+        } else {
+            ViewUtils.showSystemUi(this);
+            showToolbar();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
+            LogChannel.mainLogger.debug("recovery");
+
+            // The recovery dialog is cleared before retrying so a later error can show a new one.
+            if (recoveryDialog != null && recoveryDialog.isShowing()) {
+                recoveryDialog.dismiss();
+            }
+            recoveryDialog = null;
+
+            // Retry initialization if user performed a recovery action
+            if (playerFragment != null) {
+                playerFragment.R3(
+                        "YOUR_YOUTUBE_DEVELOPER_KEY", this);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        logger.debug("creating YouTubePlayerActivity");
+        // If there is neither an item nor any extras, there is nothing to play, so the activity
+        // closes before any layout work.
+        if (currentItem == null && getIntent().getExtras() == null) {
+            finish();
+            return;
+        }
+
+        setBottomSheetEnabled(true);
+        setContentView(LayoutRes.youtubePlayerActivity);
+        toolbar = findViewById(IdRes.toolbar);
+        setupToolbar();
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey("youtube_video_id")) {
+            youtubeVideoId = extras.getString("youtube_video_id");
+        }
+
+        // Strip any query arguments from the video id
+        if (youtubeVideoId != null) {
+            // The video id is cut at the first '?', so "abc123?t=10" becomes "abc123".
+            int argsStart = youtubeVideoId.indexOf('?');
+            if (argsStart >= 0) {
+                youtubeVideoId = youtubeVideoId.substring(0, argsStart);
+            }
+        }
+        if (youtubeVideoId == null && currentItem == null) {
+            finish();
+        }
+
+        if (playerFragment == null) {
+            playerFragment = YouTubeSupport.createPlayer(this);
+        }
+        if (extras != null) {
+            navFrom = extras.getString("flipboard_nav_from");
+            usageFilter = (UsageEvent.Filter) extras.getSerializable("flipboard_filter");
+            logUsage = extras.getBoolean("log_usage", false);
+            // View tracking starts only when the caller asked for it with "log_usage" and an item
+            // exists. onDestroy reports the matching view end under the same condition.
+            if (logUsage && currentItem != null) {
+                AdTracker.trackItemViewed(currentItem, section, navFrom, null, null, -1, false, usageFilter);
+                ViewHistoryHelper.createAndInsertViewHistoryItem(currentItem);
+            }
+        }
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.b(IdRes.playerContainer, playerFragment);
+        fragmentTransaction.i();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The player is released and cleared so no later callback or onPause touches a released
+        // player.
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (logUsage && currentItem != null) {
+            AdTracker.trackItemViewEnded(currentItem, section, false, 1, 1, activeTimeMs, navFrom, null, false, -1, false, usageFilter);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        try {
+            // isPlaying or pause can throw IllegalStateException; it is logged so onPause still
+            // reaches super.
+            if (player != null && player.isPlaying()) {
+                player.pause();
+            }
+        } catch (IllegalStateException ex) {
+            LogChannel.mainLogger.logException(ex);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public View getContentViewRoot() {
+        return getRootView().findViewById(IdRes.playerContainer);
+    }
+
+    @Override
+    public String getScreenName() {
+        return "item_youtube";
+    }
+
+    /**
+     * super is deliberately not called, so no view or fragment state is saved for recreation.
+     */
+    @Override
+    @SuppressLint("MissingSuperCall")
+    protected void onSaveInstanceState(Bundle outState) {
+        // Instance state is intentionally not saved
+    }
+}

@@ -1,0 +1,36 @@
+package flipboard.gui
+
+import app.resources.ColorRes
+import app.resources.DimenRes
+import app.resources.DrawableRes
+import app.resources.StringRes
+import extensions.FlipboardUtil
+import flipboard.app.flipping.FlipView2
+import flipboard.service.FlipboardManager
+
+object PrerollConfigFactory {
+    /**
+     * Builds a new config on each call from the shared manager's resources, so it follows the
+     * current theme and orientation.
+     */
+    fun createPrerollConfig(): FlipView2.PrerollConfig {
+        val fm = FlipboardManager.sharedInstance
+
+        val config = FlipView2.PrerollConfig().apply {
+            d = FlipboardUtil.getColor(fm.appContext, ColorRes.a)
+            i = fm.appContext.getString(StringRes.R3)
+            j = fm.appContext.getString(StringRes.e9)
+            b = fm.getDrawable(DrawableRes.o)
+            c = fm.getDrawable(DrawableRes.j1)
+            f = fm.appContext.getString(StringRes.M3)
+            g = fm.appContext.getString(StringRes.f9)
+            e = fm.resources.getDimensionPixelSize(DimenRes.L)
+            k = fm.mediumTypeface
+            h = false
+            // Read once here, so a later rotation is not reflected in a config already built.
+            a = fm.isPortraitPhone
+        }
+
+        return config
+    }
+}

@@ -1,0 +1,29 @@
+package flipboard.history
+
+import ba.o_2
+import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+import flipboard.model.toValidItem
+import serialization.toJsonString
+
+/**
+ * Convert valid FeedItems to JSON and vice-versa
+ * Throws in case of failed conversions
+ */
+class ValidItemJsonConverter {
+    @Throws(o_2::class)
+    fun toJson(validItem: ValidItem<FeedItem>): String {
+        // Serialises the wrapped legacy item, so only the FeedItem is stored, not the wrapper.
+        val validItemStr = toJsonString(validItem.legacyItem)
+        return validItemStr ?: throw o_2("Failed to convert valid item to JSON string")
+    }
+
+    @Throws(o_2::class)
+    fun fromJson(validItemStr: String): ValidItem<FeedItem> {
+        val item = JsonUtils.fromJson(validItemStr, FeedItem::class.java)
+        // Null JSON results and items that fail conversion both end in the same exception.
+        val validItem = item?.toValidItem(false)
+        return validItem ?: throw o_2("Failed to parse valid item from database")
+    }
+}

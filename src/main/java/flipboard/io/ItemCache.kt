@@ -1,0 +1,171 @@
+package flipboard.io
+
+import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
+import flipboard.service.AppManager
+import flipboard.service.ConfigManager
+import flipboard.service.Section
+import jk.Observable
+import kj.JsonConverter
+import kj.TypeToken
+import app.common.ViewUtils
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import yj.FileCacheStore
+import java.io.File
+
+/**
+ * Used for caching the items for a flipboard.service.Section to disk.
+ */
+object ItemCache {
+    private val itemCache by lazy(ItemCacheFactory)
+    private val sidebarCache by lazy(SidebarCacheFactory)
+    private val metaCache by lazy(MetaCacheFactory)
+
+    private object ItemCacheFactory : Function0<FileCacheStore> {
+        override fun invoke(): FileCacheStore {
+            // Each store's directory is created on first use; mkdir needs the cache directory to
+            // exist already.
+            return File(AppManager.instance.appContext.cacheDir, "item-cache").apply {
+                this.mkdir()
+            }.let { dir ->
+                FileCacheStore(dir, JsonConverter())
+            }
+        }
+    }
+
+    private object SidebarCacheFactory : Function0<FileCacheStore> {
+        override fun invoke(): FileCacheStore {
+            return File(AppManager.instance.appContext.cacheDir, "sidebar-cache").apply {
+                this.mkdir()
+            }.let { dir ->
+                FileCacheStore(dir, JsonConverter())
+            }
+        }
+    }
+
+    private object MetaCacheFactory : Function0<FileCacheStore> {
+        override fun invoke(): FileCacheStore {
+            return File(AppManager.instance.appContext.cacheDir, "meta-cache").apply {
+                this.mkdir()
+            }.let { dir ->
+                FileCacheStore(dir, JsonConverter())
+            }
+        }
+    }
+
+    /**
+     * Clears all the cache for a section.
+     */
+    @JvmStatic
+    fun clearSection(section: Section?) {
+        traceEvent("ItemCache:clear")
+        if (section != null) {
+            itemCache.remove(section.remoteId)
+            sidebarCache.remove(section.remoteId)
+            metaCache.remove(section.remoteId)
+        }
+    }
+
+    /**
+     * Clears all the cache for all sections.
+     */
+    @JvmStatic
+    fun clearAll() {
+        itemCache.clear()
+        sidebarCache.clear()
+        metaCache.clear()
+    }
+
+    @JvmStatic
+    fun readItemsFromDisk(section: Section?): List<FeedItem> {
+        // A null section gives an empty mutable list instead of null.
+        return section?.let { readItemsFromDisk2(it.remoteId) }
+            ?: ArrayList()
+    }
+
+    /**
+     * Loads all the FeedItems for a Section from disk.
+     */
+    @JvmStatic
+    fun readItemsFromDisk2(remoteId: String?): List<FeedItem> {
+        traceEvent("ItemCache:readItemsFromDisk")
+        val type = object  : TypeToken<ArrayList<FeedItem>>() {}.e()
+        // A missing id or an absent entry both give an empty list.
+        val list1 = remoteId?.let{ itemCache.d<List<FeedItem>>(it, type) }
+        return list1 ?: emptyList()
+    }
+
+    @JvmStatic
+    fun readItemsAsync(section: Section): Observable<List<FeedItem>> {
+        return Observable.just(section)
+            .subscribeOnIo()
+            .map { readItemsFromDisk(it) }
+    }
+
+    @JvmStatic
+    fun readSidebarAsync(section : Section): Observable<List<SidebarGroup>> {
+        return Observable.just(section.remoteId)
+            .map { remoteId ->
+                val type = object  : TypeToken<ArrayList<SidebarGroup>>() {}.e()
+                // Unlike readItemsAsync, this delivers its result on the main thread.
+                sidebarCache.d<List<SidebarGroup>>(remoteId, type) ?: emptyList()
+            }
+            .subscribeOnIo()
+            .observeOnMainThread()
+    }
+
+    @JvmStatic
+    fun saveItemsToDisk(section: Section?, allData: Boolean) {
+        traceEvent("ItemCache:saveItemsToDisk")
+        section?.let {
+            val storableItems = it.items
+            // An empty section writes nothing, so previously cached items stay on disk.
+            if (storableItems.isNotEmpty()) {
+                val maxItemCount = ConfigManager.getConfig().maxSavedItemCount
+                var items = storableItems
+                if (allData) {
+                    // Groups count with the number of their child items
+                    var itemCount = 0
+                    // A group adds its child count (1 when it has no child list). With a limit of
+                    // 10 and items [plain, group of 5, group of 6], the running totals are 1, 6
+                    // and 12, so only the first two are kept.
+                    items = storableItems.takeWhile { item ->
+                        itemCount += if (item.isGroup) item.items?.size ?: 1 else 1
+                        itemCount <= maxItemCount
+                    }
+                }
+                itemCache.a(it.remoteId, items)
+            }
+        }
+    }
+
+    @JvmStatic
+    fun saveMetaToDisk(section: Section?) {
+        traceEvent("ItemCache:saveMetaToDisk")
+        section?.let {
+            metaCache.a(it.remoteId, it.meta)
+        }
+    }
+
+    @JvmStatic
+    fun saveSidebarToDisk(section: Section?) {
+        traceEvent("ItemCache:saveSidebarToDisk")
+        section?.let {
+            sidebarCache.a(it.remoteId, it.sidebarGroups2)
+        }
+    }
+
+    /** Records a trace event; failures are ignored. */
+    private fun traceEvent(msg: String) {
+        // Tracing must never break cache reads or writes.
+        try {
+            ViewUtils.trace(msg)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun readMeta(section: Section): Section.Meta? {
+        return metaCache.b(section.remoteId, Section.Meta::class.java)
+    }
+}

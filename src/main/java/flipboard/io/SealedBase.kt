@@ -1,0 +1,6 @@
+package flipboard.io
+
+/**
+ * Declares no subclasses in this file.
+ */
+sealed class SealedBase

@@ -1,0 +1,26 @@
+package flipboard.io
+
+import flipboard.service.FlipboardManager
+import kj.JsonConverter
+import yj.DiskCache
+import yj.FileCacheStore
+import java.io.File
+
+/**
+ * Built on first use, so the app context must be ready before any cache access; mkdir failing
+ * because the directory already exists is ignored.
+ */
+private val userDataCacheHolder = lazy {
+    val userDataCacheDir =
+        File(
+            FlipboardManager.instance.appContext.filesDir,
+            "user-data-cache"
+        )
+            .apply { mkdir() }
+    // Entries are stored as JSON files in that directory.
+    DiskCache(FileCacheStore(userDataCacheDir, JsonConverter()))
+}
+
+fun getUserDataCache() = userDataCacheValue()
+
+private fun userDataCacheValue() = userDataCacheHolder.value

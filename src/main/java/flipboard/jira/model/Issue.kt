@@ -1,0 +1,10 @@
+package flipboard.jira.model
+
+import core.Subscription
+
+/**
+ * An issue in a Jira ReST API response.
+ *
+ * @property fields The data for the issue.
+ */
+class Issue(val fields: IssueFields) : Subscription()

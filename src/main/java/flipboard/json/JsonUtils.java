@@ -1,0 +1,410 @@
+package flipboard.json;
+
+import androidx.collection.ArrayMap;
+
+import ba.e_2;
+import ba.f_2;
+import ba.h_2;
+import ba.i_2;
+import ba.j_2;
+import ba.k_2;
+import ba.n_2;
+import ba.o_2;
+import ba.p_2;
+import ba.q_2;
+import ba.x_2;
+
+import ja.a_2;
+import ja.c_2;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import serialization.PreserveUnknownElements;
+import serialization.TypeToken;
+
+public class JsonUtils {
+	private static e_2 mapper;
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static Map<String, Object> toMap(n_2 jo) {
+		Map<String, Object> map = new ArrayMap<String, Object>();
+		for (Map.Entry<String, k_2> entry : jo.C()) {
+			map.put(entry.getKey(), toJavaObject(entry.getValue()));
+		}
+		return map;
+	}
+
+	/**
+	 * Parse a JSON file into an object
+	 *
+	 * @param file The file to parse
+	 * @param type The type to parse into
+	 * @param <T>  The type to parse into
+	 * @return the object represented by the file
+	 */
+	public static <T> T readFromFile(File file, Class<T> type) {
+		T ret = null;
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new FileReader(file));
+			ret = (T) mapper.j(reader, type);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		} finally {
+			closeQuietly(reader);
+		}
+		return ret;
+	}
+
+	/**
+	 * Parse a JSON file into an object
+	 *
+	 * @param file The file to parse
+	 * @param type The type to parse into
+	 * @param <T>  The type to parse into
+	 * @return the object represented by the file
+	 */
+	public static <T> T readFromFileType(File file, Type type) {
+		T ret = null;
+		BufferedReader reader = null;
+		try {
+			reader = new BufferedReader(new FileReader(file));
+			ret = mapper.k(reader, type);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		} finally {
+			closeQuietly(reader);
+		}
+		return ret;
+	}
+
+	/**
+	 * Always closes the stream, even on failure, and returns null when parsing fails.
+	 */
+	public static <T> T readFromStream(InputStream inputStream, Class<T> clazz) {
+		try {
+			T ret = mapper.j(new InputStreamReader(inputStream), clazz);
+			return ret;
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			return null;
+		} finally {
+			closeQuietly(inputStream);
+		}
+	}
+
+	public static <T> T readFromStreamType(InputStream inputStream, Type type) {
+		try {
+			T ret = mapper.k(new InputStreamReader(inputStream), type);
+			return ret;
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			return null;
+		} finally {
+			closeQuietly(inputStream);
+		}
+	}
+
+	public static <T> T readFromStreamToken(InputStream inputStream, TypeToken<T> token) {
+		try {
+			T ret = mapper.k(new InputStreamReader(inputStream), token.getType());
+			return ret;
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			return null;
+		} finally {
+			closeQuietly(inputStream);
+		}
+	}
+
+	/**
+	 * Swallows all parse errors and returns null, so a null result cannot be told apart from a
+	 * JSON literal null.
+	 */
+	public static <T> T fromJson(String json, Class<T> type) {
+		try {
+			return mapper.l(json, type);
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	public static <T> T fromJsonToken(String json, TypeToken<T> token) {
+		T ret = null;
+		try {
+			ret = (T) mapper.m(json, token.getType());
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * Deserialize bytes of JSON as an object.
+	 *
+	 * @param data Bytes of Json
+	 * @param type the type to deserialize to
+	 * @param <T>  the type to deserialize to
+	 * @return the deserialized object
+	 */
+	public static <T> T fromBytes(byte[] data, Class<T> type) {
+		return readFromStream(new ByteArrayInputStream(data), type);
+	}
+
+	/**
+	 * Deserialize bytes of JSON as an object.
+	 *
+	 * @param data Bytes of Json
+	 * @param type the type to deserialize to
+	 * @param <T>  the type to deserialize to
+	 * @return the deserialized object
+	 */
+	public static <T> T fromBytesType(byte[] data, Type type) {
+		return readFromStreamType(new ByteArrayInputStream(data), type);
+	}
+
+	public static <T> T fromBytesToken(byte[] data, TypeToken<T> token) {
+		return readFromStreamToken(new ByteArrayInputStream(data), token);
+	}
+
+	/**
+	 * Deserialize an InputStream containing one JSON object per line to an iterator of objects.
+	 *
+	 * @param inputStream to parse
+	 */
+	public static <T> JsonIterator<T> streamFrom(
+			InputStream inputStream,
+			Class<T> clazz) {
+		BufferedReader reader =
+				new BufferedReader(new InputStreamReader(inputStream));
+		try {
+			return new JsonIterator.ReaderJsonIterator<>(reader, clazz);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			return new JsonIterator.EmptyJsonIterator<>();
+		}
+	}
+
+	/**
+	 * May be null until registerUnknownElementTypes has run, since nothing else assigns it.
+	 */
+	public static e_2 getMapper() {
+		return mapper;
+	}
+
+	/**
+	 * Converts a parsed tree to plain Java values: objects become maps, arrays lists, JSON null
+	 * becomes null. Numbers become BigInteger when integral, e.g. "12", otherwise BigDecimal, e.g.
+	 * "1.5".
+	 */
+	private static Object toJavaObject(k_2 jv) {
+		if (jv.s()) {
+			return toMap(jv.f());
+		}
+		else if (jv.q()) {
+			h_2 array = jv.d();
+			List<Object> list = new ArrayList<Object>(array.size());
+			for (k_2 each : array) {
+				list.add(toJavaObject(each));
+			}
+			return list;
+		}
+		else if (jv.r()) {
+			return null;
+		}
+		else {
+			q_2 jp = jv.g();
+			if (jp.F()) {
+				return jp.x();
+			}
+			else if (jp.I()) {
+				return jp.i();
+			}
+			else {
+				String str = jp.i();
+				try {
+					return new BigInteger(str);
+				} catch (NumberFormatException ignored) {
+					return new BigDecimal(str);
+				}
+			}
+		}
+	}
+
+	private static e_2 createMapper() {
+		f_2 mb = new f_2();
+		mb.f();
+		mb.c(Map.class, new j_2<Map>() {
+			@Override
+			public Map b(k_2 json, Type t, i_2 c) throws o_2 {
+				return toMap(json.f());
+			}
+		});
+		return mb.b();
+	}
+
+	private static final class UnknownElementsAdapter<T extends PreserveUnknownElements>
+			extends x_2<T> {
+		final Class<T> type;
+		final e_2 mapper;
+
+		UnknownElementsAdapter(Class<T> type, e_2 mapper) {
+			this.type = type;
+			this.mapper = mapper;
+		}
+
+		/**
+		 * Parses the whole object into a map first and keeps that full map as the unknown
+		 * elements, then binds known fields by re-serializing the map through the intermediate
+		 * mapper.
+		 */
+		@Override
+		public T read(a_2 in) {
+			Map<String, Object> unknownElements =
+					toMap(p_2.a(in).f());
+			String json = toJson(unknownElements);
+			T item = mapper.l(json, type);
+			item.setUnknownElements(unknownElements);
+			return item;
+		}
+
+		/**
+		 * Detaches the unknown elements before serializing so they are not written twice, then
+		 * restores them on the value afterward.
+		 */
+		@Override
+		public void write(c_2 out, T value) {
+			Map<String, Object> unknownElements = value.getUnknownElements();
+			value.setUnknownElements(null);
+			Map<String, Object> fromValue =
+					toMap(p_2.c(mapper.u(value)).f());
+			// Known fields are put last so they override any stale copy of the same key among the
+			// unknown elements.
+			if (unknownElements != null && !unknownElements.isEmpty()) {
+				Map<String, Object> combined = new ArrayMap<>();
+				combined.putAll(unknownElements);
+				combined.putAll(fromValue);
+				fromValue = combined;
+			}
+			// Writes through the shared mapper, which must already exist when this adapter runs.
+			JsonUtils.mapper.z(fromValue, Map.class, out);
+			value.setUnknownElements(unknownElements);
+		}
+	}
+
+	/**
+	 * Replaces the shared mapper entirely; the adapters use a separate intermediate mapper so
+	 * binding known fields does not recurse back into them.
+	 */
+	@SafeVarargs
+	public static void registerUnknownElementTypes(Class<? extends PreserveUnknownElements> ...classes) {
+		f_2 mb = new f_2();
+		mb.f();
+		e_2 intermediateTypeAdapterMapper = createMapper();
+		for (Class<? extends PreserveUnknownElements> cls : classes) {
+			mb.e(cls, new UnknownElementsAdapter(cls, intermediateTypeAdapterMapper));
+		}
+		mapper = mb.b();
+	}
+
+	/**
+	 * On failure returns an immutable empty list, not null.
+	 */
+	public static <T> List<T> fromJsonList(String json, TypeToken<List<T>> tok) {
+		try {
+			return (List<T>) mapper.m(json, tok.getType());
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return Collections.emptyList();
+		}
+	}
+
+	public static String toJson(Object model) {
+		try {
+			return mapper.u(model);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Write an object to a file as JSON
+	 *
+	 * @param object the object to write to file
+	 * @param file   the file to write to
+	 */
+	public static void writeToFile(Object object, File file) {
+		// Deletes any existing file before writing; an error is only printed, so the file may be
+		// left empty or partial.
+		try {
+			file.mkdirs();
+			file.delete();
+			file.createNewFile();
+			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			mapper.y(object, writer);
+			closeQuietly(writer);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+
+	/**
+	 * Write an object to an OutputStream as JSON
+	 *
+	 * @param object the object to write to the OutputStream
+	 * @param out    the OutputStream to write to
+	 */
+	public static void writeToStream(Object object, OutputStream out) {
+		OutputStreamWriter osw = new OutputStreamWriter(out);
+		try {
+			mapper.y(object, osw);
+			osw.flush();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Serialize an object as JSON.
+	 *
+	 * @param model the object to serialize
+	 * @return byte array of the JSON string
+	 */
+	public static byte[] toBytes(Object model) {
+		try {
+			return mapper.u(model).getBytes();
+		} catch (Throwable e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package flipboard.model;
+
+import serialization.Subscription;
+
+/**
+ * Plain author data model with no behavior.
+ */
+public class Author extends Subscription {
+
+    public String authorUsername;
+
+    public String authorDisplayName;
+
+    public Image authorImage;
+
+    public String userid;
+
+}

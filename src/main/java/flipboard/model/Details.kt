@@ -1,0 +1,14 @@
+package flipboard.model
+
+import kj.Subscription
+
+/**
+ * Customizations may be null when the payload carries none.
+ */
+class Details(customizations: Customizations?) : Subscription() {
+    val customizations: Customizations?
+
+    init {
+        this.customizations = customizations
+    }
+}

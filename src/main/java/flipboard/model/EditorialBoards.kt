@@ -1,0 +1,14 @@
+package flipboard.model
+
+import kj.Subscription
+
+class EditorialBoards(boards: List<TopicInfo>?) : Subscription() {
+    /**
+     * Element type is widened to nullable so entries may be null after parsing.
+     */
+    val boards: List<TopicInfo?>?
+
+    init {
+        this.boards = boards
+    }
+}

@@ -1,0 +1,14 @@
+package flipboard.model
+
+import kj.Subscription
+
+/**
+ * Frame values as parsed; null list or null entries are allowed.
+ */
+class GalleryCustomizations(frame: MutableList<Float>?) : Subscription() {
+    val frame: List<Float?>?
+
+    init {
+        this.frame = frame
+    }
+}

@@ -1,0 +1,21 @@
+package flipboard.preference
+
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import resources.LayoutRes
+
+class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
+    init {
+        N0(LayoutRes.radio_button_preference)
+    }
+
+    /**
+     * Clicking an already checked button does nothing, so a radio button cannot be unchecked by
+     * tapping it again.
+     */
+    override fun onClick() {
+        if (!T0()) {
+            super.onClick()
+        }
+    }
+}

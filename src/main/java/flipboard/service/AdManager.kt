@@ -1,0 +1,423 @@
+package flipboard.service
+
+import android.os.Build
+import android.util.Log
+import actions.LocationPrompter
+import adtargeting.AdTargeting
+import ads.AdHelper
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import experiments.ExperimentHelper
+import app.common.ViewUtils
+import extensions.subscribeOnIo
+import flipboard.app.TcfConsent
+import flipboard.app.UsPrivacy
+import flipboard.json.JsonUtils
+import flipboard.model.BrandSafetyKeys
+import flipboard.model.FeedItemStream
+import flipboard.model.FlintObject
+import flipboard.util.AdFeatures
+import flipboard.util.BitmapUtil
+import flipboard.util.FlipLog
+import java.io.IOException
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import jk.m_2
+import np.h_2
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import op.a_2
+import retrofit2.Retrofit
+import serialization.JsonExtensions
+
+/**
+ * Process-wide singleton; the advertising id, its retry counter and the override cursor are shared
+ * by every client built here.
+ */
+object AdManager {
+    private var advertisingId: String? = null
+    private var limitAdTracking = false
+    /**
+     * Counts failed advertising-id lookups; after three failures the lookup is no longer tried.
+     */
+    private var retryCount = 0
+    /**
+     * Cursor into the comma-separated ad override list, advanced once per section ad request.
+     */
+    private var overrideIndex = 0
+
+    var userIdProvider: (() -> String?)? = null
+        private set
+    var appVersionProvider: (() -> String?)? = null
+        private set
+
+    private var sectionOverride: (() -> m_2<FlintObject>?)? = null
+    private var eventOverride: ((String, String) -> m_2<FlintObject>?)? = null
+
+    // Optional replacement for the results of fetchAd
+    private var valueOverride: ((String) -> m_2<FlintObject>?)? = null
+
+    /**
+     * Added to the briefing and flipboard clients only; it appends device, locale and advertising
+     * query parameters and sets the User-Agent.
+     */
+    private val commonHeadersInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val url = chain.request().url().newBuilder().apply {
+                addQueryParameter("locale", Locale.getDefault().toString())
+                val instance = FlipboardManager.requireInstance()
+                addQueryParameter("device", instance.getFlapClient().getDevice())
+                addQueryParameter("model", instance.getFlapClient().getModel())
+                addQueryParameter("udid", instance.getUdid())
+                addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
+                // The advertising id is looked up lazily on the first request and cached; a null
+                // id or a success stops further lookups.
+                if (advertisingId == null && retryCount < 3) {
+                    try {
+                        val advertisingIdInfo =
+                            AdvertisingIdClient.getAdvertisingIdInfo(instance.getAppContext())
+                        if (advertisingIdInfo != null) {
+                            advertisingId = advertisingIdInfo.getId()
+                            limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled()
+                        }
+                    } catch (e: Exception) {
+                        if (FlipLog.ErrorLog.getLoggingEnabled()) {
+                            Log.w(FlipLog.getTag(), "Play Services not available", e)
+                        }
+                        retryCount++
+                    }
+                }
+                // With no advertising id known, neither advertising_id nor limit_ad_tracking is
+                // sent.
+                advertisingId?.let {
+                    if (!limitAdTracking) {
+                        addQueryParameter("advertising_id", it)
+                    } else {
+                        // When tracking is limited, the all-zero UUID is sent in place of the real
+                        // id.
+                        addQueryParameter("advertising_id", UUID(0L, 0L).toString())
+                    }
+                    addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
+                }
+            }.build()
+            val build = chain.request().newBuilder().url(url)
+            // The User-Agent header is only replaced when a default agent string is available.
+            ViewUtils.getUserAgent(FlipboardManager.requireInstance().getContext()).first?.let { defaultUserAgentString ->
+                val formattedUserAgent = BitmapUtil.formatFlipboardAndroidUserAgent(defaultUserAgentString)
+                build.header("User-Agent", formattedUserAgent)
+            }
+            return chain.proceed(build.build())
+        }
+    }
+
+    private val flipboardInterceptor by lazy {
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val url = chain.request().url().newBuilder().apply {
+                    val instance = FlipboardManager.requireInstance()
+                    addQueryParameter("user_id", instance.getUser().uid)
+                    addQueryParameter("ver", instance.getFlapClient().getAppVersion())
+                }.build()
+                return chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
+    }
+
+    /**
+     * Briefing requests carry a fixed "ver" plus the optional user id and app version from the
+     * providers; missing provider values are omitted.
+     */
+    private val briefingInterceptor by lazy {
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val url = chain.request().url().newBuilder().apply {
+                    addQueryParameter("isFlipboardInstalled", "true")
+                    userIdProvider?.invoke()?.let {
+                        addQueryParameter("user_id", it)
+                    }
+                    addQueryParameter("ver", "0.73")
+                    appVersionProvider?.invoke()?.let {
+                        addQueryParameter("app_version", it)
+                    }
+                    addQueryParameter("user_id_type", "flipboard_briefing_access_token")
+                }.build()
+                return chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
+    }
+
+    private val loggingInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            FlipboardManager.requireInstance().getAnalytics().trackNetworkUrl(request.url().toString())
+            return chain.proceed(request)
+        }
+    }
+
+    /**
+     * Interceptor order matters: common parameters, then auth parameters, then logging, so the
+     * tracked URL includes everything added before it.
+     */
+    private val briefingClient: LocationPrompterClient by lazy {
+        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val interceptors = builder.interceptors()
+        interceptors.add(commonHeadersInterceptor)
+        interceptors.add(briefingInterceptor)
+        interceptors.add(loggingInterceptor)
+        createRetrofitBuilder(builder.build())
+            .build()
+            .create(LocationPrompterClient::class.java)
+    }
+
+    private val flipboardClient: LocationPrompterClient by lazy {
+        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val interceptors = builder.interceptors()
+        interceptors.add(commonHeadersInterceptor)
+        interceptors.add(flipboardInterceptor)
+        interceptors.add(loggingInterceptor)
+        createRetrofitBuilder(builder.build())
+            .build()
+            .create(LocationPrompterClient::class.java)
+    }
+
+    /**
+     * Uses the plain shared client without the custom interceptors and with a fixed base URL.
+     */
+    private val adApiClient: LocationPrompterClient by lazy {
+        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        createRetrofitBuilder(builder.build(), "https://adapi.newsapp.example/")
+            .build()
+            .create(LocationPrompterClient::class.java)
+    }
+
+    /**
+     * Separate client with a 10 MiB on-disk cache so brand safety responses can be reused.
+     */
+    private val brandSafetyClient: OkHttpClient by lazy {
+        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val cacheDir = FlipboardManager.requireInstance()
+            .getContext()
+            .getDir("brand-safety-cache", 0)
+        builder.cache(Cache(cacheDir, 10 * 1024 * 1024L))
+        builder.build()
+    }
+
+    /**
+     * Picks briefing or flipboard authentication parameters for the request.
+     */
+    private fun getClient(fromBriefing: Boolean): LocationPrompterClient {
+        return if (fromBriefing) briefingClient else flipboardClient
+    }
+
+    // Fetch BrandSafetyKeys using the configured endpoint.
+    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys> {
+        // Allows a cached response up to 30 days old, so repeated lookups of the same URL may skip
+        // the network.
+        val cacheControl = CacheControl.Builder()
+            .maxAge(30, TimeUnit.DAYS)
+            .build()
+        val request = Request.Builder()
+            .cacheControl(cacheControl)
+            .url(url)
+            .build()
+        // The blocking call runs on the IO scheduler; an IOException from execute surfaces as an
+        // error in the stream.
+        return m_2.c0(brandSafetyClient.newCall(request))
+            .subscribeOnIo()
+            .d0 { parseBrandSafetyKeys(it) }
+    }
+
+    // Parse the response into BrandSafetyKeys.
+    @Throws(IOException::class)
+    private fun parseBrandSafetyKeys(call: Call): BrandSafetyKeys {
+        // The response is closed after parsing; a missing body passes null to the JSON reader.
+        return call.execute().use { response ->
+            JsonUtils.readFromStream(response.body()?.byteStream(), BrandSafetyKeys::class.java)
+        }
+    }
+
+    @JvmStatic
+    fun fetchAd(value: String, page: Long, useBriefingAuth: Boolean): m_2<FlintObject> {
+        // Uses the override if set; otherwise calls the network-backed client.
+        return valueOverride?.invoke(value)
+            ?: getClient(useBriefingAuth).getAd(value, page, ExperimentHelper.getRunningExperimentsList())
+    }
+
+    @JvmStatic
+    fun fetchAdForEvent(
+        value: String,
+        event: String,
+        page: Long,
+        useBriefingAuth: Boolean,
+        eventId: String?
+    ): m_2<FlintObject> {
+        // A non-null result from the event override replaces the network request.
+        return eventOverride?.invoke(value, event)
+            ?: getClient(useBriefingAuth).getAdForEvent(
+                value,
+                event,
+                page,
+                eventId,
+                ExperimentHelper.getRunningExperimentsList()
+            )
+    }
+
+    @JvmStatic
+    fun fetchAdMetric(
+        metric: String,
+        l0: Long,
+        v: Long,
+        l1: Int?,
+        v1: Int?,
+        v2: Int?,
+        useBriefingAuth: Boolean
+    ): m_2<FlintObject> {
+        return getClient(useBriefingAuth).getAdMetric(
+            metric,
+            l0,
+            v,
+            l1,
+            v1,
+            v2,
+            ExperimentHelper.getRunningExperimentsList()
+        )
+    }
+
+    @JvmStatic
+    fun fetchSectionAd(
+        sectionId: String,
+        salt: String?,
+        slotIds: List<String>?,
+        slotCount: Int,
+        openTarget: String?,
+        metricTieBreaker: String?,
+        trackingLength: Long?,
+        cardsCount: Int?,
+        userId: String?,
+        countryCode: String?,
+        legacyFilterIds: Boolean?,
+        useBriefingAuth: Boolean,
+        refreshCache: Boolean,
+        layoutSpec: Map<String, Any>?,
+        brandSafety: Boolean = true,
+        flintVideoType: String? = null
+    ): m_2<FlintObject> {
+        // Example: override "a,b,c" yields a, b, c, a on successive calls.
+        val flintAdOverride = FlintOverrideSettings.getAdOverride()
+        // The override holds comma-separated values that are used in turn on each call.
+        val adOverride = flintAdOverride?.let { override ->
+            val options = override.split(",")
+            // An empty override string splits to one empty entry, so the empty string is selected.
+            val selected = options[overrideIndex % options.size]
+            val log = ServiceLog.log
+            if (log.getLoggingEnabled()) {
+                Log.d(
+                    if (log == FlipLog.ErrorLog) FlipLog.getTag() else FlipLog.getTag() + ": " + log.getName(),
+                    "ad override: $selected"
+                )
+            }
+            overrideIndex++
+            selected
+        }
+        val orderOverride = FlintOverrideSettings.getOrderOverride()
+        // "never" disables brand safety when ad features are off or the caller opts out; null
+        // leaves the server default.
+        val brandSafetyValue: String? = if (!AdFeatures.isEnabled() || !brandSafety) "never" else null
+
+        // Pull various privacy and location data
+        val connectionType = FlipboardManager.requireInstance().getNetworkManager().getConnectionType()
+        val privacyString = if (UsPrivacy.isApplicable()) UsPrivacy.getUsPrivacyString() else null
+        val tcString = if (TcfConsent.isApplicable()) TcfConsent.getTcString() else null
+        // The last location is read twice; both reads can differ if it changes in between.
+        val lat = LocationPrompter.getLastLocation()?.latitude
+        val lon = LocationPrompter.getLastLocation()?.longitude
+
+        // Notify the event override hook (if provided), then either reuse the section override or create a new request.
+        eventOverride?.let {
+            // The event override hook fires only when openTarget, metricTieBreaker and
+            // trackingLength are all present; its result is ignored.
+            if (openTarget != null && metricTieBreaker != null && trackingLength != null) {
+                it.invoke(openTarget, metricTieBreaker)
+            }
+        }
+        // A section override bypasses the network request and the onAdReceived logging.
+        return sectionOverride?.invoke()
+            ?: getClient(useBriefingAuth).getSectionAds(
+                sectionId,
+                salt,
+                slotIds,
+                slotCount,
+                adOverride,
+                orderOverride,
+                openTarget,
+                metricTieBreaker,
+                trackingLength,
+                cardsCount,
+                userId,
+                connectionType,
+                countryCode,
+                legacyFilterIds,
+                brandSafetyValue,
+                ExperimentHelper.getRunningExperimentsList(),
+                refreshCache,
+                privacyString,
+                flintVideoType,
+                tcString,
+                layoutSpec?.let { AdHelper.joinQueryParams(it) },
+                lat,
+                lon,
+                AdTargeting.getTargetingValue()
+            ).D { adObject ->
+                onAdReceived(adObject)
+            }
+    }
+
+    @JvmStatic
+    fun fetchAdPromote(
+        id: CharSequence,
+        itemId: CharSequence?,
+        filter: CharSequence?,
+        lang: CharSequence?,
+        gateway: Int = 0
+    ): m_2<FeedItemStream> {
+        return adApiClient.getAdPromotedItems(
+            id,
+            itemId,
+            filter,
+            lang,
+            gateway
+        )
+    }
+
+    // Logs received ads to Crashlytics for debug users
+    private fun onAdReceived(adObject: FlintObject) {
+        // Only users in the debug list have received ads written to the Crashlytics log.
+        if (FlipboardPreferenceHelper.instance
+                .debugUsers
+                .contains(FlipboardManager.requireInstance().getUser().uid)) {
+            JsonExtensions.toJson(adObject)?.let { adString ->
+                FirebaseCrashlytics.getInstance().log("Flint Ad Received - $adString")
+            }
+        }
+    }
+
+    private fun createRetrofitBuilder(client: OkHttpClient, baseUrl: String? = null): Retrofit.Builder {
+        return Retrofit.Builder().apply {
+            addCallAdapterFactory(h_2.d())
+            this.client(client)
+            // Retrofit requires a base URL ending in a slash, so one is appended when absent.
+            var url = baseUrl ?: FlintOverrideSettings.resolveBaseUrl()
+            if (!url.endsWith("/")) {
+                url += "/"
+            }
+            this.baseUrl(url)
+            addConverterFactory(a_2.g(JsonUtils.getMapper()))
+        }
+    }
+}

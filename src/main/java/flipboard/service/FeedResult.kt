@@ -1,0 +1,8 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+/**
+ * One page of feed items; more indicates further pages exist.
+ */
+class FeedResult(val resultItems: List<FeedItem>, var more: Boolean, var complete: Boolean = false)

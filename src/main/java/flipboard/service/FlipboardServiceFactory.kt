@@ -1,0 +1,7 @@
+package flipboard.service
+
+object FlipboardServiceFactory : () -> FlipboardService {
+    override fun invoke(): FlipboardService {
+        return FlipboardService()
+    }
+}

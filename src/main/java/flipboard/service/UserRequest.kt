@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Request scoped to a user with no extra parameters.
+ */
+class UserRequest(user: User2) : UserScopedBase(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserScopedSession(user: User2) : BaseSource(user, null)

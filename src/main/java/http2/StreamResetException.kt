@@ -1,0 +1,10 @@
+package http2
+
+import java.io.IOException
+
+/**
+ * Thrown when an [ErrorCode] interrupts a stream.
+ */
+public class StreamResetException(
+        @JvmField public val errorCode: ErrorCode
+) : IOException("stream was reset: $errorCode")

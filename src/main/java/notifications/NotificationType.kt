@@ -1,0 +1,15 @@
+package notifications
+
+import serialization.JsonName
+
+enum class NotificationType {
+    @JsonName("acceptedYourInvite") TYPE_ACCEPTED_YOUR_INVITE,
+    @JsonName("addedPost") TYPE_ADD,
+    @JsonName("comment") TYPE_COMMENT,
+    @JsonName("follow") TYPE_FOLLOW,
+    @JsonName("followYou") TYPE_FOLLOW_YOU,
+    @JsonName("like") TYPE_LIKE,
+    @JsonName("milestone") MILESTONE,
+    @JsonName("stats") STATS,
+    @JsonName("retweet") TYPE_RETWEET
+}

@@ -1,0 +1,6 @@
+package util.tag
+
+/**
+ * Marker interface that adds no members beyond AdImpressionTarget.
+ */
+interface Tagged : AdImpressionTarget
