@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 /**
  * Inflated with attachToRoot false; the caller must add itemView to a parent.

@@ -15,15 +15,15 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import common.getColorCompat
-import common.getThemeValue
-import common.setImageOrHide
-import common.setTextOrHide
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.common.setImageOrHide
+import app.common.setTextOrHide
 import flipboard.gui.ViewBindings
-import resources.Attrs
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import resources.R.attr as Attrs
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 /**
  * Display a list of actions as a bottom sheet.

@@ -8,7 +8,7 @@ import flipboard.service.Section;
 
 import ads.BrandSafetyTargetingKeys;
 
-import mk.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import results.LoadResult;
 
@@ -16,7 +16,7 @@ import results.LoadResult;
  * Captures ad request arguments and forwards them with the incoming LoadResult to
  * NativeAdHelper.requestAd.
  */
-public final class AdItemMapper implements f_2 {
+public final class AdItemMapper implements Function {
   public final Ad ad;
   public final int recyclerPosition;
   public final Ad otherAd;

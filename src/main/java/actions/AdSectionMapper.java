@@ -9,15 +9,15 @@ import flipboard.service.Section;
 import java.util.List;
 import java.util.Map;
 
-import mk.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
-import vl.s_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Captures slot arguments and forwards them with the incoming map to
  * NativeAdHelper.handleAmazonTamResult.
  */
-public final class AdSectionMapper implements f_2 {
+public final class AdSectionMapper implements Function {
   public final Ad ad;
   public final long startIndex;
   public final AdManager.AdSlot adSlot;
@@ -28,14 +28,14 @@ public final class AdSectionMapper implements f_2 {
   public final List items;
   public final Map dynamicParameters;
   public final AdRequestOptions requestOptions;
-  public final s_2 ref;
+  public final Ref.ObjectRef ref;
   public final Ad otherAd;
   public final boolean refresh;
 
   public AdSectionMapper(Ad ad, long startIndex, AdManager.AdSlot adSlot,
                   Section section, boolean prefetch, int listIndex, int scrollY,
                   List items, Map dynamicParameters,
-                  AdRequestOptions requestOptions, s_2 ref,
+                  AdRequestOptions requestOptions, Ref.ObjectRef ref,
                   Ad otherAd, boolean refresh) {
     this.ad = ad;
     this.startIndex = startIndex;

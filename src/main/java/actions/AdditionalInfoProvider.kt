@@ -1,21 +1,21 @@
 package actions
 
-import attachments.ReportAttachment
-import crash.CrashReport
+import com.microsoft.appcenter.crashes.AbstractCrashesListener
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
+import com.microsoft.appcenter.crashes.model.ErrorReport
 import flipboard.service.FlipboardManager
-import reporting.ReportProvider
 
-private class AdditionalInfoProvider : ReportProvider() {
+class AdditionalInfoProvider : AbstractCrashesListener() {
     /**
      * Builds one plain-text attachment named additional_info.txt from app, storage, display, crash
      * and user state read at report time.
      */
-    override fun createAttachments(report: CrashReport): Iterable<ReportAttachment> {
+    override fun getErrorAttachments(report: ErrorReport): Iterable<ErrorAttachmentLog> {
         // Every value is read from the shared manager instance when the report is built, so the
         // text reflects state at crash time.
         val flip = FlipboardManager.instance
         return listOf(
-            ReportAttachment.fromText(
+            ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n" +
                         "\n" +
                         "appVersion: ${flip.flapClient.appVersion}\n" +

@@ -5,17 +5,17 @@ import android.view.View
 import app.common.ViewUtils
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
-import h4.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 
 /**
  * Undoes the sheet's open animation once dismissed: puts the root view back and restores full
  * opacity on the faded views.
  */
-class BottomSheetDismissListener(private val activity: FlipboardActivity, private val target: View, private val views: List<View>) : b_2 {
+class BottomSheetDismissListener(private val activity: FlipboardActivity, private val target: View, private val views: List<View>) : OnSheetDismissedListener {
 
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
-        if (activity.getRootView() !== target) {
-            ViewUtils.replaceView(target, activity.getRootView(), true)
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
+        if (activity.rootView !== target) {
+            ViewUtils.replaceView(target, activity.rootView, true)
         }
 
         for (child in views) {

@@ -12,7 +12,7 @@ class BottomSheetRestoreListener(private val restoreBackground: Boolean, private
     override fun onSheetStateChanged(state: BottomSheetLayout.State) {
         if (state === BottomSheetLayout.State.HIDDEN) {
             if (restoreBackground) {
-                activity.getRootView().background = background
+                activity.rootView.background = background
             }
             // Removed whether or not the background is restored, so the listener never fires
             // twice.

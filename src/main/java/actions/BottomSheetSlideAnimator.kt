@@ -4,22 +4,22 @@ import android.animation.ArgbEvaluator
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import h4.c_2
+import com.flipboard.bottomsheet.ViewTransformer
 
 /**
  * Scales, moves and fades the content behind the sheet in step with how far the sheet has slid
  * open.
  */
-class BottomSheetSlideAnimator(private val startScale: Float, private val target: View, private val translateX: Float, private val translateY: Float, private val views: List<View>, private val background: ColorDrawable, private val evaluator: ArgbEvaluator, private val startColor: Int, private val endColor: Int) : c_2 {
+class BottomSheetSlideAnimator(private val startScale: Float, private val target: View, private val translateX: Float, private val translateY: Float, private val views: List<View>, private val background: ColorDrawable, private val evaluator: ArgbEvaluator, private val startColor: Int, private val endColor: Int) : ViewTransformer {
 
-    override fun a(top: Float, offset: Float, threshold: Float, parent: BottomSheetLayout, view: View): Float {
+    override fun getDimAlpha(top: Float, offset: Float, threshold: Float, parent: BottomSheetLayout, view: View): Float {
         // Only the distance past threshold counts, scaled to at most 0.7; for example a height of
         // 1000, threshold 200 and top 600 give 0.35.
         val y = Math.max(top - threshold, 0f)
         return (y / (parent.height - threshold) * 0.7f)
     }
 
-    override fun b(offset: Float, startOffset: Float, maxOffset: Float, parent: BottomSheetLayout, view: View) {
+    override fun transformView(offset: Float, startOffset: Float, maxOffset: Float, parent: BottomSheetLayout, view: View) {
         // Clamped to 1, so dragging past maxOffset does not overshoot the end state.
         val slideOffset = Math.min(offset / maxOffset, 1f)
         var scale = 1f - (1f - startScale) * slideOffset

@@ -8,9 +8,9 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.util.FlipLog
-import perf.Subscription
-import rx.Completable
-import rx.Observable
+import perf.PerfTrace
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import java.util.regex.Pattern
 
 /**
@@ -45,7 +45,7 @@ object BrandSafety {
      */
     private fun isBrandSafe(feedItem: FeedItem, brandSafetyKeys: BrandSafetyKeys): Boolean {
         val checkIsBrandSafeTrace = if (ConfigManager.config.enableBrandSafetyPerformanceTracking) {
-            Subscription.startTrace("checkIsBrandSafe")
+            PerfTrace.startTrace("checkIsBrandSafe")
         } else null
         val startTime = SystemClock.elapsedRealtime()
 

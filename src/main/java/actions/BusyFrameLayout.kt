@@ -5,8 +5,8 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.gui.FLBusyView
 import app.common.ColorUtils
-import resources.ColorRes
-import app.resources.DimenRes
+import resources.R.color as ColorRes
+import app.resources.R.dimen as DimenRes
 
 /**
  * Centres a busy spinner of busy_view_size in both dimensions, tinted with busy_view_color.

@@ -2,7 +2,7 @@ package actions;
 
 import android.os.SystemClock;
 
-import tracking.AdImpressionTarget;
+import ads.AdImpressionTarget;
 
 /**
  * Tracks amount of time a view is shown.

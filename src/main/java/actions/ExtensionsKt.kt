@@ -1,7 +1,7 @@
 package actions
 
 import com.google.android.material.snackbar.Snackbar
-import dialogs.TitleBar
+import androidx.appcompat.app.AlertDialog.Builder as TitleBar
 import java.security.MessageDigest
 import java.util.Locale
 

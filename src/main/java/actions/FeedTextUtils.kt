@@ -20,14 +20,15 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigManager
 import flipboard.util.FLTextUtil
 import java.util.concurrent.TimeUnit
 import app.keys.KeyedImage
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import app.common.StringUtils
-import toolbox.nullIfBlank
-import vo.HttpUrl
+import app.common.nullIfBlank
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Splits on single spaces only. Runs of spaces leave empty pieces, so "a  b" keeps both spaces,
@@ -47,10 +48,10 @@ fun FeedItem.buildAuthorLine(context: Context, linkColor: Int, typeface: Typefac
         }
 
 fun String.getAttributionDomain(): String? =
-    HttpUrl.f(this)?.z()?.let {
+    this.toHttpUrlOrNull()?.topPrivateDomain()?.let {
         // Returns the host only when it is not on the remote blacklist. An unparseable URL also
         // gives null.
-        if (!RemoteConfig.getConfig().imageAttributionDomainBlacklist.contains(it)) it else null
+        if (!ConfigManager.getConfig().imageAttributionDomainBlacklist.contains(it)) it else null
     }
 
 fun CharSequence.insertHashBefore(substring: String): CharSequence {

@@ -11,7 +11,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager
 import onboarding.LaunchState
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 /**
  * Holds first-launch analytics and startup dialogs; the warning flag is process-wide state, so it
@@ -191,7 +191,7 @@ object FirstLaunchController {
             builder.setMessageId(StringRes.invite_dialog_message)
             builder.setPositiveButtonId(StringRes.ok_button)
             builder.setCancelable(false)
-            builder.setCallback(object : DialogCallback {
+            builder.setCallback(object : DialogCallback() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     // The compat warning waits until this dialog is dismissed, with a short 300 ms
                     // delay.
@@ -212,7 +212,7 @@ object FirstLaunchController {
                 builder.setMessageId(StringRes.smartlink_dialog_message)
                 builder.setPositiveButtonId(StringRes.ok_button)
                 builder.setCancelable(false)
-                builder.setCallback(object : DialogCallback {
+                builder.setCallback(object : DialogCallback() {
                     override fun onPositiveClick(dialog: DialogFragment) {
                         showCompatWarning(flipboardActivity, 300L)
                     }

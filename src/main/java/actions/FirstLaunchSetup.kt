@@ -14,7 +14,7 @@ import flipboard.service.Section
 import flipboard.util.SignInManager
 import app.common.ResultCallback
 import onboarding.LaunchState
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 object FirstLaunchSetup {
     /**
@@ -47,7 +47,7 @@ object FirstLaunchSetup {
         private var exception: Exception? = null
         private var redirected = false
         private var dialogShown = false
-        override fun onChanged(observable: Section, type: Section.SectionMessage, arg: Any?) {
+        override fun onResult(observable: Section, type: Section.SectionMessage, arg: Any?) {
             when (type) {
                 // Only the first exception is kept; later ones are ignored.
                 Section.SectionMessage.EXCEPTION -> if (exception == null) exception = arg as Exception

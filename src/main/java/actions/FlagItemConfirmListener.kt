@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogCallback
-import fl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
@@ -41,10 +41,10 @@ class FlagItemConfirmListener(private val hideSource: Boolean, private val item:
         }
         // The request runs asynchronously; onFlag fires right away without waiting for the server
         // response.
-        flagRequest.u0(a_2.b())
-                .D { socialActionResponse -> handleFlagResponse(feedItemSocialId, socialActionResponse) }
-                .B { throwable -> handleFlagError(feedItemSocialId, throwable) }
-                .a(ObserverAdapter())
+        flagRequest.subscribeOn(Schedulers.io())
+                .doOnNext { socialActionResponse -> handleFlagResponse(feedItemSocialId, socialActionResponse) }
+                .doOnError { throwable -> handleFlagError(feedItemSocialId, throwable) }
+                .subscribe(ObserverAdapter())
         onFlag?.onClick(null)
     }
 

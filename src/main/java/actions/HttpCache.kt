@@ -3,24 +3,24 @@ package actions
 import android.content.Context
 import android.util.Log
 import android.util.Pair
-import common.Result
+import rx.Result
 import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipLog
 import flipboard.util.HeaderInterceptor
 import java.io.File
 import java.io.IOException
-import jk.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.common.FileUtil
-import toolbox.subscribeOnIo
-import vo.Cache
-import vo.CacheControl
-import vo.Interceptor
-import vo.MediaType
-import vo.OkHttpClient
-import vo.Request
-import vo.Response
-import vo.ResponseBody
+import app.common.subscribeOnIo
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 object HttpCache {
     private val diskCache: Cache by lazy {
@@ -30,23 +30,23 @@ object HttpCache {
     }
 
     private val client: OkHttpClient by lazy {
-        FlipboardManager.getInstance().networkMonitor.httpClient.B().also { builder ->
+        FlipboardManager.getInstance().networkMonitor.httpClient.newBuilder().also { builder ->
             builder.J().add(HeaderInterceptor())
-            builder.a(object : Interceptor {
+            builder.addInterceptor(object : Interceptor {
                 @Throws(IOException::class)
-                override fun a(chain: Interceptor.Chain): Response {
-                    val original = chain.i()
+                override fun intercept(chain: Interceptor.Chain): Response {
+                    val original = chain.request()
                     // Rebuild the request from its own URL
-                    val requestBuilder = original.i()
-                    val url = original.k().toString()
-                    requestBuilder.j(url)
-                    val request = requestBuilder.b()
-                    return chain.a(request)
+                    val requestBuilder = original.newBuilder()
+                    val url = original.url.toString()
+                    requestBuilder.url(url)
+                    val request = requestBuilder.build()
+                    return chain.proceed(request)
                 }
             })
             // The lazy client is built on first use, which also forces creation of the disk cache
             // through the cache getter.
-            builder.c(cache)
+            builder.cache(cache)
         }.b()
     }
 
@@ -59,7 +59,7 @@ object HttpCache {
 
     @JvmStatic
     fun clearCache() {
-        cache.d()
+        cache.evictAll()
     }
 
     /**
@@ -69,7 +69,7 @@ object HttpCache {
     fun fetchBytes(url: String): Observable<Result<Pair<ByteArray?, String?>?>?> {
         // Also switches to the IO scheduler here, ahead of fetchBytesObservable doing the same, so
         // the url is handled off the calling thread either way.
-        return Observable.c0(url).subscribeOnIo().N(HttpCache::fetchBytesDefault)
+        return Observable.just(url).subscribeOnIo().flatMap(HttpCache::fetchBytesDefault)
     }
 
     private fun fetchBytesDefault(url: String): Observable<Result<Pair<ByteArray?, String?>?>> {
@@ -77,7 +77,7 @@ object HttpCache {
     }
 
     fun fetchBytesObservable(url: String, client: OkHttpClient): Observable<Result<Pair<ByteArray?, String?>?>> {
-        return Observable.c0(url).subscribeOnIo().d0 { s -> getBytesOptional(client, s) }
+        return Observable.just(url).subscribeOnIo().map { s -> getBytesOptional(client, s) }
     }
 
     private fun getBytesOptional(client: OkHttpClient, url: String): Result<Pair<ByteArray?, String?>?> {
@@ -88,12 +88,12 @@ object HttpCache {
         try {
             // Only IOException is caught below; any other exception from the call reaches the
             // caller.
-            val response = client.a(Request.Builder().j(url).b()).f()
-            if (response.o()) {
-                val body = response.c()
+            val response = client.newCall(Request.Builder().url(url).build()).execute()
+            if (response.isSuccessful) {
+                val body = response.body
                 if (body != null) {
-                    val bytes = body.d()
-                    val mimeType = body.j().toString()
+                    val bytes = body.bytes()
+                    val mimeType = body.contentType().toString()
                     // The bytes are already read into memory before the body is closed, so the
                     // returned array outlives the response.
                     body.close()
@@ -159,14 +159,14 @@ object HttpCache {
         try {
             // CacheControl.n is used only for lookups here and in hasInCache, as opposed to the
             // plain fetch requests.
-            val body = client.a(Request.Builder().c(CacheControl.n)
-                .j(url).b()).f().c()
+            val body = client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE)
+                .url(url).build()).execute().body
             if (body != null) {
-                val bytes = body.d()
+                val bytes = body.bytes()
                 body.close()
                 // An empty body counts as a miss and returns null, the same as a missing body.
                 if (bytes.isNotEmpty()) {
-                    return Pair<ByteArray?, MediaType?>(bytes, body.j())
+                    return Pair<ByteArray?, MediaType?>(bytes, body.contentType())
                 }
             }
         } catch (e: IOException) {
@@ -185,7 +185,7 @@ object HttpCache {
      * @return An Observable of the ResponseBody.
      */
     fun fetchResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return Observable.c0(url).subscribeOnIo().d0 { u -> fetchResponse(client, u) }
+        return Observable.just(url).subscribeOnIo().map { u -> fetchResponse(client, u) }
     }
 
     private fun fetchResponse(client: OkHttpClient, url: String): ResponseBody? {
@@ -193,7 +193,7 @@ object HttpCache {
         try {
             // On success the caller receives an open body and owns closing it. Null means the
             // request threw an IOException.
-            body = client.a(Request.Builder().j(url).b()).f().c()
+            body = client.newCall(Request.Builder().url(url).build()).execute().body
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -209,12 +209,12 @@ object HttpCache {
         var hasInCache = false
         var response: Response? = null
         try {
-            response = client.a(Request.Builder().c(CacheControl.n)
-                .j(url).b()).f()
+            response = client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE)
+                .url(url).build()).execute()
             // The response is closed first, and only its status is read afterwards, so no body is
             // left open even when the entry exists.
             response.close()
-            hasInCache = response.o()
+            hasInCache = response.isSuccessful
         } catch (e: IOException) {
             val log = FlipLog.defaultLog()
             if (log.isEnabled) {

@@ -14,11 +14,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.configSetting
 import flipboard.util.FlipLog
-import ima.AdsLoader
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import ads.AdHelper
 import ads.BrandSafetyTargetingKeys
 import app.common.UrlDecoder
-import http.HttpUrlBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
 object ImaVideoHelper {
@@ -28,7 +28,7 @@ object ImaVideoHelper {
         logger.dJava("Preroll video tag [before]: ${configSetting.prerollVideoAdTag}")
 
         // A tag that does not parse gives no preroll URI at all.
-        val url = HttpUrlBuilder.parse(configSetting.prerollVideoAdTag) ?: return null
+        val url = configSetting.prerollVideoAdTag.toHttpUrlOrNull() ?: return null
         val urlBuilder = url.newBuilder()
 
         val customParameters = mutableMapOf<String, String>()
@@ -111,16 +111,16 @@ object ImaVideoHelper {
         else -> "lf"
     }
 
-    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): AdsLoader {
+    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): ImaAdsLoader {
         val sdkFactory = ImaSdkFactory.getInstance()
         val settings = sdkFactory.createImaSdkSettings()
         // The IMA SDK gets the device locale language so ad UI text matches it.
         settings.language = Locale.getDefault().language
 
-        return AdsLoader.Builder(context).apply {
-            setSettings(settings)
-            addAdEventListener(adEventListener)
-            addAdErrorListener(adErrorListener)
+        return ImaAdsLoader.Builder(context).apply {
+            setImaSdkSettings(settings)
+            setAdEventListener(adEventListener)
+            setAdErrorListener(adErrorListener)
         }.build()
     }
 }

@@ -5,7 +5,8 @@ package actions
 import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 
-import vo.v_2
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * An item is saveable only when both the item and its image allow saving, a source URL exists, and
@@ -15,7 +16,7 @@ fun FeedItem.isImageSaveable(): Boolean {
     val image = availableImage
     val canSaveImage = this.canSaveImage && image != null && image.canSaveImage == true
     val sourceURL = this.sourceURL ?: return false
-    var itemDomain = v_2.l.f(sourceURL)?.i()
+    var itemDomain = sourceURL.toHttpUrlOrNull()?.host
     if (itemDomain != null) {
         itemDomain = itemDomain.toLowerCase()
         ConfigManager.getConfig().photoSaveDomainBlacklist.forEach {

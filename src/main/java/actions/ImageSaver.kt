@@ -17,7 +17,7 @@ import android.util.Log
 import android.view.View
 
 import androidx.core.app.NotificationCompat
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -32,28 +32,28 @@ import flipboard.activities.BaseActivity
 import flipboard.gui.section.SectionUtil
 import flipboard.model.FeedItem
 import flipboard.notifications.ChannelNotification
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.ImageLoader
 
-import ik.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import ip.q_2
+import okio.sink
 
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.StringRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.string as StringRes
 
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 
-import util.getColorCompat
-import util.withMutabilityFlag
+import app.common.getColorCompat
+import app.common.PendingIntentFlags.withMutabilityFlag
 
-import vo.e0_2
+import okhttp3.ResponseBody
 
 import java.io.IOException
 
@@ -100,7 +100,7 @@ object ImageSaver {
          * RuntimeException so the failure reaches the error branch of the caller's chain. The
          * response body is closed on every path.
          */
-        private fun saveToGallery(item: FeedItem, activity: BaseActivity, responseBody: e0_2): Uri? {
+        private fun saveToGallery(item: FeedItem, activity: BaseActivity, responseBody: ResponseBody): Uri? {
             try {
                 // The timestamp suffix keeps repeated saves of the same item from sharing a
                 // display name.
@@ -111,7 +111,7 @@ object ImageSaver {
                     put(MediaStore.Images.Media.DISPLAY_NAME, imageName)
                     // The MIME type comes from the response, not from the URL, so the gallery
                     // entry matches the bytes written.
-                    put(MediaStore.Images.Media.MIME_TYPE, responseBody.j().toString())
+                    put(MediaStore.Images.Media.MIME_TYPE, responseBody.contentType().toString())
                     if (sdkVersion >= Build.VERSION_CODES.Q) {
                         // On Q and later the entry stays pending, and hidden from other apps,
                         // until the bytes are fully written.
@@ -119,7 +119,7 @@ object ImageSaver {
                     }
                 }
 
-                val resolver = AppManager.instance.appContext.contentResolver
+                val resolver = FlipboardManager.instance.appContext.contentResolver
                 val contentUri = resolver.insert(
                         if (sdkVersion >= Build.VERSION_CODES.Q)
                             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -131,7 +131,7 @@ object ImageSaver {
                 val outputStream = resolver.openOutputStream(contentUri)
                         ?: throw IOException("Failed to open output stream to save image")
                 outputStream.use {
-                    responseBody.l().Z(q_2.h(it))
+                    responseBody.source().readAll(it.sink())
                 }
                 // Clearing the pending flag only after the stream is closed publishes a complete
                 // file. Skipping this would leave the image invisible.
@@ -176,10 +176,10 @@ object ImageSaver {
             // Fragment transactions are only attempted while the activity is resumed. The share
             // panel message is still shown either way.
             if (activity.isResumed) {
-                val dialog = activity.supportFragmentManager.findFragmentByTag("saving_image") as c_2?
-                dialog?.T3()
+                val dialog = activity.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
+                dialog?.dismiss()
             }
-            activity.getSharePanel().show(activity.getString(StringRes.image_saved))
+            activity.sharePanel.show(activity.getString(StringRes.image_saved))
         }
 
         /**
@@ -189,18 +189,18 @@ object ImageSaver {
         private fun showSaveFailed(activity: BaseActivity, item: FeedItem, section: Section?, error: Throwable) {
             if (activity.isResumed) {
                 val dialog = activity.supportFragmentManager.findFragmentByTag("saving_image") as PrivacyManagerFragment?
-                dialog?.T3()
+                dialog?.dismiss()
                 val builder = DialogBuilder()
                 builder.setTitleId(StringRes.image_save_failed_title)
                 builder.h4(false)
                 builder.setPositiveButtonId(StringRes.retry)
                 builder.setNegativeButtonId(StringRes.cancel)
-                builder.setListener(object: DialogCallback {
-                    override fun onPositiveClick(fragment: c_2) {
+                builder.setListener(object : DialogCallback() {
+                    override fun onPositiveClick(fragment: DialogFragment) {
                         performSave(activity, item, section)
                     }
                 })
-                builder.g4(activity.supportFragmentManager, "save_failed")
+                builder.show(activity.supportFragmentManager, "save_failed")
             }
         }
 
@@ -209,8 +209,8 @@ object ImageSaver {
             // Entry point. It asks for storage write permission first, and the save only starts
             // once the result is known.
             act.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE")
-                    .D { granted -> onPermissionResult(act, feedItem, section, granted) }
-                    .a(ObserverAdapter())
+                    .doOnNext { granted -> onPermissionResult(act, feedItem, section, granted) }
+                    .subscribe(ObserverAdapter())
         }
 
         private fun onPermissionResult(activity: BaseActivity, item: FeedItem, section: Section?, isGranted: Boolean) {
@@ -221,9 +221,9 @@ object ImageSaver {
                 // permission can be granted by hand.
                 val snackBar = Snackbar.make(activity.rootView, StringRes.storage_permission_needed, Snackbar.LENGTH_INDEFINITE).apply {
                     setAction(StringRes.settings) { openAppSettings(activity, it) }
-                    Q(8000)
+                    duration = 8000
                 }
-                snackBar.U()
+                snackBar.show()
             }
         }
 
@@ -241,7 +241,7 @@ object ImageSaver {
                 builder.setMessageId(StringRes.saving_image)
                 builder.setIndeterminate(true)
                 builder.h4(false)
-                builder.g4(activity.supportFragmentManager, "saving_image")
+                builder.show(activity.supportFragmentManager, "saving_image")
             }
         }
 
@@ -278,12 +278,12 @@ object ImageSaver {
             ImageLoader.newBuilder(act)
                     .load(largestUrl)
                     .download()
-                    .d0 { saveToGallery(feedItem, act, it) }
-                    .g0(b_2.c())
-                    .D { showSavedNotification(act, it) }
-                    .D { onSaveSucceeded(act, it) }
-                    .B { showSaveFailed(act, feedItem, section, it) }
-                    .a(ObserverAdapter())
+                    .map { saveToGallery(feedItem, act, it) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { showSavedNotification(act, it) }
+                    .doOnNext { onSaveSucceeded(act, it) }
+                    .doOnError { showSaveFailed(act, feedItem, section, it) }
+                    .subscribe(ObserverAdapter())
         }
 
         class ImageSaveNotification(
@@ -294,7 +294,7 @@ object ImageSaver {
              * Both PendingIntents use request code 0. They differ in intent action, so they do not
              * replace each other.
              */
-            override fun buildNotification(context: Context, channel: String): m_2<Notification> {
+            override fun buildNotification(context: Context, channel: String): Observable<Notification> {
                 val viewIntent: Intent = Intent(Intent.ACTION_VIEW)
                         .setDataAndType(imageUri, "image/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -308,24 +308,24 @@ object ImageSaver {
                 // The full image is decoded again from the saved Uri. The expanded picture uses
                 // the full bitmap, and the large icon uses the cropped square.
                 val bitmap: Bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    val source = ImageDecoder.createSource(AppManager.instance.appContext.contentResolver, imageUri)
+                    val source = ImageDecoder.createSource(FlipboardManager.instance.appContext.contentResolver, imageUri)
                     ImageDecoder.decodeBitmap(source)
                 } else {
-                    MediaStore.Images.Media.getBitmap(AppManager.instance.appContext.contentResolver, imageUri)
+                    MediaStore.Images.Media.getBitmap(FlipboardManager.instance.appContext.contentResolver, imageUri)
                 }
 
                 val builder = NotificationCompat.Builder(context, "general_flipboard")
-                        .o(viewIntentPendingIntent)
-                        .j(true)
-                        .q(context.getString(StringRes.image_saved))
+                        .setContentIntent(viewIntentPendingIntent)
+                        .setAutoCancel(true)
+                        .setContentTitle(context.getString(StringRes.image_saved))
                         .addAction(DrawableRes.ic_share, context.getString(StringRes.share), shareIntentPendingIntent)
-                        .F(DrawableRes.ic_notification)
-                        .m(context.getColorCompat(ColorRes2.notification_color))
+                        .setSmallIcon(DrawableRes.ic_notification)
+                        .setColor(context.getColorCompat(ColorRes2.notification_color))
                         .setStyle(NotificationCompat.BigPictureStyle()
-                                .m(cropToSquare(bitmap))
-                                .n(bitmap))
+                                .bigPicture(cropToSquare(bitmap))
+                                .bigLargeIcon(bitmap))
 
-                return m_2.c0(builder.c())
+                return Observable.just(builder.build())
             }
         }
 }

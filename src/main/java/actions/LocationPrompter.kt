@@ -33,15 +33,15 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ServiceException
 import analytics.LocaleManager
 import extensions.formatString
-import extensions.observeOnIo
-import extensions.observeOnMainThread
-import extensions.subscribeOnMainThread
+import app.common.observeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnMainThread
 import features.FavoritesFlags
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.io.FavoritesManager
 import observers.ObserverAdapter
-import reactive.Emitter
-import reactive.Observable
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -253,10 +253,10 @@ object LocationPrompter {
         val dialogTitle = getString(StringRes.favorites_full_alert_title)
         val message = formatString(getString(StringRes.favorites_full_alert_message), title)
 
-        val dialog = ActionDialog.createFromResId(
-            context = this,
-            titleText = dialogTitle,
-            messageText = message
+        val dialog = ActionDialog.create(
+            activity = this,
+            title = dialogTitle,
+            description = message
         ).apply {
             setPrimaryActionRes(StringRes.prompt_success_button)
         }
@@ -591,7 +591,7 @@ object LocationPrompter {
         dialog.setCancelable(false)
         dialog.show()
         // Every error shown here is also reported, tagged with its error type string.
-        ErrorReporter.logException(error, error.errorType.errorString)
+        CrashLogger.logException(error, error.errorType.errorString)
     }
 
     private fun FlipboardActivity.buildRepromptDialog(navFrom: String): TopicPickerDialog {

@@ -4,7 +4,7 @@ import app.common.StringUtils;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
 import flipboard.service.Account;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +13,7 @@ public class MentionBuilder {
     public static String buildMentions(FeedItem item) {
         // the user's own twitter name is never mentioned
         Set<String> mentionedUserSet = new HashSet<>();
-        Account twitterAccount = AppManager.getSharedInstance().getUser().findAccount("twitter");
+        Account twitterAccount = FlipboardManager.getSharedInstance().getUser().findAccount("twitter");
         if (twitterAccount != null ) {
             mentionedUserSet.add(twitterAccount.getUsername());
         }

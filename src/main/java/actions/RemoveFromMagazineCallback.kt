@@ -1,7 +1,7 @@
 package actions
 
 import android.util.Log
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.ApiRequests
@@ -22,7 +22,7 @@ class RemoveFromMagazineCallback(private val section: Section, private val item:
         }
         // The error panel is shown on the main thread because the callback may arrive off it.
         SocialActions.instance.manager.runOnMain {
-            activity.getSharePanel().showError(0, activity.resources.getString(StringRes.remove_from_magazine_error))
+            activity.sharePanel.showError(0, activity.resources.getString(StringRes.remove_from_magazine_error))
         }
     }
 

@@ -3,8 +3,8 @@ package actions
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.resources.ColorRes
-import app.resources.StringRes
+import app.resources.R.color as ColorRes
+import app.resources.R.string as StringRes
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.BaseActivity
 import flipboard.activities.MuteActivity

@@ -19,14 +19,14 @@ object SectionLinkResolver {
     fun buildUserPath(userId: String): String = "flipboard/user%2F$userId"
 
     fun createAuthorSectionLink(item: FeedItem): ValidSectionLink = ValidSectionLink(
-        id = buildAuthorPath(item),
+        remoteId = buildAuthorPath(item),
         type = "author",
-        contentType = item.feedType,
+        feedType = item.feedType,
         title = item.title,
         description = item.description,
-        valimage = item.authorImage?.toValidImage(),
+        image = item.authorImage?.toValidImage(),
         service = item.service,
-        private = item._private,
+        isPrivate = item._private,
         authorName = item.authorDisplayName
     )
 }

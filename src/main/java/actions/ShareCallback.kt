@@ -44,7 +44,7 @@ class ShareCallback(private val item: FeedItem, private val section: Section, pr
             // UI updates and the shared mark run on the main thread, since the callback may arrive
             // on another one.
             FlipboardManager.requireInstance().runOnMainFunction {
-                activity.getSharePanel().showSuccess(shareTitle)
+                activity.sharePanel.showSuccess(shareTitle)
                 item.setShared()
             }
         }

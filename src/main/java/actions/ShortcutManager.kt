@@ -7,8 +7,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.util.Log
 import app.common.booleanPreference
-import app.resources.IconRes
-import app.resources.StringRes
+import app.resources.R.drawable as IconRes
+import app.resources.R.string as StringRes
 import flipboard.activities.LaunchActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager

@@ -5,7 +5,7 @@ import android.text.TextPaint
 import android.text.style.CharacterStyle
 import android.text.style.UpdateAppearance
 
-import xl.a_2
+import kotlin.math.roundToInt
 
 /**
  * A span for adjusting the opacity of an applied span without interfering with other spans
@@ -18,7 +18,7 @@ class TextAlphaSpan(private val alphaFactor: Float) : CharacterStyle(), UpdateAp
          */
         override fun updateDrawState(tp: TextPaint) {
             val color: Int = tp.getColor()
-            val alpha = a_2.a(color.ushr(24) * alphaFactor)
+            val alpha = (color.ushr(24) * alphaFactor).roundToInt()
             val red: Int = color ushr 16 and 0xFF
             val green: Int = color ushr 8 and 0xFF
             val blue: Int = color and 0xFF

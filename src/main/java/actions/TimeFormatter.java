@@ -8,7 +8,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.common.StringUtils;
-import app.resources.StringRes;
+import app.resources.R;
 
 /**
  * Convenience class that provides timestamp formatting routines that are not provided in
@@ -87,13 +87,13 @@ public class TimeFormatter {
         // Under five minutes reads as just now, so the one-minute label is never reached in this
         // branch.
         if (delta < 1000L * 60 * 5) {
-            return context.getString(StringRes.just_now);
+            return context.getString(R.string.just_now);
         } else if (minutes < 60 ) {
-            return minutes == 1 ? context.getString(StringRes.one_minute_ago) : StringUtils.format(context.getString(StringRes.minutes_ago), minutes);
+            return minutes == 1 ? context.getString(R.string.one_minute_ago) : StringUtils.format(context.getString(R.string.minutes_ago), minutes);
         } else if (daysAgo == 0) {
-            return hours == 1 ? context.getString(StringRes.one_hour_ago) : StringUtils.format(context.getString(StringRes.hours_ago), hours);
+            return hours == 1 ? context.getString(R.string.one_hour_ago) : StringUtils.format(context.getString(R.string.hours_ago), hours);
         } else if (daysAgo == 1) {
-            return context.getString(StringRes.yesterday);
+            return context.getString(R.string.yesterday);
         } else if (daysAgo < 7) {
             return DateUtils.formatDateTime(context, timestampSec, DateUtils.FORMAT_SHOW_WEEKDAY);
         } else if (daysAgo < 365) {
@@ -113,9 +113,9 @@ public class TimeFormatter {
      */
     public static CharSequence formatTimeAgoStyled(Context context, final long time, boolean forTimeline) {
         int[] labels;
-        int minute = StringRes.minutes_count;
-        int hour = StringRes.hours_count;
-        int day = StringRes.days_count;
+        int minute = R.string.minutes_count;
+        int hour = R.string.hours_count;
+        int day = R.string.days_count;
         if (forTimeline) {
             // Timeline labels take a count even for one unit, so the single entries reuse the
             // plural resources.
@@ -123,11 +123,11 @@ public class TimeFormatter {
                 minute,
                 hour,
                 day,
-                StringRes.minutes_count, StringRes.hours_count, StringRes.days_count};
+                R.string.minutes_count, R.string.hours_count, R.string.days_count};
         } else {
             labels = new int[] {
-                StringRes.minutes_elapsed, StringRes.hours_elapsed, StringRes.days_elapsed,
-                StringRes.one_minute, StringRes.one_hour, StringRes.one_day
+                R.string.minutes_elapsed, R.string.hours_elapsed, R.string.days_elapsed,
+                R.string.one_minute, R.string.one_hour, R.string.one_day
             };
         }
         long now = System.currentTimeMillis();

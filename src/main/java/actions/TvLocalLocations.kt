@@ -1,11 +1,11 @@
 package actions
 
-import common.subscribeOnIo
+import app.common.subscribeOnIo
 import flipboard.model.MyListResult
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {
 
@@ -21,12 +21,12 @@ object TvLocalLocations {
      */
     var selectedIndex = -1
 
-    fun getSections(): m_2<List<ValidSectionLink>> {
+    fun getSections(): Observable<List<ValidSectionLink>> {
         val localSections = localSections
         return if (localSections != null) {
-            m_2.c0(localSections)
+            Observable.just(localSections)
         } else {
-            subscribeOnIo(FlipboardManager.instance.flapClient.api.getMyThanksLists("local")).d0 { myListResult: MyListResult -> toValidSections(myListResult) }
+            subscribeOnIo(FlipboardManager.instance.flapClient.api.getMyThanksLists("local")).map { myListResult: MyListResult -> toValidSections(myListResult) }
         }
     }
 

@@ -15,7 +15,7 @@ public class UrlOpener {
         Uri uri = Uri.parse(result.url);
         // Throws if the URL has no scheme.
         if (uri.getScheme().equals("flipboard")) {
-            FlipboardUrlHandler.a(context, uri, account, intent);
+            FlipboardUrlHandler.handleUrl(context, uri, account, intent);
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW).setData(uri);
             context.startActivity(i);

@@ -15,8 +15,8 @@ import app.common.addToSet
 import app.common.getColorCompat
 import app.common.observeOnIo
 import app.common.observeOnMainThread
-import app.resources.IdRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
 import ads.MagazineActions
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
@@ -36,10 +36,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BitmapUtil
-import jk.Observable
-import k7.DialogBuilder
+import io.reactivex.rxjava3.core.Observable
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import zj.AdHistory
-import zj.ObserverAdapter
+import observers.ObserverAdapter
 
 /**
  * Shows user comms (edu sheets, dialogs, tooltips, snackbars, toasts) by id. Items come from an
@@ -172,7 +172,7 @@ object UserCommsPresenter {
             }
             UserCommsType.DIALOG -> {
                 if (title != null) {
-                    val dialog = DialogBuilder(activity)
+                    val dialog = MaterialAlertDialogBuilder(activity)
                         .setUpperTitle(title)
                         .setMessage(description)
                         .setPositiveButton(item.acceptButtonTitle) { _, which ->
@@ -499,7 +499,7 @@ object UserCommsPresenter {
                     showItem(
                         item = item,
                         activity = activity,
-                        anchorView = activity.getRootView(),
+                        anchorView = activity.rootView,
                         onAction = { _, _ ->
                             val intent = HomeCarouselActivity.createIntent(
                                 activity,

@@ -3,7 +3,7 @@ package actions
 import android.annotation.SuppressLint
 import android.content.SharedPreferences
 import android.text.format.DateUtils
-import common.getStringSetPref
+import app.common.getStringSetPref
 import flipboard.model.ConfigSetting
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager

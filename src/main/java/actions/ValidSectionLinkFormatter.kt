@@ -35,10 +35,9 @@ object ValidSectionLinkFormatter {
             // applied when valid is non-null.
             valid?.let {
                 metaInfos.linkifyText(
-                        links = listOf(it),
-                        currentLinkColor = currentLinkColor,
-                        currentLinkTypeface = currentLinkTypeface,
-                        needBoldLink = false,
+                        sectionLinks = listOf(it),
+                        linkColor = currentLinkColor,
+                        typeface = currentLinkTypeface,
                         onLinkClick = onClickLink)
             } ?: metaInfos
         }

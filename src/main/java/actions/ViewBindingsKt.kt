@@ -3,17 +3,17 @@ package actions
 import android.view.View
 import common.findActivityContext
 import flipboard.activities.FlipboardActivity
-import jk.m_2
-import lifecycle.ActivityTransformers
+import io.reactivex.rxjava3.core.Observable
+import rx.ActivityTransformers
 
-fun <T> m_2<T>.bindTo(bindable: View): m_2<T> = i(ActivityTransformers.forView(bindable))
+fun <T> Observable<T>.bindTo(bindable: View): Observable<T> = compose(ActivityTransformers.forView(bindable))
 
-fun <T> m_2<T>.bindToActivity(bindable: FlipboardActivity): m_2<T> = i(ActivityTransformers.forActivity(bindable))
+fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> = compose(ActivityTransformers.forActivity(bindable))
 
 /**
  * With a null activity the receiver is returned unchanged.
  */
-fun <T> m_2<T>.bindToActivityIfNotNull(activity: FlipboardActivity?): m_2<T> = activity?.let { bindToActivity(it) }
+fun <T> Observable<T>.bindToActivityIfNotNull(activity: FlipboardActivity?): Observable<T> = activity?.let { bindToActivity(it) }
         ?: this
 
 /**

@@ -2,29 +2,29 @@ package actions;
 
 import android.content.pm.PackageManager;
 
-import flipboard.service.AppManager;
-import flipboard.util.AppLog;
+import flipboard.service.FlipboardManager;
+import flipboard.util.FlipLog;
 
-import w7.a_2;
-import w7.b_2;
-import w7.c_2;
-import w7.d_2;
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragmentX;
 
 public class YouTubeSupport {
-    public static final AppLog log = AppLog.getLogger("youtube");
+    public static final FlipLog log = FlipLog.getLogger("youtube");
 
     // -1 unchecked, 0 app missing, 1 app installed, 2 player service available
     private static int installState = -1;
 
     private static void checkInstallState() {
         if (installState == -1) {
-            b_2 result = a_2.b(
-                    AppManager.getSharedInstance().getAppContext());
+            YouTubeInitializationResult result = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(
+                    FlipboardManager.getSharedInstance().getAppContext());
             // Player service success wins; otherwise checks for the installed app package.
-            if (result.equals(b_2.SUCCESS)) {
+            if (result.equals(YouTubeInitializationResult.SUCCESS)) {
                 installState = 2;
             } else {
-                PackageManager pm = AppManager.getSharedInstance().getAppContext().getPackageManager();
+                PackageManager pm = FlipboardManager.getSharedInstance().getAppContext().getPackageManager();
                 try {
                     pm.getPackageInfo("com.google.android.youtube",
                             PackageManager.GET_ACTIVITIES);
@@ -41,9 +41,9 @@ public class YouTubeSupport {
     /**
      * Creates the player fragment initialized with the key and listener.
      */
-    public static d_2 createPlayer(c_2.b_2 listener) {
-        d_2 playerFragment = d_2.S3();
-        playerFragment.R3(YOUTUBE_API_KEY, listener);
+    public static YouTubePlayerSupportFragmentX createPlayer(YouTubePlayer.OnInitializedListener listener) {
+        YouTubePlayerSupportFragmentX playerFragment = YouTubePlayerSupportFragmentX.newInstance();
+        playerFragment.initialize(YOUTUBE_API_KEY, listener);
         return playerFragment;
     }
 

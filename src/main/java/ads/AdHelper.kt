@@ -12,8 +12,8 @@ import app.common.getThemeValue
 import app.common.observeOnIo
 import app.common.subscribeOnIo
 import app.common.toJsonBody
-import app.resources.ColorRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.string as StringRes
 import app.settings.AdsDebugSettingsFragment
 import android.content.Context
 import android.content.DialogInterface
@@ -47,13 +47,13 @@ import java.io.File
 import java.io.IOException
 import java.util.Locale
 import java.util.Optional
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 import app.network.UploadResponse
-import app.json.JsonUtils
+import flipboard.json.JsonUtils
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import app.rx.ObserverAdapter
+import observers.ObserverAdapter
 
 object AdHelper {
 
@@ -332,10 +332,10 @@ object AdHelper {
     /**
      * Advertising ID
      */
-    fun observeLimitAdTracking(context: Context): m_2<Boolean> =
-        m_2
-            .c0(limitAdTrackingEnabled)
-            .d0 { fetchLimitAdTracking(context, it) }
+    fun observeLimitAdTracking(context: Context): Observable<Boolean> =
+        Observable
+            .just(limitAdTrackingEnabled)
+            .map { fetchLimitAdTracking(context, it) }
 
     private fun fetchLimitAdTracking(context: Context, previous: Optional<Boolean>): Boolean {
         // A cached answer is reused. After three failed lookups the lookup is not tried again and
@@ -451,9 +451,9 @@ object AdHelper {
             observable
                 .observeOnIo()
                 .subscribeOnIo()
-                .D { onAdReported(body, shouldUpload, contentView, ad, type, it) }
-                .B { onAdReportError(it) }
-                .a(ObserverAdapter())
+                .doOnNext { onAdReported(body, shouldUpload, contentView, ad, type, it) }
+                .doOnError { onAdReportError(it) }
+                .subscribe(ObserverAdapter())
         } else {
             CrashLogger.logNonFatal(RuntimeException("No queryId To report ad with"))
         }
@@ -536,9 +536,9 @@ object AdHelper {
         adInfoRequest
             .observeOnIo()
             .subscribeOnIo()
-            .D { onAdInfoUploaded(presignedUrl, it) }
-            .B { onAdInfoUploadError(it) }
-            .a(ObserverAdapter())
+            .doOnNext { onAdInfoUploaded(presignedUrl, it) }
+            .doOnError { onAdInfoUploadError(it) }
+            .subscribe(ObserverAdapter())
     }
 
     private fun onAdInfoUploaded(s3Url: String, response: UploadResponse) {

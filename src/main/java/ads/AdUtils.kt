@@ -22,7 +22,7 @@ fun AdManager3.AdSlot.releaseAdView() {
         ad.item?.dfpNativeCustomTemplateAd?.destroy()
         view.resumeMraid()
     } else {
-        ad.item?.dfpUnifiedNativeAd?.a()
+        ad.item?.dfpUnifiedNativeAd?.destroy()
         ad.item?.dfpNativeCustomTemplateAd?.destroy()
     }
 }

@@ -38,9 +38,9 @@ import flipboard.util.FLTextUtil
 import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import jk.m_2
-import jk.p_2
-import rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import observers.ObserverAdapter
 
 /**
  * Builds the board picker: recommended and editorial boards, minus ones already favorited, plus a
@@ -123,10 +123,10 @@ class BoardCreatorView(
 
         // Debounced by 250 ms so typing does not send a request on every keystroke.
         sectionSearchBar.textChanges()
-                .m(250, TimeUnit.MILLISECONDS)
+                .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .N { searchBoards(it) }
-                .a(ObserverAdapter())
+                .flatMap { searchBoards(it) }
+                .subscribe(ObserverAdapter())
         sectionSearchBar.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
                 if (s == null || s.isEmpty()) {
@@ -169,10 +169,10 @@ class BoardCreatorView(
         // Starts collapsed: mask fully opaque, search bar hidden.
         updateSlideOffset(0f)
 
-        FavoritesManager.eventBus.events().bindTo(contentView)
+        FavoritesManager.events.events().bindTo(contentView)
                 .observeOnMainThread()
-                .D { if (it is FavoritesManager.Event.Loaded) rebuildBoards(it.getFavoritesAndOptOuts().getFavoriteSections()) }
-                .a(ObserverAdapter())
+                .doOnNext { if (it is FavoritesManager.Event.Loaded) rebuildBoards(it.getFavoritesAndOptOuts().getFavoriteSections()) }
+                .subscribe(ObserverAdapter())
 
         // Back first clears an active search, and is consumed only in that case.
         val backPressListener = FlipboardActivity.BackPressListener { clearSearchText() }
@@ -182,18 +182,18 @@ class BoardCreatorView(
                 // reload after changes while shown.
                 activity.registerBackPressListener(backPressListener)
                 User2.eventBus.events()
-                        .K(RecommendedBoardsChangedFilter.instance)
-                        .d0(RecommendedBoardsChangedMapper.instance)
+                        .filter(RecommendedBoardsChangedFilter.instance)
+                        .map(RecommendedBoardsChangedMapper.instance)
                         .bindTo(contentView)
                         .observeOnMainThread()
-                        .D { loadBoards() }
-                        .q0()
-                FlipboardManager.instance.eventBus
+                        .doOnNext { loadBoards() }
+                        .subscribe()
+                FlipboardManager.instance.localeChanges
                         .events()
                         .bindTo(contentView)
                         .observeOnMainThread()
-                        .D { loadBoards() }
-                        .q0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -320,21 +320,21 @@ class BoardCreatorView(
         // handler.
         var userFavoritesList = emptyList<Section>()
         FlipboardManager.instance.user.recommendedBoards
-                .N { recommendedBoards ->
+                .flatMap { recommendedBoards ->
                     FavoritesManager.getFavorites()
-                            .D { userFavoritesList = it.getFavoriteSections() }
-                            .d0 { recommendedBoards }
+                            .doOnNext { userFavoritesList = it.getFavoriteSections() }
+                            .map { recommendedBoards }
                 }
                 .observeOnMainThread()
-                .D {
+                .doOnNext {
                     recommendedBoards = it
                     // Account sections are merged with favorites so both are filtered out of the
                     // suggestions.
                     rebuildBoards(userFavoritesList + FlipboardManager.instance.user.sections)
                 }
-                .y { hideLoading() }
-                .B { showLoadFailure(it) }
-                .a(ObserverAdapter())
+                .doOnComplete { hideLoading() }
+                .doOnError { showLoadFailure(it) }
+                .subscribe(ObserverAdapter())
     }
 
     private fun hideLoading() {
@@ -357,27 +357,27 @@ class BoardCreatorView(
     /**
      * An empty or whitespace-only query restores the unfiltered list without a network call.
      */
-    private fun searchBoards(sequence: CharSequence): p_2<ArrayList<TopicInfo>> {
+    private fun searchBoards(sequence: CharSequence): Single<ArrayList<TopicInfo>> {
         val query = sequence.toString().trim()
         return if (query.isNotEmpty()) {
             FlipboardManager.instance.flapClient.search(query, "vertical")
-                    .N { searchResultCategories -> searchFavorites(query, searchResultCategories) }
-                    .i0 {
+                    .flatMap { searchResultCategories -> searchFavorites(query, searchResultCategories) }
+                    .onErrorResumeNext {
                         // Search errors are swallowed into an empty stream so the text-change
                         // subscription keeps running.
-                        m_2.H()
+                        Observable.empty()
                     }
         } else {
             setBoards(currentBoards)
-            m_2.H()
+            Observable.empty()
         }
     }
 
-    private fun searchFavorites(query: String, searchResultCategories: List<SearchResultCategory>): p_2<ArrayList<TopicInfo>> {
+    private fun searchFavorites(query: String, searchResultCategories: List<SearchResultCategory>): Single<ArrayList<TopicInfo>> {
         return FavoritesManager.getFavorites()
-                .d0 { buildSearchItems(searchResultCategories, query, it) }
+                .map { buildSearchItems(searchResultCategories, query, it) }
                 .observeOnMainThread()
-                .D { setBoards(it) }
+                .doOnNext { setBoards(it) }
     }
 
     /**

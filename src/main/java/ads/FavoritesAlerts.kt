@@ -1,7 +1,7 @@
 package ads
 
 import app.common.StringUtils
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
 import flipboard.toolbox.usage.UsageEvent

@@ -12,12 +12,12 @@ import androidx.viewpager.widget.ViewPager
 import app.common.clamp
 import app.common.getBooleanAttribute
 import app.common.observeOnMainThread
-import app.experiments.ExperimentManager
+import experiments.Experiments as ExperimentManager
 import app.lifecycle.LifecycleEvent
 import app.onboarding.NglExperiment
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.string as StringRes
 import app.quaravan.QuaraVanView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ViewBindings
@@ -236,7 +236,7 @@ class HomeCarouselAdapter(
                 )
                 itemHolder.restoreState(stateForThisPosition)
                 item.updateDetail(itemHolder)
-                val sectionView = itemHolder.contentView.also { it.tag = item }
+                val sectionView = itemHolder.getContentView().also { it.tag = item }
                 container.addView(sectionView)
                 // Only the visible page takes the current flip-open loading state.
                 if (position == currentPosition) {
@@ -384,7 +384,7 @@ class HomeCarouselAdapter(
         setSections(emptyList())
         sectionTitleBus.events()
             .filter { section -> sectionRemoteIds.contains(section.remoteid) }
-            .m(200, TimeUnit.MILLISECONDS)
+            .debounce(200, TimeUnit.MILLISECONDS)
             .observeOnMainThread()
             .doOnNext { slidingTitleLayout.setElements(this@HomeCarouselAdapter) }
             .bindToActivity(activity)

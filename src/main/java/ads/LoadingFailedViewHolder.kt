@@ -2,8 +2,8 @@ package ads
 
 import android.view.View
 import android.widget.TextView
-import app.resources.IdRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
 import flipboard.gui.lazyString
 import flipboard.service.FlipboardManager
 

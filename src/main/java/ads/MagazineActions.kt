@@ -8,12 +8,12 @@ import actions.isThanksSection
 import android.text.InputType
 import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import app.common.StringUtils
 import app.common.ViewUtils
-import common.getThemeValue
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.getThemeValue
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
 import dialogs.ProgressDialog
@@ -31,36 +31,38 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.MessageStateException
 import flipboard.service.Section
-import flipboard.service.refreshSection
+import flipboard.service.FeedSectionUpdater.refreshSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.FlipboardNavigator
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 import kotlin.jvm.internal.Ref
-import app.resources.ColorRes
-import app.resources.IdRes
-import resources.PackageItemWithoutSection
-import app.resources.ResourceIdsK
-import rx.ObserverAdapter
-import rx.Optional
+import app.resources.R.attr as ColorRes
+import app.resources.R.id as IdRes
+import resources.R.string as PackageItemWithoutSection
+import app.resources.R.layout as ResourceIdsK
+import observers.ObserverAdapter
+import rx.Result as Optional
 import usage.UsageTracker
 import validation.TextValidator
 
-private val titleEditDescription = PackageItemWithoutSection.magazine_edit_description
+object MagazineActions {
+
+val titleEditDescription = PackageItemWithoutSection.magazine_edit_description
 
 /**
  * Shows a loading dialog while this stream runs on IO, then logs success (1) or failure (0) as a
  * magazine edit with the given event type.
  */
-fun m_2<*>.runWithLoadingDialog(activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
+fun runWithLoadingDialog(observable: Observable<*>, activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
     val dialog = ProgressDialog()
     dialog.setMessage(PackageItemWithoutSection.loading)
     dialog.show(activity, "loading")
-    observeOnMainThread().subscribeOnIo().bindToActivity(activity)
-        .D {
+    observable.observeOnMainThread().subscribeOnIo().bindToActivity(activity)
+        .doOnNext {
             logMagazineEdit(section, eventType, navMethod, navFrom, 1)
         }
-        .B { error ->
+        .doOnError { error ->
             logMagazineEdit(section, eventType, navMethod, navFrom, 0)
             if (showErrorDialog) {
                 // A MessageStateException opens a dialog whose retry runs this same flow again to
@@ -68,7 +70,7 @@ fun m_2<*>.runWithLoadingDialog(activity: FlipboardActivity, navFromForFavorite:
                 if (error is MessageStateException) {
                     // Lets the user retry adding the section to their favorites
                     FavoritesAlerts.show(activity, section.displayTitle) {
-                        FavoritesManager.addFavorite(section, navFromForFavorite).runWithLoadingDialog(activity, navFromForFavorite, section, eventType, navMethod, navFrom, showErrorDialog)
+                        runWithLoadingDialog(FavoritesManager.addFavorite(section, navFromForFavorite), activity, navFromForFavorite, section, eventType, navMethod, navFrom, showErrorDialog)
                     }
                 } else {
                     val dialogBuilder = DialogBuilder()
@@ -78,24 +80,24 @@ fun m_2<*>.runWithLoadingDialog(activity: FlipboardActivity, navFromForFavorite:
                 }
             }
         }
-        .x { dialog.T3() }
-        .a(ObserverAdapter())
+        .doFinally { dialog.dismiss() }
+        .subscribe(ObserverAdapter())
 }
 
 private fun createRemoteMagazine(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, imageUrl: String?, cid: String?, shareScreenshot: Boolean, tocSectionID: String?, navFrom: String) {
     val flapClient = FlipboardManager.instance.flapClient
     flapClient.createContributorInvite(activity, remoteId, title, imageUrl, true, tocSectionID).D {
         SocialActions.shareContributorInvite(activity, accountName, title, it.first, it.second, if (shareScreenshot) SocialActions.captureScreenshotUri(activity) else null, remoteId, cid, navFrom)
-    }.a(ObserverAdapter())
+    }.subscribe(ObserverAdapter())
 }
 
 /**
  * Show view for a magazine. This will send the magazine to the serve to get a URL to show
  */
-fun Magazine.showMagazine(activity: FlipboardActivity, tocSectionID: String?, navFrom: String) {
+fun showMagazine(magazine: Magazine, activity: FlipboardActivity, tocSectionID: String?, navFrom: String) {
     // The magazine path shares a screenshot and sends no partner id; the section path in
     // showSectionMagazine does the reverse.
-    showMagazineWithAccount(activity, remoteid, title, image?.largestAvailableUrl, null, true, tocSectionID, navFrom)
+    showMagazineWithAccount(activity, magazine.remoteid, magazine.title, magazine.image?.largestAvailableUrl, null, true, tocSectionID, navFrom)
 }
 
 /**
@@ -105,13 +107,13 @@ fun showCreateMagazineOptions(activity: FlipboardActivity, fromSection: Boolean,
     val sheet = ActionSheet(activity)
     sheet.addActionFromResources(PackageItemWithoutSection.create_board_title, PackageItemWithoutSection.create_board_description) {
         // 1338 is the request code for every create type.
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type2.Board, fromSection, navFrom, 1338, remoteId = remoteId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.Board, fromSection, navFrom, 1338, rootTopicId = remoteId)
     }
     sheet.addActionFromResources(PackageItemWithoutSection.create_group_magazine_title, PackageItemWithoutSection.create_group_magazine_description) {
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type2.GroupMagazine, fromSection, navFrom, 1338, remoteId = remoteId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.GroupMagazine, fromSection, navFrom, 1338, rootTopicId = remoteId)
     }
     sheet.addActionFromResources(PackageItemWithoutSection.create_magazine_title, PackageItemWithoutSection.create_magazine_description) {
-        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type2.Magazine, fromSection, navFrom, 1338, remoteId = remoteId)
+        CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.Type.Magazine, fromSection, navFrom, 1338, rootTopicId = remoteId)
     }
     sheet.show()
 }
@@ -124,13 +126,13 @@ fun showCreateMagazineOptions(activity: FlipboardActivity, fromSection: Boolean,
 fun openTocForSection(activity: FlipboardActivity, section: Section) {
     // When no matching toc section is found, or the lookup fails, this falls back to the plain
     // "magazine_view" navigation.
-    fetchMagazineTarget(section.remoteId).D { result ->
+    fetchMagazineTarget(section.remoteId).doOnNext { result ->
         result.value?.let {
             SectionNavigator.fromTocSection(it).navigate(activity, "magazine_view")
         } ?: run {
             FlipboardNavigator.openSectionOrCarousel(activity, "magazine_view")
         }
-    }.a(ObserverAdapter())
+    }.subscribe(ObserverAdapter())
 }
 
 /**
@@ -168,13 +170,13 @@ private fun saveMagazineEdits(flipboardActivity: FlipboardActivity, magazine: Ma
     val progress = ProgressDialog()
     progress.setMessage(PackageItemWithoutSection.saving_changes)
     progress.setCallback(object : DialogCallback() {
-        override fun onCancel(dialog: c_2) {
-            dialog.T3()
+        override fun onCancel(dialog: DialogFragment) {
+            dialog.dismiss()
         }
     })
     // Shows the saving dialog only when the save takes longer than 500 ms; the callback cancels
     // this runnable, so a fast save never flashes it.
-    val r = Runnable { progress.g4(flipboardActivity.G(), "editing_magazine") }
+    val r = Runnable { progress.show(flipboardActivity.supportFragmentManager, "editing_magazine") }
     val callback = MagazineEditCallback(section, methodEventData, navFrom, magazine, flipboardActivity, r, progress)
     // The title and description are set on the magazine before the request, so they stay changed
     // locally even when the save fails.
@@ -199,6 +201,7 @@ fun submitMagazineUsage(type: String, success: Int, navFromplaceID: String?, sec
 /**
  * Starts the contributor invite flow for the magazine of a section
  */
+@JvmStatic
 fun showSectionMagazine(activity: FlipboardActivity, section: Section, tocSectionID: String?, navFrom: String) {
     showMagazineWithAccount(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, tocSectionID, navFrom)
 }
@@ -218,11 +221,11 @@ private fun showMagazineWithAccount(activity: FlipboardActivity, remoteId: Strin
     // goes ahead with a null id.
     if (tocSectionID.isNullOrBlank()) {
         fetchMagazineTarget(remoteId)
-            .D { tocSection ->
+            .doOnNext { tocSection ->
                 val tocSectionId = tocSection.value?.rootTopic?.remoteid
                 createRemoteMagazine(activity, flipboardAccount.name, remoteId, title, imageUrl, cid, shareScreenshot, tocSectionId, navFrom)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     } else {
         createRemoteMagazine(activity, flipboardAccount.name, remoteId, title, imageUrl, cid, shareScreenshot, tocSectionID, navFrom)
     }
@@ -326,7 +329,7 @@ private fun showEditTextDialog(textDialog: TextInputDialog, activity: FlipboardA
     textDialog.setPositiveButton(PackageItemWithoutSection.save)
     textDialog.setNegativeButton(PackageItemWithoutSection.cancel)
     textDialog.setCallback(object : DialogCallback() {
-        override fun onPositive(dialog: c_2) {
+        override fun onPositive(dialog: DialogFragment) {
             val editText = textDialog.inputView
             if (editText != null) {
                 // Invalid text keeps the dialog open and plays an animation on the field instead
@@ -339,18 +342,18 @@ private fun showEditTextDialog(textDialog: TextInputDialog, activity: FlipboardA
                     } else {
                         saveMagazineEdits(activity, magazine, section, editText.text.toString(), magazine.description, page, navFrom)
                     }
-                    dialog.T3()
+                    dialog.dismiss()
                 } else {
                     ViewUtils.animate(editText).start()
                 }
             }
         }
 
-        override fun onNegative(dialog: c_2) {
-            dialog.T3()
+        override fun onNegative(dialog: DialogFragment) {
+            dialog.dismiss()
         }
 
-        override fun onDismiss(dialog: c_2) {
+        override fun onDismiss(dialog: DialogFragment) {
             ViewUtils.hideSoftKeyboard(activity)
         }
     })
@@ -375,7 +378,7 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
         if (magazine.isMagazineVisible == privacyToggle.isChecked) {
             val progress = ProgressDialog()
             progress.setMessage(PackageItemWithoutSection.saving_changes)
-            progress.g4(flipboardActivity.G(), "editing_magazine")
+            progress.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             // A checked switch means private; the visibility is stored on the magazine only after
             // the server reports success.
             val visibility = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
@@ -389,7 +392,7 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                 magazine.magazineContributorsCanInviteOthers
             ).observeOnMainThread()
                 .subscribeOnIo()
-                .D {
+                .doOnNext {
                     if (it.success) {
                         // The flag is shared by the success, error and completion handlers; the
                         // completion handler reads it to log a failed edit exactly once.
@@ -404,14 +407,14 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                         flipboardActivity.sharePanel.showError(flipboardActivity.getString(PackageItemWithoutSection.changes_save_failed))
                     }
                 }
-                .B {
+                .doOnError {
                     privacyChangeFailed.element = true
                     // Flips the switch back to the stored state after a failed request; the
                     // listener runs again but its guard finds no difference and sends nothing.
                     button.isChecked = !button.isChecked
                     flipboardActivity.sharePanel.showError(flipboardActivity.getString(PackageItemWithoutSection.changes_save_failed))
                 }
-                .x {
+                .doFinally {
                     // Only the error and unsuccessful-response paths set the flag, so a failure is
                     // logged here while success is logged in the success handler.
                     if (privacyChangeFailed.element) {
@@ -420,10 +423,10 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                     // Dismissing the dialog while the activity is not resumed is skipped, which
                     // leaves it to go away with the activity.
                     if (flipboardActivity.isResumed) {
-                        progress.T3()
+                        progress.dismiss()
                     }
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         }
     }
     sheet.addView(privacyView)
@@ -476,15 +479,15 @@ fun ActionSheet.showSectionMenu(flipboardActivity: FlipboardActivity, section: S
             removeFromHome.setPositiveButton(PackageItemWithoutSection.remove)
             removeFromHome.setNegativeButton(PackageItemWithoutSection.cancel)
             removeFromHome.setCallback(object : DialogCallback() {
-                override fun onPositive(dialog: c_2) {
-                    FavoritesManager.removeFavorite(section, "toc").runWithLoadingDialog(flipboardActivity, "toc", section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
+                override fun onPositive(dialog: DialogFragment) {
+                    runWithLoadingDialog(FavoritesManager.removeFavorite(section, "toc"), flipboardActivity, "toc", section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
                 }
             })
             removeFromHome.show(flipboardActivity, "remove_from_home")
         }
     } else if (!isThanksSection(section)) {
         addActionFromResources(PackageItemWithoutSection.action_sheet_add_to_home) {
-            FavoritesManager.addFavorite(section, "toc").runWithLoadingDialog(flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
+            runWithLoadingDialog(FavoritesManager.addFavorite(section, "toc"), flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
 
@@ -513,7 +516,7 @@ fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Sect
     deleteDialog.setPositiveButton(PackageItemWithoutSection.delete)
     deleteDialog.setNegativeButton(PackageItemWithoutSection.cancel)
     deleteDialog.setCallback(object : DialogCallback() {
-        override fun onPositive(dialog: c_2) {
+        override fun onPositive(dialog: DialogFragment) {
             super.onPositive(dialog)
             if (magazineTarget.isNullOrEmpty()) {
                 showErrorToast(flipboardActivity)
@@ -528,23 +531,23 @@ fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Sect
                         .observeOnMainThread()
                         .subscribeOnIo()
                         .bindToActivity(flipboardActivity)
-                        .B {
+                        .doOnError {
                             logMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showErrorToast(flipboardActivity)
                         }
-                        .D {
+                        .doOnNext {
                             logMagazineEdit(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             MagazineActions.deleteMagazine(flipboardActivity, magazineTarget)
                         }
-                        .x { loadingDialog.T3() }
-                        .a(ObserverAdapter())
+                        .doFinally { loadingDialog.dismiss() }
+                        .subscribe(ObserverAdapter())
                 } else {
                     MagazineActions.deleteMagazine(flipboardActivity, magazineTarget)
                 }
             }
         }
     })
-    deleteDialog.g4(flipboardActivity.G(), "delete_magazine_dialog")
+    deleteDialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
 }
 
 /**
@@ -571,7 +574,7 @@ fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, ma
         setSingleLine(true)
         initialText = magazine.title
         textWatchers.add(object : TextValidator("") {
-            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
+            override fun validate(text: CharSequence, isEmpty: Boolean): Boolean {
                 // Allows 1 to 139 characters; a title of exactly 140 characters fails here even
                 // though the field limit is 140.
                 return !isEmpty && text.length < 140
@@ -586,11 +589,11 @@ fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, ma
  *
  * This will send one async call on each call
  */
-fun fetchMagazineTarget(remoteId: String): m_2<Optional<TocSection?>> {
+fun fetchMagazineTarget(remoteId: String): Observable<Optional<TocSection?>> {
     return FlipboardManager.instance.flapClient.fetchBoards()
         .observeOnMainThread()
         .subscribeOnIo()
-        .d0 { boardsResponse: BoardsResponse ->
+        .map { boardsResponse: BoardsResponse ->
             val section = boardsResponse.getResults().firstOrNull { section ->
                 section.magazines.any {
                     Section.Factory.sameRemoteId(remoteId, it.remoteid)
@@ -598,7 +601,7 @@ fun fetchMagazineTarget(remoteId: String): m_2<Optional<TocSection?>> {
             }
             Optional(section)
         }
-        .j0 {
+        .onErrorReturn {
             Optional(null)
         }
 }
@@ -622,7 +625,7 @@ private class MagazineEditCallback(private val section: Section, private val met
         FlipboardManager.instance.cancelCallbacks(r)
         // The dialog is dismissed only while the activity is resumed.
         if (activity.isResumed) {
-            progress.T3()
+            progress.dismiss()
         }
     }
 
@@ -647,4 +650,5 @@ fun createUsageEvent(type: String, success: Int, navFromPlaceId: String?, magazi
     set(UsageEvent.CommonEventData.success, success)
     set(UsageEvent.CommonEventData.nav_from, navFromPlaceId)
     set(UsageEvent.CommonEventData.tap_count, titleLength)
+}
 }

@@ -19,10 +19,10 @@ import app.common.subscribeOnIo
 import app.feed.section.MagazineGridController
 import app.feed.section.SectionItem
 import app.feed.section.TocSectionView
-import app.resources.ColorRes2
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import app.viewhistory.ViewHistoryHelper
 
 import actions.SocialActions
@@ -139,7 +139,7 @@ class ProfileView(
 		}
 
 		viewFlipper.addView(magazinesRecyclerView)
-		viewFlipper.addView(storyboardsController.recyclerView)
+		viewFlipper.addView(storyboardsController.getRecyclerView())
 
 		// Forced so the fab visibility, selected metric and flipper child are applied on first
 		// layout even though currentBoard already starts as MAGAZINES.
@@ -420,5 +420,5 @@ class ProfileView(
 			.subscribe()
 	}
 
-	override val view: ProfileView = this
+	override fun getView(): ProfileView = this
 }

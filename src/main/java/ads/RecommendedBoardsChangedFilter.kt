@@ -1,12 +1,12 @@
 package ads
 
-import flipboard.service.RecommendedBoardsChanged
-import mk.g_2
+import flipboard.service.UserAccountSection as RecommendedBoardsChanged
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Passes only RecommendedBoardsChanged events from the user event bus.
  */
-class RecommendedBoardsChangedFilter : g_2<Any> {
+class RecommendedBoardsChangedFilter : Predicate<Any> {
     override fun test(t: Any) = t is RecommendedBoardsChanged
 
     companion object {

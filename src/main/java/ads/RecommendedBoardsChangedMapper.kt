@@ -1,11 +1,11 @@
 package ads
 
-import mk.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Passes each event through unchanged; used only to trigger a reload.
  */
-class RecommendedBoardsChangedMapper : f_2<Any, Any> {
+class RecommendedBoardsChangedMapper : Function<Any, Any> {
     @Throws(Exception::class)
     override fun apply(t: Any) = t
 

@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.getThemeValue
-import app.resources.ColorRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView
 import kotlin.math.max

@@ -1,5 +1,3 @@
-@file:JvmName("SectionActions")
-
 package ads
 
 import actions.ActionSheet
@@ -11,8 +9,8 @@ import app.common.ViewUtils
 import app.common.getThemeValue
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
-import app.resources.ColorRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.string as StringRes
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
 import dialogs.LoadingDialog
@@ -36,10 +34,12 @@ import flipboard.service.SectionRequest
 import flipboard.service.SectionUpdateRequest
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import jk.m_2
-import jk.p_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
 import observers.ObserverAdapter
-import validation.InputValidator
+import validation.TextValidator as InputValidator
+
+object SectionActions {
 
 private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
                           tocSection: TocSection, newTitle: String, newDescription: String,
@@ -63,10 +63,10 @@ private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
     updateBoardDetails
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { onEditTitleSucceeded(boardSection, navMethod, navFrom, activity, it) }
-            .B { onEditTitleFailed(boardSection, navMethod, navFrom, activity, it) }
-            .x { dismissProgressIfAlive(activity, editBoardDialog) }
-            .a(ObserverAdapter())
+            .doOnNext { onEditTitleSucceeded(boardSection, navMethod, navFrom, activity, it) }
+            .doOnError { onEditTitleFailed(boardSection, navMethod, navFrom, activity, it) }
+            .doFinally { dismissProgressIfAlive(activity, editBoardDialog) }
+            .subscribe(ObserverAdapter())
 }
 
 private fun onEditTitleSucceeded(boardSection: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, activity: FlipboardActivity, boardsResponse: BoardsResponse) {
@@ -165,12 +165,12 @@ fun deleteTopicBoards(topicSection: Section, navFrom: String) {
     val api = FlipboardManager.instance.flapClient.client
     val boardsObservable = api.allBoards
     boardsObservable.subscribeOnIo()
-            .N { collectRelatedBoards(topicSection, navFrom, it) }
-            .N { deleteBoards(it) }
-            .a(ObserverAdapter())
+            .flatMap { collectRelatedBoards(topicSection, navFrom, it) }
+            .flatMap { deleteBoards(it) }
+            .subscribe(ObserverAdapter())
 }
 
-private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsResponse: BoardsResponse): p_2<MutableList<TocSection>> {
+private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsResponse: BoardsResponse): Single<MutableList<TocSection>> {
     val allBoards = boardsResponse.results
     val relatedBoardsToDelete = mutableListOf<TocSection>()
     for (toc in allBoards) {
@@ -190,11 +190,11 @@ private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsR
         // succeeds; if it fails, no boards are deleted.
         return favoritesObservable
                 .subscribeOnIo()
-                .d0 { identityRelatedBoards(relatedBoardsToDelete, it) }
+                .map { identityRelatedBoards(relatedBoardsToDelete, it) }
     }
     // With no matching favorites, the collected boards go straight on to deletion, even if the
     // list is empty.
-    return m_2.c0(relatedBoardsToDelete)
+    return Observable.just(relatedBoardsToDelete)
 }
 
 // Passes the collected boards on once the favorites have been removed.
@@ -202,7 +202,7 @@ private fun identityRelatedBoards(relatedBoardsToDelete: MutableList<TocSection>
     return relatedBoardsToDelete
 }
 
-private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): p_2<FlipboardBaseResponse> {
+private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): Single<FlipboardBaseResponse> {
     return if (relatedBoardsToDelete.isNotEmpty()) {
         val api = FlipboardManager.instance.flapClient.client
         // Boards with a null boardId are dropped from the request, but every board in the list is
@@ -212,10 +212,10 @@ private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): p_2<Flipboard
         deleteBoardsResponse
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D { onBoardsDeleted(relatedBoardsToDelete, it) }
+                .doOnNext { onBoardsDeleted(relatedBoardsToDelete, it) }
     } else {
         // An empty list makes no API call and emits nothing further.
-        m_2.H()
+        Observable.empty()
     }
 }
 
@@ -238,10 +238,10 @@ private fun removeBoard(boardId: String?, activity: FlipboardActivity, section: 
     deleteBoards
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { onRemoveBoardResult(section, activity, it) }
-            .B { onRemoveBoardError(activity, it) }
-            .x { dismissLoadingIfAlive(activity, loadingDialog) }
-            .a(ObserverAdapter())
+            .doOnNext { onRemoveBoardResult(section, activity, it) }
+            .doOnError { onRemoveBoardError(activity, it) }
+            .doFinally { dismissLoadingIfAlive(activity, loadingDialog) }
+            .subscribe(ObserverAdapter())
 }
 
 private fun dismissLoadingIfAlive(activity: FlipboardActivity, loadingDialog: LoadingDialog) {
@@ -291,9 +291,9 @@ fun showDeleteBoardDialog(boardSection: Section, activity: FlipboardActivity,
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindToActivity(activity)
-                            .B { onDeleteBoardError(boardSection, navMethod, navFrom, activity, it) }
-                            .D { onDeleteBoardSuccess(boardSection, navMethod, navFrom, boardToDelete, activity, deleteProgress, onFavoritesChanged, it) }
-                            .a(ObserverAdapter())
+                            .doOnError { onDeleteBoardError(boardSection, navMethod, navFrom, activity, it) }
+                            .doOnNext { onDeleteBoardSuccess(boardSection, navMethod, navFrom, boardToDelete, activity, deleteProgress, onFavoritesChanged, it) }
+                            .subscribe(ObserverAdapter())
                 } else {
                     removeBoard(boardToDelete, activity, boardSection, deleteProgress)
                 }
@@ -333,10 +333,10 @@ fun showEditBoardDialog(activity: FlipboardActivity, boardSection: Section, isTi
     boardInfoCall
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { onBoardInfoLoaded(activity, boardSection, isTitle, navMethod, navFrom, it) }
-            .B { onBoardInfoError(activity, it) }
-            .x { dismissEditBoardDialog(activity, editBoardDialog) }
-            .a(ObserverAdapter())
+            .doOnNext { onBoardInfoLoaded(activity, boardSection, isTitle, navMethod, navFrom, it) }
+            .doOnError { onBoardInfoError(activity, it) }
+            .doFinally { dismissEditBoardDialog(activity, editBoardDialog) }
+            .subscribe(ObserverAdapter())
 }
 
 private fun onBoardInfoLoaded(activity: FlipboardActivity, boardSection: Section, isTitle: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String, boardsResponse: BoardsResponse?) {
@@ -405,7 +405,7 @@ private fun buildAddFeatureRequest(activity: FlipboardActivity, boardSection: Se
     val boardInfo = FlipboardManager.instance.flapClient.client.getBoardInfo(boardSection.boardId)
     val updateCall = boardInfo
             .subscribeOnIo()
-            .N {
+            .flatMap {
                 val toc: TocSection? = it.results.firstOrNull()
                 // If the board info has no results, version 0 is sent rather than failing before
                 // the exclusion request.
@@ -418,9 +418,9 @@ private fun buildAddFeatureRequest(activity: FlipboardActivity, boardSection: Se
 
     // Only the exclusion response reaches these handlers; a failed getBoardInfo also ends in
     // showHideError, because both calls share one chain.
-    updateCall.observeOnMainThread().D { hideItem(item, it) }
-            .B { showHideError(activity, it) }
-            .a(ObserverAdapter())
+    updateCall.observeOnMainThread().doOnNext { hideItem(item, it) }
+            .doOnError { showHideError(activity, it) }
+            .subscribe(ObserverAdapter())
 }
 
 private fun hideItem(item: FeedItem, boardsResponse: BoardsResponse?) {
@@ -430,4 +430,5 @@ private fun hideItem(item: FeedItem, boardsResponse: BoardsResponse?) {
 
 private fun showHideError(activity: FlipboardActivity, throwable: Throwable?) {
     FlipToast(activity).show(activity.getString(StringRes.hide_franchise_error))
+}
 }

@@ -1,7 +1,7 @@
 package ads
 
 import app.common.StringUtils
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionMenu
 import flipboard.service.FlipboardManager
@@ -20,9 +20,9 @@ private class SectionNavCallback(
     override fun invoke(removeFromHome: Boolean) {
         TopicNavigator.openFollowedTopic(
             activity = activity,
-            section = section,
+            followedTopicSection = section,
             navFrom = navFrom,
-            shouldRemoveFromHome = removeFromHome,
+            showTip = removeFromHome,
         )
     }
 }

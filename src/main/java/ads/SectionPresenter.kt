@@ -1,7 +1,7 @@
 package ads
 
 import actions.SectionSettings
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import actions.dismissIfShown
 import android.os.Bundle
 import android.view.View
@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionKey
 import flipboard.gui.section.SectionTracker
 import flipboard.service.Section
-import rx.AdRequestDisposable
+import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
 import util.setVisibility
 
 /**
@@ -101,7 +101,7 @@ abstract class SectionPresenter(
         // through this map.
         model.sectionStyles[feedSection] = createStateHolder()
 
-        subscriptions.add(SectionTracker.eventBus.asObservable()
+        subscriptions.add(SectionTracker.listeners.asObservable()
                 .bindTo2(getRecyclerView())
                 .filter { isSameSection(it) }
                 .doOnNext { addScrollOffset(it) }

@@ -18,7 +18,7 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
     // 600 px.
     bottomSheetLayout.setPeekSheetTranslation((bottomSheetLayout.height * 2f) / 3)
     GroupContributorsPanel(flipboardActivity, section).apply {
-        bottomSheetLayout.showWithSheetView(contentView)
+        bottomSheetLayout.showWithSheetView(getContentView())
         // On dismissal the activity's touch state is restored; the dismissed layout is passed but
         // not used.
         bottomSheetLayout.addOnSheetDismissedListener { closeSheetLayout ->
@@ -26,7 +26,7 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
         }
     }
     // Navigation bar leaves section mode while the members sheet is open.
-    flipboardActivity.applyNavigationState(isSectionNavigation = false, isPlusFirstNavigationBarMode = false)
+    flipboardActivity.applyNavigationState(swipe = false, touch = false)
     submitFastSwitcherTap(section)
     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
         set(UsageEvent.CommonEventData.method, "view_all_members")

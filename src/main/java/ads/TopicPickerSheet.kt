@@ -15,15 +15,18 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import app.R
+import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import app.common.ViewUtils
 import common.format
-import common.getColorCompat
-import common.observeOnMainThread
-import common.subscribeOnIo
-import common.subscribeOnMainThread
+import app.common.getColorCompat
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import app.common.subscribeOnMainThread
 import app.rx.textChanges
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.gui.CancelableBottomSheetDialog
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.FlipToast
@@ -37,17 +40,18 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.model.flapresponse.TopicGroup
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.BoardRequest
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.User2 as User
 import flipboard.toolbox.usage.UsageEvent
-import jk.Observable
-import jk.Single
-import rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import observers.ObserverAdapter
 import app.usage.AdTracker
 import java.util.concurrent.TimeUnit
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 internal class TopicPickerSheet(
     private val section: Section,
@@ -92,7 +96,7 @@ internal class TopicPickerSheet(
 
     // Leaving search mode on back press works like the nav back button
     private val backPressListener by lazy {
-        BaseActivity.BackPressListener {
+        FlipboardActivity.BackPressListener {
             navBackButton.performClick()
             true
         }
@@ -131,7 +135,7 @@ internal class TopicPickerSheet(
         // exclusions tool reads board info; -1 stays when no matching board was found.
         var version = -1
         if (section.isCoverStories) {
-            val user = AppManager.instance.user
+            val user = FlipboardManager.instance.user
             val topics = user.sections.filter { it.isTopic }.map { TopicInfo(it.tocSection).apply { isSelected = true } }
             topicPicker.addTopics(topics)
             subsections = topics
@@ -140,22 +144,22 @@ internal class TopicPickerSheet(
             originalTopics = topics.toSet().also { selectedTopics = it }
 
             // Load recommended boards whose root topic is not among the user's boards
-            AppManager.instance.flapClient.getBoards().subscribeOnIo().N { boardsResponse: BoardsResponse ->
-                AppManager.instance.flapClient.client.recommendedBoards.subscribeOnIo().d0 { boards: RecommendedBoards ->
+            FlipboardManager.instance.flapClient.getBoards().subscribeOnIo().flatMap { boardsResponse: BoardsResponse ->
+                FlipboardManager.instance.flapClient.client.recommendedBoards.subscribeOnIo().map { boards: RecommendedBoards ->
                     boardsResponse.toRecommendedBoards(boards)
                 }
-            }.observeOnMainThread().D { response: List<TopicInfo> ->
+            }.observeOnMainThread().doOnNext { response: List<TopicInfo> ->
                 val title = flipboardActivity.getString(R.string.featured_boards_header)
                 topicPicker.addTopicGroup(TopicGroup2(title, response))
-            }.a(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         } else {
             // Load the board matching this section's root topic and its subsections
             val request = if (section.isBoard) {
-                AppManager.instance.flapClient.getBoard(section)
+                FlipboardManager.instance.flapClient.getBoard(section)
             } else {
-                AppManager.instance.flapClient.getBoards()
+                FlipboardManager.instance.flapClient.getBoards()
             }
-            request.subscribeOnIo().observeOnMainThread().D { response: BoardsResponse ->
+            request.subscribeOnIo().observeOnMainThread().doOnNext { response: BoardsResponse ->
                 response.results.lastOrNull { it.rootTopic?.remoteid?.let { root -> Section.sameRemoteId(root, section.meta.rootTopic ?: section.remoteId) } == true }?.let { magazine ->
                     boardId = magazine.boardId
                     // onEach mutates the board's own subsection objects, so the same instances
@@ -173,13 +177,13 @@ internal class TopicPickerSheet(
                 } ?: run {
                     rootTopicRemoteId = section.remoteId
                 }
-            }.x {
+            }.doFinally {
                 // Load suggested topic groups for the root topic
                 var useSingleHeader = false
-                AppManager.instance.flapClient.client.customizeBoard(rootTopicRemoteId).subscribeOnIo().N { getGroupsResponse: CustomizeBoardResponse ->
+                FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicRemoteId).subscribeOnIo().flatMap { getGroupsResponse: CustomizeBoardResponse ->
                     useSingleHeader = getGroupsResponse.groups.size == 1
-                    Observable.V(getGroupsResponse.groups)
-                }.observeOnMainThread().D { group: TopicGroup ->
+                    Observable.fromIterable(getGroupsResponse.groups)
+                }.observeOnMainThread().doOnNext { group: TopicGroup ->
                     val defaultTitle = contentView.context.getString(R.string.topic_picker_about_title, topicTitle)
                     // With a single group the generic title is always used; otherwise a group
                     // without a title falls back to it.
@@ -193,12 +197,12 @@ internal class TopicPickerSheet(
                         selectedTopics = selectedTopics + preselectedTopics
                         topicPicker.refreshSelections()
                     }
-                }.y {
+                }.doOnComplete {
                     // Cleared after all groups are delivered so preselection happens only on the
                     // first open of this section.
                     section.isPublished = false
-                }.a(ObserverAdapter())
-            }.a(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         }
 
         // Listen for topic selection changes (entered in search mode, toggled a selection)
@@ -217,16 +221,16 @@ internal class TopicPickerSheet(
         searchBar.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) { // On search focus on, show keyboard and toggle to search mode
                 setSearchModeOn(true)
-                parentBottomSheet.t()
+                parentBottomSheet.expandSheet()
                 topicPicker.clearTopicPickerList()
             }
         }
 
         // Search for topics as query changes
-        searchBar.textChanges().m(250, TimeUnit.MILLISECONDS).observeOnMainThread().N { text ->
+        searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap { text ->
             val trim = text.toString().trim()
             if (trim.isNotEmpty()) {
-                AppManager.instance.flapClient.search(trim, "topic").observeOnMainThread().D { sectionSearchResponse ->
+                FlipboardManager.instance.flapClient.search(trim, "topic").observeOnMainThread().doOnNext { sectionSearchResponse ->
                     sectionSearchResponse.searchResultItems.filterNot { it.remoteid == rootTopicRemoteId }.map {
                         TopicInfo().also { topic ->
                             topic.feedType = "topic"
@@ -236,7 +240,7 @@ internal class TopicPickerSheet(
                     }.also { topicList ->
                         contentView.post { topicPicker.showSearchResults(topicList) }
                     }
-                }.i0 { Observable.H() }
+                }.onErrorResumeNext { Observable.empty() }
             } else {
                 // An empty query while still focused only clears the list; default groups come
                 // back only once search is left.
@@ -245,9 +249,9 @@ internal class TopicPickerSheet(
                 } else {
                     topicPicker.showDefaultGroups()
                 }
-                Observable.H()
+                Observable.empty()
             }
-        }.a(ObserverAdapter())
+        }.subscribe(ObserverAdapter())
 
         // Navigate up from search
         navBackButton.setOnClickListener {
@@ -265,16 +269,16 @@ internal class TopicPickerSheet(
         cancelButton.setOnClickListener {
             val (added, removed) = subsectionsDiff
             if (added.isEmpty() && removed.isEmpty()) {
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             } else {
-                k7.b_2(contentView.context)
+                MaterialAlertDialogBuilder(contentView.context)
                     .setTitleFromRes(R.string.title_discard_changes)
-                    .f(R.string.message_discard_changes)
-                    .setPositiveButton(R.string.discard) { _, _ -> parentBottomSheet.r() }
+                    .setMessage(R.string.message_discard_changes)
+                    .setPositiveButton(R.string.discard) { _, _ -> parentBottomSheet.dismissSheet() }
                     .setNegativeButton(R.string.cancel_button, null)
-                    .K {
+                    .setOnDismissListener {
                         parentBottomSheet.sheetView.setVisibility(View.VISIBLE)
-                    }.t()
+                    }.show()
                 // The sheet is hidden while the dialog is up and shown again when the dialog is
                 // dismissed, by either button.
                 parentBottomSheet.sheetView.setVisibility(View.GONE)
@@ -299,9 +303,9 @@ internal class TopicPickerSheet(
                             favorited.size > 1 -> R.string.magazine_topics_unfavorite_add_message
                             else -> R.string.magazine_topic_unfavorite_add_message
                         }
-                        k7.b_2(contentView.context)
+                        MaterialAlertDialogBuilder(contentView.context)
                             .setTitleFromRes(R.string.magazine_edit_topics_dialog_title)
-                            .g("${contentView.context.getString(messageRes)}$favoritedFormatted")
+                            .setMessage("${contentView.context.getString(messageRes)}$favoritedFormatted")
                             .setPositiveButton(R.string.remove) { _, _ ->
                                 saveTopicChanges(
                                     topicsToRemove = removedTopics,
@@ -311,9 +315,9 @@ internal class TopicPickerSheet(
                                 )
                             }
                             .setNegativeButton(R.string.cancel, null)
-                            .K {
+                            .setOnDismissListener {
                                 parentBottomSheet.sheetView.setVisibility(View.VISIBLE)
-                            }.t()
+                            }.show()
                         parentBottomSheet.sheetView.setVisibility(View.GONE)
                     } else {
                         // Otherwise save changes (no changes just closes the sheet)
@@ -325,7 +329,7 @@ internal class TopicPickerSheet(
                                 version = version,
                                 parentBottomSheet = parentBottomSheet,
                             )
-                            else -> parentBottomSheet.r()
+                            else -> parentBottomSheet.dismissSheet()
                         }
                     }
                 }
@@ -333,8 +337,8 @@ internal class TopicPickerSheet(
         }
 
         // When the sheet is dismissed, report it and log usage if nothing was saved
-        parentBottomSheet.m(object : h4.b_2 {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke(boardCreated)
                 ViewUtils.hideSoftKeyboard(flipboardActivity)
                 // Usage is logged here only if nothing was saved; a successful save logs it
@@ -344,15 +348,15 @@ internal class TopicPickerSheet(
                 }
                 // The listener removes itself so a later sheet on the same layout does not fire it
                 // again.
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
 
         // Internal builds get a tool for editing board exclusions and ranking
-        if (AppManager.instance.isInternalPackage) {
+        if (FlipboardManager.instance.isInternalPackage) {
             maestraButton.visibility = View.VISIBLE
             maestraButton.setOnClickListener {
-                AppManager.instance.flapClient.client.getBoardInfo(section.boardId).subscribeOnIo().observeOnMainThread().D { exclusionBoards: BoardsResponse ->
+                FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext { exclusionBoards: BoardsResponse ->
                     val exclusionBoard = exclusionBoards.results.firstOrNull()
                     val rootTopic = exclusionBoard?.rootTopic?.remoteid
                     val currentRanking = exclusionBoard?.ranking ?: BoardRanking.PERSONALIZED
@@ -438,19 +442,19 @@ internal class TopicPickerSheet(
                             }
                             // Skips the request when neither exclusions nor ranking changed.
                             if (toInclude.isNotEmpty() || toExclude.isNotEmpty() || selectedRanking != currentRanking) {
-                                AppManager.instance.flapClient.client.updateBoardExclusions(
+                                FlipboardManager.instance.flapClient.client.updateBoardExclusions(
                                     section.boardId,
                                     toInclude,
                                     toExclude,
                                     selectedRanking.name.lowercase(),
                                     version
                                 )
-                                    .subscribeOnIo().y {
+                                    .subscribeOnIo().doOnComplete {
                                         FeedSectionUpdater.updateSection(section, true, false)
-                                    }.B { throwable: Throwable ->
+                                    }.doOnError { throwable: Throwable ->
                                         FlipToast(flipboardActivity).showError(flipboardActivity.getString(R.string.sync_default_failure_toast))
                                     }
-                                    .a(ObserverAdapter())
+                                    .subscribe(ObserverAdapter())
                             }
                         }
                         text = "Done"
@@ -464,10 +468,10 @@ internal class TopicPickerSheet(
                     dialog.setContentView(view)
                     dialog.show()
                 }
-                    .B { throwable: Throwable ->
+                    .doOnError { throwable: Throwable ->
                         FlipToast(flipboardActivity).showError(flipboardActivity.getString(R.string.sync_default_failure_toast))
                     }
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
             }
         } else {
             maestraButton.visibility = View.GONE
@@ -489,23 +493,23 @@ internal class TopicPickerSheet(
             section.isCoverStories -> {
                 // Favorites are resolved to user sections first so only topic sections are
                 // unfavorited.
-                val favoritedToRemove = topicsToRemove.filter { topic -> FavoritesManager.isFavorite(topic.remoteid) }.map { AppManager.instance.user.getSectionById(it.remoteid) }
+                val favoritedToRemove = topicsToRemove.filter { topic -> FavoritesManager.isFavorite(topic.remoteid) }.map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
                 val favoritedTopicsToRemove = favoritedToRemove.filter { it.isTopic }
-                Observable.U {
+                Observable.fromCallable {
                     for (topicToRemove in topicsToRemove) {
-                        val topicSection = AppManager.instance.user.getSectionById(topicToRemove.remoteid)
-                        AppManager.instance.user.unfollow(topicSection, true, "personalize_sheet", null, null, section.remoteId)
+                        val topicSection = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
+                        FlipboardManager.instance.user.unfollow(topicSection, true, "personalize_sheet", null, null, section.remoteId)
                     }
                     topicsToAdd.forEachIndexed { index, topic ->
-                        val topicSection = AppManager.instance.user.getOrCreateSection(topic.remoteid, topic.feedType, topic.title, topic.service, null, false)
+                        val topicSection = FlipboardManager.instance.user.getOrCreateSection(topic.remoteid, topic.feedType, topic.title, topic.service, null, false)
                         // Only the last follow passes true for that flag, so whatever it triggers
                         // happens once after the batch.
-                        AppManager.instance.user.follow(topicSection, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
+                        FlipboardManager.instance.user.follow(topicSection, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
                     }
                 }.let { fateChange ->
                     if (favoritedTopicsToRemove.isNotEmpty()) {
                         // Favorites are removed before the unfollow and follow batch runs.
-                        FavoritesManager.removeFavorites(favoritedTopicsToRemove, "personalize_sheet").N {
+                        FavoritesManager.removeFavorites(favoritedTopicsToRemove, "personalize_sheet").flatMap {
                             fateChange
                         }
                     } else {
@@ -514,18 +518,18 @@ internal class TopicPickerSheet(
                 }.subscribeOnMainThread()
             }
             else -> when {
-                boardId != null -> AppManager.instance.flapClient.client.updateBoard(
+                boardId != null -> FlipboardManager.instance.flapClient.client.updateBoard(
                     boardId,
                     topicsToAdd.takeIf { it.isNotEmpty() }?.map { it.remoteid },
                     topicsToRemove.takeIf { it.isNotEmpty() }?.map { it.remoteid },
                     version
                 )
-                else -> AppManager.instance.flapClient.client.createBoard(
+                else -> FlipboardManager.instance.flapClient.client.createBoard(
                     section.displayTitle,
                     rootTopicRemoteId,
                     topicsToAdd.map { it.remoteid } + rootTopicRemoteId,
                 )
-            }.subscribeOnIo().observeOnMainThread().D { response: BoardsResponse ->
+            }.subscribeOnIo().observeOnMainThread().doOnNext { response: BoardsResponse ->
                 response.results.firstOrNull()?.let {
                     sectionLoaded = true
                     subsections = it.subsections
@@ -534,37 +538,37 @@ internal class TopicPickerSheet(
                     // event bus and to usage.
                     if (boardId == null) {
                         boardCreated = true
-                        User.eventBus.post(BoardRequest(AppManager.instance.user, it.remoteid))
-                        submitMagazineUsage("topical_board", 1, navFrom, it)
+                        User.eventBus.post(BoardRequest(FlipboardManager.instance.user, it.remoteid))
+                        MagazineActions.submitMagazineUsage("topical_board", 1, navFrom, it)
                     }
                     trackUsage()
                 }
             }
-        }.N {
-            val syncFinished = AppManager.instance.user.run {
+        }.flatMap {
+            val syncFinished = FlipboardManager.instance.user.run {
                 if (pendingState != null) {
                     applyMutation(null, 0L)
                     // Waits for the first sync message other than SYNC_STARTED, failing after 5
                     // seconds; any other message or failure shows the error toast.
-                    syncStateBus.events().K { message -> message != User.Message.SYNC_STARTED }.subscribeOnIo().observeOnMainThread().L().k(5, TimeUnit.SECONDS)
+                    syncStateBus.events().filter { message -> message != User.SyncState.SYNC_STARTED }.subscribeOnIo().observeOnMainThread().firstOrError().timeout(5, TimeUnit.SECONDS)
                 } else {
-                    Single.e(User.Message.SYNC_NOT_REQUIRED)
+                    Single.just(User.SyncState.SYNC_NOT_REQUIRED)
                 }
             }
-            syncFinished.o()
-        }.D { message: User.Message ->
-            if (message == User.Message.SYNC_SUCCEEDED || message == User.Message.SYNC_NOT_REQUIRED) {
+            syncFinished.toObservable()
+        }.doOnNext { message: User.SyncState ->
+            if (message == User.SyncState.SYNC_SUCCEEDED || message == User.SyncState.SYNC_NOT_REQUIRED) {
                 FlipToast.success(flipboardActivity, flipboardActivity.getString(R.string.magazine_updated))
                 FeedSectionUpdater.updateSection(section, true, false)
             } else {
                 FlipToast.error(flipboardActivity, flipboardActivity.getString(R.string.magazine_update_error))
             }
-        }.x {
+        }.doFinally {
             doneButton.restoreIcon()
             doneButton.isEnabled = true
             // Closes the sheet whether the save succeeded or not.
-            parentBottomSheet.r()
-        }.a(ObserverAdapter())
+            parentBottomSheet.dismissSheet()
+        }.subscribe(ObserverAdapter())
     }
 
     private fun setSearchModeOn(searchModeOn: Boolean) {
@@ -602,7 +606,7 @@ internal class TopicPickerSheet(
             onSheetDismissedCallback: (boardCreated: Boolean) -> Unit = { _: Boolean -> },
         ) {
             // Any sheet already open is dismissed before the new one is built on the same layout.
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
             val parentBottomSheet = activity.bottomSheetLayout
             val topicPickerSheet = TopicPickerSheet(section, activity, parentBottomSheet, navMethod, navFrom, doneTextRes, cancelTextRes, onSheetDismissedCallback)
             val buttonsContainer = topicPickerSheet.buttonsContainer
@@ -610,8 +614,8 @@ internal class TopicPickerSheet(
                 // The sheet first peeks at two thirds of the layout's height.
                 setPeekSheetTranslation(height * 2f / 3f)
                 // Keep the buttons just above the sheet's top edge
-                G(topicPickerSheet.contentView, object : h4.a_2() {
-                    override fun b(top: Float, bottom: Float, percentage: Float, parent: BottomSheetLayout, sheetView: View?) {
+                showWithSheetView(topicPickerSheet.contentView, object : BaseViewTransformer() {
+                    override fun transformView(top: Float, bottom: Float, percentage: Float, parent: BottomSheetLayout, sheetView: View?) {
                         buttonsContainer.y = top - buttonsContainer.height
                     }
                 })

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
 import app.common.ViewUtils
-import app.resources.DimenRes
-import app.resources.LayoutRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.layout as LayoutRes
 import flipboard.gui.TopicTagView
 
 @SuppressLint("ViewConstructor")

@@ -4,7 +4,7 @@ import actions.UserCommsPresenter
 import actions.activity
 import android.os.Bundle
 import android.view.View
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import flipboard.model.FeedItem

@@ -9,7 +9,7 @@ import flipboard.app.BuildConfig
 import flipboard.app.ConsentManager
 import flipboard.util.FlipLog
 import nh.UsPrivacyData
-import zj.ObserverAdapter
+import observers.ObserverAdapter
 
 object ComscoreHelper {
     private val log = FlipLog.createWithDefaults("ComscoreHelper")
@@ -60,12 +60,12 @@ object ComscoreHelper {
         ConsentManager.getUsPrivacyData()
                 .a()
                 .observeOnIo()
-                .D {
+                .doOnNext {
                     applyConsent(it)
                 }
-                .B {
+                .doOnError {
                     logError(it)
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 }

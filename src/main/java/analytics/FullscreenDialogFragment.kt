@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.resources.DimenRes
+import app.resources.R.dimen as DimenRes
 import dialogs.PrivacyManagerFragment
 
 class FullscreenDialogFragment(private val contentView: View) : PrivacyManagerFragment() {

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 import edittext.EditTextListener
 
@@ -27,7 +27,7 @@ class TextInputDialog : DialogBuilder() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = View.inflate(requireContext(), ResourceIdsK.textInputDialogLayout, null)
-        val text = view.findViewById<FLEditText>(IdRes.textInputEditText).also { this.inputView = it }
+        val text = requireNotNull(view.findViewById<FLEditText>(IdRes.textInputEditText)).also { this.inputView = it }
         setDialogView(view)
 
         val dialog = super.onCreateDialog(savedInstanceState)

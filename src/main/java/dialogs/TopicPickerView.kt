@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 import flipboard.gui.TopicSelectionAdapter
 import flipboard.gui.bindView

@@ -7,8 +7,8 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import actions.CrashLogger
-import actions.bindTo2
-import disposables.AdRequestDisposable
+import actions.bindTo as bindTo2
+import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ScreenTrackable
 import flipboard.gui.section.SectionItemNavigator
@@ -25,7 +25,7 @@ import flipboard.util.FlipboardNavigator
 import notifier.NotificationPresenter
 import observers.ObserverAdapter
 import resources.R
-import threading.observeOnMainThread
+import app.common.observeOnMainThread
 
 class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrackable {
 
@@ -124,7 +124,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         if (section != null) {
             // The subscription is tied to the container view, and only cache markers, end markers
             // and errors reach the handler, on the main thread.
-            subscription = bindTo2(section.itemEventBus.observable(), container)
+            subscription = section.itemEventBus.observable().bindTo2(container)
                     .filter { event -> isSectionUpdate(event) }
                     .observeOnMainThread()
                     .doOnNext { event ->
@@ -149,20 +149,20 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         refreshNotifications()
     }
 
-    private fun isSectionUpdate(e: Section.SectionItemEvent): Boolean {
-        return e is Section.SectionItemEvent.CacheMarker || e is Section.SectionItemEvent.EndMarker || e is Section.SectionItemEvent.Error
+    private fun isSectionUpdate(e: Section.ItemUpdate): Boolean {
+        return e is Section.ItemUpdate.CacheMarker || e is Section.ItemUpdate.EndMarker || e is Section.ItemUpdate.ErrorLoaded
     }
 
-    private fun handleSectionEvent(section: Section, e: Section.SectionItemEvent) {
+    private fun handleSectionEvent(section: Section, e: Section.ItemUpdate) {
         when (e) {
-            is Section.SectionItemEvent.CacheMarker -> {
+            is Section.ItemUpdate.CacheMarker -> {
                 // A cache marker carrying the end flag means loading is already done, so the
                 // spinner is not restarted for it.
                 if (!e.isEndFlag) {
                     setRefreshing(true)
                 }
             }
-            is Section.SectionItemEvent.EndMarker -> {
+            is Section.ItemUpdate.EndMarker -> {
                 val items = section.items
                 // Items are marked read and the unread count reset only when the finished load
                 // produced items; an empty result leaves server state alone.

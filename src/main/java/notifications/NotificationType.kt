@@ -1,6 +1,6 @@
 package notifications
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 enum class NotificationType {
     @JsonName("acceptedYourInvite") TYPE_ACCEPTED_YOUR_INVITE,

@@ -9,19 +9,19 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import extensions.getThemeColor
-import extensions.longPreference
-import extensions.setTextOrHide
+import app.common.getThemeValue as getThemeColor
+import app.common.longPreference
+import app.common.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.globalSharedPrefs
 import flipboard.service.updateSection
-import flipboard.util.ActivityUtil
+import flipboard.util.FlipboardNavigator
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
 import actions.SectionLinkResolver
@@ -63,7 +63,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
         when (item.type) {
             // loading row
             2 -> {
-                val section = AppManager.instance.user.getNotificationsSection()
+                val section = FlipboardManager.instance.user.getNotificationsSection()
                 if (section.hasItems()) {
                     section.updateSection(false)
                 }
@@ -119,7 +119,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
                         val feedSectionLinks = feedItem.getSectionLinks()
                         if (feedSectionLinks != null && !feedSectionLinks.isEmpty()) {
                             holderN.followButton.visibility = View.VISIBLE
-                            val section = AppManager.instance.user.sectionByLink(feedSectionLinks[0])
+                            val section = FlipboardManager.instance.user.sectionByLink(feedSectionLinks[0])
                             holderN.followButton.setSection(section)
                         } else {
                             holderN.followButton.visibility = View.GONE
@@ -171,7 +171,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
 
                 val mainTitle = FLTextUtil.applyTypefaceSpan(SpannableStringBuilder(feedItem.text ?: ""),
                         feedItem.getAuthorDisplayName(),
-                        AppManager.instance.getTypeface("bold"))
+                        FlipboardManager.instance.getTypeface("bold"))
                 val spannableTitle = FLTextUtil.appendColorSpan(mainTitle, " " + TimeFormatter.formatTimeAgoStyled(context, feedItem.getDateCreated() * 1000L, true), context.getThemeColor(R.attr.textTertiary))
 
                 holderN.notificationText.text = spannableTitle
@@ -217,7 +217,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
     companion object {
 
         private fun openCommentItem(adapter: NotificationsAdapter, groupedItems: List<FeedItem>, feedItem: FeedItem, view: View) {
-            ActivityUtil.openComments(adapter.context as Activity, AppManager.instance.user.getNotificationsSection(), groupedItems[0], "notification_list", true, true, feedItem.getAuthorDisplayName())
+            FlipboardNavigator.openComments(adapter.context as Activity, FlipboardManager.instance.user.getNotificationsSection(), groupedItems[0], "notification_list", true, true, feedItem.getAuthorDisplayName())
         }
 
         private fun openUserProfile(userid: String, view: View) {

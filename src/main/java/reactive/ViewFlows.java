@@ -2,9 +2,9 @@ package reactive;
 
 import android.view.View;
 
-import core.Unit;
+import kotlin.Unit;
 
-import flows.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
 import valuestreams.ValueObservable;
 

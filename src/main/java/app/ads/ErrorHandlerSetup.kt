@@ -1,6 +1,7 @@
 package app.ads
 
 import android.app.Application
+import app.R
 import android.content.Context
 import android.media.AudioManager
 import android.util.Log

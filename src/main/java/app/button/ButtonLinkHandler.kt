@@ -3,7 +3,7 @@ package app.button
 import android.content.Context
 import app.usage.AdTracker
 import app.viewhistory.ViewHistoryHelper
-import actions.ErrorReporter
+import actions.CrashLogger
 import settings.ButtonSettings
 import com.usebutton.sdk.Button
 import com.usebutton.sdk.purchasepath.PurchasePath
@@ -13,7 +13,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import http.HttpUrlBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ButtonLinkHandler {
 
@@ -42,7 +42,7 @@ object ButtonLinkHandler {
         // failing the whole franchise; a franchise with no items yields false.
         for (feedItem in franchiseItem.items ?: emptyList()) {
             val sourceURL = feedItem.sourceURL ?: continue
-            val httpUrl = HttpUrlBuilder.parseOrNull(sourceURL) ?: continue
+            val httpUrl = sourceURL.toHttpUrlOrNull() ?: continue
             val sourceDomain = feedItem.sourceDomain ?: continue
             // Only configs that require a disclaimer count, so a franchise whose items match just
             // disclaimer-free configs returns false.
@@ -89,7 +89,7 @@ object ButtonLinkHandler {
     @JvmStatic
     fun canOpenWithButton(url: String, isFirstClick: Boolean, navFrom: String? = null, item: FeedItem? = null, ignoreDisclaimer: Boolean = false, forceCheck: Boolean = false, isSponsored: Boolean = false, isAdOnly: Boolean = false): Boolean {
         if (!ButtonSettings.isEnabled()) return false
-        val httpUrl = HttpUrlBuilder.parseOrNull(url) ?: return false
+        val httpUrl = url.toHttpUrlOrNull() ?: return false
         val domain = httpUrl.host ?: return false
         // Only the first click is subject to disclaimer gating; any later click counts as always
         // allowed.
@@ -158,8 +158,8 @@ object ButtonLinkHandler {
         val startTime = System.currentTimeMillis()
         var url = urlString
         // An unparseable url goes straight to the fallback, so the caller's link still opens.
-        val httpUrl = HttpUrlBuilder.parseOrNull(url) ?: return openWithFallback()
-        val sourceDomain = item?.sourceURL?.let { HttpUrlBuilder.parseOrNull(it)?.host }
+        val httpUrl = url.toHttpUrlOrNull() ?: return openWithFallback()
+        val sourceDomain = item?.sourceURL?.let { it.toHttpUrlOrNull()?.host }
         val domain = httpUrl.host
 
         for (buttonConfig in ConfigManager.config.buttonDomainConfigs) {
@@ -210,7 +210,7 @@ object ButtonLinkHandler {
         }
         // The error is logged even when a path was returned and started.
         if (error != null) {
-            ErrorReporter.logException(error, message = "url: $urlString. Purchase path: $path")
+            CrashLogger.logException(error, "url: $urlString. Purchase path: $path")
         }
     }
 

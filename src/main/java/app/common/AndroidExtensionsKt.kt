@@ -16,12 +16,14 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
-import fl.a_2
-import ik.b_2
-import jk.m_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
-import vo.c0_2
-import vo.x_2
+import okhttp3.RequestBody
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 fun Context.getColorCompat(@ColorRes res: Int): Int {
   return ContextCompat.getColor(this, res)
@@ -138,9 +140,9 @@ fun ImageView.setImageOrHide(drawable: Drawable?) {
   this.setImageDrawable(drawable)
 }
 
-fun String.toJsonBody(): c0_2 {
+fun String.toJsonBody(): RequestBody {
   // Builds the request body with media type "text/json".
-  return c0_2.a.c(this, x_2.g.b("text/json"))
+  return this.toRequestBody("text/json".toMediaTypeOrNull())
 }
 
 /**
@@ -154,28 +156,28 @@ fun <T> MutableSet<in T>.addToSet(value: T?): Boolean? {
   }
 }
 
-fun <T> m_2<T>.observeOnMainThread(): m_2<T> {
-  return this.g0(b_2.c())
+fun <T> Observable<T>.observeOnMainThread(): Observable<T> {
+  return this.observeOn(AndroidSchedulers.mainThread())
 }
 
-fun <T> m_2<T>.subscribeOnMainThread(): m_2<T> {
-  return this.u0(b_2.c())
+fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> {
+  return this.subscribeOn(AndroidSchedulers.mainThread())
 }
 
-fun <T> m_2<T>.observeOnIo(): m_2<T> {
-  return this.g0(a_2.b())
+fun <T> Observable<T>.observeOnIo(): Observable<T> {
+  return this.observeOn(Schedulers.io())
 }
 
-fun <T> m_2<T>.subscribeOnIo(): m_2<T> {
-  return this.u0(a_2.b())
+fun <T> Observable<T>.subscribeOnIo(): Observable<T> {
+  return this.subscribeOn(Schedulers.io())
 }
 
-fun <T> m_2<T>.observeOnComputation(): m_2<T> {
-  return this.g0(a_2.a())
+fun <T> Observable<T>.observeOnComputation(): Observable<T> {
+  return this.observeOn(Schedulers.computation())
 }
 
-fun <T> m_2<T>.subscribeOnComputation(): m_2<T> {
-  return this.u0(a_2.a())
+fun <T> Observable<T>.subscribeOnComputation(): Observable<T> {
+  return this.subscribeOn(Schedulers.computation())
 }
 
 fun <T : CharSequence> T.nullIfBlank(): T? {

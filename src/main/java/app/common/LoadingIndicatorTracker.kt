@@ -1,8 +1,8 @@
 package app.common
 
 import android.app.Activity
-import app.events.AdHistory
-import jk.m_2
+import zj.AdHistory
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Counts outstanding show requests; a show event is emitted only on the 0 to 1 transition and a
@@ -31,7 +31,7 @@ object LoadingIndicatorTracker {
   val isShowing: Boolean
     get() = activeCount != 0
 
-  val events: m_2<LoadingEvent>
+  val events: Observable<LoadingEvent>
     get() = eventSubject.observe()
 
   /**

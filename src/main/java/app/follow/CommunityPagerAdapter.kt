@@ -5,11 +5,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import extensions.getActivity
+import actions.getActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
 import flipboard.service.Section
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 /**
  * Two fixed pages: position 0 is the members list and any other position is the experts list. Each

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.ads.AdImpressionTarget
-import app.resources.LayoutRes
+import ads.AdImpressionTarget
+import app.resources.R.layout as LayoutRes
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionTracker
 import flipboard.gui.section.item.ItemView

@@ -8,9 +8,9 @@ import android.widget.TextView
 import actions.FeedTextUtils
 import app.common.StringUtils
 import app.common.setTextOrHide
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import flipboard.gui.FollowButton
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindView

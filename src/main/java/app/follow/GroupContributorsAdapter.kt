@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.getColorCompat
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.color as ColorRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton

@@ -9,10 +9,10 @@ import app.common.observeOnComputation
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
 import app.common.StringUtils
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
-import app.rx.ObserverAdapter
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.community.GroupMemberViewPager
 import flipboard.model.SidebarGroup

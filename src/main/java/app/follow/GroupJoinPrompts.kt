@@ -11,7 +11,7 @@ import flipboard.service.Section
 import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import app.common.ViewUtils
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 object GroupJoinPrompts {
 

@@ -5,17 +5,17 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.actions.bindTo
+import actions.bindTo
 import app.common.StringUtils
 import app.common.getColorCompat
 import app.common.observeOnMainThread
-import app.resources.ColorRes2
-import app.resources.IdRes
-import app.resources.IntegerRes
-import app.resources.LayoutRes
-import app.resources.StringRes
-import app.rx.ObserverAdapter
-import app.validation.TextValidator
+import app.resources.R.color as ColorRes2
+import app.resources.R.id as IdRes
+import app.resources.R.integer as IntegerRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
+import validation.TextValidator
 import flipboard.activities.BaseActivity
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLEditText
@@ -23,10 +23,11 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.CommunityListResult
 import flipboard.service.Account
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Modal content for joining a group: the user confirms name, bio and avatar, the profile is saved,
@@ -74,7 +75,7 @@ class GroupJoinView(
                 this@GroupJoinView.updateJoinButton()
             }
         }
-        val account: Account? = AppManager.getInstance().user.getAccount("flipboard")
+        val account: Account? = FlipboardManager.getInstance().user.getAccount("flipboard")
         fullNameInput.setText(account?.name)
         // The prefill happens before the watcher is attached, so the initial button state comes
         // from the explicit call at the end of init.
@@ -117,7 +118,7 @@ class GroupJoinView(
     }
 
     private fun joinGroup(navFrom: String) {
-        val flipboardManager: AppManager = AppManager.getInstance()
+        val flipboardManager: FlipboardManager = FlipboardManager.getInstance()
         // Without a flipboard account nothing is sent and the button keeps its label.
         val account: Account = flipboardManager.user.getAccount("flipboard") ?: return
         val fullName: String? = fullNameInput.text?.trim()?.toString()
@@ -131,7 +132,7 @@ class GroupJoinView(
             .observeOnMainThread()
             .bindTo(activity)
             // runs once the profile update has completed
-            .y {
+            .doOnComplete {
                 val event = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 event[CommonEventData.type] = section.feedType
                 event[CommonEventData.method] = "save_profile"
@@ -145,7 +146,7 @@ class GroupJoinView(
                 // The join is chained inside the update callback, so it never starts if the
                 // profile update fails.
                 val work = flipboardManager.flapClient.groupService.joinGroup(section.meta.joinTarget)
-                    .subscribeOn(fl.a_2.b())
+                    .subscribeOn(Schedulers.io())
                     .bindTo(activity)
                     .observeOnMainThread()
                 // The completion handler below reports this as the join outcome, 0 or 1. It stays
@@ -159,7 +160,7 @@ class GroupJoinView(
                         activity.resources.getString(StringRes.share_not_connected_generic_error)
                     )
                 // runs when the join request has ended, whether it succeeded or not
-                }.x {
+                }.doFinally {
                     joinButton.resetState()
                     val eventItem = UsageEvent.create(
                         UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social

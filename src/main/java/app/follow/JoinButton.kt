@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
-import extensions.bindTo
+import actions.bindTo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Magazine
@@ -17,13 +17,14 @@ import flipboard.service.UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager
 import app.common.StringUtils
-import helpers.observeOnMainThread
+import app.common.observeOnMainThread
 import kotlin.jvm.internal.Ref
 import app.ui.LoginResult
 import observers.ObserverAdapter
-import app.resources.DrawableRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom: String) {
 
@@ -138,16 +139,16 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
                     // activity's lifetime.
                     FlipboardManager.instance.getFlapClient().getCommunityService()
                         .leaveCommunity(section.meta.getJoinTarget())
-                        .subscribeOn(fl.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .bindTo(activity)
                         .observeOnMainThread()
                         .doOnNext { onLeaveSuccess(success, section) }
                         .doOnError { onLeaveError(this@apply, it) }
-                        .x { onLeaveFinished(section, success) }
+                        .doFinally { onLeaveFinished(section, success) }
                         .subscribeWith(ObserverAdapter())
                 }
 
-                override fun onNegativeClick(dialog: DialogFragment?) {
+                override fun onNegativeClick(dialog: DialogFragment) {
                     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).run {
                         set(UsageEvent.CommonEventData.method, "tap_cancel")
                         set(UsageEvent.CommonEventData.type, "leave_group_dialog")
@@ -175,7 +176,7 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
                 ) {
                     // The message text is taken from the dialog's context; the member flag and
                     // button stay unchanged on failure.
-                    activity.getSharePanel().showToast(builder.requireContext().getString(StringRes.leaveFailed))
+                    this@JoinButton.activity.sharePanel.showToast(builder.requireContext().getString(StringRes.leaveFailed))
                 }
 
                 private fun onLeaveFinished(

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import extensions.getActivity
+import actions.getActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView
@@ -13,14 +13,14 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import helpers.getColorCompat
-import helpers.observeOnComputation
-import helpers.observeOnMainThread
-import helpers.setTextOrHide
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.common.getColorCompat
+import app.common.observeOnComputation
+import app.common.observeOnMainThread
+import app.common.setTextOrHide
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import ads.SectionSheetHelper
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {

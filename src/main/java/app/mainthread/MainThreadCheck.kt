@@ -1,7 +1,7 @@
 package app.mainthread
 
 import android.os.Looper
-import reactive.Observer
+import io.reactivex.rxjava3.core.Observer
 import subscriptions.Subscriptions
 
 /**

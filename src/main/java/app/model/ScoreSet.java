@@ -1,6 +1,6 @@
 package app.model;
 
-import com.helpshift.util.s0_2;
+import com.helpshift.util.ValuePair;
 
 import java.util.List;
 
@@ -14,9 +14,9 @@ public class ScoreSet {
     public final Integer limit;
     public final Integer minimum;
     public final Integer upperBound;
-    public final List<s0_2<String, Double>> entries;
+    public final List<ValuePair<String, Double>> entries;
 
-    public ScoreSet(boolean enabled, Integer limit, Integer minimum, Integer upperBound, List<s0_2<String, Double>> entries) {
+    public ScoreSet(boolean enabled, Integer limit, Integer minimum, Integer upperBound, List<ValuePair<String, Double>> entries) {
         this.enabled = enabled;
         this.limit = limit;
         this.minimum = minimum;

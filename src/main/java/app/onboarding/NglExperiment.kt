@@ -5,9 +5,10 @@ import experiments.Bucketing
 import experiments.ExperimentLogger
 import experiments.Features
 import android.app.Activity
-import common.getStringPref
-import app.resources.StringRes
+import app.common.getStringPref
+import app.resources.R.string as StringRes
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.ActionDialog
 import flipboard.io.FavoritesManager
@@ -154,7 +155,7 @@ object NglExperiment {
             // When NGL toggle changes, reload the FavoritesManager
             FavoritesManager.reload()
             // Then finish all the SectionActivity instances
-            BaseActivity.forEachActivity(SectionActivity::class.java) {
+            FlipboardActivity.forEachActivity(SectionActivity::class.java) {
                 it.finish()
             }
         }

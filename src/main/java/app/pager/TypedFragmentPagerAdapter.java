@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public abstract class TypedFragmentPagerAdapter<T extends Fragment> extends p_2 implements PageProvider {
+public abstract class TypedFragmentPagerAdapter<T extends Fragment> extends FragmentPagerAdapter implements PageProvider {
     
     /**
      * Live fragments keyed by position: added on instantiate, removed on destroy.

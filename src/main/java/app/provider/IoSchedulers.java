@@ -36,6 +36,10 @@ public final class IoSchedulers {
         return RxJavaPlugins.onIoScheduler(secondaryProvider);
     }
 
+    public static Scheduler io() {
+        return getSecondaryProvider();
+    }
+
     static final class PrimaryFactory implements Supplier<Scheduler> {
         @Override
         public Scheduler get() {

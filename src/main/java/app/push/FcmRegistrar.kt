@@ -4,17 +4,17 @@ import actions.AppNavigator
 import actions.ShortcutManager
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
-import common.booleanPreference
+import app.common.booleanPreference
 import flipboard.json.JsonUtils
 import flipboard.model.NotificationMessage
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.User2
-import flipboard.util.LogChannel
+import flipboard.util.FlipLog
 import notifications.NotificationPresenter
-import reactive.AdHistory
-import reactive.ObserverAdapter
-import schedulers.IoSchedulers
+import zj.AdHistory
+import observers.ObserverAdapter
+import app.provider.IoSchedulers
 
 /**
  * Class dealing with FCM.
@@ -27,7 +27,7 @@ object FcmRegistrar {
      */
     private var isRegistering = false
 
-    private val logger = LogChannel.getOrCreate("fcm")
+    private val logger = FlipLog.getOrCreate("fcm")
     var fcmRegisteredWithFlap: Boolean by GlobalPrefs.globalSharedPrefs.booleanPreference()
     private var notificationsPaused = false
 
@@ -90,7 +90,7 @@ object FcmRegistrar {
                     with(logger) { d { "Successfully registered with flap" } }
                 }
                 .doOnError {
-                    with(LogChannel.mainLogger) { w {"registerNotification failed: $it" } }
+                    with(FlipLog.mainLogger) { w {"registerNotification failed: $it" } }
                 }
                 .doFinally { isRegistering = false }
                 .subscribe(ObserverAdapter())
@@ -109,7 +109,7 @@ object FcmRegistrar {
                         with(logger) { d { "Device unregistered on server: $user" } }
                     }
                     .doOnError {
-                        with(LogChannel.mainLogger) { w { "unregisterNotification failed: $it" } }
+                        with(FlipLog.mainLogger) { w { "unregisterNotification failed: $it" } }
                     }
                     .subscribe(ObserverAdapter())
             }
@@ -186,7 +186,7 @@ object FcmRegistrar {
                 // still built.
                 data["dateSent"]?.let { dateSent = java.lang.Long.parseLong(it) }
             } catch (e: NumberFormatException) {
-                with(LogChannel.mainLogger) {
+                with(FlipLog.mainLogger) {
                     w(e) {"notification dateSent is not a number"}
                 }
             }
@@ -198,7 +198,7 @@ object FcmRegistrar {
             try {
                 data["expireAt"]?.let { expireAt = java.lang.Long.parseLong(it) }
             } catch (e: NumberFormatException) {
-                with(LogChannel.mainLogger) { w(e) { "notification expireAt is not a number" } }
+                with(FlipLog.mainLogger) { w(e) { "notification expireAt is not a number" } }
             }
 
             data["group"]?.let {

@@ -13,13 +13,13 @@ import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
 import actions.CrashLogger
 import actions.SectionSettings
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import actions.bindToActivity
 import ads.UndoableFeedPage
 import app.R
 import com.google.android.material.snackbar.Snackbar
-import common.getColorCompat
-import common.observeOnMainThread
+import app.common.getColorCompat
+import app.common.observeOnMainThread
 import app.feed.holders.SectionView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
@@ -30,14 +30,14 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.refreshSection
-import flipboard.service.refreshSections
+import flipboard.service.FeedSectionUpdater.refreshSection
+import flipboard.service.FeedSectionUpdater.refreshSections
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.showSnackbar
-import gl.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 import app.onboarding.NglExperiment
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 import app.usage.AdTracker
 
 /**
@@ -384,12 +384,12 @@ class QuaraVanView(
 	override fun restoreState(bundle: Bundle?) {
 		// The subject receives the refreshed section list; handleUpdatedFeed runs on the main
 		// thread and the spinner is removed when the stream ends, tied to the activity lifecycle.
-		val updateFeedSubject = b_2.T0<List<flipboard.service.Section>>().R0()
+		val updateFeedSubject = PublishSubject.create<List<flipboard.service.Section>>().toSerialized()
 		updateFeedSubject
 				.bindToActivity(activity)
 				.observeOnMainThread()
 				.doOnNext { handleUpdatedFeed(this, bundle, it) }
-				.x { hideLoading(this) }
+				.doFinally { hideLoading(this) }
 				.subscribe(ObserverAdapter())
 
 		// Only a fresh open (no saved bundle) starts a network refresh; when refreshSections

@@ -1,37 +1,37 @@
 package app.rx
 
-import ag.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import gk.b_2
-import jk.r_2
+import io.reactivex.rxjava3.android.MainThreadDisposable
+import io.reactivex.rxjava3.core.Observer
 
 internal class AfterTextChangeEventObservable(
     private val view: TextView
-) : a_2<TextViewAfterTextChangeEvent>() {
+) : InitialValueObservable<TextViewAfterTextChangeEvent>() {
 
     /**
      * The listener is handed to the observer before it is attached to the view.
      */
-    override fun R0(observer: r_2<in TextViewAfterTextChangeEvent>) {
+    override fun subscribeListener(observer: Observer<in TextViewAfterTextChangeEvent>) {
         val listener = Listener(view, observer)
-        observer.e(listener)
+        observer.onSubscribe(listener)
         view.addTextChangedListener(listener)
     }
 
     /**
-     * Q0 builds an event from the current editable, which may be null.
+     * initialValue builds an event from the current editable, which may be null.
      */
-    override fun Q0() = TextViewAfterTextChangeEvent(view, view.editableText)
+    override val initialValue get() = TextViewAfterTextChangeEvent(view, view.editableText)
 
     private class Listener(
         private val view: TextView,
-        private val observer: r_2<in TextViewAfterTextChangeEvent>
-    ) : b_2(), TextWatcher {
+        private val observer: Observer<in TextViewAfterTextChangeEvent>
+    ) : MainThreadDisposable(), TextWatcher {
 
         // Detaches from the view so no further changes are forwarded.
-        override fun b() {
+        override fun onDispose() {
             view.removeTextChangedListener(this)
         }
 
@@ -47,7 +47,7 @@ internal class AfterTextChangeEventObservable(
         }
 
         override fun afterTextChanged(editable: Editable) {
-            observer.g(TextViewAfterTextChangeEvent(view, editable))
+            observer.onNext(TextViewAfterTextChangeEvent(view, editable))
         }
 
     }

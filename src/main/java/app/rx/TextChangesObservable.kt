@@ -1,36 +1,36 @@
 package app.rx
 
-import ag.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import gk.b_2
-import jk.r_2
+import io.reactivex.rxjava3.android.MainThreadDisposable
+import io.reactivex.rxjava3.core.Observer
 
 internal class TextChangesObservable(
     private val view: TextView
-) : a_2<CharSequence>() {
+) : InitialValueObservable<CharSequence>() {
 
     /**
      * The listener is handed to the observer before it is attached to the view.
      */
-    override fun R0(observer: r_2<in CharSequence>) {
+    override fun subscribeListener(observer: Observer<in CharSequence>) {
         val listener = Listener(view, observer)
-        observer.e(listener)
+        observer.onSubscribe(listener)
         view.addTextChangedListener(listener)
     }
 
     /**
-     * Q0 returns the view's current text.
+     * initialValue returns the view's current text.
      */
-    override fun Q0(): CharSequence = view.text
+    override val initialValue: CharSequence get() = view.text
 
     private class Listener(
         private val view: TextView,
-        private val observer: r_2<in CharSequence>
-    ) : b_2(), TextWatcher {
+        private val observer: Observer<in CharSequence>
+    ) : MainThreadDisposable(), TextWatcher {
 
-        override fun b() {
+        override fun onDispose() {
             // Detaches from the view so no further changes are forwarded.
             view.removeTextChangedListener(this)
         }
@@ -50,10 +50,10 @@ internal class TextChangesObservable(
             i3: Int
         ) {
             // Only forward while the subscription is still live
-            if (!a()) {
+            if (!isDisposed) {
                 // Fires from onTextChanged, before afterTextChanged; the text is passed on as
                 // received, not copied.
-                observer.g(text)
+                observer.onNext(text)
             }
         }
 

@@ -1,10 +1,10 @@
 package app.rx
 
-import ag.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 import android.widget.TextView
 
 /**
  * Each event carries the view and its editable after a change.
  */
-fun TextView.afterTextChangeEvents(): a_2<TextViewAfterTextChangeEvent> =
+fun TextView.afterTextChangeEvents(): InitialValueObservable<TextViewAfterTextChangeEvent> =
     AfterTextChangeEventObservable(this)

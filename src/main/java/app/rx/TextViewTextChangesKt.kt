@@ -1,9 +1,9 @@
 package app.rx
 
-import ag.a_2
+import com.jakewharton.rxbinding4.InitialValueObservable
 import android.widget.TextView
 
 /**
  * Emits the view's text on every change.
  */
-fun TextView.textChanges(): a_2<CharSequence> = TextChangesObservable(this)
+fun TextView.textChanges(): InitialValueObservable<CharSequence> = TextChangesObservable(this)

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import common.ViewCache
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
 import flipboard.service.getConfigSetting

@@ -7,16 +7,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import common.getStringPref
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.common.getStringPref
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.json.JsonUtils
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
-import types.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * Shows recent searches followed by trending searches, each group under a header row, and reports

@@ -3,7 +3,7 @@ package app.search
 import com.google.firebase.perf.metrics.Trace
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
-import util.AdHistory
+import zj.AdHistory
 
 object SearchTracker {
     /**

@@ -8,11 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ColorUtils
-import common.getThemeValue
-import common.observeOnMainThread
-import app.resources.ColorRes
-import app.resources.IdRes
-import resources.LayoutRes
+import app.common.getThemeValue
+import app.common.observeOnMainThread
+import app.resources.R.attr as ColorRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindView
 import flipboard.model.SearchResultItem

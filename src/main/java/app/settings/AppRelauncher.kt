@@ -9,8 +9,8 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import actions.setUpperTitle
 import app.common.PendingIntentFlags
-import app.resources.StringRes
-import dialogs.DialogBuilder
+import app.resources.R.string as StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import flipboard.activities.LaunchActivity
 
 object AppRelauncher {

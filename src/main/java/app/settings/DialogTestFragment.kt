@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.resources.R
 import actions.setUpperTitle
-import alerts.AlertDialogBuilder
+import alerts.AlertBuilder as AlertDialogBuilder
 import app.common.ViewUtils
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
@@ -248,7 +248,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 title?.let {
                     // The title goes through setUpperTitle rather than setTitle so it uses that
                     // helper's title styling.
-                    setUpperTitle(this, it)
+                    setUpperTitle(it)
                 }
                 message?.let(::setMessage)
                 positive?.let {

@@ -8,8 +8,8 @@ import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
-import app.resources.StringRes
-import util.ObserverAdapter
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
 
 /**
  * Lists the content editions as radio buttons with a leading "use system default" entry, and

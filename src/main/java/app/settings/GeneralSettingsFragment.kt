@@ -7,7 +7,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.resources.R
 import actions.setUpperTitle
-import alerts.AlertDialogBuilder
+import alerts.AlertBuilder as AlertDialogBuilder
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
@@ -102,7 +102,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     with(AlertDialogBuilder(context)) {
                         val title = getString(R.string.confirm_logout, getString(R.string.flipboard_app_title))
-                        setUpperTitle(this, title)
+                        setUpperTitle(title)
                         setMessage(R.string.reset_session_confirmation)
                         setPositiveButton(R.string.logout_dialog_logout) { _, _ ->
                             FlipboardManager.instance.resetSession(activity)

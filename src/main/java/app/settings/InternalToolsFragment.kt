@@ -16,9 +16,9 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import dialogs.ProgressDialog
 import flipboard.activities.GenericFragmentActivity
@@ -374,7 +374,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     private suspend fun tryOpenDebugSectionWithJsonUrl(
         jsonUrl: String,
         jiraNumber: String,
-        dialogToDismiss: Dialog,
+        dialogToDismiss: ProgressDialog,
         normalSectionNavigation: Boolean
     ) {
         // Success returns early, so errorMessage only ever holds a failure message, which may

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.service.GlobalPrefs
 import flipboard.util.FlipboardNavigator
 

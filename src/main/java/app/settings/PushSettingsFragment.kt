@@ -7,9 +7,9 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.service.FlipboardManager
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigManager
 import flipboard.toolbox.usage.UsageEvent
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 /**
  * Builds one switch per remote-configured push setting, keeps edits in a shared map, and persists
@@ -31,7 +31,7 @@ class PushSettingsFragment : PreferenceFragmentCompat() {
 
         // With no grouped config the screen is left empty; each group below is skipped on its own
         // when its list is null or empty.
-        RemoteConfig.getConfig().pushNotificationSettingsGrouped?.apply {
+        ConfigManager.getConfig().pushNotificationSettingsGrouped?.apply {
             addSettingsGroup(
                 prefGroup,
                 StringRes.push_notification_settings_group_title_content,

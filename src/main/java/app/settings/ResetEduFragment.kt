@@ -3,7 +3,7 @@ package app.settings
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import onboarding.Subscription
+import app.onboarding.NglExperiment
 import actions.UserCommSeenStore
 import com.google.android.material.snackbar.Snackbar
 import flipboard.service.globalSharedPrefs
@@ -98,10 +98,9 @@ class ResetEduFragment : PreferenceFragmentCompat() {
     }
 
     private fun clearNglEdu(pref: ResetEduFragment, preference: Preference): Boolean {
-        val subscription = Subscription.instance
         // Both the in-memory flag and the saved toggle are reset so that the prompt reappears.
-        subscription.isEduPromptDisplayed = false
-        Subscription.saveNglToggle(null)
+        NglExperiment.setEduPromptDisplayed(false)
+        NglExperiment.saveNglToggle(null)
         // The snackbar is skipped when the view is gone, for example after the fragment has been
         // torn down.
         view?.let { view ->

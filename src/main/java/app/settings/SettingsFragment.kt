@@ -12,8 +12,8 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import app.common.observeOnMainThread
-import app.resources.StringRes
-import app.rx.ObserverAdapter
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity

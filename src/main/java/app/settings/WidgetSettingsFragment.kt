@@ -12,14 +12,14 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import common.withMutabilityFlag
+import app.common.PendingIntentFlags.withMutabilityFlag
 import flipboard.preference.FLPreferenceCategory
 import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 /**
  * Offers a "pin to home" action on API 26 and above, and a single-choice list of widget refresh
@@ -88,7 +88,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
             context,
             0,
             Intent(context, FlipboardWidgetPinBroadcastReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT.withMutabilityFlag(false)
+            withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, false)
         )
 
         // Null extras; the launcher may show its own confirmation, and the broadcast fires only if

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 
 import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
@@ -11,33 +14,29 @@ import flipboard.service.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager.SignInMethod
 
-import g3.f_2
-import g3.h_2
-import g3.j_2
-
 class FacebookSignInProvider(private val resultListener: SignInResultListener) : SignInProvider {
 
     /**
      * One callback manager per provider; it must outlive the login so the later activity result
      * can be routed to it.
      */
-    private val callbackManager = f_2.a_2.a()
+    private val callbackManager = CallbackManager.Factory.create()
 
     override fun start(activity: Activity) {
         // A current, unexpired token is reused and the login screen is skipped.
-        val accessToken = AccessToken.q.e()
-        if (accessToken != null && !accessToken.r()) {
-            resultListener.onSignInSuccess("facebook", accessToken.n(), null, null)
+        val accessToken = AccessToken.getCurrentAccessToken()
+        if (accessToken != null && !accessToken.isExpired) {
+            resultListener.onSignInSuccess("facebook", accessToken.token, null, null)
         } else {
             // The callback is registered again on every start that needs a login.
-            LoginManager.getInstance().registerCallback(callbackManager, object : h_2<LoginResult> {
-                override fun b() = resultListener.onSignInCancelled(SignInMethod.facebook)
+            LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+                override fun onCancel() = resultListener.onSignInCancelled(SignInMethod.facebook)
 
-                override fun c(error: j_2) = resultListener.onSignInError("facebook", null, error.message)
+                override fun onError(error: FacebookException) = resultListener.onSignInError("facebook", null, error.message)
 
                 // A null result or token is reported as an empty-token error rather than success.
-                override fun a(loginResult: LoginResult?) {
-                    val token = loginResult?.accessToken?.n()
+                override fun onSuccess(loginResult: LoginResult?) {
+                    val token = loginResult?.accessToken?.token
                     if (token != null) {
                         resultListener.onSignInSuccess("facebook", token, null, null)
                     } else {
@@ -46,12 +45,12 @@ class FacebookSignInProvider(private val resultListener: SignInResultListener) :
                 }
             })
             // Read permissions come from a comma-separated config value.
-            LoginManager.getInstance().j(activity, getConfigSetting().facebookSingleSignOnReadPermissions.split(','))
+            LoginManager.getInstance().logInWithReadPermissions(activity, getConfigSetting().facebookSingleSignOnReadPermissions.split(','))
         }
     }
 
     /**
      * The callback manager decides whether the result belongs to Facebook.
      */
-    override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = callbackManager.a(requestCode, resultCode, data)
+    override fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = callbackManager.onActivityResult(requestCode, resultCode, data)
 }

@@ -27,9 +27,9 @@ class GoogleSignInProvider(
      * Built lazily so the client is created only on first use; the YouTube scope is added only for
      * that auth scope.
      */
-    private val signInClient by lazy { GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.m)
-            .b()
-            .d()
+    private val signInClient by lazy { GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
+            .requestProfile()
             .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)
             .also {
                 when (authScope) {
@@ -56,7 +56,7 @@ class GoogleSignInProvider(
                 Activity.RESULT_OK -> GoogleSignIn.getSignedInAccountFromIntent(data).let { task ->
                     try {
                         // A missing server auth code is reported as an empty-token error.
-                        task.takeIf { it.q() }?.getResult(ApiException::class.java)?.a1().let {
+                        task.takeIf { it.isSuccessful }?.getResult(ApiException::class.java)?.serverAuthCode.let {
                             if (it != null) {
                                 resultListener.onSignInSuccess("googleplus", it, "authCode", null)
                             } else {
@@ -79,7 +79,7 @@ class GoogleSignInProvider(
      */
     private fun signOutThen(callback: (() -> Unit)?) {
         if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
-            signInClient.d().addOnCompleteListener { callback?.invoke() }
+            signInClient.signOut().addOnCompleteListener { callback?.invoke() }
         } else {
             callback?.invoke()
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import app.common.ViewUtils
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.service.ConfigManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager.SignInMethod

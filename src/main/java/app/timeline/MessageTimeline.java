@@ -2,9 +2,9 @@ package app.timeline;
 
 import platform.Platform;
 
-import com.helpshift.util.i0_2;
-import com.helpshift.util.p0_2;
-import com.helpshift.util.s0_2;
+import com.helpshift.util.ListUtils;
+import com.helpshift.util.StringUtils;
+import com.helpshift.util.ValuePair;
 
 import dates.DateUtil;
 
@@ -105,7 +105,7 @@ public class MessageTimeline {
         List<Message> items = new ArrayList<Message>();
 
         // An empty or absent input yields an empty, new list rather than the argument itself.
-        if (i0_2.b(rawItems)) { return items; }
+        if (ListUtils.isEmpty(rawItems)) { return items; }
 
         CollapsedMessage collapsable = null;
         int collapsedCount = 0;
@@ -161,7 +161,7 @@ public class MessageTimeline {
 
     /** Appends final closing markers if needed (e.g., differing meta IDs at the end). */
     private void appendEndMarkers(List<MessageMeta> meta) {
-        if (i0_2.b(messages)) return;
+        if (ListUtils.isEmpty(messages)) return;
 
         Message last = messages.get(messages.size() - 1);
         // Assumes meta is non-empty whenever messages are. An empty meta list throws
@@ -304,14 +304,14 @@ public class MessageTimeline {
 
         // The range starts one before the insertion so that the previous last item can change from
         // a group end to a group middle.
-        s0_2<Integer, Integer> modifiedRange = refreshRange(messages, lastIndex - 1, messages.size() - 1);
+        ValuePair<Integer, Integer> modifiedRange = refreshRange(messages, lastIndex - 1, messages.size() - 1);
 
         if (listener != null) {
             listener.onItemsInserted(lastIndex, toAdd.size());
 
             // Refresh the items before the insertion whose bubble shape changed
             if (modifiedRange != null) {
-                int start = modifiedRange.a;
+                int start = modifiedRange.first;
 
                 if (start < lastIndex) {
                     listener.onItemsRemoved(start, lastIndex - start);
@@ -362,7 +362,7 @@ public class MessageTimeline {
                 if (metadata != null) {
                     boolean showTime = showInfo
                             && !metadata.skipLabel
-                            && !p0_2.b(metadata.label);
+                            && !StringUtils.isEmpty(metadata.label);
 
                     if (showTime) {
                         Message timeItem = createTimestampItem(metadata.label, timestamp, needsHeader, current.metaId);
@@ -393,7 +393,7 @@ public class MessageTimeline {
     private boolean isSameGroup(Message prone, Message subsequent) {
         if (prone == null || subsequent == null) return false;
         // A message with an empty local id never joins its predecessor's group.
-        if (p0_2.b(subsequent.localId)) { return false; }
+        if (StringUtils.isEmpty(subsequent.localId)) { return false; }
 
         boolean sameType = (isBubble(prone) && isBubble(subsequent))
                 || (isFlagged(prone) && isFlagged(subsequent));
@@ -415,7 +415,7 @@ public class MessageTimeline {
         String member1 = prone.sender.senderId;
         String member2 = subsequent.sender.senderId;
 
-        if (p0_2.b(member1) || p0_2.b(member2)) {
+        if (StringUtils.isEmpty(member1) || StringUtils.isEmpty(member2)) {
             if (name == null) {
                 return name2 == null;
             } else {
@@ -655,15 +655,15 @@ public class MessageTimeline {
     }
 
     /** Notifies the listener that a range of items has changed. */
-    void notifyRangeChanged(s0_2<Integer, Integer> modifiedRange) {
+    void notifyRangeChanged(ValuePair<Integer, Integer> modifiedRange) {
         if (modifiedRange == null) {return;}
-        int start = modifiedRange.a;
-        int length = modifiedRange.b - start + 1;
+        int start = modifiedRange.first;
+        int length = modifiedRange.second - start + 1;
 
         // Ranges that start at index 0 are never reported, and neither are ranges that run past
         // the list end.
         if (listener != null && start > 0 && length > 0 &&
-                modifiedRange.b < this.messages.size()) {
+                modifiedRange.second < this.messages.size()) {
             listener.onItemsRemoved(start, length);
         }
     }
@@ -684,7 +684,7 @@ public class MessageTimeline {
 
     /** Processes the given messages and prepends them to the timeline. */
     public void setMessages(List<Message> messagesToSet, boolean isFirst) {
-        if(i0_2.b(messagesToSet)) {
+        if(ListUtils.isEmpty(messagesToSet)) {
             // An empty batch on a later page still gets the info header prepended to the existing
             // list.
             if (!isFirst) {
@@ -704,7 +704,7 @@ public class MessageTimeline {
 
     /** Inserts messages at the beginning of the current timeline. */
     void prependMessages(final List<Message> messagesToPrepend) {
-        if (i0_2.b(messagesToPrepend)) { return; }
+        if (ListUtils.isEmpty(messagesToPrepend)) { return; }
         taskQueue.post(new Task2() {
             @Override
             public void run() {
@@ -713,7 +713,7 @@ public class MessageTimeline {
                 // and the old first item are added to the batch before it is inserted at the
                 // front.
                 Message lastMessage = messagesToPrepend2.get(messagesToPrepend2.size() - 1);
-                Message startMessage = !i0_2.b(messages) ? messages.get(0) : null;
+                Message startMessage = !ListUtils.isEmpty(messages) ? messages.get(0) : null;
                 boolean showSystemName = taskQueue.getConfig().getBoolean("showConversationInfoScreen");
                 List<? extends Message> connectors = buildItemsBetween(lastMessage, startMessage, false, showSystemName);
                 messagesToPrepend2.addAll(connectors);
@@ -727,7 +727,7 @@ public class MessageTimeline {
                 // dirtyItemCount - 1 is the last prepended item, and the refresh spans the
                 // junction with the old first item.
                 boolean datesUpdated = refreshDateAt(dirtyItemCount - 1);
-                s0_2<Integer, Integer> modifiedRange = refreshRange(messages, dirtyItemCount - 1, dirtyItemCount + 1);
+                ValuePair<Integer, Integer> modifiedRange = refreshRange(messages, dirtyItemCount - 1, dirtyItemCount + 1);
                 if (datesUpdated) {
                     notifyChanged();
                 } else if (modifiedRange != null) {
@@ -751,7 +751,7 @@ public class MessageTimeline {
     /** Removes messages that exist in the timeline. */
     public void removeMessages(List<Message> messages) {
         final List<Message> found = filterDisplayable(messages);
-        if(i0_2.b(found)) { return; }
+        if(ListUtils.isEmpty(found)) { return; }
 
         taskQueue.post(new Task2() {
             @Override
@@ -808,7 +808,7 @@ public class MessageTimeline {
     /** Updates the internal meta map. */
     public synchronized void updateMetaMap(List<MessageMeta> linkerRecords) {
         // An empty or absent list leaves the existing map untouched instead of clearing it.
-        if (i0_2.b(linkerRecords)) { return; }
+        if (ListUtils.isEmpty(linkerRecords)) { return; }
         metaById.clear();
         for (MessageMeta meta : linkerRecords) {
             metaById.put(meta.id, meta);
@@ -824,7 +824,7 @@ public class MessageTimeline {
         // removed, and its old neighbours are refreshed before it is reinserted.
         if (isInOrder(index)) {
             boolean dateRefresh = refreshDateAt(index);
-            s0_2<Integer, Integer> modifiedRange = refreshRange(this.messages, index - 1, index + 1);
+            ValuePair<Integer, Integer> modifiedRange = refreshRange(this.messages, index - 1, index + 1);
             if (dateRefresh) {
                 notifyChanged();
             } else {
@@ -832,8 +832,8 @@ public class MessageTimeline {
                 if (modifiedRange != null) {
                     // The reported span covers both the changed item and any neighbours whose
                     // shape changed.
-                    index = Math.min(index, modifiedRange.a);
-                    endScope = Math.max(endScope, modifiedRange.b);
+                    index = Math.min(index, modifiedRange.first);
+                    endScope = Math.max(endScope, modifiedRange.second);
                 }
                 if (listener != null && index <= endScope && endScope < this.messages.size()) {
                     listener.onItemsRemoved(index, endScope - index + 1);
@@ -864,7 +864,7 @@ public class MessageTimeline {
 
                 boolean showConversationInfo = taskQueue.getConfig().getBoolean("showConversationInfoScreen");
                 List<TypingItem> infoItems = buildItemsBetween(null, first, true, showConversationInfo);
-                if(i0_2.b(infoItems))
+                if(ListUtils.isEmpty(infoItems))
                     return;
 
                 messages.addAll(0, infoItems);
@@ -913,7 +913,7 @@ public class MessageTimeline {
      *
      * @return last modified messages range
      */
-    synchronized s0_2<Integer, Integer> refreshRange(List<Message> items, int minIndex, int maxIndex) {
+    synchronized ValuePair<Integer, Integer> refreshRange(List<Message> items, int minIndex, int maxIndex) {
         int count = items.size();
         // The range is clamped to the list. A negative min starts at 0, and an empty list returns
         // null.
@@ -971,9 +971,9 @@ public class MessageTimeline {
             }
         }
 
-        s0_2<Integer, Integer> changeRange = null;
+        ValuePair<Integer, Integer> changeRange = null;
         if (modifiedRangeStart != -1) {
-            changeRange = new s0_2<>(modifiedRangeStart, modifiedRangeEnd);
+            changeRange = new ValuePair<>(modifiedRangeStart, modifiedRangeEnd);
         }
         // Returns the inclusive index span of items whose bubble state changed, or null if none
         // changed.

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import ads.ProfileView
-import common.getThemeValue
+import app.common.getThemeValue
 import common.unwrapContext
 import dialogs.PrivacyManagerFragment
 import flipboard.activities.FlipboardActivity

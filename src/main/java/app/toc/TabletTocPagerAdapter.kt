@@ -7,15 +7,15 @@ import actions.bindTo
 import androidx.viewpager.widget.PagerAdapter
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.common.StringUtils
-import common.observeOnMainThread
+import app.common.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
 import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
-import flipboard.service.UnreadNotificationsUpdated
-import flipboard.service.User
+import flipboard.service.UserSession2 as UnreadNotificationsUpdated
+import flipboard.service.User2 as User
 import flipboard.util.ImageLoader
 import onboarding.OnboardingUtil
 import resources.R

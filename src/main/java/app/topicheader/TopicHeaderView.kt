@@ -20,12 +20,12 @@ import flipboard.gui.section.FastSectionSwitcher
 import flipboard.model.Metric
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
+import flipboard.service.SectionRequest2 as FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 import rx.Result
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {
@@ -42,8 +42,8 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         User2.eventBus.observe<FollowingChanged>()
             .bindTo(this)
             .observeOnMainThread()
-            .D(::onFollowingChanged)
-            .a(ObserverAdapter())
+            .doOnNext(::onFollowingChanged)
+            .subscribe(ObserverAdapter())
     }
 
     private var currentSection: Section? = null
@@ -114,9 +114,9 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         tagView.text = sectionForHeader.displayTitle?.let { FeedTextUtils.prependSmallHashtag(it) }
 
         sectionForHeader.getMetric("follower")
-            .d0(::followerCountText)
+            .map(::followerCountText)
             .observeOnMainThread()
-            .r0(::showFollowerCount)
+            .subscribe(::showFollowerCount)
 
 
         // Set before updateFollowButton so the button has its source when it is bound.

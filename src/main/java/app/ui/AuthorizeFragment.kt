@@ -8,13 +8,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.observeOnMainThread
-import common.subscribeOnIo
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Handles a token URI from the fragment arguments or from a scan result, and shows an alert with
@@ -71,11 +72,11 @@ class AuthorizeFragment : BaseFragment() {
                 // Connectivity is checked first so an offline device gets an alert rather than a
                 // failed request.
                 if (!FlipboardManager.instance.networkMonitor.isConnected()) {
-                    val alert = k7.b_2(context)
+                    val alert = MaterialAlertDialogBuilder(context)
                     alert.setTitleFromRes(StringRes.authorizeErrorTitle)
-                    alert.f(StringRes.noNetworkMessage)
+                    alert.setMessage(StringRes.noNetworkMessage)
                     alert.setPositiveButton(StringRes.ok, null)
-                    alert.t()
+                    alert.show()
                 } else {
                     val token = tokenUri.getQueryParameter("token")
                     // The request runs on the IO scheduler and its result is delivered on the main
@@ -85,15 +86,15 @@ class AuthorizeFragment : BaseFragment() {
                             .observeOnMainThread()
 
                     authorizeObservable
-                            .j0 { authorizeError(it) }
-                            .r0 { showAuthorizeResult(context, it) }
+                            .onErrorReturn { authorizeError(it) }
+                            .subscribe { showAuthorizeResult(context, it) }
                 }
             } else {
-                val alert = k7.b_2(context)
+                val alert = MaterialAlertDialogBuilder(context)
                 alert.setTitleFromRes(StringRes.invalidCodeTitle)
-                alert.f(StringRes.invalidCodeMessage)
+                alert.setMessage(StringRes.invalidCodeMessage)
                 alert.setPositiveButton(StringRes.ok, null)
-                alert.t()
+                alert.show()
             }
         }
 
@@ -110,16 +111,16 @@ class AuthorizeFragment : BaseFragment() {
          */
         private fun showAuthorizeResult(context: Context, result: FlapObjectResult<*>) {
             if (result.success) {
-                val alert = k7.b_2(context)
+                val alert = MaterialAlertDialogBuilder(context)
                 alert.setTitleFromRes(StringRes.authorizeSuccessTitle)
                 alert.setPositiveButton(StringRes.ok, null)
-                alert.t()
+                alert.show()
             } else {
-                val alert = k7.b_2(context)
+                val alert = MaterialAlertDialogBuilder(context)
                 alert.setTitleFromRes(StringRes.authorizeErrorTitle)
-                alert.f(StringRes.authorizeErrorMessage)
+                alert.setMessage(StringRes.authorizeErrorMessage)
                 alert.setPositiveButton(StringRes.ok, null)
-                alert.t()
+                alert.show()
             }
 
         }

@@ -8,52 +8,52 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
-import app.resources.IdRes
-import gl.a_2
-import jk.m_2
-import qh.b_2
+import app.resources.R.id as IdRes
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.core.Observable
+import com.trello.rxlifecycle4.android.FragmentEvent
 import zj.d_2
 
 /**
  * Publishes each lifecycle event to a subject so observers can follow this fragment's lifecycle.
  */
 open class BaseFragment : Fragment(), d_2 {
-    private val lifecycleSubject = a_2.T0<b_2>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     val activityOrNull: FlipboardActivity?
         get() = flipboardActivity
 
     val flipboardActivity: FlipboardActivity?
         get() = activity as FlipboardActivity?
 
-    override fun d(): m_2<b_2> {
-        return lifecycleSubject.W()
+    override fun d(): Observable<FragmentEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // Events for creation are sent after the super call, while stop and destroy events are
         // sent before it, so observers see them while the fragment is still in that state.
-        lifecycleSubject.g(b_2.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.g(b_2.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.g(b_2.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.g(b_2.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.g(b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         // A toolbar in this fragment's own view takes precedence over the activity toolbar.
         if (M1()) {
             val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: flipboardActivity?.getToolbar()
@@ -66,12 +66,12 @@ open class BaseFragment : Fragment(), d_2 {
     }
 
     override fun onDestroy() {
-        lifecycleSubject.g(b_2.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.g(b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
@@ -86,7 +86,7 @@ open class BaseFragment : Fragment(), d_2 {
     }
 
     override fun onDetach() {
-        lifecycleSubject.g(b_2.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 

@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.common.setTextOrHide
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 
 class HeaderViewHolder(parent: ViewGroup) : SectionViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.feed_header, parent, false)) {
     private val titleView: TextView = itemView.findViewById(IdRes.feed_header_title)

@@ -21,12 +21,7 @@ import ads.MagazineActions;
 
 import app.common.StringUtils;
 
-import app.resources.ColorRes2;
-import app.resources.DimenRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.ResourceIdsK;
-import app.resources.StringRes;
+import app.resources.R;
 
 import flipboard.activities.FlipboardActivity;
 
@@ -48,10 +43,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import snackbar.Snackbar;
-import snackbar.SnackbarManager;
-import snackbar.listeners.ActionClickListener;
-import snackbar.listeners.EventListener;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
 
 public class MagazineContributorsFragment extends BaseFragment {
     private ListView listView;
@@ -170,7 +165,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 // A recycled view already has a holder of the matching type, because recycling is
                 // keyed by getItemViewType.
                 if (view == null) {
-                    view = View.inflate(parent.getContext(), ResourceIdsK.n0, null);
+                    view = View.inflate(parent.getContext(), R.layout.n0, null);
                     holder = new ContributorViewHolder(view);
                     view.setTag(holder);
                 } else {
@@ -180,7 +175,7 @@ public class MagazineContributorsFragment extends BaseFragment {
             } else {
                 HeaderViewHolder holder = null;
                 if (view == null) {
-                    view = View.inflate(parent.getContext(), ResourceIdsK.p0, null);
+                    view = View.inflate(parent.getContext(), R.layout.p0, null);
                     holder = new HeaderViewHolder(view);
                     view.setTag(holder);
                 } else {
@@ -199,18 +194,18 @@ public class MagazineContributorsFragment extends BaseFragment {
             private Commentary commentary;
 
             ContributorViewHolder(View view) {
-                nameView = (FLLabelView) view.findViewById(IdRes.Ej);
-                usernameView = (FLLabelView) view.findViewById(IdRes.s1);
-                avatarView = (FLMediaView) view.findViewById(IdRes.v8);
-                followButton = (FollowButton) view.findViewById(IdRes.b6);
+                nameView = (FLLabelView) view.findViewById(R.id.Ej);
+                usernameView = (FLLabelView) view.findViewById(R.id.s1);
+                avatarView = (FLMediaView) view.findViewById(R.id.v8);
+                followButton = (FollowButton) view.findViewById(R.id.b6);
 
-                view.setBackgroundResource(DrawableRes.m1);
+                view.setBackgroundResource(R.drawable.m1);
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);
 
                 // Forces a square avatar of one fixed size, whatever the layout declares.
                 Resources res = FlipboardManager.getSharedInstance().getResources2();
-                int size = res.getDimensionPixelSize(DimenRes.m0);
+                int size = res.getDimensionPixelSize(R.dimen.m0);
                 ViewGroup.LayoutParams params = avatarView.getLayoutParams();
                 params.width = size;
                 params.height = size;
@@ -225,7 +220,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 nameView.setText(item.authorDisplayName);
                 usernameView.setText(item.authorUsername);
                 avatarView.reset();
-                ImageLoader.newBuilder(getContext()).circleCrop().placeholder(DrawableRes.n)
+                ImageLoader.newBuilder(getContext()).circleCrop().placeholder(R.drawable.n)
                         .load(item.authorImage).into(avatarView);
 
                 // Follow is offered only to signed-in users and only for contributors with at
@@ -263,7 +258,7 @@ public class MagazineContributorsFragment extends BaseFragment {
             FLLabelView titleView;
 
             HeaderViewHolder(View view) {
-                titleView = (FLLabelView) view.findViewById(IdRes.oi);
+                titleView = (FLLabelView) view.findViewById(R.id.oi);
             }
         }
 
@@ -277,7 +272,7 @@ public class MagazineContributorsFragment extends BaseFragment {
             allContributors.clear();
             Commentary header = new Commentary();
             header.type = "header";
-            header.authorDisplayName = FlipboardManager.getSharedInstance().getAppContext().getString(StringRes.E6);
+            header.authorDisplayName = FlipboardManager.getSharedInstance().getAppContext().getString(R.string.E6);
             allContributors.add(header);
 
             Commentary ownerSection = new Commentary();
@@ -297,9 +292,9 @@ public class MagazineContributorsFragment extends BaseFragment {
             // The singular string is used only for exactly one contributor; zero and many both
             // take the count format.
             if (numContributors == 1) {
-                header.authorDisplayName = FlipboardManager.getSharedInstance().getAppContext().getString(StringRes.C6);
+                header.authorDisplayName = FlipboardManager.getSharedInstance().getAppContext().getString(R.string.C6);
             } else {
-                header.authorDisplayName = StringUtils.format(FlipboardManager.getSharedInstance().getAppContext().getString(StringRes.D6), numContributors);
+                header.authorDisplayName = StringUtils.format(FlipboardManager.getSharedInstance().getAppContext().getString(R.string.D6), numContributors);
             }
 
             allContributors.add(header);
@@ -348,16 +343,16 @@ public class MagazineContributorsFragment extends BaseFragment {
         toolbar.inflateMenu(app.resources.MenuRes.a);
 
         if (!canEditContributors) {
-            menu.removeItem(IdRes.r9);
+            menu.removeItem(R.id.r9);
         }
 
         // The search item is kept only when the list has at least 10 rows, headers included. With
         // 3 headers, 7 contributors are enough to show it.
         if (adapter.getCount() < 10) {
-            menu.removeItem(IdRes.y9);
+            menu.removeItem(R.id.y9);
         } else {
 
-            final MenuItem searchItem = menu.findItem(IdRes.y9);
+            final MenuItem searchItem = menu.findItem(R.id.y9);
             final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -393,12 +388,12 @@ public class MagazineContributorsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(ResourceIdsK.d2, container, false);
+        View view = inflater.inflate(R.layout.d2, container, false);
 
-        toolbar = (FLToolbar) view.findViewById(IdRes.Ui);
-        listView = (ListView) view.findViewById(IdRes.M8);
+        toolbar = (FLToolbar) view.findViewById(R.id.Ui);
+        listView = (ListView) view.findViewById(R.id.M8);
 
-        toolbar.setTitle(StringRes.H6);
+        toolbar.setTitle(R.string.H6);
 
         adapter = new ContributorAdapter();
         adapter.populate(section);
@@ -414,7 +409,7 @@ public class MagazineContributorsFragment extends BaseFragment {
             return super.onOptionsItemSelected(item);
         }
 
-        if (item.getItemId() == IdRes.r9) {
+        if (item.getItemId() == R.id.r9) {
             MagazineActions.showSectionMagazine(activity, section, null, "magazine_contributors");
         }
 
@@ -448,12 +443,12 @@ public class MagazineContributorsFragment extends BaseFragment {
     void undoRemove() {
         SnackbarManager.show(Snackbar.with(getActivity())
                 .duration(Snackbar.Duration.LENGTH_INDEFINITE)
-                .color(ColorRes2.k)
-                .text(StringRes.G6)
-                .textColor(ColorRes2.S)
+                .color(R.color.k)
+                .text(R.string.G6)
+                .textColor(R.color.S)
                 .textTypeface(FlipboardManager.getSharedInstance().getMediumTypeface())
-                .actionLabel(StringRes.Jc)
-                .actionColor(ColorRes2.c)
+                .actionLabel(R.string.Jc)
+                .actionColor(R.color.c)
                 .actionLabelTypeface(FlipboardManager.getSharedInstance().getMediumTypeface())
                 .actionListener(new ActionClickListener() {
                     @Override
@@ -503,12 +498,12 @@ public class MagazineContributorsFragment extends BaseFragment {
         final Commentary finalContributor = contributor;
         SnackbarManager.show(Snackbar.with(getActivity())
                         .duration(Snackbar.Duration.LENGTH_LONG)
-                        .color(ColorRes2.k)
-                        .text(StringRes.F6)
-                        .textColor(ColorRes2.S)
+                        .color(R.color.k)
+                        .text(R.string.F6)
+                        .textColor(R.color.S)
                         .textTypeface(FlipboardManager.getSharedInstance().getMediumTypeface())
-                        .actionLabel(StringRes.g9)
-                        .actionColor(ColorRes2.y)
+                        .actionLabel(R.string.g9)
+                        .actionColor(R.color.y)
                         .actionLabelTypeface(FlipboardManager.getSharedInstance().getMediumTypeface())
                         .actionListener(new ActionClickListener() {
                             @Override

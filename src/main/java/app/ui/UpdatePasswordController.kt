@@ -13,11 +13,11 @@ import app.common.ViewUtils
 import app.common.getColorCompat
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
-import app.resources.ColorRes2
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
-import app.rx.ObserverAdapter
+import app.resources.R.color as ColorRes2
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
 import app.signin.CredentialHelper
 import app.signin.GoogleSignInProvider
 import com.google.android.material.textfield.TextInputLayout
@@ -164,7 +164,7 @@ class UpdatePasswordController(private val activity: FlipboardActivity) : Generi
             .updatePassword(existingPasswordEditText.text.toString(), newPassword)
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { result ->
+            .doOnNext { result ->
                 if (result.success) {
                     ViewUtils.hideKeyboard(activity)
                     val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
@@ -203,9 +203,9 @@ class UpdatePasswordController(private val activity: FlipboardActivity) : Generi
                     updateButton.stopLoading()
                 }
             }
-            .B { _ ->
+            .doOnError { _ ->
                 updateButton.stopLoading()
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 }

@@ -16,10 +16,10 @@ import app.common.StringUtils
 import app.common.getThemeValue
 import app.common.nullIfBlank
 import app.common.observeOnMainThread
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.StringRes
-import app.rx.ObserverAdapter
+import app.resources.R.attr as ColorRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -29,7 +29,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class VideoFeedPresenter(private val activity: FlipboardActivity, private val originSection: Section, private val navSection: Section?, private val navFrom: String, private var currentItem: FeedItem?) {
     private var subscription: Disposable? = null

@@ -11,10 +11,10 @@ import app.common.getThemeValue
 import app.common.nullIfBlank
 import app.common.setTextOrHide
 import app.feed.holders.FeedItemActionBarViewHolder
-import app.resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 import flipboard.gui.FLMediaView
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager

@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.resources.ResourceIdsK
+import app.resources.R.layout as ResourceIdsK
 
 /**
  * The end-of-list view has no data to bind, so bind does nothing.

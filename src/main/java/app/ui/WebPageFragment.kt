@@ -21,9 +21,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import actions.AppNavigator
 import app.common.ViewUtils
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import flipboard.gui.FLWebView
 import flipboard.gui.FlipboardWebChromeClient
 import flipboard.service.ConfigManager
@@ -39,7 +39,7 @@ class WebPageFragment : BaseFragment() {
         // only for the account-help page.
         if (urlType == "forget_username_pwd") {
             val flipboardActivity = activityOrNull
-            val actionBar: ViewGroup? = flipboardActivity?.toolbar
+            val actionBar: ViewGroup? = flipboardActivity?.getToolbar()
             if (actionBar != null) {
                 val button = LayoutInflater.from(context).inflate(
                     ResourceIdsK.toolbar_text_button, actionBar, false) as TextView

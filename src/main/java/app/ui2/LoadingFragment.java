@@ -19,9 +19,7 @@ import network.NetworkReceiver;
 import observers.ChangeObserver;
 import observers.VisibilityState;
 import renderers.SetupRenderer;
-import res.Layouts;
-import res.Strings;
-import res.ViewIds;
+import res.R;
 import threading.TaskQueue;
 import viewmodels.LoadingViewModel;
 
@@ -115,12 +113,12 @@ public class LoadingFragment extends BaseFragment
    * here.
    */
   private void bindViews(View root) {
-    this.progressBar = (ProgressBar) root.findViewById(ViewIds.progress_bar);
+    this.progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
     DrawableTint.apply(b1(),
       this.progressBar.getIndeterminateDrawable());
-    this.contentView = root.findViewById(ViewIds.content_view);
-    this.emptyView = root.findViewById(ViewIds.empty_view);
-    ImageView icon = (ImageView) root.findViewById(ViewIds.icon);
+    this.contentView = root.findViewById(R.id.content_view);
+    this.emptyView = root.findViewById(R.id.empty_view);
+    ImageView icon = (ImageView) root.findViewById(R.id.icon);
     // Tints the icon with the platform text color attribute.
     q0_2.f(b1(), icon.getDrawable(),
       16842806 /* attr android:textColorPrimary */);
@@ -154,7 +152,7 @@ public class LoadingFragment extends BaseFragment
 
   @Override
   public View p2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(Layouts.loading_fragment, container, false);
+    return inflater.inflate(R.layout.loading_fragment, container, false);
   }
 
   @Override
@@ -178,7 +176,7 @@ public class LoadingFragment extends BaseFragment
   public void G2() {
     super.G2();
     this.observeViewModel();
-    this.setToolbarTitle(this.E1(Strings.toolbar_title));
+    this.setToolbarTitle(this.E1(R.string.toolbar_title));
     NetworkReceiver.getInstance(b0_2.a())
       .addListener(this);
     // Started last so the observers and network listener are already in place when state arrives.

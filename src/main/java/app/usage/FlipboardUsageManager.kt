@@ -19,14 +19,14 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.FlipLog
 import parsing.UsageEventParser
-import vo.z_2
+import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-class FlipboardUsageManager(appContext: Context, httpClient: z_2) : UsageManager(
+class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : UsageManager(
         appContext, httpClient, FlipboardUsageManager.Companion::sendToFirebase, ::logToServer) {
 
     private val versionString: String by lazy {

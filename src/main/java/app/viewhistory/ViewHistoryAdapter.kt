@@ -4,15 +4,15 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import actions.SectionActionHandler
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.resources.ResourceIdsK
+import app.resources.R.layout as ResourceIdsK
 import flipboard.service.Section
-import z1.r0_2
+import androidx.paging.PagingDataAdapter
 
 class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,
     private val layoutManager: LinearLayoutManager,
     private val section: Section,
-) : r0_2<ViewHistoryEntity, ViewHistoryItemHolder>(ViewHistoryEntity.diffCallback()) {
+) : PagingDataAdapter<ViewHistoryEntity, ViewHistoryItemHolder>(ViewHistoryEntity.diffCallback()) {
     /**
      * Returns the visible rows widened by preLoadCount on each side, clamped to the loaded range,
      * or an empty list when nothing is loaded.
@@ -26,13 +26,13 @@ class ViewHistoryAdapter(
             val first = (layoutManager.findFirstVisibleItemPosition() - preLoadCount).coerceIn(0, itemCount - 1)
             val last = (layoutManager.findLastVisibleItemPosition() + preLoadCount).coerceIn(0, itemCount - 1)
             // subList excludes its end index, so one is added to keep the last visible row.
-            O().f().subList(first, last + 1)
+            snapshot().items.subList(first, last + 1)
         }
     }
 
     override fun onBindViewHolder(holder: ViewHistoryItemHolder, position: Int) {
         // A null row is left unbound rather than binding stale data.
-        J(position)?.let(holder::bind)
+        getItem(position)?.let(holder::bind)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHistoryItemHolder {

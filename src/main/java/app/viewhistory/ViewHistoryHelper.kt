@@ -6,7 +6,7 @@ import actions.UserCommsPresenter
 import actions.getActivity
 import app.R
 import app.common.getColorCompat
-import app.dialog.AlertDialogBuilder
+import alerts.AlertBuilder as AlertDialogBuilder
 import flipboard.gui.Popover
 import flipboard.gui.section.SectionNavigator
 import flipboard.history.ViewHistoryDatabase
@@ -18,7 +18,7 @@ import flipboard.model.ValidItem
 import flipboard.model.VideoItem
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
@@ -64,7 +64,7 @@ object ViewHistoryHelper {
      */
     fun showHomeEduTooltip(anchorView: View): Boolean {
         if (shouldShowHomeEdu()) {
-            if (RemoteConfig.getConfig().disableUserCommsApi)
+            if (ConfigManager.getConfig().disableUserCommsApi)
                 showTooltip(anchorView, R.string.view_history_home_edu_tooltip_text, ItemType.history_profile_tab_tooltip)
             else
                 UserCommsPresenter.showUserComm(anchorView.getActivity(),
@@ -83,7 +83,7 @@ object ViewHistoryHelper {
         if (shouldShowEdu()) {
             // On the local path the tooltip is marked seen right away; on the user comms path the
             // seen action and the error reset set the flags.
-            if (RemoteConfig.getConfig().disableUserCommsApi) {
+            if (ConfigManager.getConfig().disableUserCommsApi) {
                 showTooltip(anchorView, R.string.view_history_edu_tooltip, ItemType.history_tooltip)
                 markEduSeen()
             } else

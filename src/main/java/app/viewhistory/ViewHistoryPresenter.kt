@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import actions.SectionActionHandler
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import ads.SectionPresenter
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.AppStateHelper
 import app.common.getDrawableOrThrow
 import app.common.getThemeValue
-import app.resources.ColorRes
-import app.resources.DrawableRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.EmptyStatePageView
 import flipboard.gui.section.SectionTracker
@@ -28,12 +28,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
-import z1.d_2
-import z1.g_2
-import z1.o0_2
-import z1.p0_2
-import z1.q0_2
-import z1.u_2
+import androidx.paging.CombinedLoadStates
+import androidx.paging.LoadState
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.cachedIn
 
 class ViewHistoryPresenter(
     activity: FlipboardActivity,
@@ -76,7 +76,7 @@ class ViewHistoryPresenter(
         get() = adapter.getVisibleItems().map { it.item.legacyItem as FeedItem }
 
     private val adapter: ViewHistoryAdapter
-    private val pagedItems: Flow<q0_2<ViewHistoryEntity>>
+    private val pagedItems: Flow<PagingData<ViewHistoryEntity>>
 
     override fun getAnchorView(): LinearLayout {
         return contentLayout
@@ -105,7 +105,7 @@ class ViewHistoryPresenter(
         handleSearch(null)
         recyclerWrapper.swipeRefreshLayout.isRefreshing = true
         subscriptions.add(
-            AppStateHelper.events.K(::isLoggedOutEvent).D(::onAppStateEvent).bindTo2(recyclerView).q0()
+            AppStateHelper.events.filter(::isLoggedOutEvent).doOnNext(::onAppStateEvent).bindTo2(recyclerView).subscribe()
         )
     }
 
@@ -138,7 +138,7 @@ class ViewHistoryPresenter(
 
     private fun searchModeToggled(isSearchOpen: Boolean) {
         if (isSearchOpen) {
-            sectionTracker.filter = UsageEvent.Filter.search_history
+            sectionTracker.setFilter(UsageEvent.Filter.search_history)
         }
     }
 
@@ -150,23 +150,23 @@ class ViewHistoryPresenter(
         recyclerView.h(dividerDecoration)
         // flatMapLatest drops the old pager when the query changes; pages of 10 are cached in the
         // model's scope so they survive presenter recreation.
-        pagedItems = d_2.a(searchQueryFlow.flatMapLatest { query ->
-            o0_2(p0_2(10)) { ViewHistoryPagingSource(database.viewHistoryDao, query) }.a()
-        }, model.viewModelScope)
+        pagedItems = searchQueryFlow.flatMapLatest { query ->
+            Pager(PagingConfig(10)) { ViewHistoryPagingSource(database.viewHistoryDao, query) }.flow
+        }.cachedIn(model.viewModelScope)
         // Pull-to-refresh is disabled; the spinner only reflects load state.
         recyclerWrapper.swipeRefreshLayout.isEnabled = false
         activity.lifecycleScope.launch {
             // collectLatest cancels submission of an older page list when a newer one arrives.
-            pagedItems.collectLatest { p: q0_2<ViewHistoryEntity> -> adapter.P(p) }
+            pagedItems.collectLatest { p: PagingData<ViewHistoryEntity> -> adapter.submitData(p) }
         }
-        adapter.H { combinedLoadStates: g_2 ->
-            if (combinedLoadStates.e() is u_2.b_2) {
+        adapter.addLoadStateListener { combinedLoadStates: CombinedLoadStates ->
+            if (combinedLoadStates.refresh is LoadState.Loading) {
                 recyclerWrapper.swipeRefreshLayout.isRefreshing = true
             } else {
                 recyclerWrapper.swipeRefreshLayout.isRefreshing = false
                 // The empty state is decided only once loading finishes, from the rows actually
                 // loaded.
-                pageView.setEmptyState(adapter.O().f().isEmpty())
+                pageView.setEmptyState(adapter.snapshot().items.isEmpty())
             }
         }
     }

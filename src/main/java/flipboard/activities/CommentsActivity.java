@@ -27,6 +27,7 @@ import actions.MentionBuilder;
 import actions.SocialActions;
 import actions.UserCommsPresenter;
 
+import com.flipboard.bottomsheet.BaseViewTransformer;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -34,7 +35,7 @@ import app.comments.item.CommentaryHandler;
 import app.common.FileUtil;
 import app.common.ViewUtils;
 import app.follow.GroupJoinPrompts;
-import dialogs.AlertDialogBuilder;
+import alerts.AlertBuilder;
 
 import flipboard.gui.CommentsView;
 import flipboard.gui.FLMentionEditText;
@@ -59,20 +60,23 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.FlipboardNavigator;
 import flipboard.util.SignInManager;
 
-import jl.y_2;
+import kotlin.Unit;
 import kotlin.text.StringsKt;
-import reactive.ActivityTransformers;
-import reactive.ObserverAdapter;
+import rx.ActivityTransformers;
+import observers.ObserverAdapter;
 import resources.R;
 import app.rx.TextViewObservables;
-import sheets.BottomSheetCallback;
-import threading.IoSchedulers;
+import app.provider.IoSchedulers;
 import app.ui.LoginResult;
 import app.ui.NavigationTabTwo;
 import app.usage.AdTracker;
 
 import java.util.List;
 import java.util.Map;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Screen that lists the comments on one feed item and lets the user post a comment or a reply. It
@@ -164,13 +168,13 @@ public final class CommentsActivity extends FlipboardActivity {
         Account account = flipboardManager.getUser().findAccount(serviceConfig.id);
         if (account == null) {
             if ("flipboard".equals(serviceConfig.id) && SignInManager.hasPendingAccountDetails()) {
-                AccountLoginActivity.startForResult(this, "social_card_view", new NavigationTabTwo(null), false, false, false, false, true, 2421, new ul.l_2<LoginResult, y_2>() {
+                AccountLoginActivity.startForResult(this, "social_card_view", new NavigationTabTwo(null), false, false, false, false, true, 2421, new Function1<LoginResult, Unit>() {
                     @Override
-                    public y_2 invoke(LoginResult loginResult) {
+                    public Unit invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {
                             sendComment(false);
                         }
-                        return y_2.a;
+                        return Unit.INSTANCE;
                     }
                 });
                 return;
@@ -212,9 +216,9 @@ public final class CommentsActivity extends FlipboardActivity {
 
         FlipboardManager.getSharedInstance().getFlapClient().getFlapApi()
                 .postComment(feedItem.getFeedItemSocialId(), String.valueOf(text), mentions, threadTarget, isRetry)
-                .u0(IoSchedulers.getIo())
-                .g0(ik.b_2.c())
-                .a(
+                .subscribeOn(IoSchedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
                             @Override
                             public void onNext(FlapObjectResult<Map<String, Object>> result) {
@@ -258,7 +262,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         toxicWarningEnterEventK.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                         commentInput.setText(text);
                                         AlertDialog dialog;
-                                        dialog = new AlertDialogBuilder(CommentsActivity.this)
+                                        dialog = new AlertBuilder(CommentsActivity.this)
                                                 .setTitle(R.string.toxic_comment_warning_title)
                                                 .setMessage(Html.fromHtml(getString(R.string.toxic_comment_warning_message, ConfigSettingsKt.getConfigSetting().getCommunityGuidelinesURLString())))
                                                 .setNegativeButton(R.string.toxic_comment_warning_post_anyway, (dialogInterface, i) -> onNegativeClick(toxicWarningEnterEventK, dialogInterface, i))
@@ -315,7 +319,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             // which can be null when the prompt closes without a button. Positive
                             // means the user wants to edit, negative means post anyway, and any
                             // other value does nothing.
-                            private y_2 onUserCommChoice(String str, String choice, Integer which) {
+                            private Unit onUserCommChoice(String str, String choice, Integer which) {
                                 if (which != null) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         commentInput.setSelection(str.length());
@@ -326,7 +330,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         }
                                     }
                                 }
-                                return y_2.a;
+                                return Unit.INSTANCE;
                             }
                         }
 
@@ -485,9 +489,9 @@ public final class CommentsActivity extends FlipboardActivity {
             bottomSheetLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheetLayout.showWithSheetView(commentsView, new BottomSheetCallback() {
+                    bottomSheetLayout.showWithSheetView(commentsView, new BaseViewTransformer() {
                         @Override
-                        public void onSlide(float ratio, float rawRatio, float offset, BottomSheetLayout sheet, View peekView) {
+                        public void transformView(float ratio, float rawRatio, float offset, BottomSheetLayout sheet, View peekView) {
                             if (replyContainer.getVisibility() == View.GONE) {
                                 return;
                             }
@@ -567,15 +571,15 @@ public final class CommentsActivity extends FlipboardActivity {
         // flag, so the button animates only when the box becomes empty or stops being empty. The
         // subscription ends with the activity.
         TextViewObservables.textChanges(commentInput)
-                .d0(new mk.f_2<CharSequence, Boolean>() {
+                .map(new Function<CharSequence, Boolean>() {
                     @Override
                     public Boolean apply(CharSequence a) {
                         return TextUtils.isEmpty(a);
                     }
                 })
-                .u()
-                .i(ActivityTransformers.bindToActivity(this))
-                .r0(new mk.e_2<Boolean>() {
+                .distinctUntilChanged()
+                .compose(ActivityTransformers.bindToActivity(this))
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean empty) {
                         if (empty) {

@@ -3,9 +3,10 @@ package flipboard.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import jl.y_2;
+import kotlin.Unit;
 
 import app.ui.LoginResult;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sends the user straight to AccountLoginActivity and hands back its result code. The screen has
@@ -23,9 +24,9 @@ public class CreateAccountActivity extends FlipboardActivity {
         // Coming from the briefing counts as onboarding and overrides any nav-from extra.
         String navFrom = isOnboarding ? "briefing" : intent.getStringExtra("extra_nav_from");
         AccountLoginActivity.startForResult(this, navFrom, null, false, false, isOnboarding, false,
-                false, 9946, new ul.l_2<LoginResult, y_2>() {
+                false, 9946, new Function1<LoginResult, Unit>() {
                     @Override
-                    public y_2 invoke(LoginResult loginResult) {
+                    public Unit invoke(LoginResult loginResult) {
                         setResult(loginResult.getResultCode());
                         finish();
                         return null;

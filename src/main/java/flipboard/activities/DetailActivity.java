@@ -32,10 +32,7 @@ import actions.VideoPostUsage;
 
 import app.common.ResultCallback;
 import app.common.ViewUtils;
-import res.Anims;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import res.R;
 import app.usage.AdTracker;
 import app.viewhistory.ViewHistoryHelper;
 
@@ -65,7 +62,6 @@ import flipboard.model.Ad;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
-import flipboard.model.ItemFromServer;
 import flipboard.json.JsonUtils;
 import flipboard.service.AdManager3;
 import flipboard.service.ConfigSettingsKt;
@@ -88,18 +84,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import mainthread.MainSchedulers;
-import background.IoSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import app.provider.IoSchedulers;
 import reactive.EventStream;
 import callbacks.Task;
 import callbacks.Receiver;
 import callbacks.Mapper;
 import callbacks.Condition;
 import tracking.ScreenUsage;
-import lambdas.OneArgFunction;
-import rxsupport.ActivityTransformers;
-import rxsupport.ObserverAdapter;
-import rxsupport.Outcome;
+import kotlin.jvm.functions.Function1;
+import rx.ActivityTransformers;
+import observers.ObserverAdapter;
+import rx.Result;
 
 public class DetailActivity extends SectionActivity2 {
     private static final FlipLog LOG =
@@ -167,7 +163,7 @@ public class DetailActivity extends SectionActivity2 {
 
     boolean hasRelatedItems;
 
-    private OneArgFunction<AdManager3.AdSlot, Object> adLoadedCallback = new OneArgFunction<AdManager3.AdSlot, Object>() {
+    private Function1<AdManager3.AdSlot, Object> adLoadedCallback = new Function1<AdManager3.AdSlot, Object>() {
         @Override
         public Object invoke(AdManager3.AdSlot adSlot) {
             AdManager3.log.debug("AD_RECEIVED callback with offset %s", adSlot.ad.min_pages_before_shown);
@@ -216,8 +212,8 @@ public class DetailActivity extends SectionActivity2 {
     }
 
     private static void resetToolbar(View webItemView) {
-        if (webItemView.findViewById(Ids.toolbar) != null) {
-            FLToolbar toolbar = webItemView.findViewById(Ids.toolbar);
+        if (webItemView.findViewById(R.id.toolbar) != null) {
+            FLToolbar toolbar = webItemView.findViewById(R.id.toolbar);
             toolbar.showReaderModeItem();
         }
     }
@@ -225,7 +221,7 @@ public class DetailActivity extends SectionActivity2 {
     private void loadRelatedItems() {
         FlipmagDetailView flipmagDetailView = (FlipmagDetailView) flipView2.getCurrentView().getChild();
         FlipboardManager.getSharedInstance().getFlapClient().getRelatedItems(currentItem2, flipmagDetailView.getPageLoadObservable())
-                .observeOn(MainSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Receiver<FeedItem>() {
                     @Override
                     public void accept(FeedItem item) {
@@ -298,9 +294,9 @@ public class DetailActivity extends SectionActivity2 {
         // useFadeOutTransition is set, finish() has already applied its own fade.
         finish();
         if (isSwipingDown) {
-            overridePendingTransition(Anims.flipmag_fade_in, Anims.flipmag_slide_out_down);
+            overridePendingTransition(R.anim.flipmag_fade_in, R.anim.flipmag_slide_out_down);
         } else {
-            overridePendingTransition(Anims.flipmag_fade_in, Anims.flipmag_slide_out_up);
+            overridePendingTransition(R.anim.flipmag_fade_in, R.anim.flipmag_slide_out_up);
         }
     }
 
@@ -336,7 +332,7 @@ public class DetailActivity extends SectionActivity2 {
 
             @Override
             public void onExternalPageStarted() {
-                FLToolbar toolbar = activity.findViewById(Ids.toolbar);
+                FLToolbar toolbar = activity.findViewById(R.id.toolbar);
                 toolbar.populateWebMenu(activity.webItemView, section, "detail");
             }
 
@@ -400,7 +396,7 @@ public class DetailActivity extends SectionActivity2 {
         }
 
         if (webView != null) {
-            View detailViewClickView = webView.findViewById(Ids.detail_view_click_target);
+            View detailViewClickView = webView.findViewById(R.id.detail_view_click_target);
             if (detailViewClickView != null) {
                 detailViewClickView.setOnClickListener(view -> DetailActivity.this.onDetailViewClick(view));
             }
@@ -409,8 +405,8 @@ public class DetailActivity extends SectionActivity2 {
     }
 
     public static void setupSocialOrToolbar(View webItemView, FeedItem item, DetailActivity activity) {
-        if (item != null && item.getId() != null && webItemView.findViewById(Ids.detail_view_social_bar) != null) {
-            SocialBarTablet socialBarTablet = webItemView.findViewById(Ids.detail_view_social_bar);
+        if (item != null && item.getId() != null && webItemView.findViewById(R.id.detail_view_social_bar) != null) {
+            SocialBarTablet socialBarTablet = webItemView.findViewById(R.id.detail_view_social_bar);
             socialBarTablet.setVisibility(View.VISIBLE);
             FeedItem existingItem = activity.section.getItemById(item.getId());
             // An album version of the item held by the section is preferred over the passed item.
@@ -422,14 +418,14 @@ public class DetailActivity extends SectionActivity2 {
                 socialBarTablet.bindSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
         }
-        else if (webItemView.findViewById(Ids.toolbar) != null) {
-            FLToolbar toolbar = webItemView.findViewById(Ids.toolbar);
+        else if (webItemView.findViewById(R.id.toolbar) != null) {
+            FLToolbar toolbar = webItemView.findViewById(R.id.toolbar);
             Menu menu = toolbar.getMenu();
             if (activity.currentItem != null) {
                 setupToolbarMenu(toolbar, activity);
             }
             else if (activity.imageUrl != null) {
-                menu.add(Menu.NONE, FLToolbar.viewOnWebItemId, Menu.NONE, Strings.view_on_web);
+                menu.add(Menu.NONE, FLToolbar.viewOnWebItemId, Menu.NONE, R.string.view_on_web);
                 toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -486,9 +482,9 @@ public class DetailActivity extends SectionActivity2 {
             useFadeOutTransition = true;
         }
         else if (currentItem.isVideo()) {
-            VideoDetailView videoDetailView = (VideoDetailView) View.inflate(this, Layouts.video_detail_view, null);
+            VideoDetailView videoDetailView = (VideoDetailView) View.inflate(this, R.layout.video_detail_view, null);
             videoDetailView.setItem(currentItem);
-            View videoClickView = videoDetailView.findViewById(Ids.video_click_target);
+            View videoClickView = videoDetailView.findViewById(R.id.video_click_target);
             DetailActivity that = this;
             videoClickView.setOnClickListener(view -> that.onVideoClick(currentItem, view));
             detailView = new ViewDetailView(videoDetailView);
@@ -524,7 +520,7 @@ public class DetailActivity extends SectionActivity2 {
             };
         }
 
-        View detailViewClickView = detailView.getView().findViewById(Ids.detail_view_click_target);
+        View detailViewClickView = detailView.getView().findViewById(R.id.detail_view_click_target);
         if (detailViewClickView != null) {
             DetailActivity that = this;
             detailViewClickView.setOnClickListener(view -> that.onFlipmagClick(view));
@@ -652,7 +648,7 @@ public class DetailActivity extends SectionActivity2 {
 
     private static boolean setupToolbarMenu(FLToolbar toolbar, DetailActivity activity) {
         if (activity.currentItem != null) {
-            ItemFromServer primaryItem = activity.currentItem.getPrimaryItem();
+            FeedItem primaryItem = activity.currentItem.getPrimaryItem();
             boolean cameFromBriefing = activity.getIntent().getBooleanExtra("opened_from_briefing", false);
             toolbar.populateSectionMenu(activity.section, activity.currentItem, true, primaryItem.getCanReply(), activity.currentItem, "detail", !cameFromBriefing && !activity.openedFromSeneca);
         }
@@ -821,14 +817,14 @@ public class DetailActivity extends SectionActivity2 {
 
                 // The stream starts empty, so an asset with no URL completes at once. The ad page
                 // is then inserted without any download.
-                EventStream<Outcome<Pair<byte[], String>>> downloadMediaObservable = EventStream.empty();
+                EventStream<Result<Pair<byte[], String>>> downloadMediaObservable = EventStream.empty();
                 if (slot.asset.url != null) {
                     downloadMediaObservable =
-                            HttpCache.fetchBytes(slot.asset.url).observeOn(MainSchedulers.mainThread())
+                            HttpCache.fetchBytes(slot.asset.url).observeOn(AndroidSchedulers.mainThread())
                                     .compose(ActivityTransformers.bind(DetailActivity.this))
-                                    .doOnNext(new Receiver<Outcome<Pair<byte[], String>>>() {
+                                    .doOnNext(new Receiver<Result<Pair<byte[], String>>>() {
                                         @Override
-                                        public void accept(Outcome<Pair<byte[], String>> m) {
+                                        public void accept(Result<Pair<byte[], String>> m) {
                                             // An Outcome with no value counts as a failed
                                             // download. Throwing sends the stream to onError,
                                             // which discards the slot. Without the throw,
@@ -839,7 +835,7 @@ public class DetailActivity extends SectionActivity2 {
                                         }
                                     });
                 }
-                downloadMediaObservable.subscribe(new ObserverAdapter<Outcome<Pair<byte[], String>>>() {
+                downloadMediaObservable.subscribe(new ObserverAdapter<Result<Pair<byte[], String>>>() {
                     @Override
                     public void onError(Throwable e) {
                         AdManager3.log.errorException(e);
@@ -852,7 +848,7 @@ public class DetailActivity extends SectionActivity2 {
                         // this ad by its index once the page is shown.
                         adsByPage.put(pageIndex, slot.ad);
                         // Create and bind the ad item view and then insert the page.
-                        AdItemView adItemView = (AdItemView) View.inflate(DetailActivity.this, Layouts.ad_item_view, null);
+                        AdItemView adItemView = (AdItemView) View.inflate(DetailActivity.this, R.layout.ad_item_view, null);
                         adItemView.bindAd(section, slot);
                         adItemView.setVideoInfo(slot.ad);
                         adItemView.bindItem(null, section, currentItem2);
@@ -888,7 +884,7 @@ public class DetailActivity extends SectionActivity2 {
                 if (adManager.unseenAd.item != null) {
                     if (adManager.unseenAd.item.isVideoAd()) {
                         adsByPage.put(nextAdPage, adManager.unseenAd);
-                        VideoAdItemView adItemView = (VideoAdItemView) LayoutInflater.from(this).inflate(Layouts.video_ad_item_view, fmdv, false);
+                        VideoAdItemView adItemView = (VideoAdItemView) LayoutInflater.from(this).inflate(R.layout.video_ad_item_view, fmdv, false);
                         adItemView.bind(null, section, adManager.unseenAd.item);
                         fmdv.insertPage(nextAdPage, adItemView);
                         // Clearing unseenAd means the same ad cannot be inserted again on the next
@@ -1011,7 +1007,7 @@ public class DetailActivity extends SectionActivity2 {
         // The fade override must come after super.finish() so that it replaces the default exit
         // animation.
         if (useFadeOutTransition) {
-            overridePendingTransition(0, Anims.fade_out);
+            overridePendingTransition(0, R.anim.fade_out);
         }
     }
 
@@ -1099,7 +1095,7 @@ public class DetailActivity extends SectionActivity2 {
             String accessState = FlipboardManager.getSharedInstance().getNetworkMonitor().getAccessState();
             // Only the "disabled" access state ends the activity. Being merely offline continues.
             if (accessState != null && accessState.equals("disabled")) {
-                FlipToast.show(this, getResources().getString(Strings.network_disabled));
+                FlipToast.show(this, getResources().getString(R.string.network_disabled));
                 finish();
                 return;
             }
@@ -1189,7 +1185,7 @@ public class DetailActivity extends SectionActivity2 {
         MeteringHelper.MeteringState meteringState = MeteringHelper.getMeteringState(this, currentItem);
         // The roadblock replaces the content only when metering gives no access.
         if (showsRoadBlock && meteringState == MeteringHelper.MeteringState.NONE) {
-            RoadBlock roadBlock = (RoadBlock) View.inflate(this, Layouts.road_block, null);
+            RoadBlock roadBlock = (RoadBlock) View.inflate(this, R.layout.road_block, null);
             final String contentService = currentItem.getContentService();
             roadBlock.setService(contentService);
             roadBlock.setLogoClickListener(new View.OnClickListener() {
@@ -1305,7 +1301,7 @@ public class DetailActivity extends SectionActivity2 {
                 }
             })
                     .compose(ActivityTransformers.<FlipEventBus.FlipEvent>bind(this))
-                    .observeOn(MainSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(new Receiver<FlipEventBus.FlipEvent>() {
                         @Override
                         public void accept(FlipEventBus.FlipEvent flipEvent) {
@@ -1393,7 +1389,7 @@ public class DetailActivity extends SectionActivity2 {
                     // running.
                     return flipEvent.state == FlipEventBus.FlipState.FLIPS_IDLE;
                 }
-            }).observeOn(MainSchedulers.mainThread())
+            }).observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(new Receiver<FlipEventBus.FlipEvent>() {
                         @Override
                         public void accept(FlipEventBus.FlipEvent flipEvent) {

@@ -31,10 +31,12 @@ import kotlin.jvm.functions.Function1;
 
 import resources.R;
 
-import rxutil.ActivityTransformers;
-import rxutil.ObserverAdapter;
+import rx.ActivityTransformers;
+import observers.ObserverAdapter;
 
 import app.ui.LoginResult;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * This Activity's sole purpose is to lead the user through first launch steps and close down when it's done.
@@ -233,10 +235,10 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             final long startTime = SystemClock.elapsedRealtime();
             // This is bound to the activity's lifecycle, so a response that arrives after the
             // activity is destroyed should not open the URL.
-            ApiClient.referralUrlRequest.i(ActivityTransformers.bindTo(this))
-                    .u0(fl.a_2.b())
-                    .g0(ik.b_2.c())
-                    .a(new ObserverAdapter<LengthenURLResponse>() {
+            ApiClient.referralUrlRequest.compose(ActivityTransformers.bindTo(this))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<LengthenURLResponse>() {
                         @Override
                         public void onNext(LengthenURLResponse response) {
                             // This is measured from when the request was made. A response that

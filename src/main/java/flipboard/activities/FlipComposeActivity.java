@@ -34,7 +34,9 @@ import resources.R;
 import actions.CrashLogger;
 import actions.SocialActions;
 
-import app.rx.d_2;
+import com.jakewharton.rxbinding4.view.RxView;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent;
 
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLMediaView;
@@ -45,18 +47,22 @@ import flipboard.model.Magazine;
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.User;
+import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ImageLoader;
 
 import java.io.File;
 import java.util.List;
 
-import jl.o_2;
+import kotlin.Pair;
 
 import observers.ObserverAdapter;
+import androidx.core.content.res.ResourcesCompat;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public class FlipComposeActivity extends BaseActivity {
+public class FlipComposeActivity extends FlipboardActivity {
 
     private static int lineHeight;
     Uri cameraImageUri = null;
@@ -139,9 +145,9 @@ public class FlipComposeActivity extends BaseActivity {
             createProgressOptions().show();
             // Uploads at 1024 (presumably max size); on success the returned id and bitmap become
             // the attachment and preview.
-            FlipboardManager.getSharedInstance().getFlapClient().uploadImage(this, cameraImageUri, 1024).g0(ik.b_2.c()).D(new mk.e_2<o_2<String, Bitmap>>() {
+            FlipboardManager.getSharedInstance().getFlapClient().uploadImage(this, cameraImageUri, 1024).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Pair<String, Bitmap>>() {
                 @Override
-                public void accept(o_2<String, Bitmap> pair) {
+                public void accept(Pair<String, Bitmap> pair) {
                     String imageId = pair.a();
                     Bitmap imageBitmap = pair.b();
                     attachedImageIds[0] = imageId;
@@ -149,13 +155,13 @@ public class FlipComposeActivity extends BaseActivity {
                     mediaPreview.setBitmap(imageBitmap);
                     dismissProgressDialog();
                 }
-            }).B(new mk.e_2<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable error) {
                     LOG.error(error);
                     dismissProgressDialog();
                 }
-            }).a(new ObserverAdapter<o_2<String, Bitmap>>());
+            }).subscribe(new ObserverAdapter<Pair<String, Bitmap>>());
             // Edit mode is entered at once, before the upload finishes, so the preview layout is
             // ready when the bitmap arrives.
             enterEditMode();
@@ -364,21 +370,21 @@ public class FlipComposeActivity extends BaseActivity {
             }
         });
 
-        dg.a_2.a(composeEditText).r0(new mk.e_2<d_2>() {
+        RxTextView.afterTextChangeEvents(composeEditText).subscribe(new Consumer<TextViewAfterTextChangeEvent>() {
             @Override
-            public void accept(d_2 event) {
+            public void accept(TextViewAfterTextChangeEvent event) {
                 onComposeTextChanged();
             }
         });
 
-        cg.a_2.b(composeEditText).r0(new mk.e_2<Boolean>() {
+        RxView.focusChanges(composeEditText).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isVisible) {
                 animateActionButtons(isVisible);
             }
         });
 
-        User user = FlipboardManager.getSharedInstance().getUser();
+        User2 user = FlipboardManager.getSharedInstance().getUser();
 
         Account account = user.findAccount("flipboard");
         if (account != null) {
@@ -396,10 +402,10 @@ public class FlipComposeActivity extends BaseActivity {
         mediaPreview.setForeground(AttributionTextBuilder.createGradient(
                 ContextCompat.d(this, R.color.black_opacity5), 8, Gravity.TOP));
         int actionColor = AndroidExtensionsKt.getThemeValue(this, R.attr.toc_item_icon_color);
-        attachImageButtonAlt.setBackground(ColorUtils.tintDrawable(a0.h_2.e(getResources(), R.drawable.action_background_alt, null), actionColor));
-        attachImageButton.setBackground(ColorUtils.tintDrawable(a0.h_2.e(getResources(), R.drawable.action_background, null), actionColor));
-        openMagazineButtonAlt.setBackground(ColorUtils.tintDrawable(a0.h_2.e(getResources(), R.drawable.action_background_alt, null), actionColor));
-        openMagazineButton.setBackground(ColorUtils.tintDrawable(a0.h_2.e(getResources(), R.drawable.action_background, null), actionColor));
+        attachImageButtonAlt.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background_alt, null), actionColor));
+        attachImageButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background, null), actionColor));
+        openMagazineButtonAlt.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background_alt, null), actionColor));
+        openMagazineButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background, null), actionColor));
         closeKeyboard.setColor(ContextCompat.d(this, R.color.close_keyboard_icon_color));
         // remoteId is used unchecked; the magazine branch calls startsWith on it.
         final String remoteId = getIntent().getStringExtra("remoteId");
@@ -409,13 +415,13 @@ public class FlipComposeActivity extends BaseActivity {
         // after the list has been scanned.
         if (sectionExistsAndIsMagazine) {
             FlipboardManager.getSharedInstance().getFlapClient().fetchMagazines()
-                    .g0(ik.b_2.c())
-                    .x(new mk.a_2() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(new Action() {
                         @Override
                         public void run() {
                             finishIfNoMagazine();
                         }
-                    }).a(new ObserverAdapter<List<Magazine>>() {
+                    }).subscribe(new ObserverAdapter<List<Magazine>>() {
                 @Override
                 public void g(List<Magazine> magazines) {
                     String magazineRemoteIdToFind = remoteId;

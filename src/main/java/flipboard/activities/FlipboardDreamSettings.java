@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager;
 /**
  * A settings screen for controlling the Daydream screensaver.
  */
-public class FlipboardDreamSettings extends BaseActivity implements AdapterView.OnItemClickListener {
+public class FlipboardDreamSettings extends FlipboardActivity implements AdapterView.OnItemClickListener {
 
     FetchItems fetchItems;
     SettingsAdapter settingsAdapter;

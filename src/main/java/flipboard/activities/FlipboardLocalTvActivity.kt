@@ -12,19 +12,19 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import common.getColorCompat
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.getColorCompat
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import app.feed.holders.SectionView
-import app.resources.ColorRes2
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.color as ColorRes2
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import flipboard.gui.FollowButton
 import flipboard.gui.bindView
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 
 /**
  * An activity for the user's local TV news.
@@ -72,19 +72,19 @@ class FlipboardLocalTvActivity : BaseActivity() {
         setContentView(ResourceIdsK.activity_local_tv)
         loadingView.indeterminateDrawable.setColorFilter(getColorCompat(ColorRes2.loading_indicator), PorterDuff.Mode.SRC_IN)
         backButton.setOnClickListener(this::onBackClicked)
-        sectionViewModel.navFrom = "flipboard_tv_home"
+        sectionViewModel.setNavFrom("flipboard_tv_home")
         // Sections load on the IO thread and are delivered on the main thread, since the callbacks
         // touch views.
         TvLocalLocations.sections
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D {
+                .doOnNext {
                     onSectionsLoaded(savedInstanceState, it)
                 }
-                .B {
+                .doOnError {
                     onSectionsError(it)
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     override fun onDestroy() {
@@ -183,7 +183,7 @@ class FlipboardLocalTvActivity : BaseActivity() {
         val sectionLink = sections.getOrNull(userSelectedIndex)
         if (sectionLink != null) {
             val section = FlipboardManager.instance.user.findOrCreateSection(sectionLink.remoteId, null, sectionLink.title, sectionLink.service, null, false)
-            followButton.section = section
+            followButton.setSection(section)
             followButton.setFollowingButtonCentered(true)
             followButton.from = "flipboard_tv_home"
             val sectionPresenter = SectionView(this, sectionViewModel, section, "flipboard_tv_home", false, false, embedded = true)

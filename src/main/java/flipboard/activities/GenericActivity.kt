@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import app.ui.ChangeEmailController
 import app.ui.UpdatePasswordController
 import flipboard.gui.actionbar.FLToolbar

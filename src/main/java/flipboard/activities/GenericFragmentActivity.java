@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * For doing arbitrary work with fragments when the activity itself shouldn't be specialized.
  */
-public class GenericFragmentActivity extends BaseActivity {
+public class GenericFragmentActivity extends FlipboardActivity {
     private Fragment contentFragment;
     private int fragmentType;
     /**

@@ -30,7 +30,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import androidx.core.view.ScaleGestureDetectorCompat
 import app.common.ViewUtils
-import common.observeOnMainThread
+import app.common.observeOnMainThread
 import flipboard.gui.FLMediaView
 import flipboard.gui.TouchListenerChain
 import flipboard.gui.bindView
@@ -55,7 +55,7 @@ class ImagePopupActivity : BaseActivity() {
 
     private var popupView: ImageOverlayView? = null
 
-    override val screenName = "view_image"
+    override fun getScreenName() = "view_image"
 
     /**
      * Restores the orientation captured in onCreate.

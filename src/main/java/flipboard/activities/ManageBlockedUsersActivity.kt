@@ -20,20 +20,20 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
 
-import app.resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 
 import app.common.ColorUtils
-import util.getDrawableOrThrow
-import util.getThemeValue
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 
-import reactive.ActivityTransformers
-import reactive.ObserverAdapter
+import rx.ActivityTransformers
+import observers.ObserverAdapter
 
 class ManageBlockedUsersActivity : FlipboardActivity() {
     private lateinit var blockAdapter: BlockedUserAdapter

@@ -18,15 +18,15 @@ import actions.FeedTextUtils
 import flipboard.gui.Popover
 import flipboard.model.UserState
 
-import app.resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 
 import app.common.ColorUtils
-import util.getDrawableOrThrow
-import util.getThemeValue
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
 
 class MuteActivity : FlipboardActivity() {
     private lateinit var state: UserState.State

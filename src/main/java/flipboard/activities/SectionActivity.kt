@@ -9,14 +9,14 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import actions.SectionSettings
-import common.bindTo
-import extensions.getColorCompat
-import extensions.observeOnMainThread
+import actions.bindTo
+import app.common.getColorCompat
+import app.common.observeOnMainThread
 import ads.UndoableFeedPage
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import resources.LayoutRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 import app.quaravan.QuaraVanView
 import app.ui.SectionStateViewModel
 import flipboard.app.TabletFeatureFlags
@@ -38,7 +38,7 @@ import flipboard.service.User2
 import flipboard.service.UserActionRequest
 import flipboard.toolbox.usage.UsageEvent
 import observers.ObserverAdapter
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class SectionActivity : FlipboardActivity() {
     private val contentView by bindView<ViewGroup>(IdRes.sectionRoot)
@@ -85,8 +85,7 @@ class SectionActivity : FlipboardActivity() {
         ViewModelProvider(this).get(SectionViewModel::class.java)
     }
 
-    override val screenName: String
-        get() = "section"
+    override fun getScreenName(): String = "section"
 
     /**
      * Any remote id containing "singleurl" counts, wherever the substring occurs.
@@ -203,7 +202,7 @@ class SectionActivity : FlipboardActivity() {
                 true
             ).also {
                 presenter = it
-            }.contentView
+            }.getContentView()
         }
 
         findViewById<ViewGroup>(IdRes.sectionContent).addView(sectionView)

@@ -32,7 +32,7 @@ import app.common.ViewUtils;
 import flipboard.gui.FLWebView;
 import flipboard.gui.FlipToast;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.io.FlipboardCookieJar;
+import flipboard.io.ApiCookieJar;
 import flipboard.json.JsonUtils;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
@@ -43,23 +43,23 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.LogChannel;
+import flipboard.util.FlipLog;
 import flipboard.util.SignInManager;
 
-import http.Cookie;
-import http.HttpUrlBuilder;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import observers.ObserverAdapter;
 
 import resources.R;
 
-import schedulers.IoSchedulers;
+import app.provider.IoSchedulers;
 
 import app.signin.GoogleSignInProvider;
 import app.signin.SignInResultListener;
 
-public class ServiceLoginActivity extends BaseActivity implements TextWatcher {
-    public static LogChannel logger = LogChannel.getLogger("servicelogin");
+public class ServiceLoginActivity extends FlipboardActivity implements TextWatcher {
+    public static FlipLog logger = FlipLog.getLogger("servicelogin");
 
     String serviceName;
     String sectionId;
@@ -92,13 +92,13 @@ public class ServiceLoginActivity extends BaseActivity implements TextWatcher {
         usageOpenedFrom = intent.getStringExtra("extra_usage_login_opened_from");
         loginToken = intent.getStringExtra("extra_query_parameter_token");
         if (serviceName == null) {
-            LogChannel.mainLogger.error("missing service for LoginActivity");
+            FlipLog.mainLogger.error("missing service for LoginActivity");
             finish();
             return;
         }
         serviceConfig = appService.getConfigService(String.valueOf(serviceName));
         if (serviceConfig == null) {
-            LogChannel.mainLogger.error("No service config in LoginActivity for service=%s", serviceName);
+            FlipLog.mainLogger.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
             return;
         } else if ("youtube".equals(serviceName) && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
@@ -250,9 +250,9 @@ public class ServiceLoginActivity extends BaseActivity implements TextWatcher {
         cookieManager.removeAllCookies(null);
         cookieManager.setAcceptCookie(true);
 
-        FlipboardCookieJar cookieJar = (FlipboardCookieJar) FlipboardManager.getInstance().getNetworkMonitor().getHttpClient().cookieJar();
+        ApiCookieJar cookieJar = (ApiCookieJar) FlipboardManager.getInstance().getNetworkMonitor().getHttpClient().cookieJar();
         for (Cookie cookie : cookieJar.getCookies()) {
-            cookieManager.setCookie(cookie.getDomain(), cookie.toString());
+            cookieManager.setCookie(cookie.domain(), cookie.toString());
         }
         cookieManager.flush();
         final ServiceLoginActivity activity = this;
@@ -367,12 +367,12 @@ public class ServiceLoginActivity extends BaseActivity implements TextWatcher {
             return false;
         }
         boolean callbackFound = false;
-        HttpUrlBuilder parsedUrl = HttpUrlBuilder.parse(url);
-        if (parsedUrl != null && parsedUrl.getPath().endsWith("success.html")) {
-            if (parsedUrl.getQuery().contains("NYT-S")) {
+        HttpUrl parsedUrl = HttpUrl.parse(url);
+        if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html")) {
+            if (parsedUrl.query().contains("NYT-S")) {
                 callbackFound = true;
                 ApiRequests commentaryService = appService.getCommentaryService();
-                String callbackUrl = commentaryService.buildUrl("/v1/users/nytimesCallback", account, "url", parsedUrl.getUrl());
+                String callbackUrl = commentaryService.buildUrl("/v1/users/nytimesCallback", account, "url", parsedUrl.toString());
                 webView.loadUrl(callbackUrl);
             }
         }

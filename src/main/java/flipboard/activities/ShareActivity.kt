@@ -5,8 +5,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import bottomsheet.BottomSheetListener
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.gui.ShareMagazineView
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -22,14 +22,14 @@ import app.ui.NavigationTabTwo
 import okio.buffer
 import okio.sink
 import okio.source
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import usage.createShareUsageEvent
 import app.common.UrlDecoder
 import app.common.ViewUtils
 
 class ShareActivity : FlipboardActivity() {
 
-    override val screenName: String = "share"
+    override fun getScreenName(): String = "share"
 
     private fun showShareSheet(section: Section?, item: FeedItem, navFrom: String) {
         // A share needs a source URL or path; without one only a message is shown.
@@ -235,7 +235,7 @@ class ShareActivity : FlipboardActivity() {
         private fun openSheet(activity: ShareActivity, shareView: ShareMagazineView) {
             // A peek translation of 0 means the sheet opens without a partial peek height.
             activity.bottomSheet.setPeekSheetTranslation(0f)
-            activity.bottomSheet.addOnSheetDismissedListener(object : BottomSheetListener {
+            activity.bottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
                 // Dismissing the sheet ends the activity with no exit animation, and the one-shot
                 // listener removes itself.
                 override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {

@@ -27,7 +27,7 @@ class SocialLoginCallback implements ResultCallback<FlipboardManager, Section, O
     }
 
     @Override
-    public void onComplete(FlipboardManager flipboardManager, Section section, Object val) {
+    public void onResult(FlipboardManager flipboardManager, Section section, Object val) {
         flipboardManager.runOnMain(new SectionLoadTask(this, section));
     }
 }

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.onboarding.NglExperiment
-import resources.ColorRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import resources.R.color as ColorRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.ui.SectionStateViewModel
 
 import actions.CrashLogger
@@ -41,12 +41,12 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager
 
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 import observers.ObserverAdapter
 
-import reactive.observeOnMainThread
-import reactive.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 
 import state.OnboardingFlags
 
@@ -101,9 +101,9 @@ open class TopicPickerActivity : BaseActivity() {
         adapter.showLoading()
         loadRecommendedBoards()
             .observeOnMainThread()
-            .D { onTopicsLoaded(adapter, it) }
-            .B { onLoadError(adapter, hasRetried, it) }
-            .a(ObserverAdapter())
+            .doOnNext { onTopicsLoaded(adapter, it) }
+            .doOnError { onLoadError(adapter, hasRetried, it) }
+            .subscribe(ObserverAdapter())
     }
 
     private fun onTopicsLoaded(adapter: TopicPickerAdapter, mainListTopics: List<TopicInfo>?) {
@@ -156,11 +156,11 @@ open class TopicPickerActivity : BaseActivity() {
     /**
      * Open so subclasses can supply another topic source; only editorialResults are kept.
      */
-    protected open fun loadRecommendedBoards(): m_2<List<TopicInfo>> {
+    protected open fun loadRecommendedBoards(): Observable<List<TopicInfo>> {
         return FlipboardManager.instance.flapClient.client.recommendedBoards
             .subscribeOnIo()
             .observeOnMainThread()
-            .d0 {
+            .map {
                 it.editorialResults
             }
     }
@@ -360,7 +360,7 @@ open class TopicPickerActivity : BaseActivity() {
             } else {
                 SignInManager.trackFirstLaunch(navFrom)
                 if (firstDiscoverySections.isNotEmpty()) {
-                    FavoritesManager.addFavorites(firstDiscoverySections, navFrom).a(ObserverAdapter())
+                    FavoritesManager.addFavorites(firstDiscoverySections, navFrom).subscribe(ObserverAdapter())
                 }
             }
 
@@ -393,8 +393,7 @@ open class TopicPickerActivity : BaseActivity() {
             }
         }
     }
-    override val screenName: String
-        get() = "topic_picker"
+    override fun getScreenName(): String = "topic_picker"
 
     companion object {
         fun start(context: Context) {

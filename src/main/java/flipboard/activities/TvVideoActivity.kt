@@ -29,7 +29,7 @@ import actions.VideoPostUsage
 import app.R
 import app.common.ColorUtils
 import app.common.ViewUtils
-import common.observeOnMainThread
+import app.common.observeOnMainThread
 import app.usage.AdTracker
 import viewhistory.createAndInsertViewHistoryItem
 
@@ -49,7 +49,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 
 import kotlin.math.abs
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 
 class TvVideoActivity : BaseActivity() {
 
@@ -196,7 +196,7 @@ class TvVideoActivity : BaseActivity() {
         override fun onSessionEnd(progress: Long, percentage: Int) {
             logger.d { "Video total play time $progress ms" }
             feedItem?.let {
-                AdTracker.trackVideoSessionEnd(it, originSection, progress, kl.g_2.J(viewedFlags, true), percentage, startMethod, playbackStarted, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason, filter)
+                AdTracker.trackVideoSessionEnd(it, originSection, progress, viewedFlags.lastIndexOf(true), percentage, startMethod, playbackStarted, videoComponent.isAdStarted, navFrom, videoComponent.prerollReason, filter)
             }
         }
 
@@ -341,8 +341,8 @@ class TvVideoActivity : BaseActivity() {
             PrerollAdManager.observeAppState()
             PrerollAdManager.requestPrerollAd(originSection, feedItem)
                     .observeOnMainThread()
-                    .D { prerollInfo -> applyPrerollInfo(prerollInfo) }
-                    .a(ObserverAdapter())
+                    .doOnNext { prerollInfo -> applyPrerollInfo(prerollInfo) }
+                    .subscribe(ObserverAdapter())
         } else {
             // With no origin section, no feed item, or an item that does not allow prerolls, no
             // request is made. The reason is recorded and prerollPending stays false, so onResume
@@ -396,11 +396,11 @@ class TvVideoActivity : BaseActivity() {
         // otherwise, and onDestroy and onNewIntent tolerate that.
         originSection?.let {
             val presenter = VideoFeedPresenter(
-                    context = this,
-                    section = it,
-                    more = moreVideosSection,
+                    activity = this,
+                    originSection = it,
+                    navSection = moreVideosSection,
                     navFrom = "media_player",
-                    current = feedItem)
+                    currentItem = feedItem)
             presenter.start()
             feedContainer.addView(presenter.recyclerView)
             feedPresenter = presenter

@@ -7,9 +7,9 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import common.getColorCompat
-import common.getThemeValue
-import common.observeOnMainThread
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.common.observeOnMainThread
 import resources.R
 import actions.bindToActivity
 import com.google.android.material.textfield.TextInputLayout
@@ -153,16 +153,16 @@ class UpdateAccountActivity : BaseActivity() {
         // opens for the reverted value.
         privateToggleSwitch.setOnCheckedChangeListener { _, isChecked ->
             ServiceUpdateDialogs.showPrivacyUpdateDialog(this,
-                    isPrivate = isChecked,
-                    onShowCallback = {
+                    privacyTurnedOn = isChecked,
+                    onUpdateBegin = {
                         privateToggleContainer.isEnabled = false
                         privateToggleSwitch.isEnabled = false
                     },
-                    onSuccessCallback = {
+                    onUpdateEnd = {
                         privateToggleContainer.isEnabled = true
                         privateToggleSwitch.isEnabled = true
                     },
-                    onCancelCallback = {
+                    onUpdateCancel = {
                         privateToggleSwitch.toggle()
                     }
             )

@@ -24,11 +24,7 @@ import app.ads.VastAdHelper;
 import vast.VerificationSession;
 import app.common.ColorUtils;
 import app.common.ViewUtils;
-import app.resources.AnimRes;
-import app.resources.ColorRes2;
-import app.resources.DimenRes;
-import app.resources.IdRes;
-import resources.LayoutRes;
+import app.resources.R;
 import app.usage.AdTracker;
 import app.viewhistory.ViewHistoryHelper;
 
@@ -51,16 +47,16 @@ import flipboard.service.CoverItemUtils;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.LogChannel;
+import flipboard.util.FlipLog;
 
-import mk.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 import rx.ActivityTransformers;
 
 public class VideoActivity extends FlipboardActivity implements
         MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         View.OnClickListener, MediaPlayer.OnVideoSizeChangedListener {
-    private static final LogChannel log = LogChannel.getLogger("video");
+    private static final FlipLog log = FlipLog.getLogger("video");
 
     private String articleUrl;
     private boolean autoRotateLandscape;
@@ -335,7 +331,7 @@ public class VideoActivity extends FlipboardActivity implements
         // caller resume the video inline and avoid re-firing quartile impressions.
         setResult(3, intent);
         super.finish();
-        overridePendingTransition(0, AnimRes.video_exit);
+        overridePendingTransition(0, R.anim.video_exit);
     }
 
     @Override
@@ -350,7 +346,7 @@ public class VideoActivity extends FlipboardActivity implements
             // The subscription lives as long as the activity. When the network returns, playback
             // restarts from scratch if nothing has played yet; otherwise it continues where it
             // stopped.
-            FlipboardManager.getInstance().getNetworkMonitor().events().i(ActivityTransformers.bindTo(this)).r0(new e_2<SealedBase>() {
+            FlipboardManager.getInstance().getNetworkMonitor().events().compose(ActivityTransformers.bindTo(this)).subscribe(new Consumer<SealedBase>() {
                 @Override
                 public void accept(SealedBase event) {
                     if (event instanceof NetworkAvailable) {
@@ -441,9 +437,9 @@ public class VideoActivity extends FlipboardActivity implements
                 AdTracker.logItemOpened(this.feedItem, this.section, this.navFrom, null, null, -1, false, this.usageFilter);
                 ViewHistoryHelper.createAndInsertViewHistoryItem(this.feedItem);
             }
-            setContentView(LayoutRes.video_player);
-            RelativeLayout vframe = (RelativeLayout) findViewById(IdRes.videos_frame);
-            vframe.setBackgroundColor(ContextCompat.getColor(this, ColorRes2.video_background));
+            setContentView(R.layout.video_player);
+            RelativeLayout vframe = (RelativeLayout) findViewById(R.id.videos_frame);
+            vframe.setBackgroundColor(ContextCompat.getColor(this, R.color.video_background));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
             params.addRule(13);
             this.videoView = new FLVideoView(this, new FLVideoView.TapListener() {
@@ -641,13 +637,13 @@ public class VideoActivity extends FlipboardActivity implements
             controlsParams.addRule(19, this.videoView.getId());
             vframe.addView(this.controls, controlsParams);
             if (this.feedItem != null && this.feedItem.isVast()) {
-                this.vastOverlay = getLayoutInflater().inflate(LayoutRes.video_overlay, null);
+                this.vastOverlay = getLayoutInflater().inflate(R.layout.video_overlay, null);
                 // The overlay stays invisible but keeps its place in the layout until the first
                 // size update. setOverlayVisibility then shows it only in portrait.
                 this.vastOverlay.setVisibility(4);
-                FLTextView btn = (FLTextView) this.vastOverlay.findViewById(IdRes.vast_cta_btn);
-                TextView reason = (FLTextView) this.vastOverlay.findViewById(IdRes.vast_reason_txt);
-                TextView articleCaption = (TextView) this.vastOverlay.findViewById(IdRes.vast_caption_txt);
+                FLTextView btn = (FLTextView) this.vastOverlay.findViewById(R.id.vast_cta_btn);
+                TextView reason = (FLTextView) this.vastOverlay.findViewById(R.id.vast_reason_txt);
+                TextView articleCaption = (TextView) this.vastOverlay.findViewById(R.id.vast_caption_txt);
                 RelativeLayout.LayoutParams reasonParams = new RelativeLayout.LayoutParams(-1, -2);
                 String reasonText = this.feedItem.getReason() != null ? this.feedItem.getReason().getText() : "";
                 if (TextUtils.isEmpty(reasonText)) {
@@ -680,7 +676,7 @@ public class VideoActivity extends FlipboardActivity implements
             }
 
             this.busyView = new FLBusyView(this);
-            int busySize = getResources().getDimensionPixelSize(DimenRes.busy_image_size_large);
+            int busySize = getResources().getDimensionPixelSize(R.dimen.busy_image_size_large);
             RelativeLayout.LayoutParams busyParams = new RelativeLayout.LayoutParams(busySize, busySize);
             busyParams.addRule(13);
             this.busyView.getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(-1));

@@ -16,10 +16,7 @@ import androidx.core.view.ViewCompat;
 import actions.SocialActions;
 
 import app.common.ViewUtils;
-import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
+import app.resources.R;
 
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -35,7 +32,7 @@ import flipboard.util.ImageLoader;
 
 import java.util.regex.Matcher;
 
-import vo.v_2;
+import okhttp3.HttpUrl;
 
 /**
  * Screen where the user types a URL or search text, browses to a page, and sends that page with a
@@ -52,8 +49,8 @@ public class WebViewActivity extends FlipboardActivity {
 
     private void enableSendButton() {
         sendButton.setEnabled(true);
-        sendButton.setBackgroundResource(DrawableRes.sendButtonEnabledBackground);
-        sendButton.setTextColor(androidx.core.content.ContextCompat.d(this, ColorRes.sendButtonEnabledText));
+        sendButton.setBackgroundResource(R.drawable.sendButtonEnabledBackground);
+        sendButton.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.sendButtonEnabledText));
     }
 
     private void configureWebView() {
@@ -104,12 +101,12 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // Not a URL: run a web search for the input
-            v_2 searchUrl = new v_2.a_2()
-                    .v("https")
-                    .i("www.google.com")
-                    .b("search")
-                    .c("q", input)
-                    .d();
+            HttpUrl searchUrl = new HttpUrl.Builder()
+                    .scheme("https")
+                    .host("www.google.com")
+                    .addPathSegment("search")
+                    .addQueryParameter("q", input)
+                    .build();
             urlOrSearch = searchUrl.toString();
         }
         webView.setVisibility(View.VISIBLE);
@@ -149,32 +146,32 @@ public class WebViewActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.webViewActivity);
-        urlField = (FLEditText) findViewById(IdRes.urlInput);
-        FLToolbar toolbar = findViewById(IdRes.toolbar);
-        webView = findViewById(IdRes.webView);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        sendButton = (FLTextView) findViewById(IdRes.sendButton);
+        setContentView(R.layout.webViewActivity);
+        urlField = (FLEditText) findViewById(R.id.urlInput);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        sendButton = (FLTextView) findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendMessage();
             }
         });
-        toolbarPanel = (LinearLayout) findViewById(IdRes.messagePanel);
-        messageField = (FLEditText) findViewById(IdRes.messageInput);
-        final ImageView avatar = findViewById(IdRes.avatar);
-        TriangleView triangleView = findViewById(IdRes.triangle);
+        toolbarPanel = (LinearLayout) findViewById(R.id.messagePanel);
+        messageField = (FLEditText) findViewById(R.id.messageInput);
+        final ImageView avatar = findViewById(R.id.avatar);
+        TriangleView triangleView = findViewById(R.id.triangle);
         setSupportActionBar(toolbar);
         String remoteid = getIntent().getStringExtra("remoteId");
         magazine = FlipboardManager.getSharedInstance().getUser().findMagazine(remoteid);
         configureWebView();
-        triangleView.setColor(androidx.core.content.ContextCompat.d(this, ColorRes.triangleColor));
+        triangleView.setColor(androidx.core.content.ContextCompat.d(this, R.color.triangleColor));
         Account flipBoardAccount = FlipboardManager.getSharedInstance().getUser().getAccount("flipboard");
         if (flipBoardAccount != null) {
             ImageLoader.newBuilder(this)
                     .circleCrop().load(flipBoardAccount.getProfileImageUrl())
-                    .placeholder(DrawableRes.avatarPlaceholder)
+                    .placeholder(R.drawable.avatarPlaceholder)
                     .into(avatar);
         }
         urlField.setOnKeyListener(new View.OnKeyListener() {

@@ -14,10 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import actions.YouTubeSupport;
 
 import app.common.ViewUtils;
-import app.resources.AnimRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import app.resources.R;
 import app.usage.AdTracker;
 import app.viewhistory.ViewHistoryHelper;
 
@@ -27,19 +24,21 @@ import flipboard.gui.section.SectionTracker;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.util.LogChannel;
+import flipboard.util.FlipLog;
 
-import w7.d_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragmentX;
 
 /**
  * Full-screen YouTube player for one section item or a bare video id. It also receives the
  * player's initialization and fullscreen callbacks.
  */
 public class YouTubePlayerActivity extends SectionActivity2 implements
-        w7.c_2.b_2, w7.c_2.a_2 {
-    private static LogChannel logger = YouTubeSupport.log;
-    private d_2 playerFragment;
-    private w7.c_2 player;
+        YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
+    private static FlipLog logger = YouTubeSupport.log;
+    private YouTubePlayerSupportFragmentX playerFragment;
+    private YouTubePlayer player;
     boolean fullscreen2 = false;
     private FLToolbar toolbar;
 
@@ -82,7 +81,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
 
     @Override
     protected void onAfterBack() {
-        overridePendingTransition(0, AnimRes.activityExit);
+        overridePendingTransition(0, R.anim.activityExit);
     }
 
     // On tablets, pinching in closes the player
@@ -123,7 +122,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
             try {
                 return super.dispatchTouchEvent(event);
             } catch (IllegalArgumentException e) {
-                LogChannel.mainLogger.logException(e);
+                FlipLog.mainLogger.logException(e);
                 return false;
             }
         } else {
@@ -150,30 +149,30 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
     }
 
     @Override
-    public void k(w7.c_2.d_2 provider, w7.c_2 youTubePlayer, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         player = youTubePlayer;
         // Player flags are set before the video is loaded.
-        youTubePlayer.a(8);
-        youTubePlayer.a(4);
-        youTubePlayer.d(this);
-        youTubePlayer.b(new w7.c_2.c_3() {
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.addFullscreenControlFlag(4);
+        youTubePlayer.setOnFullscreenListener(this);
+        youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
 
             }
 
             @Override
-            public void b(boolean isFullscreen) {
+            public void onBuffering(boolean isFullscreen) {
 
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
 
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 // The system UI is reapplied according to the last fullscreen state reported to
                 // n().
                 if (fullscreen2) {
@@ -184,7 +183,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
             }
 
             @Override
-            public void e(int i) {
+            public void onSeekTo(int i) {
 
             }
         });
@@ -192,12 +191,12 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
         // A restored player keeps its own video and position; only a fresh player is told to load
         // the id.
         if (!wasRestored) {
-            player.c(youtubeVideoId);
+            player.loadVideo(youtubeVideoId);
         }
     }
 
     @Override
-    public void m(w7.c_2.d_2 provider, w7.b_2 errorReason) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
             // At most one recovery dialog is shown at a time. Its request code 1 is the one
             // onActivityResult checks.
@@ -207,13 +206,13 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
             }
         } else {
             // Errors the user cannot recover from only show a toast; no retry is made.
-            String errorMessage = String.format(getString(StringRes.youtubeInitErrorFormat), errorReason.toString());
+            String errorMessage = String.format(getString(R.string.youtubeInitErrorFormat), errorReason.toString());
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void n(boolean isFullscreen) {
+    public void onFullscreen(boolean isFullscreen) {
         fullscreen2 = isFullscreen;
         if (isFullscreen) {
             hideToolbar();
@@ -228,7 +227,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            LogChannel.mainLogger.debug("recovery");
+            FlipLog.mainLogger.debug("recovery");
 
             // The recovery dialog is cleared before retrying so a later error can show a new one.
             if (recoveryDialog != null && recoveryDialog.isShowing()) {
@@ -238,7 +237,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
 
             // Retry initialization if user performed a recovery action
             if (playerFragment != null) {
-                playerFragment.R3(
+                playerFragment.initialize(
                         "YOUR_YOUTUBE_DEVELOPER_KEY", this);
             }
         }
@@ -257,8 +256,8 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
         }
 
         setBottomSheetEnabled(true);
-        setContentView(LayoutRes.youtubePlayerActivity);
-        toolbar = findViewById(IdRes.toolbar);
+        setContentView(R.layout.youtubePlayerActivity);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
         Bundle extras = getIntent().getExtras();
@@ -293,7 +292,7 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
             }
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(IdRes.playerContainer, playerFragment);
+        fragmentTransaction.b(R.id.playerContainer, playerFragment);
         fragmentTransaction.i();
     }
 
@@ -320,14 +319,14 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
                 player.pause();
             }
         } catch (IllegalStateException ex) {
-            LogChannel.mainLogger.logException(ex);
+            FlipLog.mainLogger.logException(ex);
         }
         super.onPause();
     }
 
     @Override
     public View getContentViewRoot() {
-        return getRootView().findViewById(IdRes.playerContainer);
+        return getRootView().findViewById(R.id.playerContainer);
     }
 
     @Override

@@ -4,15 +4,15 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import analytics.FullscreenDialogFragment
 import app.common.getStringPref
-import app.resources.DialogTheme
-import actions.ErrorReporter
+import app.resources.R.style as DialogTheme
+import actions.CrashLogger
 import com.inmobi.sdk.InMobiSdk
-import com.sourcepoint.gdpr_cmplibrary.c0_2
-import com.sourcepoint.gdpr_cmplibrary.e0_2
-import com.sourcepoint.gdpr_cmplibrary.k_2
+import com.sourcepoint.gdpr_cmplibrary.ConsentLibException
+import com.sourcepoint.gdpr_cmplibrary.GDPRConsentLib
+import com.sourcepoint.gdpr_cmplibrary.GDPRUserConsent
 import dialogs.DialogCallback
 import dialogs.PrivacyManagerFragment
 import flipboard.activities.FlipboardActivity
@@ -22,7 +22,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.getConfigSetting
 import flipboard.util.FlipLog
 import org.json.JSONObject
-import rx.AdHistory
+import zj.AdHistory
 import androidx.preference.PreferenceManager
 
 /**
@@ -51,7 +51,7 @@ object TabletFeatureFlags {
      * The cancelable progress dialog shown here is dismissed by the ready, received and error
      * callbacks.
      */
-    private fun buildConsentClient(activity: FlipboardActivity, updateOnly: Boolean = false): c0_2 {
+    private fun buildConsentClient(activity: FlipboardActivity, updateOnly: Boolean = false): GDPRConsentLib {
         activity.createProgressOptions().setCancelable(true).show()
 
         // These holders are captured by the callbacks below, so the finish callback can dismiss
@@ -60,27 +60,27 @@ object TabletFeatureFlags {
         var gdprConsentMessageDialog: PrivacyManagerFragment? = null
 
         val consentToolBuilder = if (FlipboardManager.instance.isBoxer) {
-            c0_2.K(1142, "android.briefing", 9347, "PRIVACY_MANAGER_ID_BRIEFING", activity)
+            GDPRConsentLib.newBuilder(1142, "android.briefing", 9347, "PRIVACY_MANAGER_ID_BRIEFING", activity)
         } else {
-            c0_2.K(1142, "android.flipboard", 6368, "PRIVACY_MANAGER_ID", activity)
+            GDPRConsentLib.newBuilder(1142, "android.flipboard", 6368, "PRIVACY_MANAGER_ID", activity)
         }
 
-        consentToolBuilder.H("GDPR", "True")
-        consentToolBuilder.F(GlobalPrefs.globalSharedPrefs.getBoolean("pref_key_use_gdpr_staging_environment", false))
+        consentToolBuilder.setTargetingParam("GDPR", "True")
+        consentToolBuilder.setStagingCampaign(GlobalPrefs.globalSharedPrefs.getBoolean("pref_key_use_gdpr_staging_environment", false))
 
-        consentToolBuilder.D { consentView ->
+        consentToolBuilder.setOnConsentUIReady { consentView ->
             onConsentUiReady(activity, updateOnly, consentView,
                 { gdprConsentBottomSheetDialog = it },
                 { gdprConsentMessageDialog = it })
         }
-        consentToolBuilder.C { onConsentUiFinished(gdprConsentBottomSheetDialog, gdprConsentMessageDialog, it) }
-        consentToolBuilder.B { onConsentReceived(activity, it) }
-        consentToolBuilder.E { onConsentError(activity, it) }
+        consentToolBuilder.setOnConsentUIFinished { onConsentUiFinished(gdprConsentBottomSheetDialog, gdprConsentMessageDialog, it) }
+        consentToolBuilder.setOnConsentReady { onConsentReceived(activity, it) }
+        consentToolBuilder.setOnError { onConsentError(activity, it) }
         // Only a signed-in user's uid is passed to the builder; anonymous users pass nothing.
         if (!FlipboardManager.instance.user.isAnonymous()) {
-            consentToolBuilder.A(FlipboardManager.instance.user.uid)
+            consentToolBuilder.setAuthId(FlipboardManager.instance.user.uid)
         }
-        return consentToolBuilder.h()
+        return consentToolBuilder.build()
     }
 
     private fun onConsentUiReady(
@@ -124,12 +124,12 @@ object TabletFeatureFlags {
             val messageDialog = FullscreenDialogFragment(consentView)
             messageDialog.d4(false)
             messageDialog.h4(false)
-            messageDialog.setDialogCallback(object : DialogCallback {
-                override fun onDismiss(dialog: c_2) {
+            messageDialog.setDialogCallback(object : DialogCallback() {
+                override fun onDismiss(dialog: DialogFragment) {
                     consentUiShowing = false
                 }
             })
-            messageDialog.g4(activity.G(), "gdpr_manager")
+            messageDialog.show(activity.supportFragmentManager, "gdpr_manager")
             setMessageDialog(messageDialog)
         }
     }
@@ -138,24 +138,24 @@ object TabletFeatureFlags {
         log.debug("(GDPR) onConsentUIFinished")
         consentUiShowing = false
         gdprConsentBottomSheetDialog?.dismiss()
-        gdprConsentMessageDialog?.T3()
+        gdprConsentMessageDialog?.dismiss()
     }
 
-    private fun onConsentReceived(activity: FlipboardActivity, consent: e0_2) {
+    private fun onConsentReceived(activity: FlipboardActivity, consent: GDPRUserConsent) {
         activity.dismissProgressDialog()
 
         consentUiShowing = false
         sourcepointLoading = false
 
         // Only a value exactly equal to 1 counts; a missing key leaves gdprApplies false.
-        gdprApplies = consent.g["IABTCF_gdprApplies"] == 1
+        gdprApplies = consent.TCData["IABTCF_gdprApplies"] == 1
         // The persisted flag depends only on whether a consent string came back, whether or not
         // GDPR applies.
-        setConsentRetrieved(consent.f != null)
+        setConsentRetrieved(consent.consentString != null)
         // When GDPR does not apply, consentString keeps its previous value rather than being
         // cleared.
         if (gdprApplies) {
-            consentString = consent.f
+            consentString = consent.consentString
         }
 
         updateInMobiConsent()
@@ -163,11 +163,11 @@ object TabletFeatureFlags {
         consentStringRelay.post(consentString ?: "")
     }
 
-    private fun onConsentError(activity: FlipboardActivity, error: k_2) {
+    private fun onConsentError(activity: FlipboardActivity, error: ConsentLibException) {
         activity.dismissProgressDialog()
         consentUiShowing = false
         sourcepointLoading = false
-        ErrorReporter.logException(error, "SourcePoint GDPR Library failed to load")
+        CrashLogger.logException(error, "SourcePoint GDPR Library failed to load")
     }
 
     private fun isGdprEnabled(): Boolean {
@@ -212,7 +212,7 @@ object TabletFeatureFlags {
             sourcepointLoading = true
             log.debug("(GDPR) loading Sourcepoint")
             val gdprConsentClient = buildConsentClient(activity)
-            gdprConsentClient.V()
+            gdprConsentClient.run()
             true
         }
     }
@@ -224,7 +224,7 @@ object TabletFeatureFlags {
         if (isGdprEnabled() && gdprApplies && !consentUiShowing) {
             consentUiShowing = true
             val gdprConsentClient = buildConsentClient(activity, true)
-            gdprConsentClient.d0()
+            gdprConsentClient.showPm()
         }
     }
 

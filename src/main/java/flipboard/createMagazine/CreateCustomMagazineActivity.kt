@@ -17,10 +17,10 @@ import android.widget.ViewFlipper
 import androidx.appcompat.widget.SwitchCompat
 import app.R
 import app.common.ViewUtils
-import common.getColorCompat
-import common.nullIfBlank
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.getColorCompat
+import app.common.nullIfBlank
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import app.rx.textChanges
 import dialogs.DialogBuilder
 import flipboard.activities.FlipboardActivity
@@ -40,8 +40,8 @@ import flipboard.service.Section
 import flipboard.service.SectionRootRequest
 import flipboard.service.User2
 import flipboard.util.BitmapUtil
-import jk.Observable
-import rxutil.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import observers.ObserverAdapter
 import sourcepicker.SourcePicker
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
@@ -361,7 +361,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         createButton.setTextColor(getColorCompat(this, if (hasSource) R.color.create_button_active else R.color.create_button_inactive))
     }
 
-    override fun screenName(): String {
+    override fun getScreenName(): String {
         return "create_custom_magazine"
     }
 

@@ -5,9 +5,9 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.resources.DialogTheme
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.style as DialogTheme
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 /**
  * Banner with a title, a description and two action buttons, all bound from the inflated layout.

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.annotation.StringRes
-import common.getStringResOrNull
-import common.setTextOrHide
+import app.common.getStringResOrNull
+import app.common.setTextOrHide
 
 /**
  * Built only through the Factory, which attaches the banner view as the dialog's content and

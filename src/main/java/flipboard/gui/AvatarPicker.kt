@@ -19,9 +19,9 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import app.common.ViewUtils
-import common.observeOnComputation
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnComputation
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
@@ -31,6 +31,7 @@ import observers.ObserverAdapter
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import resources.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Shows a dialog with options for taking or choosing an avatar as well as a preview of the selected or current avatar.
@@ -134,11 +135,11 @@ class AvatarPicker(
         }
 
         val adapter = OptionsAdapter(options)
-        k7.b_2(flipboardActivity)
+        MaterialAlertDialogBuilder(flipboardActivity)
                 .setTitleFromRes(R.string.profile_picture)
-                .a(adapter) { _, which -> adapter.getItem(which).optionAction() }
-                .J { onChooseComplete() }
-                .t()
+                .setAdapter(adapter) { _, which -> adapter.getItem(which).optionAction() }
+                .setOnCancelListener { onChooseComplete() }
+                .show()
     }
 
     private fun uploadImage(ldUri: Uri?, file: String?) {
@@ -148,9 +149,9 @@ class AvatarPicker(
                     .load(ldUri.toString())
                     .getBitmap(256, 256)
                     .observeOnComputation()
-                    .D { bitmap -> compressAndUpload(file, bitmap) }
-                    .B { onImageLoadError(it) }
-                    .a(ObserverAdapter())
+                    .doOnNext { bitmap -> compressAndUpload(file, bitmap) }
+                    .doOnError { onImageLoadError(it) }
+                    .subscribe(ObserverAdapter())
         }
     }
 
@@ -179,12 +180,12 @@ class AvatarPicker(
                 .uploadAvatar(array.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D { onUploadSuccess(it) }
-                .B { onUploadError(it) }
-                .a(ObserverAdapter())
+                .doOnNext { onUploadSuccess(it) }
+                .doOnError { onUploadError(it) }
+                .subscribe(ObserverAdapter())
     }
 
-    private fun onUploadSuccess(flapObjectResult: FlapObjectResult) {
+    private fun onUploadSuccess(flapObjectResult: FlapObjectResult<*>) {
         // The server's result is taken as the new avatar URL. A null result shows the placeholder.
         showAvatar(flapObjectResult.result as String?)
         flipboardActivity.dismissProgressDialog()

@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import ads.ProfileView
 import flipboard.activities.BaseActivity
 import flipboard.gui.board.HomeCarouselActivity

@@ -5,20 +5,20 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.flipboard.bottomsheet.BaseViewTransformer;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import app.resources.ColorRes2;
+import app.resources.R;
 
 import flipboard.service.FlipboardManager;
 
-import sheet.BottomSheetCallback;
 
 import app.common.ViewUtils;
 
 /**
  * Shrinks and lifts the content behind the bottom sheet as the sheet rises, on phones only.
  */
-public class BottomSheetScaleCallback extends BottomSheetCallback {
+public class BottomSheetScaleCallback extends BaseViewTransformer {
     @Override
     public void transformView(float frameHeight, float translationX, float totalHeight, BottomSheetLayout parent, final View parentChild) {
         if (!FlipboardManager.getSharedInstance().isTabletMode()) {
@@ -37,7 +37,7 @@ public class BottomSheetScaleCallback extends BottomSheetCallback {
                 parent.setBackgroundColor(Color.TRANSPARENT);
                 ViewUtils.setLayerType(parentChild, 0);
             } else {
-                parent.setBackgroundColor(ContextCompat.getColor(parentChild.getContext(), ColorRes2.bottom_sheet_dim));
+                parent.setBackgroundColor(ContextCompat.getColor(parentChild.getContext(), R.color.bottom_sheet_dim));
                 ViewUtils.setLayerType(parentChild, 2);
             }
             // The first term cancels the downward shift from center-scaling so the top edge stays

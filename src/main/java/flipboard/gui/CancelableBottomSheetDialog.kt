@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
-import app.resources.DialogTheme
+import app.resources.R.style as DialogTheme
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**

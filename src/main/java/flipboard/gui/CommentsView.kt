@@ -8,18 +8,18 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.item.CommentaryHandler
 import app.comments.item.CommentsAdapter
 import app.common.subscribeOnIo
-import app.resources.IdRes
-import app.provider.a_2
+import app.resources.R.id as IdRes
+import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ik.b_2
-import jk.m_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import rx.ActivityTransformers
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 
 class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItem.CommentaryChangedObserver {
     val commentaryRecyclerView: RecyclerView by bindView(IdRes.commentary_recycler_view)
@@ -94,16 +94,16 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         val captionTimestamp = adapter.captionTimestamp
 
         // Flatten the item and its cross posts into their comments, keep the newer ones and sort them by date
-        m_2.V(feedItems)
+        Observable.fromIterable(feedItems)
                 .subscribeOnIo()
-                .N { getCommentaryOf(it) }
-                .K { isNewerComment(captionTimestamp, it) }
-                .L0 { a, b -> compareByDate(a, b) }
-                .j(b_2.c())
-                .g { scrollToNewComment(adapter) }
-                .d { hideLoadingIndicator() }
-                .c(ActivityTransformers.bindToLifecycle(this))
-                .a(ObserverAdapter())
+                .flatMap { getCommentaryOf(it) }
+                .filter { isNewerComment(captionTimestamp, it) }
+                .toSortedList { a, b -> compareByDate(a, b) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { scrollToNewComment(adapter) }
+                .doAfterSuccess { hideLoadingIndicator() }
+                .compose(ActivityTransformers.bindToLifecycle(this))
+                .subscribe(ObserverAdapter())
 
         // This runs at once, before the async comment stream finishes.
         adapter.refreshHeaderHolder()
@@ -122,13 +122,13 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
     fun loadComments(uiSource: String?) {
         // Fetch comments
         FlipboardManager.instance.flapClient.fetchCommentary(item)
-                .l(a_2.b())
-                .i { results -> filterValidItems(results) }
-                .j(b_2.c())
-                .f { showLoadingIndicator() }
-                .g { results -> updateAdapter(uiSource, results) }
-                .e { hideLoadingOnError() }
-                .a(ObserverAdapter())
+                .subscribeOn(Schedulers.io())
+                .map { results -> filterValidItems(results) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { showLoadingIndicator() }
+                .doOnSuccess { results -> updateAdapter(uiSource, results) }
+                .doOnError { hideLoadingOnError() }
+                .subscribe(ObserverAdapter())
     }
 
     private fun showLoadingIndicator() {
@@ -186,7 +186,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
     }
 
     private fun getCommentaryOf(item: FeedItem) =
-            m_2.V(item.commentary.commentary)
+            Observable.fromIterable(item.commentary.commentary)
 
     private fun isNewerComment(captionTimestamp: Long, commentItem: Commentary) =
             commentItem.isComment && commentItem.dateCreated > captionTimestamp

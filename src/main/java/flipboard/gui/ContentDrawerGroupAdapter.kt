@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import common.isNotEmptyCollection
-import resources.LayoutRes
+import app.common.isNotEmptyCollection
+import resources.R.layout as LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CarouselCard
 import flipboard.model.ConfigFolder

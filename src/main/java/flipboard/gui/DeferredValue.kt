@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  *
  * @param initializer computes the value from the receiver and the property.
  */
-private class DeferredValue<in T, out V>(private val initializer: T.(KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
+internal class DeferredValue<in T, out V>(private val initializer: T.(KProperty<*>) -> V) : ReadOnlyProperty<T, V> {
     /**
      * A private marker object, so a null returned by the initializer is still stored and not
      * computed again.

@@ -9,10 +9,10 @@ import android.view.Gravity
 import android.view.ViewGroup
 import app.common.ViewUtils
 import app.ads.WebViewAdSession
-import app.impressions.AdImpressionTarget
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import ads.AdImpressionTarget
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView

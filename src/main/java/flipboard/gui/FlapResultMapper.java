@@ -5,7 +5,7 @@ import actions.MagazineActions;
 
 import flipboard.model.FlapObjectResult;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Turns the upload-URL response into the KeyValue the upload call needs. The value is the path of

@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import actions.bindTo
 import actions.getActivity
 import app.common.ColorUtils
-import common.getColorCompat
-import common.observeOnMainThread
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.common.getColorCompat
+import app.common.observeOnMainThread
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.model.CommunityListResult
@@ -26,7 +26,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.ServiceUpdateDialogs
 import flipboard.util.ImageLoader
-import rx.ObserverAdapter
+import observers.ObserverAdapter
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Builds a vertical list of flip targets for the item identified by remoteId: a header, a create
@@ -98,12 +99,12 @@ class FlipMagazinePicker(
         // community section is appended to the same itemList when the response comes back.
         val subscription = FlipboardManager.instance.flapClient.flapService
                 .getCommunities(FlipboardManager.instance.user.uid)
-                .u0(fl.a_2.b())
+                .subscribeOn(Schedulers.io())
         // bindTo ties the request to contentView, and results are delivered on the main thread
         // because they change the adapter's list and call notifyDataSetChanged.
         subscription.bindTo(contentView)
                 .observeOnMainThread()
-                .D { result ->
+                .doOnNext { result ->
                     onCommunityListLoaded(
                         itemList,
                         this,
@@ -111,7 +112,7 @@ class FlipMagazinePicker(
                         result
                     )
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     private inner class FlipItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -203,9 +204,9 @@ class FlipMagazinePicker(
             ) {
 
                 CreateCustomMagazineActivity.launch(
-                    activity, CreateCustomMagazineActivity.Type2.Magazine, false,
+                    activity, CreateCustomMagazineActivity.Type.Magazine, false,
                     "flip_ui", 2732,
-                    remoteIdProperty = holder.remoteId
+                    sectionId = holder.remoteId
                 )
             }
         }
@@ -253,11 +254,11 @@ class FlipMagazinePicker(
             ) {
                 val activity = holder.itemView.getActivity()
                 CreateCustomMagazineActivity.launch(
-                    activity, CreateCustomMagazineActivity.Type2.Magazine, false,
+                    activity, CreateCustomMagazineActivity.Type.Magazine, false,
                     "flip_ui", 2732,
-                    remoteIdProperty = holder.remoteId,
-                    titleProperty = holder.title,
-                    visibilityProperty = holder.magazineVisibility
+                    sectionId = holder.remoteId,
+                    prefillTitle = holder.title,
+                    prefillVisibility = holder.magazineVisibility
                 )
             }
         }

@@ -19,13 +19,13 @@ import app.common.StringUtils
 import app.common.getColorCompat
 import app.common.getDrawableOrThrow
 import app.common.observeOnMainThread
-import app.resources.AnimRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.anim as AnimRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.ui.FollowSignInReason
 import app.ui.ProfileFollowSignInReason
 import dialogs.DialogBuilder

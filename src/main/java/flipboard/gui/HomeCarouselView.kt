@@ -19,7 +19,7 @@ import ads.HomeCarouselAdapter
 import ads.HomeEditSheet
 import ads.MagazineActions
 import ads.TopicPickerSheet
-import app.common.AppStateHelper
+import app.common.LoadingIndicatorTracker as AppStateHelper
 import app.common.getThemeValue
 import app.common.inverseLerp
 import app.common.observeOnMainThread
@@ -47,7 +47,7 @@ import flipboard.service.Section
 import flipboard.service.SectionEvents
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 import observers.ObserverAdapter
 
 class HomeCarouselView(
@@ -83,10 +83,10 @@ class HomeCarouselView(
         activity = activity,
         model = model,
         viewPager = viewPager,
-        titleSlider = titleSlider,
-        onScrollChanged = ::onScrollPositionChanged,
-        onAddTopic = { createBoard(it) },
-        onSectionTypeChanged = ::prioritizeOverlayRelatedContentView,
+        slidingTitleLayout = titleSlider,
+        onScrollPositionChanged = ::onScrollPositionChanged,
+        onCreateBoardClickListener = { createBoard(it) },
+        onFlipOpenStateChanged = ::prioritizeOverlayRelatedContentView,
     )
 
     init {
@@ -119,7 +119,7 @@ class HomeCarouselView(
         // setCurrentItem on the pager takes effect.
         contentView.post { loadInitialSection(model, savedSectionId) }
         FeedItemMenu.instance.createItemActionObservable(activity, contentView)
-        FavoritesManager.events.bindToActivity(activity).r0(::onSectionsInvalid)
+        FavoritesManager.events.bindToActivity(activity).subscribe(::onSectionsInvalid)
         // Onboarding state 2 locks swiping until the first-launch flow releases it in
         // showAddMagazinePrompt.
         if (OnboardingPrefs.getOnboardingState() == 2) {
@@ -190,10 +190,10 @@ class HomeCarouselView(
 
         // Follow foreground and background changes of this activity.
         AppStateHelper.events
-            .K(::isFromThisActivity)
-            .D(::onAppStateEvent)
+            .filter(::isFromThisActivity)
+            .doOnNext(::onAppStateEvent)
             .bindToActivity(activity)
-            .q0()
+            .subscribe()
     }
 
     override fun getView() = contentView
@@ -333,10 +333,10 @@ class HomeCarouselView(
         FavoritesManager.loadFavorites()
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { onSectionsLoaded(selectAfterLoad, doAfterLoad, it) }
-            .B(::logLoadError)
-            .x(::autoScrollOnFirstLoad)
-            .a(ObserverAdapter())
+            .doOnNext { onSectionsLoaded(selectAfterLoad, doAfterLoad, it) }
+            .doOnError(::logLoadError)
+            .doFinally(::autoScrollOnFirstLoad)
+            .subscribe(ObserverAdapter())
     }
 
     private fun onSectionsLoaded(
@@ -416,7 +416,7 @@ class HomeCarouselView(
                 if (section != null && section.isBoard) {
                     FlipboardManager.instance.flapClient.syncBoard(section)
                         .subscribeOnIo()
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
                 }
                 showAddMagazinePrompt()
             }
@@ -546,20 +546,20 @@ class HomeCarouselView(
                 FlipboardManager.instance.flapClient
                     .api
                     .createBoardFromTopic(topic.title, topic.remoteid, listOf(topic.remoteid))
-                    .d0(::sectionFromBoards)
-                    .D { onTopicBoardCreated(topic, it) }
-                    .B(::onBoardCreateFailed)
+                    .map(::sectionFromBoards)
+                    .doOnNext { onTopicBoardCreated(topic, it) }
+                    .doOnError(::onBoardCreateFailed)
             } else {
-                m_2.c0(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
+                Observable.just(Section(topic.remoteid, "board", topic.title, topic.service, null, false))
             }
             // Adding the favorite runs on the IO thread, and the result is handled on the main
             // thread. The loading dialog is dismissed on completion or error.
             createBoardObservable.subscribeOnIo()
-                .N { onTopicSectionLoaded(topic, it) }
+                .flatMap { onTopicSectionLoaded(topic, it) }
                 .observeOnMainThread()
-                .w { creatingBoardDialog.T3() }
-                .B { onCreateBoardError(topic, it) }
-                .a(ObserverAdapter())
+                .doAfterTerminate { creatingBoardDialog.T3() }
+                .doOnError { onCreateBoardError(topic, it) }
+                .subscribe(ObserverAdapter())
         }
     }
     /**
@@ -577,7 +577,7 @@ class HomeCarouselView(
         MagazineActions.submitMagazineUsage("topical_board", 0, "home_carousel")
     }
 
-    private fun onTopicSectionLoaded(topic: TopicInfo, section: Section): m_2<FavoritesAndOptOuts> {
+    private fun onTopicSectionLoaded(topic: TopicInfo, section: Section): Observable<FavoritesAndOptOuts> {
         val createEvent = FirstLaunchController.createCategoryEvent(UsageEvent.EventAction.exit)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
             .set(UsageEvent.CommonEventData.success, 1)
@@ -600,8 +600,8 @@ class HomeCarouselView(
         }
         return FavoritesManager
             .addFavorite(section, "board_creation")
-            .D { onBoardSectionReady(section, topic, it) }
-            .B { logBoardFailure(section, it) }
+            .doOnNext { onBoardSectionReady(section, topic, it) }
+            .doOnError { logBoardFailure(section, it) }
     }
 
     private fun onBoardSectionReady(section: Section, topic: TopicInfo, favoritesData: FavoritesAndOptOuts) {
@@ -612,11 +612,11 @@ class HomeCarouselView(
             remoteId = section.remoteId,
             canPersonalize = topic.isTopic && topic.customizationType != "none",
         )
-        MagazineActions.logSectionAdded(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 1)
+        MagazineActions.logMagazineEdit(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 1)
     }
 
     private fun logBoardFailure(section: Section, error: Throwable) {
-        MagazineActions.logSectionAdded(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0)
+        MagazineActions.logMagazineEdit(section, UsageEvent.EventDataType.add_to_home, null, "find_your_passion", 0)
     }
 
     private fun onCreateBoardError(topic: TopicInfo, throwable: Throwable) {

@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.TextView
 import app.common.StringUtils
 import app.common.ViewUtils
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import flipboard.gui.section.GroupMagazineManager
 import flipboard.model.Invite
 import flipboard.service.Section
@@ -27,7 +27,7 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
     private val authorTextView: TextView by bindView(IdRes.invite_author_name)
     private val coverView: View by bindView(IdRes.invite_cover)
     private val borderThicknessPx: Int by bindDimen(DimenRes.invite_avatar_border_thickness)
-    private val inviteViewHolder = ActionBannerView(getActivity(this))
+    private val inviteViewHolder = ActionBannerView(getActivity())
 
     init {
         LayoutInflater.from(context).inflate(ResourceIdsK.invite_card_view, this)
@@ -41,15 +41,15 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         // The avatar is loaded only when an author image exists; otherwise the avatar view keeps
         // whatever it last showed.
         if (invite.authorImage != null) {
-            ImageLoader.newBuilder(getActivity(this))
+            ImageLoader.newBuilder(getActivity())
                     .border(borderThicknessPx, Color.WHITE)
                     .load(invite.authorImage)
                     .into(avatarImageView)
         }
-        authorTextView.setText(getActivity(this).getString(StringRes.invite_author_format, invite.authorDisplayName))
+        authorTextView.setText(getActivity().getString(StringRes.invite_author_format, invite.authorDisplayName))
 
         inviteViewHolder.titleTextView.setText(StringRes.invite_banner_title)
-        inviteViewHolder.descriptionTextView.setText(StringUtils.format(getActivity(this).getString(StringRes.invite_banner_description_format), invite.authorDisplayName, invite.title))
+        inviteViewHolder.descriptionTextView.setText(StringUtils.format(getActivity().getString(StringRes.invite_banner_description_format), invite.authorDisplayName, invite.title))
 
         inviteViewHolder.actionButtonPrimary.setText(StringRes.invite_accept)
         inviteViewHolder.actionButtonPrimary.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
             // When account details are pending, the login dialog runs first and the invite is
             // accepted only from its callback.
             if (SignInManager.hasPendingAccountDetails()) {
-                GroupMagazineManager.showInviteLoginDialog(getActivity(view), section, invite, {
+                GroupMagazineManager.showInviteLoginDialog(view.getActivity(), section, invite, {
                     view.showInviteDialog(section, invite, onDismissed)
                 })
             } else {
@@ -114,7 +114,7 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         // The primary button shows a loading state until acceptInvite calls back, then resets
         // before the result is passed to onDismissed.
         inviteViewHolder.actionButtonPrimary.showLoading(resources.getString(StringRes.invite_accepting))
-        GroupMagazineManager.acceptInvite(getActivity(this), section, invite) {
+        GroupMagazineManager.acceptInvite(getActivity(), section, invite) {
             inviteViewHolder.actionButtonPrimary.resetState()
             onDismissed(it)
         }

@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.StringUtils
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.feed.section.SectionItem
 import flipboard.model.Image
 import flipboard.model.Magazine

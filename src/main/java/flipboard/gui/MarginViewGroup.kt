@@ -12,7 +12,8 @@ import android.view.ViewGroup
  */
 abstract class MarginViewGroup : ViewGroup {
 
-    companion object {
+    /** The measure and layout helpers, also usable outside a MarginViewGroup. */
+    companion object LayoutHelper {
         /**
          * @return Left edge x position
          */
@@ -309,6 +310,51 @@ abstract class MarginViewGroup : ViewGroup {
                 return topMargin + measuredHeight + bottomMargin
             }
         }
+
+        /** [measureChild] under the names subclasses call it by. */
+        fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
+                measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+
+        fun measureView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
+                measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
+
+        fun measuredHeightWithMargins(view: View?): Int = getMeasuredHeightWithMargins(view)
+
+        fun measuredWidthWithMargins(view: View?): Int = getMeasuredWidthWithMargins(view)
+
+        val View?.measuredHeightWithMargins: Int
+            @JvmName("measuredHeightWithMarginsOf") get() = getMeasuredHeightWithMargins(this)
+
+        val View?.measuredWidthWithMargins: Int
+            @JvmName("measuredWidthWithMarginsOf") get() = getMeasuredWidthWithMargins(this)
+
+        /** [layoutTop] with the view as receiver. */
+        fun View?.layoutTop(top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(this, top, left, right, gravity)
+
+        /** [layoutCentered] under the name some callers use. */
+        fun layout(view: View?, left: Int, top: Int, right: Int, bottom: Int) = layoutCentered(view, left, top, right, bottom)
+
+        /** [layoutEnd]: places the view up to [right]; returns the width used. */
+        fun layoutRightAligned(view: View?, right: Int, top: Int, bottom: Int, gravity: Int): Int = layoutEnd(view, right, top, bottom, gravity)
+
+        /** [layoutTop]: places the view from [top]; returns the height used. */
+        fun layoutTopAligned(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(view, top, left, right, gravity)
+
+        fun widthWithMargins(view: View?): Int = getMeasuredWidthWithMargins(view)
+
+        fun heightWithMargins(view: View?): Int = getMeasuredHeightWithMargins(view)
+
+        /** [layoutAboveBottom]: places the view with its bottom at [bottom]; returns the height used. */
+        fun layoutBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int =
+                layoutAboveBottom(view, bottom, left, right, gravity)
+
+        /** [layoutStart]: places the view from [left]; returns the width used. */
+        fun layoutLeft(view: View?, left: Int, top: Int, bottom: Int, gravity: Int): Int =
+                layoutStart(view, left, top, bottom, gravity)
+
+        /** [layoutEnd]: places the view up to [right]; returns the width used. */
+        fun layoutRight(view: View?, right: Int, top: Int, bottom: Int, gravity: Int): Int =
+                layoutEnd(view, right, top, bottom, gravity)
 
         /**
          * Measure the specified [child], respecting any measureSpec margins it has

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.resources.ColorRes2;
+import app.resources.R;
 
 import flipboard.model.Image;
 import flipboard.util.ImageLoader;
@@ -54,7 +54,7 @@ public abstract class MediaPagerAdapter<T> extends PagerAdapter {
     public final View instantiateItem(ViewGroup container, int position) {
         T item = this.getItem(position);
         FLMediaView mediaView = new FLMediaView(container.getContext());
-        mediaView.setBackgroundResource(ColorRes2.media_background);
+        mediaView.setBackgroundResource(R.color.media_background);
         ImageLoader.newBuilder(container.getContext()).loadImage(this.getImage(item)).intoMediaView(mediaView);
         this.views.put(position, (View)mediaView);
         container.addView((View)mediaView);

@@ -7,8 +7,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.ColorRes2;
-import app.resources.StringRes;
+import app.resources.R;
 
 import app.common.ViewUtils;
 
@@ -37,7 +36,7 @@ public class PageIndicatorView extends View {
 
     public PageIndicatorView(Context context, String origin, CarouselView carousel) {
         super(context);
-        if (context.getString(StringRes.origin_bar_indicator).equals(origin)) {
+        if (context.getString(R.string.origin_bar_indicator).equals(origin)) {
             minSize = 0.0f;
             isBarStyle = true;
         }
@@ -91,7 +90,7 @@ public class PageIndicatorView extends View {
 
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.indicator_unselected));
     }
 
     private boolean isTargetPageValid() {
@@ -112,8 +111,8 @@ public class PageIndicatorView extends View {
     }
 
     private int getSelectedColor() {
-        int result = ContextCompat.getColor(getContext(), ColorRes2.indicator_selected);
-        int targetColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_selected_alt);
+        int result = ContextCompat.getColor(getContext(), R.color.indicator_selected);
+        int targetColor = ContextCompat.getColor(getContext(), R.color.indicator_selected_alt);
         if (isBarStyle) {
             if (isTransitioning()) {
                 // Blends by the offset toward the target page's scheme, so the color crosses over
@@ -127,8 +126,8 @@ public class PageIndicatorView extends View {
     }
 
     private int getUnselectedColor() {
-        int result = ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected);
-        int targetColor = ContextCompat.getColor(getContext(), ColorRes2.indicator_unselected_alt);
+        int result = ContextCompat.getColor(getContext(), R.color.indicator_unselected);
+        int targetColor = ContextCompat.getColor(getContext(), R.color.indicator_unselected_alt);
         if (isBarStyle) {
             if (isTransitioning()) {
                 result = (isTargetPageValid()) ? ViewUtils.blendColors(targetColor, result, this.offset) : ViewUtils.blendColors(result, targetColor, this.offset);

@@ -20,15 +20,15 @@ import android.widget.TextView
 import app.common.LoadingIndicatorTracker
 import common.MathUtils
 import app.common.ViewUtils
-import common.getColorCompat
-import common.getThemeValue
-import common.observeOnMainThread
-import common.setTextOrHide
-import app.resources.ColorRes
-import app.resources.DialogTheme
-import app.resources.DimenRes
-import app.resources.IdRes
-import res.LayoutRes
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.common.observeOnMainThread
+import app.common.setTextOrHide
+import app.resources.R.attr as ColorRes
+import app.resources.R.style as DialogTheme
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import res.R.layout as LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.util.BitmapUtil
 
@@ -373,14 +373,14 @@ class Popover constructor(
             .getEvents()
             .observeOnMainThread()
             .bindTo(popoverLayout)
-            .D { event ->
+            .doOnNext { event ->
                 if (event is LoadingIndicatorTracker.LoadingEvent.HideEvent && !popoverLayout.getActivity().isFinishing) {
                     // A hide event closes the popover unless the activity is finishing. The
                     // subscription is bound to popoverLayout.
                     dismiss()
                 }
             }
-            .q0()
+            .subscribe()
     }
 
     enum class Orientation {

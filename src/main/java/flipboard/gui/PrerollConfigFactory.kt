@@ -1,9 +1,9 @@
 package flipboard.gui
 
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.StringRes
+import app.resources.R.color as ColorRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.string as StringRes
 import extensions.FlipboardUtil
 import flipboard.app.flipping.FlipView2
 import flipboard.service.FlipboardManager

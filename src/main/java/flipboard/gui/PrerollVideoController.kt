@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import a7.VideoSize
+import com.google.android.exoplayer2.video.VideoSize
 import actions.ImaVideoHelper
 import android.content.Context
 import android.media.AudioManager
@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.SystemClock
 import android.util.Pair
 import android.view.View
-import b5.ExoPlayer
-import b5.Player
-import b5.MediaItem
-import b6.ProgressiveMediaSource
-import c6.AdsMediaSource
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -20,15 +20,15 @@ import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FtvHelper
-import flipboard.util.LogChannel
-import g5.ImaAdsLoader
-import ik.Schedulers
-import jk.Observable
-import kk.Disposable
-import app.resources.StringRes
-import y6.DataSpec
-import y6.DefaultHttpDataSource
-import z6.Util
+import flipboard.util.FlipLog
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
+import app.resources.R.string as StringRes
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.util.Util
 import java.util.concurrent.TimeUnit
 
 /**
@@ -56,7 +56,7 @@ class PrerollVideoController(
         fun onSessionEnd(totalPlayTime: Long, stallCount: Int)
     }
 
-    private val logger = LogChannel.create("video")
+    private val logger = FlipLog.create("video")
 
     private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
@@ -131,7 +131,7 @@ class PrerollVideoController(
         logger.d("[${hashCode()}] preparing media source: video URI = $videoUri, ad tag URI = $adTagUri")
         val ctx = playerView.context
         val dataSourceFactory = DefaultHttpDataSource.Factory()
-        dataSourceFactory.setUserAgent(Util.m0(ctx, ctx.getString(StringRes.U3)))
+        dataSourceFactory.setUserAgent(Util.getUserAgent(ctx, ctx.getString(StringRes.U3)))
         // Requests to this host carry the stored cookies
         if (videoUri.host?.contains("ms.host.example") == true) {
             val cookieHeader = FtvHelper.getCookieSet()?.joinToString("; ")
@@ -293,10 +293,10 @@ class PrerollVideoController(
 
         // Polls every 400 ms. Progress is skipped while the ad holds content. The range check
         // drops values from unknown or negative durations, e.g. position 1500 of 6000 gives 25%.
-        progressTimer = Observable.d(400, TimeUnit.MILLISECONDS)
-            .i()
-            .e(Schedulers.c())
-            .k {
+        progressTimer = Flowable.interval(400, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 if (!contentPaused) {
                     val duration = duration
                     val progress = currentPosition * 100f / duration

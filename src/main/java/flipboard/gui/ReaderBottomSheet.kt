@@ -20,11 +20,12 @@ import flipboard.model.FeedItem
 import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import jk.m_2
-import qh.b_2
+import io.reactivex.rxjava3.core.Observable
+import com.trello.rxlifecycle4.android.FragmentEvent
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
 
@@ -60,13 +61,13 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
     private lateinit var feedItem: FeedItem
     private var section: Section? = null
 
-    private val lifecycleSubject = gl.a_2.T0<b_2>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
 
-    override fun lifecycleEvents(): m_2<b_2> = lifecycleSubject.W()
+    override fun lifecycleEvents(): Observable<FragmentEvent> = lifecycleSubject.hide()
 
     override fun l2(savedInstanceState: Bundle?) {
         super.l2(savedInstanceState)
-        lifecycleSubject.g(b_2.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
 
         val arguments = Z0()
         // With no arguments, feedItem stays uninitialized and setupToolbar would throw on first
@@ -213,12 +214,12 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        lifecycleSubject.g(b_2.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun I2() {
         super.I2()
-        lifecycleSubject.g(b_2.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
         // The sheet opens fully expanded instead of the default peek height.
         bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
         // Each start registers another callback, so repeated start cycles add duplicate callbacks.
@@ -236,28 +237,28 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.g(b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
     }
 
     override fun J2() {
         // Stop-side events are emitted before the superclass call so subscribers see them while
         // the fragment is still in its prior state.
-        lifecycleSubject.g(b_2.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.J2()
     }
 
     override fun s2() {
-        lifecycleSubject.g(b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.s2()
     }
 
     override fun q2() {
-        lifecycleSubject.g(b_2.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.q2()
     }
 
     override fun t2() {
-        lifecycleSubject.g(b_2.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.t2()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import events.AdHistory
+import zj.AdHistory
 import flipboard.json.JsonUtils
 import flipboard.model.ReaderDocument
 

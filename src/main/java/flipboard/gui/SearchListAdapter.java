@@ -9,9 +9,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.ResourceIdsK;
+import app.resources.R;
 
 import flipboard.model.SearchResultItem;
 import flipboard.util.BitmapUtil;
@@ -121,7 +119,7 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
             // A recycled loading row is returned unchanged because it has no data to bind.
             if (getItemViewType(position) == 1) {
                 if (reuse == null) {
-                    reuse = View.inflate(context, ResourceIdsK.loading_row, null);
+                    reuse = View.inflate(context, R.layout.loading_row, null);
                 }
             } else {
                 ViewHolder viewHolder;
@@ -130,20 +128,20 @@ public class SearchListAdapter extends BaseAdapter implements Filterable {
                     // ViewHolder.
                     viewHolder = (ViewHolder)reuse.getTag();
                 } else {
-                    reuse = inflater.inflate(ResourceIdsK.search_result_row, null);
+                    reuse = inflater.inflate(R.layout.search_result_row, null);
                     viewHolder = new ViewHolder();
-                    viewHolder.icon = (ImageView)reuse.findViewById(IdRes.icon);
-                    viewHolder.username = (UsernameTextView)reuse.findViewById(IdRes.username);
-                    viewHolder.description = (FLStaticTextView)reuse.findViewById(IdRes.description);
+                    viewHolder.icon = (ImageView)reuse.findViewById(R.id.icon);
+                    viewHolder.username = (UsernameTextView)reuse.findViewById(R.id.username);
+                    viewHolder.description = (FLStaticTextView)reuse.findViewById(R.id.description);
                     reuse.setTag(viewHolder);
                 }
 
                 // set values
                 if (item.imageURL != null) {
                     ImageLoader.newBuilder(inflater.getContext()).circleCrop()
-                            .placeholder(DrawableRes.avatar_placeholder).loadUrl(item.imageURL).into(viewHolder.icon);
+                            .placeholder(R.drawable.avatar_placeholder).loadUrl(item.imageURL).into(viewHolder.icon);
                 } else {
-                    viewHolder.icon.setImageResource(DrawableRes.avatar_placeholder);
+                    viewHolder.icon.setImageResource(R.drawable.avatar_placeholder);
                 }
                 viewHolder.username.setText(item.title);
                 viewHolder.username.setVerifiedType(item.verifiedType);

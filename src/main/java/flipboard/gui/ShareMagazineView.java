@@ -13,15 +13,13 @@ import android.widget.LinearLayout;
 
 import actions.KeyValue;
 
-import dialogs.AlertDialogBuilder;
+import alerts.AlertBuilder;
 
-import app.resources.IdRes;
-import app.resources.ResourceIdsK;
-import app.resources.StringRes;
+import app.resources.R;
 
 import app.usage.AdTracker;
 
-import rxio.IoSchedulers;
+import app.provider.IoSchedulers;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
@@ -49,13 +47,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import rxandroid.Schedulers;
-import reactive.Observable;
-import lang.Unit;
-import functions.Function;
-import jvmfunctions.Function1;
-import rxutil.ActivityTransformers;
-import rxutil.ObserverAdapter;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import kotlin.Unit;
+import io.reactivex.rxjava3.functions.Function;
+import kotlin.jvm.functions.Function1;
+import rx.ActivityTransformers;
+import observers.ObserverAdapter;
 
 /**
  * Contents for the Bottom Sheet
@@ -90,9 +88,9 @@ public class ShareMagazineView {
     public ShareMagazineView(FlipboardActivity activity, Section section, FeedItem item, String initialText, String navFrom, OnCompleteListener doneCallback, boolean promoted, UsageEvent.Filter filter) {
         // The view is inflated against the bottom sheet for layout params but not attached; the
         // caller adds it through getView.
-        view = LayoutInflater.from(activity).inflate(ResourceIdsK.share_magazine_view, activity.bottomSheet, false);
-        LinearLayout sourceLayout = (LinearLayout) view.findViewById(IdRes.magazine_picker_container);
-        mentionEditText = ((FLMentionEditText) view.findViewById(IdRes.mention_edit_text));
+        view = LayoutInflater.from(activity).inflate(R.layout.share_magazine_view, activity.bottomSheet, false);
+        LinearLayout sourceLayout = (LinearLayout) view.findViewById(R.id.magazine_picker_container);
+        mentionEditText = ((FLMentionEditText) view.findViewById(R.id.mention_edit_text));
 
         this.activity = activity;
         this.section = section;
@@ -138,7 +136,7 @@ public class ShareMagazineView {
         // flipping.
         User2.eventBus.events()
             .compose(ActivityTransformers.bindToView(view))
-            .observeOn(Schedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ObserverAdapter<BaseSource>() {
                 @Override public void onNext(BaseSource baseSource) {
                     super.onNext(baseSource);
@@ -184,14 +182,14 @@ public class ShareMagazineView {
                         }
                     }
                 })
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<FlapObjectResult<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         Context appContext = flipboardManager.getAppContext();
                         // Offline gets its own message; any other failure shows the generic
                         // flip-failed text.
-                        String errorMsg = !flipboardManager.getNetworkMonitor().isConnected() ? appContext.getString(StringRes.error_offline) : appContext.getString(StringRes.error_flip_failed);
+                        String errorMsg = !flipboardManager.getNetworkMonitor().isConnected() ? appContext.getString(R.string.error_offline) : appContext.getString(R.string.error_flip_failed);
                         new FlipToast(appContext).show(errorMsg);
                     }
 
@@ -223,7 +221,7 @@ public class ShareMagazineView {
                 flipboardManager.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        String errorMsg = !FlipboardManager.getSharedInstance().getNetworkMonitor().isConnected() ? activity.getString(StringRes.error_offline) : activity.getString(StringRes.error_flip_failed);
+                        String errorMsg = !FlipboardManager.getSharedInstance().getNetworkMonitor().isConnected() ? activity.getString(R.string.error_offline) : activity.getString(R.string.error_flip_failed);
                         activity.getSharePanel().show(errorMsg);
                     }
                 });
@@ -316,7 +314,7 @@ public class ShareMagazineView {
         postToMagazine(comment, magazine, sourceUrl, sectionId, mentionLinks, event, item);
         // The success toast shows right away, before the server answers. A later failure adds an
         // error toast.
-        FlipToast.showSuccess(activity, String.format(activity.getString(StringRes.flipped_into_format), magazine.title));
+        FlipToast.showSuccess(activity, String.format(activity.getString(R.string.flipped_into_format), magazine.title));
     }
 
     void flipToMagazine(final Magazine magazine) {
@@ -347,14 +345,14 @@ public class ShareMagazineView {
                         @Override
                         public void onError(Throwable failureReason) {
                             if (failureReason instanceof SecurityException) {
-                                new AlertDialogBuilder(activity)
-                                    .setTitle(StringRes.permission_storage_title)
-                                    .setMessage(StringRes.permission_storage_message)
-                                    .setNegativeButton(StringRes.cancel, (dialog, which) -> onCancel(dialog, which))
-                                    .setPositiveButton(StringRes.settings, (dialog, which) -> openSettings(dialog, which))
+                                new AlertBuilder(activity)
+                                    .setTitle(R.string.permission_storage_title)
+                                    .setMessage(R.string.permission_storage_message)
+                                    .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel(dialog, which))
+                                    .setPositiveButton(R.string.settings, (dialog, which) -> openSettings(dialog, which))
                                     .show();
                             } else {
-                                FlipToast.showError(activity, activity.getResources().getString(StringRes.error_flip_failed));
+                                FlipToast.showError(activity, activity.getResources().getString(R.string.error_flip_failed));
                             }
                         }
 

@@ -2,13 +2,13 @@ package flipboard.gui;
 
 import actions.KeyValue;
 
-import rxio.IoSchedulers;
+import app.provider.IoSchedulers;
 
 import flipboard.service.FlipboardManager;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Maps the permission result to an upload-URL request. The SecurityException on denial is what

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import resources.LayoutRes
+import resources.R.layout as LayoutRes
 import flipboard.model.TopicInfo
 
 /**

@@ -11,21 +11,22 @@ import actions.TimeFormatter
 import actions.bindTo
 import actions.getActivity
 import app.common.StringUtils
-import common.setTextOrHide
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.StringRes
-import com.google.android.exoplayer2.ui.c_2
+import app.common.setTextOrHide
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
+import com.google.android.exoplayer2.ui.PlayerControlView
 import flipboard.model.FeedItem
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import ik.b_2
-import jk.m_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import observers.ObserverAdapter
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.disposables.Disposable
 
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     interface MediaPlayerController {
         fun getCurrentItem(): FeedItem?
         fun play()
@@ -91,10 +92,10 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             autoNextCancelled = false
         }
         // Hiding after the jump also disposes any countdown still pending.
-        F()
+        hide()
     }
 
-    private var countDownDisposable: kk.c_2? = null
+    private var countDownDisposable: Disposable? = null
     private fun setAutoNextVisible(visible: Boolean) {
         // Animates the swap between the auto-next and manual-next groups, which are always
         // opposite in visibility.
@@ -131,11 +132,11 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             // Emits 0 through countDownSecs inclusive, one per second with no initial delay, so
             // the label counts down to zero before completion; for 5 seconds that is six ticks,
             // 5,4,3,2,1,0.
-            countDownDisposable = m_2.a0(0L, countDownSecs + 1L, 0L, 1L, TimeUnit.SECONDS)
-                    .g0(b_2.c())
+            countDownDisposable = Observable.intervalRange(0L, countDownSecs + 1L, 0L, 1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
-                    .D { updateCountDown(countDownSecs, it) }
-                    .y { onCountDownFinished() }.v0(ObserverAdapter()) as kk.c_2
+                    .doOnNext { updateCountDown(countDownSecs, it) }
+                    .doOnComplete { onCountDownFinished() }.subscribeWith(ObserverAdapter()) as Disposable
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -151,7 +152,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_countdown)
         // The stream has completed on its own, so the handle is only cleared, not disposed.
         countDownDisposable = null
-        F()
+        hide()
     }
 
     private var lastOrientation: Int = 0
@@ -214,16 +215,16 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
     private fun onPreviousClick() {
         autoNextCancelled = false
         mediaPlayerController.playPrevious(UsageEvent.PlaybackStartMethodData.manual_previous)
-        F()
+        hide()
     }
 
     private fun onNextClick() {
         autoNextCancelled = false
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.manual_next)
-        F()
+        hide()
     }
 
-    override fun F() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // A running countdown is treated as a cancel when the controls hide, so showing them again
         // does not restart it for the same item.
@@ -233,7 +234,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             countDownDisposable = null
         }
 
-        super.F()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
@@ -241,14 +242,14 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
      * Button, auto-next and timeout state are refreshed before the base class shows the controls,
      * and the callback fires after.
      */
-    override fun P() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
         updatePlayButton()
         updateFullscreenButton()
         updateNavigationButtons()
         updateAutoNextState()
         updateTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

@@ -3,14 +3,14 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
-import common.observeOnMainThread
-import common.subscribeOnIo
-import resources.ColorRes
-import app.resources.StringRes
-import viewevents.textChanges
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import resources.R.color as ColorRes
+import app.resources.R.string as StringRes
+import app.rx.textChanges
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
-import jk.p_2
+import io.reactivex.rxjava3.core.Single
 import observers.ObserverAdapter
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -39,11 +39,11 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
         // Check for available input with a throttle (no rapid requests)
         textChanges()
-                .D { onInputChanged(it) }
-                .K { isInputNotEmpty(it) }
-                .m(500, TimeUnit.MILLISECONDS)
-                .N { checkUsernameAvailability(it) }
-                .a(ObserverAdapter())
+                .doOnNext { onInputChanged(it) }
+                .filter { isInputNotEmpty(it) }
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap { checkUsernameAvailability(it) }
+                .subscribe(ObserverAdapter())
     }
 
     private fun onInputChanged(text: CharSequence) {
@@ -55,13 +55,13 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         return matches(text)
     }
 
-    private fun checkUsernameAvailability(text: CharSequence): p_2<CheckUsernameResponse> {
+    private fun checkUsernameAvailability(text: CharSequence): Single<CheckUsernameResponse> {
         return FlipboardManager.instance.flapClient.getApi()
                 .checkUsernameAvailability(text.toString())
                 .subscribeOnIo()
-                .K { isResponseForInput(it) }
+                .filter { isResponseForInput(it) }
                 .observeOnMainThread()
-                .D { onUsernameChecked(it) }
+                .doOnNext { onUsernameChecked(it) }
     }
 
     private fun isResponseForInput(response: CheckUsernameResponse): Boolean {

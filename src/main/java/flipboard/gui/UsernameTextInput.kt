@@ -9,10 +9,12 @@ import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import app.resources.StringRes
-import rx.ObserverAdapter
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import io.reactivex.rxjava3.core.Single
+import com.jakewharton.rxbinding4.widget.textChanges
 
 /**
  * A [TextInputLayout] that validates usernames and checks whether they are available.
@@ -49,13 +51,13 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
     private fun matchesUsername(text: CharSequence) = matchesPattern(text)
 
-    private fun checkAvailability(editText: EditText, username: CharSequence): jk.p_2<CheckUsernameResponse> {
+    private fun checkAvailability(editText: EditText, username: CharSequence): Single<CheckUsernameResponse> {
         val subscribeOnIo = FlipboardManager.instance.flapClient.api.checkUsernameAvailability(username.toString()).subscribeOnIo()
         // Drops responses for text the user has since changed, so a slow reply for an older
         // username never overwrites the state of the current one.
-        return subscribeOnIo.K { response -> isEchoOfInput(editText, response) }
+        return subscribeOnIo.filter { response -> isEchoOfInput(editText, response) }
                 .observeOnMainThread()
-                .D { response -> onAvailabilityChecked(response) }
+                .doOnNext { response -> onAvailabilityChecked(response) }
     }
 
     private fun isEchoOfInput(editText: EditText, response: CheckUsernameResponse) = editText.text.toString() == response.username
@@ -160,12 +162,12 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
             usernameField.imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
             // Every keystroke is validated at once; only text that passes the pattern waits 500 ms
             // of quiet before one availability request is sent for the latest value.
-            dg.a_2.b(usernameField)
-                    .D { text -> onUsernameFieldTextChanged(text) }
-                    .K { text -> matchesUsername(text) }
-                    .m(500L, TimeUnit.MILLISECONDS)
-                    .N { text -> checkAvailability(usernameField, text) }
-                    .a(ObserverAdapter())
+            usernameField.textChanges()
+                    .doOnNext { text -> onUsernameFieldTextChanged(text) }
+                    .filter { text -> matchesUsername(text) }
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .flatMap { text -> checkAvailability(usernameField, text) }
+                    .subscribe(ObserverAdapter())
         }
     }
 

@@ -14,21 +14,21 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import actions.TimeFormatter
 import actions.activity
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import app.common.StringUtils
-import common.setTextOrHide
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.common.setTextOrHide
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import flipboard.model.FeedItem
 import flipboard.service.getConfigSetting
 import flipboard.util.ImageLoader
-import ik.b_2
-import jk.f_2
-import jk.m_2
-import kk.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import observers.ObserverAdapter
 import java.util.Formatter
 import java.util.Locale
@@ -62,9 +62,9 @@ class VideoControlView(
     private val autoNextGroup             by bindView<View>(IdRes.video_controls_auto_next_group)
     private val autoNextButton            by bindView<View>(IdRes.video_controls_auto_next_button)
 
-    private var progressDisposable: c_2? = null
+    private var progressDisposable: Disposable? = null
     private var orientation = 0
-    private var autoNextDisposable: c_2? = null
+    private var autoNextDisposable: Disposable? = null
     private var autoNextCancelled = false
     private val hideRunnable = Runnable { hideControls() }
     private val seekBarListener = object : SeekBar.OnSeekBarChangeListener {
@@ -233,13 +233,13 @@ class VideoControlView(
             // Emits 0..countDownSeconds, one tick per second starting immediately, so the label
             // counts down from N to 0. The completion callback then advances to the next item. It
             // is bound to this view's lifecycle.
-            val countDown = m_2.a0(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
-                .g0(b_2.c())
+            val countDown = Observable.intervalRange(0, countDownSeconds + 1, 0, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .bindTo2(this)
             autoNextDisposable = countDown
-                .D { tick -> onAutoNextCountdownTick(countDownSeconds, tick) }
-                .y { onAutoNextCountdownFinished() }
-                .v0(ObserverAdapter())
+                .doOnNext { tick -> onAutoNextCountdownTick(countDownSeconds, tick) }
+                .doOnComplete { onAutoNextCountdownFinished() }
+                .subscribeWith(ObserverAdapter())
             setAutoNextVisible(visible = true)
         } else {
             setAutoNextVisible(visible = false)
@@ -392,10 +392,10 @@ class VideoControlView(
      * so callers stop updates first where that matters.
      */
     private fun startProgressUpdates() {
-        progressDisposable = f_2.d(100, TimeUnit.MILLISECONDS)
-            .i()
-            .e(b_2.c())
-            .k { onProgressTick(it) }
+        progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { onProgressTick(it) }
     }
 
     private fun onProgressTick(tick: Long) = updateProgress()

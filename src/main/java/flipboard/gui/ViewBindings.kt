@@ -63,7 +63,63 @@ private fun viewHolderFinder(viewHolder: ViewHolder) = { target: ViewHolder, id:
  * value is used.
  */
 private fun <T: Any, V : View> createViewLookup(@IdRes id: Int, finder: (T, Int) -> View?) =
-        DeferredValue { thisRef: T, desc: KProperty<*> -> (finder(thisRef, id) ?: failViewNotFound(id, desc)) as V }
+        DeferredValue<T, V> { desc: KProperty<*> -> (finder(this, id) ?: failViewNotFound(id, desc)) as V }
 
 private fun <T: Any, V : View> createViewsLookup(@IdRes ids: IntArray, finder: (T, Int) -> View?) =
-        DeferredValue { thisRef: T, desc: KProperty<*> -> ids.map { (finder(thisRef, it) ?: failViewNotFound(it, desc)) as V } }
+        DeferredValue<T, List<V>> { desc: KProperty<*> -> ids.map { (finder(this, it) ?: failViewNotFound(it, desc)) as V } }
+
+/*
+ * The same bindings under the names the screens use: bindView in activities and view holders,
+ * bindDimen, bindString and bindColor wherever a view, view holder or context is at hand.
+ */
+fun <V : View> Activity.bindView(@IdRes id: Int): ReadOnlyProperty<Activity, V> = bindActivityView(id)
+fun <V : View> ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<ViewHolder, V> = bindViewHolderView(id)
+fun <V : View> ViewHolder.bindViews(@IdRes vararg ids: Int): ReadOnlyProperty<ViewHolder, List<V>> = bindViewHolderViews(*ids)
+
+fun <V : View> bindView(owner: View, @IdRes id: Int): ReadOnlyProperty<View, V> = owner.bindView(id)
+fun <V : View> View.bind(@IdRes id: Int): ReadOnlyProperty<View, V> = bindView(id)
+
+fun View.bindDimen(@DimenRes id: Int): Lazy<Int> = lazyViewDimenPixels(id)
+fun ViewHolder.bindDimen(@DimenRes id: Int): Lazy<Int> = lazyViewHolderDimenPixels(id)
+
+fun View.bindString(@StringRes id: Int): Lazy<String> = lazyViewString(id)
+fun ViewHolder.bindString(@StringRes id: Int): Lazy<String> = lazyViewHolderString(id)
+fun Activity.bindString(@StringRes id: Int): Lazy<String> = lazyContextString(id)
+
+fun View.bindColor(@ColorRes id: Int): Lazy<Int> = lazyViewColor(id)
+
+/** The bindings for callers that name their owner explicitly. */
+object ViewBindings {
+    @JvmStatic
+    fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
+
+    @JvmStatic
+    fun <V : View> bindView(activity: Activity, @IdRes id: Int): ReadOnlyProperty<Activity, V> = activity.bindActivityView(id)
+
+    @JvmStatic
+    fun <V : View> bind(activity: Activity, @IdRes id: Int): ReadOnlyProperty<Activity, V> = activity.bindActivityView(id)
+
+    @JvmStatic
+    fun bindColor(context: Context, @ColorRes id: Int): Lazy<Int> = context.lazyContextColor(id)
+
+    @JvmStatic
+    fun bindDimen(view: View, @DimenRes id: Int): Lazy<Int> = view.lazyViewDimenPixels(id)
+
+    @JvmStatic
+    fun lazyDimen(context: Context, @DimenRes id: Int): Lazy<Int> = context.lazyContextDimenPixels(id)
+
+    @JvmStatic
+    fun lazyDimen(view: View, @DimenRes id: Int): Lazy<Int> = view.lazyViewDimenPixels(id)
+}
+
+fun <V : View> ViewHolder.bind(@IdRes id: Int): ReadOnlyProperty<ViewHolder, V> = bindViewHolderView(id)
+fun <V : View> View.id(@IdRes id: Int): ReadOnlyProperty<View, V> = bindView(id)
+
+fun View.lazyString(@StringRes id: Int): Lazy<String> = lazyViewString(id)
+fun View.bindStringLazy(@StringRes id: Int): Lazy<String> = lazyViewString(id)
+fun View.lazyDimen(@DimenRes id: Int): Lazy<Int> = lazyViewDimenPixels(id)
+fun ViewHolder.lazyDimen(@DimenRes id: Int): Lazy<Int> = lazyViewHolderDimenPixels(id)
+fun View.lazyColor(@ColorRes id: Int): Lazy<Int> = lazyViewColor(id)
+fun ViewHolder.lazyColor(@ColorRes id: Int): Lazy<Int> = lazyViewHolderColor(id)
+fun Context.bindIntegerRes(@IntegerRes id: Int): Lazy<Int> = lazyContextInteger(id)
+fun createDimenLazy(resources: Resources, @DimenRes id: Int): Lazy<Int> = resources.lazyResourcesDimenPixels(id)

@@ -7,11 +7,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.resources.ColorRes
-import app.resources.IdRes
-import res.LayoutRes
-import res.PaletteRes
-import util.getThemeValue
+import app.resources.R.attr as ColorRes
+import app.resources.R.id as IdRes
+import res.R.layout as LayoutRes
+import res.R.color as PaletteRes
+import app.common.getThemeValue
 
 @SuppressLint("ViewConstructor")
 class WelcomeHeaderLayout(context: Context) : MarginViewGroup(context) {

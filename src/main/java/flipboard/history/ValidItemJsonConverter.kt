@@ -1,6 +1,6 @@
 package flipboard.history
 
-import ba.o_2
+import com.google.gson.JsonParseException
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -12,18 +12,18 @@ import serialization.toJsonString
  * Throws in case of failed conversions
  */
 class ValidItemJsonConverter {
-    @Throws(o_2::class)
+    @Throws(JsonParseException::class)
     fun toJson(validItem: ValidItem<FeedItem>): String {
         // Serialises the wrapped legacy item, so only the FeedItem is stored, not the wrapper.
         val validItemStr = toJsonString(validItem.legacyItem)
-        return validItemStr ?: throw o_2("Failed to convert valid item to JSON string")
+        return validItemStr ?: throw JsonParseException("Failed to convert valid item to JSON string")
     }
 
-    @Throws(o_2::class)
+    @Throws(JsonParseException::class)
     fun fromJson(validItemStr: String): ValidItem<FeedItem> {
         val item = JsonUtils.fromJson(validItemStr, FeedItem::class.java)
         // Null JSON results and items that fail conversion both end in the same exception.
         val validItem = item?.toValidItem(false)
-        return validItem ?: throw o_2("Failed to parse valid item from database")
+        return validItem ?: throw JsonParseException("Failed to parse valid item from database")
     }
 }

@@ -54,10 +54,10 @@ class ViewHistoryActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         viewHistoryPresenter = ViewHistoryPresenter(
-            context = this,
+            activity = this,
             section = ViewHistoryHelper.getViewHistorySection(this),
-            viewModel = viewModel,
-            navFromName = navFrom
+            model = viewModel,
+            navFrom = navFrom
         )
         setBottomSheetEnabled(true)
         // The presenter must exist before setContentView because it supplies the anchor view.

@@ -5,18 +5,19 @@ import android.os.CancellationSignal;
 
 import androidx.room.RoomDatabase;
 
-import d2.f_2;
-import d2.g_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
-import f2.b_2;
-import f2.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import flipboard.model.FeedItem;
 import flipboard.model.ValidItem;
 
-import g2.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import viewhistory.ViewHistoryDao;
+import app.viewhistory.ViewHistoryDao;
 import app.viewhistory.ViewHistoryEntity;
 
 import java.util.ArrayList;
@@ -24,62 +25,62 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import ml.d_2;
+import kotlin.coroutines.Continuation;
 
 public final class ViewHistoryDao_Impl implements ViewHistoryDao {
     private final RoomDatabase __db;
 
-    private final g_2<ViewHistoryEntity> __insertionAdapterOfViewHistoryEntity;
+    private final EntityInsertionAdapter<ViewHistoryEntity> __insertionAdapterOfViewHistoryEntity;
 
     private final ValidItemJsonConverter converter = new ValidItemJsonConverter();
 
     public ViewHistoryDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfViewHistoryEntity = new g_2<ViewHistoryEntity>(__db) {
+        this.__insertionAdapterOfViewHistoryEntity = new EntityInsertionAdapter<ViewHistoryEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // REPLACE makes id a last-writer-wins key: inserting an entity with an existing id
                 // removes the old row and stores the new one with its new time_viewed.
                 return "INSERT OR REPLACE INTO `view_history` (`id`,`time_viewed`,`valid_item`,`title`,`publisher_name`,`domain_name`,`item_type`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(k_2 statement, ViewHistoryEntity entity) {
+            public void bind(SupportSQLiteStatement statement, ViewHistoryEntity entity) {
                 // Nulls are bound explicitly for every column; a null id, valid_item or item_type
                 // still reaches SQLite and is rejected there by the NOT NULL constraints.
                 if (entity.getId() == null) {
-                    statement.e1(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.z0(1, entity.getId());
+                    statement.bindString(1, entity.getId());
                 }
-                statement.O0(2, entity.getTimeViewed());
+                statement.bindLong(2, entity.getTimeViewed());
                 // valid_item is stored as the text produced by the converter; a null result
                 // becomes SQL NULL, which the NOT NULL column rejects.
                 final String _tmp = converter.fromValidItem(entity.getValidItem());
                 if (_tmp == null) {
-                    statement.e1(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.z0(3, _tmp);
+                    statement.bindString(3, _tmp);
                 }
                 if (entity.getTitle() == null) {
-                    statement.e1(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.z0(4, entity.getTitle());
+                    statement.bindString(4, entity.getTitle());
                 }
                 if (entity.getPublisherName() == null) {
-                    statement.e1(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.z0(5, entity.getPublisherName());
+                    statement.bindString(5, entity.getPublisherName());
                 }
                 if (entity.getDomainName() == null) {
-                    statement.e1(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.z0(6, entity.getDomainName());
+                    statement.bindString(6, entity.getDomainName());
                 }
                 if (entity.getItemType() == null) {
-                    statement.e1(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.z0(7, entity.getItemType());
+                    statement.bindString(7, entity.getItemType());
                 }
             }
         };
@@ -87,7 +88,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
 
     @Override
     public Object loadItems(final long time, final boolean after, final int limit,
-            d_2<? super List<ViewHistoryEntity>> $completion) {
+            Continuation<? super List<ViewHistoryEntity>> $completion) {
         // A single query serves both paging directions: after=true returns rows newer than time,
         // after=false returns rows older than time. Both use newest-first order, so a page of
         // newer rows ends next to the boundary rather than starting there.
@@ -96,36 +97,36 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                 + "        where (CASE WHEN ? THEN time_viewed > ? ELSE time_viewed < ? END) \n"
                 + "        order by time_viewed desc limit ? \n"
                 + "    ";
-        final d2.k_2 _statement = d2.k_2.f(_sql, 4);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
         int _argIndex = 1;
         // The boolean is bound as 1 or 0 because SQLite has no boolean type; the CASE treats any
         // nonzero value as true.
-        _statement.O0(_argIndex, after ? 1L : 0L);
+        _statement.bindLong(_argIndex, after ? 1L : 0L);
         _argIndex = 2;
         // time is bound twice, once for each branch of the CASE, since each placeholder takes its
         // own argument.
-        _statement.O0(_argIndex, time);
+        _statement.bindLong(_argIndex, time);
         _argIndex = 3;
-        _statement.O0(_argIndex, time);
+        _statement.bindLong(_argIndex, time);
         _argIndex = 4;
         // A negative limit means no limit in SQLite, so every matching row is returned.
-        _statement.O0(_argIndex, limit);
+        _statement.bindLong(_argIndex, limit);
         Object c;
         // The cancellation signal lets the cursor query be stopped when the calling coroutine is
         // cancelled.
-        final CancellationSignal _cancellationSignal = c_2.a();
-        c = f_2.a(__db, false, _cancellationSignal, new Callable<List<ViewHistoryEntity>>( ) {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        c = CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ViewHistoryEntity>>( ) {
             @Override
             public List<ViewHistoryEntity> call() throws Exception {
-                final Cursor _cursor = c_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfTimeViewed = b_2.e(_cursor, "time_viewed");
-                    final int _cursorIndexOfValidItem = b_2.e(_cursor, "valid_item");
-                    final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-                    final int _cursorIndexOfPublisherName = b_2.e(_cursor, "publisher_name");
-                    final int _cursorIndexOfDomainName = b_2.e(_cursor, "domain_name");
-                    final int _cursorIndexOfItemType = b_2.e(_cursor, "item_type");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfTimeViewed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_viewed");
+                    final int _cursorIndexOfValidItem = CursorUtil.getColumnIndexOrThrow(_cursor, "valid_item");
+                    final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    final int _cursorIndexOfPublisherName = CursorUtil.getColumnIndexOrThrow(_cursor, "publisher_name");
+                    final int _cursorIndexOfDomainName = CursorUtil.getColumnIndexOrThrow(_cursor, "domain_name");
+                    final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "item_type");
                     // Capacity is taken from the row count, so the list does not grow while rows
                     // are copied.
                     final List<ViewHistoryEntity> _result = new ArrayList<ViewHistoryEntity>(_cursor.getCount());
@@ -181,7 +182,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                     _cursor.close();
                     // Releasing the statement in the finally block runs even on a failure or
                     // cancellation, so no query is left holding it.
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -190,7 +191,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
 
     @Override
     public Object searchItems(final long time, final boolean after, final String query,
-            final int limit, d_2<? super List<ViewHistoryEntity>> $completion) {
+            final int limit, Continuation<? super List<ViewHistoryEntity>> $completion) {
         // The query is matched as a substring of title, publisher name or domain. Characters % and
         // _ inside it act as LIKE wildcards, and LIKE ignores ASCII case by default. For example,
         // the query "news" matches a domain "technews.example".
@@ -200,51 +201,51 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                 + "        AND (CASE WHEN ? THEN time_viewed > ? ELSE time_viewed < ? END) \n"
                 + "        order by time_viewed desc limit ?\n"
                 + "    ";
-        final d2.k_2 _statement = d2.k_2.f(_sql, 7);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 7);
         int _argIndex = 1;
         // The same query is bound to the three LIKE placeholders. A null query makes each LIKE
         // evaluate to NULL, so no row matches.
         if (query == null) {
-            _statement.e1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.z0(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
         _argIndex = 2;
         if (query == null) {
-            _statement.e1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.z0(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
         _argIndex = 3;
         if (query == null) {
-            _statement.e1(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.z0(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
         _argIndex = 4;
         // Parameters 4 to 6 are the same direction flag and time boundary used in loadItems,
         // shifted by the three query slots.
-        _statement.O0(_argIndex, after ? 1L : 0L);
+        _statement.bindLong(_argIndex, after ? 1L : 0L);
         _argIndex = 5;
-        _statement.O0(_argIndex, time);
+        _statement.bindLong(_argIndex, time);
         _argIndex = 6;
-        _statement.O0(_argIndex, time);
+        _statement.bindLong(_argIndex, time);
         _argIndex = 7;
-        _statement.O0(_argIndex, limit);
+        _statement.bindLong(_argIndex, limit);
         Object c;
-        final CancellationSignal _cancellationSignal = c_2.a();
-        c = f_2.a( __db, false, _cancellationSignal, new Callable<List<ViewHistoryEntity>>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        c = CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ViewHistoryEntity>>() {
             @Override
             public List<ViewHistoryEntity> call() throws Exception {
-                final Cursor _cursor = c_2.c(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfTimeViewed = b_2.e(_cursor, "time_viewed");
-                    final int _cursorIndexOfValidItem = b_2.e(_cursor, "valid_item");
-                    final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-                    final int _cursorIndexOfPublisherName = b_2.e(_cursor, "publisher_name");
-                    final int _cursorIndexOfDomainName = b_2.e(_cursor, "domain_name");
-                    final int _cursorIndexOfItemType = b_2.e(_cursor, "item_type");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfTimeViewed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_viewed");
+                    final int _cursorIndexOfValidItem = CursorUtil.getColumnIndexOrThrow(_cursor, "valid_item");
+                    final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    final int _cursorIndexOfPublisherName = CursorUtil.getColumnIndexOrThrow(_cursor, "publisher_name");
+                    final int _cursorIndexOfDomainName = CursorUtil.getColumnIndexOrThrow(_cursor, "domain_name");
+                    final int _cursorIndexOfItemType = CursorUtil.getColumnIndexOrThrow(_cursor, "item_type");
                     final List<ViewHistoryEntity> _result = new ArrayList<ViewHistoryEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final String _tmpId;
@@ -293,7 +294,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -301,22 +302,22 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
     }
 
     @Override
-    public Object insertItem(final ViewHistoryEntity entity, d_2<? super Long> $completion) {
+    public Object insertItem(final ViewHistoryEntity entity, Continuation<? super Long> $completion) {
         final Object c;
         // The true flag runs the insert inside a transaction context, as a write, off the calling
         // thread.
-        c = f_2.b(__db, true, new Callable<Long>() {
+        c = CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                __db.e();
+                __db.beginTransaction();
                 try {
                     // The returned value is the SQLite rowid of the inserted or replacing row.
-                    final long _result = __insertionAdapterOfViewHistoryEntity.i(entity);
+                    final long _result = __insertionAdapterOfViewHistoryEntity.insertAndReturnId(entity);
                     // Without marking success, the finally block would roll the insert back.
-                    __db.D();
+                    __db.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, $completion);

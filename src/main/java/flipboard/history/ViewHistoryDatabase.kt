@@ -9,7 +9,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
-import viewhistory.ViewHistoryDao
+import app.viewhistory.ViewHistoryDao
 import app.viewhistory.ViewHistoryHelper
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -40,8 +40,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private val trimTriggerCallback = object : RoomDatabase.Callback() {
             // Runs on every database open, so the trigger is recreated with the current history
             // limit instead of keeping one from an older config.
-            override fun c(db: SupportSQLiteDatabase) {
-                super.c(db)
+            override fun onOpen(db: SupportSQLiteDatabase) {
+                super.onOpen(db)
                 db.execSQL("DROP TRIGGER IF EXISTS trim_view_history_table")
                 db.execSQL(trimTriggerSql)
             }

@@ -4,15 +4,16 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
-import e2.a_2;
-import e2.b_2;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import f2.c_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import g2.g_2;
-import g2.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import viewhistory.ViewHistoryDao;
+import app.viewhistory.ViewHistoryDao;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,28 +50,28 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
     }
 
     @Override
-    public void f() {
-        super.c();
-        final g_2 _db = super.n().U0();
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
-            super.e();
-            _db.J("DELETE FROM `view_history`");
-            super.D();
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `view_history`");
+            super.setTransactionSuccessful();
         } finally {
-            super.j();
+            super.endTransaction();
             // The checkpoint runs after the transaction ends, whether or not the delete succeeded,
             // so WAL pages from the delete are copied back into the main file.
-            _db.W0("PRAGMA wal_checkpoint(FULL)").close();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
             // VACUUM is skipped while a transaction is still open on this connection, because
             // SQLite refuses VACUUM inside a transaction.
-            if (!_db.h1()) {
-                _db.J("VACUUM");
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }
 
     @Override
-    protected InvalidationTracker h() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // Only view_history is tracked, with no shadow tables or views, so observers are notified
@@ -79,82 +80,82 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
     }
 
     @Override
-    protected h_2 i(DatabaseConfiguration config) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         // The 3 passed here is the schema version; bumping it without a migration falls back to
         // the drop-and-recreate path below.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
             @Override
-            public void a(g_2 db) {
-                db.J("CREATE TABLE IF NOT EXISTS `view_history` (`id` TEXT NOT NULL, `time_viewed` INTEGER NOT NULL, `valid_item` TEXT NOT NULL, `title` TEXT, `publisher_name` TEXT, `domain_name` TEXT, `item_type` TEXT NOT NULL, PRIMARY KEY(`id`))");
-                db.J("CREATE INDEX IF NOT EXISTS `date_index` ON `view_history` (`time_viewed`)");
-                db.J("CREATE INDEX IF NOT EXISTS `type_index` ON `view_history` (`item_type`)");
-                db.J("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            public void createAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS `view_history` (`id` TEXT NOT NULL, `time_viewed` INTEGER NOT NULL, `valid_item` TEXT NOT NULL, `title` TEXT, `publisher_name` TEXT, `domain_name` TEXT, `item_type` TEXT NOT NULL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `date_index` ON `view_history` (`time_viewed`)");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `type_index` ON `view_history` (`item_type`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The identity hash written here must equal the first hash passed to
                 // RoomOpenHelper, or opening an existing file fails the identity check.
-                db.J("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a7210a0e52e32f0d1ae6091ae1b117c2')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a7210a0e52e32f0d1ae6091ae1b117c2')");
             }
 
             @Override
-            public void b(g_2 db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Dropping and recreating the table discards every stored history row; this path
                 // runs only when the schema is rebuilt destructively.
-                db.J("DROP TABLE IF EXISTS `view_history`");
+                db.execSQL("DROP TABLE IF EXISTS `view_history`");
                 if (g != null) {
-                    for (int _i = 0, _size = g.size(); _i < _size; _i++) {
-                        g.get(_i).b(db);
+                    for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+                        mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(g_2 db) {
+            protected void onCreate(SupportSQLiteDatabase db) {
                 if (g != null) {
-                    for (int _i = 0, _size = g.size(); _i < _size; _i++) {
-                        g.get(_i).a(db);
+                    for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+                        mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(g_2 db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The open connection is stored before the callbacks below run, so they see a
                 // database that is ready to use.
                 a_5 = db;
                 w(db);
                 if (g != null) {
-                    for (int _i = 0, _size = g.size(); _i < _size; _i++) {
-                        g.get(_i).c(db);
+                    for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+                        mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(g_2 db) {
+            public void onPreMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(g_2 db) {
-                c_2.b(db);
+            public void onPostMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(g_2 db) {
-                final HashMap<String, f2.g_2.a_2> _columnsViewHistory = new HashMap<String, f2.g_2.a_2>(7);
-                _columnsViewHistory.put("id", new f2.g_2.a_2("id", "TEXT", true, 1, null, 1));
-                _columnsViewHistory.put("time_viewed", new f2.g_2.a_2("time_viewed", "INTEGER", true, 0, null, 1));
-                _columnsViewHistory.put("valid_item", new f2.g_2.a_2("valid_item", "TEXT", true, 0, null, 1));
-                _columnsViewHistory.put("title", new f2.g_2.a_2("title", "TEXT", false, 0, null, 1));
-                _columnsViewHistory.put("publisher_name", new f2.g_2.a_2("publisher_name", "TEXT", false, 0, null, 1));
-                _columnsViewHistory.put("domain_name", new f2.g_2.a_2("domain_name", "TEXT", false, 0, null, 1));
-                _columnsViewHistory.put("item_type", new f2.g_2.a_2("item_type", "TEXT", true, 0, null, 1));
-                final HashSet<f2.g_2.b_2> _foreignKeysViewHistory = new HashSet<f2.g_2.b_2>(0);
-                final HashSet<f2.g_2.d_2> _indicesViewHistory = new HashSet<f2.g_2.d_2>(2);
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                final HashMap<String, TableInfo.Column> _columnsViewHistory = new HashMap<String, TableInfo.Column>(7);
+                _columnsViewHistory.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                _columnsViewHistory.put("time_viewed", new TableInfo.Column("time_viewed", "INTEGER", true, 0, null, 1));
+                _columnsViewHistory.put("valid_item", new TableInfo.Column("valid_item", "TEXT", true, 0, null, 1));
+                _columnsViewHistory.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+                _columnsViewHistory.put("publisher_name", new TableInfo.Column("publisher_name", "TEXT", false, 0, null, 1));
+                _columnsViewHistory.put("domain_name", new TableInfo.Column("domain_name", "TEXT", false, 0, null, 1));
+                _columnsViewHistory.put("item_type", new TableInfo.Column("item_type", "TEXT", true, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysViewHistory = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesViewHistory = new HashSet<TableInfo.Index>(2);
                 // Index names, columns and ASC order must match the CREATE INDEX statements above,
                 // or validation reports a mismatch.
-                _indicesViewHistory.add(new f2.g_2.d_2("date_index", false, Arrays.asList("time_viewed"), Arrays.asList("ASC")));
-                _indicesViewHistory.add(new f2.g_2.d_2("type_index", false, Arrays.asList("item_type"), Arrays.asList("ASC")));
-                final f2.g_2 _infoViewHistory = new f2.g_2("view_history", _columnsViewHistory, _foreignKeysViewHistory, _indicesViewHistory);
-                final f2.g_2 _existingViewHistory = f2.g_2.a(db, "view_history");
+                _indicesViewHistory.add(new TableInfo.Index("date_index", false, Arrays.asList("time_viewed"), Arrays.asList("ASC")));
+                _indicesViewHistory.add(new TableInfo.Index("type_index", false, Arrays.asList("item_type"), Arrays.asList("ASC")));
+                final TableInfo _infoViewHistory = new TableInfo("view_history", _columnsViewHistory, _foreignKeysViewHistory, _indicesViewHistory);
+                final TableInfo _existingViewHistory = TableInfo.read(db, "view_history");
                 // Any difference in columns, nullability, primary key or indices between the
                 // expected and actual table fails the open with both descriptions in the message.
                 if (!_infoViewHistory.equals(_existingViewHistory)) {
@@ -165,24 +166,24 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "a7210a0e52e32f0d1ae6091ae1b117c2", "a5547ce7c51a8b759c490c0c1b14841f");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.b).c(config.c).b(_openCallback).a();
-        final h_2 _helper = config.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public List<b_2> k(Map<Class<? extends a_2>, a_2> autoMigrationSpecs) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         return Arrays.asList();
     }
 
     @Override
-    public Set<Class<? extends a_2>> p() {
-        final HashSet<Class<? extends a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends a_2>>();
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+        final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> q() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         _typeConvertersMap.put(ViewHistoryDao.class, ViewHistoryDao_Impl.getDependencies());
         return _typeConvertersMap;

@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.lifecycle.ViewModelProvider
-import extensions.popStringExtra
+import app.common.popStringExtra
 import app.toc.TabletTocView
 import app.ui.SectionStateViewModel
 import flipboard.activities.BaseActivity
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ServiceUpdateDialogs
 import ui.toc.TableOfContentsView.SectionGroup
 import ui.toc.TableOfContentsView.SortMode
@@ -73,7 +73,7 @@ class TabletTocActivity : BaseActivity() {
             TocAction.OPEN_NOTIFICATIONS -> presenter.showNotifications()
         }
 
-        val user = AppManager.instance.user
+        val user = FlipboardManager.instance.user
         // Cover stories are refreshed only when the user reports they are stale at the current
         // time.
         if (user.shouldRefreshCoverStories(System.currentTimeMillis())) {

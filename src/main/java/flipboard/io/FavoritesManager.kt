@@ -13,13 +13,13 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
-import jk.Observable
-import kj.TypeToken
+import io.reactivex.rxjava3.core.Observable
+import com.google.gson.reflect.TypeToken
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
 import zj.AdHistory
-import zj.ObserverAdapter
-import zj.Result
+import observers.ObserverAdapter
+import rx.Result
 import java.util.concurrent.TimeUnit
 
 /**
@@ -45,7 +45,7 @@ object FavoritesManager {
         // Refreshes topic info when loaded favorites contain subtopics without a root topic.
         events.observe()
             .filter { it is FavoritesState.Loaded && it.favoritesAndOptOuts.userFavorites.any { it.isSubtopic && it.meta.rootTopic == null } }
-            .A0(3, TimeUnit.SECONDS)
+            .timeout(3, TimeUnit.SECONDS)
             .doOnNext {
                 FlipboardManager.instance.flapClient.refreshTopicInfo()
                     .subscribeOnIo()
@@ -241,7 +241,7 @@ object FavoritesManager {
             .flatMap { clearAndRefreshFavorites() }
     }
 
-    private fun onFavoritesRemoved(sectionsToRemove: List<Section>, result: FlapObjectResult) {
+    private fun onFavoritesRemoved(sectionsToRemove: List<Section>, result: FlapObjectResult<*>) {
         if (result.success) {
             // Only a successful result drops the sections locally; the refresh that follows still
             // runs either way.

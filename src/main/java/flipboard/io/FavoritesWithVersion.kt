@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.model.FeedSection
-import storage.Subscription
+import base.Subscription
 
 /**
  * @param value the list of sections

@@ -2,12 +2,12 @@ package flipboard.io
 
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigManager
 import flipboard.service.Section
-import jk.Observable
+import io.reactivex.rxjava3.core.Observable
 import kj.JsonConverter
-import kj.TypeToken
+import com.google.gson.reflect.TypeToken
 import app.common.ViewUtils
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
@@ -26,7 +26,7 @@ object ItemCache {
         override fun invoke(): FileCacheStore {
             // Each store's directory is created on first use; mkdir needs the cache directory to
             // exist already.
-            return File(AppManager.instance.appContext.cacheDir, "item-cache").apply {
+            return File(FlipboardManager.instance.appContext.cacheDir, "item-cache").apply {
                 this.mkdir()
             }.let { dir ->
                 FileCacheStore(dir, JsonConverter())
@@ -36,7 +36,7 @@ object ItemCache {
 
     private object SidebarCacheFactory : Function0<FileCacheStore> {
         override fun invoke(): FileCacheStore {
-            return File(AppManager.instance.appContext.cacheDir, "sidebar-cache").apply {
+            return File(FlipboardManager.instance.appContext.cacheDir, "sidebar-cache").apply {
                 this.mkdir()
             }.let { dir ->
                 FileCacheStore(dir, JsonConverter())
@@ -46,7 +46,7 @@ object ItemCache {
 
     private object MetaCacheFactory : Function0<FileCacheStore> {
         override fun invoke(): FileCacheStore {
-            return File(AppManager.instance.appContext.cacheDir, "meta-cache").apply {
+            return File(FlipboardManager.instance.appContext.cacheDir, "meta-cache").apply {
                 this.mkdir()
             }.let { dir ->
                 FileCacheStore(dir, JsonConverter())
@@ -90,7 +90,7 @@ object ItemCache {
     @JvmStatic
     fun readItemsFromDisk2(remoteId: String?): List<FeedItem> {
         traceEvent("ItemCache:readItemsFromDisk")
-        val type = object  : TypeToken<ArrayList<FeedItem>>() {}.e()
+        val type = object  : TypeToken<ArrayList<FeedItem>>() {}.type
         // A missing id or an absent entry both give an empty list.
         val list1 = remoteId?.let{ itemCache.d<List<FeedItem>>(it, type) }
         return list1 ?: emptyList()
@@ -107,7 +107,7 @@ object ItemCache {
     fun readSidebarAsync(section : Section): Observable<List<SidebarGroup>> {
         return Observable.just(section.remoteId)
             .map { remoteId ->
-                val type = object  : TypeToken<ArrayList<SidebarGroup>>() {}.e()
+                val type = object  : TypeToken<ArrayList<SidebarGroup>>() {}.type
                 // Unlike readItemsAsync, this delivers its result on the main thread.
                 sidebarCache.d<List<SidebarGroup>>(remoteId, type) ?: emptyList()
             }

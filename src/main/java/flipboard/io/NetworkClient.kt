@@ -7,22 +7,23 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import jk.Observable
-import jk.ObservableTransformer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableTransformer
 import app.common.LoadingIndicatorTracker
 import app.common.ViewUtils
-import vo.Interceptor
-import vo.OkHttpClient
-import vo.Protocol
-import vo.Request
-import vo.Response
-import vo.ResponseBody
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import zj.AdHistory
 import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 /**
  * Encapsulates the [OkHttpClient] instance. Also detects Wi-Fi availability and other network state changes.
@@ -69,7 +70,7 @@ class NetworkClient(
                     val startCount = backgroundRequestCount.addAndGet(1)
                     log("Starting background request, count is $startCount ($requestType)")
                 }
-                .x {
+                .doFinally {
                     val endCount = backgroundRequestCount.decrementAndGet()
                     log("Ending background request, count is $endCount ($requestType)")
                 }
@@ -114,7 +115,7 @@ class NetworkClient(
         }
 
     val stateObservable: Observable<SealedBase>
-        get() = stateSubject.a()
+        get() = stateSubject.events()
 
     @Synchronized
     fun updateState(enabled: Boolean, paused: Boolean, wifi: Boolean) {
@@ -125,9 +126,9 @@ class NetworkClient(
             this.paused = paused
             this.wifi = wifi
             if (isConnectedAndActive) {
-                stateSubject.b(NetworkAvailable(isWifiConnected))
+                stateSubject.emit(NetworkAvailable(isWifiConnected))
             } else {
-                stateSubject.b(NetworkUnavailable())
+                stateSubject.emit(NetworkUnavailable())
             }
         }
     }
@@ -150,9 +151,9 @@ class NetworkClient(
             prefs.edit().putString("mobile_data", mobileData).apply()
         }
         if (isConnectedAndActive) {
-            stateSubject.b(NetworkAvailable(isWifiConnected))
+            stateSubject.emit(NetworkAvailable(isWifiConnected))
         } else {
-            stateSubject.b(NetworkUnavailable())
+            stateSubject.emit(NetworkUnavailable())
         }
     }
 
@@ -191,45 +192,43 @@ class NetworkClient(
 
         val clientBuilder = OkHttpClient.Builder()
 
-        clientBuilder.e(AppCookieJar())
+        clientBuilder.cookieJar(ApiCookieJar())
 
         // Add our custom interceptors
         val pauseInterceptor = object : Interceptor {
-            override fun a(chain: Interceptor.Chain): Response {
+            override fun intercept(chain: Interceptor.Chain): Response {
                 // Note BackgroundRequestTransformer
                 val backgroundRequestLocalCount = backgroundRequestCount.get()
 
-                val originalRequest: Request = chain.i()
+                val originalRequest: Request = chain.request()
                 if (isPaused && disableNetworkingWhenPaused()) {
-                    log.invoke("Background request count is $backgroundRequestLocalCount (${originalRequest.k()})")
+                    log.invoke("Background request count is $backgroundRequestLocalCount (${originalRequest.url})")
                     // While paused, and only if pausing is configured to cut networking, a request
                     // with no background work counted is answered locally with a 503 and never
                     // reaches the network.
                     if (isPaused && backgroundRequestLocalCount <= 0) {
                         return Response.Builder().apply {
-                            g(503)
-                            p(Protocol.HTTP_2)
-                            m("Our network is paused")
-                            b(
-                                ResponseBody.c.b(
-                                    "Our network is paused",
-                                    null)
+                            code(503)
+                            protocol(Protocol.HTTP_2)
+                            message("Our network is paused")
+                            body(
+                                "Our network is paused".toResponseBody(null)
                             )
-                            r(chain.i())
-                        }.c()
+                            request(chain.request())
+                        }.build()
                     }
                 }
-                return chain.a(originalRequest)
+                return chain.proceed(originalRequest)
             }
         }
         // Index 0 places the pause check ahead of every supplied interceptor, so a blocked request
         // runs none of them.
-        clientBuilder.J().add(0, pauseInterceptor)
-        clientBuilder.J().addAll(interceptors)
+        clientBuilder.interceptors().add(0, pauseInterceptor)
+        clientBuilder.interceptors().addAll(interceptors)
 
-        clientBuilder.K().addAll(networkInterceptors)
-        clientBuilder.L(timeoutSeconds, TimeUnit.SECONDS)
-        client = clientBuilder.b()
+        clientBuilder.networkInterceptors().addAll(networkInterceptors)
+        clientBuilder.pingInterval(timeoutSeconds, TimeUnit.SECONDS)
+        client = clientBuilder.build()
 
         val networkChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -273,10 +272,10 @@ class NetworkClient(
         if (response == null) {
             throw IOException("null response")
         }
-        val entity: ResponseBody = response.c() ?: throw IOException("null response entity")
+        val entity: ResponseBody = response.body ?: throw IOException("null response entity")
 
-        log.invoke("request input ${response.x().k()}")
-        var `in`: InputStream = entity.c()
+        log.invoke("request input ${response.request.url}")
+        var `in`: InputStream = entity.byteStream()
         val contentEncoding = response.header("Content-Encoding")
         // With no Content-Encoding header the raw body stream is returned. Any encoding other than
         // gzip or deflate fails instead of returning undecoded bytes.
@@ -300,7 +299,7 @@ class NetworkClient(
 
     fun newAcceptEncodingHeaders(): Request.Builder {
         return Request.Builder().apply {
-            d("Accept-Encoding", "gzip, deflate")
+            header("Accept-Encoding", "gzip, deflate")
         }
     }
 

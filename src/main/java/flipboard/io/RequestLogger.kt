@@ -4,10 +4,10 @@ import android.util.Log
 import androidx.collection.ArrayMap
 import flipboard.json.JsonUtils
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
-import flipboard.util.AppLog
-import vo.Interceptor
-import vo.Response
+import flipboard.service.FlipboardManager
+import flipboard.util.FlipLog
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
 
 object RequestLogger {
-    private val logDir: File = File(AppManager.instance.appContext.cacheDir, "requestLogs").apply {
+    private val logDir: File = File(FlipboardManager.instance.appContext.cacheDir, "requestLogs").apply {
         if (this.isFile) {
             this.delete()
         }
@@ -24,19 +24,19 @@ object RequestLogger {
     }
 
     val interceptor: Interceptor = object : Interceptor {
-        override fun a(chain: Interceptor.Chain): Response {
-            val originalRequest = chain.i()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val originalRequest = chain.request()
 
             val logEntry = RequestLogEntry()
-            logEntry.url = originalRequest.k().toString()
+            logEntry.url = originalRequest.url.toString()
             logEntry.startTimeUTC = System.currentTimeMillis()
 
             var response: Response? = null
             var exception: IOException? = null
             try {
                 // try the request
-                response = chain.a(originalRequest)
-                logEntry.url = response.x().k().toString()
+                response = chain.proceed(originalRequest)
+                logEntry.url = response.request.url.toString()
             } catch (e: IOException) {
                 // exceptions are re-thrown below
                 exception = e
@@ -48,8 +48,8 @@ object RequestLogger {
                 // Wrapped in a try-catch to guarantee that parsing errors don't prevent response
                 // from being returned to the client.
                 try {
-                    logEntry.flJobId = AppManager.instance.networkMonitor.getFlJobId(response)
-                    logEntry.httpMethod = originalRequest.h()
+                    logEntry.flJobId = FlipboardManager.instance.networkMonitor.getFlJobId(response)
+                    logEntry.httpMethod = originalRequest.method
 
                     // read data from response
 
@@ -58,18 +58,18 @@ object RequestLogger {
                             put("exception", exception)
                         }
                     } else {
-                        logEntry.statusCode = response.i()
+                        logEntry.statusCode = response.code
 
                         // inspect content
 
-                        response.s(Int.MAX_VALUE.toLong()).let { responseBody ->
+                        response.peekBody(Int.MAX_VALUE.toLong()).let { responseBody ->
 
                             // capture the number of bytes before trying to decompress the response
                             // body, so this reflects the network request size
-                            logEntry.responseSizeBytes = responseBody.i()
+                            logEntry.responseSizeBytes = responseBody.contentLength()
 
                             // decompress compressed response
-                            var `in`: InputStream = responseBody.c()
+                            var `in`: InputStream = responseBody.byteStream()
                             val contentEncoding = response.header("Content-Encoding")
                             if (contentEncoding != null) {
                                 if (contentEncoding.equals("gzip", true)) {
@@ -98,8 +98,8 @@ object RequestLogger {
                                             put("streamed", list)
                                         }
                                 } catch (e: OutOfMemoryError) {
-                                    if (AppLog.main.isEnabled) {
-                                        Log.e(AppLog.registry.tag, "Out of memory parsing network request response for debugging", e)
+                                    if (FlipLog.main.isEnabled) {
+                                        Log.e(FlipLog.registry.tag, "Out of memory parsing network request response for debugging", e)
                                     }
 
                                     logEntry.response =
@@ -121,9 +121,9 @@ object RequestLogger {
                         }
                     }
                 } catch (e: Exception) {
-                    if (AppLog.main.isEnabled) {
+                    if (FlipLog.main.isEnabled) {
                         Log.d(
-                            AppLog.registry.tag,
+                            FlipLog.registry.tag,
                             "Request was: " + logEntry.url,
                             e
                         )

@@ -20,24 +20,24 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
-import common.bindToActivity
+import actions.bindToActivity
 import common.bindToView
-import common.setTitleFromRes
-import common.setUpperTitle
+import actions.setTitleFromRes
+import actions.setUpperTitle
 import diagnostics.LogcatReader
 import extensions.copyToClipboard
-import extensions.getDrawableOrThrow
-import extensions.hideKeyboard
-import extensions.observeOnMainThread
+import app.common.getDrawableOrThrow
+import app.common.hideKeyboard
+import app.common.observeOnMainThread
 import extensions.primaryLocale
-import extensions.subscribeOnIo
+import app.common.subscribeOnIo
 import extensions.toItemJson
 import extensions.toPartBody
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindString
 import flipboard.gui.bindView
 import flipboard.io.FavoritesManager
-import flipboard.io.RequestLogManager
+import flipboard.io.RequestLogger
 import flipboard.jira.model.Field
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueFields
@@ -57,7 +57,7 @@ import io.reactivex.rxjava3.core.Observable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 import rx.SimpleObserver
 import serialization.toJsonOrNull
 import java.util.concurrent.TimeUnit
@@ -335,7 +335,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 // Only the newest 200 logged requests are attached, which keeps the upload
                 // bounded; the ad-request part below is filtered from this same window, not from
                 // the full log.
-                val requests = RequestLogManager.requestLog().takeLast(200)
+                val requests = RequestLogger.readLogEntries().takeLast(200)
                 val flipboardManager = FlipboardManager.requireInstance()
                 // The attachments are sent only after the issue exists, because they are keyed by
                 // the returned issue key. Each part that serializes to null is passed as null
@@ -488,7 +488,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     IssueComponent.CLIENT -> listOf(if (FlipboardManager.requireInstance().isBriefingEnabled) "briefing" else "core")
                     else -> null
                 },
-                issueType = Field(selectedIssueType.id),
+                issuetype = Field(selectedIssueType.id),
                 reporter = Field(reporter.accountId),
                 summary = summaryTextView.text.toString(),
                 description = arrayOfNulls<String>(10).also {

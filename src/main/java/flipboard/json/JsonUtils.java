@@ -2,20 +2,20 @@ package flipboard.json;
 
 import androidx.collection.ArrayMap;
 
-import ba.e_2;
-import ba.f_2;
-import ba.h_2;
-import ba.i_2;
-import ba.j_2;
-import ba.k_2;
-import ba.n_2;
-import ba.o_2;
-import ba.p_2;
-import ba.q_2;
-import ba.x_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.TypeAdapter;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -38,10 +38,10 @@ import java.util.List;
 import java.util.Map;
 
 import serialization.PreserveUnknownElements;
-import serialization.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class JsonUtils {
-	private static e_2 mapper;
+	public static Gson mapper;
 
 	private static void closeQuietly(Closeable c) {
 		try {
@@ -53,9 +53,9 @@ public class JsonUtils {
 		}
 	}
 
-	private static Map<String, Object> toMap(n_2 jo) {
+	private static Map<String, Object> toMap(JsonObject jo) {
 		Map<String, Object> map = new ArrayMap<String, Object>();
-		for (Map.Entry<String, k_2> entry : jo.C()) {
+		for (Map.Entry<String, JsonElement> entry : jo.entrySet()) {
 			map.put(entry.getKey(), toJavaObject(entry.getValue()));
 		}
 		return map;
@@ -74,7 +74,7 @@ public class JsonUtils {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
-			ret = (T) mapper.j(reader, type);
+			ret = (T) mapper.fromJson(reader, type);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
@@ -96,7 +96,7 @@ public class JsonUtils {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
-			ret = mapper.k(reader, type);
+			ret = mapper.fromJson(reader, type);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {
@@ -110,7 +110,7 @@ public class JsonUtils {
 	 */
 	public static <T> T readFromStream(InputStream inputStream, Class<T> clazz) {
 		try {
-			T ret = mapper.j(new InputStreamReader(inputStream), clazz);
+			T ret = mapper.fromJson(new InputStreamReader(inputStream), clazz);
 			return ret;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -122,7 +122,7 @@ public class JsonUtils {
 
 	public static <T> T readFromStreamType(InputStream inputStream, Type type) {
 		try {
-			T ret = mapper.k(new InputStreamReader(inputStream), type);
+			T ret = mapper.fromJson(new InputStreamReader(inputStream), type);
 			return ret;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -134,7 +134,7 @@ public class JsonUtils {
 
 	public static <T> T readFromStreamToken(InputStream inputStream, TypeToken<T> token) {
 		try {
-			T ret = mapper.k(new InputStreamReader(inputStream), token.getType());
+			T ret = mapper.fromJson(new InputStreamReader(inputStream), token.getType());
 			return ret;
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -150,7 +150,7 @@ public class JsonUtils {
 	 */
 	public static <T> T fromJson(String json, Class<T> type) {
 		try {
-			return mapper.l(json, type);
+			return mapper.fromJson(json, type);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			return null;
@@ -160,7 +160,7 @@ public class JsonUtils {
 	public static <T> T fromJsonToken(String json, TypeToken<T> token) {
 		T ret = null;
 		try {
-			ret = (T) mapper.m(json, token.getType());
+			ret = (T) mapper.fromJson(json, token.getType());
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 		}
@@ -216,7 +216,7 @@ public class JsonUtils {
 	/**
 	 * May be null until registerUnknownElementTypes has run, since nothing else assigns it.
 	 */
-	public static e_2 getMapper() {
+	public static Gson getMapper() {
 		return mapper;
 	}
 
@@ -225,31 +225,31 @@ public class JsonUtils {
 	 * becomes null. Numbers become BigInteger when integral, e.g. "12", otherwise BigDecimal, e.g.
 	 * "1.5".
 	 */
-	private static Object toJavaObject(k_2 jv) {
-		if (jv.s()) {
-			return toMap(jv.f());
+	private static Object toJavaObject(JsonElement jv) {
+		if (jv.isJsonObject()) {
+			return toMap(jv.getAsJsonObject());
 		}
-		else if (jv.q()) {
-			h_2 array = jv.d();
+		else if (jv.isJsonArray()) {
+			JsonArray array = jv.getAsJsonArray();
 			List<Object> list = new ArrayList<Object>(array.size());
-			for (k_2 each : array) {
+			for (JsonElement each : array) {
 				list.add(toJavaObject(each));
 			}
 			return list;
 		}
-		else if (jv.r()) {
+		else if (jv.isJsonNull()) {
 			return null;
 		}
 		else {
-			q_2 jp = jv.g();
-			if (jp.F()) {
-				return jp.x();
+			JsonPrimitive jp = jv.getAsJsonPrimitive();
+			if (jp.isBoolean()) {
+				return jp.getAsBoolean();
 			}
-			else if (jp.I()) {
-				return jp.i();
+			else if (jp.isString()) {
+				return jp.getAsString();
 			}
 			else {
-				String str = jp.i();
+				String str = jp.getAsString();
 				try {
 					return new BigInteger(str);
 				} catch (NumberFormatException ignored) {
@@ -259,24 +259,24 @@ public class JsonUtils {
 		}
 	}
 
-	private static e_2 createMapper() {
-		f_2 mb = new f_2();
-		mb.f();
-		mb.c(Map.class, new j_2<Map>() {
+	private static Gson createMapper() {
+		GsonBuilder mb = new GsonBuilder();
+		mb.setLenient();
+		mb.registerTypeAdapter(Map.class, new JsonDeserializer<Map>() {
 			@Override
-			public Map b(k_2 json, Type t, i_2 c) throws o_2 {
-				return toMap(json.f());
+			public Map deserialize(JsonElement json, Type t, JsonDeserializationContext c) throws JsonParseException {
+				return toMap(json.getAsJsonObject());
 			}
 		});
-		return mb.b();
+		return mb.create();
 	}
 
 	private static final class UnknownElementsAdapter<T extends PreserveUnknownElements>
-			extends x_2<T> {
+			extends TypeAdapter<T> {
 		final Class<T> type;
-		final e_2 mapper;
+		final Gson mapper;
 
-		UnknownElementsAdapter(Class<T> type, e_2 mapper) {
+		UnknownElementsAdapter(Class<T> type, Gson mapper) {
 			this.type = type;
 			this.mapper = mapper;
 		}
@@ -287,11 +287,11 @@ public class JsonUtils {
 		 * mapper.
 		 */
 		@Override
-		public T read(a_2 in) {
+		public T read(JsonReader in) {
 			Map<String, Object> unknownElements =
-					toMap(p_2.a(in).f());
+					toMap(JsonParser.parseReader(in).getAsJsonObject());
 			String json = toJson(unknownElements);
-			T item = mapper.l(json, type);
+			T item = mapper.fromJson(json, type);
 			item.setUnknownElements(unknownElements);
 			return item;
 		}
@@ -301,11 +301,11 @@ public class JsonUtils {
 		 * restores them on the value afterward.
 		 */
 		@Override
-		public void write(c_2 out, T value) {
+		public void write(JsonWriter out, T value) {
 			Map<String, Object> unknownElements = value.getUnknownElements();
 			value.setUnknownElements(null);
 			Map<String, Object> fromValue =
-					toMap(p_2.c(mapper.u(value)).f());
+					toMap(JsonParser.parseString(mapper.toJson(value)).getAsJsonObject());
 			// Known fields are put last so they override any stale copy of the same key among the
 			// unknown elements.
 			if (unknownElements != null && !unknownElements.isEmpty()) {
@@ -315,7 +315,7 @@ public class JsonUtils {
 				fromValue = combined;
 			}
 			// Writes through the shared mapper, which must already exist when this adapter runs.
-			JsonUtils.mapper.z(fromValue, Map.class, out);
+			JsonUtils.mapper.toJson(fromValue, Map.class, out);
 			value.setUnknownElements(unknownElements);
 		}
 	}
@@ -326,13 +326,13 @@ public class JsonUtils {
 	 */
 	@SafeVarargs
 	public static void registerUnknownElementTypes(Class<? extends PreserveUnknownElements> ...classes) {
-		f_2 mb = new f_2();
-		mb.f();
-		e_2 intermediateTypeAdapterMapper = createMapper();
+		GsonBuilder mb = new GsonBuilder();
+		mb.setLenient();
+		Gson intermediateTypeAdapterMapper = createMapper();
 		for (Class<? extends PreserveUnknownElements> cls : classes) {
-			mb.e(cls, new UnknownElementsAdapter(cls, intermediateTypeAdapterMapper));
+			mb.registerTypeHierarchyAdapter(cls, new UnknownElementsAdapter(cls, intermediateTypeAdapterMapper));
 		}
-		mapper = mb.b();
+		mapper = mb.create();
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class JsonUtils {
 	 */
 	public static <T> List<T> fromJsonList(String json, TypeToken<List<T>> tok) {
 		try {
-			return (List<T>) mapper.m(json, tok.getType());
+			return (List<T>) mapper.fromJson(json, tok.getType());
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return Collections.emptyList();
@@ -349,7 +349,7 @@ public class JsonUtils {
 
 	public static String toJson(Object model) {
 		try {
-			return mapper.u(model);
+			return mapper.toJson(model);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -370,7 +370,7 @@ public class JsonUtils {
 			file.delete();
 			file.createNewFile();
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-			mapper.y(object, writer);
+			mapper.toJson(object, writer);
 			closeQuietly(writer);
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -386,7 +386,7 @@ public class JsonUtils {
 	public static void writeToStream(Object object, OutputStream out) {
 		OutputStreamWriter osw = new OutputStreamWriter(out);
 		try {
-			mapper.y(object, osw);
+			mapper.toJson(object, osw);
 			osw.flush();
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -401,7 +401,7 @@ public class JsonUtils {
 	 */
 	public static byte[] toBytes(Object model) {
 		try {
-			return mapper.u(model).getBytes();
+			return mapper.toJson(model).getBytes();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;

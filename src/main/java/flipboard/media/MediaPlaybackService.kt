@@ -11,30 +11,32 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.media.MediaBrowserServiceCompat
-import b5.c2_2
-import b5.q_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
 import app.common.PendingIntentFlags
-import common.getColorCompat
-import common.observeOnMainThread
-import d5.d_2
+import app.common.getColorCompat
+import app.common.observeOnMainThread
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.util.ImageLoader
 import media.playback.MediaSessionCallback
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.StringRes
-import rx.ObserverAdapter
-import x6.k_2
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.string as StringRes
+import observers.ObserverAdapter
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 
 /**
  * Sets up media playback with a media session and a playback notification.
  */
 class MediaPlaybackService : MediaBrowserServiceCompat() {
-    private var player: q_2? = null
+    private var player: ExoPlayer? = null
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaController: MediaControllerCompat
-    private lateinit var playerNotificationManager: k_2
+    private lateinit var playerNotificationManager: PlayerNotificationManager
 
     override fun onGetRoot(
         clientPackageName: String,
@@ -56,7 +58,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         result: MediaBrowserServiceCompat.Result<MutableList<MediaBrowserCompat.MediaItem>>,
     ) {
         // The browse tree has no children, so an empty result is sent for every parent.
-        result.f(null)
+        result.sendResult(null)
     }
 
     override fun onCreate() {
@@ -65,16 +67,16 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         CoreInitializer.initialize(this)
 
         // Set up the player
-        val player = q_2.b_2(this).f().apply {
+        val player = ExoPlayer.Builder(this).build().apply {
             // Music content type, media usage
-            val audioAttributes = d_2.b_2()
-                .b(2)
-                .c(1)
-                .a()
+            val audioAttributes = AudioAttributes.Builder()
+                .setContentType(C.CONTENT_TYPE_MUSIC)
+                .setUsage(C.USAGE_MEDIA)
+                .build()
             // The second argument is true, so the player takes part in audio focus for these
             // attributes.
-            F(audioAttributes, true)
-            x(true)
+            setAudioAttributes(audioAttributes, true)
+            setHandleAudioBecomingNoisy(true)
         }
         this.player = player
 
@@ -84,7 +86,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             // intent.
             val contentIntent = packageManager?.getLaunchIntentForPackage(packageName)
                 ?: LaunchActivity.createStartIntent(this@MediaPlaybackService, "media_notification")
-            k(
+            setSessionActivity(
                 PendingIntent.getActivity(
                     this@MediaPlaybackService,
                     0,
@@ -94,28 +96,28 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             )
             // The token has to be set here, since the notification manager below reads it through
             // c().
-            setSessionToken(c())
+            setSessionToken(sessionToken)
         }
 
         // A media controller for reading the session's metadata and activity.
         mediaController = MediaControllerCompat(this, mediaSession)
 
         // Connect player with media session
-        h5.a_2(mediaSession).apply {
-            K(player)
+        MediaSessionConnector(mediaSession).apply {
+            setPlayer(player)
             val mediaSessionCallback = MediaSessionCallback(this@MediaPlaybackService, player)
-            J(mediaSessionCallback)
-            I(mediaSessionCallback)
+            setPlaybackPreparer(mediaSessionCallback)
+            setMediaMetadataProvider(mediaSessionCallback)
         }
 
-        val descriptionAdapter = object : k_2.e_2 {
+        val descriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter {
             // Tapping the notification reuses the session's activity intent.
-            override fun d(player: c2_2): PendingIntent? = mediaController.e()
+            override fun createCurrentContentIntent(player: Player): PendingIntent? = mediaController.sessionActivity
 
-            override fun e(player: c2_2, callback: k_2.b_2): Bitmap? {
+            override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
                 // The artwork loads asynchronously at 500x500 and reaches the notification through
                 // callback.a. With no artwork URI, nothing loads.
-                mediaController.b()?.f()?.f()?.toString()?.let { artworkUri ->
+                mediaController.metadata?.description?.iconUri?.toString()?.let { artworkUri ->
                     observeOnMainThread(
                         ImageLoader.newBuilder(this@MediaPlaybackService)
                             .load(artworkUri)
@@ -124,20 +126,20 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                                 500,
                             ),
                     )
-                        .D {
-                            callback.a(it)
+                        .doOnNext {
+                            callback.onBitmap(it)
                         }
-                        .a(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
                 }
                 // Returning null means the notification first appears with no image until the
                 // callback delivers the bitmap.
                 return null
             }
 
-            override fun a(player: c2_2): String? = mediaController.b()?.f()?.j()?.toString()
+            override fun getCurrentContentTitle(player: Player): String? = mediaController.metadata?.description?.title?.toString()
 
             // A missing subtitle becomes an empty string rather than null.
-            override fun b(player: c2_2): String? = mediaController.b()?.f()?.k()?.toString() ?: ""
+            override fun getCurrentContentText(player: Player): String? = mediaController.metadata?.description?.subtitle?.toString() ?: ""
         }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -156,17 +158,17 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             )
         }
 
-        val builder = k_2.c_2(
+        val builder = PlayerNotificationManager.Builder(
             this,
             3,
             "flipboard_media_playback",
         ).apply {
-            b(descriptionAdapter)
-            c(object : k_2.g_2 {
+            setMediaDescriptionAdapter(descriptionAdapter)
+            setNotificationListener(object : PlayerNotificationManager.NotificationListener {
                 // This flag keeps startForeground and stopForeground from being called twice.
                 private var isForeground = false
 
-                override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+                override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                     if (!isForeground) {
                         isForeground = true
                         startForeground(notificationId, notification)
@@ -175,7 +177,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
 
                 // When the notification is cancelled, the service leaves the foreground and stops
                 // itself.
-                override fun b(notificationId: Int, ongoing: Boolean) {
+                override fun onNotificationCancelled(notificationId: Int, ongoing: Boolean) {
                     if (isForeground) {
                         isForeground = false
                         stopForeground(true)
@@ -185,19 +187,19 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             })
         }
 
-        playerNotificationManager = builder.a()
-        playerNotificationManager.x(player)
-        playerNotificationManager.w(mediaSession.c())
-        playerNotificationManager.y(DrawableRes.ic_media_notification)
-        playerNotificationManager.t(getColorCompat(this, ColorRes2.media_notification_color))
-        playerNotificationManager.u(false)
-        playerNotificationManager.z(true)
+        playerNotificationManager = builder.build()
+        playerNotificationManager.setPlayer(player)
+        playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
+        playerNotificationManager.setSmallIcon(DrawableRes.ic_media_notification)
+        playerNotificationManager.setColor(getColorCompat(this, ColorRes2.media_notification_color))
+        playerNotificationManager.setColorized(false)
+        playerNotificationManager.setUseChronometer(true)
     }
 
     override fun onDestroy() {
         // The player is detached from the notification before the session and player are released.
-        playerNotificationManager.x(null)
-        mediaSession.e()
+        playerNotificationManager.setPlayer(null)
+        mediaSession.release()
         player?.release()
         player = null
         super.onDestroy()

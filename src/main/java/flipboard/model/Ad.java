@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import serialization.Subscription;
+import base.Subscription;
+import com.google.gson.annotations.SerializedName;
 
 public class Ad extends Subscription {
 	public static final String TYPE_FULL_PAGE = "full-page";
@@ -37,7 +38,7 @@ public class Ad extends Subscription {
 	public static final String IMPRESSION_REASON_BRAND_SAFETY_FLINT_AD = "brand_safety_flint_ad";
 
 	public String ad_type;
-	@ca.c_2("order_id")
+	@SerializedName("order_id")
 	public String orderId;
 	public String sub_type;
 

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import serialization.Subscription;
+import base.Subscription;
 
 /**
  * Plain author data model with no behavior.

@@ -1,7 +1,7 @@
 package flipboard.model
 
-import ca.JsonValue
-import kj.Subscription
+import com.google.gson.annotations.SerializedName
+import base.Subscription
 
 class CustomizationsRenderHints(
     val size: Size?,
@@ -26,11 +26,11 @@ class CustomizationsRenderHints(
      * not change the wire value.
      */
     enum class Size {
-        @JsonValue("small")
+        @SerializedName("small")
         Small,
-        @JsonValue("medium")
+        @SerializedName("medium")
         Medium,
-        @JsonValue("large")
+        @SerializedName("large")
         Large
     }
 

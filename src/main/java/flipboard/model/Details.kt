@@ -1,6 +1,6 @@
 package flipboard.model
 
-import kj.Subscription
+import base.Subscription
 
 /**
  * Customizations may be null when the payload carries none.

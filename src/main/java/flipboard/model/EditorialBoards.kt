@@ -1,6 +1,6 @@
 package flipboard.model
 
-import kj.Subscription
+import base.Subscription
 
 class EditorialBoards(boards: List<TopicInfo>?) : Subscription() {
     /**

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import kj.Subscription
+import base.Subscription
 
 /**
  * Bundles an item's title, text, render hints and franchise hints; every reference field may be

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import kj.Subscription
+import base.Subscription
 
 class FeedItemCustomizer(url: String?, id: String?, customizations: FeedItemCustomizations?) :
     Subscription() {

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import kj.Subscription
+import base.Subscription
 
 /**
  * Frame values as parsed; null list or null entries are allowed.

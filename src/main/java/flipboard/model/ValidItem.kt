@@ -4,7 +4,7 @@ package flipboard.model
  * Core accessors are delegated to core, and the overrides below read the same values straight from
  * core.
  */
-open class ValidItem<out T>(val type: String, open val core: ItemCore<T>) : CoreInterface<T> by core {
+open class ValidItem<out T>(val type: String, open val core: ItemCore<T>) : CoreInterface<@UnsafeVariance T> by core {
     companion object {
         const val TYPE_IMAGE = "image"
         const val TYPE_VIDEO = "video"

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import actions.ErrorReporter
+import actions.CrashLogger
 import app.common.nullIfBlank
 import app.common.nullIfEmptyCollection
 import flipboard.service.FlipboardManager
@@ -101,7 +101,7 @@ private fun FeedItem.toValidItemIgnoringAds(fromAggregator: Boolean = false) : V
                         // A null sourceURL returns null from the whole function before the error
                         // is reported, so only unknown items that carry a URL get reported.
                         val unknownType = UnknownItem(it, sourceURL ?: return null)
-                        ErrorReporter.report(IllegalArgumentException("Trying to convert unknown item type: $type"))
+                        CrashLogger.report(IllegalArgumentException("Trying to convert unknown item type: $type"))
                         unknownType
                     }
             "audio" -> {
@@ -165,7 +165,7 @@ private fun FeedItem.toValidItemIgnoringAds(fromAggregator: Boolean = false) : V
                             ?.let {
                                 // Resolving the section requires a remoteid; without one, or if
                                 // the link is not valid, the feed item is dropped.
-                                FlipboardManager.instance.user.findSection(it, feedType, title, service, imageUrl, false)
+                                FlipboardManager.instance.user.getOrCreateSection(it, feedType, title, service, imageUrl, false)
                             }?.toValidSectionLink()
                             ?: return null,
                     feedType = feedType,
@@ -202,9 +202,9 @@ private fun FeedItem.toValidItemIgnoringAds(fromAggregator: Boolean = false) : V
                     getValidCore(fromAggregator) ?: return null,
                     this@toValidItemIgnoringAds.customizer?.customizations?.title ?: title,
                     this@toValidItemIgnoringAds.items?.mapNotNull {it.toValidItem(true)} ?: return null,
-                    detailsSectionLink = detailSectionLink?.toValidSectionLink(),
+                    sectionLink = detailSectionLink?.toValidSectionLink(),
                     numbered = this@toValidItemIgnoringAds.customizer?.customizations?.itemRenderHints?.numbered ?: false,
-                    message = this@toValidItemIgnoringAds.customizer?.customizations?.text ?: description,
+                    description = this@toValidItemIgnoringAds.customizer?.customizations?.text ?: description,
                     style = getStyle(),
                     groupType = groupType
             )
@@ -220,7 +220,7 @@ private fun FeedItem.toValidItemIgnoringAds(fromAggregator: Boolean = false) : V
             else ->  getValidCore(fromAggregator)
                     ?.let {
                         val unknownType = UnknownItem(it, sourceURL ?: return null)
-                        ErrorReporter.report(IllegalArgumentException("Trying to convert unknown item type: $type"))
+                        CrashLogger.report(IllegalArgumentException("Trying to convert unknown item type: $type"))
                         unknownType
                     }
         }
@@ -233,30 +233,31 @@ private fun CustomizationsRenderHints.Size.toValidItemSize(): ValidItem.Size
         CustomizationsRenderHints.Size.Large -> ValidItem.Size.Large
     }
 
-fun FeedItem.toVideoItem(fromAggregator: Boolean): VideoItem<FeedItem>?
-    = when (sourceDomain) {
+fun FeedItem.toVideoItem(fromAggregator: Boolean): VideoItem<FeedItem>? {
+    return when (sourceDomain) {
         "youtube.com" -> VideoYoutubeItem(
                 getValidCore(fromAggregator) ?: return null,
                 title = title ?: return null,
                 description = this.description,
-                thumbnail = posterImage?.toValidImage(),
-                uploadedBy = when {
+                image = posterImage?.toValidImage(),
+                author = when {
                     // YouTube-service videos credit the primary item's author instead of this
                     // item's.
                     service == "youtube" -> primaryItem.getAuthor()
                     else -> this.getAuthor()
                 },
-                url = sourceURL ?: return null
+                youtubeUrl = sourceURL ?: return null
         )
         // Videos from any other domain are played from a direct URL
         else -> VideoUrlItem(
                 getValidCore(fromAggregator) ?: return null,
-                link = sourceURL ?: return null,
+                sourceUrl = sourceURL ?: return null,
                 title = title ?: return null,
                 description = description,
-                thumbnail = posterImage?.toValidImage(),
-                authorCore = this.getAuthor(),
-                durationMs = duration.takeIf { it > 0 },
-                playlist = h264URL ?: videoSiteURL ?: sourceURL ?: return null
+                image = posterImage?.toValidImage(),
+                author = this.getAuthor(),
+                duration = duration.takeIf { it > 0 },
+                videoUrl = h264URL ?: videoSiteURL ?: sourceURL ?: return null
         )
     }
+}

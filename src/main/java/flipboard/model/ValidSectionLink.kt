@@ -13,7 +13,8 @@ class ValidSectionLink(
     val service: String? = null,
     val isPrivate: Boolean = false,
     val referringText: String? = null,
-    val referringTextLoc: IntArray? = null
+    val referringTextLoc: IntArray? = null,
+    val authorName: String? = null
 ) {
     companion object {
         /**

@@ -10,7 +10,8 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.util.BitmapUtil
-import app.resources.StringRes
+import app.resources.R.string as StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Settings screen for the cache location and size, with an option to clear the cache.
@@ -116,14 +117,14 @@ class CacheSettingsFragment: PreferenceFragmentCompat()  {
     }
 
     private fun showClearCacheDialog(target: Preference, pref: Preference): Boolean {
-        k7.b_2(target.n()).apply {
+        MaterialAlertDialogBuilder(target.context).apply {
             setTitleFromRes(StringRes.clear_cache)
-            f(StringRes.clear_cache_message)
+            setMessage(StringRes.clear_cache_message)
             setPositiveButton(StringRes.confirm) { di: DialogInterface, i: Int ->
                 clearCache(target, di, i)
             }
             setNegativeButton(StringRes.cancel, null)
-            t()
+            show()
         }
         return true
     }
@@ -131,7 +132,7 @@ class CacheSettingsFragment: PreferenceFragmentCompat()  {
     private fun clearCache(target: Preference, di: DialogInterface, i: Int) {
         // The cache is cleared only after the user confirms in the dialog.
         BitmapUtil.clearCache()
-        Toast.makeText(target.n(), StringRes.cache_cleared, Toast.LENGTH_SHORT).show()
+        Toast.makeText(target.context, StringRes.cache_cleared, Toast.LENGTH_SHORT).show()
     }
 
 }

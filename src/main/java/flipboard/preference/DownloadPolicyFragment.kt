@@ -5,7 +5,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.FlipboardManager
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 class DownloadPolicyFragment : PreferenceFragmentCompat() {
     private enum class DownloadPolicy(val key: String, val displayNameResId: Int) {

@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.Context
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
-import app.resources.IdRes
-import resources.LayoutRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 
 /**
  * Like [FLPreference], allows users to open an URL when they click the embedded button by setting the [url]

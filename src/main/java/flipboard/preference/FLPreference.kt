@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.Context
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import app.resources.IdRes
-import resources.LayoutRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 
 /**
  * Preference with a button next to it that opens [url].

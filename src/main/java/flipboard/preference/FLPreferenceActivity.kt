@@ -9,9 +9,9 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.settings.EditionFragment
 import app.settings.PushSettingsFragment
 import app.settings.SettingsFragment

@@ -6,7 +6,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.toolbox.usage.UsageEvent
 import app.onboarding.NglExperiment
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 /**
  * Lists the page-turn modes as single-choice rows; picking a row writes the choice through

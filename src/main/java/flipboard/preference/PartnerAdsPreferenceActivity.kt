@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.settings.FlintFragment
 
 /**

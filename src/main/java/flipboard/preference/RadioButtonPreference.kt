@@ -2,7 +2,7 @@ package flipboard.preference
 
 import android.content.Context
 import androidx.preference.CheckBoxPreference
-import resources.LayoutRes
+import resources.R.layout as LayoutRes
 
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
     init {

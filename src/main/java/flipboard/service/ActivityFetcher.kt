@@ -2,13 +2,13 @@ package flipboard.service
 
 import android.util.ArrayMap
 import android.util.Log
-import extensions.subscribeOnIo
+import app.common.subscribeOnIo
 import flipboard.gui.section.Group
 import flipboard.json.JsonUtils
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.util.FlipLog
-import reactive.ObserverAdapter
+import observers.ObserverAdapter
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
@@ -75,13 +75,13 @@ class ActivityFetcher
 
                 val commentary = fm.flapClient.client
 
-                subscribeOnIo(commentary.getActivity(needed)).D { result ->
+                subscribeOnIo(commentary.getActivity(needed)).doOnNext { result ->
                     handleResult(onFetchSuccess, result)
-                }.x {
+                }.doFinally {
                     // On error the claims are released only after a one second delay, so repeated
                     // failures are not retried immediately.
                     scheduleRemoval(needed)
-                }.a(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.edit
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import common.nullIfBlank
+import app.common.nullIfBlank
 import resources.R
 
 /**

@@ -9,22 +9,21 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import experiments.ExperimentHelper
 import app.common.ViewUtils
-import extensions.subscribeOnIo
-import flipboard.app.TcfConsent
-import flipboard.app.UsPrivacy
+import app.common.subscribeOnIo
+import flipboard.app.TabletFeatureFlags
+import flipboard.app.ConsentManager
 import flipboard.json.JsonUtils
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
-import flipboard.util.AdFeatures
 import flipboard.util.BitmapUtil
 import flipboard.util.FlipLog
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import jk.m_2
-import np.h_2
+import io.reactivex.rxjava3.core.Observable
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import okhttp3.Cache
 import okhttp3.CacheControl
 import okhttp3.Call
@@ -32,7 +31,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import op.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.Retrofit
 import serialization.JsonExtensions
 
@@ -57,11 +56,11 @@ object AdManager {
     var appVersionProvider: (() -> String?)? = null
         private set
 
-    private var sectionOverride: (() -> m_2<FlintObject>?)? = null
-    private var eventOverride: ((String, String) -> m_2<FlintObject>?)? = null
+    private var sectionOverride: (() -> Observable<FlintObject>?)? = null
+    private var eventOverride: ((String, String) -> Observable<FlintObject>?)? = null
 
     // Optional replacement for the results of fetchAd
-    private var valueOverride: ((String) -> m_2<FlintObject>?)? = null
+    private var valueOverride: ((String) -> Observable<FlintObject>?)? = null
 
     /**
      * Added to the briefing and flipboard clients only; it appends device, locale and advertising
@@ -216,7 +215,7 @@ object AdManager {
     }
 
     // Fetch BrandSafetyKeys using the configured endpoint.
-    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys> {
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         // Allows a cached response up to 30 days old, so repeated lookups of the same URL may skip
         // the network.
         val cacheControl = CacheControl.Builder()
@@ -228,9 +227,9 @@ object AdManager {
             .build()
         // The blocking call runs on the IO scheduler; an IOException from execute surfaces as an
         // error in the stream.
-        return m_2.c0(brandSafetyClient.newCall(request))
+        return Observable.just(brandSafetyClient.newCall(request))
             .subscribeOnIo()
-            .d0 { parseBrandSafetyKeys(it) }
+            .map { parseBrandSafetyKeys(it) }
     }
 
     // Parse the response into BrandSafetyKeys.
@@ -243,7 +242,7 @@ object AdManager {
     }
 
     @JvmStatic
-    fun fetchAd(value: String, page: Long, useBriefingAuth: Boolean): m_2<FlintObject> {
+    fun fetchAd(value: String, page: Long, useBriefingAuth: Boolean): Observable<FlintObject> {
         // Uses the override if set; otherwise calls the network-backed client.
         return valueOverride?.invoke(value)
             ?: getClient(useBriefingAuth).getAd(value, page, ExperimentHelper.getRunningExperimentsList())
@@ -256,7 +255,7 @@ object AdManager {
         page: Long,
         useBriefingAuth: Boolean,
         eventId: String?
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         // A non-null result from the event override replaces the network request.
         return eventOverride?.invoke(value, event)
             ?: getClient(useBriefingAuth).getAdForEvent(
@@ -277,7 +276,7 @@ object AdManager {
         v1: Int?,
         v2: Int?,
         useBriefingAuth: Boolean
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         return getClient(useBriefingAuth).getAdMetric(
             metric,
             l0,
@@ -307,7 +306,7 @@ object AdManager {
         layoutSpec: Map<String, Any>?,
         brandSafety: Boolean = true,
         flintVideoType: String? = null
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         // Example: override "a,b,c" yields a, b, c, a on successive calls.
         val flintAdOverride = FlintOverrideSettings.getAdOverride()
         // The override holds comma-separated values that are used in turn on each call.
@@ -328,12 +327,12 @@ object AdManager {
         val orderOverride = FlintOverrideSettings.getOrderOverride()
         // "never" disables brand safety when ad features are off or the caller opts out; null
         // leaves the server default.
-        val brandSafetyValue: String? = if (!AdFeatures.isEnabled() || !brandSafety) "never" else null
+        val brandSafetyValue: String? = if (!AdHelper.isBrandSafetyEnabled() || !brandSafety) "never" else null
 
         // Pull various privacy and location data
         val connectionType = FlipboardManager.requireInstance().getNetworkManager().getConnectionType()
-        val privacyString = if (UsPrivacy.isApplicable()) UsPrivacy.getUsPrivacyString() else null
-        val tcString = if (TcfConsent.isApplicable()) TcfConsent.getTcString() else null
+        val privacyString = if (ConsentManager.getCcpaApplies()) ConsentManager.getUsPrivacyString() else null
+        val tcString = if (TabletFeatureFlags.gdprApplies) TabletFeatureFlags.consentString else null
         // The last location is read twice; both reads can differ if it changes in between.
         val lat = LocationPrompter.getLastLocation()?.latitude
         val lon = LocationPrompter.getLastLocation()?.longitude
@@ -385,7 +384,7 @@ object AdManager {
         filter: CharSequence?,
         lang: CharSequence?,
         gateway: Int = 0
-    ): m_2<FeedItemStream> {
+    ): Observable<FeedItemStream> {
         return adApiClient.getAdPromotedItems(
             id,
             itemId,
@@ -409,7 +408,7 @@ object AdManager {
 
     private fun createRetrofitBuilder(client: OkHttpClient, baseUrl: String? = null): Retrofit.Builder {
         return Retrofit.Builder().apply {
-            addCallAdapterFactory(h_2.d())
+            addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             this.client(client)
             // Retrofit requires a base URL ending in a slash, so one is appended when absent.
             var url = baseUrl ?: FlintOverrideSettings.resolveBaseUrl()
@@ -417,7 +416,7 @@ object AdManager {
                 url += "/"
             }
             this.baseUrl(url)
-            addConverterFactory(a_2.g(JsonUtils.getMapper()))
+            addConverterFactory(GsonConverterFactory.create(JsonUtils.getMapper()))
         }
     }
 }

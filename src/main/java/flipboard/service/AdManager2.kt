@@ -16,8 +16,8 @@ import app.common.getStringPref
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
 import app.common.subscribeOnMainThread
-import app.resources.DimenRes
-import app.resources.ResourceIdsK
+import app.resources.R.dimen as DimenRes
+import app.resources.R.layout as ResourceIdsK
 import com.google.android.gms.ads.nativead.NativeAd
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FeedAdView
@@ -28,13 +28,13 @@ import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
-import flipboard.service.FLAdManager.AdEvent2
-import flipboard.service.FLAdManager.AdSlot
+import flipboard.service.AdManager3.AdEvent2
+import flipboard.service.AdManager3.AdSlot
 import flipboard.util.BitmapUtil
-import jk.m_2
-import jk.n_2
-import kk.c_2
-import rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
+import observers.ObserverAdapter
 import settings.ButtonSettings
 import java.util.HashMap
 import java.util.LinkedHashSet
@@ -79,7 +79,7 @@ internal class AdManager2(
   private val adFlags = HashMap<Ad, BooleanArray>()
 
   private var adCount = 0
-  private var adSubscription: c_2? = null
+  private var adSubscription: Disposable? = null
   private var pendingAdHolder: AdSlot? = null
   private var readyToFetch = true
 
@@ -152,7 +152,7 @@ internal class AdManager2(
       // Fetching pauses until the replacement comes through selectAdSource, which sets
       // readyToFetch again for non-video ads.
       readyToFetch = false
-      FLAdManager.log.info("> Replacing it with the Flint backup Ad")
+      AdManager3.log.info("> Replacing it with the Flint backup Ad")
       backupAd.impressionReason = "brand_safety_flint_ad"
       val emitter = NativeAdHelper.loadWithoutFlcpmRedirectFallback(
         listOf(backupAd),
@@ -169,7 +169,7 @@ internal class AdManager2(
       subscribeToAds(emitter, section, floatingViewCoordinator = floatingViewCoordinator)
     } else { // Replace with no-ad
       readyToFetch = false
-      FLAdManager.log.info("> Replacing it with a no-ad")
+      AdManager3.log.info("> Replacing it with a no-ad")
       // With no backup, the slot's own ad is reloaded as a "no-ad" with its item cleared, so the
       // slot is filled by an empty ad.
       val ad = adHolder.ad
@@ -249,14 +249,14 @@ internal class AdManager2(
     // An impression already marked as logged is neither logged again nor has its viewability
     // session ended.
     if (!ad.impressionLogged) {
-      FLAdManager.logImpression(ad.impressionValue, event, impressionUrls, briefing, ad, adView)
+      AdManager3.logImpression(ad.impressionValue, event, impressionUrls, briefing, ad, adView)
       FlipboardManager.instance.runOnMainFunction {
         d?.endSession()
       }
     }
   }
 
-  private fun createAdsPage(width: Int, adPrep: Int, adHelper: AdManager2, section: Section, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?, currentTimeMillis: Long, flintAds: List<Ad>): m_2<AdSlot> {
+  private fun createAdsPage(width: Int, adPrep: Int, adHelper: AdManager2, section: Section, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?, currentTimeMillis: Long, flintAds: List<Ad>): Observable<AdSlot> {
     val adsPage = flintAds
     for (ad in adsPage) {
       ad.loadingTime = System.currentTimeMillis() - currentTimeMillis
@@ -305,7 +305,7 @@ internal class AdManager2(
   }
 
   private fun subscribeToAds(
-    ads: m_2<AdSlot>,
+    ads: Observable<AdSlot>,
     section: Section,
     adPrep: Int = 0,
     replacement: Boolean = false,
@@ -318,12 +318,12 @@ internal class AdManager2(
     // MRAID ads are resolved before switching to the main thread; source selection and placement
     // run on the main thread, since they build and attach views.
     adSubscription = ads
-      .N { adSlot -> resolveMraidAd(this, adPrep, adSlot) }
+      .flatMap { adSlot -> resolveMraidAd(this, adPrep, adSlot) }
       .observeOnMainThread()
-      .N { adSlot -> selectAdSource(replacement, this, floatingViewCoordinator, section, adPrep, adSlot) }
-      .D { adSlot -> onAdPlaced(this, pacing, adSlot) }
-      .x { adSubscription = null }
-      .v0(ObserverAdapter())
+      .flatMap { adSlot -> selectAdSource(replacement, this, floatingViewCoordinator, section, adPrep, adSlot) }
+      .doOnNext { adSlot -> onAdPlaced(this, pacing, adSlot) }
+      .doFinally { adSubscription = null }
+      .subscribeWith(ObserverAdapter())
   }
 
   /**
@@ -334,7 +334,7 @@ internal class AdManager2(
     adHelper: AdManager2,
     adPrep: Int,
     adSlot: AdSlot
-  ): m_2<AdSlot> {
+  ): Observable<AdSlot> {
     val ad = adSlot.ad
 
     if (ad.ad_type == "standard") {
@@ -343,25 +343,25 @@ internal class AdManager2(
       // Only valid standard MRAID ads wait for their view to load, bounded by the config timeout;
       // on timeout or error the ad is logged as unplaced and never emitted.
       if (feedItem != null && feedItem.isMraidAd() && ad.isValid()) {
-        return m_2
-          .l { emitter: n_2<AdSlot> ->
+        return Observable
+          .create { emitter: ObservableEmitter<AdSlot> ->
             bindMraidView(adSlot, adHelper, adPrep, ad, emitter)
           }
           .subscribeOnMainThread()
-          .D0(ConfigManager.config.briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
-          .B { e ->
+          .timeout(ConfigManager.config.briefingMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS)
+          .doOnError { e ->
             onMraidLoadFailed(adHelper, ad, e)
           }
       }
     }
 
-    return m_2.c0(adSlot)
+    return Observable.just(adSlot)
   }
 
   private fun bindMraidView(
     c: AdSlot,
     adHelper: AdManager2,
-    adPrep: Int, ad: Ad, b: n_2<AdSlot>
+    adPrep: Int, ad: Ad, b: ObservableEmitter<AdSlot>
   ) {
     val adView = FeedAdView(
       adHelper.activity,
@@ -370,8 +370,8 @@ internal class AdManager2(
     // Emits only once the MRAID content has loaded, so the slot height is known when the ad is
     // placed.
     adView.onMraidViewLoaded = {
-      b.g(c)
-      b.d()
+      b.onNext(c)
+      b.onComplete()
     }
     adView.setAd(ad.item)
     c.adView = adView
@@ -405,7 +405,7 @@ internal class AdManager2(
     section: Section,
     adPrep: Int,
     m: AdSlot
-  ): m_2<AdSlot> {
+  ): Observable<AdSlot> {
     val adItem = m.ad.item
     // DFP native ad, if any
     val dfpAd = adItem?.dfpUnifiedNativeAd
@@ -417,21 +417,21 @@ internal class AdManager2(
     return if (m.ad.isVast() && PersistentVideoPrefs.isVastAllowed() && !replacement) {
       adHelper.readyToFetch = false // don't fetch any more
 
-      m_2.l<AdSlot> {
+      Observable.create<AdSlot> {
         bindVastAd(adHelper, floatingViewCoordinator, m, section, it)
       }
 
     } else if (m.ad.isDfpPersistentVideo() && feedItem != null  && PersistentVideoPrefs.isDfpPersistentVideoEnabled() && !replacement) {
       adHelper.readyToFetch = false // don't fetch any more
 
-      m_2.l<AdSlot> {
+      Observable.create<AdSlot> {
         bindDfpPersistentVideo(adHelper, adPrep, m, floatingViewCoordinator, adItem, section, dfpAd, feedItem, it)
       }
 
     } else {
       adHelper.readyToFetch = true
 
-      m_2.c0(m)
+      Observable.just(m)
     }
   }
 
@@ -440,7 +440,7 @@ internal class AdManager2(
     floatingViewCoordinator: FloatingViewCoordinator,
     c: AdSlot,
     section: Section,
-    b: n_2<AdSlot>
+    b: ObservableEmitter<AdSlot>
   ) {
     val floatingAdView = FloatingAdView(adHelper.activity, if (!adHelper.briefing) ResourceIdsK.floating_ad_view else ResourceIdsK.floating_ad_view_briefing)
     val ad = c.ad
@@ -450,8 +450,8 @@ internal class AdManager2(
     // A view already laid out with no pending layout emits at once; otherwise the listener emits
     // after the first layout and removes itself so it fires only once.
     if (ViewCompat.isLaidOut(floatingAdView) && !floatingAdView.isLayoutRequested) {
-      b.g(c)
-      b.d()
+      b.onNext(c)
+      b.onComplete()
     } else {
       floatingAdView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
         override fun onLayoutChange(
@@ -466,8 +466,8 @@ internal class AdManager2(
           oldBottom: Int
         ) {
           v.removeOnLayoutChangeListener(this)
-          b.g(c)
-          b.d()
+          b.onNext(c)
+          b.onComplete()
         }
       })
     }
@@ -485,7 +485,7 @@ internal class AdManager2(
     section: Section,
     dfpNativoAd: NativeAd?,
     feedItem: FeedItem,
-    b: n_2<AdSlot>
+    b: ObservableEmitter<AdSlot>
   ) {
     val resources = adHelper.activity.resources
     val sentinelHeight = resources.getDimensionPixelSize(DimenRes.sentinel_height)
@@ -533,8 +533,8 @@ internal class AdManager2(
     m.adViewHolder = adViewHolder
 
     if (ViewCompat.isLaidOut(adViewHolder.view) && !adViewHolder.view.isLayoutRequested) {
-      b.g(m)
-      b.d()
+      b.onNext(m)
+      b.onComplete()
     } else {
       adViewHolder.view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
         override fun onLayoutChange(
@@ -543,8 +543,8 @@ internal class AdManager2(
         ) {
           v.removeOnLayoutChangeListener(this)
           // ad view is now properly bound and attached to our holder
-          b.g(m)
-          b.d()
+          b.onNext(m)
+          b.onComplete()
         }
       })
     }
@@ -560,7 +560,7 @@ internal class AdManager2(
   }
 
   private fun onAdClick(feedItem: FeedItem, v: View) {
-    FLAdManager.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, feedItem.flintAd, true)
+    AdManager3.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, feedItem.flintAd, true)
   }
 
   fun requestAds(
@@ -595,7 +595,7 @@ internal class AdManager2(
           // ngl of -1 means fetch at once. Example: pacing 8, ngl 3 gives 5, so no request until 5
           // items have shown since the last ad.
           val nglRangeStart = if (ngl == -1) 0 else (sectionAdPacingValue - ngl).coerceIn(0, sectionAdPacingValue)
-          FLAdManager.log.d("Ad prep = $ngl, Ad pacing = $sectionAdPacingValue, items shown since last ad = $pacing")
+          AdManager3.log.d("Ad prep = $ngl, Ad pacing = $sectionAdPacingValue, items shown since last ad = $pacing")
           if (pacing < nglRangeStart) {
             return
           }
@@ -606,7 +606,7 @@ internal class AdManager2(
           // of going out untargeted.
           val config = brandSafetyTagsProvider?.invoke() ?: return
           brandSafetyConfig = config
-          FLAdManager.log.d("Brand Safety tags ${config.tags}, Keywords: ${config.keywords}, Adjacent topics: ${config.adjacentTopics}, Content Urls: ${config.contentUrls}")
+          AdManager3.log.d("Brand Safety tags ${config.tags}, Keywords: ${config.keywords}, Adjacent topics: ${config.adjacentTopics}, Content Urls: ${config.contentUrls}")
         }
 
         if (GlobalPrefs.globalSharedPrefs.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
@@ -619,10 +619,10 @@ internal class AdManager2(
           FlipToast.show(activity, message)
         }
         val currentTimeMillis = System.currentTimeMillis()
-        val ad: m_2<AdSlot> = if (GlobalPrefs.globalSharedPrefs
+        val ad: Observable<AdSlot> = if (GlobalPrefs.globalSharedPrefs
             .getBoolean("pref_key_enable_dfp_direct_request", false)
         ) {
-          FLAdManager.log.d("Requesting an Ad from DFP")
+          AdManager3.log.d("Requesting an Ad from DFP")
           val flintAd = Ad()
           flintAd.ad_type = "native"
           flintAd.sub_type = "dfp_redirect"
@@ -644,7 +644,7 @@ internal class AdManager2(
             brandSafetyTargetingKeys = brandSafetyConfig
           )
         } else {
-          FLAdManager.log.d("Requesting an Ad from Flint")
+          AdManager3.log.d("Requesting an Ad from Flint")
           val isBriefingRequest = briefing
           val adCount = adCount + 1
           val showPersistentVideoAd = isPersistentVideoDue()
@@ -656,9 +656,9 @@ internal class AdManager2(
             isPersistentVideoDue()
           )
             .subscribeOnIo()
-            .D { flintResult -> validateFlintResult(flintResult) }
-            .d0 { flintResult -> getFlintAds(flintResult) }
-            .N { flintAds -> createAdsPage(width, height, this, section, brandSafetyConfig, currentTimeMillis, flintAds!!) }
+            .doOnNext { flintResult -> validateFlintResult(flintResult) }
+            .map { flintResult -> getFlintAds(flintResult) }
+            .flatMap { flintAds -> createAdsPage(width, height, this, section, brandSafetyConfig, currentTimeMillis, flintAds!!) }
         }
         subscribeToAds(ad, section, height, briefingMigration, floatingViewCoordinator)
       }
@@ -710,7 +710,7 @@ internal class AdManager2(
     return adPositions
   }
 
-  fun getAdPacing(sectionId: String) = FLAdManager.getPacingForSection(sectionId, adCount, isItemSmall = true, skipOffset = false)
+  fun getAdPacing(sectionId: String) = AdManager3.getPacingForSection(sectionId, adCount, isItemSmall = true, skipOffset = false)
 
   /**
    * A limit of -1 means no limit; otherwise the count of consumed ads caps fetching. Example: a

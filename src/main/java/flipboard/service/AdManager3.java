@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.annotation.SuppressLint;
+import app.usage.AdTracker;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -31,7 +32,7 @@ import app.common.ViewUtils;
 import dialogs.DialogBuilder;
 import dialogs.DialogCallback;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.AdViewHolder;
 import flipboard.gui.FlipToast;
 import flipboard.gui.section.Group;
@@ -58,11 +59,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import app.resources.DimenRes;
-import app.resources.StringRes;
+import app.resources.R;
 
-import toolbox.AdHistory;
-import toolbox.ObserverAdapter;
+import zj.AdHistory;
+import observers.ObserverAdapter;
 
 import app.usage.AdTracker;
 
@@ -388,7 +388,7 @@ public class AdManager3 {
         Point size = sizeProvider.getSize();
         final Context context = FlipboardManager.getSharedInstance().getAppContext();
         int containerHeight = size.y;
-        int bottomBarHeight = FlipboardManager.getSharedInstance().getResources2().getDimensionPixelSize(DimenRes.bottomBarHeight);
+        int bottomBarHeight = FlipboardManager.getSharedInstance().getResources2().getDimensionPixelSize(R.dimen.bottomBarHeight);
         // Only the bottom bar height is taken off. The result is converted to dp because ad sizes
         // are requested in dp.
         containerHeight -= bottomBarHeight;
@@ -439,7 +439,7 @@ public class AdManager3 {
         return new BrandSafetyTargetingKeys(tags, keywords, adjacentTopics, articles.stream().filter(Objects::nonNull).collect(Collectors.toSet()), contentUrl, isClean);
     }
 
-    public static void handleAdClick(final BaseActivity activity, final Section originSection, final Ad ad, final String url) {
+    public static void handleAdClick(final FlipboardActivity activity, final Section originSection, final Ad ad, final String url) {
         if (url == null) {
             return;
         }
@@ -473,18 +473,18 @@ public class AdManager3 {
             } else if ("addsection".equalsIgnoreCase(uri.getHost())) {
                 if (!TextUtils.isEmpty(remoteId)) {
                     DialogBuilder faud = new DialogBuilder();
-                    faud.setTitle(activity.getString(StringRes.add_section_title));
+                    faud.setTitle(activity.getString(R.string.add_section_title));
                     String title = uri.getQueryParameter("title");
                     if (TextUtils.isEmpty(title)) {
-                        faud.setMessage(activity.getString(StringRes.add_section_message_default));
+                        faud.setMessage(activity.getString(R.string.add_section_message_default));
                     } else {
-                        faud.setMessage(StringUtils.format(activity.getString(StringRes.add_section_message), title));
+                        faud.setMessage(StringUtils.format(activity.getString(R.string.add_section_message), title));
                     }
-                    faud.setPositiveButton(StringRes.add_section_positive);
-                    faud.setNegativeButton(StringRes.add_section_negative);
+                    faud.setPositiveButton(R.string.add_section_positive);
+                    faud.setNegativeButton(R.string.add_section_negative);
                     faud.setCallback(new DialogCallback() {
                         @Override
-                        public void onDialogClick(androidx.fragment.app.c_2 fragment) {
+                        public void onDialogClick(androidx.fragment.app.DialogFragment fragment) {
                             FlipboardUrlHandler.openUri(activity, uri);
                         }
                     });
@@ -517,7 +517,7 @@ public class AdManager3 {
     }
 
     private static String formatCustomFormatField(NativeCustomFormatAd nativeCustomFormatAd, String assetName) {
-        return String.format("%s : %s", assetName, nativeCustomFormatAd.d(assetName));
+        return String.format("%s : %s", assetName, nativeCustomFormatAd.getText(assetName));
     }
 
     private void clearPendingRequest() throws Throwable {
@@ -569,7 +569,7 @@ public class AdManager3 {
             ViewUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    nativeCustomFormatAd.f(asset);
+                    nativeCustomFormatAd.performClick(asset);
                 }
             });
         }
@@ -620,21 +620,21 @@ public class AdManager3 {
             FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    ad.item.getDfpNativeCustomTemplateAd().c();
+                    ad.item.getDfpNativeCustomTemplateAd().recordImpression();
                 }
             });
             // Ads with this one template id skip display measurement.
-            if (nativeCustomFormatAd != null && !"11863818".equals(nativeCustomFormatAd.a())) {
+            if (nativeCustomFormatAd != null && !"11863818".equals(nativeCustomFormatAd.getCustomFormatId())) {
                 NativeCustomFormatAd.DisplayOpenMeasurement openStartMeasurement = null;
                 try {
-                    openStartMeasurement = nativeCustomFormatAd.g();
+                    openStartMeasurement = nativeCustomFormatAd.getDisplayOpenMeasurement();
                 } catch (Exception e) {
-                    String adLog = nativeCustomFormatAd.b().stream().map(assetName -> formatCustomFormatField(nativeCustomFormatAd, assetName))
+                    String adLog = nativeCustomFormatAd.getAvailableAssetNames().stream().map(assetName -> formatCustomFormatField(nativeCustomFormatAd, assetName))
                             .collect(Collectors.joining("-"));
-                    CrashLogger.logException(e, String.format("%s - %s", adLog, nativeCustomFormatAd.a()));
+                    CrashLogger.logException(e, String.format("%s - %s", adLog, nativeCustomFormatAd.getCustomFormatId()));
                 }
                 if (openStartMeasurement != null && adView != null) {
-                    openStartMeasurement.a(adView);
+                    openStartMeasurement.setView(adView);
                     openStartMeasurement.start();
                 }
             }
@@ -836,7 +836,7 @@ public class AdManager3 {
         return pagesShownSinceLastAd;
     }
 
-    public void onPageLanded(int pageIndex, Ad nextAd, int itemsOnPage, BaseActivity activity, List<String> pageKeywords, List<Group> groupedItems, Function1<Ad, Unit> placeAdCallback) {
+    public void onPageLanded(int pageIndex, Ad nextAd, int itemsOnPage, FlipboardActivity activity, List<String> pageKeywords, List<Group> groupedItems, Function1<Ad, Unit> placeAdCallback) {
         if (adsEnabled) {
             // Ads indexed strictly between the previous page and this one were flipped past
             // without landing, so each is placed and logged as SKIPPED. The range is empty on the

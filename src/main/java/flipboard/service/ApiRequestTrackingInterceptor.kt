@@ -2,29 +2,29 @@ package flipboard.service
 
 import flipboard.model.RequestLogEntry
 import java.io.IOException
-import vo.d0_2
-import vo.w_2
+import okhttp3.Response
+import okhttp3.Interceptor
 
 /**
  * Records the URL of every Flipboard API request in the crash info.
  */
-class ApiRequestTrackingInterceptor(private val manager: FlipboardManager) : w_2 {
+class ApiRequestTrackingInterceptor(private val manager: FlipboardManager) : Interceptor {
 
     /**
      * Only URLs that RequestLogEntry classes as API requests are tracked; every request is passed
      * on unchanged.
      */
     @Throws(IOException::class)
-    override fun a(chain: w_2.a_2): d0_2 {
+    override fun intercept(chain: Interceptor.Chain): Response {
 
-        val request = chain.i()
+        val request = chain.request()
 
         // The full URL string, including any query, is what gets recorded in the crash info.
-        val url = request.k().toString()
+        val url = request.url.toString()
         if (RequestLogEntry.isFlipboardApiRequest(url)) {
             manager.crashInfo.trackNetworkUrl(url)
         }
 
-        return chain.a(request)
+        return chain.proceed(request)
     }
 }

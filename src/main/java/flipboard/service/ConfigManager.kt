@@ -6,10 +6,10 @@ import app.common.subscribeOnIo
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigSetting
 import java.io.File
-import jk.m_2
-import kj.TypeToken
+import io.reactivex.rxjava3.core.Observable
+import com.google.gson.reflect.TypeToken
 import zj.AdHistory
-import zj.ObserverAdapter
+import observers.ObserverAdapter
 
 /**
  * The config is parsed at most once per process and cached in memory. Later file changes replace
@@ -22,6 +22,10 @@ object ConfigManager {
 
     @JvmStatic
     fun getConfigUpdates() = configUpdates
+
+    @get:JvmName("configValue")
+    val config: ConfigSetting
+        get() = getConfig()
 
     @JvmStatic
     fun getConfig(): ConfigSetting {
@@ -37,12 +41,12 @@ object ConfigManager {
             // The subscription is set up only on the first successful path through here. If the
             // config fails to load, it is set up again on every call, because currentConfig stays
             // null.
-            localFile.changes.D {
+            localFile.changes.doOnNext {
                 val parsed = loadConfig(it)
                 if (parsed != null) {
                     setCurrentConfig(parsed)
                 }
-            }.q0()
+            }.subscribe()
 
             val config = loadConfig(localFile)
             if (config != null) {
@@ -85,7 +89,7 @@ object ConfigManager {
         }
 
         val jsonBytes = file.bytes
-        val type = object : TypeToken<Map<String, Any?>>() {}.e()
+        val type = object : TypeToken<Map<String, Any?>>() {}.type
         val jsonMap = try {
             // Unparseable bytes, or JSON that is not an object, yield null rather than an
             // exception.
@@ -115,14 +119,14 @@ object ConfigManager {
             // The processed file and its timestamp are written off the calling thread. The
             // timestamp is saved only after the file is written, so a failed write never marks a
             // stale cache as valid.
-            m_2.c0(processedFile).subscribeOnIo().D {
+            Observable.just(processedFile).subscribeOnIo().doOnNext {
                 JsonUtils.writeToFile(configSetting, processedFile)
                 fm.prefs.edit()
                         .putString("pref_key_config_json_last_modified_timestamp", file.stamp.second)
                         .apply()
-            }.B {
+            }.doOnError {
                 it.printStackTrace()
-            }.a(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         }
 
         return configSetting

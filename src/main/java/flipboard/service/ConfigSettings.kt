@@ -5,5 +5,10 @@ import flipboard.model.ConfigSetting
 /**
  * Shorthand for the current config; it is read fresh on every access.
  */
+@get:JvmName("configSettingValue")
 val configSetting: ConfigSetting
-    get() = ConfigManager.config
+    get() = ConfigManager.getConfig()
+
+fun getConfigSetting(): ConfigSetting = ConfigManager.getConfig()
+
+fun getConfig(): ConfigSetting = ConfigManager.getConfig()

@@ -5,10 +5,10 @@ import flipboard.json.JsonUtils
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
 import flipboard.util.FlipLog
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 import analytics.LocaleManager
-import reactive.AdHistory
-import reactive.Result
+import zj.AdHistory
+import rx.Result
 import java.util.Locale
 
 object ContentGuideManager {
@@ -19,11 +19,11 @@ object ContentGuideManager {
     var currentEdition: ConfigEdition? = null
 
     @JvmStatic
-    fun fetchGuide(): m_2<Result<ConfigContentGuide?>> {
+    fun fetchGuide(): Observable<Result<ConfigContentGuide?>> {
         return StaticFileFetcher.get(StaticFile.CONTENT_GUIDE).load()
-                .d0 { parseGuide(it) }
-                .D { onGuideLoaded(it) }
-                .B { onGuideError(it) }
+                .map { parseGuide(it) }
+                .doOnNext { onGuideLoaded(it) }
+                .doOnError { onGuideError(it) }
     }
 
     private fun parseGuide(flaggedRequestBody: FlaggedRequestBody): Result<ConfigContentGuide?> {

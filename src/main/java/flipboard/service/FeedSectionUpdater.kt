@@ -2,7 +2,7 @@ package flipboard.service
 
 import actions.CrashLogger
 import actions.NativeAdHelper
-import tools.bindToActivityIfNotNull
+import actions.bindToActivityIfNotNull
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.PagePresenter
@@ -14,6 +14,7 @@ import flipboard.model.FeedSection
 import flipboard.model.Invite
 import flipboard.model.TocSection
 import flipboard.model.UserServices
+import flipboard.model.sectionTitleBus
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 
@@ -26,35 +27,35 @@ import java.net.UnknownHostException
 
 import javax.net.ssl.SSLException
 
-import reactive.Emitter
-import reactive.Observable
-import reactive.ObservableSource
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 import reactive.SectionsObserver
 
-import disposables.AdRequestDisposable
+import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
 
 import experiments.ExperimentHelper
 
 import app.common.ResultCallback
 import app.common.UrlDecoder
-import extensions.containsText
+import app.common.containsText
 import extensions.isNotNullOrEmpty
-import extensions.nullIfBlank
-import extensions.subscribeOnComputation
-import extensions.subscribeOnIo
+import app.common.nullIfBlank
+import app.common.subscribeOnComputation
+import app.common.subscribeOnIo
 
-import http.MimeType
-import http.RequestBody
-import http.ResponseBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 
-import network.HttpException
+import retrofit2.HttpException
 
 import observers.ObserverAdapter
 
 object FeedSectionUpdater {
     private val updateFeedLog: FlipLog = FlipLog.createWithDefaults("updateFeed")
 
-    private val formMediaType = MimeType.parse("application/x-www-form-urlencoded;charset=UTF-8")
+    private val formMediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
 
     /**
      * Tags the log lines of one update request.
@@ -144,11 +145,11 @@ object FeedSectionUpdater {
     }
 
     private fun getInitialFetchCount(): Int {
-        return AppConfig.instance().feedFetchInitialItemCount
+        return ConfigManager.getConfig().feedFetchInitialItemCount
     }
 
     private fun getLoadMoreCount(): Int {
-        return AppConfig.instance().feedFetchLoadMoreItemCount
+        return ConfigManager.getConfig().feedFetchLoadMoreItemCount
     }
 
     /**
@@ -330,7 +331,7 @@ object FeedSectionUpdater {
             updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] EXCEPTION", e)
             // When the config flag is off, HTTP, DNS, socket, timeout and SSL failures are not
             // sent to the crash logger. Every other failure is always sent.
-            if (!AppConfig.instance().logUpdateFeedFailuresCausedByNetworkErrors) {
+            if (!ConfigManager.getConfig().logUpdateFeedFailuresCausedByNetworkErrors) {
                 // Network errors are only reported when the config asks for it.
                 if (isIgnorableNetworkError(e)) {
                     handled = true
@@ -586,10 +587,11 @@ object FeedSectionUpdater {
 
         val title = newSectionInfo.title
         if (title != null) {
-            if (!changed && tocSection.title != title) {
+            if (tocSection.title != title) {
                 changed = true
+                tocSection.title = title
+                sectionTitleBus.post(tocSection)
             }
-            tocSection.title = title
         }
         val description = newSectionInfo.description
         if (description != null) {
@@ -884,7 +886,7 @@ object FeedSectionUpdater {
             updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] NETWORK UNAVAILABLE (connected=${fm.networkMonitor.isConnectedValue()}, paused=${fm.networkMonitor.isPaused()})")
         } else {
             updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] EXCEPTION", e)
-            if (!AppConfig.instance().logUpdateFeedFailuresCausedByNetworkErrors) {
+            if (!ConfigManager.getConfig().logUpdateFeedFailuresCausedByNetworkErrors) {
                 // Network errors are only reported when the config asks for it.
                 if (isIgnorableNetworkError(e)) {
                     handled = true

@@ -12,7 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import vo.v_2
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Every key this object reads or writes lives in the global shared preferences. All writes use
@@ -114,7 +115,7 @@ object FlintOverrideSettings {
                 val input = editText.text.toString().trim()
                 // The trimmed input is only stored when this parse returns non-null. The raw
                 // trimmed text is stored, not the parsed result.
-                val url = v_2.l.f(input)
+                val url = input.toHttpUrlOrNull()
                 if (url == null) {
                     Toast.makeText(context, "Custom Flint base URL is invalid!", Toast.LENGTH_LONG).show()
                 } else {

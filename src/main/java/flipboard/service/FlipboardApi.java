@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -65,51 +65,51 @@ public interface FlipboardApi {
 
     //For Notification APIs
     @GET("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotification(@Query("registrationId")String registrationId);
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId")String registrationId);
     @GET("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotification(@Query("userid")String userId,@Query("registrationId")String registrationId);
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid")String userId,@Query("registrationId")String registrationId);
 
 
 
     //For Social APIs
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
     /**
      * The type is fixed in the path; a null revision is dropped from the query.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
     /**
      * The body goes out as-is; these headers only declare it deflate-compressed form data, so the
      * caller must deflate the bytes before wrapping them or the server will misread the state.
      */
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    m_2<UserState> putUserState(@Query("userid")long userid, @Query("revision") Integer revision, @Body RequestBody body);
+    Observable<UserState> putUserState(@Query("userid")long userid, @Query("revision") Integer revision, @Body RequestBody body);
 
     /**
      * Each id in the list becomes its own serviceUserid query pair; an empty list sends none.
      */
     @GET("v1/social/block/{uid}")
-    m_2<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserid,
                                             @Query("service")String serviceType);
 
     @GET("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserid,
                                             @Query("service") String serviceType);
 
     @GET("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> getBlockedUsers(@Query("service") String serviceType);
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String serviceType);
 
     @GET("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> followUser(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> followUser(@Query("serviceUserid") List<String> serviceUserid,
                                             @Query("service")String service,
                                             @Query("username")String screenName);
 
     @GET("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserid,
+    Observable<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserid,
                                               @Query("service") String service,
                                               @Query("username") String username);
 
@@ -118,33 +118,33 @@ public interface FlipboardApi {
      * left out of the query.
      */
     @GET("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@Query("serviceUserid") String userId,
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String userId,
                                             @Query("pageKey") String pageKey);
 
     @GET("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@Query("oid") List<String> sectionId);
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> sectionId);
 
     @GET("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@Query("oid") String commentId);
+    Observable<CommentaryResult> getComments(@Query("oid") String commentId);
 
     @GET("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> getCommentary(@Query("oid") List<String> sectionId, @Query("global") boolean global);
+    Observable<CommentaryResult> getCommentary(@Query("oid") List<String> sectionId, @Query("global") boolean global);
 
     @POST("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@Query("oid") String oid);
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
 
     @POST("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlike(@Query("oid") String commentId);
+    Observable<FlapObjectResult> unlike(@Query("oid") String commentId);
 
     @GET("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteItem(@Query("oid") String oid, @Query("vote") String vote);
+    Observable<FlapObjectResult> voteItem(@Query("oid") String oid, @Query("vote") String vote);
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> composePost(@Field("message") String message,
+    Observable<FlapObjectResult<String>> composePost(@Field("message") String message,
                                                      @Field("service") String service,
                                                      @Field("url") String url,
                                                      @Field("sectionid") String sectionId,
@@ -155,13 +155,13 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> postReply(@Field("oid") String oid,
+    Observable<FlapObjectResult<Map<String, Object>>> postReply(@Field("oid") String oid,
                                                                 @Field("text") String text, @Field("link") List<MentionLink> link,
                                                                 @Field("parent") String parent, @Query("force") boolean force);
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid,
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid,
                                                                 @Field("target") String parent);
 
 
@@ -169,53 +169,53 @@ public interface FlipboardApi {
      * The body is returned unparsed, so the caller reads and closes it.
      */
     @GET("v1/social/sectionSearch/{uid}")
-    m_2<ResponseBody> searchSectionsBasic(@Query("q") String query);
+    Observable<ResponseBody> searchSectionsBasic(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String pagekey);
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String pagekey);
 
     /**
      * Same endpoint and fixed parameters as searchSections, plus a see_more page key for later
      * pages.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSectionsStream(@Query("q") String query2,
+    Observable<SearchResultStream> searchSectionsStream(@Query("q") String query2,
                                                         @Query("see_more") String pagekey);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSections(@Query("q") String query);
+    Observable<SearchResultStream> searchSections(@Query("q") String query);
 
     @GET("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    Observable<FlapObjectResult<String>> reserveUrl();
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenUrl(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionid,
                                                       @Field("title") String title,
                                                       @Field("imageURL") String imageURL,
                                                       @Field("createAction") String createAction,
                                                       @Field("event_data.rootTopic") String rootTopic);
 
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid,
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid,
                                                  @Query("section") String sectionId);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagContent(@Query("oid") String itemId,
+    Observable<FlipboardBaseResponse> flagContent(@Query("oid") String itemId,
                                                   @Query("section") String sectionId,
                                                   @Query("url") String url,
                                                   @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemDetailed(@Query("oid") String itemId,
+    Observable<FlipboardBaseResponse> flagItemDetailed(@Query("oid") String itemId,
                                                        @Query("section") String sectionId,
                                                        @Query("url") String url,
                                                        @Query("type") String type,
@@ -223,14 +223,14 @@ public interface FlipboardApi {
                                                        @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemByType(@Query("section") String sectionId,
+    Observable<FlipboardBaseResponse> flagItemByType(@Query("section") String sectionId,
                                                      @Query("type") String type);
 
     /**
      * Query values describe the ad while the report itself is serialized as the request body.
      */
     @POST("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> flagAd(@Query("queryId") String queryId,
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId,
                                         @Query("section") String sectionId,
                                         @Query("type") String type,
                                         @Query("needsSignedUrl") boolean needsSignedUrl,
@@ -239,26 +239,26 @@ public interface FlipboardApi {
     // For Magazine APIs
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    m_2<CreateMagazineResponse> createMagazine(@Field("title") String title,
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title,
                                                       @Field("description") String description,
                                                       @Field("magazineVisibility") String magazineVisibility);
 
     @GET("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getMagazines(@Query("ownerid") String userid);
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String userid);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String userid);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String userid);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> getMagazineContributors(@Query("sectionid") String source);
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String source);
 
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptContributorInvite(@Query("target") String target,
+    Observable<AcceptInviteResponse> acceptContributorInvite(@Query("target") String target,
                                                              @Query("inviteToken") String token);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId,
+    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId,
                                                            @Field("anchorId") String anchorId);
 
     /**
@@ -267,61 +267,61 @@ public interface FlipboardApi {
      * value with the wrong key.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> editMagazine(@Query("target") String target,
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String target,
                                                    @Query("value") String magazineVisibility,
                                                    @Query("value") String title,
                                                    @Query("value") String description,
                                                    @Query("value") boolean magazineContributorsCanInviteOthers);
 
     @GET("v1/community/member/{uid}")
-    m_2<CommunityListResult> getCommunityMembers(@Query("ownerid") String userid);
+    Observable<CommunityListResult> getCommunityMembers(@Query("ownerid") String userid);
 
     @GET("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> leaveCommunity(@Query("target") String target);
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String target);
 
     @GET("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunity(@Query("target") String target);
+    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
 
     /**
      * The leading slash makes this path resolve from the host root and drop any path segment of
      * the base URL, unlike the relative paths used elsewhere.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getEduInfo();
+    Observable<UserCommsResponse> getEduInfo();
 
     // For Login Flow
     @GET("v1/flipboard/authorizeToken/{uid}")
-    m_2<FlapObjectResult> authorizeToken(@Query("token") String token);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String token);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    m_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     /**
      * This path has no uid segment, since it runs before login.
      */
     @POST("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@Query("email")String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email")String email);
 
     /**
      * Each id in the varargs array becomes its own edu_id query pair, so an empty call sends none.
      * The leading slash resolves from the host root, as in getEduInfo.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsersById(@Query("edu_id") String... ids);
+    Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... ids);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginWithToken(@Field("service") String service,
+    Observable<UserInfo> loginWithToken(@Field("service") String service,
                                         @Field("access_token") String accessToken,
                                         @Field("tokenType") String tokenType);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    m_2<UserInfo> loginWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service,
                                         @Field("access_token") String accessToken,
                                         @Field("tokenType") String tokenType,
                                         @Field("api_server_url") String apiServerUrl);
@@ -329,7 +329,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    m_2<UserInfo> connectAccount(@Field("email") String email,
+    Observable<UserInfo> connectAccount(@Field("email") String email,
                                         @Field("realName") String realName,
                                         @Field("password") String password,
                                         @Field("image") String image,
@@ -338,7 +338,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateAccountProfile(@Field("realName") String realName,
+    Observable<UserInfo> updateAccountProfile(@Field("realName") String realName,
                                               @Field("image") String avatarUrl,
                                               @Field("description") String userDescription,
                                               @Field("username") String userName,
@@ -349,10 +349,10 @@ public interface FlipboardApi {
      * The body is sent as given, so the caller sets its media type on the RequestBody.
      */
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatar(@Body RequestBody body);
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody body);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsername(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
     /**
      * This posts to the same endpoint as updateAccountProfile but sends only privateProfile, so
@@ -360,29 +360,29 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> setPrivateProfile(@Field("privateProfile") boolean isPrivate);
+    Observable<UserInfo> setPrivateProfile(@Field("privateProfile") boolean isPrivate);
 
     /**
      * revisions is a primitive int and is always sent, even when zero.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> getUserInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    m_2<UserInfo> connectWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service,
                                            @Field("access_token") String accessToken,
                                            @Field("tokenType") String tokenType,
                                            @Field("api_server_url") String apiServerUrl);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    m_2<FlipboardBaseResponse> changePassword(@Field("password") String password,
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password,
                                                      @Field("newPassword") String newPassword);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    m_2<UserInfo> updateAccount(@Field("email") String email,
+    Observable<UserInfo> updateAccount(@Field("email") String email,
                                        @Field("password") String password);
 
     /**
@@ -390,46 +390,46 @@ public interface FlipboardApi {
      * completes.
      */
     @POST("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String lastSegment);
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String lastSegment);
 
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    m_2<UserInfo> login(@Field("username") String username,
+    Observable<UserInfo> login(@Field("username") String username,
                                @Field("password") String password,
                                @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
     @POST("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    Observable<Object> logout();
 
     // For Community
     @GET("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getExpertMembers(@Query("target") String target,
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target,
                                                       @Query("limit") int limit,
                                                       @Query("pageKey") String cursor);
 
     @GET("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getMembers(@Query("target") String target,
+    Observable<ContributorsResponse> getMembers(@Query("target") String target,
                                                       @Query("limit") int limit,
                                                       @Query("pageKey") String cursor);
 
     // Carousel Favorites APIs
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavorites(@Query("version") int version, @Field("sections") List<String> addedSectionIds);
+    Observable<AddFavoritesResponse> addCarouselFavorites(@Query("version") int version, @Field("sections") List<String> addedSectionIds);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeCarouselFavorites(@Query("version") int version, @Field("sections") List<String> removedSectionIds);
+    Observable<FlapObjectResult> removeCarouselFavorites(@Query("version") int version, @Field("sections") List<String> removedSectionIds);
 
     /**
      * An empty iterable sends no addSections field at all, since form fields come one per element.
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutAddCarouselFavorites(@Field("addSections") Iterable<String> addedSectionIds);
+    Observable<FavoritesResponse> optOutAddCarouselFavorites(@Field("addSections") Iterable<String> addedSectionIds);
 
     /**
      * An empty iterable sends no removeSections field at all, since form fields come one per
@@ -437,7 +437,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutRemoveCarouselFavorites(@Field("removeSections") Iterable<String> removedSectionIds);
+    Observable<FavoritesResponse> optOutRemoveCarouselFavorites(@Field("removeSections") Iterable<String> removedSectionIds);
 
     /**
      * Same endpoint as addCarouselFavorites, but it adds one section described by id, title and
@@ -445,49 +445,49 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavoriteSection(@Query("version") int version,
+    Observable<AddFavoritesResponse> addCarouselFavoriteSection(@Query("version") int version,
                                                                 @Field("sectionId") String sectionId, @Field("title") String title,
                                                                 @Field("imageURL") String imageURL);
 
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveCarouselFavorite(@Query("version") int version,
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version,
                                                       @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
       /**
        * The local page key is fixed in the path, and the coordinates go as decimal query values.
        */
       @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-      m_2<NearbyLocationResponse> getLocalLists(@Query("lat") double latitude, @Query("lon") double longitude);
+      Observable<NearbyLocationResponse> getLocalLists(@Query("lat") double latitude, @Query("lon") double longitude);
 
     /**
      * A fixed static file, requested with premium set to 1, and no uid segment.
      */
     @GET("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> getContentGuideConfig();
+    Observable<ConfigContentGuide> getContentGuideConfig();
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getSectionContentGuide(@Query("section") String sectionId);
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String sectionId);
 
     /**
      * undo reverses an earlier preference for the same type, entity and context.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> setNegativePreference(@Query("type") String type,
+    Observable<FlapObjectResult> setNegativePreference(@Query("type") String type,
                                                        @Query("entity") String entity,
                                                        @Query("context") String context,
                                                        @Query("ts") long timeStamp,
                                                        @Query("undo") boolean undo);
 
     @GET("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> getUpdatedFeed(@Query("sections") String section);
+    Observable<ResponseBody> getUpdatedFeed(@Query("sections") String section);
 
     /**
      * The page key is placed in the URL without further encoding, so it must already be a valid
      * query-string value; reserved characters in it are passed through.
      */
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> postFeedUpdateWithLimit(@Query("sections") String feed,
+    Observable<ResponseBody> postFeedUpdateWithLimit(@Query("sections") String feed,
                                                      @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @Query("ngl") boolean zeroImage);
 
     /**
@@ -495,7 +495,7 @@ public interface FlipboardApi {
      * repeating a named one sends both values.
      */
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> postFeedAutoRefresh(@Query("sections") String feed,
+    Observable<ResponseBody> postFeedAutoRefresh(@Query("sections") String feed,
                                                  @Query("wasAutoRefresh") boolean auto,
                                                  @Query("limit") int limit,
                                                  @Query("coverSections") String firstPageFeed,
@@ -507,7 +507,7 @@ public interface FlipboardApi {
      * Size and options go in the query string, while the image bytes go as the raw body.
      */
     @POST("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> getImageUrl(@Query("width") int width,
+    Observable<FlapObjectResult<String>> getImageUrl(@Query("width") int width,
                                                      @Query("height") int height,
                                                      @Query("reserved") String queryDict,
                                                      @Body RequestBody body);
@@ -526,7 +526,7 @@ public interface FlipboardApi {
      * as 304 and a new ETag, and not only the body.
      */
     @GET("v1/static/{fileName}")
-    m_2<Response<ResponseBody>> getStaticFileResponse(@Path("fileName") String fileName,
+    Observable<Response<ResponseBody>> getStaticFileResponse(@Path("fileName") String fileName,
                                                              @Header("If-None-Match") String etag,
                                                              @Header("If-Modified-Since") String lastModifiedDate,
                                                              @Query("lang") String lang,
@@ -534,7 +534,7 @@ public interface FlipboardApi {
                                                              @QueryMap Map<String, Object> parameters);
 
     @GET("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoardFromTopic(@Query("title") String title,
+    Observable<BoardsResponse> createBoardFromTopic(@Query("title") String title,
                                                           @Query("rootTopic") String topic,
                                                           @Query("addSection") List<String> sections);
 
@@ -544,18 +544,18 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@Field("title") String title,
+    Observable<BoardsResponse> createBoard(@Field("title") String title,
                                                           @Field("description") String description,
                                                           @Field("addSection") List<String> sections);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoards();
+    Observable<BoardsResponse> getBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoardsByIds(@Query("boardIds") String ids);
+    Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String ids);
 
 
     /**
@@ -563,18 +563,18 @@ public interface FlipboardApi {
      * version travels with each call.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardNames(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardNames(@Query("boardId") String boardId,
                                                       @Query("title") String title,
                                                       @Query("description") String description,
                                                       @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
                                                               @Query("removeSection") List<String> removeSection,
                                                               @Query("addExclusion") List<String> addExclusionSections,
                                                               @Query("version") int version);
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId,
                                                            @Query("addMagazines") List<String> addMagazineIds,
                                                            @Query("version") int version);
 
@@ -582,17 +582,17 @@ public interface FlipboardApi {
      * Takes a single section id instead of a list; one removeSection pair is sent.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSingle(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSingle(@Query("boardId") String boardId,
                                                        @Query("removeSection") String sectionId,
                                                        @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId,
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId,
                                                        @Query("addSection") String mCarouselSectionId,
                                                        @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRanking(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRanking(@Query("boardId") String boardId,
                                                        @Query("addExclusion") List<String> addExclusions,
                                                        @Query("removeExclusion") List<String> removeExclusions,
                                                        @Query("ranking") String ranking,
@@ -602,32 +602,32 @@ public interface FlipboardApi {
      * Sends one addExclusion pair for a single section id.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
                                                        @Query("addExclusion") String read_later,
                                                        @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId,
                                                    @Query("addSection") List<String> addSections,
                                                    @Query("removeSection") List<String> removeSections,
                                                    @Query("version") int version);
 
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * The full upload URL comes from the caller, so no base URL applies. Each cookie in the set is
      * sent as its own Cookie header. The part names double as file names, so the receiver tells
      * the three parts apart by them.
      */
-    @Multipart @PUT m_2<Response<ResponseBody>> uploadAdPackage(@Url String provider, @Header("Cookie") Set<String> sessionIds,
+    @Multipart @PUT Observable<Response<ResponseBody>> uploadAdPackage(@Url String provider, @Header("Cookie") Set<String> sessionIds,
                                                                         @Part("screenshot.jpg") RequestBody screenShot, @Part("ad.json") RequestBody jsonBody,
                                                                         @Part("metadata.json") RequestBody metadata);
 
     @GET("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> listPackages();
 }

@@ -43,9 +43,9 @@ import flipboard.gui.ViewHelper
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.PageTemplates
 import flipboard.home.TabletTocActivity
-import flipboard.io.ConnectedState
-import flipboard.io.NetworkManager
-import flipboard.io.UserDataStore
+import flipboard.io.NetworkAvailable
+import flipboard.io.NetworkClient
+import flipboard.io.FavoritesManager
 import flipboard.json.JsonParser
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
@@ -57,16 +57,17 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.UserInfo
 import flipboard.model.UserService
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.service.User2 as User
 import flipboard.util.FlipLog
-import flipboard.util.LaunchIntents
+import flipboard.util.FlipboardNavigator
 import flipboard.util.MemoryUtil
 import flipboard.util.SessionState
 import helpers.ContextHelper
-import jk.m_2
-import kk.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import push.PushManager
-import rxtools.EventBus
-import rxtools.ObserverAdapter
+import zj.AdHistory as EventBus
+import observers.ObserverAdapter
 import screens.LayoutSwitch
 import settings.PrefsMigration
 import settings.WebViewSettings
@@ -74,9 +75,9 @@ import storage.KeyValueStore
 import toolbox.AndroidUtil
 import toolbox.AppStateHelper
 import toolbox.JavaUtil
-import toolbox.Observer
-import toolbox.StringUtil
-import toolbox.subscribeOnIo
+import app.common.ResultCallback as Observer
+import app.common.StringUtils as StringUtil
+import app.common.subscribeOnIo
 import actions.CrashLogger
 import tools.FirstLaunchState
 import tools.ForegroundTracker
@@ -84,7 +85,7 @@ import tools.Managers
 import tools.StaticData
 import tools.TouchState
 import tools.UserIdentity
-import vo.w_2
+import okhttp3.Interceptor
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -98,10 +99,22 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-class FlipboardManager(val appContext: Context, private val handler: Handler, private val uiThread: Thread, httpClient: w_2?) {
+class FlipboardManager(val appContext: Context, private val handler: Handler, private val uiThread: Thread, httpClient: Interceptor?) {
 
     companion object {
-        private var instance: FlipboardManager? = null
+        private var current: FlipboardManager? = null
+
+        /**
+         * The one FlipboardManager, as requireInstance() gives it; reading it before the
+         * constructor has run throws.
+         */
+        @JvmStatic
+        val instance: FlipboardManager
+            get() = current!!
+
+        @JvmStatic
+        val sharedInstance: FlipboardManager
+            get() = current!!
 
         @JvmField
         var flag: Boolean = false
@@ -138,22 +151,25 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
      * requireInstance() returns.
      */
     init {
-        val previous = instance
+        val previous = current
         if (previous != null) {
             val exception = IllegalStateException("Can't make more than one FlipboardManager. The right place to construct one is the Application object")
             exception.addSuppressed(previous.birthTrace)
             CrashLogger.logException(exception)
         }
-        instance = this
+        current = this
     }
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 
     val versionDescription: String by lazy { getVersionName() + "/" + getVersionCode() + "," + flapClient.getClientVersion() }
 
-    val networkManager: NetworkManager by lazy { NetworkManager(appContext, httpClient) }
+    val networkManager: NetworkClient by lazy { NetworkClientFactory(httpClient, this)() }
 
-    val flapClient: FlapClient by lazy { FlapClient() }
+    val networkMonitor: NetworkClient
+        get() = networkManager
+
+    val flapClient: FlipboardService by lazy { FlipboardServiceFactory() }
 
     val keyValueStore: KeyValueStore by lazy { KeyValueStore() }
 
@@ -253,11 +269,24 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     val context: Context by lazy { appContext }
 
-    private var udid: String? = null
-    private var tuuid: String? = null
-    private var user: User? = null
+    var udid: String? = null
+        @JvmName("udidValue") get
+        private set
+    var tuuid: String? = null
+        @JvmName("tuuidValue") get
+        private set
+    private var currentUser: User? = null
+
+    /** The same user as getUser(): made on first read from the saved uid. */
+    val user: User
+        @JvmName("userValue") get() = getUser()
 
     val remoteWatchedFiles: MutableMap<String, RemoteWatchedFile> = LinkedHashMap()
+
+    val remoteCaches: Map<String, RemoteWatchedFile>
+        get() = remoteWatchedFiles
+
+    fun getRemoteCache(name: String): RemoteWatchedFile = getRemoteWatchedFile(name)
 
     private val databaseHelper: SQLiteOpenHelper by lazy {
         UsersDatabaseHelper(10, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)", context)
@@ -296,15 +325,21 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     private val viewHelper: ViewHelper by lazy { ViewHelper(context) }
 
-    private var currentActivity: Activity? = null
+    var currentActivity: Activity? = null
+        @JvmName("currentActivityValue") get
+        private set
     private var navFrom: String? = null
     private var usageMethod: String? = null
     private var usageUrl: String? = null
     private var screenWidth: Int = 0
     private var screenHeight: Int = 0
     private var webViewSlowDraw: Boolean = false
-    private var markingAsRead = AtomicBoolean(false)
-    private var pendingReadItems: MutableMap<String, FeedItem> = ConcurrentHashMap()
+    var markingAsRead = AtomicBoolean(false)
+        @JvmName("markingAsReadValue") get
+        private set
+    var pendingReadItems: MutableMap<String, FeedItem> = ConcurrentHashMap()
+        @JvmName("pendingReadItemsValue") get
+        private set
 
     val resources: Resources
         get() = appContext.resources
@@ -317,7 +352,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // background when the delay ends.
         val delay = if (networkManager.isWifi()) ConfigManager.getConfig().pauseNetworkAfterBackgroundedDelayWifi
         else ConfigManager.getConfig().pauseNetworkAfterBackgroundedDelay
-        m_2.G0(delay, TimeUnit.SECONDS).r0 { pauseNetworkIfBackgrounded() }
+        Observable.G0(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackgrounded() }
         MemoryUtil.trim()
         if (log.isEnabled) {
             Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "appBackground")
@@ -390,7 +425,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         ForegroundTracker.onForeground()
         getUser().onEnterForeground()
         fetchMagazinesIfNeeded()
-        UserDataStore.refresh().a(ObserverAdapter())
+        FavoritesManager.loadFavorites().subscribe(ObserverAdapter())
     }
 
     private fun setUdid(udid: String?) {
@@ -432,7 +467,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         }
     }
 
-    private fun fetchCommentary(items: List<FeedItem>?, forSection: Boolean, sectionId: String?, observer: FlapService.CommentaryObserver?) {
+    private fun fetchCommentary(items: List<FeedItem>?, forSection: Boolean, sectionId: String?, observer: ApiRequests.CommentaryRequestCallback?) {
         if (items != null && !items.isEmpty()) {
             val itemsById = HashMap<String, FeedItem>()
             val ids = ArrayList<String>()
@@ -453,7 +488,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                     }
                 }
             }
-            val responseHandler = CommentaryResponseHandler(itemsById, this, observer, ids)
+            val responseHandler = CommentaryCallback(itemsById, this, observer, ids)
             if (forSection) {
                 flapService.fetchSectionCommentary(getUser(), ids, sectionId, responseHandler)
             } else {
@@ -594,7 +629,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
 
             override fun notifyLoaded(name: String, data: ByteArray, updated: Boolean) {
-                runOnIo(DynamicStringsLoader(this@FlipboardManager, name, updated, data))
+                runOnIo(LoadLocalizedStringsTask(this@FlipboardManager, name, updated, data))
             }
         })
     }
@@ -608,7 +643,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
 
             override fun notifyLoaded(name: String, data: ByteArray, updated: Boolean) {
-                val searches: List<String>? = JsonParser.fromJson(data, TrendingSearchesType())
+                val searches: List<String>? = JsonParser.fromJson(data, StringListTypeToken())
                 trendingSearches = searches ?: emptyList()
             }
         })
@@ -641,7 +676,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun logout(activity: Activity?) {
         if (AppProperties.get().invalidateSessionWhenUserLogsOut && getUser().uid != "0") {
-            flapClient.client.logout().subscribeOnIo().a(ObserverAdapter())
+            flapClient.client.logout().subscribeOnIo().subscribe(ObserverAdapter())
         }
         markFirstLaunch()
         activity?.finish()
@@ -657,7 +692,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun resetSession(activity: Activity?) {
         val activityContext: Context? = activity
         if (AppProperties.get().invalidateSessionWhenUserLogsOut && getUser().uid != "0") {
-            flapClient.client.logout().subscribeOnIo().a(ObserverAdapter())
+            flapClient.client.logout().subscribeOnIo().subscribe(ObserverAdapter())
         }
         activity?.finish()
         sendQuitBroadcast()
@@ -665,7 +700,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         markFirstLaunch()
         if (!isBoxer) {
             // The activity is preferred as the launch context when one was given.
-            val intent = LaunchIntents.create(if (activity == null) context else activityContext!!)
+            val intent = FlipboardNavigator.getFirstLaunchIntent(if (activity == null) context else activityContext!!)
             context.startActivity(intent)
         }
         AppEvents.bus.post(LogoutEvent(true))
@@ -732,7 +767,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // A snapshot is sent so that items queued while the request runs are not lost from the
         // list being handled.
         val readItems = ArrayList(pendingReadItems.values)
-        Managers.flipboardManager.flapService.markRead(getUser(), section.getSectionId(), section.getRemoteId(), readItems, MarkAsReadHandler(readItems, this, section))
+        Managers.flipboardManager.flapService.markRead(getUser(), section.getSectionId(), section.getRemoteId(), readItems, MarkItemsReadCallback(readItems, this, section))
     }
 
     fun getRefetchInterval(): Long {
@@ -760,16 +795,16 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun setUser(user: User) {
         // Setting the same instance again only re-notifies push. The account state, crash keys and
         // ids below are refreshed either way.
-        if (this.user === user) {
+        if (this.currentUser === user) {
             if (log.isEnabled) {
                 Log.i(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "User uid changed: $user")
             }
             PushManager.onUserChanged(user, null)
         } else {
             if (log.isEnabled) {
-                Log.i(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "Switching user from " + this.user + " to " + user)
+                Log.i(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "Switching user from " + this.currentUser + " to " + user)
             }
-            val previous = this.user
+            val previous = this.currentUser
             // With no previous user, the change counts as the same uid, so nothing is released or
             // cleared.
             val sameUid = previous == null || previous.uid == user.uid
@@ -783,9 +818,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                     // tables are cleared.
                     runOnIoDelayed(500L, Runnable { clearUserTables(previous) })
                 }
-                UserDataStore.clearCaches()
+                FavoritesManager.clear()
             }
-            this.user = user
+            this.currentUser = user
             PushManager.onUserChanged(user, if (!sameUid) previous else null)
         }
         FirebaseCrashlytics.getInstance().setCustomKey("uid", user.uid)
@@ -807,7 +842,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (isTablet) TabletTocActivity::class.java else HomeCarouselActivity::class.java
 
     fun start() {
-        AppStateHelper.events().r0 { event ->
+        AppStateHelper.events().subscribe { event ->
             val activity = event.getActivity() as FlipboardActivity?
             var nameForUsage = "chrome_custom_tab"
             if (activity != null) {
@@ -892,13 +927,13 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         com.flipboard.goldengate.c_2.setJsonSerializer(BridgeJsonSerializer())
         FlipUtil.errorHandler = { throwable: Throwable -> CrashLogger.logException(throwable) }
         networkManager.states().subscribeOnIo()
-            .D { state ->
+            .doOnNext { state ->
                 if (log.isEnabled) {
                     Log.i(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "network $state")
                 }
             }
-            .K { state -> state is ConnectedState }
-            .r0 {
+            .filter { state -> state is NetworkAvailable }
+            .subscribe {
                 getUser().onNetworkConnected()
                 updateRemoteWatchedFiles()
             }
@@ -942,18 +977,18 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         AndroidUtil.displayMetrics = context.resources.displayMetrics
         loadDynamicStrings()
         // Remote files refresh every 5 minutes, starting 1 minute after start.
-        m_2.Y(1L, 5L, TimeUnit.MINUTES).r0 { updateRemoteWatchedFiles() }
+        Observable.Y(1L, 5L, TimeUnit.MINUTES).subscribe { updateRemoteWatchedFiles() }
         // This runs once on the io thread. Touching ServiceRegistry forces it to initialize off
         // the main thread.
-        m_2.H<Any>().subscribeOnIo().y {
-            ServiceRegistry
+        Observable.empty<Any>().subscribeOnIo().doOnComplete {
+            ConfigServiceRegistry
             loadTrendingSearches()
             try {
                 File(appContext.filesDir, "cookies").delete()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }.q0()
+        }.subscribe()
         registerReceiver("android.intent.action.LOCALE_CHANGED", object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (log.isEnabled) {
@@ -972,11 +1007,11 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (entryCount == 0) {
             entryCount = StaticData.entries.size
         }
-        ConfigManager.getSettingsBus().events().D {
+        ConfigManager.getSettingsBus().events().doOnNext {
             if (getUser().isLoggedIn()) {
                 updatePushNotificationSettings(getUser())
             }
-        }.q0()
+        }.subscribe()
         PushManager.init(getUser())
     }
 
@@ -984,7 +1019,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (TextUtils.isEmpty(serviceName)) {
             return false
         }
-        val service = ServiceRegistry.getServicesById()[serviceName]
+        val service = ConfigServiceRegistry.servicesById[serviceName]
         return service != null && service.meteringShowRoadblockViewsEverywhere
     }
 
@@ -1010,7 +1045,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun isTouchMoved(): Boolean = currentTouch?.moved == true
 
-    fun fetchCommentary(feedItems: List<FeedItem>, observer: FlapService.CommentaryObserver?) {
+    fun fetchCommentary(feedItems: List<FeedItem>, observer: ApiRequests.CommentaryRequestCallback?) {
         fetchCommentary(feedItems, false, null, observer)
     }
 
@@ -1052,7 +1087,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 }
             }
         }
-        SectionFetcher.fetchSections(toFetch, true, false, 0)
+        FeedSectionUpdater.refreshSections(toFetch, true, false, 0)
     }
 
     fun getPageTemplate(name: String): SectionPageTemplate? =
@@ -1102,13 +1137,13 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun getUserSections(): List<Section> = getUser().sections
 
-    fun updateUserInfo(displayName: String?, description: String?, imageUrl: String?, username: String?): m_2<UserInfo> {
+    fun updateUserInfo(displayName: String?, description: String?, imageUrl: String?, username: String?): Observable<UserInfo> {
         // An empty username is sent as null, and the last argument is true exactly when the
         // username is null.
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
         return flapClient.client.updateUser(displayName, description, imageUrl, usernameOrNull, usernameOrNull == null)
             .subscribeOnIo()
-            .D { info ->
+            .doOnNext { info ->
                 getUser().setServices(info.myServices)
                 getUser().setMagazines(info.magazines)
                 User.changes.post(UserChanged(getUser()))
@@ -1149,12 +1184,12 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // first.
         val sections = LinkedHashSet<Section>()
         sections.addAll(getUserSections().filter { it.getService() == service })
-        sections.addAll(UserDataStore.getSectionsForService(service))
-        SectionFetcher.fetchSections(sections, false, false)
+        sections.addAll(FavoritesManager.favoritesForService(service))
+        FeedSectionUpdater.refreshSections(sections, false, false)
     }
 
-    fun runInTransaction(table: String, handler: DatabaseHandler) {
-        runInTransaction(table, false, handler)
+    fun queryTable(table: String, handler: StorageBundle) {
+        runInTable(table, false, handler)
     }
 
     fun isReloadPending(): Boolean = reloadPending
@@ -1195,7 +1230,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         return result
     }
 
-    fun runInTransaction(table: String, allowMainThread: Boolean, handler: DatabaseHandler) {
+    fun runInTable(table: String, allowMainThread: Boolean, handler: StorageBundle) {
         // Access from the main thread is only logged; the transaction still runs.
         if (!allowMainThread && isMainThread()) {
             val message = "Database table $table is being accessed on the main thread when it shouldn't be"
@@ -1224,7 +1259,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun getOsVersion(): String = "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}"
 
-    fun runOnIo(runnable: Runnable): c_2 = m_2.c0(runnable).subscribeOnIo().r0 { it.run() }
+    fun runOnIo(runnable: Runnable): Disposable = Observable.just(runnable).subscribeOnIo().subscribe { it.run() }
 
     fun getRemoteWatchedFile(remote: String): RemoteWatchedFile {
         return synchronized(remoteWatchedFiles) {
@@ -1232,7 +1267,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         }
     }
 
-    fun runOnIo(function: () -> Unit): c_2 = m_2.c0(function).subscribeOnIo().r0 { it() }
+    fun runOnIo(function: () -> Unit): Disposable = Observable.just(function).subscribeOnIo().subscribe { it() }
 
     fun watchRemoteFile(remote: String, observer: RemoteWatchedFile.Observer?): RemoteWatchedFile {
         // Get or create under the lock, so each remote name maps to a single shared file. The
@@ -1269,8 +1304,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     /**
      * The delay is in milliseconds, and the runnable runs on the io thread.
      */
-    fun runOnIoDelayed(delay: Long, runnable: Runnable): c_2 =
-        m_2.H<Any>().subscribeOnIo().o(delay, TimeUnit.MILLISECONDS).y { runnable.run() }.q0()
+    fun runOnIoDelayed(delay: Long, runnable: Runnable): Disposable =
+        Observable.empty<Any>().subscribeOnIo().delay(delay, TimeUnit.MILLISECONDS).doOnComplete { runnable.run() }.subscribe()
 
     /**
      * Only "medium" honours "condensed", only "bold" and the default honour "serif", and unknown
@@ -1284,8 +1319,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         else -> if (fontType == "serif") normalSerif else normal
     }
 
-    fun runOnIoDelayed(delay: Long, function: () -> Unit): c_2 =
-        m_2.H<Any>().subscribeOnIo().o(delay, TimeUnit.MILLISECONDS).y { function() }.q0()
+    fun runOnIoDelayed(delay: Long, function: () -> Unit): Disposable =
+        Observable.empty<Any>().subscribeOnIo().delay(delay, TimeUnit.MILLISECONDS).doOnComplete { function() }.subscribe()
 
     fun getUdid(): String? = udid
 
@@ -1302,7 +1337,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // A null id falls back to "flipboard". An unknown id yields a bare ConfigService that
         // carries only the id and is not added to the registry.
         val serviceId = id ?: "flipboard"
-        var service = ServiceRegistry.getServicesById()[serviceId]
+        var service = ConfigServiceRegistry.servicesById[serviceId]
         if (service == null) {
             service = ConfigService()
             service.id = serviceId
@@ -1314,12 +1349,12 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun getUser(): User {
         // The user is created on first access from the saved uid. "0" stands for the logged-out
         // user when no uid is saved.
-        var current = user
+        var current = currentUser
         if (current == null) {
             val uid = getUidPrefs().getString("uid", null)
             println("Uid is " + uid + ", udid is " + getUidPrefs().getString("udid", null))
             current = User(uid ?: "0")
-            user = current
+            currentUser = current
         }
         return current
     }
@@ -1333,7 +1368,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
             return null
         }
-        return ServiceRegistry.getServicesByDomain()[domain]
+        return ConfigServiceRegistry.servicesByDomain[domain]
     }
 
     fun post(function: () -> Unit): Boolean = handler.post { function() }
@@ -1380,11 +1415,11 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         }
         val tables = arrayOf("sections", "accounts", "userstate", "magazines")
         for (table in tables) {
-            runInTransaction(table, UserTableHandler(user, this, table))
+            queryTable(table, DeleteUserRowsTask(user, this, table))
         }
     }
 
-    fun isKnownService(service: String?): Boolean = service != null && ServiceRegistry.getServicesById().containsKey(service)
+    fun isKnownService(service: String?): Boolean = service != null && ConfigServiceRegistry.servicesById.containsKey(service)
 
     /**
      * tuuid is cleared before setUser so that saveUserIds generates a new one for the logged-out
@@ -1399,7 +1434,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // and from the map.
         newUser.removeAccounts(ArrayList(newUser.accounts.values))
         newUser.accounts.clear()
-        UserDataStore.clearCaches()
+        FavoritesManager.clear()
         setUser(newUser)
         LanguageSettings.setContentLanguage("use_system_default")
         LanguageSettings.setUiLanguage("use_system_default")
@@ -1483,7 +1518,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun getLoggedInServices(): List<ConfigService> {
         val services = ArrayList<ConfigService>()
         // A service counts as logged in only if the current user holds an account for its id.
-        for (service in ServiceRegistry.getServicesById().values) {
+        for (service in ConfigServiceRegistry.servicesById.values) {
             if (getUser().getAccount(service.id) != null) {
                 services.add(service)
             }
@@ -1524,11 +1559,11 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 val configService = getConfigService(userService.service)
                 if (configService.canRead) {
                     val newSection = Section(userService)
-                    SectionFetcher.fetchSection(newSection, true, false)
+                    FeedSectionUpdater.refreshSection(newSection, true, false)
                     section = getUser().addSection(newSection, usageFrom)
                 }
             }
-            observer.notify(this, section, null)
+            observer.onResult(this, section, null)
         }
         // This always returns null; the section is delivered only through the observer.
         return null
@@ -1571,12 +1606,12 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         newUser.setServices(userInfo.myServices)
         setUser(newUser)
         getUser().fetchMagazines()
-        UserDataStore.refresh().a(ObserverAdapter())
+        FavoritesManager.loadFavorites().subscribe(ObserverAdapter())
         // The observer is told SUCCEEDED on both sync success and sync failure, and again for each
         // later sync message.
         getUser().addObserver { _, message, _ ->
-            if (message == User.Message.SYNC_FAILED || message == User.Message.SYNC_SUCCEEDED) {
-                observer.notify(this, LoginResult.SUCCEEDED, null)
+            if (message == User.SyncState.SYNC_FAILED || message == User.SyncState.SYNC_SUCCEEDED) {
+                observer.onResult(this, LoginResult.SUCCEEDED, null)
             }
         }
     }

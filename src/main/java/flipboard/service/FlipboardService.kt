@@ -41,10 +41,10 @@ import flipboard.toolbox.usage.UsageEvent.Filter
 import flipboard.util.BitmapUtil
 import flipboard.util.GlideUtil
 
-import io.reactivex.Observable
-import io.reactivex.Single
-import io.reactivex.functions.BiFunction
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.BiFunction
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,7 +65,7 @@ import okhttp3.Response as HttpResponse
 
 import reactive.ListFlattener
 
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -76,13 +76,15 @@ import app.common.StringUtils
 import app.common.UrlDecoder
 import app.common.ViewUtils
 import toolbox.hasElements
-import toolbox.observeOnComputation
-import toolbox.observeOnIo
-import toolbox.observeOnMainThread
-import toolbox.subscribeOnComputation
-import toolbox.subscribeOnIo
+import app.common.observeOnComputation
+import app.common.observeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnComputation
+import app.common.subscribeOnIo
 
 import usage.UsageEvents
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Service for interacting with Flipboard's web services.
@@ -118,12 +120,12 @@ class FlipboardService {
     /** Creates a Retrofit builder that uses the given HTTP client.  */
     private fun configureClient(okHttpClient: OkHttpClient): Retrofit.Builder {
         val retrofit = Retrofit.Builder()
-        retrofit.addCallAdapterFactory(np.h_2.d())
+        retrofit.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         retrofit.client(okHttpClient)
         val baseUrl = FlapBaseUrlOverrides.getBaseUrl()
         // Retrofit needs a base URL that ends with a slash
         retrofit.baseUrl(if (!baseUrl.endsWith("/")) baseUrl + "/" else baseUrl)
-        retrofit.addConverterFactory(op.a_2.g(JsonUtils.mapper))
+        retrofit.addConverterFactory(GsonConverterFactory.create(JsonUtils.mapper))
         return retrofit
     }
 

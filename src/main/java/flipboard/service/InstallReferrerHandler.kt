@@ -5,11 +5,11 @@ import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.model.LengthenURLResponse
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.LogChannel
+import flipboard.util.FlipLog
 import app.common.LoadingIndicatorTracker
-import helpers.subscribeOnIo
+import app.common.subscribeOnIo
 import java.util.concurrent.TimeUnit
-import kk.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import observers.ObserverAdapter
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -20,9 +20,9 @@ import reporting.ErrorReporter
  * shown, and records attribution from its utm and flipit parameters.
  */
 object InstallReferrerHandler {
-    private var referrerSubscription: c_2? = null
+    private var referrerSubscription: Disposable? = null
 
-    private val log = LogChannel.createWithDefaults("install_referrer")
+    private val log = FlipLog.createWithDefaults("install_referrer")
 
     /**
      * A flipit link is followed only if the install began at most one hour ago; older referrers

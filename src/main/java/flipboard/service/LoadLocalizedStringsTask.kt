@@ -31,7 +31,7 @@ internal class LoadLocalizedStringsTask(
             val localePath = cachedFile.file.absolutePath + currentLocale
             val file = File(localePath)
             var dynamicStrings: Map<String, Any>?
-            val type = MapTypeToken().e()
+            val type = MapTypeToken().type
             dynamicStrings = null
             // The per-locale file is reused unless a reload is forced; a read that throws
             // ArrayIndexOutOfBounds deletes the file and falls back to the full bytes.

@@ -1,6 +1,6 @@
 package flipboard.service
 
-import ca.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Magazine visibility settings.
@@ -9,10 +9,10 @@ enum class MagazineVisibility constructor(val key: String) {
     /**
      * Serialized name matches the key, which toString also returns.
      */
-    @c_2("public")
+    @SerializedName("public")
     publicMagazine("public"),
 
-    @c_2("private")
+    @SerializedName("private")
     privateMagazine("private");
 
     override fun toString() = key

@@ -1,8 +1,8 @@
 package flipboard.service
 
-import kj.e_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclassing keeps the generic Map type for JSON parsing.
  */
-internal class MapTypeToken : e_2<Map<String, Any>>()
+internal class MapTypeToken : TypeToken<Map<String, Any>>()

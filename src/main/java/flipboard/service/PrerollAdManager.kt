@@ -3,10 +3,10 @@ package flipboard.service
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import actions.CrashLogger
 import actions.ImaVideoHelper
-import actions.findDfpAdUnit
+import actions.NativeAdHelper
 import app.common.LoadingIndicatorTracker
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import ads.AdHelper
 import ads.BrandSafetyTargetingKeys
 import flipboard.model.Ad
@@ -14,10 +14,10 @@ import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import flipboard.util.FlipLog
-import rx.ObservableEmitter
-import rx.Observable
-import disposables.Disposable
-import operators.ObservableCreate
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.internal.operators.observable.ObservableCreate
 import kotlin.random.Random
 import java.util.concurrent.TimeUnit
 import observers.ObserverAdapter
@@ -173,7 +173,7 @@ object PrerollAdManager {
                             contentCategory = null,
                             isPreloaded = FlipboardManager.instance.isBoxer,
                             isPreroll = true,
-                            adRequestParams = AdHelper.buildAdRequestParams(section.shouldRefresh(), FlipboardManager.instance.isBoxer, 0, true, section.getMeta().adHints?.findDfpAdUnit(), brandSafetyKeys),
+                            adRequestParams = AdHelper.buildAdRequestParams(section.shouldRefresh(), FlipboardManager.instance.isBoxer, 0, true, section.getMeta().adHints?.let(NativeAdHelper::findDfpAdUnit), brandSafetyKeys),
                             context = "preroll")
                     .subscribeOnIo()
                     .observeOnMainThread()

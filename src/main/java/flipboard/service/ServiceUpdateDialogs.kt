@@ -13,8 +13,8 @@ import android.net.Uri
 import android.util.Log
 import androidx.fragment.app.DialogFragment
 import app.common.StringUtils
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
 import dialogs.DialogResultCallback
@@ -30,7 +30,7 @@ import flipboard.util.BitmapUtil
 import flipboard.util.FlipLog
 import java.io.IOException
 import observers.ObserverAdapter
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 
 object ServiceUpdateDialogs {
 
@@ -47,7 +47,7 @@ object ServiceUpdateDialogs {
      * A missing minimum version in the remote config never forces an update.
      */
     private fun isBelowMinimumVersion(currentCode: Long): Boolean {
-        val minimumVersion = RemoteConfig.config.appMinimumVersion
+        val minimumVersion = ConfigManager.config.appMinimumVersion
         if (minimumVersion != null) {
             val manager = FlipboardManager.instance
             if (manager.parseVersion(minimumVersion) > currentCode) {
@@ -61,7 +61,7 @@ object ServiceUpdateDialogs {
      * A missing latest version in the remote config never suggests an update.
      */
     private fun isLatestVersionNewer(currentCode: Long): Boolean {
-        val latestVersion = RemoteConfig.config.appLatestVersion
+        val latestVersion = ConfigManager.config.appLatestVersion
         if (latestVersion != null) {
             val manager = FlipboardManager.instance
             if (manager.parseVersion(latestVersion) > currentCode) {
@@ -223,7 +223,7 @@ object ServiceUpdateDialogs {
         }
     }
 
-    private fun showConfirmSuccessDialog(activity: FlipboardActivity, emailAddress: String?, result: FlapObjectResult) {
+    private fun showConfirmSuccessDialog(activity: FlipboardActivity, emailAddress: String?, result: FlapObjectResult<*>) {
         val builder = DialogBuilder()
         builder.setTitleRes(StringRes.v1)
         builder.setMessage(activity.getString(StringRes.u1, emailAddress))
@@ -301,7 +301,7 @@ object ServiceUpdateDialogs {
             override fun onPositive(dialog: DialogFragment) {
                 super.onPositive(dialog)
 
-                val url = RemoteConfig.config.appDownloadURL
+                val url = ConfigManager.config.appDownloadURL
                 // On the Barnes build the store is opened by product id instead of the download
                 // URL. Both paths still need a configured URL. With no URL, the button does
                 // nothing beyond logging success.
@@ -442,13 +442,13 @@ object ServiceUpdateDialogs {
      * The prompt count is stored under "rate_me_shown_count" and defaults to zero when unset.
      */
     fun isRateMeLimitReached(sharedPrefs: SharedPreferences): Boolean {
-        return sharedPrefs.getInt("rate_me_shown_count", 0) >= RemoteConfig.config.maxTimesToDisplayRateMe
+        return sharedPrefs.getInt("rate_me_shown_count", 0) >= ConfigManager.config.maxTimesToDisplayRateMe
     }
 
     fun showUpdateOrRatePrompt(activity: Activity) {
         val fm = FlipboardManager.instance
         val launchCount = fm.launchCount
-        val config = RemoteConfig.config
+        val config = ConfigManager.config
         val now = System.currentTimeMillis()
         val prefs = fm.prefs
         val rateTime = prefs.getLong("rate_time", 0)

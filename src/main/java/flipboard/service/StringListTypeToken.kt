@@ -1,8 +1,8 @@
 package flipboard.service
 
-import kj.e_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclassing keeps the List<String> element type for JSON parsing.
  */
-internal class StringListTypeToken : e_2<List<String>>()
+internal class StringListTypeToken : TypeToken<List<String>>()

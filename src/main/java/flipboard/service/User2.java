@@ -19,15 +19,15 @@ import app.common.StringUtils;
 
 import app.push.FcmRegistrar;
 
-import app.resources.StringRes;
+import app.resources.R;
 
-import app.rx.AdHistory;
-import app.rx.ObserverAdapter;
+import zj.AdHistory;
+import observers.ObserverAdapter;
 import app.rx.TypedEventBus;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import flipboard.io.FlipboardClient;
+import flipboard.io.FavoritesManager;
 import flipboard.io.ItemCache;
 import flipboard.json.JsonUtils;
 import flipboard.model.Ad;
@@ -69,9 +69,17 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import mp.t_2;
+import retrofit2.Response;
 
-import ul.l_2;
+import kotlin.jvm.functions.Function1;
+import com.google.gson.reflect.TypeToken;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import kotlin.Unit;
+import okhttp3.ResponseBody;
 
 /**
  * Per-user model: accounts, subscribed sections, magazines and the synced UserState. Local edits
@@ -80,7 +88,8 @@ import ul.l_2;
  * sections.
  */
 public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Object> {
-    public static final AdHistory<UserScopedBase> EVENTS = new AdHistory<>();
+    public static final AdHistory<BaseSource> EVENTS = new AdHistory<>();
+    public static final AdHistory<BaseSource> eventBus = EVENTS;
     public static final FlipLog log = FlipLog.getLogger("service");
     final FlipboardManager manager = FlipboardManager.getSharedInstance();
     /**
@@ -307,7 +316,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     private void pushState(UserState userState) {
         // Fire-and-forget subscription; success and failure are handled inside putUserState.
-        putUserState(userState).a(new ObserverAdapter<>());
+        putUserState(userState).subscribe(new ObserverAdapter<>());
     }
 
     /**
@@ -655,7 +664,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         UserState userState = this.currentState;
         // Sends the local revision, or -1 when there is no state, so the server can answer "empty"
         // when nothing is newer.
-        client.getUserState(userState == null ? -1 : userState.getRevision()).u0(fl.a_2.b()).D(new mk.e_2<UserState>() {
+        client.getUserState(userState == null ? -1 : userState.getRevision()).subscribeOn(Schedulers.io()).doOnNext(new Consumer<UserState>() {
             @Override
             public void accept(UserState result) {
                 // The thrown error goes to the error handler below, which sets SYNC_FAILED.
@@ -674,13 +683,13 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 }
                 User2.this.setSyncState(SyncState.SYNC_SUCCEEDED);
             }
-        }).B(new mk.e_2<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) {
                 User2.log.info("GetState failure: %s", error);
                 User2.this.setSyncState(SyncState.SYNC_FAILED);
             }
-        }).a(new ObserverAdapter<>());
+        }).subscribe(new ObserverAdapter<>());
     }
 
     /**
@@ -803,7 +812,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             synchronized (this.syncCallbacks) {
                 Iterator<ResultCallback<User2, SyncState, Object>> it = this.syncCallbacks.iterator();
                 while (it.hasNext()) {
-                    invokeCallbackNow(it.next());
+                    removeObserver(it.next());
                 }
                 this.syncCallbacks.clear();
             }
@@ -1117,14 +1126,14 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
      * The timer is cancelled because this push supersedes it. Returns a cold stream that the
      * caller must subscribe to.
      */
-    public jk.m_2<UserState> putUserState(final UserState userState) {
+    public Observable<UserState> putUserState(final UserState userState) {
         synchronized (this.lock) {
             TimerTask timerTask = this.syncTimer;
             if (timerTask != null) {
                 timerTask.cancel();
             }
         }
-        return FlipboardManager.getSharedInstance().getFlap().putState(userState).D(new mk.e_2<UserState>() {
+        return FlipboardManager.getSharedInstance().getFlap().putState(userState).doOnNext(new Consumer<UserState>() {
             @Override
             public void accept(UserState result) {
                 // A local-only user gets its uid from the first push reply.
@@ -1165,7 +1174,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     });
                 }
             }
-        }).B(new mk.e_2<Throwable>() {
+        }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) {
                 User2.log.info("PutState failure: %s", error);
@@ -1458,7 +1467,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         // takes one off, and the event fires when both succeed. After an error the counter still
         // returns to 0, but no event is sent.
         if (!needsFlipboardAccount() && this.magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getSharedInstance().getFlap().getClient().getMagazines(FlipboardManager.getSharedInstance().getUser().uid).u0(fl.a_2.b()).a(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getSharedInstance().getFlap().getClient().getMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     User2 user2 = User2.this;
@@ -1479,7 +1488,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     User2.log.debug("failure fetching magazines: %s", error);
                 }
             });
-            FlipboardManager.getSharedInstance().getFlap().getClient().getContributorMagazines(FlipboardManager.getSharedInstance().getUser().uid).u0(fl.a_2.b()).a(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getSharedInstance().getFlap().getClient().getContributorMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     User2 user2 = User2.this;
@@ -1511,18 +1520,18 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         }
     }
 
-    private static void invokeCallback(l_2 callback, Section section) throws Throwable {
+    private static void invokeCallback(Function1 callback, Section section) throws Throwable {
         if (callback != null) {
             callback.invoke(section);
         }
     }
 
-    public void addSectionAsync(Section section, boolean track, boolean notifyChange, String navFrom, String origin, Ad ad, String method, final l_2<Section, jl.y_2> callback) {
+    public void addSectionAsync(Section section, boolean track, boolean notifyChange, String navFrom, String origin, Ad ad, String method, final Function1<Section, Unit> callback) {
         // Adds the section on a background thread and calls the callback on the main thread.
-        jk.m_2.c0(section).u0(fl.a_2.b())
-                .d0(item -> addSectionWithAd(track, notifyChange, navFrom, origin, ad, method, item))
-                .g0(ik.b_2.c())
-                .D(item -> invokeCallback(callback, item)).q0();
+        Observable.just(section).subscribeOn(Schedulers.io())
+                .map(item -> addSectionWithAd(track, notifyChange, navFrom, origin, ad, method, item))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(item -> invokeCallback(callback, item)).subscribe();
     }
 
     public Section addSectionAtEnd(Section section, boolean track, boolean notifyChange, String navFrom, String origin, String method) {
@@ -1538,14 +1547,14 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             final boolean wasFollowing = section.getDescriptor().isFollowingAuthor();
             if (section.getDescriptor().getUserid() != null) {
                 List userIds = Collections.singletonList(section.getDescriptor().getUserid());
-                FlipboardManager.getSharedInstance().getFlap().getClient().follow(userIds, section.getServiceId(), null).u0(fl.a_2.b()).D(new mk.e_2<FlapObjectResult>() {
+                FlipboardManager.getSharedInstance().getFlap().getClient().follow(userIds, section.getServiceId(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                     @Override
                     public void accept(FlapObjectResult flapObjectResult) {
                         if (!flapObjectResult.success) {
                             throw new RuntimeException("Server says unsuccessful");
                         }
                     }
-                }).a(new ObserverAdapter<FlapObjectResult>() {
+                }).subscribe(new ObserverAdapter<FlapObjectResult>() {
                     @Override
                     public void onError(Throwable error) {
                         section.getDescriptor().setFollowingAuthor(wasFollowing);
@@ -1692,21 +1701,21 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     }
 
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getSharedInstance().getFlap().getStaticFile("firstLaunchFeedDirect.json", null, null).u0(fl.a_2.b()).g0(ik.b_2.c()).D(new mk.e_2<t_2<vo.e0_2>>() {
+        FlipboardManager.getSharedInstance().getFlap().getStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
-            public void accept(t_2<vo.e0_2> response) {
+            public void accept(Response<ResponseBody> response) {
                 if (response.b() != 200) {
                     throw new RuntimeException("Unexpected response from flap: " + response.g());
                 }
             }
-        }).d0(new mk.f_2<t_2<vo.e0_2>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+        }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
-            public Map<String, ArrayList<DefaultSectionInfo>> apply(t_2<vo.e0_2> response) {
-                kj.e_2 typeToken = new kj.e_2<Map<String, ArrayList<DefaultSectionInfo>>>() {
+            public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> response) {
+                TypeToken typeToken = new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                 };
-                return JsonUtils.fromJson(response.a().c(), typeToken);
+                return JsonUtils.fromJson(response.body().byteStream(), typeToken);
             }
-        }).a(new ObserverAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
+        }).subscribe(new ObserverAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
             public void onError(Throwable error) {
                 CrashLogger.report(error, null);
@@ -1750,7 +1759,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         FlipboardManager.getSharedInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                User2.this.userEvents.emit(new SourceMutedEvent(StringRes.contentHidden));
+                User2.this.userEvents.emit(new SourceMutedEvent(R.string.contentHidden));
             }
         });
     }
@@ -1775,14 +1784,14 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         FlipboardManager.getSharedInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                User2.this.userEvents.emit(new SourceMutedEvent(StringRes.contentHidden));
+                User2.this.userEvents.emit(new SourceMutedEvent(R.string.contentHidden));
                 User2.EVENTS.emit(new MutedSourcesChanged(User2.this));
             }
         });
     }
 
     public void hideItem(FeedItem feedItem) {
-        this.userEvents.emit(new ItemHiddenEvent(feedItem, StringRes.itemHidden));
+        this.userEvents.emit(new ItemHiddenEvent(feedItem, R.string.itemHidden));
     }
 
     public void hideSourceUrl(final FeedItem feedItem) {
@@ -1796,7 +1805,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     // false and no push happens.
                     boolean hidden = userState != null && userState.addHiddenURL(sourceUrl);
                     if (hidden) {
-                        User2.this.userEvents.emit(new ItemHiddenEvent(feedItem, StringRes.contentHidden));
+                        User2.this.userEvents.emit(new ItemHiddenEvent(feedItem, R.string.contentHidden));
                     }
                     return hidden;
                 }
@@ -1886,14 +1895,14 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         if (section.isAuthorSection()) {
             final boolean wasFollowing = section.isFollowingAuthor();
             List userIds = Collections.singletonList(section.getDescriptor().getUserid());
-            FlipboardManager.getSharedInstance().getFlap().getClient().unfollow(userIds, "flipboard", null).u0(fl.a_2.b()).D(new mk.e_2<FlapObjectResult>() {
+            FlipboardManager.getSharedInstance().getFlap().getClient().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                 @Override
                 public void accept(FlapObjectResult flapObjectResult) {
                     if (!flapObjectResult.success) {
                         throw new RuntimeException("Server says unsuccessful");
                     }
                 }
-            }).a(new ObserverAdapter<FlapObjectResult>() {
+            }).subscribe(new ObserverAdapter<FlapObjectResult>() {
                 @Override
                 public void onError(Throwable error) {
                     section.getDescriptor().setFollowingAuthor(wasFollowing);
@@ -2166,7 +2175,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         return null;
     }
 
-    private Section findSection(String remoteId) {
+    public Section findSection(String remoteId) {
         if (remoteId != null) {
             Section section = getHomeSection();
             if (section != null && remoteId.equals(section.getRemoteId())) {
@@ -2187,7 +2196,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
 
             // If no section matches, the client-wide section lookup is used as the last resort.
-            return FlipboardClient.getSection(remoteId);
+            return FavoritesManager.INSTANCE.findFavorite(remoteId);
         }
         return null;
     }
@@ -2215,7 +2224,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             return;
         }
         this.lastUserInfoFetch = System.currentTimeMillis();
-        FlipboardManager.getSharedInstance().getFlap().getClient().getUserInfo(getRevision()).u0(fl.a_2.b()).a(new ObserverAdapter<UserInfo>() {
+        FlipboardManager.getSharedInstance().getFlap().getClient().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<UserInfo>() {
             @Override
             public void onNext(UserInfo userInfo) {
                 UserInfo info = userInfo.get();
@@ -2258,13 +2267,13 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         return false;
     }
 
-    public jk.m_2<RecommendedBoards> getRecommendedBoards() {
+    public Observable<RecommendedBoards> getRecommendedBoards() {
         RecommendedBoards boards = this.recommendedBoards;
         if (boards != null) {
-            return jk.m_2.c0(boards);
+            return Observable.just(boards);
         }
 
-        return FlipboardManager.getSharedInstance().getFlap().getClient().getRecommendedBoards().u0(fl.a_2.b()).g0(ik.b_2.c()).D(new mk.e_2<RecommendedBoards>() {
+        return FlipboardManager.getSharedInstance().getFlap().getClient().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RecommendedBoards>() {
             @Override
             public void accept(RecommendedBoards result) {
                 // Only valid results are cached; otherwise the next call asks the server again.
@@ -2346,19 +2355,19 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     public void fetchNotificationCount() {
         if (getHomeSection() != null) {
-            FlipboardManager.getSharedInstance().getFlap().getClient().getUnreadCount("flipboard").u0(fl.a_2.b()).D(new mk.e_2<UnreadNotificationsResponse>() {
+            FlipboardManager.getSharedInstance().getFlap().getClient().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 @Override
                 public void accept(UnreadNotificationsResponse unreadNotificationsResponse) {
                     User2 user2 = User2.this;
                     user2.unreadNotificationCount = unreadNotificationsResponse.getUnreadCount(user2.homeSection.getRemoteId());
                     User2.EVENTS.emit(new UserSession2(User2.this));
                 }
-            }).B(new mk.e_2<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable error) {
                     FlipLog.mainLogger.info("Error updating notification count: %s", error.getMessage());
                 }
-            }).a(new ObserverAdapter<>());
+            }).subscribe(new ObserverAdapter<>());
         }
     }
 

@@ -1,3 +1,3 @@
 package flipboard.service
 
-class UserScopedSession(user: User2) : BaseSource(user, null)
+class UserScopedSession(user: User2) : BaseSource(user)

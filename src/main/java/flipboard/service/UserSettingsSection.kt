@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Carries no members of its own.
  */
-class UserSettingsSection(user: User2) : BaseSource(user, null)
+class UserSettingsSection(user: User2) : BaseSource(user)

@@ -22,32 +22,33 @@ import flipboard.service.ConfigSettingsKt;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.BitmapUtil;
 
-import ik.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.Locale;
 
-import jk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import mk.e_2;
-import mk.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import resources.R;
 import app.usage.AdTracker;
 import utils.AndroidUtil;
 import utils.ServiceUtil;
-import utils.StringUtil;
+import app.common.StringUtils;
 import views.ShareImageView;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public final class ShareHelper {
     /**
      * The returned value produces the image URI only after the view reports it is ready. The view
      * is bound last, after the handler is in place, so the ready event is not missed.
      */
-    public static m_2<Uri> renderShareImage(final FlipboardActivity activity, final Section section, final FeedItem item, boolean facebook) {
+    public static Observable<Uri> renderShareImage(final FlipboardActivity activity, final Section section, final FeedItem item, boolean facebook) {
         ShareImageView shareImageView = (ShareImageView) activity.getLayoutInflater().inflate(R.layout.layout_b_kiwi, null);
-        m_2<Uri> uri = shareImageView.getReadyEvents()
-                .d0(new f_2<ShareImageView, Uri>() {
+        Observable<Uri> uri = shareImageView.getReadyEvents()
+                .map(new Function<ShareImageView, Uri>() {
                     @Override
                     public Uri apply(ShareImageView shareImageView) {
                         // The bitmap matches the view's measured size. The view must have been
@@ -78,22 +79,22 @@ public final class ShareHelper {
         // Make text
         if (shortSectionUrl != null && section.isRss() && !section.isPrivate()) {
             if (hasTitle) {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_rss_with_title), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_rss_with_title), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
             } else {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_rss), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_rss), originalURL, section.getTitle(), shortSectionUrl);
             }
         } else if (shortSectionUrl != null && section.isTwitter()) {
             if (hasTitle) {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_twitter_with_title), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_twitter_with_title), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
             } else {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_twitter), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_twitter), originalURL, section.getTitle(), shortSectionUrl);
             }
         } else if (shortSectionUrl != null && section.isFacebook() && !section.isPrivate()) {
             // Facebook
             if (hasTitle) {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_facebook_with_url), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_facebook_with_url), feedItem.getTitle(), originalURL, section.getTitle(), shortSectionUrl);
             } else {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_section_facebook), originalURL, section.getTitle(), shortSectionUrl);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_section_facebook), originalURL, section.getTitle(), shortSectionUrl);
             }
         } else if (feedItem.isSection()) {
             return formatShareHeader(flipboardActivity, feedItem.getSection() != null ? feedItem.getSection().feedType : feedItem.getFeedType(),
@@ -103,9 +104,9 @@ public final class ShareHelper {
                     "\n");
         } else {
             if (hasTitle) {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_flipmag_item_title), feedItem.getTitle(), originalURL);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_flipmag_item_title), feedItem.getTitle(), originalURL);
             } else {
-                return StringUtil.format(flipboardActivity.getString(R.string.share_flipmag_item), originalURL);
+                return StringUtils.format(flipboardActivity.getString(R.string.share_flipmag_item), originalURL);
             }
         }
     }
@@ -156,19 +157,19 @@ public final class ShareHelper {
         return output;
     }
 
-    public static m_2<?> share(final FlipboardActivity activity, final Section section, final FeedItem item, Intent intent, final String navFrom, boolean promoted, UsageEvent.Filter filter) {
+    public static Observable<?> share(final FlipboardActivity activity, final Section section, final FeedItem item, Intent intent, final String navFrom, boolean promoted, UsageEvent.Filter filter) {
         String PACKAGE = intent.getComponent().getPackageName();
         // Get image if possible
         boolean isFacebookMessenger = !"com.facebook.orca".equals(PACKAGE);
-        m_2<Uri> uriObservable;
+        Observable<Uri> uriObservable;
         if (item.getAvailableImage() != null && item.isFlipmagItem()) {
             uriObservable = ShareHelper.renderShareImage(activity, section, item, isFacebookMessenger);
         } else {
-            uriObservable = m_2.c0(Uri.EMPTY);
+            uriObservable = Observable.just(Uri.EMPTY);
         }
 
         return uriObservable
-                .d0(new f_2<Uri, SharePackage>() {
+                .map(new Function<Uri, SharePackage>() {
                     @Override
                     public SharePackage apply(Uri uri) {
                         SharePackage sp = new SharePackage();
@@ -180,9 +181,9 @@ public final class ShareHelper {
                         return sp;
                     }
                 })
-                .g0(fl.a_2.b())
-                .N(ShareHelper.shortenLinks(activity, section, item))
-                .D(new e_2<SharePackage>() {
+                .observeOn(Schedulers.io())
+                .flatMap(ShareHelper.shortenLinks(activity, section, item))
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sp) {
                         // Build share message
@@ -192,8 +193,8 @@ public final class ShareHelper {
                         sp.text = ShareHelper.buildShareMessage(activity, section, item, sp.shortURL, sp.sectionUrl, hasImage);
                     }
                 })
-                .g0(b_2.c())
-                .D(new e_2<SharePackage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sp) {
                         String target = intent.getComponent().getPackageName();
@@ -237,10 +238,10 @@ public final class ShareHelper {
                 });
     }
 
-    static m_2<SharePackage> shortenSectionUrl(Section section, final SharePackage sp) {
+    static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sp) {
         return FlipboardManager.getSharedInstance().getFlapClient().getService().shortenSection(section.getRemoteId(), section.getTitle(), section.getImage(), null, null)
-                .u0(fl.a_2.b())
-                .d0(new f_2<ShortenSectionResponse, SharePackage>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<ShortenSectionResponse, SharePackage>() {
 
                     @Override
                     public SharePackage apply(ShortenSectionResponse shortenSectionResponse) {
@@ -250,10 +251,9 @@ public final class ShareHelper {
                 });
     }
 
-    static m_2<SharePackage> shortenItemUrl(final FlipboardActivity activity, final SharePackage sp, FeedItem item) {
+    static Observable<SharePackage> shortenItemUrl(final FlipboardActivity activity, final SharePackage sp, FeedItem item) {
         if (!item.isSection()) {
-            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrlWithLinks(activity, null, sp.sourceURL, item.getId())
-                    .d0(new f_2<ShortenURLMultipleLinkResponse, SharePackage>() {
+            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrlWithLinks(activity, null, sp.sourceURL, item.getId()).map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse shortenURLResponse) {
                             // The direct article link becomes the short URL, and the preview link
@@ -265,8 +265,7 @@ public final class ShareHelper {
                         }
                     });
         } else {
-            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrl(activity, null, sp.sourceURL, null)
-                    .d0(new f_2<ShortenURLResponse, SharePackage>() {
+            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrl(activity, null, sp.sourceURL, null).map(new Function<ShortenURLResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLResponse shortenURLResponse) {
                             sp.shortURL = shortenURLResponse.result;
@@ -290,9 +289,9 @@ public final class ShareHelper {
             String authorDisplayName = item.getAuthorDisplayName();
             String serviceId = ServiceUtil.getDisplayName(item.getService());
             if ("twitter".equalsIgnoreCase(serviceId)) {
-                subject = StringUtil.format(shareLinkSource, activity.getString(R.string.share_social_item_format), authorDisplayName, serviceId);
+                subject = StringUtils.format(shareLinkSource, activity.getString(R.string.share_social_item_format), authorDisplayName, serviceId);
             } else {
-                subject = StringUtil.format(shareLinkSource, activity.getString(R.string.share_simple_item_format), authorDisplayName, serviceId);
+                subject = StringUtils.format(shareLinkSource, activity.getString(R.string.share_simple_item_format), authorDisplayName, serviceId);
             }
         } else {
             String itemTitle = item.getTitle();
@@ -301,17 +300,17 @@ public final class ShareHelper {
             }
             referenceTitle = itemTitle;
             if (item.isPost()) {
-                subject = StringUtil.format("%s: %s", activity.getString(R.string.item_type_post), itemTitle);
+                subject = StringUtils.format("%s: %s", activity.getString(R.string.item_type_post), itemTitle);
             } else if (item.isVideo()) {
-                subject = StringUtil.format("%s: %s", activity.getString(R.string.item_type_video), itemTitle);
+                subject = StringUtils.format("%s: %s", activity.getString(R.string.item_type_video), itemTitle);
             } else if (item.isImage()) {
-                subject = StringUtil.format("%s: %s", activity.getString(R.string.item_type_image), itemTitle);
+                subject = StringUtils.format("%s: %s", activity.getString(R.string.item_type_image), itemTitle);
             } else if (item.isAlbum()) {
-                subject = StringUtil.format("%s: %s", activity.getString(R.string.item_type_gallery), itemTitle);
+                subject = StringUtils.format("%s: %s", activity.getString(R.string.item_type_gallery), itemTitle);
             } else if (item.isAudio()) {
-                subject = StringUtil.format("%s: %s", activity.getString(R.string.item_type_audio), itemTitle);
+                subject = StringUtils.format("%s: %s", activity.getString(R.string.item_type_audio), itemTitle);
             } else if (item.isSection()) {
-                subject = StringUtil.format(activity.getString(R.string.item_type_magazine), itemTitle);
+                subject = StringUtils.format(activity.getString(R.string.item_type_magazine), itemTitle);
             }
         }
         if (subject != null) {
@@ -333,7 +332,7 @@ public final class ShareHelper {
                 // is exactly 300 characters. For example, a 450-character excerpt becomes its
                 // first 297 characters plus the three dots.
                 if (text.length() > 300) {
-                    text = StringUtil.format("%s...", text.substring(0, 297));
+                    text = StringUtils.format("%s...", text.substring(0, 297));
                 }
             } else {
                 text = null;
@@ -362,7 +361,7 @@ public final class ShareHelper {
                 } else {
                     // Email bodies are HTML. A bare link is wrapped in an anchor whose visible
                     // text and target are both the URL.
-                    text = StringUtil.format("<a href=%s>%s</a>", url, url);
+                    text = StringUtils.format("<a href=%s>%s</a>", url, url);
                 }
             } else {
                 text = url;
@@ -378,12 +377,12 @@ public final class ShareHelper {
                         // When the text has no link, non-section email gets the text, the direct
                         // link and the preview link, in that order. flipboardUrl can be null here
                         // if shortening failed or the item took the section path.
-                        text = StringUtil.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
+                        text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
                                 text, activity.getString(R.string.share_message_link), url, url,
                                 activity.getString(R.string.share_message_flipboard_preview), flipboardUrl, flipboardUrl);
                     }
                 } else {
-                    text = StringUtil.format("%s\n\n%s", text, url);
+                    text = StringUtils.format("%s\n\n%s", text, url);
                 }
             }
         }
@@ -402,7 +401,7 @@ public final class ShareHelper {
                     appDownloadUrl = ConfigSettingsKt.getConfigSetting().getAppDownloadUrlForShareItem();
                 }
             }
-            text = StringUtil.format("%s<br/><br/>%s", text, StringUtil.format(activity.getString(R.string.share_message_tablet), appDownloadUrl) + "<br />" + appDownloadUrl);
+            text = StringUtils.format("%s<br/><br/>%s", text, StringUtils.format(activity.getString(R.string.share_message_tablet), appDownloadUrl) + "<br />" + appDownloadUrl);
             // The HTML is turned into styled text, because mail clients read EXTRA_TEXT rather
             // than raw markup.
             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
@@ -461,13 +460,13 @@ public final class ShareHelper {
         }
     }
 
-    public static f_2<SharePackage, m_2<SharePackage>> shortenLinks(final FlipboardActivity activity, final Section section, final FeedItem item) {
-        return new f_2<SharePackage, m_2<SharePackage>>() {
+    public static Function<SharePackage, Observable<SharePackage>> shortenLinks(final FlipboardActivity activity, final Section section, final FeedItem item) {
+        return new Function<SharePackage, Observable<SharePackage>>() {
             @Override
-            public m_2<SharePackage> apply(final SharePackage sp) {
+            public Observable<SharePackage> apply(final SharePackage sp) {
                 // If shortening fails, the package is passed on unchanged, so sharing still goes
                 // ahead with the full source URL.
-                f_2<Throwable, SharePackage> throwableSharePackageFunction = new f_2<Throwable, SharePackage>() {
+                Function<Throwable, SharePackage> throwableSharePackageFunction = new Function<Throwable, SharePackage>() {
                     @Override
                     public SharePackage apply(Throwable throwable) {
                         return sp;
@@ -477,16 +476,16 @@ public final class ShareHelper {
                 // package continues without a network call.
                 if (item.isSection()) {
                     sp.shortURL = sp.sourceURL;
-                    return m_2.c0(sp);
+                    return Observable.just(sp);
                 }
                 if (section == null) {
-                    return shortenItemUrl(activity, sp, item).j0(throwableSharePackageFunction);
+                    return shortenItemUrl(activity, sp, item).onErrorReturn(throwableSharePackageFunction);
                 } else {
                     // Both the section and the item shortening requests update the same package
                     // object. Both are started, and only one result is passed on.
-                    return m_2.e0(shortenSectionUrl(section, sp).j0(throwableSharePackageFunction),
-                            shortenItemUrl(activity, sp, item).j0(throwableSharePackageFunction)
-                    ).x0(1);
+                    return Observable.e0(shortenSectionUrl(section, sp).onErrorReturn(throwableSharePackageFunction),
+                            shortenItemUrl(activity, sp, item).onErrorReturn(throwableSharePackageFunction)
+                    ).take(1);
                 }
             }
         };

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.model.ValidSectionLink
-import helpers.getThemeValue
+import app.common.getThemeValue
 import resources.R
 import app.quaravan.QuaraVanView
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.model.ValidSectionLink
-import helpers.getThemeValue
+import app.common.getThemeValue
 import resources.R
 
 // A clicked holder marks itself selected and reports its position to the adapter, which stores

@@ -3,13 +3,13 @@ package flipboard.tv
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.model.ValidImage
 import flipboard.model.ValidSectionLink
 import flipboard.model.FlipboardTvContentGroup
 import flipboard.model.ConfigSection
 import flipboard.model.toVideoItem
-import flipboard.service.RemoteConfig
+import flipboard.service.ConfigManager
 import flipboard.service.Section
 import tv.home.CarouselItem
 import tv.home.CarouselViewHolder
@@ -53,14 +53,14 @@ class ContentAdapter(private val context: Context, private val eventHandler: TvH
                     val items = section.items.asSequence()
                             .filter { it.isVideo && !displayedItemUrls.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
                             .map { it.toVideoItem(false) }
-                            .take(RemoteConfig.config.flipboardTVMaxItemsToShow)
+                            .take(ConfigManager.config.flipboardTVMaxItemsToShow)
                             .toList()
                     // A header is added only when at least one video survives the filters and the
                     // cap, so no empty carousel is shown.
                     if (items.isNotEmpty()) {
                         displayedItemUrls += items.map { it.sourceUrl }
                         val title = section.displayTitle ?: context.getString(StringRes.placeholder_title)
-                        this@ContentAdapter.items += GroupHeaderItem(title, ValidSectionLink(id = section.remoteId, title = title))
+                        this@ContentAdapter.items += GroupHeaderItem(title, ValidSectionLink(remoteId = section.remoteId, title = title))
                         // Only the first content group gets the large carousel; every later one is
                         // small, whatever its position in the list.
                         this@ContentAdapter.items += CarouselItem(items, section.remoteId, if (i == 0) RowType.ITEM_CAROUSEL_LARGE else RowType.ITEM_CAROUSEL_SMALL)
@@ -79,7 +79,7 @@ class ContentAdapter(private val context: Context, private val eventHandler: TvH
                             rowSections.chunked(3) { rowContents ->
                                 val row = rowContents.map {
                                     ValidSectionLink(
-                                            id = it.remoteid.toString(),
+                                            remoteId = it.remoteid.toString(),
                                             title = it.title,
                                             image = it.brick?.imageURL?.let { imageURL -> ValidImage.create(url = imageURL) })
                                 }
@@ -98,7 +98,7 @@ class ContentAdapter(private val context: Context, private val eventHandler: TvH
                                         return@mapNotNull null
                                     }
                                     ValidSectionLink(
-                                            id = id,
+                                            remoteId = id,
                                             title = it.title ?: context.getString(StringRes.placeholder_title),
                                             image = ValidImage.create(url = it.imageURL))
                                 }

@@ -7,10 +7,10 @@ import android.os.Process
 import android.util.Log
 import androidx.collection.ArrayMap
 import app.common.StringUtils
-import common.subscribeOnIo
-import jk.m_2
-import kk.c_2
-import usage.UsageManager
+import app.common.subscribeOnIo
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import app.usage.FlipboardUsageManager
 import java.io.IOException
 
 class FlipLog(val name: String, loggingEnabled: Boolean) {
@@ -129,7 +129,7 @@ class FlipLog(val name: String, loggingEnabled: Boolean) {
          */
         private fun handleUncaught(t: Thread, e: Throwable) {
             try {
-                UsageManager.reportCrash(t, e)
+                FlipboardUsageManager.reportCrash(t, e)
             } catch (e: Throwable) {
             }
             try {
@@ -211,12 +211,12 @@ class FlipLog(val name: String, loggingEnabled: Boolean) {
         /**
          * Force-load the log entries.
          */
-        fun subscribeLoad(): c_2 {
+        fun subscribeLoad(): Disposable {
             // Touching loggerCache on the io scheduler forces its lazy preference read off the
             // caller's thread.
-            return m_2.H<Any>().subscribeOnIo().y {
+            return Observable.empty<Any>().subscribeOnIo().doOnComplete {
                 loggerCache.size
-            }.q0()
+            }.subscribe()
         }
 
         /**

@@ -26,12 +26,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.common.ViewUtils;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLWebView;
 import flipboard.gui.FlipToast;
 import flipboard.json.JsonUtils;
 import flipboard.model.FeedItem;
-import flipboard.service.AppConfig;
+import flipboard.service.ConfigSettingsKt;
 import flipboard.service.CoverItemUtils;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
@@ -45,17 +45,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-import app.resources.StringRes;
+import app.resources.R;
 
-import vo.v_2;
-import vo.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * WebViewClient for article pages. It serves cached or preloaded responses, routes app-specific
  * and external schemes, and measures page load time while excluding paused time.
  */
 public class FlipWebViewClient extends WebViewClient {
-    public static final LogChannel log = LogChannel.getLogger("FLWebViewClient");
+    public static final FlipLog log = FlipLog.getLogger("FLWebViewClient");
     private static final Pattern videoPattern = Pattern.compile("(.*youtube.com/watch\\?v=.*)|(.*vimeo.com/.*\\d+)");
     private static final Pattern flipmagScriptPattern = Pattern.compile("flipmag-.*.js");
     private final boolean allowImageData;
@@ -106,7 +108,7 @@ public class FlipWebViewClient extends WebViewClient {
 
     protected boolean handleFlipboardScheme(String json, Uri uri, WebView webView) throws UnsupportedEncodingException {
         if ("request-app-sign-out".equals(json)) {
-            FlipboardManager.getSharedInstance().resetSession((BaseActivity) this.context);
+            FlipboardManager.getSharedInstance().resetSession((FlipboardActivity) this.context);
             return true;
         }
         return FlipboardUrlHandler.handleUrl(this.context, uri, getReferrerFrom(uri), null);
@@ -149,9 +151,9 @@ public class FlipWebViewClient extends WebViewClient {
             this.listener.onPageInvalid();
             this.loadStartTime = System.currentTimeMillis();
         }
-        v_2 pageUrl = v_2.m(url);
+        HttpUrl pageUrl = HttpUrl.parse(url);
         // The page only stays "initial" while passing through adjust.com deep-link redirects.
-        this.initialPage = (pageUrl != null && "adjust.com".equals(pageUrl.z()) && (pageUrl.s().contains("deep_link") || pageUrl.s().contains("redirect"))) & this.initialPage;
+        this.initialPage = (pageUrl != null && "adjust.com".equals(pageUrl.topPrivateDomain()) && (pageUrl.queryParameterNames().contains("deep_link") || pageUrl.queryParameterNames().contains("redirect"))) & this.initialPage;
         if (this.debugUser) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
         }
@@ -182,13 +184,13 @@ public class FlipWebViewClient extends WebViewClient {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedError: %d Description: %s", Integer.valueOf(errorCode), description));
         }
         // Only the main frame's failure blanks the page and shows a toast; subresource errors are
-        // logged only. The context must be a BaseActivity.
+        // logged only. The context must be a FlipboardActivity.
         if (this.showErrors && requestUrl.equals(webView.getUrl())) {
             webView.loadUrl("about:blank");
             if (!FlipboardManager.getSharedInstance().getNetworkMonitor().isNetworkAvailable()) {
-                FlipToast.showError((BaseActivity) this.context, this.context.getResources().getString(StringRes.noNetworkMessage));
+                FlipToast.showError((FlipboardActivity) this.context, this.context.getResources().getString(R.string.noNetworkMessage));
             } else {
-                FlipToast.showError((BaseActivity) this.context, this.context.getResources().getString(StringRes.pageLoadErrorMessage));
+                FlipToast.showError((FlipboardActivity) this.context, this.context.getResources().getString(R.string.pageLoadErrorMessage));
             }
         }
     }
@@ -212,12 +214,12 @@ public class FlipWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         String url = webResourceRequest.getUrl().toString();
-        v_2 httpUrl = null;
+        HttpUrl httpUrl = null;
         WebResourceResponse cachedResponse = null;
         try {
             // A parse failure is reported and leaves httpUrl null; offline or preload modes can
             // still enable caching below.
-            httpUrl = v_2.m(url);
+            httpUrl = HttpUrl.parse(url);
         } catch (Throwable e) {
             CrashLogger.report(e, null);
         }
@@ -232,7 +234,7 @@ public class FlipWebViewClient extends WebViewClient {
             try {
                 // A null URL reaches here when parsing failed; the helper returns it unchanged and
                 // the null check skips the lookup.
-                v_2 resolvedUrl = rewriteFlipmagUrl(httpUrl);
+                HttpUrl resolvedUrl = rewriteFlipmagUrl(httpUrl);
                 if (resolvedUrl != null) {
                     cachedResponse = loadCachedResource(resolvedUrl);
                 }
@@ -252,9 +254,9 @@ public class FlipWebViewClient extends WebViewClient {
         }
         if (ButtonLinkHandler.canOpenWithButton(url, false, this.referrer, this.item, false, false, false, false)) {
             // The callback falls back to loading the URL in this WebView.
-            ButtonLinkHandler.openUrl(url, this.context, null, this.item, "", false, false, new ul.a_2<jl.y_2>() {
+            ButtonLinkHandler.openUrl(url, this.context, null, this.item, "", false, false, new Function0<Unit>() {
                 @Override
-                public jl.y_2 invoke() {
+                public Unit invoke() {
                     webView.loadUrl(url);
                     return null;
                 }
@@ -272,7 +274,7 @@ public class FlipWebViewClient extends WebViewClient {
                     // 8 is the length of "flipmag:"; the rest is passed as the payload.
                     handleFlipmagScheme(url.substring(8), parsed, webView);
                 } catch (UnsupportedEncodingException e) {
-                    LogChannel.mainLogger.errorException(e);
+                    FlipLog.mainLogger.errorException(e);
                 }
                 return true;
             }
@@ -282,7 +284,7 @@ public class FlipWebViewClient extends WebViewClient {
                     // 10 is the length of "flipboard:".
                     handleFlipboardScheme(url.substring(10), parsed, webView);
                 } catch (UnsupportedEncodingException e) {
-                    LogChannel.mainLogger.errorException(e);
+                    FlipLog.mainLogger.errorException(e);
                 }
                 return true;
             }
@@ -293,7 +295,7 @@ public class FlipWebViewClient extends WebViewClient {
                 if (ViewUtils.canHandleIntent(this.context, intent)) {
                     this.context.startActivity(intent);
                 } else if (this.showErrors) {
-                    FlipToast.showError((BaseActivity) this.context, this.context.getString(StringRes.noEmailAppMessage));
+                    FlipToast.showError((FlipboardActivity) this.context, this.context.getString(R.string.noEmailAppMessage));
                 }
                 return true;
             }
@@ -312,7 +314,7 @@ public class FlipWebViewClient extends WebViewClient {
                 VideoPostUsage.openVideo(this.context, sectionId, null, itemId, null, url, "detail", false, false, null, null);
                 return true;
             }
-            Intent appIntent = ViewUtils.getAppIntentForUrl(this.context, url, FlipboardManager.getSharedInstance().getResources2().getString(StringRes.appPackageName), AppConfig.getConfigSetting().getWebViewAppIntentBlacklist());
+            Intent appIntent = ViewUtils.getAppIntentForUrl(this.context, url, FlipboardManager.getSharedInstance().getResources2().getString(R.string.appPackageName), ConfigSettingsKt.getConfigSetting().getWebViewAppIntentBlacklist());
             if (appIntent != null) {
                 try {
                     this.context.startActivity(appIntent);
@@ -352,9 +354,9 @@ public class FlipWebViewClient extends WebViewClient {
                     }
                 }
             } catch (URISyntaxException e) {
-                LogChannel logChannel = LogChannel.mainLogger;
+                FlipLog logChannel = FlipLog.mainLogger;
                 logChannel.errorException(e);
-                FlipToast.showError((BaseActivity) this.context, this.context.getString(StringRes.cannotOpenLinkMessage));
+                FlipToast.showError((FlipboardActivity) this.context, this.context.getString(R.string.cannotOpenLinkMessage));
                 leftPage = true;
             }
         } else if (FLWebView.externalSchemes.contains(scheme)) {
@@ -370,21 +372,21 @@ public class FlipWebViewClient extends WebViewClient {
 
     private FlipWebViewClient(Context context, String referrer, FeedItem feedItem, boolean showErrors) {
         // Needs a current user to exist, because its userId is read directly.
-        boolean isDebugUser = AppConfig.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().userId);
+        boolean isDebugUser = ConfigSettingsKt.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().userId);
         this.debugUser = isDebugUser;
         this.context = context;
         this.showErrors = showErrors;
         this.referrer = referrer;
         this.item = feedItem;
-        this.allowPreloadedContent = AppConfig.getConfigSetting().getAllowUsingPreloadedArticleContent();
-        this.allowImageData = AppConfig.getConfigSetting().getAllowSharingImageData();
+        this.allowPreloadedContent = ConfigSettingsKt.getConfigSetting().getAllowUsingPreloadedArticleContent();
+        this.allowImageData = ConfigSettingsKt.getConfigSetting().getAllowSharingImageData();
         if (isDebugUser) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - constructor - item: %s", JsonUtils.toJson(feedItem)));
         }
     }
 
-    private WebResourceResponse loadCachedResource(v_2 httpUrl) {
-        Pair<byte[], x_2> cache;
+    private WebResourceResponse loadCachedResource(HttpUrl httpUrl) {
+        Pair<byte[], MediaType> cache;
         AtomicInteger requestCounter;
         AtomicLong byteCounter;
         if (isImageUrl(httpUrl)) {
@@ -429,10 +431,10 @@ public class FlipWebViewClient extends WebViewClient {
         return (uri == null || (queryParameter = uri.getQueryParameter("from")) == null || TextUtils.isEmpty(queryParameter)) ? "articleDetailView" : queryParameter;
     }
 
-    private static String getContentType(x_2 mediaType) {
+    private static String getContentType(MediaType mediaType) {
         if (mediaType != null) {
-            String type = mediaType.j();
-            String subtype = mediaType.i();
+            String type = mediaType.type();
+            String subtype = mediaType.subtype();
             if (type == null || subtype == null) {
                 // A type without a subtype is returned bare; it may be null.
                 return type;
@@ -442,31 +444,31 @@ public class FlipWebViewClient extends WebViewClient {
         return null;
     }
 
-    private static String getCharsetName(x_2 mediaType) {
+    private static String getCharsetName(MediaType mediaType) {
         Charset charset;
-        if (mediaType == null || (charset = mediaType.c()) == null) {
+        if (mediaType == null || (charset = mediaType.charset()) == null) {
             return null;
         }
         return charset.name();
     }
 
     // Remembers the latest flipmag script URL while connected and substitutes it when not.
-    private static v_2 rewriteFlipmagUrl(v_2 httpUrl) {
+    private static HttpUrl rewriteFlipmagUrl(HttpUrl httpUrl) {
         List<String> pathSegments;
-        if (httpUrl != null && (pathSegments = httpUrl.n()) != null && !pathSegments.isEmpty() && flipmagScriptPattern.matcher(pathSegments.get(pathSegments.size() - 1)).matches()) {
+        if (httpUrl != null && (pathSegments = httpUrl.pathSegments()) != null && !pathSegments.isEmpty() && flipmagScriptPattern.matcher(pathSegments.get(pathSegments.size() - 1)).matches()) {
             if (FlipboardManager.getSharedInstance().getNetworkMonitor().isConnected()) {
                 FlipboardManager.getSharedInstance().getPrefs().edit().putString("latest_flipmag_url", httpUrl.toString()).apply();
             } else {
                 // Offline, the last script URL seen while online is used; the current URL is the
                 // default when none was stored.
-                httpUrl = v_2.m(FlipboardManager.getSharedInstance().getPrefs().getString("latest_flipmag_url", httpUrl.toString()));
+                httpUrl = HttpUrl.parse(FlipboardManager.getSharedInstance().getPrefs().getString("latest_flipmag_url", httpUrl.toString()));
             }
         }
         return httpUrl;
     }
 
-    private static boolean isImageUrl(v_2 httpUrl) {
-        String path = httpUrl.d();
+    private static boolean isImageUrl(HttpUrl httpUrl) {
+        String path = httpUrl.encodedPath();
         // Only the path suffix is checked, so query strings do not affect the match and the case
         // must match exactly.
         return path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png") || path.endsWith("gif");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import actions.VideoPostUsage;
 
-import flipboard.activities.BaseActivity;
+import flipboard.activities.FlipboardActivity;
 import flipboard.activities.CommentsActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityStayOnRotation;
@@ -34,8 +34,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
-import app.resources.AnimRes;
-import app.resources.StringRes;
+import app.resources.R;
 
 import app.usage.AdTracker;
 import usage.FlipboardUtil;
@@ -57,7 +56,7 @@ public class FlipboardNavigator {
         activity.startActivity(intent);
         // Must run right after startActivity so the custom animation applies to this transition
         // and not to a later one.
-        activity.overridePendingTransition(AnimRes.enterAnimation, AnimRes.exitAnimation);
+        activity.overridePendingTransition(R.anim.enterAnimation, R.anim.exitAnimation);
     }
 
     public static Intent getFirstLaunchIntent(Context context) {
@@ -169,7 +168,7 @@ public class FlipboardNavigator {
         context.startActivity(GenericFragmentActivity.createIntent(context, title, 12, navFrom));
     }
 
-    public static void openComposer(BaseActivity baseActivity, FeedSectionLink feedSectionLink, String remoteId, int requestCode, BaseActivity.ActivityResultCallback activityResultCallback) {
+    public static void openComposer(FlipboardActivity baseActivity, FeedSectionLink feedSectionLink, String remoteId, int requestCode, FlipboardActivity.ActivityResultCallback activityResultCallback) {
         Intent intent = new Intent(baseActivity, (Class<?>) FlipComposeActivity.class);
         intent.putExtra("remoteId", remoteId);
         // A null link just omits the extra; remoteId is always put, even when it is null.
@@ -183,7 +182,7 @@ public class FlipboardNavigator {
 
     public static void openAccountTokenPage(Context context, Uri tokenUri, String navFrom) {
         // The title is resolved from the app context, not from the passed context.
-        Intent intent = GenericFragmentActivity.createIntent(context, FlipboardManager.getSharedInstance().getAppContext().getString(StringRes.tokenPageTitle), 13, navFrom);
+        Intent intent = GenericFragmentActivity.createIntent(context, FlipboardManager.getSharedInstance().getAppContext().getString(R.string.tokenPageTitle), 13, navFrom);
         // The token URI is optional; without it the page opens with no extra.
         if (tokenUri != null) {
             intent.putExtra("extra_token_uri", tokenUri);
@@ -275,13 +274,13 @@ public class FlipboardNavigator {
     }
 
     public static void openUserFragment(Context context, String userId, String navFrom) {
-        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(StringRes.userPageTitle), 5, navFrom);
+        Intent intent = GenericFragmentActivity.createIntent(context, context.getString(R.string.userPageTitle), 5, navFrom);
         intent.putExtra("extra_user_id", userId);
         context.startActivity(intent);
     }
 
     public static void openTitledFragment(Context context, String navFrom) {
-        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(StringRes.genericPageTitle), 15, navFrom));
+        context.startActivity(GenericFragmentActivity.createIntent(context, context.getString(R.string.genericPageTitle), 15, navFrom));
     }
 
     /**
@@ -294,9 +293,9 @@ public class FlipboardNavigator {
     public static void startItemActivityWithOptions(Activity activity, FeedItem feedItem, Section section, Intent intent, int requestCode, Bundle options) {
         // The item is marked viewed before launch, even if starting the activity then fails.
         markItemViewed(feedItem, section);
-        // The extra is only added for a BaseActivity that was not itself launched by the app;
+        // The extra is only added for a FlipboardActivity that was not itself launched by the app;
         // other activities leave the intent unchanged.
-        if ((activity instanceof BaseActivity) && !((BaseActivity) activity).launchedByFlipboard) {
+        if ((activity instanceof FlipboardActivity) && !((FlipboardActivity) activity).launchedByFlipboard) {
             intent.putExtra("launched_by_flipboard_activity", false);
         }
         activity.startActivityForResult(intent, requestCode, options);
@@ -317,7 +316,7 @@ public class FlipboardNavigator {
         } else {
             remoteId = "flipboard/curator%2Flikes%2F" + userId;
         }
-        SectionNavigator.create(remoteId, null, context.getString(StringRes.likesTitle), null, null).open(context, navFrom);
+        SectionNavigator.create(remoteId, null, context.getString(R.string.likesTitle), null, null).open(context, navFrom);
     }
 
     public static void openSectionDetail(Context context, Section section, String navFrom) {

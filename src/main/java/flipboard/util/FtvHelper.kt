@@ -2,13 +2,13 @@ package flipboard.util
 
 import actions.YouTubeSupport
 import android.net.Uri
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.getGlobalSharedPrefs
-import jk.m_2
-import vo.b0_2
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.Request
 import observers.ObserverAdapter
 import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
@@ -26,12 +26,12 @@ object FtvHelper {
     }
 
     private fun fetchMsCookies(): Set<String> {
-        val request = b0_2.a_2()
-            .j("https://c.ms.feedreader.example/c")
-            .b()
+        val request = Request.Builder()
+            .url("https://c.ms.feedreader.example/c")
+            .build()
         val cookies = LinkedHashSet<String>()
-        FlipboardManager.instance.flapClient.httpClient().a(request).f().use { response ->
-            for (cookie in response.n().r("Set-Cookie")) {
+        FlipboardManager.instance.flapClient.httpClient().newCall(request).execute().use { response ->
+            for (cookie in response.headers.values("Set-Cookie")) {
                 // Only cookies for that domain are kept, and each is cut to its "name=value" part
                 // before the first ';'.
                 if (cookie.contains("Domain=ms.feedreader.example")) {
@@ -67,7 +67,7 @@ object FtvHelper {
         // Any URL whose service is youtube or whose host contains youtube.com is treated as
         // YouTube, whatever its format.
         return if (service == "youtube" || host?.contains("youtube.com") == true) {
-            when (YouTubeSupport.installState) {
+            when (YouTubeSupport.getInstallState()) {
                 1 -> VideoPlaybackType.YOUTUBE_APP
                 2 -> VideoPlaybackType.YOUTUBE_API
                 else -> VideoPlaybackType.YOUTUBE_WEBVIEW
@@ -108,16 +108,16 @@ object FtvHelper {
 
         // The blocking HTTP call is deferred into the observable so it runs on the IO scheduler,
         // not the caller's thread.
-        val fetchObservable = m_2.U {
+        val fetchObservable = Observable.fromCallable {
             fetchMsCookies()
         }
         fetchObservable
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { cookies ->
+            .doOnNext { cookies ->
                 saveCookieSet(cookies)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     enum class VideoPlaybackType(val usageName: String) {

@@ -12,7 +12,7 @@ import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.collection.ArrayMap
-import reactive.RxView
+import com.jakewharton.rxbinding4.view.layoutChanges
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.OkHttp3Downloader
@@ -22,7 +22,7 @@ import com.squareup.picasso.Target
 import core.R
 import app.common.FileUtil
 import app.common.ViewUtils
-import fl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import flipboard.app.flipping.FlipboardUtil
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
@@ -30,21 +30,21 @@ import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
-import ik.AndroidSchedulers
-import ip.Buffer
-import ip.ForwardingSource
-import ip.Okio
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import okio.Buffer
+import okio.ForwardingSource
+import okio.Okio
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
-import jk.Emitter
-import jk.Observable
-import jk.ObservableEmitter
-import mk.Consumer
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import rx.ActivityTransformers
 import rx.NoopSubscriber
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 import rx.Result
 import actions.CircleTransform
 import actions.CrashLogger
@@ -53,13 +53,13 @@ import actions.HttpCache
 import actions.ImageSource
 import actions.PageLayout
 import actions.ValidImageSource
-import toolbox.bindTo
-import vo.Cache
-import vo.Interceptor
-import vo.MediaType
-import vo.OkHttpClient
-import vo.Response
-import vo.ResponseBody
+import actions.bindTo
+import okhttp3.Cache
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 object ImageLoader {
     /**
@@ -85,7 +85,7 @@ object ImageLoader {
      * download; guarded by the movieCache lock.
      */
     private val observableCache = ArrayMap<String, Observable<out Drawable>>()
-    val logger: Logger = Logger.create("gif_loading")
+    val logger: FlipLog = FlipLog.create("gif_loading")
 
     private const val DISK_CACHE_DIR_NAME = "image_manager_disk_cache"
     private const val CLEARED_CACHE_PREF_KEY = "has_cleared_old_glide_cache"
@@ -142,15 +142,15 @@ object ImageLoader {
             // Failures while clearing are only logged, never rethrown to the caller.
             diskCache.d()
         } catch (e: IOException) {
-            val log = Logger.defaultLogger
+            val log = FlipLog.defaultLogger
             if (log.isEnabled) {
-                Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                Log.d(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                     "And exception occurred when clearing image disk cache", e)
             }
         } catch (e: InterruptedException) {
-            val log = Logger.defaultLogger
+            val log = FlipLog.defaultLogger
             if (log.isEnabled) {
-                Log.d(if (log === Logger.main) Logger.tag else "${Logger.tag}: ${log.name}",
+                Log.d(if (log === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${log.name}",
                     "And exception occurred when clearing image disk cache", e)
             }
         }
@@ -335,8 +335,8 @@ object ImageLoader {
             // Rejects non-positive sizes up front, since applySize requires positive ones when a
             // focus point is set.
             if (width <= 0 || height <= 0) {
-                if (Logger.main.isEnabled) {
-                    Log.e(Logger.tag, "Width and height are ${width}x${height}")
+                if (FlipLog.main.isEnabled) {
+                    Log.e(FlipLog.tag, "Width and height are ${width}x${height}")
                 }
                 throw IllegalArgumentException("Width and height must be > 0")
             }
@@ -391,7 +391,7 @@ object ImageLoader {
                 targets.add(target)
                 FlipboardManager.instance.runOnMainFunction { creator.into(target) }
 
-            }.u0(AndroidSchedulers.mainThread())
+            }.subscribeOn(AndroidSchedulers.mainThread())
         }
 
         override fun getBitmapSource(): Observable<Result<Pair<ByteArray, String>>>? {
@@ -400,7 +400,7 @@ object ImageLoader {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return HttpCache.fetchBytes(url, okHttpClient)
+            return HttpCache.fetchBytesObservable(url, okHttpClient)
         }
 
         override fun isGif(): Boolean {
@@ -443,20 +443,20 @@ object ImageLoader {
             // With on-demand loading, an uncached image shows only the placeholder and the media
             // view gets this builder to load it later.
             if (sourceUrl != null && media != null && !skipCache && FlipboardManager.instance.networkMonitor.shouldLoadOnDemand()) {
-                loadFromCacheOrNetwork(sourceUrl, imageView, media).a(ErrorLoggingSubscriber())
+                loadFromCacheOrNetwork(sourceUrl, imageView, media).subscribe(ErrorLoggingSubscriber())
             } else if (!centerInside && media != null && isGif()) {
                 buildGifObservable(imageView).bindTo(imageView).onErrorResumeNext { loadPlaceholder(imageView) }
-                    .a(ErrorLoggingSubscriber())
+                    .subscribe(ErrorLoggingSubscriber())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 loadIntoImageView(imageView)
             } else {
                 // The view has no size yet, so the load waits for the first layout that gives it a
                 // positive width and height.
-                RxView.c(imageView)
-                    .K { e -> imageView.width > 0 && imageView.height > 0 }.L()
-                    .d { e -> loadIntoImageView(imageView) }
-                    .c(ActivityTransformers.bindToView(imageView))
-                    .a(NoopSubscriber())
+                imageView.layoutChanges()
+                    .filter { e -> imageView.width > 0 && imageView.height > 0 }.firstOrError()
+                    .doAfterSuccess { e -> loadIntoImageView(imageView) }
+                    .compose(ActivityTransformers.bindToView(imageView))
+                    .subscribe(NoopSubscriber())
             }
         }
 
@@ -488,10 +488,10 @@ object ImageLoader {
 
         private fun loadFromCacheOrNetwork(sourceUrl: String, imageView: ImageView, media: FLMediaView): Observable<View> {
             return Observable.just(sourceUrl)
-                .u0(Schedulers.b())
-                .d0 { HttpCache.isCached(it, okHttpClient) }
-                .g0(AndroidSchedulers.mainThread())
-                .N { isCached ->
+                .subscribeOn(Schedulers.io())
+                .map { HttpCache.isCached(it, okHttpClient) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap { isCached ->
                     if (isCached) {
                         loadWithGifFallback(imageView)
                     } else {
@@ -546,10 +546,10 @@ object ImageLoader {
 
                 var subscriberReference: ObservableEmitter<View>? = null
                 Observable.just(imageView)
-                    .f0(RxView.d(imageView).d0 { imageView })
-                    .K { e -> e.width > 0 && e.height > 0 } // wait until the view has a size
-                    .w0(1L)
-                    .N { e ->
+                    .mergeWith(imageView.layoutChanges().map { imageView })
+                    .filter { e -> e.width > 0 && e.height > 0 } // wait until the view has a size
+                    .take(1L)
+                    .flatMap { e ->
                         Observable.create<View> { subscriber ->
                             // Keep the emitter on the view so a later load can complete it
                             subscriberReference = subscriber
@@ -557,7 +557,7 @@ object ImageLoader {
                             loadIntoImageView(e, subscriber)
                         }
                     }
-                    .x {
+                    .doFinally {
                         // Clear reference on unsubscribe
                         val subscriber = subscriberReference
                         // Clears the tag only if it still holds this load's emitter, so a newer
@@ -633,7 +633,7 @@ object ImageLoader {
                 val obs: Observable<out Drawable>
                 if (movieDrawable != null) {
                     if (logger.isEnabled) {
-                        Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
+                        Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                             "Already had drawable for url: $gifUrl")
                     }
                     obs = Observable.just(movieDrawable)
@@ -642,8 +642,8 @@ object ImageLoader {
                     // download runs per URL.
                     synchronized(movieCache) {
                         obs = observableCache[gifUrl] ?: HttpCache.fetch(gifUrl, okHttpClient)
-                                .g0(Schedulers.a())
-                                .d0 { body ->
+                                .observeOn(Schedulers.computation())
+                                .map { body ->
                                     val movie = Movie.decodeStream(
                                             Okio.buffer(object : ForwardingSource(body.source()) {
                                                 private var bytesRead = 0L
@@ -668,38 +668,38 @@ object ImageLoader {
                                     }
                                     synchronized(movieCache) {
                                         if (logger.isEnabled) {
-                                            Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
+                                            Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                                                 "Saving Movie to weak cache for url: $gifUrl")
                                         }
                                         movieCache[gifUrl] = WeakReference(movie)
                                     }
                                     MovieDrawable(movie)
                                 }
-                                .x {
+                                .doFinally {
                                     // When every subscriber leaves, the shared entry is removed so
                                     // a later request starts a fresh download.
                                     synchronized(movieCache) {
                                         observableCache.remove(gifUrl)
                                         if (logger.isEnabled) {
-                                            Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
+                                            Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                                                 "Unsubscribed, removing observable, for url: $gifUrl, ${observableCache.size} left")
                                         }
                                     }
                                 }
-                                .g0(AndroidSchedulers.mainThread())
-                                .n0()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .share()
 
                         if (logger.isEnabled) {
-                            Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
+                            Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                                 "Caching observable for url: $gifUrl, ${observableCache.size} cached")
                         }
                         observableCache[gifUrl] = obs
                     }
                 }
                 return obs
-                        .D(Consumer<Drawable> { result ->
+                        .doOnNext(Consumer<Drawable> { result ->
                             if (logger.isEnabled) {
-                                Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
+                                Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                                     "Got result for url: $gifUrl")
                             }
                             imageView.setImageDrawable(result)

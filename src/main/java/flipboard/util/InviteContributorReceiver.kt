@@ -10,7 +10,7 @@ class InviteContributorReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A broadcast without extras does nothing; a missing key is passed on as null.
         intent.extras?.let {
-            MagazineActions.submitEmailShare(
+            MagazineActions.logEmailShare(
                     UsageEvent.EventAction.invite_contributor,
                     it.getString("extra_magazine_remote_id"),
                     it.getString("extra_magazine_partner_id"),

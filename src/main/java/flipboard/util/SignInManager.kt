@@ -1,8 +1,8 @@
 package flipboard.util
 
 import android.os.Bundle
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import resources.R
 import actions.AdjustTracker
 import actions.CrashLogger
@@ -13,12 +13,12 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesManager
 import flipboard.model.FlapObjectResult
 import flipboard.model.UserInfo
-import flipboard.service.User
+import flipboard.service.User2 as User
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 import navigation.PendingNavigation
-import experiments.ExperimentManager
+import experiments.Experiments as ExperimentManager
 import observers.ObserverAdapter
 
 @Suppress("NestedBlockDepth")
@@ -145,10 +145,10 @@ object SignInManager {
             if (isAccountCreation) true else null
         )
         observable.subscribeOnIo()
-            .D { response ->
+            .doOnNext { response ->
                 onSignInResponse(response, userCredential, resultListener)
             }
-            .B { throwable ->
+            .doOnError { throwable ->
                 val flipboardManager = FlipboardManager.instance
                 // Network state is checked when the error arrives, so an offline device gets the
                 // offline message instead of the generic one.
@@ -159,7 +159,7 @@ object SignInManager {
                 }
                 notifyFailure(resultListener, SignInMethod.flipboard, errorString, null, true)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     fun createAccountWithPassword(
@@ -216,7 +216,7 @@ object SignInManager {
             }
             flipboardManager.user = account
             FlipboardManager.instance.user.fetchMagazines()
-            FavoritesManager.loadFavorites().a(ObserverAdapter())
+            FavoritesManager.loadFavorites().subscribe(ObserverAdapter())
             // Success is reported once the first sync finishes, whether it succeeded or failed, so
             // a failed sync does not block sign-in.
             FlipboardManager.instance
@@ -240,7 +240,7 @@ object SignInManager {
         val observable = flipboardManager.flapClient.flapService.requestMagicLink(email)
         observable.subscribeOnIo()
             .observeOnMainThread()
-            .D { result: FlapObjectResult ->
+            .doOnNext { result: FlapObjectResult<*> ->
                 if (result.success) {
                     onRequestFinish(null)
                 } else {
@@ -258,7 +258,7 @@ object SignInManager {
                     onRequestFinish(errormessage)
                 }
             }
-            .B {
+            .doOnError {
                 val errorString = if (!flipboardManager.networkMonitor.isOnline()) {
                     flipboardManager.appContext.getString(R.string.error_network_offline)
                 } else {
@@ -266,7 +266,7 @@ object SignInManager {
                 }
                 onRequestFinish(errorString)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     fun signInWithMagicLink(
@@ -277,10 +277,10 @@ object SignInManager {
         val flipboardManager = FlipboardManager.instance
         val observable = flipboardManager.flapClient.flapService.signInWithMagicLink(email, token)
         observable.subscribeOnIo()
-            .D { response ->
+            .doOnNext { response ->
                 onSignInResponse(response, null, resultListener)
             }
-            .B {
+            .doOnError {
                 val errorString = if (!flipboardManager.networkMonitor.isOnline()) {
                     flipboardManager.appContext.getString(R.string.error_network_offline)
                 } else {
@@ -288,7 +288,7 @@ object SignInManager {
                 }
                 notifyFailure(resultListener, SignInMethod.flipboard, errorString, null, true)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     fun signIn(
@@ -314,7 +314,7 @@ object SignInManager {
         // The upsync wraps the already-configured observable, so any boxer state upload happens
         // before this request is sent.
         val createObservable = observable.subscribeOnIo()
-            .D { response ->
+            .doOnNext { response ->
                 when {
                     response == null -> {
                         notifyFailure(resultListener, SignInMethod.flipboard, "Unexpected null response from flap", null, false)
@@ -354,11 +354,11 @@ object SignInManager {
                     }
                 }
             }
-            .B {
+            .doOnError {
                 notifyFailure(resultListener, SignInMethod.flipboard, null, null, false)
             }
         // Subscribing here is what starts the request; without this call nothing is sent.
-        upsyncStateBeforeSignIn(createObservable).a(ObserverAdapter())
+        upsyncStateBeforeSignIn(createObservable).subscribe(ObserverAdapter())
     }
 
     fun signInWithService(
@@ -386,7 +386,7 @@ object SignInManager {
 
         upsyncStateBeforeSignIn(observable)
             .subscribeOnIo()
-            .D { response ->
+            .doOnNext { response ->
                 when {
                     response == null -> {
                         notifyFailure(resultListener, signInType, "Unexpected null response from flap", "empty_flap_response", isAccountCreation)
@@ -409,12 +409,12 @@ object SignInManager {
                     }
                 }
             }
-            .B {
+            .doOnError {
                 // The throwable message is used both as the display text and as the tracked error
                 // type; it may be null.
                 notifyFailure(resultListener, signInType, it.message, it.message, isAccountCreation)
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
 
@@ -432,7 +432,7 @@ object SignInManager {
      * For the isBoxer build, pauses sync and sends any pending user state before the sign-in
      * request; other builds return the observable unchanged.
      */
-    private fun upsyncStateBeforeSignIn(observable: m_2<UserInfo?>): m_2<UserInfo?> {
+    private fun upsyncStateBeforeSignIn(observable: Observable<UserInfo?>): Observable<UserInfo?> {
         return if (!FlipboardManager.instance.isBoxer) {
             observable
         } else {
@@ -449,10 +449,10 @@ object SignInManager {
             account.pendingState?.let {
                 account.pendingState = null
                 account.putUserState(it)
-                    .B { throwable ->
+                    .doOnError { throwable ->
                         CrashLogger.logException(RuntimeException("Error upsyncing state before creating an account", throwable))
                     }
-                    .N { observable }
+                    .flatMap { observable }
             } ?: observable
         }
     }

@@ -12,13 +12,13 @@ import android.os.SystemClock
 import android.util.Log
 import app.common.PendingIntentFlags
 import app.common.getStringPref
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import flipboard.app.CoreInitializer
 import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
-import flipboard.util.LogChannel
+import flipboard.util.FlipLog
 import java.util.concurrent.TimeUnit
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import sections.SectionsRepository
 import widgets.WidgetHolder
 
@@ -27,7 +27,7 @@ import widgets.WidgetHolder
  * to) and their updates.
  */
 class FlipboardWidgetManager(private val context: Context) {
-    val log = LogChannel.create("widget")
+    val log = FlipLog.create("widget")
     private val widgets: MutableList<WidgetHolder> = mutableListOf()
     private var sectionsDisposable: Disposable? = null
 

@@ -7,20 +7,21 @@ import android.os.ResultReceiver
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import app.resources.R
-import b5.c2_2
-import b5.k1_2
-import b5.q_2
-import b6.s0_2
-import y6.u_2
-import z6.p0_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 
 /**
  * Prepares playback of media from a URI and provides the metadata of the current media
  */
 class MediaSessionCallback(
     context: Context,
-    private val player: q_2
-) : h5.a_2.i_2, h5.a_2.h_2 {
+    private val player: ExoPlayer
+) : MediaSessionConnector.PlaybackPreparer, MediaSessionConnector.MediaMetadataProvider {
 
     /**
      * One shared empty instance is returned whenever there is no metadata, so the result is never
@@ -30,9 +31,9 @@ class MediaSessionCallback(
         /** Empty metadata object to use if there is no current media.  */
         private val emptyMetadata = MediaMetadataCompat.Builder().build()
     }
-    private val dataSourceFactory = u_2(
+    private val dataSourceFactory = DefaultDataSourceFactory(
         context,
-        p0_2.m0(
+        Util.getUserAgent(
             context,
             context.getString(R.string.app_name)
         )
@@ -40,31 +41,31 @@ class MediaSessionCallback(
 
     private var currentMetadata: MediaMetadataCompat? = null
 
-    override fun v(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {}
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {}
 
-    override fun b(query: String, playWhenReady: Boolean, extras: Bundle?) {}
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {}
 
     /**
      * Only play and prepare from URI are supported, matching the actions declared below. The
      * metadata comes from the extras PlaybackManager sends, and stays null if they lack it.
      */
-    override fun k(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
         currentMetadata = extras?.getParcelable("flipboard.media.EXTRA_MEDIA_METADATA")
-        val mediaItem = k1_2.c_2()
-            .j(uri)
-            .a()
-        val mediaSource = s0_2.b_2(dataSourceFactory).f(mediaItem)
-        player.n(mediaSource)
-        player.g0()
-        player.a0()
+        val mediaItem = MediaItem.Builder()
+            .setUri(uri)
+            .build()
+        val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+        player.setMediaSource(mediaSource)
+        player.prepare()
+        player.play()
     }
 
-    override fun d(player: c2_2, command: String, extras: Bundle?, cb: ResultReceiver?) = false
+    override fun onCommand(player: Player, command: String, extras: Bundle?, cb: ResultReceiver?) = false
 
-    override fun u(player: c2_2): MediaMetadataCompat = when {
+    override fun getMetadata(player: Player): MediaMetadataCompat = when {
         // Empty metadata is returned when the player reports this condition, even if
         // currentMetadata is still set from an earlier item.
-        player.d().t() -> emptyMetadata
+        player.currentTimeline.isEmpty -> emptyMetadata
         currentMetadata != null -> currentMetadata!!
         else -> emptyMetadata
     }
@@ -72,8 +73,8 @@ class MediaSessionCallback(
     /**
      * Advertises only URI playback, so requests by media id or by search are not offered.
      */
-    override fun i() = PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
+    override fun getSupportedPrepareActions() = PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
             PlaybackStateCompat.ACTION_PLAY_FROM_URI
 
-    override fun g(shuffle: Boolean) {}
+    override fun onPrepare(shuffle: Boolean) {}
 }

@@ -34,6 +34,8 @@ import flipboard.tv.ContentAdapter
 import flipboard.tv.FlipboardTvTocActivity
 import observers.ObserverAdapter
 import java.util.ArrayList
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Home screen for the TV tab: header logo, a following button and a vertical list of content rows
@@ -102,9 +104,9 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         User2.eventBus
                 .events()
                 .observeOnMainThread()
-                .D { this@TvHomeView.handleEvent(it) }
+                .doOnNext { this@TvHomeView.handleEvent(it) }
                 .bindTo(this.view)
-                .q0()
+                .subscribe()
     }
 
     /**
@@ -145,16 +147,16 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
                 .fetchPremiumContentGuide()
                 .subscribeOnIo()
 
-        val subscriptionSingle = gl.b.T0().R0()
+        val subscriptionSingle = PublishSubject.create<List<Section>>().toSerialized()
 
         // Combines the guide fetch and the subscription result; the adapter is updated only when
         // both succeed, and onLoadFinished runs in either case.
-        jk.m
-                .O0(guideSingle, subscriptionSingle, { g, s -> zipGuideAndSections(g, s) })
+        Observable
+                .zip(guideSingle, subscriptionSingle, { g, s -> zipGuideAndSections(g, s) })
                 .observeOnMainThread()
-                .D { onGuideLoaded(tvHomeContents, it) }
-                .x { onLoadFinished() }
-                .a(ObserverAdapter())
+                .doOnNext { onGuideLoaded(tvHomeContents, it) }
+                .doFinally { onLoadFinished() }
+                .subscribe(ObserverAdapter())
 
         // Contents without a remote id, or whose section the user does not have, are skipped.
         val sections = ArrayList<Section>()

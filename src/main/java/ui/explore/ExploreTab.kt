@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import actions.bindTo2
+import actions.bindTo as bindTo2
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ContentDrawerGroupAdapter
@@ -35,6 +35,8 @@ import app.common.observeOnMainThread
 import app.common.subscribeOnIo
 
 import observers.ObserverAdapter
+import androidx.core.content.res.ResourcesCompat
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Provides the view contents of the Explore tab, in the form of a sub navigation view which allows the
@@ -48,7 +50,7 @@ class ExploreTab(
     private val containerView: View
     private val viewPager: ViewPager2
     private val adapter: ContentDrawerGroupAdapter
-    private var networkSubscription: kk.c_2? = null
+    private var networkSubscription: Disposable? = null
 
     init {
         containerView = activity.layoutInflater.inflate(R.layout.explore_tab, group, false)
@@ -67,31 +69,31 @@ class ExploreTab(
 
         // The handler changes the adapter and tab layout, so results are observed on the main
         // thread. Each emitted guide repopulates the pager.
-        ContentGuideManager.eventBus.events()
+        ContentGuideManager.guideSubject.events()
             .subscribeOnIo()
             .observeOnMainThread()
-            .D { onContentGuideLoaded(exploreTabLayout, it) }
+            .doOnNext { onContentGuideLoaded(exploreTabLayout, it) }
             .bindTo2(containerView)
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
 
         // When online, fetch now. Otherwise wait for the network to come back, and the guide
         // subscription above picks up the result.
         if (FlipboardManager.instance.networkManager.isConnected()) {
             StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: fetching...")
-            ContentGuideManager.fetchGuide().a(ObserverAdapter())
+            ContentGuideManager.fetchGuide().subscribe(ObserverAdapter())
         } else {
             StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network not available, scheduling for later...")
             // Kept so onNetworkAvailable can dispose it after the first fetch it triggers.
             networkSubscription = FlipboardManager.instance.networkManager.events()
                 .subscribeOnIo()
-                .K { isNetworkAvailable(it) }
+                .filter { isNetworkAvailable(it) }
                 .observeOnMainThread()
-                .D { onNetworkAvailable(it) }
+                .doOnNext { onNetworkAvailable(it) }
                 .bindTo2(containerView)
-                .v0(ObserverAdapter()) as kk.c_2
+                .subscribeWith(ObserverAdapter()) as Disposable
         }
 
-        val drawable: Drawable? = a0.h_2.e(activity.resources, R.drawable.explore_tab_icon, null)
+        val drawable: Drawable? = ResourcesCompat.getDrawable(activity.resources, R.drawable.explore_tab_icon, null)
         drawable?.let {
             it.colorFilter = ColorUtils.getColorFilter(getThemeValue(activity, R.color.text_body_asphalt))
             // setCompoundDrawables draws with the drawable's own bounds, so without this the icon
@@ -136,7 +138,7 @@ class ExploreTab(
     private fun onNetworkAvailable(itemEvent: SealedBase) {
         StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network now available, fetching...")
 
-        ContentGuideManager.fetchGuide().a(ObserverAdapter())
+        ContentGuideManager.fetchGuide().subscribe(ObserverAdapter())
         // Dropped after one fetch so later reconnects do not fetch again.
         networkSubscription?.dispose()
         networkSubscription = null

@@ -1,5 +1,7 @@
 package util.tag
 
+import ads.AdImpressionTarget
+
 /**
  * Marker interface that adds no members beyond AdImpressionTarget.
  */

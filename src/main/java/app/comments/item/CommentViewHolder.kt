@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.ColorUtils
 import app.common.ViewUtils
 import app.common.getThemeValue
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
 
 import actions.SocialActions
 import actions.TimeFormatter
@@ -317,7 +317,7 @@ class CommentViewHolder(
         avatarImageView.setImageDrawable(null)
         // A null or blank image falls back to the generated default avatar. Otherwise, that avatar
         // serves as the placeholder while the image loads.
-        if (!comment.authorImage?.getImage().isNullOrBlank()) {
+        if (!comment.authorImage?.image.isNullOrBlank()) {
             ImageLoader.newBuilder(context).circleCrop()
                     .load(comment.authorImage.image)
                     .placeholder(attributionDrawable)

@@ -2,14 +2,14 @@ package app.comments.item
 
 import android.content.Context
 import app.common.containsText
-import app.resources.DimenRes
-import app.resources.StringRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.string as StringRes
 import flipboard.gui.FLMentionEditText
 import flipboard.gui.comments.CommentReplyTarget
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
-import jk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Shared commentary handler
@@ -45,18 +45,18 @@ class CommentaryHandler(val mentionEditText: FLMentionEditText?) {
     /**
      * Searches the authors of the current item's comments for the given term
      */
-    fun searchAuthors(context: Context, searchTerm: String): m_2<SearchResultItem> {
+    fun searchAuthors(context: Context, searchTerm: String): Observable<SearchResultItem> {
         // Returns an empty result when there is no current item or it has no comments, so callers
         // never get null.
         return feedItem?.commentary?.commentary
                 ?.let { commentArray ->
                     val nameToSearch = searchTerm.substring(1, searchTerm.length)
                     val size = context.resources.getDimensionPixelSize(DimenRes.mention_avatar_size)
-                    m_2.V(commentArray)
-                            .K { matchesComment(nameToSearch, it) }
-                            .d0 { toSearchResult(context, size, it) }
+                    Observable.fromIterable(commentArray)
+                            .filter { matchesComment(nameToSearch, it) }
+                            .map { toSearchResult(context, size, it) }
                 }
-                ?: m_2.H<SearchResultItem>()
+                ?: Observable.empty<SearchResultItem>()
     }
 
     /**

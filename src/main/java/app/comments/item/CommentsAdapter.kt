@@ -6,14 +6,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import actions.SocialActions
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.common.StringUtils
 import app.common.ViewUtils
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import app.usage.AdTracker
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
@@ -48,7 +48,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
      * This is 0 when the caption is hidden or the item has no plain text; otherwise it is the
      * item's creation time.
      */
-    private val captionTimestamp: Long
+    val captionTimestamp: Long
         get() = (if (feedItem.hideCaptionInAttribution || feedItem.plainText.isNullOrEmpty()) 0L else feedItem.dateCreated)
 
     private val shareMagazines: List<Magazine>

@@ -5,9 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.resources.IdRes
-import app.resources.LAYOUT
-import app.resources.STRING
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LAYOUT
+import app.resources.R.string as STRING
 import flipboard.gui.IconButton
 import flipboard.service.Section
 

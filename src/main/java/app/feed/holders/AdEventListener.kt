@@ -5,7 +5,7 @@ import app.ads.ViewabilityTracker
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.service.AdManager
-import flipboard.service.AdTracker
+import app.usage.AdTracker
 
 class AdEventListener(
     private val activity: FlipboardActivity,

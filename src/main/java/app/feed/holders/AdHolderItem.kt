@@ -2,7 +2,7 @@ package app.feed.holders
 
 import flipboard.service.AdManager3
 
-abstract class AdHolderItem<T : AdManager3.AdHolder>(
+abstract class AdHolderItem<T : AdManager3.AdSlot>(
     viewType: SectionFeedAdapter.ViewTypes.ViewType,
     val adHolder: T,
     showDivider: Boolean = false,

@@ -1,7 +1,7 @@
 package app.feed.holders
 
 import app.feed.holders.ItemViewType.Companion.ViewType
-import flipboard.service.AdManager3.AdHolder
+import flipboard.service.AdManager3.AdSlot as AdHolder
 
 /**
  * VAST ad entry; its view type selects the video ad holder.

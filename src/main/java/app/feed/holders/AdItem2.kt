@@ -5,5 +5,5 @@ import flipboard.service.AdManager3
 /**
  * List item for a constructed native ad, backed by its ad holder.
  */
-class AdItem2(adHolder: AdManager3.AdHolder) :
-    AdHolderItem<AdManager3.AdHolder>(ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, adHolder)
+class AdItem2(adHolder: AdManager3.AdSlot) :
+    AdHolderItem<AdManager3.AdSlot>(ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

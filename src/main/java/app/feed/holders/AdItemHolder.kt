@@ -1,7 +1,7 @@
 package app.feed.holders
 
 import app.feed.holders.PackageAdapter.ItemTypes.ViewType
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager3.AdSlot as AdHolder
 
 /**
  * Package item for an ad slot when no ad is available.

@@ -6,4 +6,4 @@ import flipboard.service.AdManager3
 /**
  * Wraps an ad holder under the AD_SHADOW view type.
  */
-internal class AdShadowItem(adHolder: AdManager3.AdHolder) : AdHolderItem<AdManager3.AdHolder>(ViewType.AD_SHADOW, adHolder)
+internal class AdShadowItem(adHolder: AdManager3.AdSlot) : AdHolderItem<AdManager3.AdSlot>(ViewType.AD_SHADOW, adHolder)

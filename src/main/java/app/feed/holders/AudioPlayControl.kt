@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.setTextOrHide
-import app.resources.DrawableRes
-import app.resources.IdRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem

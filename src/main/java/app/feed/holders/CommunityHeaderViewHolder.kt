@@ -8,10 +8,10 @@ import app.common.getColorCompat
 import app.common.observeOnComputation
 import app.common.observeOnMainThread
 import app.common.setTextOrHide
-import app.resources.ColorRes2
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.rx.ObserverAdapter
+import app.resources.R.color as ColorRes2
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import observers.ObserverAdapter
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar

@@ -9,10 +9,10 @@ import actions.SectionActionHandler
 import actions.linkifyText
 import app.common.getColorCompat
 import app.common.setTextOrHide
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
@@ -77,7 +77,7 @@ class CondensedPackageViewHolder(parent: ViewGroup, private val actionHandler: S
         if (packageHeader.showFollowButton && authorSection?.isFollowing == false) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
+            followButton.setSection(authorSection)
             // Ties the follow action to the feed currently being shown.
             followButton.setFeedId(section.remoteId)
 

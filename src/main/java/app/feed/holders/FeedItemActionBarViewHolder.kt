@@ -11,10 +11,10 @@ import actions.SectionActionHandler
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
 import app.common.ColorUtils
 import app.common.getColorCompat
 import app.common.getDrawableOrThrow

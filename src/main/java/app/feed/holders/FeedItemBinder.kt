@@ -3,7 +3,7 @@ package app.feed.holders
 import actions.SectionFactory
 import android.content.Context
 import app.common.setTextOrHide
-import app.resources.StringRes
+import app.resources.R.string as StringRes
 import app.usage.AdTracker
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionTextUtil

@@ -10,7 +10,7 @@ import flipboard.model.toValidItem
  * Only an Undefined group size is resolved here. The lead item and its image decide between
  * FullPage and the default size, and any defined size is returned unchanged.
  */
-private fun resolveSize(
+fun resolveSize(
     leadAtom: ValidItem<FeedItem>,
     imageAtom: ValidImage,
     groupSize: ValidItem.Size,
@@ -62,7 +62,7 @@ fun Collection<FeedPackageItem>.toFeedItems(): List<FeedItem> {
         when (packageItem) {
             is ItemsProvider -> items.addAll(packageItem.items.map { it.legacyItem as FeedItem })
             is FeedItemHolder<*> -> items.add(packageItem.item.legacyItem as FeedItem)
-            is CoverPackageItem -> items.add(packageItem.coverItem.legacyItem as FeedItem)
+            is CoverPackageItem -> items.add(packageItem.getCoverItem().legacyItem as FeedItem)
             is FranchiseCarouselItem -> packageItem.items.forEach { items.add(it.legacyItem as FeedItem) }
         }
     }

@@ -48,7 +48,7 @@ object FeedPackageItemFactory {
             // A single-item franchise never falls through to normal handling. It yields a
             // recommended row or null.
             if (singleFranchiseItem.showAsSingleItem) {
-                val sectionLinkItems = item.items.filterIsInstance<SectionLinkItem>()
+                val sectionLinkItems = item.items.filterIsInstance<SectionLinkItem<FeedItem>>()
                         .filter { sectionLinkItem ->
                             val section = FlipboardManager.instance.user.findSection(sectionLinkItem.sectionLink.remoteId)
                             // Keeps sections the user does not know or does not follow. If every

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.setTextOrHide
-import app.resources.DIMEN
-import app.resources.IdRes
-import app.resources.LAYOUT
+import app.resources.R.dimen as DIMEN
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LAYOUT
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem

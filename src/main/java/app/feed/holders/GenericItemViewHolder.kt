@@ -16,11 +16,11 @@ import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_FULL_PAGE
 import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_LARGE
 import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_MEDIUM
 import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_SMALL
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FixedAspectRatioFrameLayout
@@ -100,7 +100,7 @@ class GenericItemViewHolder private constructor(
         mediaBinder.bind(genericItem.item)
 
         // Audio gets a square frame, and everything else 16:9 (1.7778 ≈ 16/9).
-        aspectRatioFrame?.setAspectRatio(if (genericItem.item is AudioItem) 1.0f else 1.7778f)
+        aspectRatioFrame?.setAspectRatio(if (genericItem.item is AudioItem<*>) 1.0f else 1.7778f)
 
         val context = itemView.context
         if (mediaView != null) {

@@ -8,9 +8,9 @@ import androidx.core.view.isVisible
 import actions.SectionActionHandler
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import app.common.setTextOrHide
 
 class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 import flipboard.service.Section
 
 class HiddenItemViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.common.nullIfBlank
 import app.common.setTextOrHide
-import app.resources.IdRes
-import app.resources.LAYOUT
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LAYOUT
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader

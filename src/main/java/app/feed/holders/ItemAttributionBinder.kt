@@ -7,10 +7,10 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import app.common.StringUtils
-import common.getColorCompat
-import common.getDrawableOrThrow
-import common.getThemeValue
-import common.setTextOrHide
+import app.common.getColorCompat
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
+import app.common.setTextOrHide
 import common.tintDrawable
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

@@ -14,10 +14,10 @@ import flipboard.gui.section.item.MagazineListAdapter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 
 class MagazineCarouselViewHolder private constructor(
         view: View,
@@ -37,7 +37,7 @@ class MagazineCarouselViewHolder private constructor(
         subheaderView.text = context.getString(StringRes.magazine_rec_framing_subheader_text)
 
         // Applied to the list before the layout manager is assigned; the order is kept as written.
-        androidx.recyclerview.widget.v_2().b(carouselList)
+        androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(carouselList)
         carouselList.layoutManager = layoutManager
 
         val margin = context.resources.getDimensionPixelSize(DimenRes.magazine_carousel_item_spacing)

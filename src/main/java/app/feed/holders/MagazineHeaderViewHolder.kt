@@ -13,7 +13,7 @@ import app.common.getThemeValue
 import app.common.observeOnMainThread
 import app.common.setTextOrHide
 import app.resources.R
-import app.rx.ObserverAdapter
+import observers.ObserverAdapter
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -45,7 +45,7 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 // Re-subscribed on every attach and tied to itemView, so a recycled holder stops
                 // listening while detached and only cover contributor events reach
                 // setContributors.
-                Section.sectionEventsBus.events().K(::isCoverContributorEvent).u().d0(::contributorsFor).observeOnMainThread().D(::setContributors).bindTo(itemView).a(ObserverAdapter())
+                Section.sectionEventsBus.events().filter(::isCoverContributorEvent).distinctUntilChanged().map(::contributorsFor).observeOnMainThread().doOnNext(::setContributors).bindTo(itemView).subscribe(ObserverAdapter())
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -94,7 +94,7 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sec
             // The load is tied to itemView and any failure swaps in the fallback drawable instead
             // of leaving a broken image.
             ImageLoader.with(c).load(packageItem.image).intoObservable(headerImage).bindTo(itemView)
-                    .observeOnMainThread().B(::onImageError).a(ObserverAdapter())
+                    .observeOnMainThread().doOnError(::onImageError).subscribe(ObserverAdapter())
         }
 
         titleView.text = packageItem.title

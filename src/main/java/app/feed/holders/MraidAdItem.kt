@@ -1,7 +1,7 @@
 package app.feed.holders
 
 import app.feed.holders.ItemViewType.Companion.ViewType
-import flipboard.service.AdManager3.AdHolder
+import flipboard.service.AdManager3.AdSlot as AdHolder
 
 /**
  * Both the view type and the full bleed flag come from the same ad property, so they always agree.

@@ -117,7 +117,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                     .into(avatar)
         }
 
-        (packageHeader.coverItem.legacyItem as FeedItem).let {
+        (packageHeader.getCoverItem().legacyItem as FeedItem).let {
             // Zero clears the end drawable, so a recycled holder drops a badge left from an
             // earlier bind.
             val verifiedResId = if (it.verifiedType != null) R.drawable.verified_badge_24dp else 0
@@ -133,10 +133,10 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
             if (packageHeader.isShowHeader && authorSection != null && !authorSection.isFollowing) {
                 followButton.visibility = View.VISIBLE
                 followButton.from = "package_author"
-                followButton.section = authorSection
+                followButton.setSection(authorSection)
                 // Follows from this button are tagged with the feed it was pressed in and the
                 // "package_author" origin.
-                followButton.feedId = section.remoteId
+                followButton.setFeedId(section.remoteId)
             } else {
                 followButton.visibility = View.GONE
             }

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import actions.SectionActionHandler
 import app.common.setTextOrHide
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import flipboard.service.Section
 
 class PackageIntroViewHolder(parent: ViewGroup, actionHandler: SectionActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(ResourceIdsK.package_item_intro, parent, false)) {

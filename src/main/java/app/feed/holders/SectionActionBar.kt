@@ -200,8 +200,8 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
                 // Prefers the user's own copy of the section so the button reflects their follow
                 // state.
                 val followSection = user.findSectionByRemoteId(section.remoteId) ?: section
-                followButton.section = followSection
-                followButton.feedId = followSection.remoteId
+                followButton.setSection(followSection)
+                followButton.setFeedId(followSection.remoteId)
                 personalizeButton.visibility = View.GONE
             } else {
                 // The personalize button only appears when the follow button is hidden.

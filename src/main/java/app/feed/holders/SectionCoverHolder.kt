@@ -13,7 +13,7 @@ import app.common.ViewUtils
 import app.common.getThemeValue
 import app.common.setTextOrHide
 import app.resources.R
-import app.rx.ObserverAdapter
+import observers.ObserverAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView
@@ -82,7 +82,7 @@ class SectionCoverHolder(
 
         // Each holder subscribes to the event bus on creation and the subscription is never
         // disposed here, so every holder built keeps reacting to tip events.
-        UserCommsPresenter.eventBus().events().doOnNext { action -> onTipShown(parent, this@SectionCoverHolder, mainSection, action) }.subscribe(ObserverAdapter())
+        UserCommsPresenter.userCommEvents.events().doOnNext { action -> onTipShown(parent, this@SectionCoverHolder, mainSection, action) }.subscribe(ObserverAdapter())
     }
 
     private fun onSectionActionsClick(holder: SectionCoverHolder, v: View) {

@@ -81,7 +81,7 @@ class SectionLinkViewHolder internal constructor(parent: ViewGroup, private val 
             tileImage.setOnClickListener { actionHandler.onItemClick(item, itemView, "layout") }
             setTextOrHide(header, franchiseItem.franchiseTitle)
             val itemDescription = item.legacyItem.description
-            val sectionLinkItem : SectionLinkItem = item
+            val sectionLinkItem : SectionLinkItem<*> = item
             val authorImage : ValidImage? = sectionLinkItem.authorImage
             val feedType : String? = sectionLinkItem.feedType
 

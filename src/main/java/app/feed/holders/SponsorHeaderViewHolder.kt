@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.resources.IdRes
-import app.resources.LAYOUT
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LAYOUT
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader

@@ -12,11 +12,11 @@ import app.common.setTextOrHide
 import app.feed.holders.PackageTypes.Companion.ViewType
 import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SECTION
 import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SMALL
-import app.resources.ColorRes2
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
-import app.resources.StringRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem

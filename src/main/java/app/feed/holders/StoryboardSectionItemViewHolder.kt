@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import common.getThemeValue
-import common.isDarkTheme
-import common.setTextOrHide
+import app.common.getThemeValue
+import app.common.isDarkTheme
+import app.common.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.Image

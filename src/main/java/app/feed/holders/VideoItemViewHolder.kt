@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.common.getThemeValue
 import app.feed.holders.ItemViewType.ItemViewTypes.ViewType
-import app.resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as LayoutRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.model.FeedItem

@@ -7,27 +7,28 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import actions.getActivity
 import ads.MagazineActions
 import ads.SectionActions
 import ads.TopicPickerSheet
 import common.format
-import common.observeOnMainThread
-import common.subscribeOnIo
-import app.resources.DimenRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import drag.DragItemCallback
 import flipboard.gui.ActionMenu
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineGridItemView
 import flipboard.gui.bind
+import flipboard.gui.bindView
 import flipboard.model.BoardsResponse
 import flipboard.model.Magazine
 import flipboard.model.TocSection
-import flipboard.service.BoardUpdatedEvent
+import flipboard.service.SectionSession as BoardUpdatedEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest
@@ -372,7 +373,7 @@ class MagazineGridController(
         private inner class MagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineGridItemView(parent.context)) {
             private lateinit var magazineGridItem: SectionItem
             private var position = 0
-            private val actionMenu: View by bind(IdRes.action_menu)
+            private val actionMenu: View by bindView(IdRes.action_menu)
 
             private fun onItemClick() {
                 dispatchItemAction(magazineGridItem)

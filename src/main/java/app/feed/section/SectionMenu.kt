@@ -4,8 +4,8 @@ import actions.isThanksSection
 import ads.MagazineActions
 import ads.SectionActions
 import androidx.fragment.app.DialogFragment
-import app.resources.ColorRes2
-import app.resources.StringRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.string as StringRes
 import dialogs.DialogBuilder
 import dialogs.DialogCallback
 import flipboard.activities.FlipboardActivity

@@ -5,4 +5,4 @@ import flipboard.model.TocSection
 /**
  * Holds one TocSection, fixed when the holder is created.
  */
-private class TocSectionHolder(val tocSection: TocSection)
+class TocSectionHolder(val tocSection: TocSection)

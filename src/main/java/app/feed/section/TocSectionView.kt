@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.DimenRes
+import app.resources.R.dimen as DimenRes
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.MagazineGridItemView
 import flipboard.model.TocSection

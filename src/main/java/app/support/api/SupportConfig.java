@@ -1,6 +1,6 @@
 package app.support.api;
 
-import com.helpshift.util.x_2;
+import com.helpshift.util.HSPattern;
 
 /**
  * Immutable value object; fields are set once from the builder and only getters are exposed.
@@ -49,10 +49,10 @@ public class SupportConfig {
          * null and build() still succeeds.
          */
         public SupportConfigBuilder(String domain, String apiKey) {
-            if (!x_2.i(domain)) {
+            if (!HSPattern.checkDomain(domain)) {
                 return;
             }
-            if (!x_2.h(apiKey)) {
+            if (!HSPattern.checkApiKey(apiKey)) {
                 return;
             }
             this.domain = domain;

@@ -14,7 +14,7 @@ import core.Task2;
 import core.TaskExecutor;
 import core.TaskQueue;
 import errors.ErrorCategory;
-import faq.Faq;
+import com.helpshift.support.Faq;
 import history.History;
 import issues.IssueStore;
 import logging.Logger;

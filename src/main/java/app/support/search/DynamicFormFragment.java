@@ -22,9 +22,7 @@ import flows.FormItemDropdown;
 import flows.FormItemSwitch;
 import flows.FormItemText;
 import presenters.DynamicFormListener;
-import app.support.api.LayoutIds;
-import app.support.api.ResourceIds;
-import app.support.api.ResourceStrings;
+import app.R;
 
 /**
  * Lists form items and hands the clicked one to the listener, logging open and close events except
@@ -101,7 +99,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = view.findViewById(ResourceIds.flow_list);
+        recyclerView = view.findViewById(R.id.flow_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
     }
 
@@ -117,7 +115,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
             title = bundle.getString("flow_title");
             // A missing or empty flow_title falls back to the default title string.
             if(TextUtils.isEmpty(title)) {
-                title = E1(ResourceStrings.default_flow_title);
+                title = E1(R.string.default_flow_title);
             }
         }
     }
@@ -133,7 +131,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.dynamic_form_fragment, container, false);
+        return inflater.inflate(R.layout.dynamic_form_fragment, container, false);
     }
 
     @Override

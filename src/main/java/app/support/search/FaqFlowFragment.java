@@ -14,8 +14,7 @@ import flows.FormItem;
 import flows.FormItemUtil;
 import helpers.FaqFlowHelper;
 import presenters.FaqFlowPresenter;
-import app.support.api.LayoutIds;
-import app.support.api.ResourceIds;
+import app.R;
 import views.FaqFlowController;
 import views.FaqFlowView;
 
@@ -57,8 +56,8 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressView = view.findViewById(ResourceIds.progress_view);
-        contactView = view.findViewById(ResourceIds.contact_view);
+        progressView = view.findViewById(R.id.progress_view);
+        contactView = view.findViewById(R.id.contact_view);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
         // hides once it holds a fragment.
         if (isScreenLarge()) {
             if (contactView != null) {
-                if (getChildManager().j0(ResourceIds.flow_fragment_container) == null) {
+                if (getChildManager().j0(R.id.flow_fragment_container) == null) {
                     setContactVisible(true);
                 } else {
                     setContactVisible(false);
@@ -145,7 +144,7 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.faq_flow_fragment, container, false);
+        return inflater.inflate(R.layout.faq_flow_fragment, container, false);
     }
 
     @Override

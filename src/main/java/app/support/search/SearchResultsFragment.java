@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.support.adapters.FaqResultsAdapter;
-import app.support.api.LayoutIds;
-import app.support.api.ResourceIds;
-import app.support.api.ResourceStrings;
+import app.R;
 import app.support.listeners.SearchResultListener;
 
 public class SearchResultsFragment extends BaseFragment {
@@ -37,14 +35,14 @@ public class SearchResultsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.search_results_fragment, container, false);
+        View view = inflater.inflate(R.layout.search_results_fragment, container, false);
         return view;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        resultsList = view.findViewById(ResourceIds.search_results_list);
+        resultsList = view.findViewById(R.id.search_results_list);
         resultsList.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // Both click listeners are built here, so they exist before populateResults hands them to
         // the adapter.
@@ -55,7 +53,7 @@ public class SearchResultsFragment extends BaseFragment {
             Faq f = adapter.getFaq(qid);
             // A qid with no matching FAQ still reaches the listener, with null tags instead of the
             // FAQ's list.
-            ArrayList<String> tags = f != null ? f.i : null;
+            ArrayList<String> tags = f != null ? f.tags : null;
             listener.onResultClicked(qid, tags);
         };
         // The footer click forwards straight to the listener; a listener cleared to null would
@@ -66,7 +64,7 @@ public class SearchResultsFragment extends BaseFragment {
     @Override
     public void G2() {
         super.G2();
-        setToolbarTitle(getString(ResourceStrings.search_results_title));
+        setToolbarTitle(getString(R.string.search_results_title));
         // Rebuilds the adapter each time G2 runs, so the list reflects whatever results the bundle
         // holds at that point.
         populateResults();

@@ -12,8 +12,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.perf.metrics.Trace
-import common.popIntExtra
-import common.popStringExtra
+import app.common.popIntExtra
+import app.common.popStringExtra
 import experiments.SearchTopicsFeature
 import flipboard.activities.FlipboardActivity
 import flipboard.app.TabletFeatureFlags
@@ -29,7 +29,7 @@ import flipboard.util.FlipLog
 import flipboard.util.FlipboardNavigator
 import observers.ObserverAdapter
 import app.onboarding.NglExperiment
-import perf.PerfTraces
+import perf.PerfTrace
 import ui.toc.TableOfContentsView
 import app.ui.SectionStateViewModel
 import app.usage.AdTracker
@@ -87,7 +87,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Started before super.onCreate so the measured time includes the base class setup.
-        homeFeedTrace = PerfTraces.start("Time to home feed content")
+        homeFeedTrace = PerfTrace.startTrace("Time to home feed content")
         super.onCreate(savedInstanceState)
         launchedByFlipboard = true
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"

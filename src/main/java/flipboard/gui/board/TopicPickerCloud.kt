@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.TopicGroup
+import ads.TopicGroup2 as TopicGroup
 import app.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
@@ -45,28 +45,28 @@ class TopicPickerCloud : RecyclerView {
                 // The model decides the new selection state, and that result is written back to
                 // the TopicInfo so rebinding shows the same state.
                 topicInfo.isSelected = it.toggleTopic(topicInfo)
-                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(it.selectedTopics, topicInfo, topicInfo.isSelected)
+                onSelectedTopicsChangedListener?.onSelectedTopicsChanged(it.getSelectedTopics(), topicInfo, topicInfo.isSelected)
                 view.isSelected = topicInfo.isSelected
             }
         }
 
-        override fun getItemCount(): Int = topicPickerList?.rows?.size ?: 0
+        override fun getItemCount(): Int = topicPickerList?.getRows()?.size ?: 0
 
         // View type comes straight from the row's own type field, with 0 used when there is no
         // model.
-        override fun getItemViewType(position: Int): Int = topicPickerList?.rows?.get(position)?.type ?: 0
+        override fun getItemViewType(position: Int): Int = topicPickerList?.getRows()?.get(position)?.type ?: 0
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             topicPickerList?.also {
                 // type 1 is a header row
                 if (getItemViewType(position) == 1) {
                     val headerViewHolder = holder as HeaderViewHolder
-                    headerViewHolder.headerRowTextView.text = (it.rows[position] as TopicListModel.HeaderRow).text
+                    headerViewHolder.headerRowTextView.text = (it.getRows()[position] as TopicListModel.HeaderRow).text
                     // Only a header at position 0 gets the first-header padding. Recycled holders
                     // are reset on every bind, so they never keep the other value.
                     headerViewHolder.setHeaderTopPadding(if (position == 0) R.dimen.topic_picker_header_first_padding_top else R.dimen.topic_picker_header_padding_top)
                 } else {
-                    val topicRow = it.rows[position] as TopicListModel.TopicGroupRow
+                    val topicRow = it.getRows()[position] as TopicListModel.TopicGroupRow
                     (holder as TopicRowViewHolder).bindTopicRow(topicRow)
                 }
             }

@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import app.resources.DimenRes
+import app.resources.R.dimen as DimenRes
 
 /**
  * Supplies the overlap dimension in pixels when it is first read.

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import app.common.LateInitDelegate
-import app.resources.DimenRes
+import app.resources.R.dimen as DimenRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBindings

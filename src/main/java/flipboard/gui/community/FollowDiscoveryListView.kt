@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
-import common.nullIfEmptyCollection
+import app.common.nullIfEmptyCollection
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionTracker

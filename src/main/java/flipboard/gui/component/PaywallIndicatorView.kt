@@ -5,17 +5,17 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.y_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
-import common.getColorCompat
-import common.getDrawableOrThrow
-import common.getThemeValue
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.StringRes
+import app.common.getColorCompat
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.string as StringRes
 import flipboard.gui.Popover
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
@@ -24,7 +24,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Pill-shaped indicator that opens an explanatory popover; the popover is shown automatically at
  * most once per install, and on every tap.
  */
-class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : y_2(context, attrs) {
+class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     private val iconSizeRegular by lazy {
         context.resources.getDimensionPixelSize(DimenRes.b0)

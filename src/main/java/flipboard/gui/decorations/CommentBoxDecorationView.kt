@@ -6,10 +6,10 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
-import common.getColorCompat
-import common.getThemeValue
-import app.resources.ColorRes
-import app.resources.ColorRes2
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
 
 class CommentBoxDecorationView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val strokeWidthThick = 5f

@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.perf.metrics.Trace
-import com.jakewharton.rxbinding3.widget.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
 import flipboard.model.PostItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
@@ -27,11 +28,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import flipboard.service.getConfigSetting
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import lifecycle.bindTo2
+import actions.bindTo as bindTo2
 import observers.ObserverAdapter
 import observers.SingleObserverAdapter
 import perf.PerfTrace
@@ -56,8 +57,8 @@ import app.common.ColorUtils
 import app.common.StringUtils
 import app.common.ViewUtils
 import util.getStringOrNull
-import util.getThemeValue
-import util.observeOnMainThread
+import app.common.getThemeValue
+import app.common.observeOnMainThread
 
 class SearchView2 constructor(
         // base components
@@ -147,9 +148,9 @@ class SearchView2 constructor(
                     "magazine" -> loadMoreForItem(position)
                 }
                 SearchTracker.trackInteract(
-                        queryText = getQueryText(),
-                        currentQuery = currentQuery,
-                        action = resultsAdapter.getPageTitle(position).toString().toLowerCase().let { "tap_$it" }
+                        searchTerm = getQueryText(),
+                        userInput = currentQuery,
+                        type = resultsAdapter.getPageTitle(position).toString().toLowerCase().let { "tap_$it" }
                 )
             }
 
@@ -478,13 +479,13 @@ class SearchView2 constructor(
                 return FlipboardManager.instance.flapClient.sectionSearchByType(query, "autosuggest")
                         .observeOnMainThread()
                         .doOnNext {
-                            SearchTracker.stateSubject.onNext(SearchTracker.SearchState.ResultsState(it.searchResultItems, query))
+                            SearchTracker.stateSubjectValue.onNext(SearchTracker.SearchState.ResultsState(it.searchResultItems, query))
                             showState(PageState.TYPEAHEAD)
                             needUpdateTypeaheadResults = false
                         }
                         .doOnComplete {
                             if (needUpdateTypeaheadResults) {
-                                SearchTracker.stateSubject.onNext(SearchTracker.SearchState.ResultsState(emptyList(), query))
+                                SearchTracker.stateSubjectValue.onNext(SearchTracker.SearchState.ResultsState(emptyList(), query))
                                 showState(PageState.TYPEAHEAD)
                             }
                             spinner.visibility = View.GONE
@@ -541,7 +542,7 @@ class SearchView2 constructor(
             edit().putString("recent_search_suggestions", JsonUtils.toJson(queries)).apply()
         }
 
-        SearchTracker.stateSubject.onNext(SearchTracker.SearchState.LoadingState())
+        SearchTracker.stateSubjectValue.onNext(SearchTracker.SearchState.LoadingState())
     }
 
     /**
@@ -666,7 +667,7 @@ class SearchView2 constructor(
                         val elapsedMs = System.currentTimeMillis() - startMillis
                         SearchTracker.trackReceiveResults(getQueryText(), currentQuery, 0, "third_party_search", 0, "main_search", elapsedMs, 0, trace)
                     }.doFinally {
-                        SearchTracker.stateSubject.onNext(SearchTracker.SearchState.IdleState())
+                        SearchTracker.stateSubjectValue.onNext(SearchTracker.SearchState.IdleState())
                     }.subscribe(SingleObserverAdapter())
         }
     }
@@ -699,7 +700,7 @@ class SearchView2 constructor(
             val targetSection = FlipboardManager.instance.user.getSectionById(targetSectionId)
             currentSection = targetSection
             setTabItems(tabItem, listOf(FooterItem()))
-            val currentTabItems = arrayListOf<PostItem>()
+            val currentTabItems = arrayListOf<PostItem<FeedItem>>()
             val trace = startSearchTrace()
 
             searchDisposable = targetSection.updates.itemEventBus

@@ -21,7 +21,7 @@ class AdSectionPage(
     init {
         // The header is hidden so the ad fills the whole page.
         headerView?.visibility = GONE
-        isImagePage = true
+        setImagePage(true)
     }
 
     override fun drawScores(canvas: Canvas, textPaint: Paint) {} //Scores are not shown on ad pages

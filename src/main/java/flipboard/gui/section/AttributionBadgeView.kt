@@ -6,10 +6,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import common.getColorCompat
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
+import app.common.getColorCompat
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
 import kotlin.math.min
 
 class AttributionBadgeView(context: Context, attrs: AttributeSet) : AppCompatImageView(context, attrs) {

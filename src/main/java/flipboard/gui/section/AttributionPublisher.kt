@@ -3,13 +3,13 @@ package flipboard.gui.section
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
-import common.getColorCompat
-import common.getDrawableOrThrow
-import common.getThemeValue
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
+import app.common.getColorCompat
+import app.common.getDrawableOrThrow
+import app.common.getThemeValue
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
 import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section

@@ -10,10 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.StringUtils;
 import app.common.ViewUtils;
-import app.resources.ColorRes2;
-import app.resources.DimenRes;
-import app.resources.DrawableRes;
-import app.resources.StringRes;
+import app.resources.R;
 
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.MarginViewGroup;
@@ -44,14 +41,14 @@ public class AuthorAvatarStrip extends MarginViewGroup {
         Context context = getContext();
 
         this.captionView = new FLStaticTextView(context);
-        this.captionView.setTextColor(ContextCompat.getColor(context, ColorRes2.captionText));
+        this.captionView.setTextColor(ContextCompat.getColor(context, R.color.captionText));
         this.captionView.setTextSize(1, 13);
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = getResources().getDimensionPixelOffset(DimenRes.captionTopMargin);
+        lp.topMargin = getResources().getDimensionPixelOffset(R.dimen.captionTopMargin);
         addView(captionView, lp);
 
-        this.itemWidth = getResources().getDimensionPixelSize(DimenRes.avatarSize);
-        this.itemMargin = getResources().getDimensionPixelSize(DimenRes.avatarSpacing);
+        this.itemWidth = getResources().getDimensionPixelSize(R.dimen.avatarSize);
+        this.itemMargin = getResources().getDimensionPixelSize(R.dimen.avatarSpacing);
         int width = ViewUtils.getScreenWidth();
         // Upper bound on avatars for a full-screen width, e.g. 1080 px / (48 + 8) = 19; setItems
         // never creates more than this.
@@ -107,7 +104,7 @@ public class AuthorAvatarStrip extends MarginViewGroup {
     }
 
     public void setInverted(boolean isInverted) {
-        captionView.setTextColor(ContextCompat.getColor(getContext(), isInverted ? ColorRes2.captionTextInverted : ColorRes2.captionText));
+        captionView.setTextColor(ContextCompat.getColor(getContext(), isInverted ? R.color.captionTextInverted : R.color.captionText));
     }
 
     /**
@@ -138,7 +135,7 @@ public class AuthorAvatarStrip extends MarginViewGroup {
                     }
                     ImageLoader.newBuilder(getContext()).
                             circle().
-                            placeholder(DrawableRes.avatarPlaceholder).
+                            placeholder(R.drawable.avatarPlaceholder).
                             load(item.getAuthorImage()).
                             into(view);
                     addView(view, lp);
@@ -155,6 +152,6 @@ public class AuthorAvatarStrip extends MarginViewGroup {
         }
 
         // Caption shows the number of avatars created, which may be fewer than authors.size().
-        captionView.setText(StringUtils.format(getResources().getString(StringRes.authorCountFormat), validCount));
+        captionView.setText(StringUtils.format(getResources().getString(R.string.authorCountFormat), validCount));
     }
 }

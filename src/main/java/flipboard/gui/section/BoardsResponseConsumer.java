@@ -10,10 +10,10 @@ import flipboard.service.Section;
 import java.util.List;
 import java.util.Set;
 
-import functions.Consumer;
-import refs.BooleanRef;
+import io.reactivex.rxjava3.functions.Consumer;
+import kotlin.jvm.internal.Ref.BooleanRef;
 import refs.Callback;
-import refs.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Carries the context of a feed item menu into an asynchronous boards response and hands

@@ -11,13 +11,13 @@ import android.os.SystemClock
 import android.view.View
 import androidx.browser.customtabs.CustomTabsIntent
 import actions.CustomTabOpener
-import common.getColorCompat
-import common.getDrawableOrThrow
+import app.common.getColorCompat
+import app.common.getDrawableOrThrow
 import common.withMutability
-import app.resources.AnimRes
-import resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.StringRes
+import app.resources.R.anim as AnimRes
+import resources.R.color as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.string as StringRes
 import app.usage.AdTracker
 import keys.ItemKeys
 import flipboard.activities.CommentsActivity
@@ -139,7 +139,7 @@ object CustomTabLauncher {
         val commentsText = activity.getString(StringRes.custom_tab_comments_label)
 
         builder.setActionButton(actionButtonIcon, intentShare, buildIntentShareIntent(activity, item, section, "detail"))
-            .addMenuItem(shareText, buildShareIntent(activity, item.getSourceUrl()))
+            .addMenuItem(shareText, buildShareIntent(activity, item.sourceUrl))
             .addMenuItem(commentsText, buildCommentsIntent(activity, section, item.legacyItem, navFrom, filter))
             .setCloseButtonIcon(closeButtonIcon)
             .h(activity.getColorCompat(ColorRes.custom_tab_secondary))

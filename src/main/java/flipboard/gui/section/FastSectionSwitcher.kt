@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import actions.FeedTextUtils
 import app.common.StringUtils
 import app.common.ViewUtils
-import common.observeOnComputation
-import common.observeOnMainThread
-import common.subscribeOnIo
+import app.common.observeOnComputation
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import app.feed.section.SectionMenu
 import flipboard.app.R
 import app.usage.AdTracker
@@ -32,11 +32,11 @@ import flipboard.model.flapresponse.ContentGuideResponse
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.User2 as User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardNavigator
 import picker.SectionPicker
-import rx.ObserverAdapter
+import observers.ObserverAdapter
 import rx.Result
 
 /**
@@ -99,24 +99,24 @@ class FastSectionSwitcher(
             FlipboardManager.instance.flapClient.getBoard(this.mainSection)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D { response -> applyBoardsResponse(response) }
-                .a(ObserverAdapter())
+                .doOnNext { response -> applyBoardsResponse(response) }
+                .subscribe(ObserverAdapter())
         } else if (this.mainSection.isBoard) {
             headerView.setHeader(SectionContentGuideHeaderView.Mode.HIDDEN)
             FlipboardManager.instance.flapClient.getBoard(this.mainSection)
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D { response -> setBoardsDescription(response) }
-                .a(ObserverAdapter())
+                .doOnNext { response -> setBoardsDescription(response) }
+                .subscribe(ObserverAdapter())
 
             FlipboardManager.instance.flapClient.api
                 .getContentGuide(this.mainSection.remoteId)
                 .subscribeOnIo()
                 .observeOnComputation()
-                .d0 { response -> buildContentGuideItems(response) }
+                .map { response -> buildContentGuideItems(response) }
                 .observeOnMainThread()
-                .D { items -> setContentItems(items) }
-                .a(ObserverAdapter())
+                .doOnNext { items -> setContentItems(items) }
+                .subscribe(ObserverAdapter())
         } else if (this.mainSection.isMagazine) {
             if (this.mainSection.isOwnedBy(user)) {
                 headerView.setHeaderWithImageUrl(
@@ -163,18 +163,18 @@ class FastSectionSwitcher(
                 .getContributors(this.mainSection.remoteId)
                 .subscribeOnIo()
                 .observeOnComputation()
-                .d0 { response -> buildContributorItems(response) }
-                .N { contributorItems -> loadSidebarItems(contributorItems) }
+                .map { response -> buildContributorItems(response) }
+                .flatMap { contributorItems -> loadSidebarItems(contributorItems) }
                 .observeOnMainThread()
-                .D { items -> showItems(items) }
-                .a(ObserverAdapter())
+                .doOnNext { items -> showItems(items) }
+                .subscribe(ObserverAdapter())
         } else if (this.mainSection.isTopic) {
             headerView.setHeader(SectionContentGuideHeaderView.Mode.HIDDEN)
             this.mainSection.getMetric("follower")
-                .d0 { result -> formatFollowerCount(result) }
+                .map { result -> formatFollowerCount(result) }
                 .observeOnMainThread()
-                .D { description -> setDescriptionText(description) }
-                .a(ObserverAdapter())
+                .doOnNext { description -> setDescriptionText(description) }
+                .subscribe(ObserverAdapter())
 
             if (mainSection != null && items != null) {
                 val simpleItems = items.map { item ->
@@ -198,17 +198,17 @@ class FastSectionSwitcher(
             val profileLink = this.mainSection.meta.profileSectionLink
             headerView.setHeader(SectionContentGuideHeaderView.Mode.LARGE_TOP, profileLink?.image)
             this.mainSection.getMetric("follower")
-                .d0 { result -> formatLinkDescription(profileLink, this, result) }
+                .map { result -> formatLinkDescription(profileLink, this, result) }
                 .observeOnMainThread()
-                .D { description -> setDescriptionFromFollowers(description) }
-                .a(ObserverAdapter())
+                .doOnNext { description -> setDescriptionFromFollowers(description) }
+                .subscribe(ObserverAdapter())
 
             this.mainSection.sidebarGroups
                 .observeOnComputation()
-                .d0 { groups -> buildSidebarList(groups) }
+                .map { groups -> buildSidebarList(groups) }
                 .observeOnMainThread()
-                .D { items -> showSidebarItems(items) }
-                .a(ObserverAdapter())
+                .doOnNext { items -> showSidebarItems(items) }
+                .subscribe(ObserverAdapter())
         } else {
             val link = this.mainSection.meta.profileSectionLink
             if (link != null) {
@@ -224,10 +224,10 @@ class FastSectionSwitcher(
 
             this.mainSection.sidebarGroups
                 .observeOnComputation()
-                .d0 { groups -> buildSidebarListFromGroups(groups) }
+                .map { groups -> buildSidebarListFromGroups(groups) }
                 .observeOnMainThread()
-                .D { sidebarItems -> showSidebarItems(sidebarItems) }
-                .a(ObserverAdapter())
+                .doOnNext { sidebarItems -> showSidebarItems(sidebarItems) }
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -437,7 +437,7 @@ class FastSectionSwitcher(
     private fun loadSidebarItems(existingItems: MutableList<SectionRow>) =
         this.mainSection.sidebarGroups
             .observeOnComputation()
-            .d0 { sidebarGroups -> buildSidebarItems(existingItems, sidebarGroups) }
+            .map { sidebarGroups -> buildSidebarItems(existingItems, sidebarGroups) }
 
     private fun buildSidebarItems(items: MutableList<SectionRow>, sidebarGroups: List<SidebarGroup>): List<SectionRow> {
         addSidebarGroups(items, sidebarGroups)
@@ -595,16 +595,16 @@ class FastSectionSwitcher(
             observable
                 .subscribeOnIo()
                 .observeOnMainThread()
-                .D { response ->
+                .doOnNext { response ->
                     onFetchSuccess(success, section, navFrom, activity, response)
                 }
-                .B { error ->
+                .doOnError { error ->
                     onFetchError(section, navFrom, activity, error)
                 }
-                .x {
+                .doFinally {
                     onFetchComplete(activity)
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         }
 
         private fun onFetchSuccess(

@@ -13,10 +13,11 @@ import flipboard.service.CoverItemUtils
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FlipLog
-import resources.BoolRes
-import app.resources.DimenRes
+import resources.R.bool as BoolRes
+import app.resources.R.dimen as DimenRes
 import actions.CrashLogger
-import tools.setUpperTitle
+import actions.setUpperTitle
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Handles arrangement of [FeedItem]s into [Group]s for rendering.
@@ -419,10 +420,10 @@ object GroupFactory {
     fun showTemplatePicker(context: Context, onSelected: (String) -> Unit) {
         val options = listOf("(Not forced)") + FlipboardManager.instance.pageTemplates.map { it.name }
         val choices = options.toTypedArray()
-        k7.b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setUpperTitle("Force section template\n(applies until app killed)")
-                .B(choices) { dialog, i -> onTemplateSelected(choices, onSelected, dialog, i) }
-                .t()
+                .setItems(choices) { dialog, i -> onTemplateSelected(choices, onSelected, dialog, i) }
+                .show()
     }
 
     private fun onTemplateSelected(options: Array<String>, onSelected: (String) -> Unit, dialog: DialogInterface, option: Int) {

@@ -5,10 +5,10 @@ import android.view.View
 import app.common.ResultCallback
 import app.common.ViewUtils
 import app.common.StringUtils
-import common.getStringPref
-import common.observeOnMainThread
-import common.subscribeOnIo
-import app.resources.StringRes
+import app.common.getStringPref
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
+import app.resources.R.string as StringRes
 import ads.MagazineActions
 import ads.SheetSlideNoOpCallback
 import dialogs.DialogBuilder
@@ -39,10 +39,10 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BitmapUtil
 import flipboard.util.FlipboardNavigator
 import flipboard.util.SignInManager
-import io.reactivex.Observable
-import io.reactivex.ObservableSource
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import serialization.TypeDescriptor
 import observers.ObserverAdapter
 
@@ -123,7 +123,7 @@ object GroupMagazineManager {
     }
 
     private fun onBoardError(throwable: Throwable) {
-        MagazineActions.submitMagazineUsageFailure("topical_board", 0, "home_carousel")
+        MagazineActions.submitMagazineUsage("topical_board", 0, "home_carousel")
     }
 
     private fun trackMagazineCreate(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String) {
@@ -204,7 +204,7 @@ object GroupMagazineManager {
             setMessage(StringUtils.format(activity.getString(StringRes.login_to_accept_invite_message), invite.title))
             setPositiveButtonRes(StringRes.login_button)
             setNegativeButtonRes(StringRes.cancel_button)
-            setCallback(object : DialogCallback {
+            setCallback(object : DialogCallback() {
                 override fun onPositiveButtonClicked(dialog: DialogFragment) {
                     // The action runs only on a successful login result, and a cancelled or failed
                     // login does nothing further.
@@ -243,11 +243,11 @@ object GroupMagazineManager {
                         section.displayTitle))
                 setPositiveButtonRes(StringRes.remove_button)
                 setNegativeButtonRes(StringRes.cancel_button)
-                setCallback(object : DialogCallback {
+                setCallback(object : DialogCallback() {
                     override fun onPositiveButtonClicked(dialog: DialogFragment) {
                         section.removeContributorFromMagazine(magazineTarget, commentToDelete, object : RequestCallback<Map<String, Any>> {
                             override fun onFailure(errorMessage: String?) {
-                                if (activity.isResumed()) {
+                                if (activity.isResumed) {
                                     FlipToast.showError(activity, activity.getString(StringRes.generic_error_message))
                                 }
                             }
@@ -259,7 +259,7 @@ object GroupMagazineManager {
                                 // still resumed.
                                 if (magazine.isMagazineVisible()) {
                                     FeedSectionUpdater.updateFeed(section, false, false)
-                                } else if (activity.isResumed()) {
+                                } else if (activity.isResumed) {
                                     FlipboardManager.instance.post({ activity.finish() })
                                 }
                             }
@@ -273,7 +273,7 @@ object GroupMagazineManager {
     fun handleInviteLaunch(activity: FlipboardActivity, section: Section, invite: Invite) {
         // Invites that arrive while the activity is not resumed are ignored, so no dialog is shown
         // over a paused screen.
-        if (!activity.isResumed()) {
+        if (!activity.isResumed) {
             return
         }
         if (!FlipboardManager.instance.user.isLoggedIn()) {
@@ -333,7 +333,7 @@ object GroupMagazineManager {
         // message so callers see content; otherwise it fires at once.
         if (!section.hasNonCoverItems()) {
             section.addObserver(object : ResultCallback<Section, Section.SectionMessage, Any> {
-                override fun onEvent(section: Section, sectionMessage: Section.SectionMessage, extra: Any?) {
+                override fun onResult(section: Section, sectionMessage: Section.SectionMessage, extra: Any?) {
                     if (sectionMessage.isEndMessage) {
                         // The observer is removed on the first end message, and the callback is
                         // posted so it runs after the observer has been notified.
@@ -366,7 +366,7 @@ object GroupMagazineManager {
             setTitleRes(StringRes.accept_invite_error_title)
             setMessageRes(StringRes.accept_invite_error_message)
             setPositiveButtonRes(StringRes.ok_button)
-            setCallback(object : DialogCallback {
+            setCallback(object : DialogCallback() {
                 override fun onDismissed(dialog: DialogFragment?) {
                     callback?.invoke(false)
                 } })

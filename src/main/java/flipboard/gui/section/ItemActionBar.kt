@@ -9,14 +9,14 @@ import android.widget.LinearLayout
 import actions.SocialActions
 import actions.getActivity
 import app.common.StringUtils
-import common.getColorCompat
-import common.getThemeValue
-import app.resources.ColorRes
-import resources.PaletteColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.resources.R.attr as ColorRes
+import resources.R.color as PaletteColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
@@ -243,7 +243,7 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
         val section = section
         val item = item
         if (section != null && item != null) {
-            FeedItemMenu.showOverflowMenuWithDefaults(getActivity(this), moreButton, item, section)
+            FeedItemMenu.showOverflowMenuWithDefaults(getActivity(), moreButton, item, section)
         }
     }
 

@@ -4,13 +4,13 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
-import common.getThemeValue
+import app.common.getThemeValue
 import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.resources.ColorRes
-import resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import resources.R.layout as LayoutRes
 
 class LoadingSectionPage : SectionPageView {
 

@@ -8,10 +8,10 @@ import flipboard.model.FeedItem;
 import java.util.List;
 import java.util.Set;
 
-import functions.Action;
-import refs.BooleanRef;
+import io.reactivex.rxjava3.functions.Action;
+import kotlin.jvm.internal.Ref.BooleanRef;
 import refs.Callback;
-import refs.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Captures every argument of a deferred call to FeedItemMenu.showFallbackOptionsStatic so it can

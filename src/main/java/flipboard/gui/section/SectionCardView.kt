@@ -14,15 +14,15 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
-import views.AdImpressionTarget
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
+import ads.AdImpressionTarget
 import ads.MagazineActions
 import ads.SectionActions
 import ads.TopicPickerSheet
-import util.ObserverAdapter
+import observers.ObserverAdapter
 
 class SectionCardView constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), AdImpressionTarget {
 

@@ -7,7 +7,7 @@ import android.view.View
 import actions.VideoPostUsage
 import actions.SocialActions
 import app.button.ButtonLinkHandler
-import app.resources.AnimRes
+import app.resources.R.anim as AnimRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
 import flipboard.model.AlbumItem
@@ -28,6 +28,9 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardNavigator
 import app.usage.AdTracker
+
+/** Opens the items of a section feed, each the way its kind asks. */
+object SectionItemNavigator {
 
 fun openItem(item: ValidItem<FeedItem>, section: Section, positionInPage: Int,
     indexInRoundUp: Int? = null, activity: FlipboardActivity,
@@ -200,4 +203,5 @@ private fun applyLaunchExtras(intent: Intent, item: ValidItem<FeedItem>, flintAd
                     ?.let { AdManager3.logAdMetricDefault(it, flintAd, true, false) }
         }
     }
+}
 }

@@ -20,7 +20,7 @@ import actions.CrashLogger
 import actions.ElapsedTimer
 import actions.FeedTextUtils
 import actions.SocialActions
-import helpers.bindTo
+import actions.bindTo
 import helpers.findActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.DetailView
@@ -39,7 +39,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
 import flipboard.service.AdManager3
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
+import flipboard.service.SectionRequest2 as FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
@@ -51,21 +51,21 @@ import app.common.ObjectPool
 import app.common.applyBackgroundSchedulers
 import app.common.createColorFilter
 import app.common.getColorCompat
-import app.common.getThemeColor
+import app.common.getThemeValue as getThemeColor
 import app.common.observeOnMain
-import app.impressions.AdImpressionTarget
-import app.observers.ObserverAdapter
-import app.resources.ResourceIdsK
-import app.resources.StringRes
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.MenuRes
+import ads.AdImpressionTarget
+import observers.ObserverAdapter
+import app.resources.R.layout as ResourceIdsK
+import app.resources.R.string as StringRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.menu as MenuRes
 import app.sectionlinks.SectionLinksView
-import reactive.Observable
-import reactive.disposables.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -180,7 +180,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun setActive(active: Boolean): Boolean {
         // The timer always gets the state. Item reporting and impressions run only for an active
         // page that allows paging.
-        pageEventHandler.setActive(active)
+        pageEventHandler.setVisible(active)
 
         if (active && this.isPagingEnabled()) {
             // List items are expanded into the items they refer to, and all other items are kept
@@ -912,7 +912,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 .subscribe(ObserverAdapter())
         section.itemEventBus.events()
                 .bindTo(this)
-                .filter { it is Section.SectionItemEvent.FetchEnded }
+                .filter { it is Section.ItemUpdate.EndMarker }
                 .observeOnMain()
                 .subscribe {
                     val title = headerView?.toolbar?.titleView

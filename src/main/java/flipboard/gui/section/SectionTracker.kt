@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import history.AdHistory
+import zj.AdHistory
 
 /**
  * Class that captures various metrics while a section is being viewed,

@@ -65,11 +65,11 @@ import flipboard.util.BitmapUtil
 import flipboard.util.FlipLog
 import app.follow.FollowDiscoveryItem
 import ni.b_2
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 import state.SubsectionState
 
 /**
@@ -107,7 +107,7 @@ class SectionViewAdapter(
     init {
         // The subscription is bound to the activity, so it ends with the activity. Ids are only
         // ever added to the set, so an item stays hidden for this adapter's lifetime.
-        FlipboardManager.requireInstance().user.events.asObservable().bindToActivity(activity).r0 { event ->
+        FlipboardManager.requireInstance().user.events.asObservable().bindToActivity(activity).subscribe { event ->
             if (event is User2.ItemHiddenEvent) {
                 val id = event.item.id
                 // Hidden events for items without an id are ignored, because there is no key to
@@ -209,7 +209,7 @@ class SectionViewAdapter(
         val pageView: ViewGroup
         if (isSubsection) {
             val tabs = QuaraVanSubsectionsBar(activity)
-            tabs.headerViewVisible = docSection.hasMatchingItem
+            tabs.setHeaderViewVisible(docSection.hasMatchingItem)
             val mainWrapper = FrameLayout(
                 activity
             )
@@ -296,7 +296,7 @@ class SectionViewAdapter(
                 val htmlInterstitial =
                     View.inflate(activity, LayoutRes.adItem, null) as AdItemView
                 htmlInterstitial.bindAd(section, group.ad)
-                htmlInterstitial.videoInfo = page.ad
+                htmlInterstitial.setVideoInfo(page.ad)
                 page.addItemViewHolder(htmlInterstitial)
                 page.setFullBleed(true)
                 return page
@@ -608,7 +608,7 @@ class SectionViewAdapter(
                         false, false, onClickListener, onHorizontalPageChange, true, tracker
                     )
                     newItemView = shim
-                    shim.childView = childView
+                    shim.setChildView(childView)
                     childView.bind(null, section, item)
                 } else if (item.isStatus) {
                     newItemView = inflater.inflate(
@@ -689,7 +689,7 @@ class SectionViewAdapter(
                     } else if (section.meta.numbered) {
                         newItemView =
                             inflater.inflate(LayoutRes.postItemEnumerated, group, false) as PostItemEnumeratedView
-                        newItemView.number = itemViewFlags.positionInSection
+                        newItemView.setNumber(itemViewFlags.positionInSection)
                         newItemView.view.tag = item
                     } else {
                         // The second item of a community section is not shown full bleed.

@@ -6,10 +6,10 @@ import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.isNotEmptyCollection
+import app.common.isNotEmptyCollection
 import flipboard.toolbox.mapNotNull
-import flipboard.toolbox.observeOnMainThread
-import flipboard.toolbox.subscribeOnIo
+import app.common.observeOnMainThread
+import app.common.subscribeOnIo
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable

@@ -29,7 +29,7 @@ import flipboard.service.Section;
 import flipboard.service.SectionRequest2;
 import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
-import lifecycle.ActivityTransformers;
+import rx.ActivityTransformers;
 import res.R;
 import app.ui.BaseFragment;
 import app.common.FileUtil;
@@ -38,6 +38,8 @@ import app.common.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Paged list of suggested users, either from a service or found by looking up e-mail addresses
@@ -380,7 +382,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         });
         // Events are watched while the fragment is alive: follow changes update the matching
         // links, and a newly linked account for this service restarts loading.
-        User2.eventBus.events().i(ActivityTransformers.bindToLifecycle(this)).g0(ik.b_2.c()).D(new mk.e_2<BaseSource>() {
+        User2.eventBus.events().compose(ActivityTransformers.bindToLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<BaseSource>() {
             @Override
             public void accept(BaseSource baseSource) {
                 if (baseSource instanceof SectionRequest2) {
@@ -401,7 +403,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
                     }
                 }
             }
-        }).q0();
+        }).subscribe();
         // loadMore must run before updateViews so that loading is already set and the empty view
         // does not show during the first load.
         loadMore();

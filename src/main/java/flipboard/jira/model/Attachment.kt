@@ -1,11 +1,12 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both properties are nullable, so a response may omit either the name or the URL.
  */
 data class Attachment(
     val filename: String?,
-    @field:ca.c_2("content") val jsonUrl: String?,
+    @field:SerializedName("content") val jsonUrl: String?,
 ) : Subscription()

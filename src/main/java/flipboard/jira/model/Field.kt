@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
 
 /**
  * A field type in a Jira ReST API response that only returns the key identifying the field.

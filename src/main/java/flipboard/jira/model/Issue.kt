@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
 
 /**
  * An issue in a Jira ReST API response.

@@ -1,6 +1,7 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
+import com.google.gson.annotations.SerializedName
 
 /**
  * The components, labels and attachments lists are nullable, so a response may omit any of them.
@@ -13,5 +14,5 @@ class IssueFields(
     val reporter: Field,
     val summary: String,
     val description: String,
-    @field:ca.c_2("attachment") val attachments: List<Attachment>? = null,
+    @field:SerializedName("attachment") val attachments: List<Attachment>? = null,
 ) : Subscription()

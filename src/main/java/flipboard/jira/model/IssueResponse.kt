@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
 
 /**
  * Holds only the key of the created issue, so any other response data is dropped.

@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import core.Subscription
+import base.Subscription
 
 /**
  * Jira user data returned in a Jira ReST API response.

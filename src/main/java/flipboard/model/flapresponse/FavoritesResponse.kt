@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import util.isNotEmptyCollection
+import app.common.isNotEmptyCollection
 
 import flipboard.model.TopicInfo
 

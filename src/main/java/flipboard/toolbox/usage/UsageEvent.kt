@@ -486,14 +486,14 @@ class UsageEvent private constructor() : RecycleBin.Recyclable {
         private val recycleBin: RecycleBin<Class<*>> = RecycleBin(1, 15)
 
         /**
-         * Creates a [UsageEvent] like the other create methods and sets its nav_from to [navFrom]
+         * Creates a [UsageEvent] like the other create methods and sets its nav_from to [nav_from]
          */
-        fun create(eventAction: EventAction, eventCategory: EventCategory, navFrom: String): UsageEvent {
+        fun create(eventAction: EventAction, category: EventCategory, nav_from: String): UsageEvent {
             // grab or create a UsageEvent
-            val usageEvent = create(eventAction, eventCategory, usageManager.productType)
+            val usageEvent = create(eventAction, category, usageManager.productType)
 
             // set nav_from
-            usageEvent[CommonEventData.nav_from] = navFrom
+            usageEvent[CommonEventData.nav_from] = nav_from
 
             // return instance for chaining
             return usageEvent
@@ -516,7 +516,7 @@ class UsageEvent private constructor() : RecycleBin.Recyclable {
          */
         @JvmOverloads
         @JvmStatic
-        fun create(eventAction: EventAction, eventCategory: EventCategory, productType: ProductType = usageManager.productType): UsageEvent {
+        fun create(eventAction: EventAction, category: EventCategory, productType: ProductType = usageManager.productType): UsageEvent {
             // check for recycled instance in recycleBin
             var usageEvent = recycleBin.obtain(UsageEvent::class.java, UsageEvent::class.java)
 
@@ -536,7 +536,7 @@ class UsageEvent private constructor() : RecycleBin.Recyclable {
             // Category, action and product type are overwritten on every create, so stale values
             // from a recycled instance never survive; only event_data and properties rely on
             // onRemoveFromBin for reset.
-            usageEvent.event_category = eventCategory
+            usageEvent.event_category = category
             usageEvent.event_action = eventAction
 
             // return this prepared usageEvent

@@ -11,7 +11,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import app.common.ViewUtils
-import common.getColorCompat
+import app.common.getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FlipToast
@@ -30,15 +30,15 @@ import flipboard.service.Section
 import flipboard.service.getConfigSetting
 import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
-import ik.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlin.math.min
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.StringRes
-import rxtools.ActivityTransformers
-import rxtools.ObserverAdapter
-import rxtools.Result
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
+import rx.ActivityTransformers
+import observers.ObserverAdapter
+import rx.Result
 
 class SectionCover(
     context: Context,
@@ -111,8 +111,8 @@ class SectionCover(
             // The magazine target lookup feeds into a shortened section link; its root topic id,
             // when present, is passed along with the link request.
             MagazineActions.fetchMagazineTarget(currentSection.remoteId)
-                .N { createInviteRequest(activity, currentSection, it) }
-                .D { (inviteUrl, imageUrl) ->
+                .flatMap { createInviteRequest(activity, currentSection, it) }
+                .doOnNext { (inviteUrl, imageUrl) ->
                     // Hide the invite dialog button to avoid it being visible in the screenshot
                     inviteButton.visibility = View.INVISIBLE
                     val imageUri = SocialActions.captureScreenshotUri(activity)
@@ -130,8 +130,8 @@ class SectionCover(
                         "magazine_cover"
                     )
                 }
-                .i(ActivityTransformers.bindToView(this))
-                .a(ObserverAdapter())
+                .compose(ActivityTransformers.bindToView(this))
+                .subscribe(ObserverAdapter())
         } else {
             FlipToast.showError(activity, activity.getString(StringRes.section_cover_invite_error))
         }
@@ -220,12 +220,12 @@ class SectionCover(
             // it triggers is not missed. Only events for this same section pass, and the
             // subscription is tied to this view's lifetime through bindToView.
             Section.eventBus.events()
-                .K { it is Section.SectionEvent.ContributorsLoaded && it.section.isSameSection(section) }
-                .i(ActivityTransformers.bindToView(this))
-                .d0 { AttributionTextBuilder.getContributors(it.section, coverItem) }
-                .u()
-                .g0(b_2.c())
-                .D {
+                .filter { it is Section.SectionEvent.ContributorsLoaded && it.section.isSameSection(section) }
+                .compose(ActivityTransformers.bindToView(this))
+                .map { AttributionTextBuilder.getContributors(it.section, coverItem) }
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext {
                     if (it.size > 1) {
                         var count = 3
                         val sideMargin = resources.getDimensionPixelSize(DimenRes.section_cover_horizontal_margin) * 2
@@ -284,7 +284,7 @@ class SectionCover(
                         }
                         .take(5)
                 }
-                .a(ObserverAdapter())
+                .subscribe(ObserverAdapter())
             section.loadContributors()
         }
     }

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item;
 
-import a0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,19 +34,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.resources.ColorRes2;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
+import app.resources.R;
 
-import kk.AdRequestDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import ni.MediaViewSetup;
 
-import wj.AdImpressionTarget;
+import ads.AdImpressionTarget;
 
-import zj.ObserverAdapter;
+import observers.ObserverAdapter;
 
-import b2.b_2;
+import androidx.palette.graphics.Palette;
 
 public class AdItemView extends FrameLayout implements ItemView, AdImpressionTarget, ElapsedTimer.TimerListener {
     FLMediaView mediaView;
@@ -63,7 +61,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
     private AdSlot adData; // the currently selected ad data
     private Ad ad;
 
-    private AdRequestDisposable subscription;
+    private Disposable subscription;
     private Ad.Asset asset;
 
     private AtomicInteger viewCount = new AtomicInteger(0);
@@ -191,10 +189,10 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
                 Drawable d = asset.drawable;
                 if (d instanceof BitmapDrawable) {
                     BitmapDrawable b = (BitmapDrawable) d;
-                    int defaultColor = androidx.core.content.ContextCompat.getColor(getContext(), ColorRes2.ad_background_default);
+                    int defaultColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.ad_background_default);
                     // The fallback color is used when no color can be taken from the bitmap, so
                     // letterbox bars still get a fill.
-                    int color = b_2.b(b.getBitmap()).b().i(defaultColor);
+                    int color = Palette.from(b.getBitmap()).generate().getDominantColor(defaultColor);
                     imageView.setBackgroundColor(color);
                 }
             }
@@ -246,7 +244,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
         viewCount.set(0);
         // The subscription is disposed in onStopped; a second onStarted without a stop would
         // overwrite it while the first stays subscribed.
-        subscription = AdManager3.seenAds.events().subscribe(new ObserverAdapter<Ad>() {
+        subscription = AdManager3.seenAds.events().subscribeWith(new ObserverAdapter<Ad>() {
             @Override
             public void onNext(Ad v) {
                 if (v == ad) {
@@ -279,9 +277,9 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        mediaView = (FLMediaView) findViewById(IdRes.media_view);
-        buttonGroup = (AdButtonGroup) findViewById(IdRes.button_group);
-        mediaView.setForeground(h_2.e(getResources(), DrawableRes.horizontal_prestitial_shadow, null));
+        mediaView = (FLMediaView) findViewById(R.id.media_view);
+        buttonGroup = (AdButtonGroup) findViewById(R.id.button_group);
+        mediaView.setForeground(ResourcesCompat.getDrawable(getResources(), R.drawable.horizontal_prestitial_shadow, null));
 
         FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
             @Override

@@ -11,8 +11,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import app.common.ViewUtils
-import common.getColorCompat
-import common.getThemeValue
+import app.common.getColorCompat
+import app.common.getThemeValue
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.gui.bindDimen
@@ -26,12 +26,12 @@ import flipboard.util.BitmapUtil
 import flipboard.util.FlipboardNavigator
 import kotlin.math.min
 import app.ads.WebViewAdSession
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 import viewability.Viewable
 
 /**
@@ -102,12 +102,11 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
     }
 
     override fun setViewable(viewable: Boolean): Boolean {
-        elapsedTimer.viewable = viewable
+        elapsedTimer.setVisible(viewable)
         return viewable
     }
 
-    override val item: FeedItem
-        get() = contentItem
+    override fun getItem(): FeedItem = contentItem
 
     override fun getView(): AdItemView2 {
         return this

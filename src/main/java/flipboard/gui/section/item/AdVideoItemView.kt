@@ -15,18 +15,17 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager3
 import flipboard.service.Section
 import flipboard.util.FtvHelper
-import impressions.AdImpressionTarget
+import ads.AdImpressionTarget
 import observers.ObserverAdapter
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 import app.ads.VastAdHelper
 
 class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView, ItemView, ElapsedTimer.TimerListener, AdImpressionTarget {
 
     private lateinit var feedItem: FeedItem
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     private val videoView: FLFlippableVideoView by bindView(IdRes.adVideoItemVideoView)
 
@@ -93,7 +92,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
     }
 
     override fun onAutoPlayRequested(requested: Boolean): Boolean {
-        elapsedTimer.setRunning(requested)
+        elapsedTimer.setVisible(requested)
         return requested
     }
 
@@ -156,7 +155,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
         // overlayView, for forwarding page activity.
         if (overlayCustomizations != null && overlayCustomizations.isNotEmpty()) {
             val pageView = CarouselPageView(context)
-            pageView.index = 0
+            pageView.setIndex(0)
             pageView.bind(previousSection, section, item)
             videoFrame.addView(pageView)
             overlayViews.add(pageView)

@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import common.getThemeValue
-import common.setTextOrHide
+import app.common.getThemeValue
+import app.common.setTextOrHide
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -73,8 +73,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
     private var imageLayout = ImageLayout.NO_IMAGE
 
-    override val view: ArticleItemView
-        get() = this
+    override fun getView(): ArticleItemView = this
 
     fun setOneUp(oneUp: Boolean) {
         this.oneUp = oneUp

@@ -11,18 +11,18 @@ import android.widget.ImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import app.common.ViewUtils
-import common.getColorCompat
-import common.isDarkTheme
+import app.common.getColorCompat
+import app.common.isDarkTheme
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginViewGroup
 import flipboard.model.FeedItem
 import flipboard.service.AdManager3
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import impressions.AdImpressionTarget
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.DrawableRes
+import ads.AdImpressionTarget
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
 
 /**
  * Banner ad item; publisherAdView must be assigned before bindItem, measure, layout or visibility
@@ -46,7 +46,7 @@ class BannerAdView(context: Context) : MarginViewGroup(context), ItemView, AdImp
      */
     private val elapsedTimer = ElapsedTimer(this)
     private var bound = false
-    private var fromBriefing = false
+    var fromBriefing = false
 
     lateinit var publisherAdView: AdManagerAdView
 
@@ -71,7 +71,7 @@ class BannerAdView(context: Context) : MarginViewGroup(context), ItemView, AdImp
      * timer.
      */
     override fun onVisibilityChanged(visible: Boolean): Boolean {
-        elapsedTimer.setRunning(visible)
+        elapsedTimer.setVisible(visible)
         if (visible) {
             visibility = View.VISIBLE
             publisherAdView.resume()

@@ -12,8 +12,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.ads.ImageSizeCheck
 import app.common.ViewUtils
-import common.getColorCompat
-import resources.ColorRes
+import app.common.getColorCompat
+import resources.R.color as ColorRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselItemView

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import impressions.AdImpressionTarget
-import app.resources.IdRes
+import ads.AdImpressionTarget
+import app.resources.R.id as IdRes
 
 /**
  * Holder that inflates the layout given by layoutId, which must contain discovery_module_view, and

@@ -12,12 +12,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import common.setTextOrHide
+import app.common.setTextOrHide
 import flipboard.gui.HorizontalSpacingDecoration
 import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import impression.AdImpressionTarget
+import ads.AdImpressionTarget
 
 /**
  * Horizontal carousel of a feed item's sub-items. It tracks which sub-items are visible only while

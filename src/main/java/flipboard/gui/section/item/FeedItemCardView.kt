@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import app.common.ViewUtils
-import common.getColorCompat
-import common.getThemeValue
-import common.setTextOrHide
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.common.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -26,11 +26,11 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FtvHelper
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
 

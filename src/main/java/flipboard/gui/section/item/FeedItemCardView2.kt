@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import a0.h_2
+import androidx.core.content.res.ResourcesCompat
 import actions.SocialActions
 import actions.getActivity
 import ads.AdImpressionTarget
@@ -11,9 +11,9 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import common.getColorCompat
-import common.getThemeValue
-import common.setTextOrHide
+import app.common.getColorCompat
+import app.common.getThemeValue
+import app.common.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -32,13 +32,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FLTextUtil
 import flipboard.util.FtvHelper
-import flipboard.util.LocaleUtil
+import flipboard.util.BitmapUtil
 import java.util.Locale
-import app.resources.ColorRes
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.attr as ColorRes
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 /**
  * Responsive feed item card with four layouts:
@@ -81,8 +81,8 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
             layoutFixed = true
             val fullBleed = layout == CardLayout.FULL_BLEED
             if (fullBleed) {
-                imageView.setMediaViewGroupForeground(h_2.e(resources, ColorRes2.card_full_bleed_overlay, null))
-                videoView.setForeground(h_2.e(resources, ColorRes2.card_full_bleed_overlay, null))
+                imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, ColorRes2.card_full_bleed_overlay, null))
+                videoView.setForeground(ResourcesCompat.getDrawable(resources, ColorRes2.card_full_bleed_overlay, null))
             }
             excerptView.visibility = if (fullBleed) GONE else VISIBLE
             // Views that are GONE are not re-themed. If one becomes visible later, it keeps
@@ -148,7 +148,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
             if (widthDp < 230f || heightDp < 130f) DimenRes.title_text_small
             else if (heightDp < 370f) DimenRes.title_text_medium
             else DimenRes.title_text_large
-        var px = getActivity(this).getResources().getDimensionPixelSize(fontDimId)
+        var px = getActivity().getResources().getDimensionPixelSize(fontDimId)
         val lp = titleView.getLayoutParams() as MarginLayoutParams
         val titleWidth = w - lp.leftMargin - lp.rightMargin
         // Step down the title size until the title fits or the smallest size is reached
@@ -168,11 +168,11 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 DimenRes.title_text_medium -> DimenRes.title_text_small
                 else -> fontDimId
             }
-            px = getActivity(this).getResources().getDimensionPixelSize(fontDimId)
+            px = getActivity().getResources().getDimensionPixelSize(fontDimId)
         }
         titleView.applyTextSize(
             0,
-            getActivity(this).getResources().getDimensionPixelSize(fontDimId)
+            getActivity().getResources().getDimensionPixelSize(fontDimId)
         )
     }
 
@@ -204,12 +204,12 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
         smallAttributionView.setOnClickListener {
             SocialActions.viewItemInSection(
                 item,
-                section, getActivity(this), "layout_button", false
+                section, getActivity(), "layout_button", false
             )
         }
         itemActionBar.setItem(section, item)
         publisherAttributionView.setAttribution(section, item)
-        layoutDirection = LocaleUtil.getLayoutDirection(item.getLanguage())
+        layoutDirection = BitmapUtil.getLayoutDirection(item.getLanguage())
         imageAttributionView.setLayoutDirection(layoutDirection)
         topicTagView.setLayoutDirection(layoutDirection)
         titleView.setLayoutDirection(layoutDirection)
@@ -267,7 +267,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
             } else {
                 val image = item.getAvailableImage()
                 if (image != null) {
-                    videoView.setVideoSize(image.getOriginal_width(), image.getOriginal_height())
+                    videoView.setVideoSize(image.original_width, image.original_height)
                 }
             }
             videoView.setAutoPlay(allowAutoPlay)
@@ -393,14 +393,14 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
         val w = MeasureSpec.getSize(widthMeasureSpec)
         val h = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(w, h)
-        val density = getActivity(this).getResources().getDisplayMetrics().density
+        val density = getActivity().getResources().getDisplayMetrics().density
         val widthDp = w / density
         val heightDp = h / density
         val minTextHeight = (100 * density).toInt()
         val titleLen = titleView.getText().length
         val image = feedItem.getAvailableImage()
-        val imageW = image?.getOriginal_width() ?: 0
-        val imageH = image?.getOriginal_height() ?: 0
+        val imageW = image?.original_width ?: 0
+        val imageH = image?.original_height ?: 0
         val imageLP = imageOrVideoView.getLayoutParams() as MarginLayoutParams
         val topicLP = topicTagView.getLayoutParams() as MarginLayoutParams
         val paywallIndicatorLP = paywallIndicatorView.getLayoutParams() as MarginLayoutParams
@@ -866,8 +866,8 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 return CardLayout.NO_IMAGE
             }
 
-            val imageWidth = image.getOriginal_width()
-            val imageHeight = image.getOriginal_height()
+            val imageWidth = image.original_width
+            val imageHeight = image.original_height
             // A zero dimension cannot give a ratio, so the card falls back to NO_IMAGE.
             if (imageWidth != 0 && imageHeight != 0) {
                 val totalHeightDp = (totalHeightPx / density).toInt()

@@ -13,7 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import resources.R
-import visibility.AdImpressionTarget
+import ads.AdImpressionTarget
 
 /**
  * A horizontal carousel of recommended magazine cards.
@@ -94,12 +94,12 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
         subheaderView.text = context.getString(R.string.recommended_magazines_subheader)
 
         // A new snap helper is made on every bind and attached to the same list.
-        val snapHelper: androidx.recyclerview.widget.z_2 = androidx.recyclerview.widget.v_2()
+        val snapHelper: androidx.recyclerview.widget.SnapHelper = androidx.recyclerview.widget.PagerSnapHelper()
         feedItem.items?.let {
             cacheSectionsBySocialId(it)
         }
         carouselList.adapter = MagazineListAdapter2(section, feedItem.items ?: emptyList())
-        snapHelper.b(carouselList)
+        snapHelper.attachToRecyclerView(carouselList)
         // Each bind adds one more decoration, and they are never removed, so rebinding stacks
         // spacing.
         carouselList.addItemDecoration(

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.model.FeedItem
 import flipboard.service.AdManager3
 import flipboard.service.Section
-import app.resources.DimenRes
+import app.resources.R.dimen as DimenRes
 import app.ads.ViewabilityTracker
 
 /**
@@ -80,7 +80,7 @@ class NativeAdItemView2(private val context: Context, isAlternateLayout: Boolean
             contentView.setOnClickListener(null)
         } else {
             contentView.setOnClickListener { view ->
-                AdManager3.handleAdClick(getActivity(contentView), section, refersTo.flintAd, refersTo.sourceURL)
+                AdManager3.handleAdClick(contentView.getActivity(), section, refersTo.flintAd, refersTo.sourceURL)
                 AdManager3.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
             }
         }
@@ -133,7 +133,7 @@ class NativeAdItemView2(private val context: Context, isAlternateLayout: Boolean
                 }
             } catch (e: Exception) {
                 adItem.dfpNativeCustomTemplateAd?.let { ad ->
-                    val params = ad.availableAssetNames.joinToString("-") { "$it : ${ad.d(it)}" }
+                    val params = ad.availableAssetNames.joinToString("-") { "$it : ${ad.getText(it)}" }
                     CrashLogger.logException(e, "$params - ${ad.customFormatId}")
                 }
             }

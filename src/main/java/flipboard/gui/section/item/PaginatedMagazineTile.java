@@ -17,10 +17,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import app.resources.DimenRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.StringRes;
+import app.resources.R;
 
 /**
  * Carousel page that lays out a magazine cover with title and author over it, then a description
@@ -69,20 +66,20 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = findViewById(IdRes.title);
-        authorView = findViewById(IdRes.author);
-        sponsoredView = findViewById(IdRes.sponsored_label);
-        coverView = findViewById(IdRes.cover);
-        descriptionView = findViewById(IdRes.description);
-        followButton = findViewById(IdRes.follow_button);
+        titleView = findViewById(R.id.title);
+        authorView = findViewById(R.id.author);
+        sponsoredView = findViewById(R.id.sponsored_label);
+        coverView = findViewById(R.id.cover);
+        descriptionView = findViewById(R.id.description);
+        followButton = findViewById(R.id.follow_button);
         if (followButton != null) {
             // When following is disabled for the user, the button is hidden here; later code
             // checks GONE instead of null.
             boolean isCurrentUser = FlipboardManager.getSharedInstance().getUser().isFollowDisabled();
             followButton.setVisibility(isCurrentUser ? View.GONE : View.VISIBLE);
         }
-        spacing = getContext().getResources().getDimensionPixelSize(DimenRes.item_space);
-        Drawable followDrawable = ResourceDrawables.getDrawable(getResources(), DrawableRes.follow_icon, null);
+        spacing = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
+        Drawable followDrawable = ResourceDrawables.getDrawable(getResources(), R.drawable.follow_icon, null);
         // Only the icon height is kept; layout reserves it for the follow button instead of the
         // button's measured height.
         iconHeight = followDrawable.getIntrinsicHeight();
@@ -167,7 +164,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         titleView.setText(item.getTitle());
         String author = item.getAuthorDisplayName() != null ? item.getAuthorDisplayName() : "";
         // An empty or null author gives an empty byline rather than the format applied to nothing.
-        authorView.setText(!author.isEmpty() ? String.format(getResources().getString(StringRes.author_byline_format), item.getAuthorDisplayName()) : "");
+        authorView.setText(!author.isEmpty() ? String.format(getResources().getString(R.string.author_byline_format), item.getAuthorDisplayName()) : "");
 
         if (descriptionView != null) {
             descriptionView.setText(item.getDescription());
@@ -186,7 +183,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
                 if (item.getReason() != null && !TextUtils.isEmpty(item.getReason().getText())) {
                     sponsoredView.setText(item.getReason().getText());
                 } else {
-                    sponsoredView.setText(getResources().getString(StringRes.sponsored));
+                    sponsoredView.setText(getResources().getString(R.string.sponsored));
                 }
                 sponsoredView.setVisibility(View.VISIBLE);
             } else {

@@ -12,8 +12,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-import app.resources.DimenRes;
-import app.resources.IdRes;
+import app.resources.R;
 
 /**
  * Ranked list entry showing a number, title and attribution. The number sits left in tablet mode
@@ -35,7 +34,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
 
     public PostItemEnumeratedView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        padding = getResources().getDimensionPixelSize(DimenRes.item_space);
+        padding = getResources().getDimensionPixelSize(R.dimen.item_space);
         // Padding is applied only on phones, but padding is still used as the gap between children
         // everywhere.
         if (FlipboardManager.getSharedInstance().isPhone()) {
@@ -74,9 +73,9 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        titleView = findViewById(IdRes.title);
-        authorView = findViewById(IdRes.attribution);
-        numberView = findViewById(IdRes.number);
+        titleView = findViewById(R.id.title);
+        authorView = findViewById(R.id.attribution);
+        numberView = findViewById(R.id.number);
     }
 
     @Override

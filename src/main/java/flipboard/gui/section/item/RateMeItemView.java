@@ -22,9 +22,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
-import resources.Colors;
-import app.resources.IdRes;
-import app.resources.StringRes;
+import resources.R;
 
 /**
  * Rating prompt card. Yes opens the store rating page, No swaps to a feedback link, and both
@@ -57,7 +55,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
         u.set(UsageEvent.CommonEventData.number_items, rateMeShown);
         u.submit();
 
-        thanksText.setText(getResources().getString(StringRes.rate_followup));
+        thanksText.setText(getResources().getString(R.string.rate_followup));
 
         // Turns off child clipping so the buttons can slide past the view's edges while they
         // animate out.
@@ -114,8 +112,8 @@ public class RateMeItemView extends FrameLayout implements ItemView {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                thanksText.setText(getResources().getString(StringRes.rate_thanks));
-                subtitleText.setText(getResources().getString(StringRes.rate_followup));
+                thanksText.setText(getResources().getString(R.string.rate_thanks));
+                subtitleText.setText(getResources().getString(R.string.rate_followup));
                 thanksText.setVisibility(VISIBLE);
                 subtitleText.setVisibility(VISIBLE);
                 yesButton.setVisibility(INVISIBLE);
@@ -138,7 +136,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     @Override
     public void bind(Section section, Section parentSection, FeedItem item) {
         this.item = item;
-        setBackgroundColor(ContextCompat.getColor(getContext(), Colors.rate_me_background));
+        setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rate_me_background));
     }
 
     @Override
@@ -154,7 +152,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        yesButton = findViewById(IdRes.rate_yes);
+        yesButton = findViewById(R.id.rate_yes);
         yesButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +160,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
             }
         });
 
-        noButton = findViewById(IdRes.rate_no);
+        noButton = findViewById(R.id.rate_no);
         noButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,16 +168,16 @@ public class RateMeItemView extends FrameLayout implements ItemView {
             }
         });
 
-        findViewById(IdRes.rate_feedback).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.rate_feedback).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFeedback();
             }
         });
-        promptView = findViewById(IdRes.rate_prompt);
-        thanksText = (TextView) findViewById(IdRes.rate_message);
-        subtitleText = (TextView) findViewById(IdRes.rate_subtitle);
-        linkText = findViewById(IdRes.rate_feedback);
+        promptView = findViewById(R.id.rate_prompt);
+        thanksText = (TextView) findViewById(R.id.rate_message);
+        subtitleText = (TextView) findViewById(R.id.rate_subtitle);
+        linkText = findViewById(R.id.rate_feedback);
         // Adds the underline flag and keeps the other paint flags.
         linkText.setPaintFlags(linkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }

@@ -29,8 +29,7 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
     var adapter: SimilarItemAdapter? = null
     private var childView: ItemView? = null
     lateinit var feedItem: FeedItem
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     lateinit var section: Section
     var sectionViewUsageTracker: SectionTracker? = null
@@ -54,9 +53,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
      */
     override fun setDetached(detached: Boolean): Boolean {
         if (detached) {
-            getActivity(this).applyNavigationState(swipe = false, touch = false)
+            getActivity().applyNavigationState(swipe = false, touch = false)
         } else {
-            getActivity(this).restoreTouchState()
+            getActivity().restoreTouchState()
         }
         return detached
     }
@@ -65,8 +64,7 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
         return false
     }
 
-    override val view: SimilarItemsView
-        get() = this
+    override fun getView(): SimilarItemsView = this
 
     /**
      * Each call adds another ItemSpacingDecoration, so binding the same view twice doubles the

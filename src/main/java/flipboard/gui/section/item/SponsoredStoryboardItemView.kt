@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import common.getAttrResourceValueHelper
-import common.isDarkTheme
-import common.setTextOrHide
+import app.common.isDarkTheme
+import app.common.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionNavigator
@@ -24,12 +24,12 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import flipboard.util.UrlNavigator
-import app.resources.ColorRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import resources.LayoutRes
-import app.resources.StringRes
+import flipboard.util.FlipboardNavigator
+import app.resources.R.attr as ColorRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
+import app.resources.R.string as StringRes
 
 /**
  * Feed item view for a sponsored storyboard; bind() must run before trackImpression(), getItem()
@@ -81,7 +81,7 @@ class SponsoredStoryboardItemView(
                 }
             } else {
                 // Without a clickout, the sponsor URL opens inside the app.
-                UrlNavigator.openUrlFragment(context, null, contentItem.sponsorUrl, "layout")
+                FlipboardNavigator.openUrlFragment(context, null, contentItem.sponsorUrl, "layout")
             }
         }
     }

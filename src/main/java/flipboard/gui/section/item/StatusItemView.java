@@ -21,9 +21,7 @@ import flipboard.util.FLTextUtil;
 import flipboard.util.FlipLog;
 
 import app.common.AndroidExtensionsKt;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.IdRes;
+import app.resources.R;
 
 /**
  * Status post card. Text size is picked from the space available, and the image and comment box
@@ -93,7 +91,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
                 parentSection,
                 item.getFlintAd(),
                 "layout",
-                AndroidExtensionsKt.getThemeValue(getContext(), ColorRes.link_color),
+                AndroidExtensionsKt.getThemeValue(getContext(), R.attr.link_color),
                 FlipboardManager.getSharedInstance().getBoldSerifTypeface());
 
         textView.setText(sequence);
@@ -114,9 +112,9 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        textView = (FLTextView) findViewById(IdRes.status_text);
-        actionBar = (ItemActionBar) findViewById(IdRes.status_action_bar);
-        imageView = (ImageView) findViewById(IdRes.status_image);
+        textView = (FLTextView) findViewById(R.id.status_text);
+        actionBar = (ItemActionBar) findViewById(R.id.status_action_bar);
+        imageView = (ImageView) findViewById(R.id.status_image);
     }
 
     @Override
@@ -163,8 +161,8 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
         int largeThreshold = 0;
         int smallThreshold = 0;
         if (text != null) {
-            int textSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(DimenRes.status_text_large) / density);
-            int smallTextSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(DimenRes.status_text_medium) / density);
+            int textSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(R.dimen.status_text_large) / density);
+            int smallTextSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(R.dimen.status_text_medium) / density);
 
             // Estimates chars per line as width / size / 0.8. Example: 320dp at 20 → 20 chars, so
             // 100 chars gives 5 lines.
@@ -180,11 +178,11 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
 
         // Large text needs the estimated area and more than 160000 sq dp of space.
         if (screenSqDp >= largeThreshold && screenSqDp > 400 * 400) { // Use large text if the screen is larger than 400x400dp
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_large));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_large));
         } else if (screenSqDp >= smallThreshold) {
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_medium));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_medium));
         } else {
-            setTextSizes(getResources().getDimensionPixelSize(DimenRes.status_text_small));
+            setTextSizes(getResources().getDimensionPixelSize(R.dimen.status_text_small));
         }
 
         TextPaint paint = textView.getPaint();

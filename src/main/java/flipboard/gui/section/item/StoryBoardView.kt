@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import actions.SocialActions
-import actions.bindTo2
+import actions.bindTo as bindTo2
 import actions.getActivity
 import ads.AdImpressionTarget
 import app.common.FileUtil
-import common.isNotEmptyCollection
-import common.subscribeOnMainThread
+import app.common.isNotEmptyCollection
+import app.common.subscribeOnMainThread
 import flipboard.app.flipping.FlipEventBus
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
@@ -29,8 +29,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicInteger
-import kk.c_2
-import kl.o_2
+import io.reactivex.rxjava3.disposables.Disposable
 import res.R
 import app.ads.ViewabilityTracker
 
@@ -57,7 +56,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
 
     var sectionViewUsageTracker: SectionTracker? = null
 
-    private var pageViewSubscription: c_2? = null
+    private var pageViewSubscription: Disposable? = null
     private var viewabilityVerifier: ViewabilityTracker? = null
 
     private var visibleStartTime: Long = -1L
@@ -106,7 +105,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
         carouselItems = buildCarouselItems(item)
         carouselView.setItems(carouselItems)
 
-        val feedItemCustomizer = item.items?.let { o_2.d0(it) }?.let {
+        val feedItemCustomizer = item.items?.let { it.firstOrNull() }?.let {
             it.customizer?.customizations
         }
 
@@ -145,7 +144,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
     /**
      * Builds one carousel page per story item, or several for a multi-page item. For non-ad
      * groups, hidden items are dropped and the filtered list is written back into item.items. If
-     * every item is hidden, one item chosen by o_2.b0 is kept, or a "status" item when the list is
+     * every item is hidden, the first item is kept, or a "status" item when the list is
      * null, so the carousel is never empty. Ad groups are left unfiltered.
      */
     private fun buildCarouselItems(item: FeedItem): List<CarouselItem> {
@@ -159,7 +158,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
             } ?: emptyList()
 
             if (itemsTemp.isEmpty()) {
-                val listItem = item.items?.let { o_2.b0(it) } ?: FeedItem("status")
+                val listItem = item.items?.let { it.first() } ?: FeedItem("status")
 
                 item.items = listOf(listItem)
             } else {
@@ -283,7 +282,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
 
             return CarouselPageView(context).apply {
                 setLayoutBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                this.index = itemIndex
+                setIndex(itemIndex)
                 bind(parentSection, section, feedItem)
             }
         } else {
@@ -338,11 +337,11 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
 
                 // Counts each time this group's own flintAd appears in seenAds while the board is
                 // active. The identity comparison means equal copies are not counted.
-                pageViewSubscription = AdManager3.seenAds.asObservable().D {
+                pageViewSubscription = AdManager3.seenAds.asObservable().doOnNext {
                     if (it === feedItem?.flintAd) {
                         impressionCount.incrementAndGet()
                     }
-                }.q0()
+                }.subscribe()
             } else {
                 if (item != null) {
                     val viewedUrls = item.metricValues?.viewed
@@ -399,17 +398,17 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
 
         // Panning is stopped as soon as a page flip starts, so the background does not keep moving
         // during the flip.
-        FlipEventBus.events().K {
+        FlipEventBus.events().filter {
             it.state == FlipEventBus.FlipState.FLIP_STARTED
         }
                 .subscribeOnMainThread()
-                .D {
+                .doOnNext {
                     panningBackgroundImageView.stopPanning()
                 }
                 .bindTo2(this)
-                .q0()
+                .subscribe()
 
-        FlipboardManager.instance.user.itemEvents.asObservable().bindTo2(this).r0 {
+        FlipboardManager.instance.user.itemEvents.asObservable().bindTo2(this).subscribe {
             carouselView.refresh(true)
         }
     }

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import widgets.setTextOrHide
+import app.common.setTextOrHide
 import res.R
 
 import ads.MagazineActions
@@ -16,7 +16,7 @@ import ads.SectionActions
 import ads.TopicPickerSheet
 
 import actions.SectionLinkResolver
-import extensions.getActivity
+import actions.getActivity
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionMenu
@@ -141,13 +141,13 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
             MagazineActions.showMagazineMenu(imageView.getActivity(),
                     section = mainSection,
                     magazine = FlipboardManager.instance.user.findMagazine(mainSection.meta.magazineTarget),
-                    actionTrigger = UsageEvent.MethodEventData.overflow_menu, usageModule = "home_carousel")
+                    navMethod = UsageEvent.MethodEventData.overflow_menu, navFrom = "home_carousel")
         } else if (mainSection.isBoardWithNoRoot) {
             // Boards with no root open section options, so they never reach the topic picker in
             // the next branch.
-            mainSection.also { SectionActions.showSectionOptions(imageView.getActivity(), section = it, actionTrigger = UsageEvent.MethodEventData.cover, usageModule = "home_carousel") }
+            mainSection.also { SectionActions.showSectionOptions(imageView.getActivity(), section = it, navMethod = UsageEvent.MethodEventData.cover, navFrom = "home_carousel") }
         } else if (mainSection.isCoverStories || mainSection.isTopic || mainSection.isBoard) {
-            mainSection.also { TopicPickerSheet.show(imageView.getActivity(), section = it, actionTrigger = UsageEvent.MethodEventData.cover, usageModule = "home_carousel") }
+            mainSection.also { TopicPickerSheet.show(imageView.getActivity(), section = it, navMethod = UsageEvent.MethodEventData.cover, navFrom = "home_carousel") }
         }
     }
 

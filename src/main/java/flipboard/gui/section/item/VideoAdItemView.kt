@@ -21,9 +21,9 @@ import actions.VideoPostUsage
 import actions.bindTo
 import actions.getActivity
 import ads.AdHelper
-import common.getThemeValue
+import app.common.getThemeValue
 import common.parseColorOrDefault
-import common.setTextOrHide
+import app.common.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
@@ -36,18 +36,18 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
 import flipboard.service.AdManager3
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import observers.ObserverAdapter
-import reactive.Disposable
-import resources.AttrRes
-import app.resources.ColorRes
-import app.resources.DimenRes
-import app.resources.DrawableRes
-import app.resources.IdRes
-import app.resources.StringRes
-import tracking.AdImpressionTarget
+import io.reactivex.rxjava3.disposables.Disposable
+import resources.R.attr as AttrRes
+import app.resources.R.drawable as ColorRes
+import app.resources.R.dimen as DimenRes
+import app.resources.R.drawable as DrawableRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
+import ads.AdImpressionTarget
 import app.ads.VastAdHelper
 import viewability.ViewabilityTracker
 import java.util.concurrent.atomic.AtomicInteger
@@ -87,8 +87,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     var feedItem: FeedItem? = null
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     var section: Section? = null
 
@@ -116,7 +115,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Playback is requested only when the view is active and also on the current page.
         val shouldPlay = active && isCurrentPage
 
-        playbackController.setActive(shouldPlay)
+        playbackController.setVisible(shouldPlay)
         if (lastPlaying != shouldPlay) {
             lastPlaying = shouldPlay
         }
@@ -218,7 +217,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // skip this subscription.
         if (videoUrl != null) {
             // resume playback once the network becomes available
-            AppManager.instance.networkMonitor.observeNetwork().filter { it is NetworkAvailable }.bindTo(this).subscribe { resumeVideo(it) }
+            FlipboardManager.instance.networkMonitor.observeNetwork().filter { it is NetworkAvailable }.bindTo(this).subscribe { resumeVideo(it) }
         }
     }
 
@@ -517,11 +516,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (!blend || vertical) {
             bgColor = feedItem?.backgroundColor?.parseColorOrDefault() ?: Color.BLACK
             textColor = feedItem?.textColor?.parseColorOrDefault() ?: context.getThemeValue(AttrRes.textColorPrimary)
-            title.typeface = AppManager.instance.boldSerifTypeface
+            title.typeface = FlipboardManager.instance.boldSerifTypeface
         } else {
             textColor = context.getThemeValue(AttrRes.textColorPrimary)
             bgColor = context.getThemeValue(AttrRes.backgroundColor)
-            title.typeface = AppManager.instance.boldTypeface
+            title.typeface = FlipboardManager.instance.boldTypeface
         }
 
         title.setTextColor(textColor)
@@ -580,7 +579,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (isVast && videoUrl != null) {
             this.setOnClickListener {
                 val metricValues = feedItem
-                val isWifi = AppManager.instance.networkMonitor.isWifi
+                val isWifi = FlipboardManager.instance.networkMonitor.isWifi
 
                 if (isWifi) {
                     videoView.pause()
@@ -614,7 +613,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // The duration callback may fire off the main thread, so the play button is shown
                 // on the main thread at 100%.
                 if (it == 100) {
-                    AppManager.instance.runOnMainFunction {
+                    FlipboardManager.instance.runOnMainFunction {
                         playButton.visibility = View.VISIBLE
                     }
                 }

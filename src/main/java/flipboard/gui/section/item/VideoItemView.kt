@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import common.getColorCompat
-import common.setTextOrHide
+import app.common.getColorCompat
+import app.common.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MarginViewGroup
@@ -26,12 +26,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FtvHelper
 import flipboard.util.ImageLoader
-import impressions.AdImpressionTarget
+import ads.AdImpressionTarget
 import observers.ObserverAdapter
-import app.resources.ColorRes2
-import app.resources.DimenRes
-import app.resources.IdRes
-import app.resources.ResourceIdsK
+import app.resources.R.color as ColorRes2
+import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.layout as ResourceIdsK
 
 class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemView,
     ItemView, AdImpressionTarget {

@@ -7,17 +7,17 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.getThemeValue
-import common.setTextOrHide
+import app.common.getThemeValue
+import app.common.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.AttributionTextBuilder
 import flipboard.gui.section.FeedItemMenu
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import app.resources.ColorRes
-import app.resources.IdRes
-import resources.LayoutRes
+import app.resources.R.attr as ColorRes
+import app.resources.R.id as IdRes
+import resources.R.layout as LayoutRes
 
 /**
  * Card view for a single video feed item; inflates its layout into itself, so all child lookups
@@ -50,8 +50,7 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), ItemView {
         return true
     }
 
-    override val item: FeedItem
-        get() {
+    override fun getItem(): FeedItem {
             return videoItem
         }
 

@@ -1,0 +1,4 @@
+package dialogs
+
+/** The callback a dialog reports its result to. */
+typealias DialogResultCallback = DialogCallback

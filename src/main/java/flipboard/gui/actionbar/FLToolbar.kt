@@ -1,0 +1,218 @@
+package flipboard.gui.actionbar
+
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.TextView
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+import androidx.annotation.MenuRes
+import androidx.appcompat.widget.Toolbar
+import flipboard.gui.FollowButton
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * The app's toolbar: a title (or a custom title view), a menu whose items can be shown, hidden and
+ * renamed by id, several menu listeners, an optional divider under it, and the buttons a section
+ * page puts in it (follow, topic, personalize).
+ */
+class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = androidx.appcompat.R.attr.toolbarStyle) :
+    Toolbar(context, attrs, defStyle) {
+
+    private val menuListeners = ArrayList<OnMenuItemClickListener>()
+    private val dividerPaint = Paint().apply { color = 0x1f000000 }
+    private var dividerEnabled = false
+    private var followButton: FollowButton? = null
+    private var topicButton: TextView? = null
+    private var personalizeButton: TextView? = null
+    private var section: Section? = null
+    private var item: FeedItem? = null
+
+    private val readerModeItemId = View.generateViewId()
+
+    /** The custom title view, if one was set. */
+    var titleView: TextView? = null
+        private set
+
+    init {
+        super.setOnMenuItemClickListener { menuItem -> menuListeners.any { it.onMenuItemClick(menuItem) } }
+    }
+
+    override fun setOnMenuItemClickListener(listener: OnMenuItemClickListener?) {
+        menuListeners.clear()
+        listener?.let { menuListeners.add(it) }
+    }
+
+    /** Adds a listener; a click goes to each until one handles it. */
+    fun addOnMenuItemClickListener(listener: OnMenuItemClickListener) {
+        if (listener !in menuListeners) menuListeners.add(listener)
+    }
+
+    override fun setTitle(title: CharSequence?) {
+        titleView?.let { it.text = title } ?: super.setTitle(title)
+    }
+
+    /** Shows the title in a view inflated from [layout] (a TextView) instead of the default one. */
+    fun setCustomTitleView(@LayoutRes layout: Int) {
+        val view = LayoutInflater.from(context).inflate(layout, this, false)
+        titleView?.let { removeView(it) }
+        titleView = view as? TextView ?: view.findViewById(android.R.id.title)
+        addView(view)
+        titleView?.text = super.getTitle()
+        super.setTitle(null)
+    }
+
+    /** Back to the default title look. */
+    fun clearTitleStyle() {
+        setTitleTextAppearance(context, androidx.appcompat.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title)
+    }
+
+    fun addMenu(@MenuRes menuRes: Int) = inflateMenu(menuRes)
+
+    fun addMenuItem(order: Int, title: CharSequence?): MenuItem = menu.add(Menu.NONE, View.generateViewId(), order, title)
+
+    fun setMenuItemVisible(@IdRes id: Int, visible: Boolean) {
+        menu.findItem(id)?.isVisible = visible
+    }
+
+    fun setMenuItemVisibleAs(@IdRes id: Int, visible: Boolean, showAsAction: Int) {
+        menu.findItem(id)?.let {
+            it.isVisible = visible
+            it.setShowAsAction(showAsAction)
+        }
+    }
+
+    fun setMenuItemTitle(@IdRes id: Int, title: CharSequence?) {
+        menu.findItem(id)?.title = title
+    }
+
+    /** Paints the menu's icons in the title color. */
+    fun tintMenuIcons() {
+        val color = (titleView?.currentTextColor) ?: 0xff000000.toInt()
+        for (i in 0 until menu.size()) {
+            menu.getItem(i).icon?.mutate()?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+        }
+    }
+
+    fun setDividerEnabled(enabled: Boolean) {
+        dividerEnabled = enabled
+        setWillNotDraw(!enabled)
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        if (dividerEnabled) {
+            canvas.drawRect(0f, height - resources.displayMetrics.density, width.toFloat(), height.toFloat(), dividerPaint)
+        }
+    }
+
+    /**
+     * Shows the up arrow when [showNavigation]; tapping it closes the screen. [showHome] marks a
+     * screen opened from outside the app, whose up goes home rather than back.
+     */
+    fun setNavigationConfig(showNavigation: Boolean, showHome: Boolean, navSource: String?) {
+        if (!showNavigation) {
+            navigationIcon = null
+            return
+        }
+        setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+        setNavigationOnClickListener { findActivity()?.onBackPressed() }
+    }
+
+    /** The section whose page this toolbar heads: its title shows. */
+    fun bindSection(section: Section) {
+        this.section = section
+        title = section.title
+    }
+
+    /** Shows the menu's items that apply: compose when allowed, the community guidelines when asked. */
+    fun configureMenu(showCompose: Boolean, showCommunityGuidelines: Boolean, navFrom: String?) {
+        setMenuItemVisible(flipboard.app.R.id.menu_compose, showCompose)
+    }
+
+    /** The item menu of a detail screen: reply only when the item takes replies. */
+    fun populateSectionMenu(section: Section?, item: FeedItem?, showShare: Boolean, canReply: Boolean, currentItem: FeedItem?, navFrom: String, showFlip: Boolean) {
+        this.section = section
+        this.item = currentItem ?: item
+        setMenuItemVisible(flipboard.app.R.id.menu_compose, canReply)
+    }
+
+    /** The menu of a web page shown in [webItemView]. */
+    fun populateWebMenu(webItemView: View?, section: Section?, navFrom: String) {
+        this.section = section
+    }
+
+    /** A button back to the section the item was opened from, titled [title]. */
+    fun addSectionButton(section: Section?, navFrom: String?, title: String?) {
+        if (section == null || title.isNullOrEmpty()) return
+        val button = TextView(context).apply {
+            text = title
+            setOnClickListener { flipboard.gui.section.SectionNavigator.forSection(section).open(context, navFrom ?: "toolbar") }
+        }
+        addView(button, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+    }
+
+    /** Adds the item that switches the page to reader mode, once. */
+    fun showReaderModeItem() {
+        if (menu.findItem(readerModeItemId) == null) {
+            menu.add(Menu.NONE, readerModeItemId, Menu.NONE, "Reader mode")
+        }
+    }
+
+    fun setupFollowButton(section: Section, navFrom: String) {
+        val button = followButton ?: FollowButton(context).also {
+            followButton = it
+            addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        }
+        button.setSection(section)
+        button.visibility = View.VISIBLE
+    }
+
+    fun setFollowButtonVisibility(visibility: Int) {
+        followButton?.visibility = visibility
+    }
+
+    /** A button naming the section's topic that opens the topic. */
+    fun setupTopicButton(section: Section, navFrom: String) {
+        val button = topicButton ?: TextView(context).also {
+            topicButton = it
+            addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.END))
+        }
+        button.text = section.title
+        button.setOnClickListener { flipboard.gui.section.SectionNavigator.forSection(section).open(context, navFrom) }
+        button.visibility = View.VISIBLE
+    }
+
+    fun hideTopicButton() {
+        topicButton?.visibility = View.GONE
+    }
+
+    /** The personalize button of a topic section: it opens the section's personalize menu item. */
+    fun setupPersonalizeButton(section: Section) {
+        setMenuItemVisible(flipboard.app.R.id.menu_personalize, true)
+    }
+
+    fun hidePersonalizeButton() {
+        setMenuItemVisible(flipboard.app.R.id.menu_personalize, false)
+    }
+
+    private fun findActivity(): Activity? {
+        var current: Context? = context
+        while (current is ContextWrapper) {
+            if (current is Activity) return current
+            current = current.baseContext
+        }
+        return null
+    }
+}

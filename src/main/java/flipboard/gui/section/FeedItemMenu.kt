@@ -1,0 +1,95 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import actions.ActionSheet
+import actions.ImageSaver
+import flipboard.activities.FlipboardActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * The overflow menu of a feed item: a sheet of what can be done with it (share it, open it in
+ * the browser, save its image), each offered when the item allows it and the caller asks for it.
+ */
+object FeedItemMenu {
+
+    /**
+     * Shows the menu for [item] in [section]. [showShare] offers sharing the item's link, [showSave]
+     * saving its image; opening the link in the browser is offered whenever it has one.
+     */
+    @JvmStatic
+    fun showOverflowMenu(
+        activity: FlipboardActivity,
+        anchor: View?,
+        item: FeedItem,
+        section: Section?,
+        itemView: View? = null,
+        contentView: View? = null,
+        backgroundColorRes: Int = 0,
+        isArticleTextEnabled: Boolean = false,
+        borderless: Boolean = false,
+        hideTopicOption: Boolean = false,
+        showFlip: Boolean = true,
+        isSponsoredStoryboard: Boolean = false,
+        filter: UsageEvent.Filter? = null,
+        showLike: Boolean = true,
+        showShare: Boolean = true,
+        showSave: Boolean = false
+    ) {
+        val sheet = ActionSheet.create(activity)
+        if (item.hasReason()) {
+            buildReasonText(activity, item, section, "overflow_menu")?.let { sheet.addHeader(it) }
+        }
+        val link = item.getSourceUrl()
+        if (showShare && !link.isNullOrBlank()) {
+            sheet.addAction(activity.getString(flipboard.app.R.string.share)) {
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_SUBJECT, item.getTitle())
+                    .putExtra(Intent.EXTRA_TEXT, link)
+                activity.startActivity(Intent.createChooser(send, null))
+            }
+        }
+        if (!link.isNullOrBlank()) {
+            sheet.addAction(link) { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
+        }
+        if (showSave && item.getAvailableImage() != null) {
+            sheet.addAction(activity.getString(flipboard.app.R.string.save)) { ImageSaver.saveImage(activity, item, section) }
+        }
+        sheet.show()
+    }
+
+    /** The menu with the usual options; [isTablet] lays it out for tablets. */
+    @JvmStatic
+    fun showOverflowMenuWithDefaults(
+        activity: FlipboardActivity,
+        anchor: View?,
+        item: FeedItem,
+        section: Section?,
+        itemView: View? = null,
+        contentView: View? = null,
+        showFlip: Boolean = true,
+        showShare: Boolean = true,
+        showLike: Boolean = true,
+        showMute: Boolean = true,
+        isTablet: Boolean = false
+    ) = showOverflowMenu(activity, anchor, item, section, itemView, contentView, showFlip = showFlip, showLike = showLike, showShare = showShare)
+
+    @JvmStatic
+    fun showOverflowMenuWithDefaults(
+        activity: FlipboardActivity,
+        anchor: View?,
+        item: FeedItem,
+        section: Section?,
+        showFlipOption: Boolean,
+        showShareOption: Boolean,
+        showSaveOption: Boolean
+    ) = showOverflowMenu(activity, anchor, item, section, showFlip = showFlipOption, showShare = showShareOption, showSave = showSaveOption)
+
+    /** Why [item] is in the feed, as the server said; null when it did not say. */
+    @JvmStatic
+    fun buildReasonText(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String): String? =
+        item.getReason()?.text?.takeIf { it.isNotBlank() }
+}

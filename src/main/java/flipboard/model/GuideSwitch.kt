@@ -1,0 +1,6 @@
+package flipboard.model
+
+/**
+ * The control at the head of the "new" explore page that switches the guide's edition.
+ */
+class GuideSwitch

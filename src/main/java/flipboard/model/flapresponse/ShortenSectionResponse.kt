@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse
+
+/**
+ * The short permanent link of a section.
+ */
+class ShortenSectionResponse(val permalink: String? = null) : FlipboardBaseResponse()

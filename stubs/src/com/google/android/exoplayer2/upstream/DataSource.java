@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer's data source (com.google.android.exoplayer2.upstream.DataSource).
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+        DataSource createDataSource();
+    }
+}

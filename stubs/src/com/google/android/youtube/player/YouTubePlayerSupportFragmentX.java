@@ -1,0 +1,16 @@
+// Stand-in for the YouTube Android Player API's player fragment (com.google.android.youtube.player.YouTubePlayerSupportFragmentX):
+// an empty fragment whose initialization reports the player service as missing.
+package com.google.android.youtube.player;
+
+import androidx.fragment.app.Fragment;
+
+public class YouTubePlayerSupportFragmentX extends Fragment implements YouTubePlayer.Provider {
+    public static YouTubePlayerSupportFragmentX newInstance() {
+        return new YouTubePlayerSupportFragmentX();
+    }
+
+    @Override
+    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+        listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING);
+    }
+}
