@@ -246,7 +246,7 @@ public class ActionSheet internal constructor(private val context: Context) {
         // This replaces any earlier show listener on the dialog.
         dialog.setOnShowListener {
             // 3 is the expanded state of the sheet
-            dialog.j().z0(3)
+            dialog.behavior.setState(3)
         }
     }
 
@@ -259,5 +259,7 @@ public class ActionSheet internal constructor(private val context: Context) {
         public fun create(context: Context): ActionSheet {
             return ActionSheet(context)
         }
+
+        public fun from(context: Context): ActionSheet = create(context)
     }
 }

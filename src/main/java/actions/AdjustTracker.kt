@@ -16,6 +16,7 @@ import flipboard.toolbox.usage.UsageEvent
 object AdjustTracker {
     private val tokenProperty = GlobalPrefs.getGlobalSharedPrefs().stringPreference("adjust_token")
     var token: String? by tokenProperty
+    val trackerToken get() = token
     private val adCampaignProperty = GlobalPrefs.getGlobalSharedPrefs().stringPreference("adjust_ad_campaign")
     var adCampaign: String? by adCampaignProperty
     private val adGroupProperty = GlobalPrefs.getGlobalSharedPrefs().stringPreference("adjust_ad_group")

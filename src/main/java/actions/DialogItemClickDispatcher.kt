@@ -11,6 +11,6 @@ import java.util.ArrayList
  */
 class DialogItemClickDispatcher(private val listeners: ArrayList<DialogInterface.OnClickListener>) : DialogCallback() {
     override fun onItemClicked(dialog: DialogFragment, index: Int) {
-        listeners[index].onClick(dialog.W3(), index)
+        listeners[index].onClick(dialog.dialog, index)
     }
 }

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.Locale
 
 fun Snackbar.dismissIfShown() {
-    if (K()) w()
+    if (isShown) dismiss()
 }
 
 /**

@@ -46,13 +46,13 @@ class FeedSnapHelper : SnapHelper() {
     private var verticalHelper: OrientationHelper? = null
 
     private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        val helper = verticalHelper ?: OrientationHelper.a(layoutManager)
+        val helper = verticalHelper ?: OrientationHelper.createVerticalHelper(layoutManager)
         verticalHelper = helper
         return helper
     }
 
     private fun distanceToStart(targetView: View, helper: OrientationHelper): Int {
-        return helper.g(targetView) - helper.n()
+        return helper.getDecoratedStart(targetView) - helper.startAfterPadding
     }
 
     /**
@@ -75,10 +75,10 @@ class FeedSnapHelper : SnapHelper() {
                 return null
             }
             val child = layoutManager.findViewByPosition(firstChildPosition)
-            // Example: with helper.e(child) of 301, the integer half is 150. The first child is
-            // kept when helper.d(child) is 150 or more. At 149, or at 0, the next position is used
+            // Example: with helper.getDecoratedMeasurement(child) of 301, the integer half is 150. The first child is
+            // kept when helper.getDecoratedEnd(child) is 150 or more. At 149, or at 0, the next position is used
             // instead.
-            if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) {
+            if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) {
                 return child
             } else {
                 if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) {

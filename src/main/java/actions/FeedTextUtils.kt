@@ -210,3 +210,17 @@ fun getTimeAgo(timeSeconds: Long, context: Context, shortForm: Boolean): CharSeq
             getRelativeTime(timeSeconds, context)
         }
     }
+
+/** The same functions for callers that pass the receiver as the first argument. */
+object FeedTextUtils {
+    fun trimEachWord(text: CharSequence): String = text.trimEachWord()
+    fun buildAuthorLine(item: FeedItem, context: Context, linkColor: Int, typeface: Typeface? = null): CharSequence? = item.buildAuthorLine(context, linkColor, typeface)
+    fun replaceCharWithDrawable(textView: TextView, stringWithDrawable: CharSequence, drawableToShow: Drawable, symbol: Char) = textView.replaceCharWithDrawable(stringWithDrawable, drawableToShow, symbol)
+    fun joinNames(names: List<KeyedImage>, context: Context): CharSequence? = names.joinNames(context)
+    fun prependSmallHashtag(text: CharSequence): CharSequence = text.prependSmallHashtag()
+    fun prependHashtag(text: CharSequence): CharSequence = text.prependHashtag()
+    fun formatTopicTitle(title: CharSequence): CharSequence = title.prependSmallHashtag()
+    fun linkifyText(text: CharSequence, sectionLinks: List<ValidSectionLink>?, color: Int, typeface: Typeface? = null, useAllLinks: Boolean = false, onSectionLinkClick: ((ValidSectionLink) -> Unit)? = null): CharSequence =
+        text.linkifyText(sectionLinks, color, typeface, useAllLinks, onSectionLinkClick)
+    fun getTimeAgo(timeSeconds: Long, context: Context, shortForm: Boolean): CharSequence = actions.getTimeAgo(timeSeconds, context, shortForm)
+}

@@ -205,6 +205,14 @@ object HttpCache {
      *
      * @return `true` if the cache contains the url, `false` otherwise.
      */
+    // The names ImageLoader uses for hasInCache, fetchResponseObservable and getCacheDir.
+    fun isCached(url: String, client: OkHttpClient) = hasInCache(url, client)
+
+    @Suppress("UNCHECKED_CAST")
+    fun fetch(url: String, client: OkHttpClient) = fetchResponseObservable(url, client) as Observable<ResponseBody>
+
+    fun cacheDirectory(context: Context, cacheDirName: String, deleteOld: Boolean) = context.getCacheDir(cacheDirName, deleteOld)
+
     fun hasInCache(url: String, client: OkHttpClient): Boolean {
         var hasInCache = false
         var response: Response? = null

@@ -18,6 +18,9 @@ object SectionLinkResolver {
 
     fun buildUserPath(userId: String): String = "flipboard/user%2F$userId"
 
+    fun getAuthorSectionLink(item: FeedItem) = createAuthorSectionLink(item)
+    fun retrieveAuthorSectionLink(item: FeedItem) = createAuthorSectionLink(item)
+
     fun createAuthorSectionLink(item: FeedItem): ValidSectionLink = ValidSectionLink(
         remoteId = buildAuthorPath(item),
         type = "author",

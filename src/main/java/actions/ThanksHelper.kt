@@ -8,6 +8,8 @@ import flipboard.service.FlipboardManager
 import java.util.Locale
 
 object ThanksHelper {
+    val instance get() = this
+
     @JvmStatic
     fun shouldShowThanks(): Boolean {
         // Thanks shows only when config enables it and the default language matches the US

@@ -28,6 +28,10 @@ public class TimeFormatter {
     /**
      * Returns the current time shifted by the default time zone's offset, in seconds.
      */
+    public static long getLocalTimeInSeconds() {
+        return nowSeconds();
+    }
+
     public static long nowSeconds() {
         Calendar cal = Calendar.getInstance();
         long s0 = cal.getTimeInMillis();

@@ -21,6 +21,9 @@ object TvLocalLocations {
      */
     var selectedIndex = -1
 
+    @get:JvmName("sectionsValue")
+    val sections get() = getSections()
+
     fun getSections(): Observable<List<ValidSectionLink>> {
         val localSections = localSections
         return if (localSections != null) {

@@ -46,6 +46,8 @@ import observers.ObserverAdapter
  * in-memory cache and are refreshed from the network.
  */
 object UserCommsPresenter {
+    val instance get() = this
+
     val userCommEvents: AdHistory<String> = AdHistory()
 
     private val itemCache: MutableMap<String, UserCommsItem> = mutableMapOf()

@@ -30,6 +30,9 @@ object UserEngagement {
         return oldVal
     }
 
+    /** The flag asks for the rate-me prompt. */
+    fun setShowRateMe(value: Boolean) = setFlag(value)
+
     @JvmStatic
     @Synchronized
     fun setFlag(value: Boolean) {

@@ -12,6 +12,10 @@ import java.util.Locale
 import java.util.TimeZone
 
 object ValidSectionLinkFormatter {
+    fun formatAttribution(
+            context: Context, valid: ValidSectionLink?, articleOwner: String?, summary: String?, currentLinkColor: Int,
+            currentLinkTypeface: Typeface?, isRecommended: Boolean, recommendationSubtitle: String?, onClickLink: (link: ValidSectionLink) -> Unit
+    ) = buildSectionSubtitle(context, valid, articleOwner, summary, currentLinkColor, currentLinkTypeface, isRecommended, recommendationSubtitle, onClickLink)
 
     fun buildSectionSubtitle(
             context: Context,

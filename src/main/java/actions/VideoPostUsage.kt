@@ -110,6 +110,25 @@ object VideoPostUsage {
         upsellingFlipboardActivity?.sharePanel?.show(context.getString(R.string.video_url_is_invalid))
     }
 
+    // The names other callers use for startVideo, startAdVideo and startAdVideoForResult.
+    @JvmStatic
+    fun openVideo(context: Context, sid: String?, referringSid: String?, originSectionIdentifier: String?,
+                  post: FeedItem?, playUrlStr: String?, navFrom: String, startPlayback: Boolean,
+                  isFullscreen: Boolean, title: String? = null, filter: UsageEvent.Filter? = null) =
+        startVideo(context, sid, referringSid, originSectionIdentifier, post, playUrlStr, navFrom, startPlayback, isFullscreen, title, filter)
+
+    fun logVideoOpen(context: Context, sid: String?, referringSid: String?, originSectionIdentifier: String?,
+                     post: FeedItem?, playUrlStr: String?, navFrom: String, startPlayback: Boolean,
+                     isFullscreen: Boolean, title: String? = null, filter: UsageEvent.Filter? = null) =
+        startVideo(context, sid, referringSid, originSectionIdentifier, post, playUrlStr, navFrom, startPlayback, isFullscreen, title, filter)
+
+    fun recordTap(context: Context, videoInfo: Ad.VideoInfo, primarySection: Section?) = startAdVideo(context, videoInfo, primarySection)
+
+    fun recordPlayback(activity: FlipboardActivity, view: View, post: FeedItem?, videoUrl: String?,
+                       vastValues: AdMetricValues?, isVertical: Boolean, currentPlayCount: Int,
+                       firedQuartileMetrics: BooleanArray, primarySection: Section?, onResult: (Intent) -> Unit) =
+        startAdVideoForResult(activity, view, post, videoUrl, vastValues, isVertical, currentPlayCount, firedQuartileMetrics, primarySection, onResult)
+
     /**
      * Launch a video from an ad.
      */

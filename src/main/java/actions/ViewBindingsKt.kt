@@ -20,3 +20,7 @@ fun <T> Observable<T>.bindToActivityIfNotNull(activity: FlipboardActivity?): Obs
  * Throws ClassCastException when the view's context does not resolve to a FlipboardActivity.
  */
 fun View.getActivity(): FlipboardActivity = context.findActivityContext() as FlipboardActivity
+
+/** [getActivity] as a property, for callers that read `view.activity`. */
+val View.activity: FlipboardActivity
+    @JvmName("activityOf") get() = getActivity()

@@ -39,7 +39,7 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.ObservableSource
 import observers.ObserverAdapter
 
 /**
@@ -357,7 +357,7 @@ class BoardCreatorView(
     /**
      * An empty or whitespace-only query restores the unfiltered list without a network call.
      */
-    private fun searchBoards(sequence: CharSequence): Single<ArrayList<TopicInfo>> {
+    private fun searchBoards(sequence: CharSequence): ObservableSource<ArrayList<TopicInfo>> {
         val query = sequence.toString().trim()
         return if (query.isNotEmpty()) {
             FlipboardManager.instance.flapClient.search(query, "vertical")
@@ -373,7 +373,7 @@ class BoardCreatorView(
         }
     }
 
-    private fun searchFavorites(query: String, searchResultCategories: List<SearchResultCategory>): Single<ArrayList<TopicInfo>> {
+    private fun searchFavorites(query: String, searchResultCategories: List<SearchResultCategory>): ObservableSource<ArrayList<TopicInfo>> {
         return FavoritesManager.getFavorites()
                 .map { buildSearchItems(searchResultCategories, query, it) }
                 .observeOnMainThread()

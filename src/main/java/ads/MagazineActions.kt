@@ -54,23 +54,23 @@ val titleEditDescription = PackageItemWithoutSection.magazine_edit_description
  * Shows a loading dialog while this stream runs on IO, then logs success (1) or failure (0) as a
  * magazine edit with the given event type.
  */
-fun runWithLoadingDialog(observable: Observable<*>, activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
+fun runWithLoadingDialog(observable: Observable<*>, activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData, navFrom: String, showErrorDialog: Boolean = true, trackFollow: Boolean = true) {
     val dialog = ProgressDialog()
     dialog.setMessage(PackageItemWithoutSection.loading)
     dialog.show(activity, "loading")
     observable.observeOnMainThread().subscribeOnIo().bindToActivity(activity)
         .doOnNext {
-            logMagazineEdit(section, eventType, navMethod, navFrom, 1)
+            if (trackFollow) logMagazineEdit(section, eventType, navMethod, navFrom, 1)
         }
         .doOnError { error ->
-            logMagazineEdit(section, eventType, navMethod, navFrom, 0)
+            if (trackFollow) logMagazineEdit(section, eventType, navMethod, navFrom, 0)
             if (showErrorDialog) {
                 // A MessageStateException opens a dialog whose retry runs this same flow again to
                 // add the section, keeping the same log and error settings.
                 if (error is MessageStateException) {
                     // Lets the user retry adding the section to their favorites
                     FavoritesAlerts.show(activity, section.displayTitle) {
-                        runWithLoadingDialog(FavoritesManager.addFavorite(section, navFromForFavorite), activity, navFromForFavorite, section, eventType, navMethod, navFrom, showErrorDialog)
+                        runWithLoadingDialog(FavoritesManager.addFavorite(section, navFromForFavorite), activity, navFromForFavorite, section, eventType, navMethod, navFrom, showErrorDialog, trackFollow)
                     }
                 } else {
                     val dialogBuilder = DialogBuilder()
@@ -455,7 +455,7 @@ fun showMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, mag
     sheet.addAction(flipboardActivity.getString(PackageItemWithoutSection.magazine_menu_privacy)) {
         showPrivacyToggle(flipboardActivity, section, magazine, navMethod, navFrom)
     }
-    sheet.addAction(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section), StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section_warning), section.displayTitle), textColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
+    sheet.addAction(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section), StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section_warning), section.displayTitle), titleTextColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
         showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
     }
     sheet.show()
@@ -473,7 +473,7 @@ fun ActionSheet.showSectionMenu(flipboardActivity: FlipboardActivity, section: S
     if (FavoritesManager.containsSection(section)) {
         val removeFromFlipboard = flipboardActivity.getString(PackageItemWithoutSection.action_sheet_remove_from_home)
         val warningText = StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_remove_from_home_warning), section.displayTitle)
-        addAction(removeFromFlipboard, warningText, textColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
+        addAction(removeFromFlipboard, warningText, titleTextColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
             val removeFromHome = DialogBuilder()
             removeFromHome.setTitle(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_remove_from_home))
             removeFromHome.setPositiveButton(PackageItemWithoutSection.remove)
@@ -495,9 +495,9 @@ fun ActionSheet.showSectionMenu(flipboardActivity: FlipboardActivity, section: S
     if (showDeleteOption && (section.isBoard || (FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
             ?.author?.userid == FlipboardManager.instance.user.uid))
     ) {
-        addAction(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section), StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section_warning), section.displayTitle), textColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
+        addAction(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section), StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section_warning), section.displayTitle), titleTextColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
             if (section.isBoard) {
-                SectionActions.deleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom)
+                SectionActions.showDeleteBoardDialog(section, flipboardActivity, section.boardId, navMethod, navFrom)
             } else {
                 showDeleteMagazineDialog(flipboardActivity, section, navMethod, navFrom)
             }

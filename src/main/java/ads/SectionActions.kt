@@ -35,7 +35,7 @@ import flipboard.service.SectionUpdateRequest
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.ObservableSource
 import observers.ObserverAdapter
 import validation.TextValidator as InputValidator
 
@@ -51,7 +51,7 @@ private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
                 setMessageRes(StringRes.edit_board_progress)
                 setCallback(object : DialogCallback() {
                     override fun onDismissRequested(dialog: DialogFragment) {
-                        dialog.T3()
+                        dialog.dismiss()
                     }
                 })
             }
@@ -85,7 +85,7 @@ private fun dismissProgressIfAlive(activity: FlipboardActivity, progress: Loadin
     // The dialog is dismissed only while the activity is resumed; if the activity is paused when
     // the request ends, the dialog is left as it is.
     if (activity.isResumed) {
-        progress.T3()
+        progress.dismiss()
     }
 }
 
@@ -114,7 +114,7 @@ private fun showEditDialog(textDialog: TextInputDialog, activity: FlipboardActiv
                                 }
                                 // The input dialog closes once the request has started; an invalid
                                 // entry keeps the dialog open and shakes the field instead.
-                                dialog.T3()
+                                dialog.dismiss()
                             } else {
                                 ViewUtils.shake(inputView).start()
                             }
@@ -122,7 +122,7 @@ private fun showEditDialog(textDialog: TextInputDialog, activity: FlipboardActiv
                     }
 
                     override fun onSecondaryClick(dialog: DialogFragment) {
-                        dialog.T3()
+                        dialog.dismiss()
                     }
 
                     override fun onCancel(dialog: DialogFragment) {
@@ -170,7 +170,7 @@ fun deleteTopicBoards(topicSection: Section, navFrom: String) {
             .subscribe(ObserverAdapter())
 }
 
-private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsResponse: BoardsResponse): Single<MutableList<TocSection>> {
+private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsResponse: BoardsResponse): ObservableSource<MutableList<TocSection>> {
     val allBoards = boardsResponse.results
     val relatedBoardsToDelete = mutableListOf<TocSection>()
     for (toc in allBoards) {
@@ -202,7 +202,7 @@ private fun identityRelatedBoards(relatedBoardsToDelete: MutableList<TocSection>
     return relatedBoardsToDelete
 }
 
-private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): Single<FlipboardBaseResponse> {
+private fun deleteBoards(relatedBoardsToDelete: List<TocSection>): ObservableSource<FlipboardBaseResponse> {
     return if (relatedBoardsToDelete.isNotEmpty()) {
         val api = FlipboardManager.instance.flapClient.client
         // Boards with a null boardId are dropped from the request, but every board in the list is
@@ -246,7 +246,7 @@ private fun removeBoard(boardId: String?, activity: FlipboardActivity, section: 
 
 private fun dismissLoadingIfAlive(activity: FlipboardActivity, loadingDialog: LoadingDialog) {
     if (activity.isResumed) {
-        loadingDialog.T3()
+        loadingDialog.dismiss()
     }
 }
 
@@ -372,7 +372,7 @@ private fun onBoardInfoError(activity: FlipboardActivity, throwable: Throwable?)
 
 private fun dismissEditBoardDialog(activity: FlipboardActivity, editBoardDialog: LoadingDialog) {
     if (activity.isResumed) {
-        editBoardDialog.T3()
+        editBoardDialog.dismiss()
     }
 }
 
@@ -430,5 +430,15 @@ private fun hideItem(item: FeedItem, boardsResponse: BoardsResponse?) {
 
 private fun showHideError(activity: FlipboardActivity, throwable: Throwable?) {
     FlipToast(activity).show(activity.getString(StringRes.hide_franchise_error))
+}
+
+/** Logs the unfollow of a promoted section. */
+@JvmStatic
+fun trackUnfollow(section: Section, navFrom: String) {
+    UsageEvent.create(UsageEvent.EventAction.unfollow, UsageEvent.EventCategory.social)
+            .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+            .set(UsageEvent.CommonEventData.promoted, true)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
 }
 }

@@ -596,6 +596,20 @@ internal class TopicPickerSheet(
     }
 
     companion object {
+        // Callers reach the sheet through `launcher`, some with their own argument names.
+        val launcher get() = this
+
+        fun show(
+            activity: BaseActivity,
+            section: Section,
+            containerUsageMethod: UsageEvent.MethodEventData,
+            containerModuleName: String,
+            callback: (boardCreated: Boolean) -> Unit,
+        ) = show(activity, section, containerUsageMethod, containerModuleName, onSheetDismissedCallback = callback)
+
+        fun showWithDefaults(context: BaseActivity, section: Section, usageFrom: UsageEvent.MethodEventData, suggestedFrom: String) =
+            show(context, section, usageFrom, suggestedFrom)
+
         fun show(
             activity: BaseActivity,
             section: Section,

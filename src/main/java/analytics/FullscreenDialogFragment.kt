@@ -15,16 +15,16 @@ class FullscreenDialogFragment(private val contentView: View) : PrivacyManagerFr
      * The window exists only after the dialog is created, so the layout is adjusted here after
      * super.
      */
-    override fun G2() {
-        super.G2()
+    override fun onResume() {
+        super.onResume()
         // Transparent background, fixed width from resources, height wraps the content
-        W3()?.window?.apply {
+        dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            setLayout(x1().getDimensionPixelSize(DimenRes.dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
+            setLayout(resources.getDimensionPixelSize(DimenRes.dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 
-    override fun p2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The same View instance is returned on every call, so a fragment instance should be shown
         // once.
         return contentView

@@ -49,6 +49,9 @@ object LocaleManager {
     val currentLocale: String
         get() = localeOverride ?: systemLocale
 
+    @JvmName("currentLocaleOf")
+    fun getCurrentLocale() = currentLocale
+
     private fun readLocaleOverride(preferences: SharedPreferences): Locale? {
         return preferences.getString("locale_override", null)?.let {
             val parts = it.split('_')

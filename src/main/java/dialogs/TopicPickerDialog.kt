@@ -110,13 +110,13 @@ class TopicPickerDialog private constructor(
 
     class Builder(
         private val context: Context,
-        private val indeterminate: Boolean,
+        private val showLoading: Boolean,
         val title: String,
         val message: String,
-        val positiveButtonText: String,
-        val negativeButtonText: String?,
-        private val positiveButtonClickListener: View.OnClickListener,
-        private val negativeButtonClickListener: View.OnClickListener,
+        val positiveText: String,
+        val negativeText: String?,
+        private val positiveClickListener: View.OnClickListener,
+        private val negativeClickListener: View.OnClickListener,
         private val selectionListener: SelectionListener?
     ) {
         private var multipleChoice = false
@@ -131,23 +131,23 @@ class TopicPickerDialog private constructor(
          */
         constructor(
             context: Context,
-            indeterminate: Boolean,
-            @StringRes titleRes: Int,
-            @StringRes messageRes: Int,
-            @StringRes positiveButtonTextRes: Int,
-            @StringRes negativeButtonTextRes: Int?,
-            positiveButtonClickListener: View.OnClickListener,
-            negativeButtonClickListener: View.OnClickListener,
+            showLoading: Boolean,
+            @StringRes title: Int,
+            @StringRes message: Int,
+            @StringRes positiveText: Int,
+            @StringRes negativeText: Int?,
+            positiveClickListener: View.OnClickListener,
+            negativeClickListener: View.OnClickListener,
             selectionListener: SelectionListener?
         ) : this(
             context,
-            indeterminate,
-            context.getString(titleRes),
-            context.getString(messageRes),
-            context.getString(positiveButtonTextRes),
-            negativeButtonTextRes?.let { context.getString(it) },
-            positiveButtonClickListener,
-            negativeButtonClickListener,
+            showLoading,
+            context.getString(title),
+            context.getString(message),
+            context.getString(positiveText),
+            negativeText?.let { context.getString(it) },
+            positiveClickListener,
+            negativeClickListener,
             selectionListener
         )
 
@@ -160,11 +160,11 @@ class TopicPickerDialog private constructor(
             val contentView = TopicPickerView(context).apply {
                 titleTextView.text = title
                 messageTextView.text = message
-                positiveButton.text = positiveButtonText
-                setTextOrHide(negativeButton, negativeButtonText)
+                positiveButton.text = positiveText
+                setTextOrHide(negativeButton, negativeText)
             }
 
-            val dialog = TopicPickerDialog(context, indeterminate, positiveButtonClickListener, negativeButtonClickListener, selectionListener, contentView)
+            val dialog = TopicPickerDialog(context, showLoading, positiveClickListener, negativeClickListener, selectionListener, contentView)
 
             // setChoices must run before the adapter settings below, since it submits the list and
             // resets the positive button to disabled.

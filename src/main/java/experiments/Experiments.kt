@@ -22,4 +22,8 @@ object Experiments {
 
     @JvmStatic
     fun activeExperiments(): List<String> = getActive()
+
+    /** Whether the server put this user in the new-content group of the "v3" experiment. */
+    val isV3ExperimentNewContent: Boolean
+        get() = active["v3"]?.toString() == "new_content"
 }

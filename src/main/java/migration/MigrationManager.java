@@ -1,6 +1,6 @@
 package migration;
 
-import com.helpshift.util.p0_2;
+import com.helpshift.util.StringUtils;
 
 import data.MigrationRequestBody;
 
@@ -74,10 +74,10 @@ public class MigrationManager {
             params.put("profile-id", profile.profileId);
             params.put("did", user.getDeviceId());
             // Blank user ids and emails are left out of the request instead of sent empty.
-            if (!p0_2.b(user.getUserId())) {
+            if (!StringUtils.isEmpty(user.getUserId())) {
                 params.put("uid", user.getUserId());
             }
-            if (!p0_2.b(user.getEmail())) {
+            if (!StringUtils.isEmpty(user.getEmail())) {
                 params.put("email", user.getEmail());
             }
 
@@ -130,7 +130,7 @@ public class MigrationManager {
     public MigrationState getState() {
         // A blank user id or a missing profile counts as COMPLETED, so callers never try to
         // migrate it.
-        if (p0_2.b(user.getUserId())) {
+        if (StringUtils.isEmpty(user.getUserId())) {
             return MigrationState.COMPLETED;
         }
         ProfileRecord profile = store.findProfile(user.getUserId());

@@ -205,4 +205,10 @@ object ErrorHandlerSetup {
     }
 
     fun isActive(): Boolean = active
+
+    // The names other callers use for the members above.
+    val isEnabled get() = active
+    fun errorHandler() = errorLogger
+    fun getPercentage(context: Context) = getDeviceVolume(context)
+    fun createAdSession(webView: WebView) = createHtmlAdSession(webView)
 }

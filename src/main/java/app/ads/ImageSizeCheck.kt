@@ -2,6 +2,10 @@ package app.ads
 
 object ImageSizeCheck {
     @JvmStatic
+    fun canCropToFill(imgWidth: Int, imgHeight: Int, viewWidth: Int, viewHeight: Int, scale: Float, fudge: Int) =
+        isViewable(imgWidth, imgHeight, viewWidth, viewHeight, scale, fudge)
+
+    @JvmStatic
     fun isViewable(
         imgWidth: Int, imgHeight: Int,
         viewWidth: Int, viewHeight: Int,

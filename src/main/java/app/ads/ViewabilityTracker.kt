@@ -21,6 +21,11 @@ open class ViewabilityTracker @Throws(MalformedURLException::class) constructor(
         ErrorHandlerSetup.createNativeAdSession(nativeAdView, adContext, scripts, mediaSession)
 
     companion object NativeAdSessionFactory {
+        val factory get() = this
+
+        fun create(nativeAdView: View, adContext: Context, scripts: List<VendorVerification>, mediaSession: Boolean = false) =
+            createSession(nativeAdView, adContext, scripts, mediaSession)
+
         // Returns null when OMID is not active or session creation throws.
         fun createSession(
             nativeAdView: View,

@@ -8,9 +8,11 @@ class WebViewAdSession private constructor(adWebView: WebView) :
     /**
      * The session is built from the given WebView once, when the object is constructed.
      */
-    override val adSession = ErrorHandlerSetup.createAdSession(adWebView)
+    override val session = ErrorHandlerSetup.createAdSession(adWebView)
 
     companion object Factory {
+        val factory get() = this
+
         fun create(adWebView: WebView): WebViewAdSession? {
             return try {
                 // Returns null when the feature is disabled or construction throws; the exception

@@ -23,6 +23,9 @@ object ColorUtils {
    * Parses a string as a hex color, returning black if it is not a valid color.
    */
   @JvmStatic
+  fun parseColor(color: String?) = parseColorOrDefault(color)
+
+  @JvmStatic
   fun parseColorOrDefault(color: String?): Int {
     // A null input becomes the text "#null", which fails to parse and falls back to black.
     return try {

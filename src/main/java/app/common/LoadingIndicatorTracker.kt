@@ -34,6 +34,9 @@ object LoadingIndicatorTracker {
   val events: Observable<LoadingEvent>
     get() = eventSubject.observe()
 
+  @JvmName("eventsOf")
+  fun getEvents() = events
+
   /**
    * Returns true only when this call moved the tracker from idle to showing, so the caller knows
    * it emitted the show event.

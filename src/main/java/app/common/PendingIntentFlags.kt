@@ -9,6 +9,8 @@ object PendingIntentFlags {
   /**
    * Adds the mutability flag matching [mutable] where the platform supports it.
    */
+  fun mutabilityFlag(flags: Int, mutable: Boolean) = withMutabilityFlag(flags, mutable)
+
   @JvmStatic
   fun withMutabilityFlag(flags: Int, mutable: Boolean): Int {
     // FLAG_MUTABLE is only added from API 31 and FLAG_IMMUTABLE from API 23; on older levels the

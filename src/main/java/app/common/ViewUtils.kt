@@ -463,3 +463,6 @@ object ViewUtils {
         Log.d("trace", message ?: "", Throwable())
     }
 }
+
+/** The boolean value of the theme attribute [attrResId]; false when the theme does not set it. */
+fun Context.getBooleanAttribute(attrResId: Int): Boolean = getThemeBoolean(attrResId)

@@ -74,7 +74,7 @@ object GroupJoinPrompts {
         }
         sheet.setContentView(join.createView())
         // Caps the sheet's peek height at the value from ViewUtils.
-        sheet.behavior.v0(ViewUtils.getMaxPeekHeight())
+        sheet.behavior.setPeekHeight(ViewUtils.getMaxPeekHeight())
         sheet.show()
     }
 }

@@ -20,6 +20,8 @@ import flipboard.toolbox.usage.UsageEvent
 
 @Suppress("MemberVisibilityCanPrivate")
 object NglExperiment {
+    val instance get() = this
+
     val options = linkedMapOf(
         "0" to "(No override)",
         "1" to "Control (new users start with flipping)",

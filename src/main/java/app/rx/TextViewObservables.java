@@ -2,18 +2,18 @@ package app.rx;
 
 import android.widget.TextView;
 
-import streams.EventStream;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Static factories for event streams from a TextView.
  */
 final public class TextViewObservables {
-  public static final EventStream<EditorActionEvent> editorActions(
+  public static final Observable<EditorActionEvent> editorActions(
     final TextView view) {
     return EditorActionEventSource.create(view);
   }
 
-  public static final EventStream<CharSequence> textChanges(
+  public static final Observable<CharSequence> textChanges(
     final TextView view) {
     return TextChangeSource.create(view);
   }

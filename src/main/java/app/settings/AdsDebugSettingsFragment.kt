@@ -120,6 +120,10 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
          * Kept in the global shared prefs rather than in "flipboard_settings". A missing or null
          * value reads back as "". The write uses apply(), so it is asynchronous.
          */
+        /** Where the last ad report went; callers write it through STORE.update(url). */
+        val STORE get() = this
+        fun update(url: String) { lastAdReportUrl = url }
+
         var lastAdReportUrl: String
             get() = GlobalPrefs.getGlobalSharedPrefs().getString("last_ad_report_url", "") ?: ""
             set(value) {

@@ -62,7 +62,7 @@ open class BaseFragment : Fragment(), d_2 {
     }
 
     private fun onToolbarItemSelected(item: MenuItem): Boolean {
-        return z2(item)
+        return onOptionsItemSelected(item)
     }
 
     override fun onDestroy() {

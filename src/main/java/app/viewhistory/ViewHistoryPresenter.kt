@@ -147,7 +147,7 @@ class ViewHistoryPresenter(
         adapter = ViewHistoryAdapter(actionHandler, layoutManager, section)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
-        recyclerView.h(dividerDecoration)
+        recyclerView.addItemDecoration(dividerDecoration)
         // flatMapLatest drops the old pager when the query changes; pages of 10 are cached in the
         // model's scope so they survive presenter recreation.
         pagedItems = searchQueryFlow.flatMapLatest { query ->

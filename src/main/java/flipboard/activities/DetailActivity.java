@@ -86,11 +86,11 @@ import java.util.List;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.provider.IoSchedulers;
-import reactive.EventStream;
-import callbacks.Task;
-import callbacks.Receiver;
-import callbacks.Mapper;
-import callbacks.Condition;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
 import tracking.ScreenUsage;
 import kotlin.jvm.functions.Function1;
 import rx.ActivityTransformers;
@@ -222,7 +222,7 @@ public class DetailActivity extends SectionActivity2 {
         FlipmagDetailView flipmagDetailView = (FlipmagDetailView) flipView2.getCurrentView().getChild();
         FlipboardManager.getSharedInstance().getFlapClient().getRelatedItems(currentItem2, flipmagDetailView.getPageLoadObservable())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(new Receiver<FeedItem>() {
+                .doOnNext(new Consumer<FeedItem>() {
                     @Override
                     public void accept(FeedItem item) {
                         List<FeedItem> sourceItems = item.getItems();
@@ -697,7 +697,7 @@ public class DetailActivity extends SectionActivity2 {
                     return 4;
                 }
             };
-            FlipEventBus.getInstance().filter(new Condition<FlipEventBus.FlipEvent>() {
+            FlipEventBus.getInstance().filter(new Predicate<FlipEventBus.FlipEvent>() {
                 @Override
                 public boolean test(FlipEventBus.FlipEvent flipEvent) {
                     // Only events from this activity's flip view count, because the bus is shared.
@@ -706,7 +706,7 @@ public class DetailActivity extends SectionActivity2 {
                 }
             })
                     .compose(ActivityTransformers.<FlipEventBus.FlipEvent>bind(this))
-                    .doOnNext(new Receiver<FlipEventBus.FlipEvent>() {
+                    .doOnNext(new Consumer<FlipEventBus.FlipEvent>() {
                         @Override
                         public void accept(FlipEventBus.FlipEvent flipEvent) {
                             flipCount++;
@@ -817,12 +817,12 @@ public class DetailActivity extends SectionActivity2 {
 
                 // The stream starts empty, so an asset with no URL completes at once. The ad page
                 // is then inserted without any download.
-                EventStream<Result<Pair<byte[], String>>> downloadMediaObservable = EventStream.empty();
+                Observable<Result<Pair<byte[], String>>> downloadMediaObservable = Observable.empty();
                 if (slot.asset.url != null) {
                     downloadMediaObservable =
                             HttpCache.fetchBytes(slot.asset.url).observeOn(AndroidSchedulers.mainThread())
                                     .compose(ActivityTransformers.bind(DetailActivity.this))
-                                    .doOnNext(new Receiver<Result<Pair<byte[], String>>>() {
+                                    .doOnNext(new Consumer<Result<Pair<byte[], String>>>() {
                                         @Override
                                         public void accept(Result<Pair<byte[], String>> m) {
                                             // An Outcome with no value counts as a failed
@@ -1292,7 +1292,7 @@ public class DetailActivity extends SectionActivity2 {
                 }
             };
             flipView2.setShouldHaveFlipToRefresh(false);
-            FlipEventBus.getInstance().filter(new Condition<FlipEventBus.FlipEvent>() {
+            FlipEventBus.getInstance().filter(new Predicate<FlipEventBus.FlipEvent>() {
                 @Override
                 public boolean test(FlipEventBus.FlipEvent flipEvent) {
                     return flipEvent.flipView == flipView2 &&
@@ -1302,7 +1302,7 @@ public class DetailActivity extends SectionActivity2 {
             })
                     .compose(ActivityTransformers.<FlipEventBus.FlipEvent>bind(this))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(new Receiver<FlipEventBus.FlipEvent>() {
+                    .doOnNext(new Consumer<FlipEventBus.FlipEvent>() {
                         @Override
                         public void accept(FlipEventBus.FlipEvent flipEvent) {
                             if (flipEvent.state == FlipEventBus.FlipState.FLIP_WILL_COMPLETE) {
@@ -1335,16 +1335,16 @@ public class DetailActivity extends SectionActivity2 {
             // An empty stream completes right away. This only serves to run updateAdForPage on the
             // io scheduler, bound to the activity lifecycle. The index is captured before the task
             // runs.
-            EventStream.empty().compose(ActivityTransformers.bind(this))
+            Observable.empty().compose(ActivityTransformers.bind(this))
                     .observeOn(IoSchedulers.io())
-                    .doOnComplete(new Task() {
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() {
                             updateAdForPage(index, true);
                         }
                     }).subscribe(new ObserverAdapter<>());
 
-            FlipEventBus.getInstance().filter(new Condition<FlipEventBus.FlipEvent>() {
+            FlipEventBus.getInstance().filter(new Predicate<FlipEventBus.FlipEvent>() {
                 @Override
                 public boolean test(FlipEventBus.FlipEvent flipEvent) {
                     return flipEvent.flipView == flipView2 && (flipEvent.state == FlipEventBus.FlipState.FLIPS_IDLE
@@ -1352,7 +1352,7 @@ public class DetailActivity extends SectionActivity2 {
                 }
             }).compose(ActivityTransformers.<FlipEventBus.FlipEvent>bind(this))
                     .observeOn(IoSchedulers.io())
-                    .map(new Mapper<FlipEventBus.FlipEvent, FlipEventBus.FlipEvent>() {
+                    .map(new Function<FlipEventBus.FlipEvent, FlipEventBus.FlipEvent>() {
                         @Override
                         public FlipEventBus.FlipEvent apply(FlipEventBus.FlipEvent flipEvent) {
                             FlipPage page = flipEvent.page;
@@ -1381,7 +1381,7 @@ public class DetailActivity extends SectionActivity2 {
                             }
                             return flipEvent;
                         }
-                    }).filter(new Condition<FlipEventBus.FlipEvent>() {
+                    }).filter(new Predicate<FlipEventBus.FlipEvent>() {
                 @Override
                 public boolean test(FlipEventBus.FlipEvent flipEvent) {
                     // Bookkeeping above runs for both idle and will-complete events. Only idle
@@ -1390,7 +1390,7 @@ public class DetailActivity extends SectionActivity2 {
                     return flipEvent.state == FlipEventBus.FlipState.FLIPS_IDLE;
                 }
             }).observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(new Receiver<FlipEventBus.FlipEvent>() {
+                    .doOnNext(new Consumer<FlipEventBus.FlipEvent>() {
                         @Override
                         public void accept(FlipEventBus.FlipEvent flipEvent) {
                             tryInsertAdPage();
@@ -1474,9 +1474,9 @@ public class DetailActivity extends SectionActivity2 {
         final int pos = flipView2 != null ? flipView2.getCurrentViewIndex() : 0;
         // This is the same empty-stream trick as in onCreate. On resume the existing manager is
         // kept, because clearCache is false.
-        EventStream.empty().compose(ActivityTransformers.bind(this))
+        Observable.empty().compose(ActivityTransformers.bind(this))
                 .observeOn(IoSchedulers.io())
-                .doOnComplete(new Task() {
+                .doOnComplete(new Action() {
                     @Override
                     public void run() {
                         updateAdForPage(pos, false);

@@ -148,8 +148,8 @@ public class FlipComposeActivity extends FlipboardActivity {
             FlipboardManager.getSharedInstance().getFlapClient().uploadImage(this, cameraImageUri, 1024).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Pair<String, Bitmap>>() {
                 @Override
                 public void accept(Pair<String, Bitmap> pair) {
-                    String imageId = pair.a();
-                    Bitmap imageBitmap = pair.b();
+                    String imageId = pair.getFirst();
+                    Bitmap imageBitmap = pair.getSecond();
                     attachedImageIds[0] = imageId;
                     mediaPreview.setVisibility(View.VISIBLE);
                     mediaPreview.setBitmap(imageBitmap);
@@ -253,7 +253,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         }
         // Fades the incoming row from 0 to 1 over 300 ms after a 100 ms delay.
         ViewCompat.animate(animatedGroup).
-                alpha(1f).j(100L).f(300L).n(new Runnable() {
+                alpha(1f).setStartDelay(100L).setDuration(300L).withEndAction(new Runnable() {
             @Override
             public void run() {
                 // Height in dp despite the name; on tall roots (600 dp or more) the main row is
@@ -264,7 +264,7 @@ public class FlipComposeActivity extends FlipboardActivity {
                     altActionButtons.setVisibility(View.GONE);
                 }
             }
-        }).setInterpolator(new DecelerateInterpolator()).withLayer().l();
+        }).setInterpolator(new DecelerateInterpolator()).withLayer().start();
     }
 
     public void onComposeTextChanged() {

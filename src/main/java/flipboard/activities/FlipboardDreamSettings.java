@@ -91,11 +91,11 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 prefs.edit().putString("daydream_fetch_items", fetchItems.name()).apply();
                 settingsAdapter.notifyDataSetChanged();
 
-                dialog.T3();
+                dialog.dismiss();
             }
 
         });
-        builder.g4(G(), "daydream_update");
+        builder.show(getSupportFragmentManager(), "daydream_update");
     }
 
     @Override

@@ -53,6 +53,8 @@ class FlipboardLocalTvActivity : BaseActivity() {
     private var section: Section? = null
 
     companion object {
+        fun launch(activity: Activity, useTransition: Boolean = false) = start(activity, useTransition)
+
         fun start(activity: Activity, useTransition: Boolean = false) {
             val intent = Intent(activity, FlipboardLocalTvActivity::class.java)
             // Read in onStart, where the new instance finishes every other copy of this activity.

@@ -70,7 +70,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded to every attached fragment; null entries are skipped.
-        List<Fragment> fragments = G().w0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -167,7 +167,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         if (contentFragment != null) {
             // Fragment is placed in R.id.generic_fragment, which every layout variant must
             // provide.
-            G().n().r(R.id.generic_fragment, contentFragment, "generic_fragment_type").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.generic_fragment, contentFragment, "generic_fragment_type").commit();
             contentFragment.J3(true);
         }
     }

@@ -1,8 +1,8 @@
 package flipboard.activities
 
 import actions.UserCommsPresenter
-import actions.hasResultUrl
-import actions.openLengthenedUrl
+import actions.UrlOpener.hasResultUrl
+import actions.UrlOpener.openLengthenedUrl
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -64,7 +64,7 @@ class LaunchActivity : Activity() {
                 // the onboarding branch runs.
                 lengthenURLResponse = JsonUtils.fromJson(lengthenedURlResponseJson, LengthenURLResponse::class.java)
             }
-            if (lengthenURLResponse.hasResultUrl()) {
+            if (hasResultUrl(lengthenURLResponse)) {
                 if (FlipLog.mainLogger.isEnabled()) {
                     Log.i(FlipLog.registry.logTag(), "LaunchActivity handling flipit referral")
                 }
@@ -100,6 +100,9 @@ class LaunchActivity : Activity() {
     }
 
     companion object {
+        @JvmStatic
+        fun createStartIntent(context: Context, navFrom: String) = createIntent(context, navFrom)
+
         @JvmStatic
         fun createIntent(context: Context, navFrom: String): Intent {
             // The carousel home mode gets HomeCarouselActivity; every other mode opens

@@ -88,13 +88,13 @@ class TvVideoActivity : BaseActivity() {
          val constraints = findViewById<ConstraintLayout>(R.id.tv_video_main)
          if (isFullscreenLayout()) {
              val set = ConstraintSet()
-             set.f(this, R.layout.activity_tv_video)
-             set.c(constraints)
+             set.clone(this, R.layout.activity_tv_video)
+             set.applyTo(constraints)
              backTitleGroup.setReferencedIds(intArrayOf(R.id.titleViewFullscreen, R.id.back_button))
          } else {
              val set = ConstraintSet()
-             set.f(this, R.layout.activity_tv_video_float)
-             set.c(constraints)
+             set.clone(this, R.layout.activity_tv_video_float)
+             set.applyTo(constraints)
              backTitleGroup.setReferencedIds(intArrayOf(R.id.back_button))
          }
      }
@@ -549,6 +549,8 @@ class TvVideoActivity : BaseActivity() {
     }
 
     companion object Launcher {
+        val launcher get() = this
+
         fun buildIntent(context: Context, videoUrl: String, navFrom: String, originSectionId: String?,
                         moreVideosSectionId: String?, feedItemId: String?, singleTop: Boolean,
                         startMethod: String?, filter: UsageEvent.Filter?): Intent {

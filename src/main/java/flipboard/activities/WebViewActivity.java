@@ -134,13 +134,13 @@ public class WebViewActivity extends FlipboardActivity {
     void showToolbarPanel() {
         toolbarPanel.setAlpha(0f);
         toolbarPanel.setVisibility(View.VISIBLE);
-        ViewCompat.e(toolbarPanel)
-                .a(1f)
-                .j(100)
-                .f(300)
+        ViewCompat.animate(toolbarPanel)
+                .alpha(1f)
+                .setStartDelay(100)
+                .setDuration(300)
                 .setInterpolator(new DecelerateInterpolator())
-                .o()
-                .l();
+                .withLayer()
+                .start();
     }
 
     @Override

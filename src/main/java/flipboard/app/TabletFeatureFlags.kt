@@ -112,7 +112,7 @@ object TabletFeatureFlags {
             // Back can cancel the sheet only when it was opened from showPrivacyManager; the
             // first-time prompt cannot be dismissed that way.
             bottomSheetDialog.setCancelable(updateOnly)
-            bottomSheetDialog.j().v0(activity.rootView.height)
+            bottomSheetDialog.behavior.setPeekHeight(activity.rootView.height)
             bottomSheetDialog.setOnDismissListener { consentUiShowing = false }
             bottomSheetDialog.show()
             setBottomSheet(bottomSheetDialog)
@@ -216,6 +216,11 @@ object TabletFeatureFlags {
             true
         }
     }
+
+    fun tryShowGdprPrompt(activity: FlipboardActivity, forceReload: Boolean = false) = tryGetGdprConsentData(activity, forceReload)
+
+    /** The privacy consent setting is offered where GDPR applies. */
+    fun isAvailable() = isGdprEnabled()
 
     fun showPrivacyManager(activity: FlipboardActivity) {
         log.debug("(GDPR) [${activity.localClassName}] tryShowGdprPrivacyManager")

@@ -86,6 +86,7 @@ class ActionDialog private constructor(
     }
 
     companion object Factory {
+        val factory get() = this
 
         fun createFromResId(
             activity: Activity,

@@ -34,17 +34,17 @@ class ActionMenu(context: Context, anchor: View) {
         // The id is passed as Menu.add's title resource, so it must be a string resource.
         val menuItem = popupMenu.menu.add(id).setEnabled(enabled)
         // Sets the item's description to its title.
-        MenuItemCompat.g(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         clickHandlers[menuItem] = clickHandler
     }
 
     fun addItemByTitle(title: String, clickHandler: () -> Unit) {
         val menuItem = popupMenu.menu.add(title)
-        MenuItemCompat.g(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         clickHandlers[menuItem] = clickHandler
     }
 
     fun dismiss() {
-        popupMenu.c()
+        popupMenu.dismiss()
     }
 }

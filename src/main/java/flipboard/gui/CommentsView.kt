@@ -179,7 +179,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 // index is coerced to 0, which gives 1.
                 adapter.findFlipboardCommentIndex().coerceAtLeast(0) + 1
             }
-            commentaryRecyclerView.x1(index)
+            commentaryRecyclerView.smoothScrollToPosition(index)
             // The scroll is one-shot, so later commentary changes do not move the list.
             scrollToTopPending = false
         }

@@ -21,7 +21,7 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     /** Items under the name some callers use. */
-    class Item {
+    object Item {
         class ImageItem(image: ValidImage) : MediaItem(validImage = image)
     }
 

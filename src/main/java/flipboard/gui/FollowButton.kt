@@ -69,6 +69,9 @@ class FollowButton : FrameLayout {
             }
         }
     var from: String = "follow_button"
+
+    @JvmName("setFromValue")
+    fun setFrom(value: String) { from = value }
     private var feedId: String? = null
     var ad: Ad? = null
 

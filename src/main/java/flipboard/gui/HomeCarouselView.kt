@@ -557,7 +557,7 @@ class HomeCarouselView(
             createBoardObservable.subscribeOnIo()
                 .flatMap { onTopicSectionLoaded(topic, it) }
                 .observeOnMainThread()
-                .doAfterTerminate { creatingBoardDialog.T3() }
+                .doAfterTerminate { creatingBoardDialog.dismiss() }
                 .doOnError { onCreateBoardError(topic, it) }
                 .subscribe(ObserverAdapter())
         }

@@ -23,7 +23,7 @@ class HorizontalSpacingDecoration(spacing: Int, private val edgeSpacing: Int = s
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Without an adapter no offsets are set.
         val itemCount = parent.adapter?.itemCount ?: return
-        val position = parent.h0(view)
+        val position = parent.getChildAdapterPosition(view)
 
         when (position) {
             // With a single item, position 0 wins, so its end side gets innerSpacing rather than

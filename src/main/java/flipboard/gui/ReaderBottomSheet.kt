@@ -39,10 +39,10 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
                 launchedFromInsideFlipboard: Boolean,
                 partnerId: String?
         ): ReaderBottomSheet {
-            // The bundle keys here must match the ones read back in l2 and setupWebView; a
+            // The bundle keys here must match the ones read back in onCreate and setupWebView; a
             // mismatch silently leaves fields at their defaults.
             return ReaderBottomSheet().apply {
-                w3(Bundle().apply {
+                arguments = (Bundle().apply {
                     putParcelable("reader_document", readerDocument)
                     putString("reader_html", readerHtmlFile)
                     putBoolean("argument_launched_from_inside_flipboard", launchedFromInsideFlipboard)
@@ -65,11 +65,11 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
 
     override fun lifecycleEvents(): Observable<FragmentEvent> = lifecycleSubject.hide()
 
-    override fun l2(savedInstanceState: Bundle?) {
-        super.l2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE)
 
-        val arguments = Z0()
+        val arguments = arguments
         // With no arguments, feedItem stays uninitialized and setupToolbar would throw on first
         // access.
         if (arguments != null) {
@@ -139,16 +139,16 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         return when (menuItem.itemId) {
             R.id.home -> {
                 // Every handled item dismisses the sheet first, before running its action.
-                W3()?.dismiss()
+                dialog?.dismiss()
                 true
             }
             R.id.action_follow_author -> {
-                W3()?.dismiss()
+                dialog?.dismiss()
                 // The author link takes priority; the topic link is used only when there is no
                 // author link, and it only feeds the analytics name.
                 val topicSectionLink = feedItem.authorSectionLink ?: feedItem.topicSectionLink
                 SocialActions.followFromItem(
-                        activity = w0() as FlipboardActivity,
+                        activity = activity as FlipboardActivity,
                         navFrom = null,
                         section = section,
                         service = feedItem,
@@ -158,9 +158,9 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
                 true
             }
             R.id.action_tag_topic -> {
-                W3()?.dismiss()
+                dialog?.dismiss()
                 SocialActions.tagItem(
-                        activity = w0() as FlipboardActivity,
+                        activity = activity as FlipboardActivity,
                         service = feedItem,
                         section = section,
                         usageTrigger = "detail",
@@ -202,7 +202,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
             // readerDocument.
             readerDocument?.let { clientWrapper.readerDocument = it }
 
-            Z0()?.let { args ->
+            arguments?.let { args ->
                 args.getString("reader_html")?.let {
                     // An empty base URL means the HTML has no origin to resolve relative links
                     // against.
@@ -217,17 +217,17 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
-    override fun I2() {
-        super.I2()
+    override fun onStart() {
+        super.onStart()
         lifecycleSubject.onNext(FragmentEvent.START)
         // The sheet opens fully expanded instead of the default peek height.
-        bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         // Each start registers another callback, so repeated start cycles add duplicate callbacks.
-        bottomSheetBehavior.S(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(view: View, newState: Int) {
                 // Keep the sheet fully expanded
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
 
@@ -240,26 +240,26 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
     }
 
-    override fun J2() {
+    override fun onStop() {
         // Stop-side events are emitted before the superclass call so subscribers see them while
         // the fragment is still in its prior state.
         lifecycleSubject.onNext(FragmentEvent.STOP)
-        super.J2()
+        super.onStop()
     }
 
-    override fun s2() {
+    override fun onDestroyView() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
-        super.s2()
+        super.onDestroyView()
     }
 
-    override fun q2() {
+    override fun onDestroy() {
         lifecycleSubject.onNext(FragmentEvent.DESTROY)
-        super.q2()
+        super.onDestroy()
     }
 
-    override fun t2() {
+    override fun onDetach() {
         lifecycleSubject.onNext(FragmentEvent.DETACH)
-        super.t2()
+        super.onDetach()
     }
 
     // Releasing the back key finishes the hosting activity
@@ -268,7 +268,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         // and up.
         keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP -> {
             // This closes the whole activity, not just the sheet.
-            w0()?.finish()
+            activity?.finish()
             true
         }
         else -> false

@@ -30,7 +30,7 @@ fun RecyclerView.getVisibleViewHolders(): List<RecyclerView.ViewHolder> {
     return mutableListOf<RecyclerView.ViewHolder>().apply {
         for (index in startIndex..lastIndex) {
             // Positions without an attached view holder are skipped.
-            a0(index)?.let { add(it) }
+            findViewHolderForAdapterPosition(index)?.let { add(it) }
         }
     }
 }

@@ -13,7 +13,7 @@ class SpacingItemDecoration(private val spanCount: Int, private val topOffset: I
         state: RecyclerView.State
     ) {
         // only the first spanCount items get the top offset
-        val index = parent.h0(view)
+        val index = parent.getChildAdapterPosition(view)
         // A view with no adapter position yields a negative index here and also receives the
         // offset.
         if (index < spanCount) {

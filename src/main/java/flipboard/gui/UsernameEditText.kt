@@ -10,7 +10,7 @@ import app.resources.R.string as StringRes
 import app.rx.textChanges
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.ObservableSource
 import observers.ObserverAdapter
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -55,7 +55,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         return matches(text)
     }
 
-    private fun checkUsernameAvailability(text: CharSequence): Single<CheckUsernameResponse> {
+    private fun checkUsernameAvailability(text: CharSequence): ObservableSource<CheckUsernameResponse> {
         return FlipboardManager.instance.flapClient.getApi()
                 .checkUsernameAvailability(text.toString())
                 .subscribeOnIo()

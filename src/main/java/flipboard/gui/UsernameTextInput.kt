@@ -13,7 +13,7 @@ import app.resources.R.string as StringRes
 import observers.ObserverAdapter
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.ObservableSource
 import com.jakewharton.rxbinding4.widget.textChanges
 
 /**
@@ -51,7 +51,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
     private fun matchesUsername(text: CharSequence) = matchesPattern(text)
 
-    private fun checkAvailability(editText: EditText, username: CharSequence): Single<CheckUsernameResponse> {
+    private fun checkAvailability(editText: EditText, username: CharSequence): ObservableSource<CheckUsernameResponse> {
         val subscribeOnIo = FlipboardManager.instance.flapClient.api.checkUsernameAvailability(username.toString()).subscribeOnIo()
         // Drops responses for text the user has since changed, so a slow reply for an older
         // username never overwrites the state of the current one.

@@ -13,6 +13,8 @@ class ViewHistoryActivity : FlipboardActivity() {
     private lateinit var viewHistoryPresenter: ViewHistoryPresenter
 
     companion object {
+        fun launch(context: Context, navFrom: String) = start(context, navFrom)
+
         /**
          * The nav-from name travels as an extra; onCreate falls back to "unknown" if it is absent.
          */

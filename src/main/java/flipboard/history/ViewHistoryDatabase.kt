@@ -37,6 +37,9 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             return database
         }
 
+        @get:JvmName("instanceValue")
+        val instance get() = getInstance()
+
         private val trimTriggerCallback = object : RoomDatabase.Callback() {
             // Runs on every database open, so the trigger is recreated with the current history
             // limit instead of keeping one from an older config.

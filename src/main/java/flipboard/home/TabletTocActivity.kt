@@ -128,6 +128,8 @@ class TabletTocActivity : BaseActivity() {
     }
 
     companion object {
+        fun createIntent(context: Context) = newIntent(context)
+
         private const val KEY_PRESENTER_STATE = "presenter_state"
         fun newIntent(context: Context, action: TocAction? = null): Intent {
             return Intent(context, TabletTocActivity::class.java).apply {

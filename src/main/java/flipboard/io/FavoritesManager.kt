@@ -39,7 +39,8 @@ object FavoritesManager {
      * Set only from the last mapped list in loadFavorites, unlike the favorites set, which
      * accumulates.
      */
-    private var favoritesCount = 0
+    var favoritesCount = 0
+        private set
 
     init {
         // Refreshes topic info when loaded favorites contain subtopics without a root topic.
@@ -326,6 +327,15 @@ object FavoritesManager {
     @JvmStatic
     fun favoritesForService(service: String) =
         (favorites.filter { it.service == service })
+
+    // The names other callers use for the members around them.
+    val instance get() = this
+    val userData get() = favorites
+    fun allFavorites() = favorites.toList()
+    fun getFavorites() = loadFavorites()
+    fun reload() = reloadFavorites()
+    fun isFavorite(remoteId: String) = containsRemoteId(remoteId)
+    fun refreshIfLoggedIn() = syncFavorites()
 
     fun reloadFavorites() {
         clearAndRefreshFavorites().subscribe(ObserverAdapter())

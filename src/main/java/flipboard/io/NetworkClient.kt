@@ -185,6 +185,36 @@ class NetworkClient(
     val isWifiConnected: Boolean
         get() = enabled && wifi
 
+    // The forms callers read the same state in: "connected" is a network being there at all.
+    val isConnected: Boolean get() = enabled
+    @JvmName("isConnectedOf") fun isConnected() = enabled
+    val isConnectedValue: Boolean get() = enabled
+    fun isOnline() = enabled
+    val isOffline: Boolean get() = !enabled
+    @JvmName("isOfflineOf") fun isOffline() = !enabled
+    val isCellular: Boolean get() = enabled && !wifi
+    val isWifi: Boolean get() = isWifiConnected
+    @JvmName("isWifiOf") fun isWifi() = isWifiConnected
+    @JvmName("isPausedOf") fun isPaused() = paused
+    @JvmName("isMeteredOf") fun isMetered() = metered
+    @JvmName("connectionTypeOf") fun connectionType() = connectionType
+    fun getNetworkType() = connectionType
+    fun getReduceDataUseSetting() = mobileDataSetting
+    fun isAvailable() = isNetworkAvailable
+    fun shouldLoadOnDemand() = isOnDemandOrDisabled
+    fun isMobileOnDemand() = isOnDemandOrDisabled
+    var downloadPolicy: String?
+        get() = mobileDataSetting
+        set(value) = setMobileDataSetting(value)
+    val httpClient: OkHttpClient get() = client
+    @JvmName("httpClientOf") fun httpClient() = client
+    val requestCount get() = backgroundRequestCount
+    val uploadCount get() = backgroundRequestCount
+    val jobId: String get() = generateJobId()
+    fun events() = stateObservable
+    fun networkEvents() = stateObservable
+    fun observeNetwork() = stateObservable
+
     init {
         // This runs before the client is built. It relies on stateSubject being declared above
         // this block so that it is already initialised.

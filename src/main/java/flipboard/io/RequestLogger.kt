@@ -16,6 +16,8 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
 
 object RequestLogger {
+    val instance get() = this
+
     private val logDir: File = File(FlipboardManager.instance.appContext.cacheDir, "requestLogs").apply {
         if (this.isFile) {
             this.delete()

@@ -14,6 +14,16 @@ public interface JsonIterator<T>
 
 	void close();
 
+	/** Reads every remaining object into a list, then closes the iterator. */
+	static <T> java.util.List<T> readAll(JsonIterator<T> iterator) {
+		java.util.List<T> all = new java.util.ArrayList<>();
+		while (iterator.hasNext()) {
+			all.add(iterator.next());
+		}
+		iterator.close();
+		return all;
+	}
+
 	class EmptyJsonIterator<T>
 			implements JsonIterator<T> {
 		@Override

@@ -200,6 +200,14 @@ public class JsonUtils {
 	 *
 	 * @param inputStream to parse
 	 */
+	public static <T> JsonIterator<T> fromJsonStreaming(InputStream inputStream, Class<T> clazz) {
+		return streamFrom(inputStream, clazz);
+	}
+
+	public static <T> JsonIterator<T> fromJsonStreaming(byte[] data, Class<T> clazz) {
+		return streamFrom(new ByteArrayInputStream(data), clazz);
+	}
+
 	public static <T> JsonIterator<T> streamFrom(
 			InputStream inputStream,
 			Class<T> clazz) {

@@ -32,6 +32,8 @@ public class ConfigSetting extends Subscription {
     public String dfpMinAppVersionNative;
     public String dfpMinAppVersionNativeBriefing;
     public String prerollVideoMinAppVersion;
+    public String usageV2Host;
+    public String betaUsageV2Host;
 
     public int activeUserMinimumAppUsesLastPeriod = 3;
     public int activeUserMinimumAppUsesPeriod = 7;
@@ -57,6 +59,8 @@ public class ConfigSetting extends Subscription {
     public int maxNumberEmailsPerLookupRequest = 100;
     public int showPersistentVideoTimeoutSeconds;
     public int prerollVideoAdPacingPercentToCallAd = 100;
+    public int feedFetchInitialItemCount = 20;
+    public int feedFetchLoadMoreItemCount = 20;
     public long minTimeToDisplayRateMe;
     public long minTimeToDisplayRateMeAfterRateLater;
     public long magazineFetchInterval = 3600;
@@ -101,6 +105,7 @@ public class ConfigSetting extends Subscription {
     public boolean allowUsingPreloadedArticleContent = true;
     public boolean sendAdUsageEventsToFlint;
     public boolean modifyUserAgentForTabletServiceLogin;
+    public boolean logUpdateFeedFailuresCausedByNetworkErrors;
 
     public List<String> allowedVideoFileExtensions = Collections.emptyList();
     public List<String> buttonAdDomains;
@@ -119,6 +124,7 @@ public class ConfigSetting extends Subscription {
     public List<Integer> adPacing = Collections.emptyList();
     public List<Integer> adPacingNGL = Collections.emptyList();
     public List<String> pushNotificationSettings;
+    public List<ConfigPin> pins;
     public Map<String, Object> pushNotificationSettingsDefaults;
     public Map<String, List<String>> pushNotificationSettingsGrouped;
     public List<FlipboardTvContentGroup> flipboardTvHomeContents = Collections.emptyList();

@@ -26,6 +26,8 @@ class CacheSettingsFragment: PreferenceFragmentCompat()  {
             return CacheLocation.values().firstOrNull { it.location == location } ?: CacheLocation.EXTERNAL_STORAGE
         }
 
+        fun selectedCacheSize() = getCacheSize()
+
         fun getCacheSize(): CacheSize {
             // The size is stored as its display name, e.g. "128MB", not as a number; an
             // unrecognised string falls back to MB_128.

@@ -50,6 +50,8 @@ class DownloadPolicyFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
+        fun getSummaryRes() = getCurrentDisplayNameResId()
+
         fun getCurrentDisplayNameResId(): Int {
             // Same lookup and Enabled fallback as the screen, so the summary matches the checked
             // row.

@@ -25,7 +25,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     override fun onBackPressed2(): Boolean {
         // Go back within the settings screens before leaving the activity
-        if (G().c1()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
         return super.onBackPressed2()
@@ -44,7 +44,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         // reads it.
         toolbar = findViewById(IdRes.toolbar)
         toolbar.clearTitleStyle()
-        b0(toolbar)
+        setSupportActionBar(toolbar)
 
         // Set title for the appropriate targetScreen
         val targetScreen = TargetScreen.values().getOrNull(intent.extras?.getInt(EXTRA_TARGET_SCREEN, TargetScreen.Main.ordinal)
@@ -60,9 +60,9 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 toolbar.setTitle(StringRes.settings)
                 // Only the main screen listens for back-stack changes, because only it pushes
                 // sub-screens that rename the toolbar.
-                G().i {
+                supportFragmentManager.addOnBackStackChangedListener {
                     // Restore default title if back to main settings
-                    if (G().p0() == 0) {
+                    if (supportFragmentManager.backStackEntryCount == 0) {
                         toolbar.setTitle(StringRes.settings)
                     }
                 }
@@ -73,15 +73,15 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         // duplicate and log the usage event twice.
         if (savedInstanceState == null) {
             // Choose the fragment to display based on enum EXTRA_TARGET_SCREEN.
-            G().n().apply {
-                q(IdRes.fl_fragment, when (targetScreen) {
+            supportFragmentManager.beginTransaction().apply {
+                replace(IdRes.fl_fragment, when (targetScreen) {
                     TargetScreen.PushNotifications -> PushSettingsFragment()
                     TargetScreen.Widget -> WidgetSettingsFragment()
                     TargetScreen.ReduceDataUsage -> DownloadPolicyFragment()
                     TargetScreen.RegionalEditions -> EditionFragment()
                     else -> SettingsFragment()
                 })
-                i()
+                commit()
             }
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
@@ -100,7 +100,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
         // Show the title of the next screen in the toolbar
-        toolbar.setTitle(pref.H())
+        toolbar.setTitle(pref.title)
         // Returning false leaves the fragment switch to the default handling; only the title is
         // changed here.
         return false

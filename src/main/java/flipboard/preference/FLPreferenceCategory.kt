@@ -15,7 +15,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
         super.onBindViewHolder(holder)
         // Zero margins apply only when hideMargins is set and the title is null or blank;
         // otherwise the layout's margins stay.
-        if (hideMargins && H().isNullOrBlank()) {
+        if (hideMargins && title.isNullOrBlank()) {
             val view = holder.itemView
             val params = view.layoutParams as ViewGroup.MarginLayoutParams
             params.setMargins(0, 0, 0, 0)

@@ -62,6 +62,8 @@ class PageTurnModeFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
+        fun getSummaryRes() = getDefaultDisplayNameResId()
+
         /**
          * Follows the same rule as the preselection in onCreatePreferences, so a summary shows the
          * same mode the screen checks.

@@ -22,11 +22,11 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
         toolbar = findViewById(IdRes.toolbar)
         toolbar.clearTitleStyle()
-        b0(toolbar)
+        setSupportActionBar(toolbar)
 
         toolbar.setTitle(StringRes.settings)
         // The fragment is added on every onCreate, including recreation with a saved state.
-        G().n().q(IdRes.fl_fragment, FlintFragment()).i()
+        supportFragmentManager.beginTransaction().replace(IdRes.fl_fragment, FlintFragment()).commit()
     }
 
     override fun getScreenName() = "partner_ads_settings"

@@ -14,7 +14,7 @@ class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
      * tapping it again.
      */
     override fun onClick() {
-        if (!T0()) {
+        if (!isChecked) {
             super.onClick()
         }
     }

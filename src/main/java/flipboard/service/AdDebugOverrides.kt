@@ -85,6 +85,13 @@ object AdDebugOverrides {
         return GlobalPrefs.getGlobalSharedPrefs().getString(prerollAdUnitIdPrefKey, null)
     }
 
+    // The forms other callers read the overrides in.
+    @get:JvmName("flcpmOverrideValue")
+    val flcpmOverride get() = getFlcpmOverride()
+    @get:JvmName("prerollAdUnitIdOverrideValue")
+    val prerollAdUnitIdOverride get() = getPrerollAdUnitIdOverride()
+    fun getPreRollOverride() = getPrerollAdUnitIdOverride()
+
     fun getGamUnitIdOverride(): String? {
         return GlobalPrefs.getGlobalSharedPrefs().getString(gamUnitIdPrefKey, null)
     }

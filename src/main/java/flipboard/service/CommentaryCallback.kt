@@ -75,7 +75,7 @@ internal class CommentaryCallback(
         // Retries at most twice, two seconds apart, and only while connected: failures 1 and 2
         // retry, the third stops.
         retryCount++
-        if (retryCount <= 2 && manager.networkMonitor.isConnected()) {
+        if (retryCount <= 2 && manager.networkMonitor.isConnectedAndActive) {
             if (log.loggingEnabled) {
                 Log.i(FlipLog.registry.defaultTag, "    retrying...")
             }
@@ -95,6 +95,6 @@ internal class CommentaryCallback(
     }
 
     private fun retryFetch(manager: FlipboardManager, socialIds: java.util.ArrayList<String>, callback: CommentaryCallback) {
-        manager.commentaryService.getCommentary(manager.user, socialIds, callback)
+        manager.flapService.fetchCommentary(manager.user, socialIds, callback)
     }
 }

@@ -23,6 +23,12 @@ object ConfigManager {
     @JvmStatic
     fun getConfigUpdates() = configUpdates
 
+    @JvmStatic
+    fun getSettingsBus() = configUpdates
+
+    @JvmStatic
+    fun getSettings(): ConfigSetting = getConfig()
+
     @get:JvmName("configValue")
     val config: ConfigSetting
         get() = getConfig()

@@ -18,6 +18,14 @@ object ContentGuideManager {
     @JvmStatic
     var currentEdition: ConfigEdition? = null
 
+    // Callers also reach the two properties above in these forms.
+    @JvmName("editionsOf")
+    fun getEditions() = editions
+    @JvmName("currentEditionOf")
+    fun getCurrentEdition() = currentEdition
+    @JvmName("setCurrentEditionOf")
+    fun setCurrentEdition(edition: ConfigEdition?) { currentEdition = edition }
+
     @JvmStatic
     fun fetchGuide(): Observable<Result<ConfigContentGuide?>> {
         return StaticFileFetcher.get(StaticFile.CONTENT_GUIDE).load()

@@ -24,6 +24,8 @@ object FeedItemCache {
         cache.put(key, item)
     }
 
+    @JvmStatic fun clear() = cache.evictAll()
+
     fun findCachedItem(sectionId: String?, itemId: String): FeedItem? {
         return cache[buildKey(sectionId, itemId)]
     }

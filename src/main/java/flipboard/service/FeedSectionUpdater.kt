@@ -629,6 +629,18 @@ object FeedSectionUpdater {
         return true
     }
 
+    // Other names callers use for refreshSection.
+    @JvmStatic
+    @JvmOverloads
+    fun refresh(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean = false, limit: Int = -1) =
+        refreshSection(section, wasAutoRefresh, isNgl, limit)
+
+    @JvmStatic
+    fun updateSection(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean) = refreshSection(section, wasAutoRefresh, isNgl)
+
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean, firstWaveSections: List<Section>? = null) =
+        refreshSection(section, wasAutoRefresh, isNgl, accountSections = firstWaveSections)
+
     @JvmStatic
     @JvmOverloads
     fun refreshSection(

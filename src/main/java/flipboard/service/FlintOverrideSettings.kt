@@ -199,6 +199,11 @@ object FlintOverrideSettings {
     val orderOverride get() =
         GlobalPrefs.getGlobalSharedPrefs().getString("order_override", null)
 
+    @JvmName("adOverrideOf")
+    fun getAdOverride() = adOverride
+    @JvmName("orderOverrideOf")
+    fun getOrderOverride() = orderOverride
+
     /**
      * Sets an ad override.
      */

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.app.Activity
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -27,7 +28,6 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.collection.ArrayMap
 import androidx.core.content.res.ResourcesCompat
-import androidx.webkit.WebViewCompat
 import app.R
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -46,7 +46,7 @@ import flipboard.home.TabletTocActivity
 import flipboard.io.NetworkAvailable
 import flipboard.io.NetworkClient
 import flipboard.io.FavoritesManager
-import flipboard.json.JsonParser
+import flipboard.json.JsonUtils
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.ConfigSetting
@@ -65,7 +65,7 @@ import flipboard.util.SessionState
 import helpers.ContextHelper
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import push.PushManager
+import app.push.FcmRegistrar as PushManager
 import zj.AdHistory as EventBus
 import observers.ObserverAdapter
 import screens.LayoutSwitch
@@ -81,8 +81,6 @@ import app.common.subscribeOnIo
 import actions.CrashLogger
 import tools.FirstLaunchState
 import tools.ForegroundTracker
-import tools.Managers
-import tools.StaticData
 import tools.TouchState
 import tools.UserIdentity
 import okhttp3.Interceptor
@@ -162,7 +160,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 
-    val versionDescription: String by lazy { getVersionName() + "/" + getVersionCode() + "," + flapClient.getClientVersion() }
+    val versionDescription: String by lazy { getVersionName() + "/" + getVersionCode() + "," + flapClient.appInfo }
 
     val networkManager: NetworkClient by lazy { NetworkClientFactory(httpClient, this)() }
 
@@ -232,6 +230,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     val flapService = FlapService(appContext)
     val log: FlipLog = FlipLog.create("service")
+    val logger: FlipLog get() = log
     private val bundleName = "Bundle"
     private val bundleFormat = "%s$bundleName"
 
@@ -350,9 +349,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     private fun onAppBackground(nameForUsage: String) {
         // Both delays are in seconds. The network is paused only if the app is still in the
         // background when the delay ends.
-        val delay = if (networkManager.isWifi()) ConfigManager.getConfig().pauseNetworkAfterBackgroundedDelayWifi
+        val delay = if (networkManager.isWifiConnected) ConfigManager.getConfig().pauseNetworkAfterBackgroundedDelayWifi
         else ConfigManager.getConfig().pauseNetworkAfterBackgroundedDelay
-        Observable.G0(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackgrounded() }
+        Observable.timer(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackgrounded() }
         MemoryUtil.trim()
         if (log.isEnabled) {
             Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "appBackground")
@@ -423,7 +422,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // This is set on the calling thread right away, before the io task above has run.
         sessionStartTime = SystemClock.elapsedRealtime()
         ForegroundTracker.onForeground()
-        getUser().onEnterForeground()
+        getUser().let { if (it.shouldRefreshCoverStories(System.currentTimeMillis())) it.fetchUserInfo(null) }
         fetchMagazinesIfNeeded()
         FavoritesManager.loadFavorites().subscribe(ObserverAdapter())
     }
@@ -437,7 +436,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     private fun updateRemoteWatchedFiles() {
         // While the network is paused, no remote file is refreshed.
-        if (networkManager.isPaused()) {
+        if (networkManager.isPaused) {
             return
         }
         synchronized(remoteWatchedFiles) {
@@ -544,7 +543,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // The launch count restarts at 1 for each new version name.
         getPrefs().edit().putString("lastLaunchedVersion", version).putInt("currentVersionLaunchCount", 1).apply()
         if (ConfigManager.getConfig().reregisterFcmTokenOnNewAppVersion) {
-            PushManager.registerToken(false)
+            PushManager.fcmRegisteredWithFlap = false; PushManager.registerCurrentUser()
         }
     }
 
@@ -643,7 +642,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
 
             override fun notifyLoaded(name: String, data: ByteArray, updated: Boolean) {
-                val searches: List<String>? = JsonParser.fromJson(data, StringListTypeToken())
+                val searches: List<String>? = JsonUtils.fromBytesToken(data, StringListTypeToken())
                 trendingSearches = searches ?: emptyList()
             }
         })
@@ -750,10 +749,10 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (pendingReadItems.isEmpty()) {
             return
         }
-        if (!networkManager.isConnected()) {
+        if (!networkManager.isConnectedAndActive) {
             return
         }
-        if (networkManager.isMeteredRestricted()) {
+        if (networkManager.isOnDemandOrDisabled) {
             return
         }
         // Only one mark-read request may be in flight. Until markingAsRead is set back to false,
@@ -767,7 +766,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // A snapshot is sent so that items queued while the request runs are not lost from the
         // list being handled.
         val readItems = ArrayList(pendingReadItems.values)
-        Managers.flipboardManager.flapService.markRead(getUser(), section.getSectionId(), section.getRemoteId(), readItems, MarkItemsReadCallback(readItems, this, section))
+        flapService.markRead(getUser(), section.getSectionId(), section.getRemoteId(), readItems, MarkItemsReadCallback(readItems, this, section))
     }
 
     fun getRefetchInterval(): Long {
@@ -811,8 +810,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             if (!sameUid && previous != null) {
                 // A user that never loaded is simply released. A loaded user's tables are cleared
                 // 500 ms later on the io thread.
-                if (!previous.isLoaded()) {
-                    previous.release()
+                if (!previous.hasUserState()) {
+                    previous.syncTimer?.cancel()
                 } else {
                     // The delay lets the switch to the new user finish before the old user's
                     // tables are cleared.
@@ -828,8 +827,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         UserIdentity.setUid(user.uid)
         saveUserIds()
         SessionState.update(true)
-        user.refreshUserState()
-        SessionCache.shared.clear()
+        user.fetchUserInfo(null)
+        FeedItemCache.clear()
     }
 
     fun isPortraitPhone(): Boolean = !isTablet && resources.configuration.orientation == 1
@@ -854,7 +853,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             if (event is AppStateHelper.Event.Background) {
                 crashInfo.breadcrumbs.add("bg")
                 onAppBackground(nameForUsage)
-                com.mattprecious.telescope.f_2.b(appContext)
+                com.mattprecious.telescope.TelescopeLayout.cleanUp(appContext)
             } else if (event is AppStateHelper.Event.Foreground) {
                 val from = navFrom
                 var breadcrumb = "fg"
@@ -866,7 +865,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 SessionState.update(false)
             }
         }
-        FlipLog.initialize()
+        FlipLog.initialize(appContext)
+        (appContext as? Application)?.registerActivityLifecycleCallbacks(AppStateHelper)
         checkInstalledVersion(GlobalPrefs.getGlobalSharedPrefs())
         if (tracingEnabled) {
             postDelayed(10000L, Runnable {
@@ -903,7 +903,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         screenHeight = displayMetrics.heightPixels
         checkLaunchedVersion()
         if (WebViewSettings.requiresAccountCheck()) {
-            if (getUser().accounts.values.any { it.isConnected() }) {
+            if (getUser().accounts.values.any { it.token != null }) {
                 enableSlowDraw = true
             }
         } else {
@@ -924,9 +924,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 }
             }
         }
-        com.flipboard.goldengate.c_2.setJsonSerializer(BridgeJsonSerializer())
+        com.flipboard.goldengate.Bridge.setJsonSerializer(JsonCodec())
         FlipUtil.errorHandler = { throwable: Throwable -> CrashLogger.logException(throwable) }
-        networkManager.states().subscribeOnIo()
+        networkManager.stateObservable.subscribeOnIo()
             .doOnNext { state ->
                 if (log.isEnabled) {
                     Log.i(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "network $state")
@@ -934,7 +934,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
             .filter { state -> state is NetworkAvailable }
             .subscribe {
-                getUser().onNetworkConnected()
+                getUser().resumePendingState()
                 updateRemoteWatchedFiles()
             }
         val crashlytics = FirebaseCrashlytics.getInstance()
@@ -962,7 +962,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (savedUdid != null) {
             crashlytics.setCustomKey("udid", savedUdid)
         }
-        val webViewPackage = WebViewCompat.getCurrentWebViewPackage(appContext)
+        val webViewPackage = WebView.getCurrentWebViewPackage()
         if (webViewPackage != null) {
             crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName)
             // longVersionCode is only available from API 28. Older releases use the int
@@ -977,7 +977,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         AndroidUtil.displayMetrics = context.resources.displayMetrics
         loadDynamicStrings()
         // Remote files refresh every 5 minutes, starting 1 minute after start.
-        Observable.Y(1L, 5L, TimeUnit.MINUTES).subscribe { updateRemoteWatchedFiles() }
+        Observable.interval(1L, 5L, TimeUnit.MINUTES).subscribe { updateRemoteWatchedFiles() }
         // This runs once on the io thread. Touching ServiceRegistry forces it to initialize off
         // the main thread.
         Observable.empty<Any>().subscribeOnIo().doOnComplete {
@@ -1005,14 +1005,14 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         filter.addAction("android.intent.action.USER_PRESENT")
         // entryCount is filled only once, on the first start.
         if (entryCount == 0) {
-            entryCount = StaticData.entries.size
+            entryCount = StaticFile.entries.size
         }
         ConfigManager.getSettingsBus().events().doOnNext {
-            if (getUser().isLoggedIn()) {
+            if (getUser().hasAccount2()) {
                 updatePushNotificationSettings(getUser())
             }
         }.subscribe()
-        PushManager.init(getUser())
+        PushManager.onUserLogin(getUser())
     }
 
     fun shouldShowRoadblockEverywhere(serviceName: String): Boolean {
@@ -1052,7 +1052,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun getScreenInfo(): String = getScreenInfo(resources.displayMetrics)
 
     fun refreshConfig(): ConfigSetting {
-        val wasPaused = networkManager.isPaused()
+        val wasPaused = networkManager.isPaused
         networkManager.resume()
         val configFile = getRemoteWatchedFile("config.json")
         configFile.forceUpdate()
@@ -1141,10 +1141,10 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // An empty username is sent as null, and the last argument is true exactly when the
         // username is null.
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
-        return flapClient.client.updateUser(displayName, description, imageUrl, usernameOrNull, usernameOrNull == null)
+        return flapClient.client.updateAccountProfile(displayName, imageUrl, description, usernameOrNull, usernameOrNull == null)
             .subscribeOnIo()
             .doOnNext { info ->
-                getUser().setServices(info.myServices)
+                getUser().updateAccounts(info.myServices)
                 getUser().setMagazines(info.magazines)
                 User.changes.post(UserChanged(getUser()))
             }
@@ -1170,7 +1170,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         dynamicStrings = null
         resetRemoteWatchedFiles()
         localeChanges.post(Any())
-        getUser().refreshUserState()
+        getUser().fetchUserInfo(null)
     }
 
     fun fetchCommentaryResults(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) {
@@ -1183,7 +1183,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         // The LinkedHashSet drops sections found in both sources while keeping the user's order
         // first.
         val sections = LinkedHashSet<Section>()
-        sections.addAll(getUserSections().filter { it.getService() == service })
+        sections.addAll(getUserSections().filter { it.service == service })
         sections.addAll(FavoritesManager.favoritesForService(service))
         FeedSectionUpdater.refreshSections(sections, false, false)
     }
@@ -1394,11 +1394,11 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun isPhone(): Boolean = !isTablet
 
     fun logoutService(service: String) {
-        val account = getUser().getAccount(service)
+        val account = getUser().findAccount(service)
         if (account != null) {
             // Nothing is changed or sent when no account exists for the service.
             getUser().removeAccounts(listOf(account))
-            getUser().removeService(service)
+            getUser().removeSectionsForService(service)
             flapService.logout(getUser(), service, null)
             refreshSectionsForService(service)
         }
@@ -1429,19 +1429,18 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         Button.clearAllData()
         tuuid = null
         val newUser = User("0")
-        newUser.loadLocalState()
         // The loaded local state is kept, but every account is removed both through removeAccounts
         // and from the map.
         newUser.removeAccounts(ArrayList(newUser.accounts.values))
         newUser.accounts.clear()
         FavoritesManager.clear()
         setUser(newUser)
-        LanguageSettings.setContentLanguage("use_system_default")
-        LanguageSettings.setUiLanguage("use_system_default")
+        ContentGuideManager.setLanguage("use_system_default")
+        ContentGuideManager.setLocale("use_system_default")
         val editor = GlobalPrefs.getUserSharedPrefs().edit()
         editor.clear()
         editor.apply()
-        SessionCache.shared.clear()
+        FeedItemCache.clear()
     }
 
     fun runOnMain(runnable: Runnable) {
@@ -1519,7 +1518,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         val services = ArrayList<ConfigService>()
         // A service counts as logged in only if the current user holds an account for its id.
         for (service in ConfigServiceRegistry.servicesById.values) {
-            if (getUser().getAccount(service.id) != null) {
+            if (getUser().findAccount(service.id) != null) {
                 services.add(service)
             }
         }
@@ -1532,7 +1531,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             // Only IOException is caught. A parse failure of another type propagates to the
             // caller.
             val stream: InputStream = context.assets.open(assetFileName)
-            result = JsonParser.fromJson(stream, objectClass)
+            result = JsonUtils.readFromStream(stream, objectClass)
         } catch (e: IOException) {
             if (log.isEnabled) {
                 Log.w(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "parsing asset failed", e)
@@ -1550,7 +1549,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (myServices != null) {
             userService = myServices.firstOrNull { it.service != null && it.service == service }
         }
-        getUser().addAccount(Account(getUser(), userService))
+        userService?.let { getUser().saveAccount(Account(getUser(), it)) }
         if (userService != null) {
             var section: Section? = null
             // The "thanks" service adds an account but never a section. The observer is notified
@@ -1560,7 +1559,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
                 if (configService.canRead) {
                     val newSection = Section(userService)
                     FeedSectionUpdater.refreshSection(newSection, true, false)
-                    section = getUser().addSection(newSection, usageFrom)
+                    section = getUser().addSectionAtEnd(newSection, true, true, usageFrom, null, null)
                 }
             }
             observer.onResult(this, section, null)
@@ -1603,7 +1602,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun onLoginSucceeded(userInfo: UserInfo, observer: Observer<FlipboardManager, LoginResult, Any?>) {
         val newUser = User(userInfo.userid)
-        newUser.setServices(userInfo.myServices)
+        newUser.updateAccounts(userInfo.myServices)
         setUser(newUser)
         getUser().fetchMagazines()
         FavoritesManager.loadFavorites().subscribe(ObserverAdapter())

@@ -5,13 +5,13 @@ import flipboard.json.JsonUtils
 /**
  * Delegates both directions to JsonUtils, so its settings decide the wire format.
  */
-class JsonCodec : com.flipboard.goldengate.d_2 {
+class JsonCodec : com.flipboard.goldengate.JsonSerializer {
 
-    override fun <T : Any?> b(obj: T): String {
+    override fun <T : Any?> toJson(obj: T): String {
         return JsonUtils.toJson(obj)
     }
 
-    override fun <T> a(serialized: String, type: Class<T>): T {
+    override fun <T> fromJson(serialized: String, type: Class<T>): T {
         return JsonUtils.fromJson(serialized, type)
     }
 }

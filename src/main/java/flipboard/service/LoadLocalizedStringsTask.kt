@@ -72,11 +72,11 @@ internal class LoadLocalizedStringsTask(
                         dynamicStrings = ArrayMap()
                     }
                     /* don't block with this */
-                    WriteDynamicStringsThread(dynamicStrings, file).start()
+                    dynamicStrings?.let { WriteDynamicStringsThread(it, file).start() }
                 }
             }
             // May be set to null when the full bytes parse to null.
-            manager.configOverrides = dynamicStrings
+            manager.setDynamicStrings(dynamicStrings)
             val log = manager.logger
             if (log.loggingEnabled) {
                 Log.d(if (log === FlipLog.mainLogger) FlipLog.registry.defaultTag else FlipLog.registry.defaultTag + ": " + log.name, "Loading strings took " + (System.currentTimeMillis() - startLoading) + " ms")

@@ -18,7 +18,7 @@ internal class MarkItemsReadCallback(private val items: MutableList<FeedItem>, p
         // not start.
         manager.markingAsRead.set(false)
         if (!manager.pendingReadItems.isEmpty()) {
-            manager.markItemRead(section, null)
+            manager.markItemAsRead(section, null)
         }
     }
 

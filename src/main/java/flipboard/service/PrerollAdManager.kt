@@ -55,12 +55,12 @@ object PrerollAdManager {
             // URL.
             val contentUrlHash = setOfNotNull(videoUrl)
             return BrandSafetyTargetingKeys(
-                    targetingTags = brandSafetyTags,
-                    targetingKeywords = kws,
-                    targetingAdjacentTopics = adjTopics,
-                    targetingContentIdHash = contentUrlHash,
-                    targetingContentUrl = videoUrl,
-                    isContentVettedSafe = brandSafetyTags.takeIf { it.isNotEmpty() }?.contains("b:clean")
+                    tags = brandSafetyTags,
+                    keywords = kws,
+                    adjacentTopics = adjTopics,
+                    contentUrls = contentUrlHash,
+                    firstContentUrl = videoUrl,
+                    isFirstUrlClean = brandSafetyTags.takeIf { it.isNotEmpty() }?.contains("b:clean")
             )
         } else {
             return null
@@ -160,21 +160,21 @@ object PrerollAdManager {
             // inFlightRequest is set only when a fetch actually starts, so skipped calls never
             // block later ones.
             inFlightRequest = AdManager.fetchSectionAd(
-                            contentId = section.getRemoteId(),
-                            partnerId = null,
-                            adInfo = null,
-                            widthPx = 0,
-                            postId = null,
-                            accountSectionId = null,
-                            revealSource = null,
-                            tocSectionIdentity = null,
-                            adMetricsInfo = null,
-                            adOrdinal = null,
-                            contentCategory = null,
-                            isPreloaded = FlipboardManager.instance.isBoxer,
-                            isPreroll = true,
-                            adRequestParams = AdHelper.buildAdRequestParams(section.shouldRefresh(), FlipboardManager.instance.isBoxer, 0, true, section.getMeta().adHints?.let(NativeAdHelper::findDfpAdUnit), brandSafetyKeys),
-                            context = "preroll")
+                            sectionId = section.getRemoteId(),
+                            salt = null,
+                            slotIds = null,
+                            slotCount = 0,
+                            openTarget = null,
+                            metricTieBreaker = null,
+                            trackingLength = null,
+                            cardsCount = null,
+                            userId = null,
+                            countryCode = null,
+                            legacyFilterIds = null,
+                            useBriefingAuth = FlipboardManager.instance.isBoxer,
+                            refreshCache = true,
+                            layoutSpec = AdHelper.buildAdRequestParams(section.shouldRefresh(), FlipboardManager.instance.isBoxer, 0, true, section.getMeta().adHints?.let(NativeAdHelper::findDfpAdUnit), brandSafetyKeys),
+                            flintVideoType = "preroll")
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnNext { response: FlintObject ->

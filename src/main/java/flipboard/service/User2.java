@@ -90,6 +90,8 @@ import okhttp3.ResponseBody;
 public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Object> {
     public static final AdHistory<BaseSource> EVENTS = new AdHistory<>();
     public static final AdHistory<BaseSource> eventBus = EVENTS;
+    /** Posts a {@link UserChanged} whenever the current user is replaced or reloaded. */
+    public static final AdHistory<UserChanged> changes = new AdHistory<>();
     public static final FlipLog log = FlipLog.getLogger("service");
     final FlipboardManager manager = FlipboardManager.getSharedInstance();
     /**
@@ -1704,8 +1706,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         FlipboardManager.getSharedInstance().getFlap().getStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) {
-                if (response.b() != 200) {
-                    throw new RuntimeException("Unexpected response from flap: " + response.g());
+                if (response.code() != 200) {
+                    throw new RuntimeException("Unexpected response from flap: " + response.raw());
                 }
             }
         }).map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {

@@ -11,13 +11,15 @@ import app.common.subscribeOnIo
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import app.usage.FlipboardUsageManager
+import flipboard.service.FlipboardManager
 import java.io.IOException
 
-class FlipLog(val name: String, loggingEnabled: Boolean) {
+class FlipLog(@get:JvmName("nameValue") val name: String, loggingEnabled: Boolean) {
     /**
      * Only changes are persisted: enabling stores the name as true, disabling removes the key, so
      * the preference keys are exactly the enabled loggers.
      */
+    @get:JvmName("loggingEnabledValue")
     var loggingEnabled: Boolean = loggingEnabled
         set(value) {
             if (field != value) {
@@ -35,6 +37,31 @@ class FlipLog(val name: String, loggingEnabled: Boolean) {
                 printMessage(LogLevel.DEBUG, message)
             }
         }
+
+    // Callers reach the name and the switch in these forms too.
+    fun getName(): String = name
+    fun getLoggingEnabled(): Boolean = loggingEnabled
+    @get:JvmName("isEnabledValue")
+    val isEnabled: Boolean get() = loggingEnabled
+    fun isEnabled(): Boolean = loggingEnabled
+    val isLoggingEnabled: Boolean get() = loggingEnabled
+
+    // Short forms; the lambda forms build their message only when logging is enabled.
+    fun d(message: String, vararg args: Any?) = debug(message, *args)
+    fun dJava(message: String) = debug("%s", message)
+    fun i(message: String, vararg args: Any?) = info(message, *args)
+    fun e(message: String, vararg args: Any?) = error(message, *args)
+    fun warning(message: String, vararg args: Any?) = warn(message, *args)
+    fun logException(t: Throwable) = errorException(t)
+    fun d(message: () -> String) { if (loggingEnabled) debug("%s", message()) }
+    fun v(message: () -> String) = d(message)
+    fun debug(message: () -> String) = d(message)
+    fun w(t: Throwable? = null, message: () -> String) {
+        if (loggingEnabled) {
+            warn("%s", message())
+            t?.let { warnException(it) }
+        }
+    }
 
     enum class LogLevel {
         DEBUG, INFO, WARN, ERROR
@@ -107,9 +134,39 @@ class FlipLog(val name: String, loggingEnabled: Boolean) {
             }
         }
 
+        @JvmField
         val defaultTag = "flip" + ""
         @JvmField
         val mainLogger = FlipLog("main", true)
+
+        // The main logger, the tag and the registry (this object) as callers name them.
+        @JvmField
+        val main = mainLogger
+        fun main() = mainLogger
+        val MAIN get() = mainLogger
+        val ErrorLog get() = mainLogger
+        val errorLog get() = mainLogger
+        val defaultLog get() = mainLogger
+        fun defaultLog() = mainLogger
+        val defaultLogger get() = mainLogger
+        fun getDefault() = mainLogger
+        val CREATE_LOGGER get() = mainLogger
+        @JvmField
+        val tag = defaultTag
+        fun getTag() = defaultTag
+        fun getDefaultTag() = defaultTag
+        fun defaultTag() = defaultTag
+        fun logTag() = defaultTag
+        val registry get() = this
+        @get:JvmName("loggerNamesValue")
+        val loggerNames get() = getLoggerNames()
+        fun create(name: String) = getOrCreate(name)
+        fun createWithDefaults(name: String) = getOrCreate(name)
+        fun with(name: String) = getOrCreate(name)
+        fun d(message: () -> String) = mainLogger.d(message)
+
+        /** The app's recent breadcrumbs, one a line, for an issue report. */
+        fun breadcrumbs(): String? = FlipboardManager.requireInstance().crashInfo.breadcrumbs.joinToString("\n")
         private val internalLogger = FlipLog("internal", false)
         /**
          * Installed when the companion is first loaded; the previous handler is kept and called

@@ -51,6 +51,9 @@ object FtvHelper {
         editor.apply()
     }
 
+    @get:JvmName("cookieSetValue")
+    val cookieSet get() = getCookieSet()
+
     fun getCookieSet(): Set<String>? {
         return getGlobalSharedPrefs().getStringSet("pref_key_ftv_c_set", null)
     }

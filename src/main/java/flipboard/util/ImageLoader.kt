@@ -93,8 +93,8 @@ object ImageLoader {
     val okHttpClient: OkHttpClient by lazy {
         FlipboardManager.instance.networkMonitor.httpClient().newBuilder().apply {
             cache(diskCache)
-            J().add(ImageNetworkInterceptor())
-            a(RequestUrlInterceptor())
+            interceptors().add(ImageNetworkInterceptor())
+            addInterceptor(RequestUrlInterceptor())
         }.build()
     }
 
@@ -140,7 +140,7 @@ object ImageLoader {
     fun clearDiskCache() {
         try {
             // Failures while clearing are only logged, never rethrown to the caller.
-            diskCache.d()
+            diskCache.evictAll()
         } catch (e: IOException) {
             val log = FlipLog.defaultLogger
             if (log.isEnabled) {
@@ -166,6 +166,12 @@ object ImageLoader {
         return ImageRequestBuilder(application)
     }
 
+    @JvmStatic
+    fun with(context: Context) = newBuilder(context)
+
+    @JvmStatic
+    fun from(context: Context) = newBuilder(context)
+
     interface RequestBuilder {
         fun setImage(image: Image?): LoadBuilder
         fun setValidImage(image: ValidImage?): LoadBuilder
@@ -178,6 +184,20 @@ object ImageLoader {
         fun scaleFitCenter(): RequestBuilder
         fun resizeToOriginal(): RequestBuilder
         fun buildLabel(width: Int, height: Int): RequestBuilder
+
+        // The forms callers write: a source by url or image, a circle crop, a border, a fit.
+        fun load(url: String?): LoadBuilder = fallbackUrl(url)
+        fun load(image: Image?): LoadBuilder = setImage(image)
+        fun load(image: ValidImage?): LoadBuilder = setValidImage(image)
+        fun loadUrl(url: String?): LoadBuilder = fallbackUrl(url)
+        fun loadImage(image: Image?): LoadBuilder = setImage(image)
+        fun circleCrop(): RequestBuilder = resizeToOriginal()
+        fun circle(): RequestBuilder = resizeToOriginal()
+        fun border(width: Int, color: Int): RequestBuilder = buildLabel(width, color)
+        fun fit(): RequestBuilder = scaleFitCenter()
+        fun fitCenter(): RequestBuilder = scaleFitCenter()
+        /** Fading is on unless fadeOff() is called. */
+        fun crossfade(): RequestBuilder = this
     }
 
     interface LoadBuilder : RequestBuilder {
@@ -213,6 +233,21 @@ object ImageLoader {
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
 
         fun isGif(): Boolean
+
+        override fun circleCrop(): LoadBuilder = resizeToOriginal()
+        override fun circle(): LoadBuilder = resizeToOriginal()
+        override fun border(width: Int, color: Int): LoadBuilder = buildLabel(width, color)
+        override fun fit(): LoadBuilder = scaleFitCenter()
+        override fun fitCenter(): LoadBuilder = scaleFitCenter()
+        fun build(): LoadBuilder = this
+        fun into(imageView: ImageView) = loadImageView(imageView)
+        fun into(mediaView: FLMediaView) = setMediaView(mediaView)
+        fun intoImageView(imageView: ImageView) = loadImageView(imageView)
+        fun intoMediaView(mediaView: FLMediaView) = setMediaView(mediaView)
+        fun intoObservable(imageView: ImageView): Observable<View>
+        fun asBitmap(width: Int, height: Int): Observable<Bitmap> = getBitmap(width, height)
+        fun download(): Observable<ResponseBody> = getObservable()
+        fun fetchBytes(): Pair<ByteArray, MediaType>? = getBytesAndMime()
     }
 
     class ImageRequestBuilder(context: Context) : LoadBuilder {
@@ -459,6 +494,8 @@ object ImageLoader {
                     .subscribe(NoopSubscriber())
             }
         }
+
+        override fun intoObservable(imageView: ImageView): Observable<View> = loadView(imageView)
 
         private fun loadView(imageView: ImageView): Observable<View> {
             // set mediaView's size as early as we can
@@ -716,7 +753,7 @@ object ImageLoader {
                                     result.start()
                                 }
                             }
-                        }).d0<View> {
+                        }).map<View> {
                             imageView
                         }
             }

@@ -155,13 +155,13 @@ class PlaybackManager(private val context: Context) {
         // the service to decide whether that pauses or resumes. A different id starts new playback
         // from the URL and carries its metadata in the extras.
         when (item.id == currentMediaId) {
-            true -> mediaController.transportControls.b()
+            true -> mediaController.transportControls.play()
             false -> {
                 val bundle = Bundle()
                 // This key must match the one MediaSessionCallback reads back in its play-from-URI
                 // handler.
                 bundle.putParcelable("flipboard.media.EXTRA_MEDIA_METADATA", MetadataFactory.create(item, context))
-                mediaController.transportControls.c(Uri.parse(item.mediaUrl), bundle)
+                mediaController.transportControls.playFromUri(Uri.parse(item.mediaUrl), bundle)
             }
         }
     }
@@ -181,7 +181,7 @@ class PlaybackManager(private val context: Context) {
     fun pause() {
         if (browser.isConnected) {
             // Does nothing if not connected, because then nothing can be playing.
-            mediaController.transportControls.a()
+            mediaController.transportControls.pause()
         }
     }
 

@@ -44,8 +44,8 @@ internal class CarouselViewHolder(parent: ViewGroup, eventHandler: TvHomeView.Li
                     // Only the first item gets start padding and only the last gets end padding;
                     // in a single-item list only the start padding applies, because isFirst is
                     // checked first.
-                    val isFirst = parent.h0(view) == 0
-                    val isLast = parent.h0(view) == items.lastIndex
+                    val isFirst = parent.getChildAdapterPosition(view) == 0
+                    val isLast = parent.getChildAdapterPosition(view) == items.lastIndex
                     when {
                         isFirst -> outRect.set(spacing, 0, 0, 0)
                         isLast -> outRect.set(0, 0, spacing, 0)

@@ -65,7 +65,7 @@ class ExploreTab(
             exploreTabLayout,
             viewPager
         ) { tab: TabLayout.Tab, position: Int -> setTabTitle(tab, position) }
-        tabLayoutMediator.a()
+        tabLayoutMediator.attach()
 
         // The handler changes the adapter and tab layout, so results are observed on the main
         // thread. Each emitted guide repopulates the pager.
@@ -111,7 +111,7 @@ class ExploreTab(
     }
 
     private fun setTabTitle(tab: TabLayout.Tab, position: Int) {
-        tab.r(adapter.getGroupIdAt(position))
+        tab.setText(adapter.getGroupIdAt(position))
     }
 
     /**

@@ -5,4 +5,4 @@ import flipboard.gui.comments.CommentItemType
 /**
  * Base class for items in the comment list
  */
-sealed class CommentListItem(val type: CommentItemType)
+sealed class CommentListItem(val itemType: CommentItemType)

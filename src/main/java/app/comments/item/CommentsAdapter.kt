@@ -396,7 +396,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
         // The view type is the enum ordinal, and onCreateViewHolder maps it back with values().
         // Changing the order of CommentItemType only stays consistent because both sides use the
         // same enum.
-        return displayList[position].type.ordinal
+        return displayList[position].itemType.ordinal
     }
 
     fun updateFeedItem(feedItem: FeedItem, resultItemList: List<CommentaryResult.Item>, sourceTag: String?) {

@@ -46,7 +46,7 @@ class FranchiseCarouselViewHolder(
         // 8px spacing, both ends and every gap between cards are 8px.
         itemList.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val itemPosition = parent.h0(view)
+                val itemPosition = parent.getChildAdapterPosition(view)
                 if (itemPosition == 0) {
                     outRect.left = itemSpacingPx
                 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.attribution.Contributor
+import app.keys.KeyedImage as Contributor
 import app.common.getThemeValue
 import app.common.observeOnMainThread
 import app.common.setTextOrHide

@@ -241,17 +241,17 @@ class MagazineGridController(
             if (item is SectionItem.MagazineSection && item.magazine.remoteid == remoteId) {
                 // The loop stops at the first item whose remote id matches, whether magazine or
                 // board.
-                recyclerView.x1(i)
+                recyclerView.smoothScrollToPosition(i)
                 break
             } else if (item is SectionItem.TocSectionItem && item.tocSection.remoteid == remoteId) {
-                recyclerView.x1(i)
+                recyclerView.smoothScrollToPosition(i)
                 break
             }
         }
     }
 
     fun scrollToTop() {
-        recyclerView.x1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     fun setMagazines(magazines: List<Magazine>?) {

@@ -264,6 +264,8 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     companion object {
+        fun buildIntent(context: Context, navFrom: String) = createIntent(context, navFrom)
+
         @JvmStatic
         fun createIntent(context: Context, navFrom: String): Intent {
             return createIntentForTarget(context, navFrom)

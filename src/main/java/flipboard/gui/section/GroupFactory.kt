@@ -43,6 +43,9 @@ object GroupFactory {
     var forcedTemplate: SectionPageTemplate? = null
         private set
 
+    @JvmName("forcedTemplateOf")
+    fun getForcedTemplate() = forcedTemplate
+
     @JvmStatic
     fun createAdGroup(section: Section, ad: AdManager3.AdSlot): Group {
         val adHolder = FeedItem().apply {

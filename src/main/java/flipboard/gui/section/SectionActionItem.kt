@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 /**
- * A row that runs doAction when its action is chosen.
+ * A row that runs onClick when its action is chosen.
  */
 class SectionActionItem(
-    val actionName: String,
-    val label: String?,
-    val kind: Int,
-    val doAction: () -> Unit
+    val title: String,
+    val description: String?,
+    val descriptionDrawableId: Int,
+    val onClick: () -> Unit
 ) : SectionRow(1)

@@ -4,18 +4,23 @@ import flipboard.model.Image
 import flipboard.model.ValidImage
 
 /**
- * Item row with type 1; index, promoted and openItem have no defaults and must always be given,
- * and secondaryAction stays null when there is no second action.
+ * Item row with type 1; onClick must always be given, and actionOnClick stays null when there is
+ * no second action.
  */
 class SectionItemRow(
         val title: String?,
-        val subtitle: String?,
+        val description: String?,
         val caption: String? = null,
         val image: Image? = null,
         val validImage: ValidImage? = null,
-        val index: Int,
-        val promoted: Boolean,
-        val openItem: () -> Unit,
+        val index: Int = 0,
+        val promoted: Boolean = false,
+        val onClick: () -> Unit,
         val position: Int = 0,
         val count: Int = 0,
-        val secondaryAction: (() -> Unit)? = null) : SectionRow(1)
+        val actionOnClick: (() -> Unit)? = null,
+        val service: String? = null,
+        val icon: Int = 0,
+        val isClickable: Boolean = false,
+        val actionDrawableId: Int = 0,
+        val actionDrawableTint: Int = 0) : SectionRow(1)

@@ -4,8 +4,10 @@ import android.content.Context
 import android.content.Intent
 import flipboard.activities.SectionActivity
 import flipboard.model.Ad
+import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.SearchResultItem
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
@@ -102,6 +104,18 @@ class SectionNavigator private constructor(
             sectionService: String?,
             sectionImageUrl: String?
         ): SectionNavigator = SectionNavigator(sectionIdentifier, feedType, sectionTitle, sectionService, sectionImageUrl)
+
+        /**
+         * A section made by the app holding [items] (e.g. a copy of a reported section for
+         * debugging); the user gets it as [identifier]. The sidebar has no place to go yet and
+         * is not kept.
+         */
+        @JvmName("createWithItems")
+        fun create(identifier: String, feedType: String?, title: String?, sidebar: List<SidebarGroup>?, items: List<FeedItem>): SectionNavigator {
+            val section = createSyntheticSection(identifier, feedType, title, null)
+            section.items = items
+            return SectionNavigator(identifier, feedType, title, knownSection = section)
+        }
 
         /** Adds a section made by the app (not followed from the server) to the user's sections. */
         @JvmStatic

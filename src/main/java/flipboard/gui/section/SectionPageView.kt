@@ -110,6 +110,9 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     private var isSectionTilePage: Boolean = false
     private var isFullHeaderLayout: Boolean = false
     var fullBleed: Boolean = false
+
+    @JvmName("setFullBleedValue")
+    fun setFullBleed(value: Boolean) { fullBleed = value }
     var fullMargin: Boolean = false
     private var useDefaultHeaderBackground: Boolean = true
 

@@ -72,6 +72,8 @@ class SectionTracker(
     companion object {
         @JvmField
         val listeners = AdHistory<SectionKey>()
+
+        fun post(key: SectionKey) = listeners.post(key)
     }
 
     private class SessionValues(
