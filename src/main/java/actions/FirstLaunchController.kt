@@ -116,7 +116,7 @@ object FirstLaunchController {
         FlipboardManager.requireInstance().postDelayed(delay) {
             if (!activity.isResumed) {
                 warningShown = false
-            } else if (!FlipboardManager.requireInstance().isScreenSizeOk && tryWarn("compat")) {
+            } else if (!FlipboardManager.requireInstance().isScreenSizeOk() && tryWarn("compat")) {
                 val builder = DialogBuilder()
                 builder.setPositiveButtonId(StringRes.ok_button)
                 builder.setMessageId(StringRes.incompatible_device_message)

@@ -58,7 +58,7 @@ object FirstLaunchSetup {
                     if (!redirected) {
                         // The first section that finishes with items triggers the redirect; later
                         // ones are skipped.
-                        redirected = observable.hasItems
+                        redirected = observable.hasItems()
                         val hasItems = redirected
                         if (!dialogShown) {
                             if (hasItems) {

@@ -137,12 +137,12 @@ object LocationPrompter {
         FlipboardManager.instance.postInBackground {
             choices.forEachIndexed { index, topic ->
                 user.addSectionAtEnd(
-                    section = user.getSectionById(topic.remoteid),
-                    inModalContext = true,
-                    shouldNotifyUserObservers = index == lastChoiceIndex,
-                    viaUserAdd = "local_prompt",
-                    shouldTransition = null,
-                    completion = null
+                    user.getSectionById(topic.remoteid),
+                    true,
+                    index == lastChoiceIndex,
+                    "local_prompt",
+                    null,
+                    null
                 )
             }
         }

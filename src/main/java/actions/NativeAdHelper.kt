@@ -648,7 +648,7 @@ object NativeAdHelper {
         baseTargeting["ad_position"] = position
 
         // Video ads may autoplay only when autoplay is enabled, the signed-out check passes and this slot allows it
-        val isAutoplayEnabled = AutoplayPolicy.isAutoplayEnabled && FtvHelper.isSignedOut && editionEdgeToEdgeEnabled
+        val isAutoplayEnabled = AutoplayPolicy.isAutoplayEnabled && FtvHelper.isSignedOut() && editionEdgeToEdgeEnabled
         // This stays false unless a fallback with an flcpm passes the VAST check. When false, the
         // fallback is not handed to loadUnifiedDfpAd, so no header bidding template or no-fill
         // fallback is used.
@@ -1045,7 +1045,7 @@ object NativeAdHelper {
         val targeting = LinkedHashMap<String, Any>()
 
         // Adds custom targeting information to the request.
-        targeting["connection"] = FlipboardManager.requireInstance().networkMonitor.connectionType()
+        targeting["connection"] = FlipboardManager.requireInstance().networkMonitor.connectionType
         targeting["experiments"] = Experiments.getActive()
         if (isBundleInstalled(FlipboardManager.requireInstance().appContext)) {
             targeting["bundle_status"] = "1"

@@ -224,11 +224,11 @@ class SectionActionHandler(
 
             // Boards without a root get the section options before the general board case below
             // can catch them.
-            s.isBoardWithNoRoot() -> {
+            s.isBoardWithNoRoot -> {
                 SectionActions.showSectionOptions(activity, s, UsageEvent.MethodEventData.cover, navFrom)
             }
 
-            s.isCoverStories() || s.isBoard() || s.isTopic() -> {
+            s.isCoverStories || s.isBoard || s.isTopic() -> {
                 TopicPickerSheet.show(activity, s, UsageEvent.MethodEventData.cover, navFrom)
             }
         }

@@ -18,7 +18,7 @@ import flipboard.util.FlipLog
 object ShortcutManager {
     private val hasInstalledShortcutProp = GlobalPrefs.getGlobalSharedPrefs().booleanPreference()
     private var hasInstalledShortcut: Boolean by hasInstalledShortcutProp
-    private val userWantsIconProp = GlobalPrefs.getGlobalSharedPrefs().booleanPreference(default = true)
+    private val userWantsIconProp = GlobalPrefs.getGlobalSharedPrefs().booleanPreference(defaultValue = true)
     private var userWantsFlipboardIcon: Boolean by userWantsIconProp
 
     private fun createShortcutIfNeeded(context: Context) {
@@ -53,13 +53,13 @@ object ShortcutManager {
 
                     // On first launch no shortcut is made and the alias is reset to its manifest
                     // default.
-                    if (!FlipboardManager.instance.isFirstLaunch) {
+                    if (!FlipboardManager.instance.isFirstLaunch()) {
                         createShortcutIfNeeded(context)
                     }
 
                     // The briefing launcher alias is only shown while the Flipboard app is absent
                     val desiredAliasState =
-                        if (!isFlipboardAppInstalled(context) && !FlipboardManager.instance.isFirstLaunch && ConfigManager.getConfig().enableFlipboardIconInAppDrawerFromBriefing) {
+                        if (!isFlipboardAppInstalled(context) && !FlipboardManager.instance.isFirstLaunch() && ConfigManager.getConfig().enableFlipboardIconInAppDrawerFromBriefing) {
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                         } else {
                             PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

@@ -228,11 +228,11 @@ class HomeCarouselAdapter(
                     model,
                     item.section,
                     "home_carousel",
-                    isAutoOpenActivityContent = false,
-                    disableUndoComposer = true,
-                    initialBottomPaddingAdjustment = paddingTop + paddingBottom,
-                    isSandboxed = false,
-                    onFlipOpenStateChanged = onFlipOpenStateChanged
+                    showSubsections = false,
+                    useTabs = true,
+                    refreshTriggerOffset = paddingTop + paddingBottom,
+                    selectPageOnOpen = false,
+                    pageChangeListener = onFlipOpenStateChanged
                 )
                 itemHolder.restoreState(stateForThisPosition)
                 item.updateDetail(itemHolder)

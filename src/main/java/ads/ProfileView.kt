@@ -62,7 +62,7 @@ import flipboard.util.SignInManager
 
 import followers.FollowersSheet
 
-import onboarding.OnboardingUtil
+import flipboard.service.User2
 
 import observers.ObserverAdapter
 
@@ -113,7 +113,7 @@ class ProfileView(
 		)
 		// The predicate decides per metric type; articles, favorite and videos are always
 		// excluded, and every type is excluded while the user still needs an account.
-		metricBar.setMetrics(allMetrics) { type -> !FlipboardManager.instance.user.needsFlipboardAccount && type !in listOf("articles", "favorite", "videos") }
+		metricBar.setMetrics(allMetrics) { type -> !FlipboardManager.instance.user.needsFlipboardAccount() && type !in listOf("articles", "favorite", "videos") }
 		// Counts cached from the last fetch are shown until loadProfileMetrics refreshes them.
 		metricBar.setMetricCount("favorite", prefs.getInt("local_like_count", 0))
 		metricBar.setMetricCount("articles", prefs.getInt("local_flip_count", 0))
@@ -158,7 +158,7 @@ class ProfileView(
 		metricBar.setOnMetricClickListener { metricType ->
 			val account = FlipboardManager.instance.user
 			// Metric taps do nothing until the user has an account.
-			if (!account.needsFlipboardAccount) {
+			if (!account.needsFlipboardAccount()) {
 				when (metricType) {
 					"packageCount" -> {
 						if (!setCurrentBoard(ContentCountType.STORYBOARDS, false)) {
@@ -254,7 +254,7 @@ class ProfileView(
 			UsageEvent.create(board.usageType, UsageEvent.EventCategory.profile).submit()
 		}
 		currentBoard = board
-		createMagazineFab.visibility = if (board == ContentCountType.MAGAZINES && !FlipboardManager.instance.user.needsFlipboardAccount) VISIBLE else GONE
+		createMagazineFab.visibility = if (board == ContentCountType.MAGAZINES && !FlipboardManager.instance.user.needsFlipboardAccount()) VISIBLE else GONE
 		metricBar.setSelectedMetric(board.metricType)
 		// Relies on board.index matching the order views were added to the flipper: magazines
 		// first, then storyboards.
@@ -264,7 +264,7 @@ class ProfileView(
 
 	private fun loadMagazines(highlightItem: String?) {
 		val account = FlipboardManager.instance.user
-		if (account.needsFlipboardAccount) {
+		if (account.needsFlipboardAccount()) {
 			return
 		}
 		val magazines = account.magazines
@@ -291,7 +291,7 @@ class ProfileView(
 	}
 
 	private fun loadStoryboards() {
-		if (FlipboardManager.instance.user.needsFlipboardAccount) {
+		if (FlipboardManager.instance.user.needsFlipboardAccount()) {
 			return
 		}
 		FlipboardManager.instance.flapClient.client.storyboardsList.subscribeOnIo().observeOnMainThread().doOnNext {
@@ -381,7 +381,7 @@ class ProfileView(
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
 		// Update all views that depend on active user
-		OnboardingUtil.userChanges().observable()
+		User2.changes.events()
 			.observeOnMainThread()
 			.doOnNext {
 				profileHeaderView.bindUser(context)

@@ -149,7 +149,7 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
                 FastSectionSwitcher(activity, section, navFrom = navFrom).show()
             }
             .addAction(title3, StringUtils.format(activity.getString(StringRes.action_sheet_delete_section_subtitle), section.displayTitle),
-                    subtitleColor = activity.getThemeValue(ColorRes.delete_subtitle_color), action = {
+                    subtitleTextColor = activity.getThemeValue(ColorRes.delete_subtitle_color), onActionClickListener = {
                 showDeleteBoardDialog(section, activity, section.boardId, navMethod, navFrom)
             })
             .show()

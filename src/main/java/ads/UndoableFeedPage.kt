@@ -21,7 +21,7 @@ interface UndoableFeedPage {
 
     fun refresh()
     fun dismiss()
-    fun isPaged(): Boolean
+    val isPaged: Boolean
     fun setLoadingState(isLoading: Boolean, isPaged: Boolean)
     fun isRefreshing(): Boolean
     fun saveState(): Bundle
@@ -80,7 +80,7 @@ interface UndoableFeedPage {
                 }
                 return snackbar
             } else {
-                UserCommsPresenter.instance.showUserComm(view.activity, "continue_where_you_left_off_snackbar", onActionClicked = { _, _ ->
+                UserCommsPresenter.instance.showUserComm(view.activity, "continue_where_you_left_off_snackbar", onAction = { _, _ ->
                     restoreScrollPosition(originalIndex)
                 })
             }

@@ -50,7 +50,7 @@ object ButtonLinkHandler {
                     buttonConfig.requireDisclaimer && buttonConfig.shouldOpenWithButton(
                         domain = sourceDomain,
                         path = httpUrl.path,
-                        params = httpUrl.queryParameterNames.associateWith { httpUrl.queryParameter(it) }
+                        query = httpUrl.queryParameterNames.associateWith { httpUrl.queryParameter(it) }
                     )
                 }) {
                 return true

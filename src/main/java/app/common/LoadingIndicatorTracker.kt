@@ -31,6 +31,9 @@ object LoadingIndicatorTracker {
   val isShowing: Boolean
     get() = activeCount != 0
 
+  @JvmName("isShowingOf")
+  fun isShowing() = isShowing
+
   val events: Observable<LoadingEvent>
     get() = eventSubject.observe()
 

@@ -96,7 +96,7 @@ class GroupJoinView(
                 return valid
             }
         })
-        bioInput.setText(if (account == null) null else account.userService()?.description)
+        bioInput.setText(if (account == null) null else account.userService?.description)
         bioInput.addTextChangedListener(textWatcher)
         bioInput.setValidator(object : TextValidator("") {
             override fun validate(charSequence: CharSequence, strict: Boolean): Boolean {
@@ -141,7 +141,7 @@ class GroupJoinView(
                 event.submit()
                 // Local account fields change only after the profile update has succeeded.
                 account.fullName = fullName
-                account.userService()?.description = bio
+                account.userService?.description = bio
                 account.avatarUrl = avatarUrl
                 // The join is chained inside the update callback, so it never starts if the
                 // profile update fails.

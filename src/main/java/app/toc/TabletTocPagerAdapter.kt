@@ -17,7 +17,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UserSession2 as UnreadNotificationsUpdated
 import flipboard.service.User2 as User
 import flipboard.util.ImageLoader
-import onboarding.OnboardingUtil
 import resources.R
 import ui.toc.TableOfContentsView
 
@@ -55,7 +54,7 @@ class TabletTocPagerAdapter(private val activity: FlipboardActivity, model: Tabl
         bindUser(FlipboardManager.instance.user)
         // bindTo(root) ties the subscription to the root view's lifetime. This keeps the adapter
         // from outliving the flip view through the event stream.
-        OnboardingUtil.userChanges.events()
+        User.changes.events()
             .observeOnMainThread()
             .doOnNext { bindUser(FlipboardManager.instance.user) }
             .bindTo(root)

@@ -91,11 +91,11 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // Personalize and follow are mutually exclusive: personalize needs an active follow by a
         // full account, and follow shows otherwise.
         val showFollowButton = section.canAddToFlipboard(user) && !user.isLocalOnly
-        personalizeButton.visibility = if (showFollowButton && section.isFollowing && !user.needsFlipboardAccount)
+        personalizeButton.visibility = if (showFollowButton && section.isFollowing && !user.needsFlipboardAccount())
             View.VISIBLE else View.GONE
 
         followButton.visibility =
-            if (showFollowButton && (!section.isFollowing || user.needsFlipboardAccount)) View.VISIBLE else View.GONE
+            if (showFollowButton && (!section.isFollowing || user.needsFlipboardAccount())) View.VISIBLE else View.GONE
         if (followButton.visibility == View.VISIBLE) {
             // Prefers the user's own copy of the section so the button reflects its followed
             // state; it falls back to the given section.

@@ -337,7 +337,7 @@ open class TopicPickerActivity : BaseActivity() {
                 if (index < 5) {
                     firstDiscoverySections.add(section)
                 }
-                FlipboardManager.instance.user.addSection(
+                FlipboardManager.instance.user.addSectionAtEnd(
                     section,
                     true,
                     index == lastTopicIndex,

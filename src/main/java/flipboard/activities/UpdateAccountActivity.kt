@@ -49,7 +49,7 @@ class UpdateAccountActivity : BaseActivity() {
     private fun saveProfile() {
         // Ignores the tap while touch is marked active, so no request is sent and no dialog
         // appears.
-        if (FlipboardManager.instance.isTouchActive) {
+        if (FlipboardManager.instance.isTouchActive()) {
             return
         }
 

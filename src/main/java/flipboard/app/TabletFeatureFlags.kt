@@ -99,7 +99,7 @@ object TabletFeatureFlags {
             return
         }
         consentUiShown = true
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             // show as bottom sheet
             val rootView = activity.rootView
             val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rootView.height)

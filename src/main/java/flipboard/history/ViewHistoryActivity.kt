@@ -47,7 +47,7 @@ class ViewHistoryActivity : FlipboardActivity() {
      * Back is swallowed while search is active.
      */
     override fun onBackPressed() {
-        if (!viewHistoryPresenter.isSearchActive) {
+        if (!viewHistoryPresenter.isSearchActive()) {
             super.onBackPressed()
         }
     }
@@ -66,7 +66,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         setContentView(viewHistoryPresenter.anchorView)
         viewHistoryPresenter.restoreState(savedInstanceState)
         // Resume and pause only toggle the resumed flag; booted stays true after onCreate.
-        viewHistoryPresenter.setLoadingState(resumed = true, booted = true)
+        viewHistoryPresenter.setLoadingState(true, true)
     }
 
     /**
@@ -79,11 +79,11 @@ class ViewHistoryActivity : FlipboardActivity() {
 
     override fun onPause() {
         super.onPause()
-        viewHistoryPresenter.setLoadingState(resumed = false, booted = true)
+        viewHistoryPresenter.setLoadingState(false, true)
     }
 
     override fun onResume() {
         super.onResume()
-        viewHistoryPresenter.setLoadingState(resumed = true, booted = true)
+        viewHistoryPresenter.setLoadingState(true, true)
     }
 }

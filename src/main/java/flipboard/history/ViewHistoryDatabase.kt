@@ -19,6 +19,9 @@ import flipboard.service.FlipboardManager
 abstract class ViewHistoryDatabase : RoomDatabase() {
     abstract val viewHistoryDao: ViewHistoryDao
 
+    @JvmName("viewHistoryDaoOf")
+    fun getViewHistoryDao() = viewHistoryDao
+
     companion object {
         /**
          * Built once on first use from the app context and shared for the life of the process.

@@ -44,7 +44,7 @@ class NetworkClient(
     private var enabled = true
     private var wifi = false
     private var metered = false
-    private var paused = !LoadingIndicatorTracker.isShowing()
+    private var paused = !LoadingIndicatorTracker.isShowing
     private var mobileData: String? = null
 
     val mobileDataSetting: String?
@@ -188,7 +188,7 @@ class NetworkClient(
     // The forms callers read the same state in: "connected" is a network being there at all.
     val isConnected: Boolean get() = enabled
     @JvmName("isConnectedOf") fun isConnected() = enabled
-    val isConnectedValue: Boolean get() = enabled
+    fun isConnectedValue() = enabled
     fun isOnline() = enabled
     val isOffline: Boolean get() = !enabled
     @JvmName("isOfflineOf") fun isOffline() = !enabled

@@ -710,7 +710,7 @@ internal class AdManager2(
     return adPositions
   }
 
-  fun getAdPacing(sectionId: String) = AdManager3.getPacingForSection(sectionId, adCount, isItemSmall = true, skipOffset = false)
+  fun getAdPacing(sectionId: String) = AdManager3.getPacingForSection(sectionId, adCount, true, false)
 
   /**
    * A limit of -1 means no limit; otherwise the count of consumed ads caps fetching. Example: a

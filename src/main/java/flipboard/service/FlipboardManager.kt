@@ -28,6 +28,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.collection.ArrayMap
 import androidx.core.content.res.ResourcesCompat
+import androidx.webkit.WebViewCompat
 import app.R
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
@@ -113,6 +114,13 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         @JvmStatic
         val sharedInstance: FlipboardManager
             get() = current!!
+
+        @JvmStatic
+        val shared: FlipboardManager
+            get() = current!!
+
+        @JvmName("instanceOf")
+        fun getInstance(): FlipboardManager = current!!
 
         @JvmField
         var flag: Boolean = false
@@ -962,7 +970,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         if (savedUdid != null) {
             crashlytics.setCustomKey("udid", savedUdid)
         }
-        val webViewPackage = WebView.getCurrentWebViewPackage()
+        val webViewPackage = WebViewCompat.getCurrentWebViewPackage(appContext)
         if (webViewPackage != null) {
             crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName)
             // longVersionCode is only available from API 28. Older releases use the int
@@ -1620,6 +1628,53 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     fun getVersionName(): String = "4.2.90"
 
     fun saveState(bundle: Bundle?) {}
+
+    // The forms in which callers reach the members above.
+    @get:JvmName("prefsValue") val prefs: SharedPreferences get() = getPrefs()
+    val isTabletMode: Boolean get() = useTabletLayout()
+    fun shouldUseTablet(): Boolean = useTabletLayout()
+    val analytics: FirebaseAnalytics get() = firebaseAnalytics
+    val isInternalPackage: Boolean get() = appContext.packageName.contains("internal")
+    val normalTypeface: Typeface get() = normal
+    val mediumTypeface: Typeface get() = medium
+    val lightTypeface: Typeface get() = light
+    val boldTypeface: Typeface get() = bold
+    val blackTypeface: Typeface get() = black
+    val boldSerifTypeface: Typeface get() = boldSerif
+    fun getTypefaceByWeight(fontWeight: String, fontType: String): Typeface = getTypeface(fontWeight, fontType)
+    val isTopicLocaleMatch: Boolean get() = isTopicLocaleSupported()
+    val resources2: Resources get() = resources
+    val lazyContext: Context get() = context
+    val apiClient: FlipboardService get() = flapClient
+    val density: Float get() = resources.displayMetrics.density
+    val deviceId: String? get() = udid
+    val appVersion: String get() = getVersionName()
+    val buildNumber: Int get() = getVersionCode()
+    fun getAppVersionName(): String = getVersionName()
+    fun getAppVersionCode(): Int = getVersionCode()
+    @get:JvmName("osVersionValue") val osVersion: String get() = getOsVersion()
+    @get:JvmName("launchCountValue") val launchCount: Int get() = getLaunchCount()
+    @get:JvmName("homeModeValue") val homeMode: HomeMode get() = getHomeMode()
+    @get:JvmName("userSectionsValue") val userSections: List<Section> get() = getUserSections()
+    fun runOnMainFunction(function: () -> Unit) = runOnMain(function)
+    fun runOnMainThread(function: () -> Unit) = runOnMain(function)
+    fun postFunction(function: () -> Unit): Boolean = post(function)
+    fun postInBackground(function: () -> Unit): Disposable = runOnIo(function)
+    fun postDelayedFunction(delay: Long, function: () -> Unit): Boolean = postDelayed(delay, function)
+    fun postDelayedFunctionLong(delay: Long, function: () -> Unit): Boolean = postDelayed(delay, function)
+    fun postDelayedRunnable(runnable: Runnable, delay: Long): Boolean = postDelayed(runnable, delay)
+    fun cancelCallbacks(runnable: Runnable) = removeCallbacks(runnable)
+    fun markItemRead(section: Section?, item: FeedItem?) = markItemAsRead(section, item)
+    fun markSectionItemsRead(section: Section, items: List<FeedItem>) = markItemsAsRead(section, items)
+    fun fetchCommentaryBatch(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) = fetchCommentaryResults(ids, onFetchSuccess)
+    fun onUserResetByFlap() = onUserReset()
+    fun getConfigOverride(key: String?): String? = getDynamicString(key)
+    fun updateUser(name: String?, avatarUrl: String?, bio: String?, username: String?): Observable<UserInfo> = updateUserInfo(name, bio, avatarUrl, username)
+    fun findPageTemplate(name: String): SectionPageTemplate? = getPageTemplate(name)
+    @JvmName("networkManagerOf") fun getNetworkManager(): NetworkClient = networkManager
+    @JvmName("flapClientOf") fun getFlapClient(): FlipboardService = flapClient
+    @JvmName("contextOf") fun getContext(): Context = context
+    val isSamsungDevice: Boolean get() = Build.MANUFACTURER.equals("samsung", ignoreCase = true)
 
     enum class LoginResult {
         SUCCEEDED,

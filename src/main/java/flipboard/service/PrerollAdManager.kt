@@ -49,13 +49,13 @@ object PrerollAdManager {
             val h264URL = feedItem.h264URL
             val videoUrl = h264URL ?: feedItem.videoUrl
             val brandSafetyTags = feedItem.brandSafetyTags
-            val kws = feedItem.brandSafetyKeywords.toList()
-            val adjTopics = feedItem.brandSafetyAdjacentTopics.toList()
+            val kws = feedItem.brandSafetyKeywords.toSet()
+            val adjTopics = feedItem.brandSafetyAdjacentTopics.toSet()
             // Holds at most one element; empty when the item has neither an H.264 URL nor a video
             // URL.
             val contentUrlHash = setOfNotNull(videoUrl)
             return BrandSafetyTargetingKeys(
-                    tags = brandSafetyTags,
+                    tags = brandSafetyTags.toSet(),
                     keywords = kws,
                     adjacentTopics = adjTopics,
                     contentUrls = contentUrlHash,

@@ -353,12 +353,12 @@ object ServiceUpdateDialogs {
 
         val log = fm.log
         if (log.isEnabled) {
-            Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name, "relogin ${serviceName}, isReloggingIn=${fm.isReloadPending}")
+            Log.d(if (log === FlipLog.main) FlipLog.defaultTag() else FlipLog.defaultTag() + ": " + log.name, "relogin ${serviceName}, isReloggingIn=${fm.isReloadPending()}")
         }
 
         // The flag keeps one relogin dialog at a time. Every exit path of the dialog below clears
         // it.
-        if (serviceName == null || fm.isReloadPending) {
+        if (serviceName == null || fm.isReloadPending()) {
             return // Already presenting login dialog - don't open another one.
         }
 

@@ -54,13 +54,11 @@ class QuaraVanSubsectionsBar : ConstraintLayout {
     private val recyclerView: RecyclerView
     private val headerView: View
 
-    fun isHeaderViewVisible(): Boolean {
-        return headerViewVisible
-    }
+    val isHeaderViewVisible: Boolean
+        get() = headerViewVisible
 
-    fun isSubsectionBarVisible(): Boolean {
-        return subsectionBarVisible
-    }
+    val isSubsectionBarVisible: Boolean
+        get() = subsectionBarVisible
 
     fun bindSubsections(
         subsections: List<ValidSectionLink>,

@@ -30,7 +30,7 @@ object FtvHelper {
             .url("https://c.ms.feedreader.example/c")
             .build()
         val cookies = LinkedHashSet<String>()
-        FlipboardManager.instance.flapClient.httpClient().newCall(request).execute().use { response ->
+        FlipboardManager.instance.flapClient.httpClient.newCall(request).execute().use { response ->
             for (cookie in response.headers.values("Set-Cookie")) {
                 // Only cookies for that domain are kept, and each is cut to its "name=value" part
                 // before the first ';'.

@@ -141,7 +141,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
 
         // The content list depends on whether the account has all-access; it is read once here and
         // passed to onGuideLoaded so both halves of the load use the same list.
-        val tvHomeContents = if (ThanksHelper.instance.isAllAccount) ConfigManager.config.flipboardTvHomeContents else ConfigManager.config.flipboardTvHomeContentsNoSub
+        val tvHomeContents = if (ThanksHelper.instance.isAllAccount()) ConfigManager.config.flipboardTvHomeContents else ConfigManager.config.flipboardTvHomeContentsNoSub
         val guideSingle = FlipboardManager.instance.flapClient
                 .client
                 .fetchPremiumContentGuide()

@@ -240,7 +240,7 @@ class ItemAttributionBinder(
     /**
      * Reflects only the most recent bind.
      */
-    fun isAuthorShown() = authorShown
+    val isAuthorShown get() = authorShown
 
     companion object {
         private fun buildMagazineLabel(item: FeedItem, context: Context, isProfile: Boolean): String? {

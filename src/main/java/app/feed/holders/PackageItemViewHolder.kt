@@ -9,13 +9,13 @@ import flipboard.service.Section
 class PackageItemViewHolder(
     parent: ViewGroup
 ) : BaseViewHolder(View(parent.context)), ItemPositionProvider {
-    override fun getPosition(): Int = item.adHolder().ad.position
+    override fun getPosition(): Int = item.adHolder.ad.position
 
     lateinit var item: AdShadowItem
 
     override fun bindItem(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        val view = item.adHolder().viewProvider.view
+        val view = item.adHolder.viewProvider.view
         // Copies the measured size, so the ad view must already be measured when this binds.
         itemView.layoutParams = ViewGroup.LayoutParams(
             MarginViewGroup.getMeasuredWidthWithMargins(view),

@@ -294,9 +294,8 @@ class SectionTracker(
         return session.itemTapCount
     }
 
-    fun isPaused(): Boolean {
-        return session.paused
-    }
+    val isPaused: Boolean
+        get() = session.paused
 
     fun hasReachedEndOfFeed(): Boolean {
         return session.reachedEndOfFeed
