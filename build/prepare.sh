@@ -13,6 +13,8 @@ for f in "$out"/aar-files/*.aar; do
     # aapt v1 reads no <id> tag: the same id as an <item type="id">
     find "$d" -path '*/res/values*/*.xml' -exec sed -i 's#<id name=#<item type="id" name=#' {} +; }
 done
+# Nothing compiled before stays: a class of a file no longer in the list would hide that it is missing.
+rm -rf "$out/classes" "$out/kotlin-classes"
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/robolectric/com/android/tools"
 
 # AAR classes: unzipped into the output folder, which both compilers and the tests read.

@@ -326,7 +326,7 @@ object FeedSectionUpdater {
         var handled = false
         val fm = FlipboardManager.requireInstance()
         if (!fm.networkMonitor.isConnected()) {
-            updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] NETWORK UNAVAILABLE (connected=${fm.networkMonitor.isConnectedValue}, paused=${fm.networkMonitor.isPaused()})")
+            updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] NETWORK UNAVAILABLE (connected=${fm.networkMonitor.isConnectedValue()}, paused=${fm.networkMonitor.isPaused()})")
         } else {
             updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] EXCEPTION", e)
             // When the config flag is off, HTTP, DNS, socket, timeout and SSL failures are not
@@ -895,7 +895,7 @@ object FeedSectionUpdater {
         var handled = false
         val fm = FlipboardManager.requireInstance()
         if (!fm.networkMonitor.isConnected()) {
-            updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] NETWORK UNAVAILABLE (connected=${fm.networkMonitor.isConnectedValue}, paused=${fm.networkMonitor.isPaused()})")
+            updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] NETWORK UNAVAILABLE (connected=${fm.networkMonitor.isConnectedValue()}, paused=${fm.networkMonitor.isPaused()})")
         } else {
             updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] EXCEPTION", e)
             if (!ConfigManager.getConfig().logUpdateFeedFailuresCausedByNetworkErrors) {
