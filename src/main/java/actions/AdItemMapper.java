@@ -10,10 +10,10 @@ import ads.BrandSafetyTargetingKeys;
 
 import io.reactivex.rxjava3.functions.Function;
 
-import results.LoadResult;
+import rx.Result;
 
 /**
- * Captures ad request arguments and forwards them with the incoming LoadResult to
+ * Captures ad request arguments and forwards them with the incoming advertising-id Result to
  * NativeAdHelper.requestAd.
  */
 public final class AdItemMapper implements Function {
@@ -56,6 +56,6 @@ public final class AdItemMapper implements Function {
   @Override
   public final Object apply(Object it) {
     return NativeAdHelper.requestAd(ad, recyclerPosition, otherAd, previousItem, section, listIndex, scrollY,
-      requestOptions, hasImage, sponsored, appInstall, targetingKeys, refresh, prefetch, (LoadResult) it);
+      requestOptions, hasImage, sponsored, appInstall, targetingKeys, refresh, prefetch, (Result<String>) it);
   }
 }

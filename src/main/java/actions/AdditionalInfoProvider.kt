@@ -18,13 +18,13 @@ class AdditionalInfoProvider : AbstractCrashesListener() {
             ErrorAttachmentLog.attachmentWithText(
                 "Additional Info: \n" +
                         "\n" +
-                        "appVersion: ${flip.flapClient.appVersion}\n" +
-                        "systemInfo: ${flip.storageInfo}\n" +
-                        "displayInfo: ${flip.screenDescription}\n" +
+                        "appVersion: ${flip.flapClient.appInfo}\n" +
+                        "systemInfo: ${flip.getStorageInfo()}\n" +
+                        "displayInfo: ${flip.getScreenInfo()}\n" +
                         "\n" +
                         "crashInfo: ${flip.crashInfo}\n" +
                         "\n" +
-                        "userInfo: ${flip.user.userInfo}",
+                        "userInfo: ${flip.user.describeUser()}",
                 "additional_info.txt"
             )
         )

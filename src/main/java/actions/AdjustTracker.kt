@@ -8,7 +8,7 @@ import app.common.stringPreference
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
-import deeplink.DeepLinkTracker
+import onboarding.LaunchState
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
@@ -62,7 +62,7 @@ object AdjustTracker {
         val isNewUser: Boolean
         // Onboarding state 3 counts as an existing user; every other state is reported as
         // new_user.
-        val state: Int = OnboardingPrefs.getOnboardingState()
+        val state: Int = getOnboardingState()
         isNewUser = state != 3
         val navFrom = deeplink.getQueryParameter("from")
         queryNav = navFrom
@@ -84,13 +84,13 @@ object AdjustTracker {
             usageEvent.set(UsageEvent.CommonEventData.refer_url, queryReferUrl)
         }
         usageEvent.submit()
-        val tracker = DeepLinkTracker
-        tracker.setFrom(queryNav)
+        val tracker = LaunchState
+        tracker.launchSource = queryNav
         // When both section_id is absent and "from" is "home", the section falls back to
         // "flipboard/coverstories"; otherwise the raw section_id, possibly null, is kept.
-        tracker.setSectionId(if (queryChannel != null || queryNav != "home") queryChannel else "flipboard/coverstories")
-        tracker.setUrl(deeplink.toString())
-        tracker.setReferUrl(queryReferUrl)
+        tracker.sectionId = if (queryChannel != null || queryNav != "home") queryChannel else "flipboard/coverstories"
+        tracker.url = deeplink.toString()
+        tracker.referUrl = queryReferUrl
 
         // Store the promotion id from the deep link
         val promotionId = deeplink.getQueryParameter("promotion_id")

@@ -41,3 +41,19 @@ fun FeedItem.isFollowedFranchise(): Boolean {
         false
     }
 }
+
+/**
+ * The feed names the author of an item that a person the user follows flipped or liked.
+ */
+fun FeedItem.isAuthorAttributed(): Boolean = isPersonFollowOrLike()
+
+/**
+ * The reason line says a followed person shared the item when that person liked it.
+ */
+fun FeedItem.isReasonAttributed(): Boolean = isPersonFollowLike()
+
+/**
+ * The magazine line names where an item came from when it reached the feed from a franchise the
+ * user does not follow.
+ */
+fun FeedItem.isMagazineAttributed(): Boolean = isFollowedFranchise()

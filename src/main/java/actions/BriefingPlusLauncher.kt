@@ -146,7 +146,7 @@ object BriefingPlusLauncher {
             activity: FlipboardActivity,
             item: FeedItem,
             anchor: View?,
-            originSectionIdentifier: View?,
+            originSectionIdentifier: String?,
             navFrom: String,
             campaign: String
     ) {

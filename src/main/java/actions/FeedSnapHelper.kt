@@ -4,12 +4,13 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.SnapHelper
 
 /**
  * A [SnapHelper] for horizontal linear layouts that snaps items to the start of the parent.
  */
-class FeedSnapHelper : SnapHelper() {
+class FeedSnapHelper : LinearSnapHelper() {
 
     /**
      * Only the first slot (x) is filled and the second stays 0, so snapping moves along the

@@ -117,7 +117,7 @@ fun CharSequence.linkifyText(sectionLinks: List<ValidSectionLink>?, linkColor: I
         if (referringText != null) {
             // An explicit referringTextLoc overrides searching. Otherwise only the first
             // occurrence of the text is linked.
-            val start = if (!sectionLink.referringTextLoc.isNullOrEmpty()) sectionLink.referringTextLoc!![0] else re.indexOf(referringText)
+            val start = if (sectionLink.referringTextLoc?.isNotEmpty() == true) sectionLink.referringTextLoc!![0] else re.indexOf(referringText)
             if (start > -1) {
                 val end = start + referringText.length
 

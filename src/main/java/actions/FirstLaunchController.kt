@@ -83,7 +83,7 @@ object FirstLaunchController {
      * new_user; state 3 changes nav_from to home_carousel.
      */
     fun createCategoryEvent(action: UsageEvent.EventAction): UsageEvent {
-        val state = onboardingState
+        val state = getOnboardingState()
         val event = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
         event[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.category_selector
         val methodData = if (state == 2) UsageEvent.MethodEventData.new_user else currentMethodData()
@@ -235,7 +235,7 @@ object FirstLaunchController {
         for ((i, model) in sections.withIndex()) {
             // Only the last section gets the true flag at this position, so that step runs once
             // for the batch.
-            user.addSection(Section(model, model.title), -2, true, i == size - 1, "firstlaunch", null, null)
+            user.addSection(Section(model), -2, true, i == size - 1, "firstlaunch", null, null)
         }
     }
 

@@ -39,11 +39,11 @@ object FirstLaunchSetup {
         refresh.add(user.coverStories)
         // Cover stories plus at most the first two sections, hence capacity 3.
         refresh.addAll(sections.take(2.coerceAtLeast(0)))
-        FeedSectionUpdater.updateSections(refresh, true, false, -1, sections,
+        FeedSectionUpdater.refreshSections(refresh, true, false, -1, sections,
             emptyMap(), SectionObserver(activity))
     }
 
-    private class SectionObserver(private val activity: FlipboardActivity) : ResultCallback<Section, Section.SectionMessage, Any?> {
+    private class SectionObserver(private val activity: FlipboardActivity) : ResultCallback<Section, Section.SectionMessage, Any> {
         private var exception: Exception? = null
         private var redirected = false
         private var dialogShown = false
@@ -126,7 +126,7 @@ object FirstLaunchSetup {
         }
 
         val realSections = firstRunSectionList.filter { !FlipboardManager.requireInstance().isKnownService(it.remoteid) }
-        val remoteSections = realSections.map { Section(it, it.title) }
+        val remoteSections = realSections.map { Section(it) }
 
         remoteSections.forEachIndexed { i, section ->
             val isLast = i == remoteSections.size - 1

@@ -23,7 +23,7 @@ class FlagItemConfirmListener(private val hideSource: Boolean, private val item:
             FlipboardManager.requireInstance().user.hideSourceUrl(item)
         }
 
-        FlipboardManager.requireInstance().user.itemEvents.post(User2.ItemFeedback(User2.FeedbackReason.FLAGGED_ITEM, item))
+        FlipboardManager.requireInstance().user.feedbackEvents.emit(User2.ItemFeedback(User2.FeedbackReason.FLAGGED_ITEM, item))
 
         // Falls back to the section's remote id when the item does not name a section to report
         // against.
@@ -32,12 +32,12 @@ class FlagItemConfirmListener(private val hideSource: Boolean, private val item:
         val feedItemSocialId = item.feedItemSocialId
         // Section covers are flagged as a section, so only the section id and reason are sent.
         val flagRequest = if (item.isSectionCover) {
-            FlipboardManager.requireInstance().flapClient.api.flagSection(sectionIdToReportWhenFlagged, reason)
+            FlipboardManager.requireInstance().flapClient.api.flagItemByType(sectionIdToReportWhenFlagged, reason)
         } else {
             // Inside a community section the reason is replaced with a fixed group-post report
             // reason.
             val actualReason = if (section.isCommunity()) "reportGroupPost" else reason
-            FlipboardManager.requireInstance().flapClient.api.flagItem(feedItemSocialId, sectionIdToReportWhenFlagged, item.sourceURL, actualReason)
+            FlipboardManager.requireInstance().flapClient.api.flagContent(feedItemSocialId, sectionIdToReportWhenFlagged, item.sourceURL, actualReason)
         }
         // The request runs asynchronously; onFlag fires right away without waiting for the server
         // response.
@@ -48,11 +48,11 @@ class FlagItemConfirmListener(private val hideSource: Boolean, private val item:
         onFlag?.onClick(null)
     }
 
-    override fun onNegativeClicked(dialog: DialogFragment) {
+    override fun onNegativeClick(dialog: DialogFragment) {
         onCancel?.onClick(null)
     }
 
-    override fun onCancelled(dialog: DialogFragment) {
+    override fun onCancel(dialog: DialogFragment) {
         onCancel?.onClick(null)
     }
 

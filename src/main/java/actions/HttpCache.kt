@@ -31,7 +31,7 @@ object HttpCache {
 
     private val client: OkHttpClient by lazy {
         FlipboardManager.getInstance().networkMonitor.httpClient.newBuilder().also { builder ->
-            builder.J().add(HeaderInterceptor())
+            builder.interceptors().add(HeaderInterceptor())
             builder.addInterceptor(object : Interceptor {
                 @Throws(IOException::class)
                 override fun intercept(chain: Interceptor.Chain): Response {
@@ -47,7 +47,7 @@ object HttpCache {
             // The lazy client is built on first use, which also forces creation of the disk cache
             // through the cache getter.
             builder.cache(cache)
-        }.b()
+        }.build()
     }
 
     /**
@@ -66,7 +66,7 @@ object HttpCache {
      * Async call to download a file.
      */
     @JvmStatic
-    fun fetchBytes(url: String): Observable<Result<Pair<ByteArray?, String?>?>?> {
+    fun fetchBytes(url: String): Observable<Result<Pair<ByteArray?, String?>?>> {
         // Also switches to the IO scheduler here, ahead of fetchBytesObservable doing the same, so
         // the url is handled off the calling thread either way.
         return Observable.just(url).subscribeOnIo().flatMap(HttpCache::fetchBytesDefault)
@@ -184,8 +184,8 @@ object HttpCache {
      *
      * @return An Observable of the ResponseBody.
      */
-    fun fetchResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody?> {
-        return Observable.just(url).subscribeOnIo().map { u -> fetchResponse(client, u) }
+    fun fetchResponseObservable(url: String, client: OkHttpClient): Observable<ResponseBody> {
+        return Observable.just(url).subscribeOnIo().map { u -> fetchResponse(client, u) ?: throw IOException("no response for $u") }
     }
 
     private fun fetchResponse(client: OkHttpClient, url: String): ResponseBody? {

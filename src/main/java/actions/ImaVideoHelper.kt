@@ -90,7 +90,7 @@ object ImaVideoHelper {
         }
 
         // Ask for non-personalized ads
-        if (TabletFeatureFlags.advertisingId?.isNotBlank() == true) {
+        if (TabletFeatureFlags.consentString?.isNotBlank() == true) {
             urlBuilder.setQueryParameter("npa", "1")
         }
 

@@ -192,7 +192,7 @@ object ImageSaver {
                 dialog?.dismiss()
                 val builder = DialogBuilder()
                 builder.setTitleId(StringRes.image_save_failed_title)
-                builder.h4(false)
+                builder.isCancelable = false
                 builder.setPositiveButtonId(StringRes.retry)
                 builder.setNegativeButtonId(StringRes.cancel)
                 builder.setListener(object : DialogCallback() {
@@ -240,7 +240,7 @@ object ImageSaver {
                 val builder = ProgressDialogBuilder()
                 builder.setMessageId(StringRes.saving_image)
                 builder.setIndeterminate(true)
-                builder.h4(false)
+                builder.isCancelable = false
                 builder.show(activity.supportFragmentManager, "saving_image")
             }
         }
@@ -252,7 +252,7 @@ object ImageSaver {
         fun performSave(act: BaseActivity, feedItem: FeedItem, section: Section?) {
             // Items that fail isImageSaveable are reported and never downloaded.
             if (!feedItem.isImageSaveable()) {
-                reportError(IllegalStateException("Trying to save invalid image"))
+                logException(IllegalStateException("Trying to save invalid image"))
                 return
             }
 
@@ -278,10 +278,10 @@ object ImageSaver {
             ImageLoader.newBuilder(act)
                     .load(largestUrl)
                     .download()
-                    .map { saveToGallery(feedItem, act, it) }
+                    .map { rx.Result(saveToGallery(feedItem, act, it)) }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext { showSavedNotification(act, it) }
-                    .doOnNext { onSaveSucceeded(act, it) }
+                    .doOnNext { showSavedNotification(act, it.value) }
+                    .doOnNext { onSaveSucceeded(act, it.value) }
                     .doOnError { showSaveFailed(act, feedItem, section, it) }
                     .subscribe(ObserverAdapter())
         }

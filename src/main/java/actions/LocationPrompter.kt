@@ -32,7 +32,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ServiceException
 import analytics.LocaleManager
-import extensions.formatString
+import app.common.StringUtils.format as formatString
 import app.common.observeOnIo
 import app.common.observeOnMainThread
 import app.common.subscribeOnMainThread
@@ -64,8 +64,8 @@ object LocationPrompter {
      * Every update from the running request replaces the cached location that getLocation reads.
      */
     private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(result: LocationResult?) {
-            result?.lastLocation?.let {
+        override fun onLocationResult(result: LocationResult) {
+            result.lastLocation?.let {
                 storeLocation(it)
             }
         }
@@ -76,7 +76,7 @@ object LocationPrompter {
      * check that follows.
      */
     fun canShowPrompts() = isLocationMonitoringEnabled()
-            && (!TabletFeatureFlags.isSmallScreen() || !TabletFeatureFlags.isLargeScreen())
+            && (FlipboardManager.instance.isScreenSizeOk() || FlipboardManager.instance.isPhone())
 
     /**
      * Monitoring is on only when config allows it and the current locale is in the configured
@@ -137,7 +137,7 @@ object LocationPrompter {
         FlipboardManager.instance.postInBackground {
             choices.forEachIndexed { index, topic ->
                 user.addSectionAtEnd(
-                    user.getSectionById(topic.remoteid),
+                    user.getOrCreateSectionById(topic.remoteid),
                     true,
                     index == lastChoiceIndex,
                     "local_prompt",
@@ -224,7 +224,7 @@ object LocationPrompter {
             .setMultipleChoice(true)
             .setChoicesListener { addToHomeChoices: Set<TopicInfo> ->
                 val addToHomeChoicesSections = addToHomeChoices.map { topic ->
-                    user.getSectionById(topic.remoteid)
+                    user.getOrCreateSectionById(topic.remoteid)
                 }
                 // The favorites call runs on IO and is subscribed without an error handler, so a
                 // failure here leaves the open dialog unchanged.
@@ -302,7 +302,7 @@ object LocationPrompter {
     }
 
     private fun fetchNearbyLocations(location: Location) =
-        FlipboardManager.instance.flapClient.nearbyService.fetchNearby(
+        FlipboardManager.instance.flapClient.api.getLocalLists(
             location.latitude,
             location.longitude
         )
@@ -480,15 +480,15 @@ object LocationPrompter {
                 // The fallback copy wins over the other messages whenever the server sent default
                 // locations rather than ones near the user.
                 response.defaultLocations -> {
-                    followLocalFeedsDialog.title = getString(StringRes.prompt_fallback_title)
-                    followLocalFeedsDialog.message = getString(StringRes.prompt_fallback_message)
+                    followLocalFeedsDialog.setTitle(getString(StringRes.prompt_fallback_title))
+                    followLocalFeedsDialog.setMessage(getString(StringRes.prompt_fallback_message))
                 }
                 existsInUserSections -> {
-                    followLocalFeedsDialog.message =
-                        getString(StringRes.prompt_existing_message, results.first().title)
+                    followLocalFeedsDialog.setMessage(
+                        getString(StringRes.prompt_existing_message, results.first().title))
                 }
                 else -> {
-                    followLocalFeedsDialog.message = getString(StringRes.prompt_message, results.first().title)
+                    followLocalFeedsDialog.setMessage(getString(StringRes.prompt_message, results.first().title))
                 }
             }
             val filteredChoices = results.filter { topic: TopicInfo ->

@@ -13,7 +13,6 @@ import flipboard.service.UserActionRequest;
 import flipboard.util.FlipLog;
 import flipboard.util.BitmapUtil;
 
-import helpers.Toasts;
 
 import java.io.IOException;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class MagazineActions {
                 FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        Toasts.showErrorToast(activity);
+                        ads.MagazineActions.INSTANCE.showErrorToast(activity);
                     }
                 });
 

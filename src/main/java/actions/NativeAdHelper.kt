@@ -63,11 +63,11 @@ import rx.Result
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 
-import toolbox.isBundleInstalled
+import app.common.ViewUtils.isAppBundle as isBundleInstalled
 import app.common.isNotEmptyCollection
 import app.common.observeOnComputation
 import app.common.observeOnMainThread
-import toolbox.subscribeOnBackground
+import app.common.subscribeOnIo as subscribeOnBackground
 import app.common.subscribeOnIo
 
 object NativeAdHelper {
@@ -226,6 +226,20 @@ object NativeAdHelper {
                 .onErrorReturn { AdManager3.AdSlot(ads.first().apply { ad_type = "no-ad" }) }
                 .observeOnComputation()
     }
+
+    /**
+     * A page whose first non-redirect ad carries an flcpm value loads through the DFP redirect
+     * with that ad as fallback; any other page loads its ads directly.
+     */
+    fun loadWithFlcpmRedirectFallback(
+            ads: List<Ad>, width: Int, height: Int, fromBriefing: Boolean, editionEdgeToEdgeEnabled: Boolean, autoPlayOk: Boolean,
+            adQueryConfig: AdRequestOptions, section: Section? = null, adIndex: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null) =
+        loadWithRedirectFallback(ads, width, height, fromBriefing, editionEdgeToEdgeEnabled, autoPlayOk, adQueryConfig, section, null, adIndex, brandSafetyTargetingKeys)
+
+    fun loadWithoutFlcpmRedirectFallback(
+            ads: List<Ad>, width: Int, height: Int, fromBriefing: Boolean, editionEdgeToEdgeEnabled: Boolean, autoPlayOk: Boolean,
+            adQueryConfig: AdRequestOptions, section: Section? = null, adIndex: Int = -1, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null) =
+        loadNetworkAds(ads, width, height, fromBriefing, editionEdgeToEdgeEnabled, autoPlayOk, adQueryConfig, section, null, adIndex, brandSafetyTargetingKeys)
 
     @JvmStatic
     fun loadNetworkAds(
@@ -391,7 +405,7 @@ object NativeAdHelper {
                 // flint ad, whatever format ended up being served.
                 if (fallbackFlintAd != null) {
                     fallbackFlintAd.loadingTime += loadingTime
-                    adHolder.flintAd = fallbackFlintAd
+                    adHolder.backupAd = fallbackFlintAd
                 }
             }
 
@@ -484,7 +498,7 @@ object NativeAdHelper {
             it.lineItemId = lineItemId
             it.item.apply {
                 setDfpNativeCustomTemplateAd(nativeCustomFormatAd)
-                setScript(nativeCustomFormatAd.getText("CeltraTag").toString())
+                script = nativeCustomFormatAd.getText("CeltraTag").toString()
                 setBrandSafetyAd(nativeCustomFormatAd.getText("brand_safety")?.toString() == "1")
                 setType("mraid")
                 setSize(flipboard.model.ads.AdSize(1, 1))
@@ -635,7 +649,7 @@ object NativeAdHelper {
         val adHolder = AdManager3.AdSlot(ad)
 
         // Item-level hints take precedence over the section's hints.
-        val adHints: AdHints? = item?.adhints ?: section?.getMeta()?.getAdHints()
+        val adHints: AdHints? = item?.adhints ?: section?.getMeta()?.adHints
         val unit = adHints?.let { findDfpAdUnit(it) }
         val supportedAdSizes = getSupportedBannerSizes(width, height, adQueryConfig, fromBriefing)
         // The unit's key-values are copied into a new map, so the targeting added below never
@@ -699,7 +713,7 @@ object NativeAdHelper {
             if (turl != null) {
                 baseTargeting["turl"] = turl
             }
-            val isFirstAdjacentItemClean = it.firstUrlClean
+            val isFirstAdjacentItemClean = it.isFirstUrlClean
             if (isFirstAdjacentItemClean != null) {
                 baseTargeting["isFirstAdjacentItemClean"] = if (isFirstAdjacentItemClean) "1" else "0"
             }
@@ -1152,7 +1166,7 @@ object NativeAdHelper {
             feedItemStream: FeedItemStream) {
         // Only the first group with at least one child is promoted; any further groups in the
         // stream are ignored.
-        val collection = feedItemStream.getStream()?.find { feedItem ->
+        val collection = feedItemStream.stream?.filterNotNull()?.find { feedItem ->
             // first group item that has items
             feedItem.isGroup && isNotEmptyCollection(feedItem.getItems())
         }
@@ -1295,7 +1309,7 @@ object NativeAdHelper {
             height: Int,
             feedItemStream: FeedItemStream) {
         // Only the first section item in the stream is used as the storyboard.
-        val storyboard = feedItemStream.getStream()?.find { feedItem ->
+        val storyboard = feedItemStream.stream?.filterNotNull()?.find { feedItem ->
             // first item that is a section
             feedItem.isSection
         }
@@ -1345,13 +1359,13 @@ object NativeAdHelper {
         // apply sponsored template data to the section
         section.apply {
             this.setDfpNativeCustomTemplateAd(_nativeCustomFormatAd)
-            this.setSponsoredBy(sponsoredByName)
-            this.setPresentedBy(presentedBy)
-            this.setSponsorUrl(sponsoredByUrl)
-            this.setSponsoredItemLogoImageUrlDarkMode(sponsoredItemLogoImageUrlDarkMode)
-            this.setSponsoredItemLogoImageUrlLightMode(sponsoredItemLogoImageUrlLightMode)
-            this.setSponsoredByBrand(sponsoredByBrand)
-            this.setSponsoredUrlClickout(sponsorUrlClickout)
+            this.sponsoredBy = sponsoredByName
+            this.presentedBy = presentedBy
+            this.sponsorUrl = sponsoredByUrl
+            this.sponsoredItemLogoImageUrlDarkMode = sponsoredItemLogoImageUrlDarkMode?.toString()
+            this.sponsoredItemLogoImageUrlLightMode = sponsoredItemLogoImageUrlLightMode?.toString()
+            this.isSponsoredByBrand = sponsoredByBrand
+            this.sponsoredUrlClickout = sponsorUrlClickout
         }
         return section
     }
@@ -1384,7 +1398,7 @@ object NativeAdHelper {
      * The result is null when the client returns no info. It is Result(null) when the id is
      * missing or the lookup throws, so a failed lookup never fails the ad request.
      */
-    private fun getAdvertisingId(): Result<String?>? {
+    private fun getAdvertisingId(): Result<String?> {
         return try {
             AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.requireInstance().lazyContext)?.let { info ->
                 if (info.id != null) {
@@ -1393,7 +1407,7 @@ object NativeAdHelper {
                 } else {
                     Result<String?>(null)
                 }
-            }
+            } ?: Result<String?>(null)
         } catch (e: Exception) {
             Result<String?>(null)
         }

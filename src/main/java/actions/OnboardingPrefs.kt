@@ -24,3 +24,12 @@ private fun putIntPref(key: String, value: Int) {
     // apply() writes asynchronously; the new value is visible to readers of these prefs at once.
     FlipboardManager.instance.prefs.edit().putInt(key, value).apply()
 }
+
+/** The same onboarding state, for callers that name the holder. */
+object OnboardingPrefs {
+    @JvmStatic
+    fun getOnboardingState(): Int = actions.getOnboardingState()
+
+    @JvmStatic
+    fun setOnboardingState(state: Int) = actions.setOnboardingState(state)
+}

@@ -11,6 +11,8 @@ import flipboard.util.FlipLog
  * Logs the outcome of promoting an item to a magazine cover; the last argument records 0 for
  * failure and 1 for success.
  */
+private val log get() = actions.MagazineActions.log
+
 class PromoteToCoverCallback(private val section: Section, private val data: UsageEvent.MethodEventData, private val navFrom: String?) : ApiRequests.RequestCallback<Map<String, Any>> {
     override fun onFailure(message: String) {
         if (log.isEnabled) {

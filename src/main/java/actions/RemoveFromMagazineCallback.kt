@@ -14,6 +14,8 @@ import flipboard.util.FlipLog
  * Handles the result of removing an item from a magazine, updating the UI and local state on
  * success.
  */
+private val log get() = MagazineActions.log
+
 class RemoveFromMagazineCallback(private val section: Section, private val item: FeedItem, private val activity: FlipboardActivity) : ApiRequests.RequestCallback<Map<String, Any>> {
 
     override fun onFailure(message: String) {
@@ -32,7 +34,7 @@ class RemoveFromMagazineCallback(private val section: Section, private val item:
         }
         // Forces the next refresh so the removed item does not reappear from cached content.
         section.setForceRefresh(true)
-        FlipboardManager.requireInstance().runOnMain { FlipboardManager.requireInstance().user.events.post(User2.ItemHiddenEvent(item, StringRes.removed_from_magazine)) }
+        FlipboardManager.requireInstance().runOnMain { FlipboardManager.requireInstance().user.userEvents.emit(User2.ItemHiddenEvent(item, StringRes.removed_from_magazine)) }
         // Lowers the local flip count by one removal without waiting for a server refresh.
         FlipboardManager.requireInstance().user.updateLocalFlipCount(false)
     }

@@ -30,8 +30,8 @@ import flipboard.util.openSectionDetail
 import ads.MagazineActions
 import ads.SectionActions
 import ads.TopicPickerSheet
-import ads.showViewAllMembers
-import followers.FollowerView
+import ads.SectionSheetHelper
+import followers.FollowersSheet
 import observers.ObserverAdapter
 
 class SectionActionHandler(
@@ -87,10 +87,9 @@ class SectionActionHandler(
             section,
             0,
             activity = activity,
-            animate = false,
-            itemView = itemView,
+            shouldLog = true,
+            sourceView = itemView,
             navFrom = navFrom,
-            isSponsoredStoryboard = feedItem?.isSponsoredStoryboard() ?: false,
             filter = filter
         )
         // Similar articles are requested after navigation has started, only when a handler was
@@ -139,7 +138,7 @@ class SectionActionHandler(
             "favorite" -> activity.openCuratorLikes(section.userId, "profile")
             "follower" -> BottomSheetDialog(activity).run {
                 // The !! throws when the section has no user id.
-                setContentView(FollowerView(activity, section.userId!!, section.authorName).createView())
+                setContentView(FollowersSheet(activity, section.userId!!, section.authorName).createView())
                 show()
             }
             "videos" -> {
@@ -204,7 +203,7 @@ class SectionActionHandler(
                     addItemById(StringRes.remove_this_favorite) {
                         // The result is subscribed to with an adapter that does nothing with it,
                         // so the request runs but its outcome is dropped.
-                        FavoritesManager.fetchFavoriteSection(s).subscribe(ObserverAdapter())
+                        FavoritesManager.removeFavorite(s, navFrom).subscribe(ObserverAdapter())
                     }
                     // dismiss() runs right after the item is added, inside the same run block.
                     dismiss()
@@ -212,7 +211,7 @@ class SectionActionHandler(
             }
 
             s.isMagazine() -> {
-                val ownerProfile = FlipboardManager.instance.user.getMagazine(s.meta.magazineTarget)
+                val ownerProfile = FlipboardManager.instance.user.findMagazine(s.meta.magazineTarget)
                 MagazineActions.showMagazineMenu(
                     activity,
                     s,
@@ -234,7 +233,7 @@ class SectionActionHandler(
         }
     }
 
-    fun openLayout() = activity.showViewAllMembers(section, "layout")
+    fun openLayout() = SectionSheetHelper.showViewAllMembers(activity, section, "layout")
 
     fun openCover() = activity.openSectionById(section.remoteId, "magazine_cover")
 

@@ -11,7 +11,7 @@ object SectionFactory {
      */
     fun sectionFromItem(item: FeedItem): Section? =
         item.section?.let { section ->
-            FlipboardManager.instance.user.findOrCreateSection(
+            FlipboardManager.instance.user.getOrCreateSection(
                 section.remoteid,
                 section.feedType,
                 section.title,

@@ -9,12 +9,12 @@ import flipboard.service.Section
 interface SectionSettings {
     var isEnabled: Boolean
 
-    val sectionFlags: Map<Section, Boolean>
+    val sectionFlags: MutableMap<Section, Boolean>
 
-    val sectionStyles: Map<Section, SectionTracker>
+    val sectionStyles: MutableMap<Section, SectionTracker>
 
-    val sectionTitles: Map<Section, String>
+    val sectionTitles: MutableMap<Section, String>
 
-    fun getSelectedSectionId(): String
+    val selectedSectionId: String
 
 }

@@ -1,7 +1,7 @@
 package actions
 
 import android.util.Log
-import app.usage.createUsageEvent
+import app.usage.AdTracker.createUsageEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FlipToast
 import flipboard.gui.ServiceMessages

@@ -1,5 +1,6 @@
 package actions
 
+import androidx.fragment.app.FragmentManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -85,7 +86,7 @@ object SocialActions {
 
     /** Offers to block the comment's author or to flag the comment. */
     @JvmStatic
-    fun flagComment(comment: Commentary, section: Section, item: FeedItem, manager: FlipboardManager, listener: FlagCommentListener, view: View) {
+    fun flagComment(comment: Commentary, section: Section, item: FeedItem, manager: FragmentManager, listener: FlagCommentListener, view: View) {
         AlertDialog.Builder(view.context)
             .setItems(arrayOf(comment.authorDisplayName ?: comment.userid, view.context.getString(R.string.report_ad_confirm_title))) { _, which ->
                 if (which == 0) listener.onBlockUser() else instance.reportComment(comment, section, item, view)
@@ -109,9 +110,9 @@ object SocialActions {
 
     @JvmStatic
     @JvmOverloads
-    fun voteComment(comment: Commentary, activity: Activity, vote: Commentary.CommentVote, onError: () -> Unit = {}) {
+    fun voteComment(comment: Commentary, activity: Activity, vote: Commentary.CommentVote, onError: () -> Unit = {}, onSuccess: () -> Unit = {}) {
         instance.manager.flapClient.client.voteItem(comment.id, vote.name.lowercase())
-            .subscribe({ comment.setUserVoteState(vote) }, { onError() })
+            .subscribe({ comment.setUserVoteState(vote); onSuccess() }, { onError() })
     }
 
     /** Likes the item, or unlikes it when the user already likes it. */

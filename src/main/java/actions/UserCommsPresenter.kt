@@ -79,7 +79,7 @@ object UserCommsPresenter {
         if (ConfigManager.config.disableUserCommsApi) {
             return
         }
-        FlipboardManager.instance.flapClient.client.edus
+        FlipboardManager.instance.flapClient.client.eduInfo
             .observeOnIo()
             .doOnNext { cacheResults(it) }
             .subscribe(ObserverAdapter())
@@ -151,12 +151,12 @@ object UserCommsPresenter {
                         .setOnDismiss { trackExit(item, accepted = actionTaken) }
                         .apply {
                             val closeTitle = item.closeButtonTitle
-                            if (closeTitle.isNullOrEmpty().not()) {
+                            if (!closeTitle.isNullOrEmpty()) {
                                 setSecondaryAction(closeTitle)
                             }
 
                             val acceptTitle = item.acceptButtonTitle
-                            if (acceptTitle.isNullOrEmpty().not() && item.acceptButtonAction != null) {
+                            if (!acceptTitle.isNullOrEmpty() && item.acceptButtonAction != null) {
                                 setPrimaryAction(acceptTitle) {
                                     // Each display passes its own positiveAction code to onAction:
                                     // -1 for the slide-up sheet, -3 for the snackbar, the button
@@ -183,7 +183,7 @@ object UserCommsPresenter {
                         .setNegativeButton(item.closeButtonTitle) { _, _ ->
                             trackExit(item, accepted = actionTaken)
                         }
-                        .setOnCancel { trackExit(item, accepted = actionTaken) }
+                        .setOnCancelListener { trackExit(item, accepted = actionTaken) }
                         .show()
 
                     onShown?.invoke()
@@ -225,7 +225,7 @@ object UserCommsPresenter {
                     }
 
                     popover.isOutsideTouchable = true
-                    popover.isConsumeTouch = true
+                    popover.consumeTouch = true
                     // Showing the popover, onShown and trackEnter are posted together, so all
                     // three happen later than this call and in that order.
                     FlipboardManager.instance.postFunction {
@@ -344,8 +344,8 @@ object UserCommsPresenter {
     }
 
     private fun fetchUserComm(userCommsId: String): Observable<UserCommsItem> {
-        return FlipboardManager.instance.flapClient
-            .getUserComm(userCommsId)
+        return FlipboardManager.instance.flapClient.client
+            .getEduUsersById(userCommsId).flatMapIterable { it.results }
             .observeOnIo()
             .doOnNext { item ->
                 cacheItem(userCommsId, item)
@@ -503,7 +503,7 @@ object UserCommsPresenter {
                         activity = activity,
                         anchorView = activity.rootView,
                         onAction = { _, _ ->
-                            val intent = HomeCarouselActivity.createIntent(
+                            val intent = HomeCarouselActivity.createIntentForTarget(
                                 activity,
                                 navFrom,
                                 HomeCarouselActivity.LaunchTarget.SectionTarget(followedTopicSection.remoteId)

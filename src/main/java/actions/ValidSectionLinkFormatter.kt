@@ -47,6 +47,11 @@ object ValidSectionLinkFormatter {
         }
     }
 
+    /**
+     * The app's name as the logo text of a section's action bar.
+     */
+    fun getFlipboardLogoText(context: Context): CharSequence = context.getString(R.string.flipboard_app_title)
+
     fun buildReadMoreText(context: Context): CharSequence {
         val allText = context.getString(R.string.read_more_on_flipboard)
         val spannableText = SpannableString.valueOf(allText)
@@ -56,7 +61,7 @@ object ValidSectionLinkFormatter {
         val linkStart = allText.indexOf(linkText, ignoreCase = true)
         if (linkStart != -1) {
             // Style the link.
-            spannableText.setSpan(CustomTypefaceSpan(FlipboardManager.instance.boldTypeface), linkStart, linkStart + linkText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannableText.setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), linkStart, linkStart + linkText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return spannableText
     }

@@ -167,7 +167,7 @@ object VideoPostUsage {
             // Request code 101. The result intent is handed to onResult, and the scale-up
             // animation grows from the view's full bounds (0,0 to width by height).
             activity.startActivityWithCallbackAndOptions(this, 101,
-                    { _, _, resultIntent -> onResult(resultIntent) },
+                    { _, _, resultIntent -> resultIntent?.let(onResult) },
                     ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle())
         }
     }

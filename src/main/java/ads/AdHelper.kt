@@ -48,7 +48,7 @@ import java.io.IOException
 import java.util.Locale
 import java.util.Optional
 import io.reactivex.rxjava3.core.Observable
-import app.network.UploadResponse
+import retrofit2.Response as UploadResponse
 import flipboard.json.JsonUtils
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
@@ -126,7 +126,7 @@ object AdHelper {
                     item?.flintAd?.let {
                         val impressionTrackers = ArrayList<String>()
                         it.impression_tracking_urls?.let { urls -> impressionTrackers.addAll(urls) }
-                        item.getVAST()?.ad?.impression?.let { urls -> impressionTrackers.addAll(urls) }
+                        item.getVAST()?.Ad?.Impression?.let { urls -> impressionTrackers.addAll(urls) }
                         AdManager3.logImpression(it.impressionValue, AdManager3.AdEvent2.IMPRESSION, impressionTrackers, playInline, it, null)
                         FlipboardManager.instance.runOnMainFunction { playback?.onImpression() }
                     }
@@ -220,7 +220,7 @@ object AdHelper {
 
         // Autoplay is reported as "1" only when video ads are enabled, the user is signed out and
         // autoplay is allowed. Otherwise it is "0".
-        kvs["autoplay_video_ok"] = if (AdManager2.isVideoAdsEnabled && FtvHelper.isSignedOut() && autoPlayVideo) "1" else "0"
+        kvs["autoplay_video_ok"] = if (AdManager2.isVastAllowed() && FtvHelper.isSignedOut() && autoPlayVideo) "1" else "0"
 
         if (isBrandSafetyEnabled(adsDebug)) {
             kvs["brand_safety"] = "1"
@@ -269,7 +269,7 @@ object AdHelper {
             kvs["turl"] = it
         }
 
-        targetingKeys?.firstUrlClean?.let {
+        targetingKeys?.isFirstUrlClean?.let {
             kvs["isFirstAdjacentItemClean"] = if (it) {
                 "1"
             } else {
@@ -447,7 +447,7 @@ object AdHelper {
 
         // make request
         if (queryId != null && sectionId != null) {
-            val observable = FlipboardManager.instance.flapClient.adService.reportAd(queryId, sectionId, type.name, shouldUpload, body.getWrapper())
+            val observable = FlipboardManager.instance.flapClient.api.flagAd(queryId, sectionId, type.name, shouldUpload, body.getWrapper())
             observable
                 .observeOnIo()
                 .subscribeOnIo()
@@ -526,7 +526,7 @@ object AdHelper {
         val adInfoJson = JsonUtils.toJson(ad)?.toJsonBody()
         val adInfoExtra = JsonUtils.toJson(reportBody)?.toJsonBody()
 
-        val adInfoRequest = FlipboardManager.instance.flapClient.adService.uploadReport(
+        val adInfoRequest = FlipboardManager.instance.flapClient.api.uploadAdPackage(
             presignedUrl,
             FtvHelper.cookieSet,
             adInfoScreenshot,
@@ -541,7 +541,7 @@ object AdHelper {
             .subscribe(ObserverAdapter())
     }
 
-    private fun onAdInfoUploaded(s3Url: String, response: UploadResponse) {
+    private fun onAdInfoUploaded(s3Url: String, response: UploadResponse<*>) {
         LOG.info("Successfully uploaded ad info")
 
         if (FlipboardManager.instance.isInternalPackage) {

@@ -20,7 +20,7 @@ fun AdManager3.AdSlot.releaseAdView() {
     } else if (view is AdItemView2) {
         // For AdItemView2 the template ad is destroyed and the view's MRAID is then resumed.
         ad.item?.dfpNativeCustomTemplateAd?.destroy()
-        view.resumeMraid()
+        view.destroyMraidView()
     } else {
         ad.item?.dfpUnifiedNativeAd?.destroy()
         ad.item?.dfpNativeCustomTemplateAd?.destroy()

@@ -1,6 +1,6 @@
 package ads
 
-import actions.UsageHelper
+import actions.FirstLaunchController
 import actions.bindTo
 import android.content.Context
 import android.text.Editable
@@ -15,7 +15,6 @@ import app.common.getThemeValue
 import app.common.lerp
 import app.common.observeOnMainThread
 import app.resources.R
-import brand.BrandSafety
 import app.rx.textChanges
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
@@ -100,7 +99,7 @@ class BoardCreatorView(
             }
 
         }
-        boardsList.l(object : RecyclerView.OnScrollListener() {
+        boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = 0
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Hides the keyboard once per gesture, when scrolling starts from idle.
@@ -114,7 +113,7 @@ class BoardCreatorView(
         sectionSearchBar.isEnabled = !isLoggedOut
         sectionSearchBar.setHintTextColor(activity.getThemeValue(if (isLoggedOut) R.attr.black_50 else R.attr.black_75))
         val hint = activity.getString(when {
-            BrandSafety.isBrandUnsafe() -> R.string.topic_picker_brand_unsafe_sign_in_to_reveal_your_interests
+            !AdHelper.isBrandSafetyEnabled() -> R.string.topic_picker_brand_unsafe_sign_in_to_reveal_your_interests
             isLoggedOut -> R.string.topic_picker_brand_safe_sign_in_to_reveal_your_interests
             else -> R.string.topic_picker_search_for_boards
         }).uppercase(Locale.ROOT)
@@ -171,7 +170,7 @@ class BoardCreatorView(
 
         FavoritesManager.events.events().bindTo(contentView)
                 .observeOnMainThread()
-                .doOnNext { if (it is FavoritesManager.Event.Loaded) rebuildBoards(it.getFavoritesAndOptOuts().getFavoriteSections()) }
+                .doOnNext { if (it is FavoritesManager.FavoritesState.Loaded) rebuildBoards(it.favoritesAndOptOuts.userFavorites) }
                 .subscribe(ObserverAdapter())
 
         // Back first clears an active search, and is consumed only in that case.
@@ -211,7 +210,7 @@ class BoardCreatorView(
     }
 
     fun logEnterEvent() {
-        UsageHelper.createCategoryEvent(UsageEvent.EventAction.enter).submit()
+        FirstLaunchController.createCategoryEvent(UsageEvent.EventAction.enter).submit()
     }
 
     /**
@@ -267,7 +266,7 @@ class BoardCreatorView(
         // An empty list shows a single "no results" entry instead of a blank list.
         this.boardsList.setBoards(if (boardsList.isEmpty()) emptyResultList else boardsList)
         // Scrolls back to the top whenever the contents change.
-        this.boardsList.x1(0)
+        this.boardsList.scrollToPosition(0)
     }
 
     private fun rebuildBoards(favorites: List<Section>) {
@@ -322,7 +321,7 @@ class BoardCreatorView(
         FlipboardManager.instance.user.recommendedBoards
                 .flatMap { recommendedBoards ->
                     FavoritesManager.getFavorites()
-                            .doOnNext { userFavoritesList = it.getFavoriteSections() }
+                            .doOnNext { userFavoritesList = it.userFavorites }
                             .map { recommendedBoards }
                 }
                 .observeOnMainThread()
@@ -351,7 +350,7 @@ class BoardCreatorView(
             val refreshClick = { _: View -> loadBoards() }
             failureView = LoadingFailedViewHolder(view, refreshClick)
         }
-        failureView?.show()
+        failureView?.update()
     }
 
     /**
@@ -360,7 +359,7 @@ class BoardCreatorView(
     private fun searchBoards(sequence: CharSequence): ObservableSource<ArrayList<TopicInfo>> {
         val query = sequence.toString().trim()
         return if (query.isNotEmpty()) {
-            FlipboardManager.instance.flapClient.search(query, "vertical")
+            FlipboardManager.instance.flapClient.sectionSearchMore(query, "vertical")
                     .flatMap { searchResultCategories -> searchFavorites(query, searchResultCategories) }
                     .onErrorResumeNext {
                         // Search errors are swallowed into an empty stream so the text-change
@@ -386,7 +385,7 @@ class BoardCreatorView(
      * result that does not.
      */
     private fun buildSearchItems(searchResultCategories: List<SearchResultCategory>, query: String, it: FavoritesAndOptOuts): ArrayList<TopicInfo> {
-        val userFavorites = it.getUserFavorites()
+        val userFavorites = it.userFavorites
         val results = ArrayList<TopicInfo>()
         val favorites = (userFavorites + FlipboardManager.instance.user.sections).mapNotNull { it.displayTitle }
         searchResultCategories.firstOrNull()?.searchResultItems?.let {

@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.common.clamp
 import app.common.getBooleanAttribute
 import app.common.observeOnMainThread
 import experiments.Experiments as ExperimentManager
 import app.lifecycle.LifecycleEvent
+import app.lifecycle.lifecycleEvents
 import app.onboarding.NglExperiment
 import app.resources.R.attr as ColorRes
 import app.resources.R.dimen as DimenRes
@@ -71,7 +71,7 @@ class HomeCarouselAdapter(
             .mapNotNull { (it as? ListItem.SectionItem)?.detail } // The page content held by each section item (if any)
             .filter { it.isActive }
             .mapNotNull { it.section }
-            .filter { System.currentTimeMillis() - it.lastUpdateTime2 > 900000L } // Skip sections updated within the last 15 minutes
+            .filter { System.currentTimeMillis() - it.lastUpdate > 900000L } // Skip sections updated within the last 15 minutes
             .toList()
         if (sections.isNotEmpty()) {
             // Posted to the pager's queue so the refresh runs after the current layout pass
@@ -172,7 +172,7 @@ class HomeCarouselAdapter(
                     val detail = tag.detail
                     // A page built under a different NGL setting is dropped so it is rebuilt with
                     // the current one.
-                    if (detail == null || detail.nglSetting != NglExperiment.currentSetting) {
+                    if (detail == null || detail.nglSetting != NglExperiment.shouldStartInNgl()) {
                         carouselLog.v { "[getItemPosition] $tag : REMOVED (disposing page view because NGL setting was modified)" }
                         return POSITION_NONE
                     }
@@ -180,7 +180,7 @@ class HomeCarouselAdapter(
                     if (currentItem !== tag) {
                         // When the list was rebuilt, the new item for this section takes over the
                         // live page so getContentAt still finds it.
-                        currentItem.updateDetail(tag.detail)
+                        currentItem.detail = tag.detail
                     }
                     if (tag.value != index) {
                         carouselLog.v { "[getItemPosition] $tag : ${tag.value} -> $index" }
@@ -235,7 +235,7 @@ class HomeCarouselAdapter(
                     pageChangeListener = onFlipOpenStateChanged
                 )
                 itemHolder.restoreState(stateForThisPosition)
-                item.updateDetail(itemHolder)
+                item.detail = itemHolder
                 val sectionView = itemHolder.getContentView().also { it.tag = item }
                 container.addView(sectionView)
                 // Only the visible page takes the current flip-open loading state.
@@ -262,10 +262,10 @@ class HomeCarouselAdapter(
             // feed.
             if (tag.value == currentPosition) {
                 onFlipOpenStateChanged(false)
-                activity.setActiveFeed(null)
+                activity.setFlipView(null)
             }
             tag.detail?.onDestroy()
-            tag.updateDetail(null)
+            tag.detail = null
         }
         // Removed views may linger as disappearing children during animation; clearing them
         // detaches them now.
@@ -284,7 +284,7 @@ class HomeCarouselAdapter(
         onScrollPositionChanged(trackableProgress)
         // Slide offset toward the creator page, kept between 0 and 1; with 5 pages, progress 3.4
         // gives 0.4.
-        val offset = (progress + 1f - lastIndex).clamp(0f, 1f)
+        val offset = (progress + 1f - lastIndex).coerceIn(0f, 1f)
         currentPageHolder?.updateSlideOffset(offset)
     }
 
@@ -393,7 +393,6 @@ class HomeCarouselAdapter(
         activity.lifecycleEvents()
             .filter { it == LifecycleEvent.DESTROY }
             .doOnNext { destroyAllContent() }
-            .L()
-            .f()
+            .subscribe()
     }
 }

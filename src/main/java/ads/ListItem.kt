@@ -12,7 +12,7 @@ sealed class ListItem(var value: Int) {
     }
 
     class SectionItem(value: Int, val section: Section) : ListItem(value) {
-        var detail: SectionItemDetail? = null
+        var detail: UndoableFeedPage? = null
         /**
          * Shows title and remote id, mainly for logging and debugging.
          */

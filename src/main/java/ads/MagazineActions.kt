@@ -43,7 +43,7 @@ import resources.R.string as PackageItemWithoutSection
 import app.resources.R.layout as ResourceIdsK
 import observers.ObserverAdapter
 import rx.Result as Optional
-import usage.UsageTracker
+import app.usage.AdTracker as UsageTracker
 import validation.TextValidator
 
 object MagazineActions {
@@ -69,7 +69,7 @@ fun runWithLoadingDialog(observable: Observable<*>, activity: FlipboardActivity,
                 // add the section, keeping the same log and error settings.
                 if (error is MessageStateException) {
                     // Lets the user retry adding the section to their favorites
-                    FavoritesAlerts.show(activity, section.displayTitle) {
+                    showFavoritesFullAlert(activity, section.displayTitle) {
                         runWithLoadingDialog(FavoritesManager.addFavorite(section, navFromForFavorite), activity, navFromForFavorite, section, eventType, navMethod, navFrom, showErrorDialog, trackFollow)
                     }
                 } else {
@@ -84,9 +84,9 @@ fun runWithLoadingDialog(observable: Observable<*>, activity: FlipboardActivity,
         .subscribe(ObserverAdapter())
 }
 
-private fun createRemoteMagazine(activity: FlipboardActivity, accountName: String, remoteId: String, title: String, imageUrl: String?, cid: String?, shareScreenshot: Boolean, tocSectionID: String?, navFrom: String) {
+private fun createRemoteMagazine(activity: FlipboardActivity, accountName: String?, remoteId: String, title: String, imageUrl: String?, cid: String?, shareScreenshot: Boolean, tocSectionID: String?, navFrom: String) {
     val flapClient = FlipboardManager.instance.flapClient
-    flapClient.createContributorInvite(activity, remoteId, title, imageUrl, true, tocSectionID).D {
+    flapClient.shortenSection(activity, remoteId, title, imageUrl, true, tocSectionID).doOnNext {
         SocialActions.shareContributorInvite(activity, accountName, title, it.first, it.second, if (shareScreenshot) SocialActions.captureScreenshotUri(activity) else null, remoteId, cid, navFrom)
     }.subscribe(ObserverAdapter())
 }
@@ -182,7 +182,7 @@ private fun saveMagazineEdits(flipboardActivity: FlipboardActivity, magazine: Ma
     // locally even when the save fails.
     magazine.title = title
     magazine.description = description
-    FlipboardManager.instance.user.updateMagazine(magazine, callback)
+    FlipboardManager.instance.user.saveMagazine(magazine, callback)
     // Posted after the request starts, so the delay counts from the moment the update is sent.
     FlipboardManager.instance.postDelayedRunnable(r, 500)
 }
@@ -203,7 +203,7 @@ fun submitMagazineUsage(type: String, success: Int, navFromplaceID: String?, sec
  */
 @JvmStatic
 fun showSectionMagazine(activity: FlipboardActivity, section: Section, tocSectionID: String?, navFrom: String) {
-    showMagazineWithAccount(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, tocSectionID, navFrom)
+    showMagazineWithAccount(activity, section.remoteId, section.displayTitle, section.imageUrl?.largestAvailableUrl, section.partnerId2, false, tocSectionID, navFrom)
 }
 
 /**
@@ -267,7 +267,7 @@ fun submitVisibilityUsage(magazineVisibility: MagazineVisibility, eventDetails: 
  * navFrom Place id for the section.
  * success to denote status of the action taken on magazine.
  */
-fun logMagazineEdit(section: Section, type: UsageEvent.EventDataType, methodEventData: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
+fun logMagazineEdit(section: Section, type: UsageEvent.EventDataType, methodEventData: UsageEvent.MethodEventData?, navFrom: String?, success: Int) {
     UsageTracker.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section).apply {
         set(UsageEvent.CommonEventData.type, type)
         set(UsageEvent.CommonEventData.method, methodEventData)
@@ -295,7 +295,7 @@ fun submitSectionItemCount(section: Section) {
  * navFrom Place id for the section.
  */
 fun showMagazineEditMenu(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
     val sheet = ActionSheet.create(flipboardActivity)
 
     // Null-safe compare: a magazine that is not found, or has no author, fails the check unless
@@ -383,7 +383,7 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
             // the server reports success.
             val visibility = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
 
-            val flapApi = FlipboardManager.instance.flapClient.flapApi
+            val flapApi = FlipboardManager.instance.flapClient.api
             flapApi.editMagazine(
                 magazine.magazineTarget,
                 visibility.key,
@@ -398,7 +398,7 @@ fun showPrivacyToggle(flipboardActivity: FlipboardActivity, section: Section, ma
                         // completion handler reads it to log a failed edit exactly once.
                         privacyChangeFailed.element = false
                         magazine.magazineVisibility = visibility
-                        FlipboardManager.instance.user.onMagazineUpdated(magazine)
+                        FlipboardManager.instance.user.replaceMagazine(magazine)
                         flipboardActivity.sharePanel.showSuccess(flipboardActivity.getString(PackageItemWithoutSection.changes_saved))
                         refreshSection(section, true, false)
                         logMagazineEdit(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
@@ -485,14 +485,14 @@ fun ActionSheet.showSectionMenu(flipboardActivity: FlipboardActivity, section: S
             })
             removeFromHome.show(flipboardActivity, "remove_from_home")
         }
-    } else if (!isThanksSection(section)) {
+    } else if (!section.isThanksSection()) {
         addActionFromResources(PackageItemWithoutSection.action_sheet_add_to_home) {
             runWithLoadingDialog(FavoritesManager.addFavorite(section, "toc"), flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
 
     // Delete is offered for boards, or for magazines whose author is the current user.
-    if (showDeleteOption && (section.isBoard || (FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
+    if (showDeleteOption && (section.isBoard || (FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
             ?.author?.userid == FlipboardManager.instance.user.uid))
     ) {
         addAction(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section), StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.action_sheet_delete_section_warning), section.displayTitle), titleTextColor = flipboardActivity.getThemeValue(ColorRes.warning_color)) {
@@ -509,7 +509,7 @@ fun ActionSheet.showSectionMenu(flipboardActivity: FlipboardActivity, section: S
  * By default the target comes from the user's magazine with this section's remote id; an empty
  * result shows an error toast instead of deleting.
  */
-fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineByRemoteId(section.remoteId)?.magazineTarget) {
+fun showDeleteMagazineDialog(flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget) {
     val deleteDialog = DialogBuilder()
     deleteDialog.setTitle(flipboardActivity.getString(PackageItemWithoutSection.delete_magazine_title))
     deleteDialog.setMessage(StringUtils.format(flipboardActivity.getString(PackageItemWithoutSection.delete_magazine_message_format), section.displayTitle))
@@ -571,7 +571,7 @@ fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, ma
         inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         // Field limit; the validator below also rejects this full length.
         maxCharacters = 140
-        setSingleLine(true)
+        singleLine = true
         initialText = magazine.title
         textWatchers.add(object : TextValidator("") {
             override fun validate(text: CharSequence, isEmpty: Boolean): Boolean {
@@ -590,7 +590,7 @@ fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, ma
  * This will send one async call on each call
  */
 fun fetchMagazineTarget(remoteId: String): Observable<Optional<TocSection?>> {
-    return FlipboardManager.instance.flapClient.fetchBoards()
+    return FlipboardManager.instance.flapClient.client.getBoards()
         .observeOnMainThread()
         .subscribeOnIo()
         .map { boardsResponse: BoardsResponse ->
@@ -599,7 +599,7 @@ fun fetchMagazineTarget(remoteId: String): Observable<Optional<TocSection?>> {
                     Section.Factory.sameRemoteId(remoteId, it.remoteid)
                 }
             }
-            Optional(section)
+            Optional<TocSection?>(section)
         }
         .onErrorReturn {
             Optional(null)
@@ -634,7 +634,7 @@ private class MagazineEditCallback(private val section: Section, private val met
         FlipboardManager.instance.runOnMainFunction {
             // Tells the user object about the new title and description, then reloads the section
             // so it shows them.
-            FlipboardManager.instance.user.onMagazineUpdated(magazine)
+            FlipboardManager.instance.user.replaceMagazine(magazine)
             dismissAfterEdit()
             activity.sharePanel.showSuccess(activity.getString(PackageItemWithoutSection.changes_saved))
             refreshSection(section, true, false)

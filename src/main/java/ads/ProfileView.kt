@@ -270,7 +270,7 @@ class ProfileView(
 		val magazines = account.magazines
 		val contributorMagazines = account.contributorMagazines
 		var smartMagazines = emptyList<TocSection>()
-		FlipboardManager.instance.flapClient.boards
+		FlipboardManager.instance.flapClient.client.boards
 			.subscribeOnIo()
 			.observeOnMainThread()
 			.doOnNext {
@@ -294,7 +294,7 @@ class ProfileView(
 		if (FlipboardManager.instance.user.needsFlipboardAccount()) {
 			return
 		}
-		FlipboardManager.instance.flapClient.client.storyboardsList.subscribeOnIo().observeOnMainThread().doOnNext {
+		FlipboardManager.instance.flapClient.client.listPackages().subscribeOnIo().observeOnMainThread().doOnNext {
 			// A null response or null packages yields an empty list, which clears the storyboards
 			// view.
 			val sections = it?.packages?.mapNotNull { metadata -> metadata.toTocSection() } ?: emptyList()
@@ -323,7 +323,7 @@ class ProfileView(
 	private fun onCreateMagazineClick(context: Context, view: View) {
 		// Assumes the view's context is a FlipboardActivity; any other context throws
 		// ClassCastException.
-		MagazineActions.createMagazine(context as FlipboardActivity, false,
+		MagazineActions.showCreateMagazineOptions(context as FlipboardActivity, false,
 			"profile")
 	}
 
@@ -366,7 +366,7 @@ class ProfileView(
 	}
 
 	// Metrics and lists are refetched every time the profile is shown.
-	override fun onProfileShown(screenName: String, navFrom: String) {
+	fun onProfileShown(screenName: String?, navFrom: String) {
 		val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile)
 		event.set(UsageEvent.CommonEventData.nav_from, navFrom)
 		event.submit()
@@ -374,7 +374,7 @@ class ProfileView(
 		ViewHistoryHelper.showEduTooltip(headerViewHistoryButton)
 	}
 
-	override fun onPause() {}
+	fun onPause() {}
 
 	// Both subscriptions are tied to this view through bindTo, so they are re-created on every
 	// attach.
@@ -404,8 +404,8 @@ class ProfileView(
 			.observeOnMainThread()
 			.doOnNext { event ->
 				when (event) {
-					is BoardRequest -> loadMagazines(event.getBoardRemoteId())
-					is MagazineRequest -> loadMagazines(event.getMagazineRemoteId())
+					is BoardRequest -> loadMagazines(event.boardRemoteId)
+					is MagazineRequest -> loadMagazines(event.magazineRemoteId)
 					is UserCallRequest -> loadMagazines(null)
 					is ToggleRequest -> metricBar.setMetricCount("follow", FlipboardManager.instance.userSections.size - 1)
 					is UserSettingsSection -> profileHeaderView.bindUser(context)
@@ -414,6 +414,7 @@ class ProfileView(
 						metricBar.setMetricCount("favorite", prefs.getInt("local_like_count", 0))
 						metricBar.setMetricCount("articles", prefs.getInt("local_flip_count", 0))
 					}
+					else -> Unit
 				}
 			}
 			.bindTo(this)

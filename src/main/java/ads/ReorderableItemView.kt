@@ -34,7 +34,7 @@ class ReorderableItemView(context: Context) : MarginViewGroup(context) {
         // In RTL the left-side group is placed starting from the right edge, so offset begins at
         // width.
         var offset = if (rtl) width else 0
-        offset += itemImageView.sysPlaceReversed(offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
+        offset += placeReversed(itemImageView, offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
 
         val personalizeButtonHeight: Int = personalizeButton.measuredHeightWithMargins
         val titleIconHeight: Int = titleIconView.measuredHeightWithMargins
@@ -47,24 +47,24 @@ class ReorderableItemView(context: Context) : MarginViewGroup(context) {
         val personalizeButtonCentersVertically: Int = height - (middleAlignedTop - topText - personalizeButtonHeight) / 2
 
         // The personalize button sits below the title row and does not advance the offset
-        personalizeButton.sysPlaceReversed(offset, 0, personalizeButtonCentersVertically, Gravity.BOTTOM, rtl)
+        placeReversed(personalizeButton, offset, 0, personalizeButtonCentersVertically, Gravity.BOTTOM, rtl)
 
         // The title row's bottom edge sits on top of the personalize button.
         val topTextVerticalCenterInParent: Int = personalizeButtonCentersVertically - personalizeButtonHeight
         // The shorter of title and icon is raised by half the height difference, so both share one
         // center. Example: topText 40, title 30 gives 5.
         val hiddenOffsetTitleText: Int = (topText - titleTextHeight) / 2
-        offset += titleTextView.sysPlaceReversed(offset, 0, topTextVerticalCenterInParent - hiddenOffsetTitleText, Gravity.BOTTOM, rtl)
+        offset += placeReversed(titleTextView, offset, 0, topTextVerticalCenterInParent - hiddenOffsetTitleText, Gravity.BOTTOM, rtl)
 
         val hiddenOffsetIcon: Int = (topText - titleIconHeight) / 2
-        offset += titleIconView.sysPlaceReversed(offset, 0, topTextVerticalCenterInParent - hiddenOffsetIcon, Gravity.BOTTOM, rtl)
+        offset += placeReversed(titleIconView, offset, 0, topTextVerticalCenterInParent - hiddenOffsetIcon, Gravity.BOTTOM, rtl)
 
         // The handle and remove button are placed from the opposite edge, so offset restarts
         // there.
         offset = (if (rtl) 0 else width)
-        offset += reorderHandleView.sysPlaceByDirection(offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
+        offset += placeByDirection(reorderHandleView, offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
 
-        removeButton.sysPlaceByDirection(offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
+        placeByDirection(removeButton, offset, 0, height, Gravity.CENTER_VERTICAL, rtl)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

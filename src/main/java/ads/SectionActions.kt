@@ -59,7 +59,7 @@ private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
     val api = FlipboardManager.instance.flapClient.client
     // The version from the loaded TocSection goes with the new title and description, so the
     // update targets the board state that was read when the dialog opened.
-    val updateBoardDetails = api.updateBoardDetails(tocSection.boardId, newTitle, newDescription, tocSection.version)
+    val updateBoardDetails = api.updateBoardNames(tocSection.boardId, newTitle, newDescription, tocSection.version)
     updateBoardDetails
             .subscribeOnIo()
             .observeOnMainThread()
@@ -94,7 +94,7 @@ private fun showEditDialog(textDialog: TextInputDialog, activity: FlipboardActiv
     // and the edit is silently dropped.
     if (activity.isResumed) {
         textDialog.setTitleRes(if (isTitle) StringRes.edit_title_dialog_title else StringRes.edit_description_dialog_title)
-                .setCancelable(false)
+                .apply { isCancelable = false }
                 .setPositiveRes(StringRes.confirm_button)
                 .setNegativeRes(StringRes.cancel_button)
                 .setCallback(object : DialogCallback() {
@@ -163,7 +163,7 @@ fun showSectionOptions(activity: FlipboardActivity, section: Section, navMethod:
  */
 fun deleteTopicBoards(topicSection: Section, navFrom: String) {
     val api = FlipboardManager.instance.flapClient.client
-    val boardsObservable = api.allBoards
+    val boardsObservable = api.boards
     boardsObservable.subscribeOnIo()
             .flatMap { collectRelatedBoards(topicSection, navFrom, it) }
             .flatMap { deleteBoards(it) }
@@ -183,7 +183,7 @@ private fun collectRelatedBoards(topicSection: Section, navFrom: String, boardsR
     val favoritesManager = FavoritesManager
     // Favorites are matched by root topic here, separately from the board list above, so a
     // favorite can be removed even when no board in the response matches.
-    val boardsToDelete = favoritesManager.findByRootTopic(topicSection.remoteId)
+    val boardsToDelete = favoritesManager.favoritesForRootTopic(topicSection.remoteId)
     if (boardsToDelete.isNotEmpty()) {
         val favoritesObservable = favoritesManager.removeFavorites(boardsToDelete, navFrom)
         // When there are favorites to remove, the board list is emitted only after removeFavorites
@@ -329,7 +329,7 @@ fun showEditBoardDialog(activity: FlipboardActivity, boardSection: Section, isTi
     }
 
     val api = FlipboardManager.instance.flapClient.client
-    val boardInfoCall = api.getBoardInfo(boardSection.boardId)
+    val boardInfoCall = api.getBoardsByIds(boardSection.boardId)
     boardInfoCall
             .subscribeOnIo()
             .observeOnMainThread()
@@ -345,11 +345,11 @@ private fun onBoardInfoLoaded(activity: FlipboardActivity, boardSection: Section
     val tocSection = boardsResponse!!.results.first()
     val textDialog = TextInputDialog()
     if (isTitle) {
-        textDialog
-                .setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-                .setMaxCharacters(140)
-                .setSingleLine(true)
-                .setInitialText(tocSection.title)
+        textDialog.apply {
+                inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                maxCharacters = 140
+                singleLine = true
+                initialText = tocSection.title }
         textDialog.textWatchers.add(object : InputValidator("") {
             override fun validate(input: CharSequence, hadError: Boolean): Boolean {
                 // The watcher accepts at most 139 characters while setMaxCharacters allows 140, so
@@ -358,10 +358,10 @@ private fun onBoardInfoLoaded(activity: FlipboardActivity, boardSection: Section
             }
         })
     } else {
-        textDialog
-                .setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-                .setMaxLines(8)
-                .setInitialText(tocSection.description)
+        textDialog.apply {
+                inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                maxLines = 8
+                initialText = tocSection.description }
     }
     showEditDialog(textDialog, activity, boardSection, tocSection, isTitle, navMethod, navFrom)
 }
@@ -402,7 +402,7 @@ fun hideFranchiseSection(activity: FlipboardActivity, boardSection: Section, ite
 }
 
 private fun buildAddFeatureRequest(activity: FlipboardActivity, boardSection: Section, featureSectionLink: FeedSectionLink, item: FeedItem) {
-    val boardInfo = FlipboardManager.instance.flapClient.client.getBoardInfo(boardSection.boardId)
+    val boardInfo = FlipboardManager.instance.flapClient.client.getBoardsByIds(boardSection.boardId)
     val updateCall = boardInfo
             .subscribeOnIo()
             .flatMap {

@@ -71,7 +71,7 @@ fun ActionMenu.showOwnMagazineDialog(
     val user = FlipboardManager.instance.user
     // The entry is added only when the magazine is found and its author is the current user;
     // otherwise the menu is left unchanged.
-    if (magazine != null && user.userId == magazine.author.userid) {
+    if (magazine != null && user.uid == magazine.author.userid) {
         val title = StringUtils.format(flipboardActivity.getString(StringRes.section_title_format), section.title)
         addItemByTitle(title) {
             onSelect()

@@ -14,7 +14,6 @@ import flipboard.gui.section.SectionKey
 import flipboard.gui.section.SectionTracker
 import flipboard.service.Section
 import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
-import util.setVisibility
 
 /**
  * Base presenter for a section feed page.
@@ -24,7 +23,7 @@ abstract class SectionPresenter(
         protected val feedSection: Section,
         protected val model: SectionSettings,
         navFrom: String
-) : PagePresenter {
+) : UndoableFeedPage {
 
     protected var isVisible = false
         private set
@@ -50,14 +49,17 @@ abstract class SectionPresenter(
 
     override fun isRefreshing(): Boolean = true
 
-    override fun getSection(): Section = feedSection
+    override val isActive: Boolean
+        get() = isVisible
+
+    override val section: Section get() = feedSection
 
     override fun restoreState(savedInstanceState: Bundle?) {
         getRecyclerView().apply {
             // Read the first visible item now only if the list is already laid out; otherwise the
             // layout manager has no positions yet.
             if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
-                savedPosition = getLayoutManager().findFirstVisibleItemPosition()
+                savedPosition = this@SectionPresenter.getLayoutManager().findFirstVisibleItemPosition()
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -74,7 +76,7 @@ abstract class SectionPresenter(
                         // Removed on the first call so the position is captured only once, after
                         // the first layout.
                         v.removeOnLayoutChangeListener(this)
-                        savedPosition = getLayoutManager().findFirstVisibleItemPosition()
+                        savedPosition = this@SectionPresenter.getLayoutManager().findFirstVisibleItemPosition()
                     }
                 })
             }
@@ -107,7 +109,7 @@ abstract class SectionPresenter(
                 .doOnNext { addScrollOffset(it) }
                 .subscribe())
 
-        subscriptions.add(feedSection.updates.asObservable()
+        subscriptions.add(feedSection.updates.hide()
                 .bindTo2(getAnchorView())
                 .filter { isFetchTriggered(it) }
                 .observeOnMainThread()
@@ -126,7 +128,7 @@ abstract class SectionPresenter(
         // resubmit tracking twice.
         if (isVisible != showSpinner) {
             isVisible = showSpinner
-            setVisibility(getAnchorView(), showSpinner)
+            getAnchorView().visibility = if (showSpinner) View.VISIBLE else View.GONE
             if (showSpinner) {
                 activateFeed()
             } else {
@@ -145,7 +147,7 @@ abstract class SectionPresenter(
         scrollToPositionInternal(0)
         // Any earlier snackbar is dismissed before a new one replaces it, so at most one is held.
         snackbar?.dismissIfShown()
-        snackbar = showSnackbar(getAnchorView(), position)
+        snackbar = showUndoSnackbar(getAnchorView(), position)
     }
 
     override fun restoreScrollPosition(pos: Int) {

@@ -8,6 +8,8 @@ import flipboard.model.TopicInfo
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
+object SectionSheetHelper {
+
 /**
  * Opens the group contributors sheet and logs both a fast-switcher tap and a view_all_members
  * click.
@@ -63,4 +65,5 @@ private fun submitFastSwitcherTap(section: Section) {
         UsageEvent.EventAction.tap_fast_section_switcher,
         section
     ).submit()
+}
 }

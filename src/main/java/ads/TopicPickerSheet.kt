@@ -19,7 +19,7 @@ import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import app.common.ViewUtils
-import common.format
+import app.common.StringUtils.format
 import app.common.getColorCompat
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
@@ -126,10 +126,10 @@ internal class TopicPickerSheet(
         }
 
         topicPicker.setupTopicPickerList(
-            widthPx = ViewUtils.screenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight - spacing * 3,
-            titleLayout = R.layout.topic_picker_group_header_click,
-            subtitleLayout = R.layout.topic_picker_group_header_subtitle_click,
-            headerTextRes = if (section.isCoverStories) R.string.topic_picker_header else R.string.my_interests,
+            maxTagsPerRow = 4,
+            topicRowLayoutResId = R.layout.topic_picker_header_row,
+            maxYogaRowWidth = ViewUtils.screenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight - spacing * 3,
+            headerTextResId = if (section.isCoverStories) R.string.topic_picker_header else R.string.my_interests,
         )
         // Captured by the done handler and overwritten once the board loads or the internal
         // exclusions tool reads board info; -1 stays when no matching board was found.
@@ -144,20 +144,20 @@ internal class TopicPickerSheet(
             originalTopics = topics.toSet().also { selectedTopics = it }
 
             // Load recommended boards whose root topic is not among the user's boards
-            FlipboardManager.instance.flapClient.getBoards().subscribeOnIo().flatMap { boardsResponse: BoardsResponse ->
+            FlipboardManager.instance.flapClient.client.getBoards().subscribeOnIo().flatMap { boardsResponse: BoardsResponse ->
                 FlipboardManager.instance.flapClient.client.recommendedBoards.subscribeOnIo().map { boards: RecommendedBoards ->
                     boardsResponse.toRecommendedBoards(boards)
                 }
             }.observeOnMainThread().doOnNext { response: List<TopicInfo> ->
                 val title = flipboardActivity.getString(R.string.featured_boards_header)
-                topicPicker.addTopicGroup(TopicGroup2(title, response))
+                topicPicker.setTopicPickerGroup(TopicGroup2(title, response))
             }.subscribe(ObserverAdapter())
         } else {
             // Load the board matching this section's root topic and its subsections
             val request = if (section.isBoard) {
-                FlipboardManager.instance.flapClient.getBoard(section)
+                FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId)
             } else {
-                FlipboardManager.instance.flapClient.getBoards()
+                FlipboardManager.instance.flapClient.client.getBoards()
             }
             request.subscribeOnIo().observeOnMainThread().doOnNext { response: BoardsResponse ->
                 response.results.lastOrNull { it.rootTopic?.remoteid?.let { root -> Section.sameRemoteId(root, section.meta.rootTopic ?: section.remoteId) } == true }?.let { magazine ->
@@ -180,7 +180,7 @@ internal class TopicPickerSheet(
             }.doFinally {
                 // Load suggested topic groups for the root topic
                 var useSingleHeader = false
-                FlipboardManager.instance.flapClient.client.customizeBoard(rootTopicRemoteId).subscribeOnIo().flatMap { getGroupsResponse: CustomizeBoardResponse ->
+                FlipboardManager.instance.flapClient.client.getCustomizeBoard(rootTopicRemoteId).subscribeOnIo().flatMap { getGroupsResponse: CustomizeBoardResponse ->
                     useSingleHeader = getGroupsResponse.groups.size == 1
                     Observable.fromIterable(getGroupsResponse.groups)
                 }.observeOnMainThread().doOnNext { group: TopicGroup ->
@@ -188,14 +188,14 @@ internal class TopicPickerSheet(
                     // With a single group the generic title is always used; otherwise a group
                     // without a title falls back to it.
                     val title = if (useSingleHeader) defaultTitle else group.title ?: defaultTitle
-                    topicPicker.addTopicGroup(TopicGroup2(title, group.subsections.filterNot { it.remoteid == rootTopicRemoteId }.toList()))
+                    topicPicker.setTopicPickerGroup(TopicGroup2(title, group.subsections.filterNot { it.remoteid == rootTopicRemoteId }.toList()))
                     // Preselected topics are added only for a freshly published section; they
                     // enlarge selectedTopics but not originalTopics, so they count as additions on
                     // save.
                     if (section.isPublished) {
                         val preselectedTopics = group.subsections.filter { it.preselect }.onEach { it.isSelected = true }
                         selectedTopics = selectedTopics + preselectedTopics
-                        topicPicker.refreshSelections()
+                        topicPicker.notifyAdapterDataChanged()
                     }
                 }.doOnComplete {
                     // Cleared after all groups are delivered so preselection happens only on the
@@ -230,7 +230,7 @@ internal class TopicPickerSheet(
         searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap { text ->
             val trim = text.toString().trim()
             if (trim.isNotEmpty()) {
-                FlipboardManager.instance.flapClient.search(trim, "topic").observeOnMainThread().doOnNext { sectionSearchResponse ->
+                FlipboardManager.instance.flapClient.sectionSearchByType(trim, "topic").observeOnMainThread().doOnNext { sectionSearchResponse ->
                     sectionSearchResponse.searchResultItems.filterNot { it.remoteid == rootTopicRemoteId }.map {
                         TopicInfo().also { topic ->
                             topic.feedType = "topic"
@@ -238,7 +238,7 @@ internal class TopicPickerSheet(
                             topic.title = it.title
                         }
                     }.also { topicList ->
-                        contentView.post { topicPicker.showSearchResults(topicList) }
+                        contentView.post { topicPicker.setSearchResults(topicList) }
                     }
                 }.onErrorResumeNext { Observable.empty() }
             } else {
@@ -247,7 +247,7 @@ internal class TopicPickerSheet(
                 if (searchBar.isFocused) {
                     topicPicker.clearTopicPickerList() // user is still typing, do not load default groups yet
                 } else {
-                    topicPicker.showDefaultGroups()
+                    topicPicker.refreshTopicPickerList()
                 }
                 Observable.empty()
             }
@@ -259,7 +259,7 @@ internal class TopicPickerSheet(
             // bar; showDefaultGroups is then called explicitly.
             searchBar.setText("")
             setSearchModeOn(false)
-            topicPicker.showDefaultGroups()
+            topicPicker.refreshTopicPickerList()
             contentView.requestFocus()
             ViewUtils.hideSoftKeyboard(flipboardActivity)
         }
@@ -356,7 +356,7 @@ internal class TopicPickerSheet(
         if (FlipboardManager.instance.isInternalPackage) {
             maestraButton.visibility = View.VISIBLE
             maestraButton.setOnClickListener {
-                FlipboardManager.instance.flapClient.client.getBoardInfo(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext { exclusionBoards: BoardsResponse ->
+                FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext { exclusionBoards: BoardsResponse ->
                     val exclusionBoard = exclusionBoards.results.firstOrNull()
                     val rootTopic = exclusionBoard?.rootTopic?.remoteid
                     val currentRanking = exclusionBoard?.ranking ?: BoardRanking.PERSONALIZED
@@ -442,7 +442,7 @@ internal class TopicPickerSheet(
                             }
                             // Skips the request when neither exclusions nor ranking changed.
                             if (toInclude.isNotEmpty() || toExclude.isNotEmpty() || selectedRanking != currentRanking) {
-                                FlipboardManager.instance.flapClient.client.updateBoardExclusions(
+                                FlipboardManager.instance.flapClient.client.updateBoardRanking(
                                     section.boardId,
                                     toInclude,
                                     toExclude,
@@ -493,18 +493,18 @@ internal class TopicPickerSheet(
             section.isCoverStories -> {
                 // Favorites are resolved to user sections first so only topic sections are
                 // unfavorited.
-                val favoritedToRemove = topicsToRemove.filter { topic -> FavoritesManager.isFavorite(topic.remoteid) }.map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
+                val favoritedToRemove = topicsToRemove.filter { topic -> FavoritesManager.isFavorite(topic.remoteid) }.map { FlipboardManager.instance.user.getOrCreateSectionById(it.remoteid) }
                 val favoritedTopicsToRemove = favoritedToRemove.filter { it.isTopic }
                 Observable.fromCallable {
                     for (topicToRemove in topicsToRemove) {
-                        val topicSection = FlipboardManager.instance.user.getSectionById(topicToRemove.remoteid)
-                        FlipboardManager.instance.user.unfollow(topicSection, true, "personalize_sheet", null, null, section.remoteId)
+                        val topicSection = FlipboardManager.instance.user.getOrCreateSectionById(topicToRemove.remoteid)
+                        FlipboardManager.instance.user.unfollowSectionInternal(topicSection, true, "personalize_sheet", null, null, section.remoteId)
                     }
                     topicsToAdd.forEachIndexed { index, topic ->
                         val topicSection = FlipboardManager.instance.user.getOrCreateSection(topic.remoteid, topic.feedType, topic.title, topic.service, null, false)
                         // Only the last follow passes true for that flag, so whatever it triggers
                         // happens once after the batch.
-                        FlipboardManager.instance.user.follow(topicSection, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
+                        FlipboardManager.instance.user.addSectionNoSync(topicSection, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
                     }
                 }.let { fateChange ->
                     if (favoritedTopicsToRemove.isNotEmpty()) {
@@ -518,7 +518,7 @@ internal class TopicPickerSheet(
                 }.subscribeOnMainThread()
             }
             else -> when {
-                boardId != null -> FlipboardManager.instance.flapClient.client.updateBoard(
+                boardId != null -> FlipboardManager.instance.flapClient.client.updateBoardSections(
                     boardId,
                     topicsToAdd.takeIf { it.isNotEmpty() }?.map { it.remoteid },
                     topicsToRemove.takeIf { it.isNotEmpty() }?.map { it.remoteid },
@@ -550,7 +550,7 @@ internal class TopicPickerSheet(
                     applyMutation(null, 0L)
                     // Waits for the first sync message other than SYNC_STARTED, failing after 5
                     // seconds; any other message or failure shows the error toast.
-                    syncStateBus.events().filter { message -> message != User.SyncState.SYNC_STARTED }.subscribeOnIo().observeOnMainThread().firstOrError().timeout(5, TimeUnit.SECONDS)
+                    syncStateEvents.events().filter { message -> message != User.SyncState.SYNC_STARTED }.subscribeOnIo().observeOnMainThread().firstOrError().timeout(5, TimeUnit.SECONDS)
                 } else {
                     Single.just(User.SyncState.SYNC_NOT_REQUIRED)
                 }
@@ -634,7 +634,7 @@ internal class TopicPickerSheet(
                     }
                 })
             }
-            submitEditTap(section, navFrom, section.tocSection.subsections)
+            SectionSheetHelper.submitEditTap(section, navFrom, section.tocSection.subsections)
         }
     }
 }

@@ -8,6 +8,7 @@ import app.resources.R.string as StringRes
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import flipboard.model.FeedItem
+import app.onboarding.NglExperiment
 import flipboard.service.ConfigManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -24,10 +25,18 @@ interface UndoableFeedPage {
     val isPaged: Boolean
     fun setLoadingState(isLoading: Boolean, isPaged: Boolean)
     fun isRefreshing(): Boolean
-    fun saveState(): Bundle
+    fun saveState(): Bundle?
     fun onDestroy()
 
     fun restoreState(bundle: Bundle?)
+
+    /** Whether the page is the one on screen, as [setLoadingState] last set it. */
+    val isActive: Boolean
+        get() = true
+
+    /** The NGL setting the page was built under: a page built under another one is built again. */
+    val nglSetting: Boolean
+        get() = NglExperiment.shouldStartInNgl()
     fun restoreScrollPosition(index: Int)
 
     fun showUndoSnackbar(view: View, originalIndex: Int): Snackbar? {

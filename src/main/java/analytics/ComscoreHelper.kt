@@ -8,7 +8,7 @@ import com.comscore.PublisherConfiguration
 import flipboard.app.BuildConfig
 import flipboard.app.ConsentManager
 import flipboard.util.FlipLog
-import nh.UsPrivacyData
+import flipboard.app.UsPrivacyData
 import observers.ObserverAdapter
 
 object ComscoreHelper {
@@ -58,7 +58,6 @@ object ComscoreHelper {
         // Consent is applied on the IO scheduler after start; errors are logged rather than
         // thrown.
         ConsentManager.getUsPrivacyData()
-                .a()
                 .observeOnIo()
                 .doOnNext {
                     applyConsent(it)

@@ -27,17 +27,17 @@ public object InMobiHelper {
     private var sdkInitialized = false
     private val EMAIL_REGEX = Regex("\\s*([^+@]+)\\+*.*(@(?:gmail|google)\\.com)\\s*")
 
-    private val lastEmailPushedToInMobiPref = stringPreference(GlobalPrefs.getGlobalUserSharedPrefs(), "last_email_pushed_to_inmobi")
+    private val lastEmailPushedToInMobiPref = GlobalPrefs.getGlobalUserSharedPrefs().stringPreference("last_email_pushed_to_inmobi")
     private var lastEmailPushedToInMobi: String? by lastEmailPushedToInMobiPref
 
-    private val unifiedIdsStringPref = stringPreference(GlobalPrefs.getGlobalUserSharedPrefs(), "unified_ids_string")
+    private val unifiedIdsStringPref = GlobalPrefs.getGlobalUserSharedPrefs().stringPreference("unified_ids_string")
     var unifiedIdsStringForFlint: String? by unifiedIdsStringPref
 
     private fun onSdkInit(error: Error?) {
         if (error == null) {
             sdkInitialized = true
             // Always uses the e-mail of the Flipboard account
-            pushUnifiedIds(FlipboardManager.instance.user.getAccount("flipboard")?.getUserService()?.email)
+            pushUnifiedIds(FlipboardManager.instance.user.getAccount("flipboard")?.userService?.email)
         }
     }
 

@@ -1,8 +1,10 @@
 package descriptor
 
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor
+
 /**
- * Adds only isFlagged to what mm.c_2 requires.
+ * Adds only isFlagged to what AnnotationDescriptor requires.
  */
-interface Flagged : mm.c_2 {
+interface Flagged : AnnotationDescriptor {
     fun isFlagged(): Boolean
 }

@@ -1,26 +1,30 @@
 package descriptor
 
-import lm.s0_2
-import lm.x0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescriptor
 
 /**
  * Property descriptor built from a getter method, an optional setter method and the property it overrides.
  */
 class GetterPropertyDescriptor(
-    ownerDescriptor: lm.e_2,
-    getterMethod: x0_2,
-    setterMethod: x0_2?,
-    overriddenProperty: s0_2,
-) : PropertyDescriptorBase(
+    ownerDescriptor: ClassDescriptor,
+    getterMethod: SimpleFunctionDescriptor,
+    setterMethod: SimpleFunctionDescriptor?,
+    overriddenProperty: PropertyDescriptor,
+) : JavaPropertyDescriptor(
     ownerDescriptor,
-    mm.g_2.o0.b(),
-    getterMethod.u(),
-    getterMethod.g(),
+    (Annotations.Companion).getEMPTY(),
+    getterMethod.modality,
+    getterMethod.visibility,
     setterMethod != null,
     overriddenProperty.name,
-    getterMethod.e(),
+    getterMethod.source,
     null,
-    lm.b_2.a_2.DECLARATION,
+    CallableMemberDescriptor.Kind.DECLARATION,
     false,
     null,
 ) {

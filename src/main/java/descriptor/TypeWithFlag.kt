@@ -1,8 +1,8 @@
 package descriptor
 
-import co.e0_2
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * Combines a type with a boolean flag.
  */
-internal class TypeWithFlag(val type: e0_2, val flag: Boolean)
+internal class TypeWithFlag(val type: KotlinType, val flag: Boolean)

@@ -14,6 +14,12 @@ object Experiments {
         active = experiments.orEmpty().toMap()
     }
 
+    /** Adds one experiment the app put this user in itself (by bucketing), beside the server's. */
+    @JvmStatic
+    fun put(id: String, group: Any?) {
+        active = active + (id to group)
+    }
+
     @JvmStatic
     fun getActive(): List<String> = active.map { (id, group) -> "$id:$group" }
 

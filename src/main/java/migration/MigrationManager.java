@@ -26,7 +26,7 @@ import platform.Platform;
 import profiles.ProfileRecord;
 
 import tasks.Task;
-import tasks.TaskQueue;
+import core.TaskQueue;
 
 import users.UserData;
 

@@ -22,7 +22,7 @@ import flipboard.service.Section
 import flipboard.service.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipboardNavigator
-import notifier.NotificationPresenter
+import notifications.NotificationPresenter
 import observers.ObserverAdapter
 import resources.R
 import app.common.observeOnMainThread
@@ -30,7 +30,7 @@ import app.common.observeOnMainThread
 class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrackable {
 
     private val container = FrameLayout(activity)
-    private val section: Section? = FlipboardManager.requireInstance().user.notificationsSection
+    private val section: Section? = FlipboardManager.requireInstance().user.getNotificationsSection()
     private val adapter = NotificationsAdapter(activity)
     private val subscription: AdRequestDisposable?
     private var pendingRefresh = false
@@ -41,8 +41,8 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
             val notificationItem = adapter.getItem(position)
             // Only kind 0 rows carry a real feed item; loading and no-network rows are ignored on
             // click.
-            if (notificationItem.kind == 0) {
-                adapter.updateNewestReadNotificationTimestamp(notificationItem.feedItem.dateCreated)
+            if (notificationItem.type == 0) {
+                adapter.updateNewestReadTimestamp(notificationItem.feedItem.dateCreated)
                 val feedItem = notificationItem.feedItem
                 val notificationType = feedItem.notificationType
                 if (notificationType != NotificationType.TYPE_FOLLOW && feedItem.hasReferredByItems()) {
@@ -60,7 +60,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
                     if (notificationType == NotificationType.TYPE_ADD && sectionLink != null && notificationItem.feedItem.hasReferredByItems()) {
                         SectionNavigator.sectionFromLink(sectionLink).openSection(activity, "notification_list")
                         if (!feedItem.grouped) {
-                            val section = FlipboardManager.requireInstance().user.findSectionForLink(sectionLink)
+                            val section = FlipboardManager.requireInstance().user.getOrCreateSectionForLink(sectionLink)
                             val referredByItem = notificationItem.feedItem.referredByItems?.get(0)
                             referredByItem?.toValidItem()?.let { item ->
                                 FlipboardManager.requireInstance().postDelayedFunction(500) {
@@ -124,7 +124,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         if (section != null) {
             // The subscription is tied to the container view, and only cache markers, end markers
             // and errors reach the handler, on the main thread.
-            subscription = section.itemEventBus.observable().bindTo2(container)
+            subscription = section.itemEventBus.events().bindTo2(container)
                     .filter { event -> isSectionUpdate(event) }
                     .observeOnMainThread()
                     .doOnNext { event ->
@@ -138,11 +138,11 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
     }
 
     private fun onSettingsClick(v: View) {
-        FlipboardNavigator.openUserFragment(activity, FlipboardManager.requireInstance().user.userId, "notification")
+        FlipboardNavigator.openUserFragment(activity, FlipboardManager.requireInstance().user.uid, "notification")
     }
 
     private fun onPushSettingsClick(v: View) {
-        FLPreferenceActivity.start(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
+        FLPreferenceActivity.startWithTarget(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
     }
 
     private fun onRetryClick(v: View) {
@@ -168,7 +168,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
                 // produced items; an empty result leaves server state alone.
                 val markRead = if (items.isNotEmpty()) {
                     FlipboardManager.requireInstance().markSectionItemsRead(section, items)
-                    FlipboardManager.requireInstance().user.resetUnreadCount(0)
+                    FlipboardManager.requireInstance().user.setNotificationCount(0)
                     true
                 } else {
                     false
@@ -234,7 +234,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         maybeMarkRead()
     }
 
-    override fun onEnterPage(usageSourceNav: String, usageSourceNavDetail: String?) {
+    override fun onEnterPage(usageSourceNav: String?, usageSourceNavDetail: String?) {
         // Marks read only if the last update requested it, before the refresh below resets the
         // flag.
         maybeMarkRead()
@@ -244,11 +244,11 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         refreshNotifications()
     }
 
-    override fun markLatestRead() {
+    fun markLatestRead() {
         // Assumes section items are newest first; an absent section or empty list leaves the
         // adapter's read timestamp unchanged.
         val latest = section?.items?.firstOrNull()?.dateCreated ?: return
-        adapter.updateNewestReadNotificationTimestamp(latest)
+        adapter.updateNewestReadTimestamp(latest)
     }
 
     override fun getView(): View {

@@ -119,7 +119,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
                         val feedSectionLinks = feedItem.getSectionLinks()
                         if (feedSectionLinks != null && !feedSectionLinks.isEmpty()) {
                             holderN.followButton.visibility = View.VISIBLE
-                            val section = FlipboardManager.instance.user.sectionByLink(feedSectionLinks[0])
+                            val section = FlipboardManager.instance.user.getOrCreateSectionForLink(feedSectionLinks[0])
                             holderN.followButton.setSection(section)
                         } else {
                             holderN.followButton.visibility = View.GONE
@@ -221,7 +221,7 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
         }
 
         private fun openUserProfile(userid: String, view: View) {
-            val navigator = SectionNavigator.forSection(SectionLinkResolver.resolveLink(userid))
+            val navigator = SectionNavigator.forSectionId(SectionLinkResolver.buildUserPath(userid))
             navigator.openSectionOrCarousel(view.context, "notification_list")
         }
     }

@@ -4,9 +4,11 @@ import android.view.View;
 
 import kotlin.Unit;
 
-import io.reactivex.rxjava3.core.Observable;
+import com.jakewharton.rxbinding4.InitialValueObservable;
+import com.jakewharton.rxbinding4.view.RxView;
 
-import valuestreams.ValueObservable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * Static entry points that wrap a view in an observable stream; each call builds its flow for the
@@ -15,18 +17,32 @@ import valuestreams.ValueObservable;
 public final class ViewFlows {
 
     public static final Observable<Unit> layoutChanges(View view) {
-        return LayoutChangeFlow.from(view);
+        return RxView.layoutChanges(view);
     }
 
-    public static final ValueObservable<Boolean> visibilityStates(View view) {
-        return VisibilityStateFlow.from(view);
+    /** Whether the view is VISIBLE: the current state first, then each change seen at a layout. */
+    public static final InitialValueObservable<Boolean> visibilityStates(final View view) {
+        return new InitialValueObservable<Boolean>() {
+            @Override
+            protected Boolean getInitialValue() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+
+            @Override
+            protected void subscribeListener(Observer<? super Boolean> observer) {
+                RxView.layoutChanges(view)
+                        .map(unit -> view.getVisibility() == View.VISIBLE)
+                        .distinctUntilChanged()
+                        .subscribe(observer);
+            }
+        };
     }
 
-    public static final Observable<ViewEvent> clicks(View view) {
-        return ClickFlow.from(view);
+    public static final Observable<Unit> clicks(View view) {
+        return RxView.clicks(view);
     }
 
     public static final Observable<Unit> dragEvents(View view) {
-        return DragEventFlow.from(view);
+        return RxView.drags(view).map(event -> Unit.INSTANCE);
     }
 }

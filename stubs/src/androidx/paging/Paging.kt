@@ -71,7 +71,7 @@ sealed class LoadState(val endOfPaginationReached: Boolean) {
 
 class CombinedLoadStates(val refresh: LoadState, val prepend: LoadState, val append: LoadState)
 
-class ItemSnapshotList<T>(val items: List<T?>)
+class ItemSnapshotList<T>(val items: List<T>)
 
 abstract class PagingDataAdapter<T : Any, VH : RecyclerView.ViewHolder>(
     private val diffCallback: DiffUtil.ItemCallback<T>

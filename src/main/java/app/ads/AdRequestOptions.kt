@@ -1,11 +1,12 @@
 package app.ads
 
 /**
- * Defaults: autoplaying, muted, closeable and not skippable.
+ * Which ad kinds a request may ask for. Defaults: the 300x250, 300x600 and 1x1 sizes, and no
+ * promoted collection.
  */
 class AdRequestOptions(
-    val autoPlay: Boolean = true,
-    val muted: Boolean = true,
-    val closeable: Boolean = true,
-    val skippable: Boolean = false
+    val allows300x250: Boolean = true,
+    val allows300x600: Boolean = true,
+    val allows1x1: Boolean = true,
+    val allowsPromotedCollection: Boolean = false
 )

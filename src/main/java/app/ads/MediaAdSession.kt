@@ -132,6 +132,25 @@ class MediaAdSession @Throws(MalformedURLException::class) private constructor(
 
     }
 
+    fun skipMedia(): Unit? {
+        return try {
+            mediaEvents?.skipped()
+        } catch (t: Exception) {
+            ErrorHandlerSetup.errorLogger(t, null)
+            null
+        }
+    }
+
+    /** Buffering started ([complete] false) or ended ([complete] true). */
+    fun setBufferingComplete(complete: Boolean): Unit? {
+        return try {
+            if (complete) mediaEvents?.bufferFinish() else mediaEvents?.bufferStart()
+        } catch (t: Exception) {
+            ErrorHandlerSetup.errorLogger(t, null)
+            null
+        }
+    }
+
     fun collapseMedia(): Unit? {
         return try {
             mediaEvents?.playerStateChange(PlayerState.COLLAPSED)
@@ -150,6 +169,30 @@ class MediaAdSession @Throws(MalformedURLException::class) private constructor(
             null
         }
 
+    }
+
+    override fun onStart(duration: Float, volume: Float) {
+        startMedia(duration, volume)
+    }
+
+    override fun onFirstQuartile() {
+        firstQuartile()
+    }
+
+    override fun onMidpoint() {
+        midpoint()
+    }
+
+    override fun onThirdQuartile() {
+        thirdQuartile()
+    }
+
+    override fun onComplete() {
+        complete()
+    }
+
+    override fun onFullscreen() {
+        expandMedia()
     }
 
     companion object MediaAdSessionFactory {

@@ -1,3 +1,5 @@
+@file:JvmName("VastAdHelper")
+
 package app.ads
 
 import flipboard.model.MediaFile
@@ -6,19 +8,19 @@ import flipboard.model.Vast
 
 fun getClickThrough(vast: Vast?): String? {
     // Only the first creative is read; any missing link in the chain yields null.
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
+    return vast?.Ad?.Creatives?.firstOrNull()?.linear?.videoClicks?.ClickThrough
 }
 
 fun getClickTracking(vast: Vast?): List<String>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.linear?.videoClicks?.ClickTracking
 }
 
 fun getMediaFiles(vast: Vast?): List<MediaFile>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+    return vast?.Ad?.Creatives?.firstOrNull()?.linear?.mediaFiles
 }
 
 fun getTrackingEvents(vast: Vast?): List<Tracking>? {
-    return vast?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
+    return vast?.Ad?.Creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
 }
 
 fun selectLargestMp4(mediaFiles: List<MediaFile>?): MediaFile? {

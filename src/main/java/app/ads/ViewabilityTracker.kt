@@ -11,7 +11,11 @@ open class ViewabilityTracker @Throws(MalformedURLException::class) constructor(
     adContext: Context,
     scripts: List<VendorVerification>,
     mediaSession: Boolean
-) : ViewabilitySession() {
+) : ViewabilitySession(), PlaybackListener {
+
+    override fun onImpression() {
+        recordImpression()
+    }
 
     /**
      * Built during construction; a failure here leaves the constructor, and createSession catches

@@ -49,7 +49,7 @@ object ButtonLinkHandler {
             if (ConfigManager.config.buttonDomainConfigs.any { buttonConfig ->
                     buttonConfig.requireDisclaimer && buttonConfig.shouldOpenWithButton(
                         domain = sourceDomain,
-                        path = httpUrl.path,
+                        path = httpUrl.encodedPath,
                         query = httpUrl.queryParameterNames.associateWith { httpUrl.queryParameter(it) }
                     )
                 }) {
@@ -105,7 +105,7 @@ object ButtonLinkHandler {
         return ConfigManager.config.buttonDomainConfigs.any { buttonConfig ->
             val requiresDisclaimer = (buttonConfig.requireDisclaimer || continueOnCoverStory) && !ignoreDisclaimer
             (alwaysAllowed || !requiresDisclaimer || isSponsored || forceCheck) &&
-                buttonConfig.shouldOpenWithButton(domain, httpUrl.path, httpUrl.queryParameterNames.associateWith { httpUrl.queryParameter(it) })
+                buttonConfig.shouldOpenWithButton(domain, httpUrl.encodedPath, httpUrl.queryParameterNames.associateWith { httpUrl.queryParameter(it) })
         }
     }
 
@@ -235,8 +235,8 @@ object ButtonLinkHandler {
         // openUrlWithButton.
         event.set(UsageEvent.CommonEventData.time_spent, System.currentTimeMillis() - startTime)
         event.set(UsageEvent.CommonEventData.success, if (success) 1 else 0)
-        // usageReadyOverride submits the event without waiting for usage tracking to be ready.
-        event.submit(usageReadyOverride = true)
+        // Nothing touches the event after submission, so it may be recycled.
+        event.submit(true)
         if (item != null) {
             val tappedFlipboardUrlEvent: UsageEvent = AdTracker.createItemUsageEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.enter, null, item, null)
             tappedFlipboardUrlEvent.set(UsageEvent.CommonEventData.type, "button_original_item")

@@ -1,3 +1,5 @@
+@file:JvmName("AndroidExtensionsKt")
+
 package app.common
 
 import android.content.Context
@@ -156,27 +158,27 @@ fun <T> MutableSet<in T>.addToSet(value: T?): Boolean? {
   }
 }
 
-fun <T> Observable<T>.observeOnMainThread(): Observable<T> {
+fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> {
   return this.observeOn(AndroidSchedulers.mainThread())
 }
 
-fun <T> Observable<T>.subscribeOnMainThread(): Observable<T> {
+fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> {
   return this.subscribeOn(AndroidSchedulers.mainThread())
 }
 
-fun <T> Observable<T>.observeOnIo(): Observable<T> {
+fun <T : Any> Observable<T>.observeOnIo(): Observable<T> {
   return this.observeOn(Schedulers.io())
 }
 
-fun <T> Observable<T>.subscribeOnIo(): Observable<T> {
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> {
   return this.subscribeOn(Schedulers.io())
 }
 
-fun <T> Observable<T>.observeOnComputation(): Observable<T> {
+fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> {
   return this.observeOn(Schedulers.computation())
 }
 
-fun <T> Observable<T>.subscribeOnComputation(): Observable<T> {
+fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> {
   return this.subscribeOn(Schedulers.computation())
 }
 
@@ -205,6 +207,10 @@ fun containsText(sequence: CharSequence?, other: CharSequence, ignoreCase: Boole
 fun <T> isNotEmptyCollection(collection: Collection<T>?): Boolean {
   return collection != null && !collection.isEmpty()
 }
+
+/** The same test, called on the collection. */
+@JvmName("isNotEmptyCollectionOf")
+fun <T> Collection<T>?.isNotEmptyCollection(): Boolean = isNotEmptyCollection(this)
 
 fun <T : Collection<*>> T.nullIfEmptyCollection(): T? {
   return if (this.isEmpty()) null else this

@@ -31,7 +31,7 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : ItemView, AdIm
         callback = c
     }
 
-    override fun onShown(shown: Boolean): Boolean {
+    override fun onVisibilityChanged(shown: Boolean): Boolean {
         // Logging and the last-shown timestamp happen only when the view becomes shown and an item
         // is bound; the shown flag is returned unchanged.
         if (item != null && shown) {
@@ -57,8 +57,8 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup?) : ItemView, AdIm
         // No-op
     }
 
-    override fun isSelectable(position: Int): Boolean = false
+    fun isSelectable(position: Int): Boolean = false
 
-    override fun isSticky(): Boolean = false
+    fun isSticky(): Boolean = false
 
 }

@@ -77,7 +77,7 @@ class FollowSuggestionView(context: Context) : MarginViewGroup(context) {
     fun bind(suggestionItem: SectionLinkItem<FeedItem>, owner: Section?) {
         item = suggestionItem
 
-        val section = FlipboardManager.instance.user.getSectionForLink(suggestionItem.sectionLink)
+        val section = FlipboardManager.instance.user.getOrCreateSectionForValidLink(suggestionItem.sectionLink)
 
         titleView.text = FeedTextUtils.prependHashtag(suggestionItem.title)
 

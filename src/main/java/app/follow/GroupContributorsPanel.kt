@@ -41,7 +41,7 @@ class GroupContributorsPanel(private val activity: FlipboardActivity, private va
     private var olderPageKey: String? = null
 
     init {
-        viewPager.setDisableSwipe(FlipboardManager.instance.isTabletMode)
+        viewPager.disableSwipe = FlipboardManager.instance.isTabletMode
         titleView.text = section.displayTitle
         // Filtering runs on the computation scheduler, and the description is updated on the main
         // thread; the subscription is not bound to the view.
@@ -112,8 +112,8 @@ class GroupContributorsPanel(private val activity: FlipboardActivity, private va
         // compareAndSet drops a request while one is already running; doFinally clears the flag on
         // success, error or disposal.
         if (olderLoading.compareAndSet(false, true)) {
-            val service = FlipboardManager.instance.flapClient.contributorsService
-            val observable = service.olderContributors(group, 50, pageKey)
+            val service = FlipboardManager.instance.flapClient.client
+            val observable = service.getExpertMembers(group, 50, pageKey)
             observable.subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMainThread()
@@ -134,8 +134,8 @@ class GroupContributorsPanel(private val activity: FlipboardActivity, private va
 
     private fun loadNewerContributors(group: String, pageKey: String?) {
         if (newerLoading.compareAndSet(false, true)) {
-            val service = FlipboardManager.instance.flapClient.contributorsService
-            val observable = service.newerContributors(group, 50, pageKey)
+            val service = FlipboardManager.instance.flapClient.client
+            val observable = service.getMembers(group, 50, pageKey)
             observable.subscribeOnIo()
                     .bindTo(contentView)
                     .observeOnMainThread()

@@ -66,13 +66,13 @@ object GroupJoinPrompts {
      */
     fun showJoinSheet(activity: FlipboardActivity, section: Section, navFrom: String) {
         val sheet = BottomSheetDialog(activity)
-        val join = JoinSheetView(activity, section, navFrom) {
+        val join = GroupJoinView(activity, section, navFrom) {
             sheet.dismiss()
-            section.meta.setMember(true)
+            section.meta.isMember = true
             Section.sectionEventsBus.post(Section.SectionEvent.SectionSaved(section))
             Account2.eventBus.post(UserSession(FlipboardManager.instance.user))
         }
-        sheet.setContentView(join.createView())
+        sheet.setContentView(join.contentView)
         // Caps the sheet's peek height at the value from ViewUtils.
         sheet.behavior.setPeekHeight(ViewUtils.getMaxPeekHeight())
         sheet.show()

@@ -123,7 +123,7 @@ class GroupJoinView(
         val account: Account = flipboardManager.user.getAccount("flipboard") ?: return
         val fullName: String? = fullNameInput.text?.trim()?.toString()
         val bio: String? = bioInput.text?.trim()?.toString()
-        val avatarUrl: String? = avatarPicker.getAvatarUrl()
+        val avatarUrl: String? = avatarPicker.avatarUrl
         // resetState restores the label, either after the join ends or when the profile update
         // fails.
         joinButton.setLabel(activity.resources.getString(StringRes.auth_joining_group))
@@ -145,7 +145,7 @@ class GroupJoinView(
                 account.avatarUrl = avatarUrl
                 // The join is chained inside the update callback, so it never starts if the
                 // profile update fails.
-                val work = flipboardManager.flapClient.groupService.joinGroup(section.meta.joinTarget)
+                val work = flipboardManager.flapClient.client.joinCommunity(section.meta.joinTarget)
                     .subscribeOn(Schedulers.io())
                     .bindTo(activity)
                     .observeOnMainThread()
@@ -189,7 +189,7 @@ class GroupJoinView(
         val valid: Boolean =
             !fullNameInput.text.isNullOrBlank()
                     && !bioInput.text.isNullOrBlank()
-                    && avatarPicker.getAvatarUrl() != null
+                    && avatarPicker.avatarUrl != null
         val colorRes = if (valid) ColorRes2.white else ColorRes2.brandBorderLowContrast
         joinButton.setTextColor(activity.getColorCompat(colorRes))
         joinButton.setEnabled(valid)

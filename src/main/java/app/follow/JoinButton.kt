@@ -79,7 +79,7 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
             // result.
             AccountLoginActivity.startForResult(activity, "group", finishOnLogin = false, requestCode = 1337) { result: LoginResult ->
                 if (result.isSuccessful()) {
-                    FlipboardManager.instance.getFlapClient().getCommunities()
+                    FlipboardManager.instance.getFlapClient().communities
                         .observeOnMainThread()
                         .doOnNext {
                             checkMembership(section, it)
@@ -96,7 +96,7 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
 
     private fun checkMembership(section: Section, magazines: List<Magazine>) {
         // Matches on the magazine target when there is one, otherwise on the join target.
-        val id = section.meta.getMagazineTarget() ?: section.meta.getJoinTarget()
+        val id = section.meta.magazineTarget ?: section.meta.joinTarget
         val isMember = magazines.any { it.magazineTarget == id }
         updateButton(isMember)
     }
@@ -137,10 +137,10 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
                     // The server call runs off the main thread, and results come back on the main
                     // thread for UI updates. Binding to the activity ties the request to the
                     // activity's lifetime.
-                    FlipboardManager.instance.getFlapClient().getCommunityService()
-                        .leaveCommunity(section.meta.getJoinTarget())
+                    FlipboardManager.instance.getFlapClient().client
+                        .leaveCommunity(section.meta.joinTarget)
                         .subscribeOn(Schedulers.io())
-                        .bindTo(activity)
+                        .bindTo(this@JoinButton.activity)
                         .observeOnMainThread()
                         .doOnNext { onLeaveSuccess(success, section) }
                         .doOnError { onLeaveError(this@apply, it) }
@@ -165,7 +165,7 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
                     section: Section
                 ) {
                     success.element = 1
-                    section.meta.setMember(false)
+                    section.meta.isMember = false
                     updateButton(false)
                     Account2.eventBus.post(UserSession(FlipboardManager.instance.user))
                 }

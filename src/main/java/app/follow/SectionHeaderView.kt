@@ -22,6 +22,7 @@ import app.resources.R.dimen as DimenRes
 import app.resources.R.id as IdRes
 import app.resources.R.layout as ResourceIdsK
 import ads.SectionSheetHelper
+import io.reactivex.rxjava3.core.Observable
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {
 
@@ -93,7 +94,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
         // Filtering runs on the computation scheduler, and the bar is touched only after switching
         // back to the main thread. Each call subscribes again, so binding twice leaves two updates
         // running.
-        section.getSidebarGroups()
+        Observable.just(section.getSidebarGroups())
             .observeOnComputation()
             .map(this::filterMagazineGroups)
             .observeOnMainThread()

@@ -2,7 +2,7 @@ package app.mainthread
 
 import android.os.Looper
 import io.reactivex.rxjava3.core.Observer
-import subscriptions.Subscriptions
+import io.reactivex.rxjava3.disposables.Disposable as Subscriptions
 
 /**
  * This utility is to be used by Observables that can only be called from the main thread.

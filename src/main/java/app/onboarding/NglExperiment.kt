@@ -250,7 +250,7 @@ object NglExperiment {
             ActionDialog.createFromResId(activity, StringRes.nglWelcomePromptTitle, StringRes.nglWelcomePromptMessage)
                     .setPrimaryActionRes(StringRes.nglWelcomePromptSettings, {
                         submitPromptExit(UsageEvent.ItemType.ngl_opt_in_welcome_prompt, true)
-                        FLPreferenceActivity.startWelcome(activity)
+                        FLPreferenceActivity.start(activity)
                     })
                     .setSecondaryActionRes(StringRes.nglWelcomePromptDismiss)
                     .show()

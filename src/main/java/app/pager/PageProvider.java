@@ -1,11 +1,11 @@
 package app.pager;
 
 /**
- * Describes each page by its position; ids and view types are plain ints.
+ * Describes each page by its position: its id (a long, as pager adapters give it) and view type.
  */
 public interface PageProvider {
     
-    public int getItemId(int position);
+    public long getItemId(int position);
     
     public int getItemViewType(int position);
     

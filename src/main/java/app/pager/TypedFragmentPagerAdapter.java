@@ -43,7 +43,7 @@ public abstract class TypedFragmentPagerAdapter<T extends Fragment> extends Frag
     }
     
     @Override
-    public int getItemId(int position) {
+    public long getItemId(int position) {
         // Every position reports id 0.
         return 0;
     }

@@ -79,10 +79,10 @@ object FcmRegistrar {
             isRegistering = true
             with(logger) { d { "Actually starting to register with flap" } }
 
-            FlipboardManager.requireInstance().flapClient.observable()
-                .registerToken(token)
+            FlipboardManager.requireInstance().flapClient.api
+                .registerNotification(token)
                 .subscribeOn(IoSchedulers.io())
-                .observeOn(FlipboardManager.requireInstance().networkMonitor.newScheduler("register fcm token"))
+                .observeOn(IoSchedulers.io())
                 .doOnComplete {
                     // Only a completed call sets this; an error leaves it false so a later call
                     // retries.
@@ -102,8 +102,8 @@ object FcmRegistrar {
             // Unregisters by uid even with a null token so the server can still drop the old user.
             fetchToken {
                 // even if token is null
-                FlipboardManager.requireInstance().flapClient.observable()
-                    .unregister(user.uid, it)
+                FlipboardManager.requireInstance().flapClient.api
+                    .unregisterNotification(user.uid, it)
                     .subscribeOn(IoSchedulers.io())
                     .doOnComplete {
                         with(logger) { d { "Device unregistered on server: $user" } }

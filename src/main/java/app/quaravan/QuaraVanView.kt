@@ -22,7 +22,7 @@ import app.common.getColorCompat
 import app.common.observeOnMainThread
 import app.feed.holders.SectionView
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.PullToRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout as PullToRefreshLayout
 import flipboard.gui.section.SectionPresenter
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -46,7 +46,7 @@ import app.usage.AdTracker
 class QuaraVanView(
 		private val activity: FlipboardActivity,
 		private val model: SectionSettings,
-		private val section: flipboard.service.Section,
+		override val section: flipboard.service.Section,
 		private val navFrom: String,
 		private val parentSection: flipboard.service.Section? = null,
 		private val feedItem: FeedItem? = null,
@@ -79,7 +79,8 @@ class QuaraVanView(
 	}
 	private var pageDelegate: UndoableFeedPage? = null
 	private var currentSection: flipboard.service.Section? = null
-	private var isActive: Boolean = false
+	override var isActive: Boolean = false
+		private set
 	private var headerTranslation: Float = 0.0f
 
 	private fun showSection(
@@ -116,7 +117,7 @@ class QuaraVanView(
 						subsectionsBar.height,
 						{ subsection ->
 							model.sectionTitles.remove(section)
-							val subsectionSection = FlipboardManager.instance.user.getSectionByLink(subsection)
+							val subsectionSection = FlipboardManager.instance.user.getOrCreateSectionForValidLink(subsection)
 							showSection(subsectionSection, true, true, true, null, topicSubsections)
 						},
 						if (fromTabTap) this.section else null,
@@ -132,7 +133,7 @@ class QuaraVanView(
 						removeScrollListener(scrollListener)
 					}
 					page = this
-				}.anchorView
+				}.getAnchorView()
 			} else {
 				// Detach the flip listeners from the previous pager
 				(pageDelegate as? SectionPresenter)?.pager?.run {
@@ -145,7 +146,7 @@ class QuaraVanView(
 						true, section, topicSubsections, pageState,
 						{ subsection ->
 							showSection(
-									FlipboardManager.instance.user.getSectionByLink(subsection), true, true, false,
+									FlipboardManager.instance.user.getOrCreateSectionForValidLink(subsection), true, true, false,
 									null, topicSubsections
 							)
 						},
@@ -181,7 +182,7 @@ class QuaraVanView(
 						// Load-more markers are filtered out, so the refresh indicator follows
 						// only full reloads: a cache marker turns it on, an end marker or an error
 						// turns it off.
-						section.updates.events().bindTo2(this)
+						section.updates.hide().bindTo2(this)
 								.filter { isNotLoadMore(it) }
 								.observeOnMainThread()
 								.doOnNext { updateRefreshState(this, it) }
@@ -191,7 +192,7 @@ class QuaraVanView(
 			}
 			// Errors for this section show a snackbar on the new view; binding to the view ties
 			// the subscription to that view's lifetime.
-			section.updates.events().bindTo2(view)
+			section.updates.hide().bindTo2(view)
 					.filter { it is Section.ItemUpdate.ErrorLoaded }
 					.map { it as Section.ItemUpdate.ErrorLoaded }
 					.doOnNext { showFeedError(view, this, it) }
@@ -273,8 +274,8 @@ class QuaraVanView(
 	}
 
 	private fun showDefaultSection(bundle: Bundle?) {
-		subsectionsBar.isSubsectionBarVisible = false
-		subsectionsBar.isHeaderViewVisible = section.hasMatchingItem() && section.shouldRefresh()
+		subsectionsBar.setSubsectionBarVisible(false)
+		subsectionsBar.setHeaderViewVisible(section.hasMatchingItem() && section.shouldRefresh())
 		showSection(section, false, false, section.shouldRefresh(), bundle, null)
 	}
 
@@ -298,24 +299,24 @@ class QuaraVanView(
 			// The order of checks matters: unless NGL is forced for topic spaces or this page is
 			// in refreshing mode, the bars are hidden and the first subsection is shown as a
 			// flipping page.
-			if (!ConfigManager.config.forceNglForTopicSpaces && !quaraVanView.isRefreshing) {
-				quaraVanView.subsectionsBar.isSubsectionBarVisible = false
-				quaraVanView.subsectionsBar.isHeaderViewVisible = false
+			if (!ConfigManager.config.forceNglForTopicSpaces && !quaraVanView.isRefreshing()) {
+				quaraVanView.subsectionsBar.setSubsectionBarVisible(false)
+				quaraVanView.subsectionsBar.setHeaderViewVisible(false)
 				quaraVanView.showSection(
-						FlipboardManager.instance.user.getSectionByLink(defaultSection),
+						FlipboardManager.instance.user.getOrCreateSectionForValidLink(defaultSection),
 						true, false, false, null, topicSections
 				)
 			} else if (quaraVanView.useTabs) {
 				quaraVanView.subsectionsBar.bindSubsections(
 						topicSections, defaultSection.remoteId, quaraVanView.pageState, {
-					quaraVanView.showSection(FlipboardManager.instance.user.getSectionByLink(it), true, true, true, null, null)
+					quaraVanView.showSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(it), true, true, true, null, null)
 				})
 				with(quaraVanView.subsectionsBar) {
 					// The SectionView needs the bar height at construction time, so it is built
 					// only once the bar is laid out; otherwise a one-shot layout listener waits
 					// for that.
 					if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
-						quaraVanView.showSection(FlipboardManager.instance.user.getSectionByLink(defaultSection), true, false, true, null, null)
+						quaraVanView.showSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(defaultSection), true, false, true, null, null)
 					} else {
 						addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
 							override fun onLayoutChange(
@@ -333,7 +334,7 @@ class QuaraVanView(
 								// the section again.
 								v.removeOnLayoutChangeListener(this)
 								quaraVanView.showSection(
-										FlipboardManager.instance.user.getSectionByLink(defaultSection),
+										FlipboardManager.instance.user.getOrCreateSectionForValidLink(defaultSection),
 										true, false, true, null, null
 								)
 							}
@@ -341,8 +342,8 @@ class QuaraVanView(
 					}
 				}
 			} else if (!quaraVanView.useTabs) {
-				quaraVanView.subsectionsBar.isSubsectionBarVisible = false
-				quaraVanView.showSection(FlipboardManager.instance.user.getSectionByLink(defaultSection), true, false, true, null,
+				quaraVanView.subsectionsBar.setSubsectionBarVisible(false)
+				quaraVanView.showSection(FlipboardManager.instance.user.getOrCreateSectionForValidLink(defaultSection), true, false, true, null,
 						topicSections)
 			}
 		}
@@ -357,12 +358,14 @@ class QuaraVanView(
 		}
 		loadingSpinner.indeterminateDrawable.setColorFilter(getColorCompat(activity, R.color.brand),
 				PorterDuff.Mode.SRC_IN)
-		subsectionsBar.isHeaderViewVisible = useTabs && section.hasMatchingItem()
+		subsectionsBar.setHeaderViewVisible(useTabs && section.hasMatchingItem())
 	}
 
-	override val isRefreshing: Boolean = NglExperiment.instance.shouldStartInNgl()
+	private val startsInNgl: Boolean = NglExperiment.instance.shouldStartInNgl()
 
-	override val displayedSection: flipboard.service.Section?
+	override fun isRefreshing(): Boolean = startsInNgl
+
+	val displayedSection: flipboard.service.Section?
 		get() = currentSection
 
 	override fun saveState(): Bundle? = pageDelegate?.saveState()
@@ -374,8 +377,8 @@ class QuaraVanView(
 	override val isPaged: Boolean
 		get() = pageDelegate?.isPaged ?: true
 
-	override val feedItems: List<FeedItem>?
-		get() = pageDelegate?.feedItems
+	override val feedItems: List<FeedItem>
+		get() = pageDelegate?.feedItems.orEmpty()
 
 	override fun refresh() {
 		pageDelegate?.refresh()
@@ -398,7 +401,7 @@ class QuaraVanView(
 		val didRefresh = bundle == null &&
 				refreshSections(
 						listOf(section), false, section.shouldRefresh(), 0,
-						updateFeedSubject = updateFeedSubject, activity = activity
+						observer = updateFeedSubject, activity = activity
 				)
 
 		if (bundle != null) {

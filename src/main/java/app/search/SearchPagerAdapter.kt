@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
-import common.ViewCache
+import app.common.ObjectPool
 import app.resources.R.string as StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
@@ -25,12 +25,12 @@ class SearchPagerAdapter(
      * Recycler views released by destroyItem are kept here and reused by instantiateItem, which
      * keeps their existing adapters.
      */
-    private val viewCache = ViewCache<Class<*>>(1, 3)
+    private val viewCache = ObjectPool<Class<*>>(1, 3)
     /**
      * This holds only pages that are currently instantiated, so getAdapter returns null for any
      * other page.
      */
-    private val adapters = hashMapOf<Int, SearchResultAdapter>()
+    private val adapters = hashMapOf<Int, SearchResultsAdapter>()
     /**
      * One list per page, each empty to start, indexed the same way as the page constants.
      */
@@ -38,7 +38,7 @@ class SearchPagerAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         adapters.remove(position)
-        viewCache.put(RecyclerView::class.java, `object`)
+        viewCache.release(RecyclerView::class.java, `object`)
         container.removeView(`object` as View)
     }
 
@@ -68,11 +68,11 @@ class SearchPagerAdapter(
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        // A reused view keeps its SearchResultAdapter, so the cast below holds for both the new
+        // A reused view keeps its SearchResultsAdapter, so the cast below holds for both the new
         // and the reused paths.
-        val recyclerView = viewCache.get(RecyclerView::class.java, RecyclerView::class.java) ?: RecyclerView(activity).apply {
+        val recyclerView = viewCache.acquire(RecyclerView::class.java, RecyclerView::class.java) ?: RecyclerView(activity).apply {
             layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-            adapter = SearchResultAdapter(
+            adapter = SearchResultsAdapter(
                     seeMoreSearch,
                     seeMoreNavigate,
                     seeMoreSocial,
@@ -80,7 +80,7 @@ class SearchPagerAdapter(
                     onSocialMoreItemClicked,
                     reachEndOfList)
         }
-        val adapter = recyclerView.adapter as SearchResultAdapter
+        val adapter = recyclerView.adapter as SearchResultsAdapter
         // A reused view may still show another page's items and scroll offset, so both are
         // replaced here.
         adapter.updateItems(pages[position])
@@ -104,7 +104,7 @@ class SearchPagerAdapter(
         }
     }
 
-    fun getAdapter(position: Int): SearchResultAdapter? = adapters[position]
+    fun getAdapter(position: Int): SearchResultsAdapter? = adapters[position]
 
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         return view == `object`

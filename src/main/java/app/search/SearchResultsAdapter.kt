@@ -180,7 +180,6 @@ class SearchResultsAdapter(
             // item's image.
             if (item.imageURL != null) {
                 ImageLoader.newBuilder(itemView.context)
-                        .asBitmap()
                         .placeholder(R.drawable.placeholder_avatar)
                         .load(item.imageURL)
                         .into(generalImage)
@@ -331,7 +330,7 @@ class SearchResultsAdapter(
 
         private fun openStory(view: View?) {
             // Nothing opens until bind has set both the post item and the section.
-            storyPostItem?.let { item -> storySection?.let { section -> SectionItemNavigator.openItem(item, section, 0, activity = itemView.getActivity(), isStandalone = false, view = itemView, navFrom = "main_search") } }
+            storyPostItem?.let { item -> storySection?.let { section -> SectionItemNavigator.openItem(item, section, 0, activity = itemView.getActivity(), shouldLog = true, sourceView = itemView, navFrom = "main_search") } }
         }
 
         private fun notifyReachEnd() {

@@ -49,7 +49,7 @@ class SearchSuggestionsView(
         reloadSuggestions()
         // Each LoadingState reloads the list so a search that was just run can appear among the
         // recent searches. The subscription is bound to the recycler view's lifetime.
-        SearchHelper.eventBus.asObservable().bindTo(recyclerView).filter { it is SearchHelper.SearchState.LoadingState }.doOnNext { reloadSuggestions() }.subscribe()
+        SearchTracker.stateSubjectValue.asObservable().bindTo(recyclerView).filter { it is SearchTracker.SearchState.LoadingState }.doOnNext { reloadSuggestions() }.subscribe()
     }
 
     private fun reloadSuggestions() {
@@ -57,7 +57,7 @@ class SearchSuggestionsView(
         // A null or blank pref, including the empty string written by clearSearchHistory, skips
         // the recent group entirely.
         getStringPref(GlobalPrefs.globalSharedPrefs, "recent_search_suggestions").takeIf { !it.isNullOrBlank() }?.let {
-            val recentWords = JsonUtils.listFromJson(it, TypeToken<List<String>>())
+            val recentWords = JsonUtils.fromJsonList(it, object : TypeToken<List<String>>() {})
             if (recentWords.isNotEmpty()) {
                 items += SuggestedSearchItem(activity.resources.getString(StringRes.recentSearchesTitle), true, SuggestedSearchItem.TYPE_RECENT)
                 items += recentWords.map { SuggestedSearchItem(it, false, SuggestedSearchItem.TYPE_RECENT) }
@@ -79,7 +79,7 @@ class SearchSuggestionsView(
         // The adapter now shares defaultItems itself, not a copy.
         adapter.resultList = defaultItems
         adapter.notifyItemRangeRemoved(0, idx.inc())
-        SearchHelper.trackInteract(null, null, "clear_search_history")
+        SearchTracker.trackInteract(null, null, "clear_search_history")
     }
 
     private inner class SuggestionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -32,8 +32,8 @@ class TypeaheadView(
     init {
         // Updates are moved to the main thread before the adapter is touched, and the subscription
         // lasts only as long as the view.
-        SearchHelper.eventBus.asObservable().bindTo(typeaheadView).observeOnMainThread().doOnNext {
-            if (it is SearchHelper.SearchState.ResultsState) {
+        SearchTracker.stateSubjectValue.asObservable().bindTo(typeaheadView).observeOnMainThread().doOnNext {
+            if (it is SearchTracker.SearchState.ResultsState) {
                 showResults(it.searchResultItems, it.query)
             }
         }.subscribe()

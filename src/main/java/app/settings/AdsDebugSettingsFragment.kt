@@ -142,7 +142,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
             key = "pref_key_enable_ads"
             title = "Enable ads"
             summary = "(currently only applies to Flipping UI)"
-            defaultValue = true
+            setDefaultValue(true)
             isIconSpaceReserved = false
         }
         preferenceScreen.addPreference(enableAds)
@@ -171,7 +171,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
         CheckBoxPreference(requireContext()).apply {
             key = "pref_key_enable_ad_fetch_toast"
             title = "Enable ad fetch toast"
-            defaultValue = false
+            setDefaultValue(false)
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -184,7 +184,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
             // and entryValues must stay the same length and in the same order.
             entries = arrayOf("(No override, default: ${ConfigManager.getConfig().adPrep})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
             entryValues = arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
-            defaultValue = "-1"
+            setDefaultValue("-1")
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -195,7 +195,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
             dialogTitle = "Ad Prep Override (NGL)"
             entries = arrayOf("(No override, default: ${ConfigManager.getConfig().adPrepNGL})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
             entryValues = arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
-            defaultValue = "-1"
+            setDefaultValue("-1")
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -209,7 +209,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
                 "1", "2", "3", "4", "5",
             )
             entryValues = arrayOf("-1", "1", "2", "3", "4", "5")
-            defaultValue = "-1"
+            setDefaultValue("-1")
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -223,7 +223,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
                 "1", "2", "3", "4", "5",
             )
             entryValues = arrayOf("-1", "1", "2", "3", "4", "5")
-            defaultValue = "-1"
+            setDefaultValue("-1")
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -250,7 +250,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
         CheckBoxPreference(requireContext()).apply {
             key = "pref_key_enable_dfp_direct_request"
             title = "Enable GAM direct request"
-            defaultValue = false
+            setDefaultValue(false)
             isIconSpaceReserved = false
         }.let(category::addPreference)
 
@@ -260,7 +260,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
             // This checkbox is not persisted, so it starts unchecked every time the screen is
             // built, whatever was chosen before.
             isPersistent = false
-            defaultValue = false
+            setDefaultValue(false)
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     onGamDebugMenuChanged(this, preference, newValue)
@@ -307,7 +307,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
         CheckBoxPreference(requireContext()).apply {
             key = "pref_key_enable_amazon_aps_test_mode"
             title = "Enable Amazon ads test mode"
-            defaultValue = false
+            setDefaultValue(false)
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     onAmazonTestModeChanged(this, preference, newValue)
@@ -360,7 +360,7 @@ class AdsDebugSettingsFragment : PreferenceFragmentCompat() {
             // For example, "1 hour" is stored as "3600".
             entries = arrayOf("(No override, default: ${ConfigManager.getConfig().showPersistentVideoTimeoutSeconds}s)", "Disable frequency cap", "30 seconds", "1 minute (60s)", "5 minutes (300s)", "1 hour (3600s)")
             entryValues = arrayOf("-1", "0", "30", "60", "300", "3600")
-            defaultValue = "-1"
+            setDefaultValue("-1")
             isIconSpaceReserved = false
         }.let(category::addPreference)
     }

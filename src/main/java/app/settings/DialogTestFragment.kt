@@ -160,12 +160,12 @@ class DialogTestFragment : PreferenceFragmentCompat() {
         val dialog = TextInputDialog().apply {
             // Cap-words and no-suggestions affect keyboard behaviour; the multi-line flag is
             // overridden by setSingleLine below.
-            setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS
             // Kept in step with the 140 limit in TextLengthValidator so the counter and validation
             // agree.
-            setMaxCharacters(140)
-            setSingleLine(true)
-            setInitialText("This is a test")
+            maxCharacters = 140
+            singleLine = true
+            initialText = "This is a test"
             textWatchers.add(TextLengthValidator())
         }
         configureEditDialog(dialog, activity)
@@ -189,7 +189,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
          * the input view is null.
          */
         override fun onPositive(dialog: DialogFragment) {
-            val inputView = textInputDialog.getInputView()
+            val inputView = textInputDialog.inputView
             inputView?.run {
                 if (isValid) {
                     dialog.dismiss()
@@ -241,7 +241,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 }
                 // Shown through parentFragmentManager so the dialog fragment survives
                 // configuration changes; no tag is given.
-                show(parentFragmentManager, null)
+                show(requireFragmentManager(), null)
             }
         } else {
             with(AlertDialogBuilder(context)) {

@@ -70,7 +70,7 @@ class EditionFragment : PreferenceFragmentCompat() {
             ContentGuideManager.setCurrentEdition(selectedEdition)
 
             ContentGuideManager.fetchGuide().subscribe(ObserverAdapter())
-            FlipboardManager.instance.user.refreshEditionData()
+            FlipboardManager.instance.user.syncDown()
         }
         return true
     }

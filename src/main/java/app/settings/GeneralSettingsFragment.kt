@@ -29,7 +29,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
 
         // Hide margins so the category has no header spacing above its entries.
         with(FLPreferenceCategory(context)) {
-            setHideMargins(true)
+            hideMargins = true
             isIconSpaceReserved = false
             rootPreference.addPreference(this)
 
@@ -68,7 +68,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
             SwitchPreferenceCompat(context).apply {
                 // The switch reflects isDemoUser at build time and is not refreshed if that flag
                 // changes later.
-                isChecked = FlipboardManager.instance.user.isDemoUser
+                isChecked = FlipboardManager.instance.user.privateProfile
                 setTitle(R.string.user_agreement_setting)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     // The framework has already toggled the switch, so checked is the new value;
@@ -93,7 +93,7 @@ class GeneralSettingsFragment : PreferenceFragmentCompat() {
         val context = requireContext()
 
         with(FLPreferenceCategory(context)) {
-            setHideMargins(true)
+            hideMargins = true
             isIconSpaceReserved = false
             rootPreference.addPreference(this)
 

@@ -340,7 +340,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
         scope.launch(Dispatchers.IO) { // IO dispatcher for input/output tasks (disk or network I/O, etc.)
             try {
-                val jiraService = FlipboardManager.instance.network.jiraService
+                val jiraService = FlipboardManager.instance.pushManager.client
                 val jiraIssue = jiraService.getIssue(jiraNumber)
                 // Takes the first attachment named exactly "selectedSection.json". A null
                 // attachment list also yields null.
@@ -380,7 +380,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         // Success returns early, so errorMessage only ever holds a failure message, which may
         // itself be null.
         val errorMessage = try {
-            val sectionWithItems = FlipboardManager.instance.network.jiraService.getSectionWithItems(jsonUrl)
+            val sectionWithItems = FlipboardManager.instance.pushManager.client.getSectionWithItems(jsonUrl)
 
             // The identifier includes the issue number, e.g.
             // "flipboard/synthetic/debug_section_1234", so each issue gets its own synthetic

@@ -55,7 +55,7 @@ class LabsFragment : PreferenceFragmentCompat() {
             setDefaultValue(false)
             // The dialog only reports the new state; returning true lets the checkbox persist it.
             setOnPreferenceChangeListener { _, newValue ->
-                DialogUtil.showErrorDialog(context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
+                AppRelauncher.showErrorDialog(context, "NGL snap-scrolling ${if (newValue == true) "enabled" else "disabled"}")
                 true
             }
             isIconSpaceReserved = false

@@ -30,7 +30,7 @@ class LogToggleSettingsFragment : PreferenceFragmentCompat() {
         val logger = FlipLog.registry.getOrCreate(loggerName)
         // This flips the logger's actual state rather than using the checkbox value, so the two
         // stay in step only while nothing else changes the logger.
-        logger.setEnabled(!logger.isEnabled())
+        logger.loggingEnabled = !logger.isEnabled()
         return true
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.onboarding.NglTest
+import app.onboarding.NglExperiment
 import flipboard.service.FlipboardManager
 
 class NglExperimentSettingsFragment : PreferenceFragmentCompat() {
@@ -20,9 +20,9 @@ class NglExperimentSettingsFragment : PreferenceFragmentCompat() {
             title = "Override NGL Experiment Treatment (725)"
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             dialogTitle = "Override NGL Experiment Treatment (725)"
-            entries = NglTest.overrideOptions.values.toTypedArray()
-            entryValues = NglTest.overrideOptions.keys.toTypedArray()
-            defaultValue = "0"
+            entries = NglExperiment.options.values.toTypedArray()
+            entryValues = NglExperiment.options.keys.toTypedArray()
+            setDefaultValue("0")
             onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     onExperimentOverrideChanged(this, preference, newValue)
@@ -42,7 +42,7 @@ class NglExperimentSettingsFragment : PreferenceFragmentCompat() {
             // The stored values are not contiguous, and "2" is never offered. The values must line
             // up index by index with the three labels above.
             entryValues = arrayOf("0", "1", "3")
-            defaultValue = "0"
+            setDefaultValue("0")
             isIconSpaceReserved = false
         }.let(screen::addPreference)
         ListPreference(requireContext()).apply {
@@ -57,7 +57,7 @@ class NglExperimentSettingsFragment : PreferenceFragmentCompat() {
                 "Both Hint and Title change",
             )
             entryValues = arrayOf("0", "3", "4", "5")
-            defaultValue = "0"
+            setDefaultValue("0")
 
             isIconSpaceReserved = false
         }.let(screen::addPreference)

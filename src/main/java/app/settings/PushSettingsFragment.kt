@@ -22,7 +22,7 @@ class PushSettingsFragment : PreferenceFragmentCompat() {
      * recorded or saved.
      */
     private val settingStates: MutableMap<String, Boolean>? =
-        FlipboardManager.instance.user.pushSettingStates
+        FlipboardManager.instance.user.pushNotificationSettings
 
     private var hasChanged = false
 
@@ -35,12 +35,12 @@ class PushSettingsFragment : PreferenceFragmentCompat() {
             addSettingsGroup(
                 prefGroup,
                 StringRes.push_notification_settings_group_title_content,
-                getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT")
+                get("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT")
             )
             addSettingsGroup(
                 prefGroup,
                 StringRes.push_notification_settings_group_title_social,
-                getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL")
+                get("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL")
             )
         }
 
@@ -115,7 +115,7 @@ class PushSettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         // Saving only when something was toggled avoids rewriting unchanged states on every exit.
         if (hasChanged) {
-            FlipboardManager.instance.user.savePushSettingStates(settingStates)
+            FlipboardManager.instance.user.setPushNotificationSettings(settingStates)
         }
         super.onDestroy()
     }

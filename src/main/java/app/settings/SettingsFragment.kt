@@ -86,7 +86,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addAccountSection(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context).apply {
-            setHideMargins(true)
+            hideMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
@@ -116,7 +116,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         } else {
             category.addPreference(Preference(context).apply {
                 setTitle(StringRes.settings_account)
-                fragment = AccountSettingsFragment::class.java.name
+                fragment = GeneralSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             })
             category.addPreference(Preference(context).apply {
@@ -204,7 +204,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             setTitle(StringRes.settings_content_cache)
             setSummary(CacheSettingsFragment.getCacheSummary())
             fragment = CacheSettingsFragment::class.java.name
-            setUrl("550")
+            url = "550"
             isIconSpaceReserved = false
         })
     }
@@ -249,8 +249,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         category.addPreference(FLPreference(context).apply {
             setTitle(StringRes.settings_content_guide)
-            setUrl("394")
-            fragment = ContentGuideSettingsFragment::class.java.name
+            url = "394"
+            fragment = EditionFragment::class.java.name
             // The summary is filled in asynchronously once the guide is fetched; until then it has
             // none.
             ContentGuideManager.fetchGuide()
@@ -264,7 +264,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getMutedAuthorsSummary(): String {
-        val mutedCount = FlipboardManager.requireInstance().user.getUserState().state.muteCount
+        val mutedCount = FlipboardManager.requireInstance().user.newUserStateSnapshot().state.muteCount
         // Zero and one use dedicated strings; any other count, including negative values, uses the
         // plural format.
         return when (mutedCount) {
@@ -314,7 +314,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             key = "fullscreen"
             setTitle(StringRes.settings_fullscreen)
             setDefaultValue(false)
-            setUrl("549")
+            url = "549"
             setOnPreferenceClickListener {
                 (activity as? FlipboardActivity)?.applyFullscreenFlag()
                 true
@@ -335,7 +335,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
         val toolsPreference = Preference(context).apply {
             title = "Tools"
-            fragment = DeveloperToolsFragment::class.java.name
+            fragment = InternalToolsFragment::class.java.name
             isIconSpaceReserved = false
         }
         category.addPreference(toolsPreference)
@@ -374,17 +374,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addNotificationsSection(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context).apply {
-            setHideMargins(true)
+            hideMargins = true
             isIconSpaceReserved = false
         }
         screen.addPreference(category)
         // Notifications are offered only when both the grouped config and the user's push settings
         // exist.
-        if (ConfigManager.getConfig().pushNotificationSettingsGrouped != null && FlipboardManager.requireInstance().user.getPushSettings() != null) {
+        if (ConfigManager.getConfig().pushNotificationSettingsGrouped != null && FlipboardManager.requireInstance().user.getPushNotificationSettings() != null) {
             category.addPreference(FLPreference(context).apply {
                 setTitle(StringRes.settings_notifications)
                 fragment = PushSettingsFragment::class.java.name
-                setUrl("537")
+                url = "537"
                 isIconSpaceReserved = false
             })
         }
@@ -408,7 +408,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             category.addPreference(Preference(context).apply {
                 setTitle(StringRes.settings_privacy_consent)
                 setOnPreferenceClickListener {
-                    (activity as? FlipboardActivity)?.let(TabletFeatureFlags::launch)
+                    (activity as? FlipboardActivity)?.let(TabletFeatureFlags::showPrivacyManager)
                     true
                 }
                 isIconSpaceReserved = false

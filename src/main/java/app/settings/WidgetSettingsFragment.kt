@@ -47,7 +47,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         val context = requireContext()
 
         val prefCategory = FLPreferenceCategory(context).apply {
-            setHideMargins(true)
+            hideMargins = true
             isIconSpaceReserved = false
         }
         // The category is added before the support check, so on launchers without pin support it
@@ -112,7 +112,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
         // When the interval was never stored it is written explicitly as NEVER, so exactly one
         // option starts checked.
-        if (!widgetManager.prefs.contains("pref_key_widget_update_interval_millis")) {
+        if (!widgetManager.widgetSharedPrefs.contains("pref_key_widget_update_interval_millis")) {
             widgetManager.updateInterval =
                 FlipboardWidgetManager.Companion.UpdateInterval.NEVER
         }

@@ -33,8 +33,8 @@ import messages.TypingItem;
 
 import state.ReadStatus;
 
-import tasks.Task2;
-import tasks.TaskQueue;
+import tasks.Task;
+import core.TaskQueue;
 
 /**
  * The {@code MessageTimeline} keeps the displayed message list sorted, grouped into bubbles and
@@ -599,7 +599,7 @@ public class MessageTimeline {
             return;
         }
 
-        taskQueue.post(new Task2() {
+        taskQueue.post(new Task() {
             @Override
             public void run() {
                 // Equality decides between reposition and insert. Only the insert path refreshes
@@ -705,7 +705,7 @@ public class MessageTimeline {
     /** Inserts messages at the beginning of the current timeline. */
     void prependMessages(final List<Message> messagesToPrepend) {
         if (ListUtils.isEmpty(messagesToPrepend)) { return; }
-        taskQueue.post(new Task2() {
+        taskQueue.post(new Task() {
             @Override
             public void run() {
                 List<Message> messagesToPrepend2 = messagesToPrepend;
@@ -753,7 +753,7 @@ public class MessageTimeline {
         final List<Message> found = filterDisplayable(messages);
         if(ListUtils.isEmpty(found)) { return; }
 
-        taskQueue.post(new Task2() {
+        taskQueue.post(new Task() {
             @Override
             public void run() {
                 boolean changed = false;
@@ -787,7 +787,7 @@ public class MessageTimeline {
     public void addMessages(Collection<? extends Message> messages) {
         final List<Message> sorted = filterAndSort(messages);
         if (sorted.size() > 0) {
-            taskQueue.post(new Task2() {
+            taskQueue.post(new Task() {
                 @Override
                 public void run() {
                     Message lastItems = itemAt(MessageTimeline.this.messages.size() - 1);
@@ -852,7 +852,7 @@ public class MessageTimeline {
 
     /** Inserts a conversation information item at the beginning of the timeline if needed. */
     void prependInfoIfNeeded() {
-        taskQueue.post(new Task2() {
+        taskQueue.post(new Task() {
             @Override
             public void run() {
                 if(messages.size() == 0)

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.common.getThemeValue
-import common.unwrapContext
+import app.common.ViewUtils
 import dialogs.PrivacyManagerFragment
 import flipboard.activities.FlipboardActivity
 import notifications.NotificationListPage
@@ -17,7 +17,7 @@ class NotificationsFragment : PrivacyManagerFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The cast requires the host activity to be a FlipboardActivity once unwrapped; any other
         // host throws ClassCastException here.
-        val context = inflater.context.unwrapContext() as FlipboardActivity
+        val context = ViewUtils.unwrapContext(inflater.context) as FlipboardActivity
 
         presenter = NotificationListPage(context)
         // Entering the page before returning its view means the list is already populated when the

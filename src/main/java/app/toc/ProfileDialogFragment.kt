@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import ads.ProfileView
 import app.common.getThemeValue
-import common.unwrapContext
+import app.common.ViewUtils
 import dialogs.PrivacyManagerFragment
 import flipboard.activities.FlipboardActivity
 import resources.R
@@ -24,7 +24,7 @@ class ProfileDialogFragment : PrivacyManagerFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val activity = inflater.context.unwrapContext() as FlipboardActivity
+        val activity = ViewUtils.unwrapContext(inflater.context) as FlipboardActivity
         tocView = ProfileView(activity, { dismiss() }).apply {
             setBackgroundColor(context.getThemeValue(R.attr.background))
             onProfileShown(null, "toc")

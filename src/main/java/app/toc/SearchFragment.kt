@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.common.getThemeValue
-import common.unwrapContext
+import app.common.ViewUtils
 import dialogs.PrivacyManagerFragment
 import flipboard.activities.FlipboardActivity
 import resources.R
@@ -44,7 +44,7 @@ class SearchFragment(private val searchQuery: String?) : PrivacyManagerFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val activity = inflater.context.unwrapContext() as FlipboardActivity
+        val activity = ViewUtils.unwrapContext(inflater.context) as FlipboardActivity
         // The container can be null for a dialog, and it is passed on as given. A null searchQuery
         // opens search with no query.
         presenter = SearchPresenter(activity, container, searchQuery)

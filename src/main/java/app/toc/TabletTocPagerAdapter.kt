@@ -76,7 +76,7 @@ class TabletTocPagerAdapter(private val activity: FlipboardActivity, model: Tabl
 
     private fun onUnreadUpdated(event: UnreadNotificationsUpdated) {
         // The badge shows only for a positive count. A count of zero or below hides it.
-        notificationsBadge.visibility = if (FlipboardManager.instance.user.notificationCount > 0) View.VISIBLE else View.GONE
+        notificationsBadge.visibility = if (FlipboardManager.instance.user.unreadNotificationCount > 0) View.VISIBLE else View.GONE
     }
 
     private fun onAvatarClicked(view: View) {

@@ -99,7 +99,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         if (followButton.visibility == View.VISIBLE) {
             // Prefers the user's own copy of the section so the button reflects its followed
             // state; it falls back to the given section.
-            val actualSection = user.findSectionById(section.remoteId) ?: section
+            val actualSection = user.findSectionByRemoteId(section.remoteId) ?: section
             followButton.setSection(actualSection)
             followButton.setFeedId(actualSection.remoteId)
         }

@@ -16,6 +16,7 @@ import app.resources.R.string as StringRes
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.zxing.integration.android.IntentIntegrator
 
 /**
  * Handles a token URI from the fragment arguments or from a scan result, and shows an alert with
@@ -43,15 +44,15 @@ class AuthorizeFragment : BaseFragment() {
     }
 
     private fun onScanButtonClick(view: View) {
-        val scanner = ra.a_2(activity)
-        scanner.i()
+        val scanner = IntentIntegrator(requireActivity())
+        scanner.initiateScan()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results that do not carry scan contents give null or blank text and are ignored.
-        val result = ra.a_2.l(requestCode, resultCode, data)
-        val scanResultContents = result?.a()
+        val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+        val scanResultContents = result?.contents
         if (!scanResultContents.isNullOrBlank()) {
             val tokenUri = Uri.parse(scanResultContents)
             handleUri(activity, tokenUri)
@@ -86,7 +87,7 @@ class AuthorizeFragment : BaseFragment() {
                             .observeOnMainThread()
 
                     authorizeObservable
-                            .onErrorReturn { authorizeError(it) }
+                            .onErrorReturn { authorizeError<Any>(it) }
                             .subscribe { showAuthorizeResult(context, it) }
                 }
             } else {

@@ -12,12 +12,15 @@ import app.resources.R.id as IdRes
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable
 import com.trello.rxlifecycle4.android.FragmentEvent
-import zj.d_2
+import com.trello.rxlifecycle4.LifecycleProvider
+import com.trello.rxlifecycle4.LifecycleTransformer
+import com.trello.rxlifecycle4.RxLifecycle
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 
 /**
  * Publishes each lifecycle event to a subject so observers can follow this fragment's lifecycle.
  */
-open class BaseFragment : Fragment(), d_2 {
+open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
     private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     val activityOrNull: FlipboardActivity?
         get() = flipboardActivity
@@ -25,9 +28,13 @@ open class BaseFragment : Fragment(), d_2 {
     val flipboardActivity: FlipboardActivity?
         get() = activity as FlipboardActivity?
 
-    override fun d(): Observable<FragmentEvent> {
+    override fun lifecycle(): Observable<FragmentEvent> {
         return lifecycleSubject.hide()
     }
+
+    override fun <T> bindUntilEvent(event: FragmentEvent): LifecycleTransformer<T> = RxLifecycle.bindUntilEvent(lifecycleSubject, event)
+
+    override fun <T> bindToLifecycle(): LifecycleTransformer<T> = RxLifecycleAndroid.bindFragment(lifecycleSubject)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -55,9 +62,9 @@ open class BaseFragment : Fragment(), d_2 {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         // A toolbar in this fragment's own view takes precedence over the activity toolbar.
-        if (M1()) {
+        if (hasOptionsMenu()) {
             val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: flipboardActivity?.getToolbar()
-            toolbar?.i0 { this.onToolbarItemSelected(it) }
+            toolbar?.addOnMenuItemClickListener { this.onToolbarItemSelected(it) }
         }
     }
 

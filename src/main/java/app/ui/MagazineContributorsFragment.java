@@ -25,7 +25,7 @@ import app.resources.R;
 
 import flipboard.activities.FlipboardActivity;
 
-import flipboard.gui.FLLabelView;
+import flipboard.gui.FLTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FlipToast;
 import flipboard.gui.FollowButton;
@@ -187,15 +187,15 @@ public class MagazineContributorsFragment extends BaseFragment {
         }
 
         class ContributorViewHolder implements View.OnClickListener, View.OnLongClickListener {
-            FLLabelView nameView;
-            FLLabelView usernameView;
+            FLTextView nameView;
+            FLTextView usernameView;
             FLMediaView avatarView;
             FollowButton followButton;
             private Commentary commentary;
 
             ContributorViewHolder(View view) {
-                nameView = (FLLabelView) view.findViewById(R.id.Ej);
-                usernameView = (FLLabelView) view.findViewById(R.id.s1);
+                nameView = (FLTextView) view.findViewById(R.id.Ej);
+                usernameView = (FLTextView) view.findViewById(R.id.s1);
                 avatarView = (FLMediaView) view.findViewById(R.id.v8);
                 followButton = (FollowButton) view.findViewById(R.id.b6);
 
@@ -226,7 +226,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 // Follow is offered only to signed-in users and only for contributors with at
                 // least one section link; the first link is used.
                 if (!FlipboardManager.getSharedInstance().getUser().isAnonymous() && item.sectionLinks != null && !item.sectionLinks.isEmpty()) {
-                    followButton.setSection(FlipboardManager.getSharedInstance().getUser().getSectionForLink(item.sectionLinks.get(0)));
+                    followButton.setSection(FlipboardManager.getSharedInstance().getUser().getOrCreateSectionForLink(item.sectionLinks.get(0)));
                     followButton.setFeedId(section.getRemoteId());
                     followButton.setVisibility(View.VISIBLE);
                 } else {
@@ -255,10 +255,10 @@ public class MagazineContributorsFragment extends BaseFragment {
         }
 
         class HeaderViewHolder {
-            FLLabelView titleView;
+            FLTextView titleView;
 
             HeaderViewHolder(View view) {
-                titleView = (FLLabelView) view.findViewById(R.id.oi);
+                titleView = (FLTextView) view.findViewById(R.id.oi);
             }
         }
 
@@ -340,7 +340,7 @@ public class MagazineContributorsFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        toolbar.inflateMenu(app.resources.MenuRes.a);
+        toolbar.inflateMenu(app.resources.R.menu.a);
 
         if (!canEditContributors) {
             menu.removeItem(R.id.r9);
@@ -536,7 +536,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 public void onFailure(final String errorMessage) {
                     FlipboardActivity activity = getActivityOrNull();
                     if (activity != null && activity.isResumed()) {
-                        FlipToast.showError(activity, activity.getString(app.resources.StringRes.d8));
+                        FlipToast.showError(activity, activity.getString(app.resources.R.string.d8));
                     }
 
                     // The section still holds the contributor after a failed removal, so

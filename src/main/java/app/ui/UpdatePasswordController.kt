@@ -161,14 +161,14 @@ class UpdatePasswordController(private val activity: FlipboardActivity) : Generi
         val newPassword = newPasswordEditText.text.toString()
         FlipboardManager.instance.flapClient
             .api
-            .updatePassword(existingPasswordEditText.text.toString(), newPassword)
+            .changePassword(existingPasswordEditText.text.toString(), newPassword)
             .subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { result ->
                 if (result.success) {
                     ViewUtils.hideKeyboard(activity)
                     val flipboardAccount = FlipboardManager.instance.user.getAccount("flipboard")
-                    val username = flipboardAccount?.screenName
+                    val username = flipboardAccount?.username
                     // The credential is saved only when both an account screen name and a helper
                     // exist; otherwise the screen closes straight away.
                     if (flipboardAccount != null && username != null && helper != null) {
@@ -176,9 +176,9 @@ class UpdatePasswordController(private val activity: FlipboardActivity) : Generi
                         // else the account email.
                         helper.checkUserExists(username) { userExists ->
                             val authEmail = if (userExists) {
-                                flipboardAccount.screenName
+                                flipboardAccount.username
                             } else {
-                                flipboardAccount.email
+                                flipboardAccount.userService.email
                             }
                             // The activity closes only once the save callback runs.
                             helper.saveCredential(activity, authEmail, newPassword, 129) {

@@ -17,7 +17,7 @@ class VideoFeedAdapter(private val actionHandler: SectionActionHandler, private 
     private val items = mutableListOf<FeedRow>()
 
     fun addItem(item: VideoUrlItem<FeedItem>) {
-        items += VideoRow(item)
+        items += VideoItem2(item)
         notifyItemInserted(items.lastIndex)
     }
 
@@ -38,7 +38,7 @@ class VideoFeedAdapter(private val actionHandler: SectionActionHandler, private 
         VideoItemType.CURRENT_VIDEO_INFO -> VideoInfoViewHolder(parent, actionHandler)
         VideoItemType.HEADER -> HeaderViewHolder(parent)
         VideoItemType.VIDEO_ITEM -> VideoViewHolder(parent, onClickVideo)
-        VideoItemType.NO_MORE_VIDEOS -> NoMoreVideosViewHolder(parent)
+        VideoItemType.NO_MORE_VIDEOS -> VideoViewHolder2(parent)
     }
 
     /**
@@ -58,7 +58,7 @@ class VideoFeedAdapter(private val actionHandler: SectionActionHandler, private 
             items += NoMoreVideosItem()
         } else {
             items += videos.map {
-                VideoRow(it)
+                VideoItem2(it)
             }
         }
 

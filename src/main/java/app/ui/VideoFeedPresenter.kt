@@ -117,7 +117,7 @@ class VideoFeedPresenter(private val activity: FlipboardActivity, private val or
         val isYoutube = videoItem.sourceDomain == "youtube.com"
 
         // Only non-YouTube links whose path matches an allowed video file extension are kept
-        return if (!isYoutube && ConfigManager.get().allowedVideoFileExtensions.any { path.contains(it) }) videoItem else null
+        return if (!isYoutube && ConfigManager.getConfig().allowedVideoFileExtensions.any { path.contains(it) }) videoItem else null
     }
 
     private fun refreshList() {

@@ -146,7 +146,7 @@ class WebPageFragment : BaseFragment() {
     }
 
     private fun openDetail() {
-        AppNavigator.openHelp(activity, "detail")
+        AppNavigator.openHelp(requireActivity(), "detail")
     }
 
     class ProgressChromeClient(private val bar: ProgressBar, private val webPage: WebPageFragment) : FlipboardWebChromeClient() {

@@ -7,11 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.helpshift.util.b0_2;
-import com.helpshift.util.q0_2;
+import com.helpshift.util.HelpshiftContext;
 
 import drawables.DrawableTint;
-import forms.DynamicFormListener;
+import presenters.DynamicFormListener;
 import app.support.search.BaseFragment;
 import app.support.search.FaqFlowHost;
 import network.NetworkListener;
@@ -20,7 +19,7 @@ import observers.ChangeObserver;
 import observers.VisibilityState;
 import renderers.SetupRenderer;
 import res.R;
-import threading.TaskQueue;
+import core.TaskQueue;
 import viewmodels.LoadingViewModel;
 
 /**
@@ -36,10 +35,10 @@ public class LoadingFragment extends BaseFragment
 
   /**
    * Each of the three view states drives one view's visibility; all observers run on the queue
-   * taken from b0_2.
+   * of the SDK context.
    */
   private void observeViewModel() {
-    TaskQueue queue = b0_2.b().b();
+    TaskQueue queue = HelpshiftContext.getTaskQueue();
     viewModel.getProgressState()
       .observe(queue, new ChangeObserver() {
         @Override
@@ -80,8 +79,8 @@ public class LoadingFragment extends BaseFragment
   public LoadingFragment() {}
 
   private DynamicFormListener getPresenter() {
-    // Requires the host returned by q1() to be a FaqFlowHost, otherwise the cast throws.
-    return ((FaqFlowHost) this.q1()).getFormListener();
+    // Requires the host returned by getParentFragment() to be a FaqFlowHost, otherwise the cast throws.
+    return ((FaqFlowHost) this.getParentFragment()).getFormListener();
   }
 
   public void hideEmptyView() {
@@ -114,17 +113,16 @@ public class LoadingFragment extends BaseFragment
    */
   private void bindViews(View root) {
     this.progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-    DrawableTint.apply(b1(),
+    DrawableTint.apply(requireContext(),
       this.progressBar.getIndeterminateDrawable());
     this.contentView = root.findViewById(R.id.content_view);
     this.emptyView = root.findViewById(R.id.empty_view);
     ImageView icon = (ImageView) root.findViewById(R.id.icon);
     // Tints the icon with the platform text color attribute.
-    q0_2.f(b1(), icon.getDrawable(),
+    DrawableTint.applyThemeColor(requireContext(), icon.getDrawable(),
       16842806 /* attr android:textColorPrimary */);
     // The view model is created here, so anything touching viewModel needs the view bound first.
-    this.viewModel = b0_2.b()
-      .I(this);
+    this.viewModel = HelpshiftContext.createLoadingViewModel(this);
   }
 
   public static LoadingFragment newInstance() {
@@ -151,33 +149,33 @@ public class LoadingFragment extends BaseFragment
   }
 
   @Override
-  public View p2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.loading_fragment, container, false);
   }
 
   @Override
-  public void s2() {
+  public void onDestroyView() {
     // Releases the view model before the superclass teardown.
     this.viewModel.release();
-    super.s2();
+    super.onDestroyView();
   }
 
   @Override
-  public void B2() {
-    // Observers and the network listener are removed here and re-added in G2, keeping each
+  public void onPause() {
+    // Observers and the network listener are removed here and re-added in onResume, keeping each
     // registered once.
     this.unobserveViewModel();
-    NetworkReceiver.getInstance(b0_2.a())
+    NetworkReceiver.getInstance(HelpshiftContext.getApplicationContext())
       .removeListener(this);
-    super.B2();
+    super.onPause();
   }
 
   @Override
-  public void G2() {
-    super.G2();
+  public void onResume() {
+    super.onResume();
     this.observeViewModel();
-    this.setToolbarTitle(this.E1(R.string.toolbar_title));
-    NetworkReceiver.getInstance(b0_2.a())
+    this.setToolbarTitle(this.getString(R.string.toolbar_title));
+    NetworkReceiver.getInstance(HelpshiftContext.getApplicationContext())
       .addListener(this);
     // Started last so the observers and network listener are already in place when state arrives.
     this.viewModel.start();
@@ -204,9 +202,9 @@ public class LoadingFragment extends BaseFragment
   }
 
   @Override
-  public void K2(View view, Bundle savedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     // Views are bound before the superclass call.
     this.bindViews(view);
-    super.K2(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
   }
 }

@@ -166,7 +166,7 @@ object AdTracker {
 
     /** The item-viewed event of a feed page: the items seen in section, with their remote ids. */
     @JvmStatic
-    fun trackItemViewed(section: Section, item: FeedItem, navFrom: String?, roundedUp: Boolean, sponsored: Boolean, timeSpent: Long, remoteIds: String?) {
+    fun trackItemViewed(section: Section?, item: FeedItem, navFrom: String?, roundedUp: Boolean, sponsored: Boolean, timeSpent: Long, remoteIds: Collection<String>?) {
         val event = createUsageEvent(EventCategory.item, EventAction.viewed, section, item)
         event.set(CommonEventData.nav_from, navFrom)
         event.set(CommonEventData.time_spent, timeSpent)
@@ -174,7 +174,7 @@ object AdTracker {
         if (sponsored) {
             event.set(CommonEventData.type, "sponsored")
         }
-        remoteIds?.let { event.set(CommonEventData.target_id, it) }
+        remoteIds?.let { event.set(CommonEventData.target_id, it.joinToString(",")) }
         event.submit()
     }
 

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import flipboard.util.FlipLog
-import parsing.UsageEventParser
+import flipboard.json.JsonIterator
 import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.io.OutputStream
@@ -114,10 +114,10 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     override final fun getUdid() = FlipboardManager.instance.udid
     override final fun getUserId() = FlipboardManager.instance.user.uid.toLong()
     override final fun getContentGuideEdition() = (ContentGuideManager.getCurrentEdition()?.locale ?: ContentGuideManager.getLocale())
-    override final fun getAppMode() = FlipboardManager.instance.getCommentaryService().appMode
-    override final fun getActivatedVersion() = FlipboardManager.instance.getActivatedVersion()
+    override final fun getAppMode() = FlipboardManager.instance.getDeviceType()
+    override final fun getActivatedVersion() = FlipboardManager.instance.getInstalledVersion()
     override final fun getRunningExperiments() = Experiments.getRunningExperiments()
-    override final fun getNetwork() = FlipboardManager.instance.getNetworkMonitor().getNetwork()
+    override final fun getNetwork() = FlipboardManager.instance.networkMonitor.getNetworkType()
     /**
      * Null rather than false, presumably so the field is left out of events when not set.
      */
@@ -194,7 +194,7 @@ class FlipboardUsageManager(appContext: Context, httpClient: OkHttpClient) : Usa
     // Parse usage events from an InputStream
     override fun readValues(inputStream: InputStream): MutableList<UsageEvent> {
         val events = JsonUtils.streamFrom(inputStream, UsageEvent::class.java)
-        return UsageEventParser.parse(events)
+        return JsonIterator.readAll(events).toMutableList()
     }
 
     // Write a usage event as JSON to a stream

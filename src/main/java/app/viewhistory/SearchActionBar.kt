@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.R
-import app.common.AndroidUtil
+import app.common.ViewUtils
 import app.common.getDrawableOrThrow
 import app.common.getThemeValue
 import app.common.hideKeyboard
@@ -108,7 +108,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
             enteredEvent.set(UsageEvent.CommonEventData.type, UsageEvent.Filter.search_history)
             enteredEvent.submit()
             searchEditText.requestFocus()
-            AndroidUtil.showSoftKeyboard(context, searchEditText, 0)
+            ViewUtils.showSoftKeyboard(context, searchEditText, 0)
         } else {
             val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
             exitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.Filter.search_history)

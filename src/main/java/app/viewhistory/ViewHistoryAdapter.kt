@@ -12,7 +12,7 @@ class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,
     private val layoutManager: LinearLayoutManager,
     private val section: Section,
-) : PagingDataAdapter<ViewHistoryEntity, ViewHistoryItemHolder>(ViewHistoryEntity.diffCallback()) {
+) : PagingDataAdapter<ViewHistoryEntity, ViewHistoryItemHolder>(ViewHistoryEntity.DIFF_CALLBACK) {
     /**
      * Returns the visible rows widened by preLoadCount on each side, clamped to the loaded range,
      * or an empty list when nothing is loaded.
@@ -37,6 +37,6 @@ class ViewHistoryAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHistoryItemHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(ResourceIdsK.itemTiny, parent, false)
-        return ViewHistoryItemHolder(itemView, actionHandler, section)
+        return ViewHistoryItemHolder(itemView, actionHandler)
     }
 }

@@ -177,7 +177,7 @@ object ViewHistoryHelper {
         val backgroundColor = context.getColorCompat(android.R.color.transparent)
         Popover(context, anchorView, Popover.Orientation.VERTICAL, true, backgroundColor, tooltipTextId, null, true, onDismiss).apply {
             setOutsideTouchable(true)
-            setConsumeTouch(true)
+            consumeTouch = true
             show()
             tooltipShownAt = System.currentTimeMillis()
             val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, EventCategory.user_comm)

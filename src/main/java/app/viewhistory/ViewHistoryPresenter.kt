@@ -64,16 +64,16 @@ class ViewHistoryPresenter(
         addView(searchBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         addView(pageView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     }
-    private val itemFilter = ViewHistoryItemFilter()
+    private val itemFilter = ViewHistoryItemFilter { adapter.snapshot().items.lastOrNull() }
     private val actionHandler = SectionActionHandler(activity, null, section, null, model, null, getAnchorView(), null, "layout", null)
     private val dividerDecoration = DividerItemDecoration(activity, LinearLayoutManager.VERTICAL).apply {
         setDrawable(activity.getDrawableOrThrow(DrawableRes.listDivider))
     }
-    override val layoutManager = LinearLayoutManager(activity)
-    override val recyclerView: RecyclerView
-    override val sectionTracker = SectionTracker(true)
+    private val linearLayoutManager = LinearLayoutManager(activity)
+    private val listView: RecyclerView
+    private val sectionTracker = SectionTracker(true)
     override val feedItems: List<FeedItem>
-        get() = adapter.getVisibleItems().map { it.item.legacyItem as FeedItem }
+        get() = adapter.getVisibleItems().map { it.validItem.legacyItem as FeedItem }
 
     private val adapter: ViewHistoryAdapter
     private val pagedItems: Flow<PagingData<ViewHistoryEntity>>
@@ -82,12 +82,18 @@ class ViewHistoryPresenter(
         return contentLayout
     }
 
+    override fun getLayoutManager() = linearLayoutManager
+
+    override fun getRecyclerView() = listView
+
+    override fun createStateHolder() = sectionTracker
+
     override fun onScrollIdle() {
         val visibleItems = adapter.getVisibleItems()
-        model.sectionStyles[section]?.updateVisibleItems(visibleItems.map { it.item.legacyItem as FeedItem }, section, model.selectedSectionId)
+        model.sectionStyles[section]?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem as FeedItem }, section, model.selectedSectionId)
         // Marks the end of the feed once a row matching the filter predicate is on screen.
         if (visibleItems.contains(itemFilter.predicate())) {
-            model.sectionStyles[section]?.reachedEndOfFeed = true
+            model.sectionStyles[section]?.setReachedEndOfFeed(true)
         }
     }
 
@@ -105,7 +111,7 @@ class ViewHistoryPresenter(
         handleSearch(null)
         recyclerWrapper.swipeRefreshLayout.isRefreshing = true
         subscriptions.add(
-            AppStateHelper.events.filter(::isLoggedOutEvent).doOnNext(::onAppStateEvent).bindTo2(recyclerView).subscribe()
+            AppStateHelper.events.filter(::isLoggedOutEvent).doOnNext(::onAppStateEvent).bindTo2(listView).subscribe()
         )
     }
 
@@ -143,11 +149,11 @@ class ViewHistoryPresenter(
     }
 
     init {
-        recyclerView = recyclerWrapper.recyclerView
-        adapter = ViewHistoryAdapter(actionHandler, layoutManager, section)
-        recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(dividerDecoration)
+        listView = recyclerWrapper.recyclerView
+        adapter = ViewHistoryAdapter(actionHandler, linearLayoutManager, section)
+        listView.layoutManager = linearLayoutManager
+        listView.adapter = adapter
+        listView.addItemDecoration(dividerDecoration)
         // flatMapLatest drops the old pager when the query changes; pages of 10 are cached in the
         // model's scope so they survive presenter recreation.
         pagedItems = searchQueryFlow.flatMapLatest { query ->

@@ -214,8 +214,8 @@ public final class CommentsActivity extends FlipboardActivity {
             }
         }
 
-        FlipboardManager.getSharedInstance().getFlapClient().getFlapApi()
-                .postComment(feedItem.getFeedItemSocialId(), String.valueOf(text), mentions, threadTarget, isRetry)
+        FlipboardManager.getSharedInstance().getFlapClient().getClient()
+                .postReply(feedItem.getFeedItemSocialId(), String.valueOf(text), mentions, threadTarget, isRetry)
                 .subscribeOn(IoSchedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

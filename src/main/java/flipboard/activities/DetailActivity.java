@@ -91,7 +91,7 @@ import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.functions.Predicate;
-import tracking.ScreenUsage;
+import analytics.ScreenTracker;
 import kotlin.jvm.functions.Function1;
 import rx.ActivityTransformers;
 import observers.ObserverAdapter;
@@ -220,7 +220,7 @@ public class DetailActivity extends SectionActivity2 {
 
     private void loadRelatedItems() {
         FlipmagDetailView flipmagDetailView = (FlipmagDetailView) flipView2.getCurrentView().getChild();
-        FlipboardManager.getSharedInstance().getFlapClient().getRelatedItems(currentItem2, flipmagDetailView.getPageLoadObservable())
+        FlipboardManager.getSharedInstance().getFlapClient().getRelatedStories(currentItem2, flipmagDetailView.getPageLoadObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<FeedItem>() {
                     @Override
@@ -305,7 +305,7 @@ public class DetailActivity extends SectionActivity2 {
         // The index is checked against the page count so that getViewAt is never called past the
         // last page.
         if (flipView2 != null && flipView2.getCurrentViewIndex() < flipView2.getNumberOfPages()) {
-            currentPageView = flipView2.getViewAt(flipView2.getCurrentViewIndex());
+            currentPageView = flipView2.getViewAt(flipView2.getCurrentViewIndex()).getChild();
         }
         return currentPageView;
     }
@@ -433,7 +433,7 @@ public class DetailActivity extends SectionActivity2 {
                             FeedItem feedItem
                                     = new FeedItem("synthetic-client-unknown-item-type");
                             // The saved image is a placeholder item holding only this image URL.
-                            Image image = new Image(null, null, null, activity.imageUrl, null, null, 0, 0, null, null, null, true);
+                            Image image = new Image(activity.imageUrl, null);
                             feedItem.setImage(image);
                             feedItem.setSourceURL(activity.imageUrl);
                             ImageSaver.saveImage(activity, feedItem, activity.section);
@@ -537,7 +537,7 @@ public class DetailActivity extends SectionActivity2 {
             public void onResult(Section result, Section.SectionMessage message, Object value) {
                 switch (message) {
                     case IN_PROGRESS:
-                        appService.runOnMain(new Runnable() {
+                        flipboardManager.runOnMain(new Runnable() {
                             @Override
                             public void run() {
                                 boolean inProgress = Boolean.TRUE.equals(value);
@@ -561,7 +561,7 @@ public class DetailActivity extends SectionActivity2 {
                             if (currentItem != null) {
                                 currentItem2 = currentItem;
                                 if (!isFinishing()) {
-                                    appService.runOnMain(new Runnable() {
+                                    flipboardManager.runOnMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             // isFinishing is checked again because the activity
@@ -599,7 +599,7 @@ public class DetailActivity extends SectionActivity2 {
                                 section.addListener(this);
                                 // The refresh is delayed by 50 ms and runs after the listener is
                                 // re-added, so its END_UPDATE reaches this listener.
-                                appService.postDelayed(50, new Runnable() {
+                                flipboardManager.postDelayed(50, new Runnable() {
                                     @Override
                                     public void run() {
                                         FeedSectionUpdater.refresh(section, false);
@@ -608,7 +608,7 @@ public class DetailActivity extends SectionActivity2 {
                             } else {
                                 LOG.warn("DetailView is null after section load, showing no-content view instead");
                                 if (!isFinishing()) {
-                                    appService.runOnMain(new Runnable() {
+                                    flipboardManager.runOnMain(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (sectionView != null) {
@@ -627,7 +627,7 @@ public class DetailActivity extends SectionActivity2 {
         });
         // The listener is registered before the fetch starts so that the first END_UPDATE is not
         // missed.
-        FeedSectionUpdater.fetchSection(section, false, false);
+        FeedSectionUpdater.updateSection(section, false, false);
 
         sectionView = new LoadingSectionPage(this, section, null, navFrom, false);
         sectionView.showLoading();
@@ -718,8 +718,8 @@ public class DetailActivity extends SectionActivity2 {
                         }
                     });
             flipView2.setShouldHaveFlipToRefresh(false);
-            flipView2.setFirstPage(detailView, null);
-            setFlipOperation(flipView2);
+            flipView2.setFirstPage(detailView.getView(), null);
+            setFlipView(flipView2);
             setContentView(flipView2);
         }
         else {
@@ -749,7 +749,7 @@ public class DetailActivity extends SectionActivity2 {
                 // being built at once.
                 synchronized (adLock) {
                     adManager.cancelPendingAd();
-                    adManager = AdManager3.forFeedItem(section.getRemoteId(), item, adSizeProvider, this.adLoadedCallback);
+                    adManager = AdManager3.createForItem(section.getRemoteId(), item, adSizeProvider, this.adLoadedCallback);
                     initializeAd = true;
                 }
             }
@@ -759,7 +759,7 @@ public class DetailActivity extends SectionActivity2 {
                 // This is a second null check inside the lock. Another thread may have created the
                 // manager between the first check and acquiring the lock.
                 if (adManager == null) {
-                    adManager = AdManager3.forFeedItem(section.getRemoteId(), item, adSizeProvider, this.adLoadedCallback);
+                    adManager = AdManager3.createForItem(section.getRemoteId(), item, adSizeProvider, this.adLoadedCallback);
                     initializeAd = true;
                 }
             }
@@ -1218,10 +1218,10 @@ public class DetailActivity extends SectionActivity2 {
                 flipboardButtonTitle = extras.getString("extra_flipboard_button_title");
                 String sectionId = getIntent().getStringExtra("extra_origin_section_id");
                 if (sectionId != null) {
-                    originSection = appService.getUser().findSection(sectionId);
+                    originSection = flipboardManager.getUser().findSection(sectionId);
                     if (originSection == null) {
                         originSection = new Section(sectionId, null, null, null, null, false);
-                        appService.getUser().addSection(originSection);
+                        flipboardManager.getUser().addSection(originSection);
                     }
                 } else {
                     originSection = section;
@@ -1314,8 +1314,8 @@ public class DetailActivity extends SectionActivity2 {
                     })
                     .subscribe();
 
-            flipView2.setFirstPage(detailView, null);
-            setFlipOperation(flipView2);
+            flipView2.setFirstPage(detailView.getView(), null);
+            setFlipView(flipView2);
             // Related items are loaded only on phones.
             if (FlipboardManager.getSharedInstance().isPhone()) {
                 loadRelatedItems();
@@ -1398,14 +1398,14 @@ public class DetailActivity extends SectionActivity2 {
                     }).subscribe(new ObserverAdapter<>());
         }
 
-        if (currentItem2 != null && !FlipboardManager.getSharedInstance().getUser().isGuest()) {
+        if (currentItem2 != null && !FlipboardManager.getSharedInstance().getUser().isAnonymous()) {
             if (extras.getBoolean("extra_open_social_card", false)) {
                 SocialActions.openSocialCard(currentItem2, section, this, navFrom, false);
             }
         }
 
         UserEngagement.recordDetailView();
-        ScreenUsage.track(this, "detail");
+        ScreenTracker.INSTANCE.trackScreen(this, "detail");
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class DetailActivity extends SectionActivity2 {
             // The index is checked against the page count before getViewAt, because an empty flip
             // view has no current page.
             if (flipView2.getNumberOfPages() > index) {
-                currentPageView = flipView2.getViewAt(index);
+                currentPageView = flipView2.getViewAt(index).getChild();
             }
         }
         logItemViewed(currentItem2, currentPageView);
@@ -1448,7 +1448,7 @@ public class DetailActivity extends SectionActivity2 {
 
         // Leaving a roadblock page closes the activity
         if (flipView2 != null && flipView2.getNumberOfPages() > 0 && (isMeteredItem || showsRoadBlock)) {
-            if (flipView2.getViewAt(flipView2.getCurrentViewIndex()) instanceof RoadBlock) {
+            if (flipView2.getViewAt(flipView2.getCurrentViewIndex()).getChild() instanceof RoadBlock) {
                 finish();
             }
         }

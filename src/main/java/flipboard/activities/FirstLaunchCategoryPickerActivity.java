@@ -13,7 +13,8 @@ import actions.UrlOpener;
 
 import adapters.CategoryPagerAdapter;
 
-import api.ApiClient;
+import flipboard.service.InstallReferrerHandler;
+import onboarding.LaunchState;
 
 import flipboard.flip.FlipView;
 import flipboard.gui.FLStaticTextView;
@@ -69,7 +70,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                 // A successful login without an existing account continues into first launch
                 // setup. It is posted through FlipboardManager rather than started inline from
                 // this callback.
-                if (!loginResult.hasAccount()) {
+                if (!FlipboardManager.getSharedInstance().getUser().hasSections()) {
                     FlipboardManager.getSharedInstance().post(new Runnable() {
                         @Override
                         public void run() {
@@ -200,7 +201,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             return;
         }
 
-        final ConfigFirstLaunch configFirstLaunch = ApiClient.shared.configFirstLaunch();
+        final ConfigFirstLaunch configFirstLaunch = LaunchState.config();
         if (configFirstLaunch == null) {
             FlipLog.main.e("Exception loading first launch config, can't create a new flipboard now");
             finish();
@@ -210,9 +211,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         swipeEnabled = false;
 
         // start from a clean state when no user is logged in
-        if (!appService.getUser().isLoggedIn()) {
-            appService.resetAllData();
-            appService.setAdsAllowed(false);
+        if (!flipboardManager.getUser().isLoggedIn()) {
+            flipboardManager.resetAllData();
+            flipboardManager.setAdsAllowed(false);
         }
 
         // Preselect preselected
@@ -235,7 +236,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             final long startTime = SystemClock.elapsedRealtime();
             // This is bound to the activity's lifecycle, so a response that arrives after the
             // activity is destroyed should not open the URL.
-            ApiClient.referralUrlRequest.compose(ActivityTransformers.bindTo(this))
+            InstallReferrerHandler.referralUrlRequest.compose(ActivityTransformers.bindTo(this))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ObserverAdapter<LengthenURLResponse>() {
@@ -446,8 +447,8 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
                 if (inFirstRunAccount && Page.cover == currentPage) {
                     // count cover views for logged-out users
-                    int appViewCount = prefs.getInt("app_view_count", 0) + 1;
-                    prefs.edit().putInt("app_view_count", appViewCount).apply();
+                    int appViewCount = FlipboardManager.getSharedInstance().getPrefs().getInt("app_view_count", 0) + 1;
+                    FlipboardManager.getSharedInstance().getPrefs().edit().putInt("app_view_count", appViewCount).apply();
                     event.set(UsageEvent.CommonEventData.view_count, appViewCount);
                 }
 

@@ -414,7 +414,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         // Magazine sections trigger a fresh fetch; the finish check runs in the completion action,
         // after the list has been scanned.
         if (sectionExistsAndIsMagazine) {
-            FlipboardManager.getSharedInstance().getFlapClient().fetchMagazines()
+            FlipboardManager.getSharedInstance().getFlapClient().getCommunities()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(new Action() {
                         @Override

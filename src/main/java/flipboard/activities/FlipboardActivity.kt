@@ -2,10 +2,12 @@ package flipboard.activities
 
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +18,8 @@ import dialogs.DialogBuilder
 import dialogs.ProgressDialog
 import flipboard.gui.FlipToast
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlipboardManager
+import flipboard.service.GlobalPrefs
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
@@ -57,8 +61,25 @@ open class FlipboardActivity : AppCompatActivity() {
     @JvmField
     var launchedByFlipboard = false
 
+    /** The app's manager, which the application made before any screen. */
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+
+    @get:JvmName("isScreenResumed")
     var isResumed = false
         private set
+
+    /** How long the screen has been resumed in all, up to its last pause. */
+    @JvmField
+    var activeTimeMs: Long = 0
+
+    /** When the screen was last resumed; 0 while it is paused. */
+    @JvmField
+    var resumeTime: Long = 0
+
+    /** Whether the screen was opened from the Seneca launcher, as its intent says. */
+    @JvmField
+    var openedFromSeneca = false
 
     /** Between onStart and onStop. */
     var isVisible = false
@@ -104,6 +125,26 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Called once a custom tab opened from this screen is left. */
     var tabSessionCallback: (() -> Unit)? = null
 
+    /** The custom tabs session of this screen, while a browser that shows custom tabs is bound. */
+    var customTabSession: androidx.browser.customtabs.CustomTabsSession? = null
+        private set
+
+    private val customTabConnection = object : androidx.browser.customtabs.CustomTabsServiceConnection() {
+        override fun onCustomTabsServiceConnected(name: android.content.ComponentName, client: androidx.browser.customtabs.CustomTabsClient) {
+            client.warmup(0)
+            customTabSession = client.newSession(object : androidx.browser.customtabs.CustomTabsCallback() {
+                override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
+                    if (navigationEvent == TAB_HIDDEN) runOnUiThread { tabSessionCallback?.invoke() }
+                }
+            })
+        }
+
+        override fun onServiceDisconnected(name: android.content.ComponentName) {
+            customTabSession = null
+        }
+    }
+    private var customTabServiceBound = false
+
     /** The screen's name in usage events; null when it is not tracked. */
     open fun getScreenName(): String? = null
 
@@ -118,6 +159,24 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Back handling of the screen; true means it was handled and the activity stays. */
     open fun onBackPressed2(): Boolean = false
 
+    /** The screen's orientation: tablets follow the user's rotation setting, phones stay in portrait. */
+    protected open fun applyOrientation() {
+        requestedOrientation = if (FlipboardManager.instance.shouldUseTablet()) {
+            ActivityInfo.SCREEN_ORIENTATION_USER
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    /** Hides the status bar while the "fullscreen" setting is on. */
+    fun applyFullscreenFlag() {
+        if (GlobalPrefs.getGlobalSharedPrefs().getBoolean("fullscreen", false)) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
     fun setBottomSheetEnabled(enabled: Boolean) {
         bottomSheetEnabled = enabled
     }
@@ -125,6 +184,8 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         launchedByFlipboard = launchedByFlipboard || intent?.getBooleanExtra("launched_by_flipboard_activity", false) == true
+        openedFromSeneca = intent?.getBooleanExtra("extra_opened_from_seneca", false) == true
+        applyOrientation()
         synchronized(liveActivities) { liveActivities.add(WeakReference(this)) }
     }
 
@@ -146,6 +207,11 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         isVisible = true
+        // Bound from the first start until the screen is destroyed, so that the session outlives
+        // the stop that opening a tab causes and hears when the tab is left.
+        if (!customTabServiceBound) androidx.browser.customtabs.CustomTabsClient.getPackageName(this, null)?.let {
+            customTabServiceBound = androidx.browser.customtabs.CustomTabsClient.bindCustomTabsService(this, it, customTabConnection)
+        }
     }
 
     override fun onStop() {
@@ -156,6 +222,8 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         isResumed = true
+        resumeTime = System.currentTimeMillis()
+        applyFullscreenFlag()
         if (!uiReady) {
             uiReady = true
             window.decorView.post { if (!isFinishing) onUiReady() }
@@ -164,6 +232,10 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onPause() {
         isResumed = false
+        if (resumeTime > 0) {
+            activeTimeMs += System.currentTimeMillis() - resumeTime
+        }
+        resumeTime = 0
         super.onPause()
     }
 
@@ -171,6 +243,11 @@ open class FlipboardActivity : AppCompatActivity() {
         destroyed.onNext(Unit)
         dismissProgressDialog()
         synchronized(liveActivities) { liveActivities.removeAll { it.get() == null || it.get() === this } }
+        if (customTabServiceBound) {
+            unbindService(customTabConnection)
+            customTabServiceBound = false
+            customTabSession = null
+        }
         super.onDestroy()
     }
 
@@ -257,6 +334,12 @@ open class FlipboardActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
+    /** Leaves the screen by going back: it finishes with the backward transition. */
+    fun goBack() {
+        finish()
+        onAfterBack()
+    }
+
     fun setFlipView(view: View?) {
         flipView = view
         view?.isEnabled = swipeEnabled || touchEnabled
@@ -271,11 +354,14 @@ open class FlipboardActivity : AppCompatActivity() {
         fun setTitle(@StringRes id: Int) = apply { messageId = id }
         fun setMessage(@StringRes id: Int) = apply { messageId = id }
         fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
+        private var indeterminate = true
+        fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
 
         fun show(): ProgressDialog {
             dismissProgressDialog()
             val dialog = ProgressDialog(this@FlipboardActivity, messageId)
             dialog.isCancelable = cancelable
+            dialog.setIndeterminate(indeterminate)
             progressDialog = dialog
             if (!isFinishing && !supportFragmentManager.isStateSaved) dialog.show(supportFragmentManager, "progress")
             return dialog

@@ -14,7 +14,7 @@ import resources.R;
 import dialogs.DialogBuilder;
 import dialogs.DialogCallback;
 
-import flipboard.gui.LabelTextView;
+import flipboard.gui.FLTextView;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -88,7 +88,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
             public void onItemSelected(DialogFragment dialog, int which) {
                 // The chosen index maps straight to an enum constant and is saved by name.
                 fetchItems = FetchItems.values()[which];
-                prefs.edit().putString("daydream_fetch_items", fetchItems.name()).apply();
+                FlipboardManager.getSharedInstance().getPrefs().edit().putString("daydream_fetch_items", fetchItems.name()).apply();
                 settingsAdapter.notifyDataSetChanged();
 
                 dialog.dismiss();
@@ -139,13 +139,13 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.settings_section_header, parent, false);
                 }
-                LabelTextView label = (LabelTextView) convertView.findViewById(R.id.settings_section_label);
+                FLTextView label = (FLTextView) convertView.findViewById(R.id.settings_section_label);
                 label.setText("");
             } else if (position == 1) {
                 // The setting row is always inflated afresh, ignoring convertView.
                 convertView = getLayoutInflater().inflate(R.layout.settings_two_line_row_item, parent, false);
-                LabelTextView label = (LabelTextView) convertView.findViewById(R.id.title);
-                LabelTextView metadata = (LabelTextView) convertView.findViewById(R.id.metadata);
+                FLTextView label = (FLTextView) convertView.findViewById(R.id.title);
+                FLTextView metadata = (FLTextView) convertView.findViewById(R.id.metadata);
 
                 label.setText(getResources().getString(R.string.daydream_update_label));
                 // Shows the label of the current fetchItems choice.

@@ -144,7 +144,7 @@ class FlipboardLocalTvActivity : BaseActivity() {
 
     override fun getScreenName() = "section"
 
-    override fun getFeedItems() = sectionPresenter?.getFeedItems()
+    fun getFeedItems() = sectionPresenter?.feedItems
 
     private fun onBackClicked(view: View) {
         finish()
@@ -184,7 +184,7 @@ class FlipboardLocalTvActivity : BaseActivity() {
         // selector and no section.
         val sectionLink = sections.getOrNull(userSelectedIndex)
         if (sectionLink != null) {
-            val section = FlipboardManager.instance.user.findOrCreateSection(sectionLink.remoteId, null, sectionLink.title, sectionLink.service, null, false)
+            val section = FlipboardManager.instance.user.getOrCreateSection(sectionLink.remoteId, null, sectionLink.title, sectionLink.service, null, false)
             followButton.setSection(section)
             followButton.setFollowingButtonCentered(true)
             followButton.from = "flipboard_tv_home"

@@ -97,7 +97,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             case 4:
                 SuggestedFollowersFragment suggestedFollowersFragment = new SuggestedFollowersFragment();
                 contentFragment = suggestedFollowersFragment;
-                suggestedFollowersFragment.w3(intentExtras);
+                suggestedFollowersFragment.setArguments(intentExtras);
                 break;
             case 3:
                 contentFragment = new RequestLogFragment();

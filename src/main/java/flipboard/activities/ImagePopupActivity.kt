@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import actions.ImageSaveCheck
+import actions.isImageSaveable
 import actions.ImageSaver
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -124,18 +124,18 @@ class ImagePopupActivity : BaseActivity() {
         // which avoids a blank frame.
         ImageLoader.newBuilder(imageView.context).load(imgUrl).maxSize().timeout(5, TimeUnit.SECONDS)
                 .observeOnMainThread()
-                .onError { throwable ->
+                .doOnError { throwable ->
                     sharePanel.showErrorMessage(getString(R.string.error_failed_to_fetch_original_image))
                     // If loading fails or times out after 5 seconds, an error is shown and the
                     // activity closes. The popup is never shown.
                     finish()
                 }
-                .onNext { bitmap ->
+                .doOnNext { bitmap ->
                     imageView.setBitmap(bitmap)
                     popupView?.show()
 
-                    val request = ImageLoader.newBuilder(imageView.context).placeholder(BitmapDrawable(resources, bitmap))
-                            .centerCrop().load(imgUrl)
+                    val request = ImageLoader.newBuilder(imageView.context).placeholderDrawable(BitmapDrawable(resources, bitmap))
+                            .load(imgUrl).scaleCenterCrop()
                     if (request.isLoadable()) {
                         request.into(imageView)
                     }
@@ -177,10 +177,10 @@ class ImagePopupActivity : BaseActivity() {
         // A synthetic feed item wraps the bare URL so the image-save helpers can decide whether
         // saving is allowed.
         feedItemFacade = FeedItem("synthetic-client-unknown-item-type")
-        feedItemFacade.setImage(Image(null, null, null, imgUrl))
+        feedItemFacade.setImage(Image(imgUrl))
         feedItemFacade.setSourceURL(sourceUrl)
 
-        if (!ImageSaveCheck.isImageSaveable(feedItemFacade)) {
+        if (!feedItemFacade.isImageSaveable()) {
             downloadButton.visibility = View.GONE
         } else {
             downloadButton.setOnClickListener { ImageSaver.saveImage(this, feedItemFacade, null) }

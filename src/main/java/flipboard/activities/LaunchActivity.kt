@@ -9,7 +9,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
-import deeplink.DeepLinkAppUtils
+import app.usage.AdTracker
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
@@ -50,7 +50,7 @@ class LaunchActivity : Activity() {
         // Let DeepLinkAppUtils know that the app was opened from a widget
         if (getIntent().getStringExtra("launch_from") == "widget") {
             // Widget launches also go to the deep link handler, then routing carries on as normal.
-            DeepLinkAppUtils.handleIntent(getIntent(), null, null, null)
+            AdTracker.trackLaunchDeepLink(getIntent(), null, null, null)
         }
         if (FlipboardManager.instance.isFirstLaunch()) {
             // On first launch, handle a saved Play Store flipit referral if there is one

@@ -99,8 +99,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             this,
             anchor,
             Popover.Orientation.VERTICAL,
-            textResId = StringRes.block_list_info,
-            showArrow = false
+            hintText = StringRes.block_list_info,
+            alternateLayout = false
         ).apply {
             consumeTouch = true
             show()
@@ -110,7 +110,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(LayoutRes.activity_manage_blocked_users)
-        toolbar.title = getText(StringRes.blocked_users_title)
+        getToolbar()?.title = getText(StringRes.blocked_users_title)
         val emptyView = setupEmptyView()
         // Hidden until the adapter reports an empty list, so it does not flash while loading.
         emptyView.isVisible = false
@@ -124,7 +124,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         }
 
         FlipboardManager.instance.flapClient.client
-            .blockedUsers("flipboard")
+            .getBlockedUsers("flipboard")
             .compose(ActivityTransformers.from(this))
             .subscribeOnIo()
             .observeOnMainThread()

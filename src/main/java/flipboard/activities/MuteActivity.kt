@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import actions.FeedTextUtils
 
+import flipboard.service.FlipboardManager
 import flipboard.gui.Popover
 import flipboard.model.UserState
 
@@ -44,7 +45,7 @@ class MuteActivity : FlipboardActivity() {
         // Each unmute call is made only when its list is non-empty, so an untouched screen changes
         // nothing.
         if (muteAuthors.isNotEmpty()) {
-            mgr.user.unmuteAuthors(muteAuthors)
+            FlipboardManager.instance.user.unmuteAuthors(muteAuthors)
         }
         val muteSources = adapter.mutedSourceItems.filter { item ->
             !item.isChecked
@@ -52,7 +53,7 @@ class MuteActivity : FlipboardActivity() {
             item.name
         }
         if (muteSources.isNotEmpty()) {
-            mgr.user.unmuteSourceDomains(muteSources)
+            FlipboardManager.instance.user.unmuteSourceDomains(muteSources)
         }
         // RESULT_OK is set even when nothing was unmuted.
         setResult(Activity.RESULT_OK)
@@ -81,8 +82,8 @@ class MuteActivity : FlipboardActivity() {
             this,
             anchor,
             Popover.Orientation.VERTICAL,
-            textResId = StringRes.mute_list_info,
-            showArrow = false
+            hintText = StringRes.mute_list_info,
+            alternateLayout = false
         ).apply {
             consumeTouch = true
             show()
@@ -99,10 +100,10 @@ class MuteActivity : FlipboardActivity() {
 
         // This must be assigned before MuteAdapter is built, because the adapter's init block
         // reads state.
-        state = mgr.user.stateCopy.state
+        state = FlipboardManager.instance.user.newUserStateSnapshot().state
 
         setContentView(LayoutRes.activity_mute)
-        toolbar.title = getText(StringRes.muted_title)
+        getToolbar()?.title = getText(StringRes.muted_title)
         val emptyView = setupEmptyView()
         // Hidden until the adapter reports whether its list is empty.
         emptyView.isVisible = false

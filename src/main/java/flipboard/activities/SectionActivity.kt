@@ -26,7 +26,7 @@ import flipboard.gui.section.FeedItemMenu
 import flipboard.gui.section.GroupMagazineManager
 import flipboard.gui.section.SectionPresenter
 import flipboard.gui.section.SectionTracker
-import flipboard.gui.section.bindSectionItem
+import flipboard.gui.section.SectionItemNavigator
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.BaseSource
@@ -51,21 +51,17 @@ class SectionActivity : FlipboardActivity() {
     private var resumePending = false
     private val itemSubscriptions = mutableListOf<Disposable>()
     private val sectionSubscriptions = mutableListOf<Disposable>()
+    private val toolbarState = object { var state = 0 }
 
     class SectionViewModel : SectionStateViewModel(), SectionSettings {
-        private var preselectHandled = false
-        private val sectionPresenters = mutableMapOf<Section, SectionTracker>()
         private var navFrom = "unknown"
-        private val sectionFlags = mutableMapOf<Section, Boolean>()
         private val sectionNavFrom = mutableMapOf<Section, String>()
 
-        override val isEnabled: Boolean
-            get() = preselectHandled
+        override var isEnabled: Boolean = false
 
         override val sectionTitles: MutableMap<Section, String>
             get() = sectionNavFrom
-        override val sectionFlagMap: MutableMap<Section, Boolean>
-            get() = sectionFlags
+        override val sectionFlags = mutableMapOf<Section, Boolean>()
 
         override val selectedSectionId: String
             get() = navFrom
@@ -74,11 +70,7 @@ class SectionActivity : FlipboardActivity() {
             this.navFrom = navFrom
         }
 
-        override fun setEnabled(enabled: Boolean) {
-            preselectHandled = enabled
-        }
-
-        override fun getSectionStyles(): MutableMap<Section, SectionTracker> = sectionPresenters
+        override val sectionStyles = mutableMapOf<Section, SectionTracker>()
     }
 
     private val sectionViewModel by lazy {
@@ -101,13 +93,13 @@ class SectionActivity : FlipboardActivity() {
             // preselected item opens at most once and a rotation or return shows the section view
             // instead.
             if (item != null && item.legacyItem.preselected && !sectionViewModel.isEnabled) {
-                sectionViewModel.setEnabled(true)
-                bindSectionItem(
+                sectionViewModel.isEnabled = true
+                SectionItemNavigator.openItem(
                     item,
                     section,
                     0,
                     activity = this,
-                    fromSectionActivity = true,
+                    shouldLog = true,
                     sourceView = null,
                     navFrom = sectionViewModel.selectedSectionId
                 )
@@ -223,7 +215,7 @@ class SectionActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // If the activity is already finishing, the base class is created without saved state and
         // nothing else is set up. section is never assigned on this path.
-        if (isFinishing || finishing) {
+        if (isFinishing) {
             super.onCreate(null)
             return
         }
@@ -263,7 +255,7 @@ class SectionActivity : FlipboardActivity() {
 
         sectionSubscriptions.add(section.sectionChangedObservable.observeOnMainThread().doOnNext {
             onSectionChanged(this, section, it)
-        }.bindTo(this).subscribe(ObserverAdapter()))
+        }.bindTo(this).subscribeWith(ObserverAdapter()))
 
         // Without a known feed type the section is fetched first and shown once its items arrive
         if (section.feedType == null && section.isReadOnly.not()) {
@@ -271,13 +263,12 @@ class SectionActivity : FlipboardActivity() {
             // event is missed.
             itemSubscriptions.add(section.itemEventBus.events().observeOnMainThread().doOnNext {
                 onItemEvent(this, savedInstanceState, it)
-            }.bindTo(this).subscribe(ObserverAdapter()))
+            }.bindTo(this).subscribeWith(ObserverAdapter()))
 
             FeedSectionUpdater.updateFeed(
                 section,
                 false,
-                section.shouldRefresh(),
-                isSingleUrlSection()
+                section.shouldRefresh()
             )
         } else {
             showSectionOrItem(savedInstanceState)
@@ -378,10 +369,10 @@ class SectionActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override val feedItems: List<FeedItem>?
+    val feedItems: List<FeedItem>?
         get() = presenter?.feedItems
 
-    override val section2: Section
+    val section2: Section
         get() = section
 
     companion object {
@@ -434,6 +425,7 @@ class SectionActivity : FlipboardActivity() {
                     // fetch still leaves the spinner screen.
                     activity.showSectionOrItem(savedInstanceState)
                 }
+                else -> {}
             }
         }
 
@@ -447,7 +439,7 @@ class SectionActivity : FlipboardActivity() {
         }
 
         private fun launchHome(activity: SectionActivity) {
-            TabletFeatureFlags.onActivityResumed(activity)
+            TabletFeatureFlags.tryShowGdprPrompt(activity)
         }
     }
 }

@@ -96,7 +96,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             finish();
             return;
         }
-        serviceConfig = appService.getConfigService(String.valueOf(serviceName));
+        serviceConfig = flipboardManager.getConfigService(String.valueOf(serviceName));
         if (serviceConfig == null) {
             FlipLog.mainLogger.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
@@ -105,7 +105,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             externalLoginHelper = new GoogleSignInProvider(this, GoogleSignInProvider.AuthScope.YouTube, 3242, new SignInResultListener() {
                 @Override
                 public void onSignInSuccess(String userId, String authToken, String authSecret, String screenName) {
-                    FlipboardManager.getInstance().getFlapClient().getLoginApi().loginWithToken(serviceName, authToken, authSecret)
+                    FlipboardManager.getInstance().getFlapClient().getClient().loginWithToken(serviceName, authToken, authSecret)
                             .subscribeOn(IoSchedulers.io())
                             .subscribe(new ObserverAdapter<UserInfo>() {
                                 @Override
@@ -217,12 +217,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             updateWebViewSize();
         }
         swipeEnabled = false;
-        final User2 account = appService.getUser();
+        final User2 account = flipboardManager.getUser();
         String targetUrl;
         if (subscribeAfterLogin) {
-            targetUrl = appService.getCommentaryService().buildSubscribeLoginUrl(account, serviceName, entryPointForThanks);
+            targetUrl = flipboardManager.getCommentaryService().buildSubscribeLoginUrl(account, serviceName, entryPointForThanks);
         } else {
-            targetUrl = appService.getCommentaryService().buildLoginUrl(account, serviceName, entryPointForThanks);
+            targetUrl = flipboardManager.getCommentaryService().buildLoginUrl(account, serviceName, entryPointForThanks);
         }
         if (loginToken != null) {
             String format = "%s?token=%s";
@@ -358,8 +358,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 .set(UsageEvent.CommonEventData.nav_from, usageOpenedFrom)
                 .submit();
         setResult(Activity.RESULT_OK);
-        appService.removeServiceSections(serviceName);
-        appService.loginWithUserInfo(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
+        flipboardManager.removeServiceSections(serviceName);
+        flipboardManager.loginWithUserInfo(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
     }
 
     protected boolean handleNytimesCallback(String url, User2 account) {
@@ -371,7 +371,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html")) {
             if (parsedUrl.query().contains("NYT-S")) {
                 callbackFound = true;
-                ApiRequests commentaryService = appService.getCommentaryService();
+                ApiRequests commentaryService = flipboardManager.getCommentaryService();
                 String callbackUrl = commentaryService.buildUrl("/v1/users/nytimesCallback", account, "url", parsedUrl.toString());
                 webView.loadUrl(callbackUrl);
             }
@@ -388,10 +388,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
         CommentDialogs.dismissDialogs(this);
         final ServiceLoginActivity activity = this;
-        appService.getCommentaryService().loginWithCredentials(appService.getUser(), service, username, password, new ApiRequests.LoginListener() {
+        flipboardManager.getCommentaryService().loginWithCredentials(flipboardManager.getUser(), service, username, password, new ApiRequests.LoginListener() {
             @Override
             public void onError(int i, int i1, String s) {
-                appService.runOnMain(new Runnable() {
+                flipboardManager.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         CommentDialogs.showProgressDialog(activity, "authenticating");
@@ -402,7 +402,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
             @Override
             public void onSuccess(final UserInfo userInfo) {
-                appService.runOnMain(new Runnable() {
+                flipboardManager.runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         CommentDialogs.showProgressDialog(activity, "authenticating");
@@ -427,7 +427,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     public void onBackPressed() {
         if (webView != null) {
             long time = SystemClock.uptimeMillis();
-            if (!appService.isTouchMoved() && time - lastBackPressTime >= 400) {
+            if (!flipboardManager.isTouchMoved() && time - lastBackPressTime >= 400) {
                 lastBackPressTime = time;
                 if (webView.canGoBack()) {
                     webView.goBack();

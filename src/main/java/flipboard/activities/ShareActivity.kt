@@ -42,12 +42,10 @@ class ShareActivity : FlipboardActivity() {
                 item,
                 null,
                 navFrom,
-                onFlipRequest = Runnable { expandSheet(this) },
-                useAltBackground = false
+                { collapseSheet(this) },
+                false
             )
-            shareView.listener = ShareMagazineView.Listener {
-                collapseSheet(this)
-            }
+            shareView.setListener { expandSheet(this) }
             bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
                 override fun onSheetStateChanged(state: BottomSheetLayout.State) {
                     // Any state other than fully expanded hides the keyboard so it never lingers
@@ -109,7 +107,7 @@ class ShareActivity : FlipboardActivity() {
             bottomSheet.setDefaultViewTransformer(null)
 
             val section: Section? = if (extras.containsKey("extra_section_id")) {
-                flipboardManager.user.findSectionById(extras.getString("extra_section_id"))
+                flipboardManager.user.getSectionById(extras.getString("extra_section_id"))
             } else {
                 null
             }
@@ -122,15 +120,15 @@ class ShareActivity : FlipboardActivity() {
             val streamUri = extras.get(Intent.EXTRA_STREAM) as? Uri
             var imagePath: String? = null
 
-            log.i("User wants to share this text: $extraString")
-            log.i("and these are the extras: $extras")
+            LOG.i("User wants to share this text: $extraString")
+            LOG.i("and these are the extras: $extras")
             // The usage event is sent only for shares from a custom tab or from another app, and
             // before the content is checked, so it fires even when the share later fails.
             if (fromCustomTab || navFrom == "other_app") {
                 createShareUsageEvent(section?.feedType, navFrom).submit()
             }
             if (streamUri != null) {
-                log.i("User wants to share this URI: $streamUri")
+                LOG.i("User wants to share this URI: $streamUri")
                 imagePath = BitmapUtil.getPath(streamUri, this)
                 if (imagePath == null) {
                     // Copy the shared stream into a temporary file and share that file
@@ -157,7 +155,7 @@ class ShareActivity : FlipboardActivity() {
                     } catch (e: Exception) {
                         FlipLog.defaultLog.debugException(e)
                     }
-                } else if (imagePath.startsWith("http://") || imagePath.startsWith("https://")) {
+                } else if (imagePath!!.startsWith("http://") || imagePath!!.startsWith("https://")) {
                     extraString = imagePath
                     imagePath = null
                 } else {
@@ -165,7 +163,7 @@ class ShareActivity : FlipboardActivity() {
                     // If the shared file is plain text, read its text and share that instead
                     val type: String? = UrlDecoder.getMimeType(file)
                     if (type != null && type.equals("text/plain", ignoreCase = true)) {
-                        log.i("User wants to share a text file, trying to read it: $imagePath")
+                        LOG.i("User wants to share a text file, trying to read it: $imagePath")
                         val buffer = CharArray(10000)
                         var reader: BufferedReader? = null
                         try {
@@ -184,7 +182,7 @@ class ShareActivity : FlipboardActivity() {
                         extraString = String(buffer)
                         imagePath = null
                     } else {
-                        log.i("User wants to share this image: $imagePath")
+                        LOG.i("User wants to share this image: $imagePath")
                     }
                 }
             }

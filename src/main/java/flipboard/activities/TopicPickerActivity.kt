@@ -161,7 +161,7 @@ open class TopicPickerActivity : BaseActivity() {
             .subscribeOnIo()
             .observeOnMainThread()
             .map {
-                it.editorialResults
+                it.editorialResults.orEmpty()
             }
     }
 
@@ -187,13 +187,13 @@ open class TopicPickerActivity : BaseActivity() {
         }
 
         override fun getItemCount(): Int {
-            return boardAdapter.items.size
+            return boardAdapter.getItems().size
         }
 
         override fun getItemViewType(position: Int): Int {
             // Every item is assumed to be a TopicRow, and its type doubles as the RecyclerView
             // view type.
-            val viewType = (boardAdapter.items[position] as TopicRow).type
+            val viewType = (boardAdapter.getItems()[position] as TopicRow).type
             return viewType
         }
 
@@ -211,12 +211,12 @@ open class TopicPickerActivity : BaseActivity() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TopicViewHolder) {
                 // Only topic rows bind data; the loading row is static.
-                holder.bindRow(boardAdapter.items[position] as TopicRow.TopicList)
+                holder.bindRow(boardAdapter.getItems()[position] as TopicRow.TopicsRow)
             }
         }
     }
 
-    protected class TopicPickerViewModel : SectionStateViewModel() {
+    class TopicPickerViewModel : SectionStateViewModel() {
         /**
          * Keyed by remoteid, so tapping the same topic twice toggles one entry and never adds a
          * duplicate.
@@ -241,7 +241,7 @@ open class TopicPickerActivity : BaseActivity() {
             }
         }
 
-        fun bindRow(topicRow: TopicRow.TopicList) {
+        fun bindRow(topicRow: TopicRow.TopicsRow) {
             val topics = topicRow.topics
 
             for (j in topicTagViews.indices) {
@@ -350,7 +350,7 @@ open class TopicPickerActivity : BaseActivity() {
             OnboardingFlags.setTopicsChosen(true)
 
             if (FlipboardManager.instance.user.isLoggedIn()) {
-                if (FlipboardManager.instance.user.isNewUser()) {
+                if (OnboardingPrefs.getOnboardingState() != 3) {
                     SignInManager.trackFirstLaunch(navFrom)
                 } else {
                     // A returning logged-in user resets onboarding state to 0 instead of tracking
@@ -384,12 +384,12 @@ open class TopicPickerActivity : BaseActivity() {
 
     protected open fun loginAndContinue() {
         AccountLoginActivity.startForResult(
-            this, navFrom, restartLaunchActivity = true, showSignUp = true,
+            this, navFrom, restartLaunchActivity = true,
             finishOnSuccess = false, requestCode = 24242
         ) { result ->
             if (result.isSuccessful()) {
                 // An existing account skips saving the picked topics, as in saveSelectedTopics.
-                openMainActivity(result.isExistingAccount())
+                openMainActivity(OnboardingPrefs.getOnboardingState() == 3)
             }
         }
     }

@@ -31,7 +31,7 @@ import app.common.ColorUtils
 import app.common.ViewUtils
 import app.common.observeOnMainThread
 import app.usage.AdTracker
-import viewhistory.createAndInsertViewHistoryItem
+import app.viewhistory.ViewHistoryHelper
 
 import flipboard.gui.FLBusyView
 import flipboard.gui.PrerollVideoController
@@ -127,7 +127,7 @@ class TvVideoActivity : BaseActivity() {
         startMethod = intent.getStringExtra("extra_start_method")
         feedItem?.let { item ->
             AdTracker.trackItemOpened(item, originSection, navFrom, null, null, filter = filter)
-            createAndInsertViewHistoryItem(item)
+            ViewHistoryHelper.createAndInsertViewHistoryItem(item)
             titleViewFullscreen.text = item.strippedTitle
         }
     }
@@ -231,7 +231,7 @@ class TvVideoActivity : BaseActivity() {
             return isFullscreenLayout()
         }
 
-        override fun getCurrentPosition(): Long {
+        override val currentPosition: Long get() {
             return if (playing) {
                 videoComponent.duration
             } else {
@@ -239,16 +239,15 @@ class TvVideoActivity : BaseActivity() {
             }
         }
 
-        override fun getDuration(): Long {
+        override val duration: Long get() {
             return videoComponent.duration
         }
 
-        override val currentItem: FeedItem?
-            get() {
-                val item = feedItem ?: return null
-                val section = activeSection ?: return null
-                return section.findNextItemOfType(item, "video")
-            }
+        override fun getCurrentItem(): FeedItem? {
+            val item = feedItem ?: return null
+            val section = activeSection ?: return null
+            return section.findNextItemOfType(item, "video")
+        }
 
         override fun hasPrevious(): Boolean {
             val section = activeSection ?: return false
@@ -316,7 +315,7 @@ class TvVideoActivity : BaseActivity() {
         // still resumed. If it is not, clearing the flag lets the next onResume start the video
         // instead.
         if (prerollPending) {
-            if (resumed) {
+            if (isResumed) {
                 videoComponent.start()
             }
             prerollPending = false
@@ -369,9 +368,9 @@ class TvVideoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.d { "TvVideoActivity onCreate" }
         super.onCreate(savedInstanceState)
-        defaultBehaviorEnabled = false
+        swipeEnabled = false
 
-        enableBottomSheetSlowDrawerPlatforms(true)
+        setBottomSheetEnabled(true)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         // Without an intent the activity returns before any content view is set, and nothing else
@@ -382,7 +381,7 @@ class TvVideoActivity : BaseActivity() {
         // constraints from either this layout or the fullscreen one, depending on the current
         // state.
         setContentView(R.layout.activity_tv_video_float)
-        videoComponent = PrerollVideoController(playerView, loadingView, loop = false,
+        videoComponent = PrerollVideoController(playerView, loadingView,
                 controlView = playerControlView)
         // This must run after videoComponent is assigned, because the fullscreen check reads its
         // aspect ratio.
@@ -390,7 +389,7 @@ class TvVideoActivity : BaseActivity() {
         readIntent(intent)
         loadingView.indeterminateDrawable.colorFilter = ColorUtils.getColorFilter(Color.WHITE)
 
-        playerControlView.setMediaPlayerController(mediaPlayerController)
+        playerControlView.mediaPlayerController = mediaPlayerController
 
         // The related feed is built only when an origin section exists. feedPresenter stays null
         // otherwise, and onDestroy and onNewIntent tolerate that.
@@ -411,7 +410,7 @@ class TvVideoActivity : BaseActivity() {
         // player view sees no gestures.
         playerView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                if (playerControlView.isShowing) {
+                if (playerControlView.isVisible) {
                     playerControlView.hide()
                 } else {
                     playerControlView.show()
@@ -421,7 +420,7 @@ class TvVideoActivity : BaseActivity() {
         }
 
         // The back button and title stay visible only while the controls are showing.
-        playerControlView.setShowHideCallback { showing -> backTitleGroup.visibility = if (showing) View.VISIBLE else View.GONE }
+        playerControlView.showHideCallback = { showing -> backTitleGroup.visibility = if (showing) View.VISIBLE else View.GONE }
 
         // The listener acts only while system auto-rotate is on (ACCELEROMETER_ROTATION == 1). A
         // reading within 5 degrees of 0 or 180 counts as portrait, and within 5 of 90 or 270

@@ -210,11 +210,11 @@ class UpdateAccountActivity : BaseActivity() {
         )
         // Set after the listener is attached, so a stored private value that differs from the
         // default opens the privacy dialog on entry.
-        privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
         findViewById<View>(R.id.account_update_info_view).setOnClickListener { view ->
             FlipboardNavigator.openUrlFragment(this, null,
-                    FlipboardManager.instance.formatItemUrl(ConfigManager.getConfig().getAccountHelpURLString()),
+                    FlipboardManager.instance.resolveUrl(ConfigManager.getConfig().getAccountHelpURLString()),
                     "profile")
         }
     }

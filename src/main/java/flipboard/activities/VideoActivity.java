@@ -185,7 +185,7 @@ public class VideoActivity extends FlipboardActivity implements
         if (feedItemID != null && this.section != null) {
             this.feedItem = this.section.findItem(feedItemID);
             // Cover wrappers are unwrapped so VAST and ad data come from the inner item.
-            this.feedItem = CoverItemUtils.unwrapItem(this.feedItem);
+            this.feedItem = CoverItemUtils.resolveCoverItem(this.feedItem);
         }
 
         if (this.feedItem != null) {
@@ -679,7 +679,7 @@ public class VideoActivity extends FlipboardActivity implements
             int busySize = getResources().getDimensionPixelSize(R.dimen.busy_image_size_large);
             RelativeLayout.LayoutParams busyParams = new RelativeLayout.LayoutParams(busySize, busySize);
             busyParams.addRule(13);
-            this.busyView.getIndeterminateDrawable().setColorFilter(ColorUtils.createColorFilter(-1));
+            this.busyView.getIndeterminateDrawable().setColorFilter(ColorUtils.getColorFilter(-1));
             vframe.addView(this.busyView, busyParams);
 
             // Releases a forced orientation once the device physically reaches it, so sensor rotation works again
@@ -776,7 +776,7 @@ public class VideoActivity extends FlipboardActivity implements
         }
         // Pausing is posted after onPause so the player has settled. Usage is reported only if it
         // was actually playing.
-        flipboardManager.postOnMainThread(new Runnable() {
+        flipboardManager.post(new Runnable() {
             @Override
             public void run() {
                 if (VideoActivity.this.videoView != null && VideoActivity.this.videoView.isPlaying()) {

@@ -30,6 +30,12 @@ object ConsentManager {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(US_PRIVACY_KEY, null)
     }
 
+    /** The user's recorded choice, or nothing while no US privacy string has been recorded. */
+    @JvmStatic
+    fun getUsPrivacyData(): io.reactivex.rxjava3.core.Observable<UsPrivacyData.Entry> = io.reactivex.rxjava3.core.Observable.fromCallable { listOfNotNull(getUsPrivacyString()) }
+        .flatMapIterable { it }
+        .map { UsPrivacyData(it).entry }
+
     /**
      * The pref holds a CcpaOverride ordinal as a string. Without an override, CCPA applies once a
      * US privacy string has been recorded.

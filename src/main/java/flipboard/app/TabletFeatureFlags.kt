@@ -122,8 +122,7 @@ object TabletFeatureFlags {
             consentView.setBackgroundColor(Color.TRANSPARENT)
 
             val messageDialog = FullscreenDialogFragment(consentView)
-            messageDialog.d4(false)
-            messageDialog.h4(false)
+            messageDialog.isCancelable = false
             messageDialog.setDialogCallback(object : DialogCallback() {
                 override fun onDismiss(dialog: DialogFragment) {
                     consentUiShowing = false

@@ -162,7 +162,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     ) {
         createButton.startLoading(getString(R.string.creating))
         subscribeOnIo(
-            FlipboardManager.instance.flapClient.service
+            FlipboardManager.instance.flapClient.client
                 .createBoard(name, if (description.isBlank()) null else description, remoteIds)
         ).flatMap { response ->
             User2.eventBus.post(BoardRequest(FlipboardManager.instance.user, response.results.first().remoteid))
@@ -203,7 +203,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val magazineVisibility = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.startLoading(getString(R.string.creating))
         subscribeOnIo(
-            FlipboardManager.instance.flapClient.service.createMagazine(
+            FlipboardManager.instance.flapClient.client.createMagazine(
                 titleView.text.toString(),
                 descriptionView.text?.nullIfBlank()?.toString(),
                 magazineVisibility.key
@@ -342,7 +342,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showSearchView(sourcePicker: SourcePicker) {
-        val searchView = SearchView2(this, null, true, tapSearchListener = {
+        val searchView = SearchView2(this, null, true, sectionCallback = {
             sourcePicker.addSource(it)
             restoreLastMode()
         }).contentView

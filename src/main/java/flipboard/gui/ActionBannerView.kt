@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.resources.R.style as DialogTheme
 import app.resources.R.id as IdRes
 import app.resources.R.layout as ResourceIdsK
 
@@ -16,7 +15,7 @@ class ActionBannerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr, DialogTheme.j) {
+) : ConstraintLayout(context, attrs, defStyleAttr) {
     val titleTextView: TextView by ViewBindings.bindView(this, IdRes.Q3)
     val descriptionTextView: TextView by ViewBindings.bindView(this, IdRes.P3)
     val actionButtonPrimary: IconButton by ViewBindings.bindView(this, IdRes.N3)

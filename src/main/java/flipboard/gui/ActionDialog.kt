@@ -19,7 +19,7 @@ class ActionDialog private constructor(
     private val view = ActionBannerView(activity)
 
     fun hidePrimaryButton() {
-        view.actionButtonPrimary.hide()
+        view.actionButtonPrimary.visibility = View.GONE
     }
 
     fun setOnDismiss(onDismiss: () -> Unit): ActionDialog {
@@ -82,7 +82,7 @@ class ActionDialog private constructor(
     }
 
     fun setPrimaryText(text: CharSequence?) {
-        view.actionButtonPrimary.updateText(text)
+        view.actionButtonPrimary.setLabel(text)
     }
 
     companion object Factory {

@@ -44,6 +44,10 @@ class ActionMenu(context: Context, anchor: View) {
         clickHandlers[menuItem] = clickHandler
     }
 
+    fun show() {
+        popupMenu.show()
+    }
+
     fun dismiss() {
         popupMenu.dismiss()
     }

@@ -176,7 +176,7 @@ class AvatarPicker(
         rotatedImage.compress(Bitmap.CompressFormat.JPEG, 85, outputStream)
         val array = outputStream.toByteArray()
 
-        FlipboardManager.instance.flapClient.getApiService()
+        FlipboardManager.instance.flapClient.client
                 .uploadAvatar(array.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                 .subscribeOnIo()
                 .observeOnMainThread()

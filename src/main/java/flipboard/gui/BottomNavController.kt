@@ -82,7 +82,7 @@ class BottomNavController(
     @SuppressLint("InflateParams")
     val contentView: View
     private val viewFlipper: ViewFlipper
-    private val bottomNavLayout: ViewGroup
+    private lateinit var bottomNavLayout: ViewGroup
 
     // Presenters for each screen
     private val tocPresenter: TableOfContentsView
@@ -155,7 +155,7 @@ class BottomNavController(
             ?: throw IllegalArgumentException("Invalid page index: $initialIndex")
         selectPage(initialIndex, initialPage, true)
 
-        ErrorReporter.addNotificationsCountListener(activity, ::onNotificationsCountChanged)
+        NotificationCountBinder.bindNotificationCount(activity, ::onNotificationsCountChanged)
     }
 
     private fun onNotificationsCountChanged(count: Int) {
@@ -220,7 +220,7 @@ class BottomNavController(
     fun getCurrentPageName(): String {
         val current = currentPage.presenter
         return when (current) {
-            is HomeCarouselView -> current.getCurrentSectionId()
+            is HomeCarouselView -> current.currentSectionId.orEmpty()
             is TableOfContentsView -> "bottom_nav_page_toc"
             is ExploreTab -> "bottom_nav_page_search"
             is NotificationListPage -> "bottom_nav_page_notifications"
@@ -270,6 +270,11 @@ class BottomNavController(
     }
 
     fun getTocNavView(): View = tocPage.navHolder.itemView
+
+    /** Lets every page's presenter release what it holds. */
+    fun destroy() {
+        pagesByIndex.values.forEach { it.presenter.onDestroy() }
+    }
 
     private fun onPageTapped(page: PageEntry, index: Int, view: View) {
         // The tap usage event is logged only when switching; a re-tap just refreshes.

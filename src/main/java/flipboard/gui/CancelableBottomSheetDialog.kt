@@ -16,13 +16,13 @@ class CancelableBottomSheetDialog(
 
     fun setDraggable(draggable: Boolean) {
         this.draggable = draggable
-        j().t0(draggable)
+        behavior.isDraggable = draggable
     }
 
     override fun setCancelable(cancelable: kotlin.Boolean) {
         super.setCancelable(cancelable)
         // Applied again after super.setCancelable, which could otherwise change the behaviour's
         // drag state.
-        j().t0(draggable)
+        behavior.isDraggable = draggable
     }
 }

@@ -19,7 +19,7 @@ import flipboard.service.Section
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import rx.ActivityTransformers
-import observers.ObserverAdapter
+import observers.SingleObserverAdapter
 
 class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), FeedItem.CommentaryChangedObserver {
     val commentaryRecyclerView: RecyclerView by bindView(IdRes.commentary_recycler_view)
@@ -103,7 +103,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 .doOnSuccess { scrollToNewComment(adapter) }
                 .doAfterSuccess { hideLoadingIndicator() }
                 .compose(ActivityTransformers.bindToLifecycle(this))
-                .subscribe(ObserverAdapter())
+                .subscribe(SingleObserverAdapter())
 
         // This runs at once, before the async comment stream finishes.
         adapter.refreshHeaderHolder()
@@ -128,7 +128,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 .doOnSubscribe { showLoadingIndicator() }
                 .doOnSuccess { results -> updateAdapter(uiSource, results) }
                 .doOnError { hideLoadingOnError() }
-                .subscribe(ObserverAdapter())
+                .subscribe(SingleObserverAdapter())
     }
 
     private fun showLoadingIndicator() {

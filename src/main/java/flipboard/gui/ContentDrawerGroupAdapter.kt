@@ -1,6 +1,5 @@
 package flipboard.gui
 
-import app.common.isNotEmptyCollection
 import resources.R.layout as LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.model.CarouselCard
@@ -57,7 +56,7 @@ class ContentDrawerGroupAdapter(private val activity: FlipboardActivity) : Recyc
         when (holder) {
             is ExploreViewHolder.PresenterViewHolder -> {
                 // The TV presenter takes no per-position data, so it is bound with nulls.
-                holder.presenter.bind(null, null)
+                holder.presenter.onEnterPage(null, null)
             }
 
             is ExploreViewHolder.ListViewHolder -> {
@@ -112,13 +111,13 @@ class ContentDrawerGroupAdapter(private val activity: FlipboardActivity) : Recyc
                 items.addAll(buildSectionItems(folder.sections))
                 // The group holds the shared list itself, not a copy, so a spotlight folder seen
                 // later still puts its carousel at the top of this group.
-                val item = ExploreViewItem(folder.title, folder.groupid, items)
+                val item = ExploreViewItem(folder.title.orEmpty(), folder.groupid.orEmpty(), items)
                 newGroups.add(item)
-            } else if (!folder.isGroup("simplifiedui") && folder.sections.isNotEmptyCollection()) {
+            } else if (!folder.isGroup("simplifiedui") && folder.sections.isNotEmpty()) {
                 val title = folder.title
                 val isEmpty = title.isNullOrEmpty()
                 // A null or empty title shows as "..." so the group label is never blank.
-                val item = ExploreViewItem(if (isEmpty) "..." else folder.title, folder.groupid, buildSectionItems(folder.sections))
+                val item = ExploreViewItem(if (isEmpty) "..." else folder.title.orEmpty(), folder.groupid.orEmpty(), buildSectionItems(folder.sections))
                 newGroups.add(item)
             }
         }
@@ -256,8 +255,8 @@ class ContentDrawerGroupAdapter(private val activity: FlipboardActivity) : Recyc
 
                 // Item type 3: folder with children
                 if (current.itemType == 3) {
-                    if (current.children != null) {
-                        val children = current.children
+                    val children = current.children
+                    if (children != null) {
                         // Children are packed recursively, in place, by the same rules.
                         arrangeItems(children)
                     }

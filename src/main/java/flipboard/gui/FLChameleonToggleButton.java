@@ -45,7 +45,7 @@ public class FLChameleonToggleButton extends FLChameleonImageView implements Che
     public int[] onCreateDrawableState(int extraSpace) {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
         if (checked) {
-            mergeDrawableState(state, CHECKED_STATE);
+            mergeDrawableStates(state, CHECKED_STATE);
         }
         return state;
     }

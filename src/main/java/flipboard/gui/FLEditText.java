@@ -6,7 +6,12 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
+import android.content.res.ColorStateList;
+import android.view.ViewParent;
+
 import androidx.appcompat.widget.AppCompatEditText;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +82,34 @@ public class FLEditText extends AppCompatEditText {
     /** Whether every listener accepts the text as final. */
     public boolean isValid() {
         return check(true);
+    }
+
+    /** Checks the text again; whether it is valid. */
+    public boolean validate() {
+        return isValid();
+    }
+
+    /** Shows text under the field, in the TextInputLayout that holds it. */
+    public void setHelperText(CharSequence text) {
+        TextInputLayout layout = findTextInputLayout();
+        if (layout != null) {
+            layout.setHelperText(text);
+        }
+    }
+
+    public void setHelperTextColor(int color) {
+        TextInputLayout layout = findTextInputLayout();
+        if (layout != null) {
+            layout.setHelperTextColor(ColorStateList.valueOf(color));
+        }
+    }
+
+    private TextInputLayout findTextInputLayout() {
+        ViewParent parent = getParent();
+        while (parent != null && !(parent instanceof TextInputLayout)) {
+            parent = parent.getParent();
+        }
+        return (TextInputLayout) parent;
     }
 
     private boolean check(boolean strict) {

@@ -85,6 +85,18 @@ public class FLMediaView extends FrameLayout {
     }
 
     /** Whether any part of the frame is on screen. */
+    /** Runs an animated image while the view is on the active page, and stops it otherwise. */
+    public void setActive(boolean active) {
+        Drawable drawable = getOrCreateImageView().getDrawable();
+        if (drawable instanceof android.graphics.drawable.Animatable) {
+            if (active) {
+                ((android.graphics.drawable.Animatable) drawable).start();
+            } else {
+                ((android.graphics.drawable.Animatable) drawable).stop();
+            }
+        }
+    }
+
     public boolean isOnScreen() {
         return isAttachedToWindow() && isShown() && getGlobalVisibleRect(new Rect());
     }

@@ -14,4 +14,11 @@ open class FLTextView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun applyTextSize(unit: Int, size: Int) = applyTextSize(unit, size.toFloat())
+
+    private val ownLinkColors = linkTextColors
+
+    /** Draws links light for a dark background when inverted, and in their own colors otherwise. */
+    fun applyInverted(inverted: Boolean) {
+        if (inverted) setLinkTextColor(android.graphics.Color.WHITE) else setLinkTextColor(ownLinkColors)
+    }
 }

@@ -29,7 +29,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 	private var measuredHeight: Int = 0
 	private var adInitialized: Boolean = false
 	var onMraidViewLoaded: (() -> Unit)? = null
-	lateinit var adManager: AdManager2
+	internal lateinit var adManager: AdManager2
 
 	private val mraidView by ViewBindings.bindView<MraidView>(this, IdRes.mraid_view)
 
@@ -68,7 +68,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 			AdManager3.logAdLoadMetric(contentItem.adMetricValues!!.viewed!!, duration, null, null, true)
 		}
 		if (trackingCallback != null) {
-			trackingCallback!!.finish()
+			trackingCallback!!.finishSession()
 		}
 		trackingCallback = null
 	}
@@ -76,7 +76,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 	override fun onStarted() {
 
 		if (trackingCallback != null) {
-			trackingCallback!!.start()
+			trackingCallback!!.startSession()
 		}
 		val flintAd = contentItem.getFlintAd()
 		if (flintAd != null) {
@@ -178,7 +178,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 
 		mraidView.userAgentFormatter = BitmapUtil::formatFlipboardAndroidUserAgent
 
-		mraidView.supportedFeatures = listOf(MraidView.NativeFeature.TEL, MraidView.NativeFeature.SMS)
+		mraidView.supportedFeatures = listOf(MraidView.Feature.TEL, MraidView.Feature.SMS)
 
 		// Each native action records a click before it acts, so clicks are tracked even if the
 		// action fails.
@@ -245,7 +245,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 		}
 
 
-		mraidView.loadScript(
+		mraidView.loadContent(
 				contentItem.script ?: "",
 				contentItem.flintAd?.opensdk_preembedded ?: false
 		)

@@ -97,8 +97,8 @@ class FlipMagazinePicker(
 
         // Communities arrive after the first render; the rows above are shown at once and the
         // community section is appended to the same itemList when the response comes back.
-        val subscription = FlipboardManager.instance.flapClient.flapService
-                .getCommunities(FlipboardManager.instance.user.uid)
+        val subscription = FlipboardManager.instance.flapClient.client
+                .getCommunityMembers(FlipboardManager.instance.user.uid)
                 .subscribeOn(Schedulers.io())
         // bindTo ties the request to contentView, and results are delivered on the main thread
         // because they change the adapter's list and call notifyDataSetChanged.
@@ -307,7 +307,7 @@ class FlipMagazinePicker(
                     val account = user.findAccount("flipboard")
                     val userService = account?.userService
                     //don't flip into a community if your profile is private
-                    if (user.isPrivateProfile) {
+                    if (user.privateProfile) {
                         ServiceUpdateDialogs.showMakeProfilePublicDialog(
                             activity,
                             "flip"

@@ -159,10 +159,10 @@ class FollowButton : FrameLayout {
             if (!isOverLimit) {
                 onShowPersonalizeSheet?.invoke()
                 TopicPickerSheet
-                        .launch(activity, section,
+                        .show(activity, section,
                                 UsageEvent.MethodEventData.personalize,
                                 "follow_button", StringRes.personalize_sheet_title, StringRes.personalize_sheet_action,
-                                onFlipDone = {
+                                onSheetDismissedCallback = {
                                     TopicNavigator.openFollowedTopic(activity, section, "follow_button", it)
                                 })
             }
@@ -217,20 +217,13 @@ class FollowButton : FrameLayout {
                     }
                     // With a sidebar and two or fewer sections, the section is not unfollowed and
                     // a message is shown instead. This check also runs when following is true.
-                    s.hasSidebar() && FlipboardManager.instance.user.sections.size <= 2 -> {
+                    s.hasSidebar && FlipboardManager.instance.user.sections.size <= 2 -> {
                         activity.sharePanel.show(context.getString(StringRes.min_sections_message))
                     }
                     following -> {
-                        FlipboardManager.instance.user.addSectionAsync(s,
-                                follow = true,
-                                showToastOnFail = true,
-                                from = from,
-                                followMetricUrls = s.adMetrics?.follow,
-                                ad = ad,
-                                adTargetKey = feedId,
-                                onSuccess = {
+                        FlipboardManager.instance.user.addSectionAsync(s, true, true, from, null, ad, null) {
                                     tryShowPersonalizeSheet(it)
-                                })
+                                }
                         // The success message appears right away and does not wait for
                         // addSectionAsync to finish.
                         showMessage(this, StringUtils.format(context.getString(StringRes.followed_message), s.displayTitle), -1)

@@ -10,11 +10,12 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import actions.FirstLaunchController
-import actions.OnboardingPrefs
+import actions.getOnboardingState
+import actions.setOnboardingState
 import actions.UserCommSeenStore
 import actions.UserCommsPresenter
 import actions.bindToActivity
-import ads.FavoritesAlerts
+import ads.showFavoritesFullAlert
 import ads.HomeCarouselAdapter
 import ads.HomeEditSheet
 import ads.MagazineActions
@@ -76,7 +77,7 @@ class HomeCarouselView(
     private var isScrollLocked = false
         set(value) {
             field = value
-            viewPager.setScrollEnabled(!value)
+            viewPager.scrollEnabled = !value
         }
 
     val adapter = HomeCarouselAdapter(
@@ -85,7 +86,7 @@ class HomeCarouselView(
         viewPager = viewPager,
         slidingTitleLayout = titleSlider,
         onScrollPositionChanged = ::onScrollPositionChanged,
-        onCreateBoardClickListener = { createBoard(it) },
+        onCreateBoardClickListener = { it?.let(::createBoard) },
         onFlipOpenStateChanged = ::prioritizeOverlayRelatedContentView,
     )
 
@@ -118,11 +119,11 @@ class HomeCarouselView(
         // Loading is posted so that it runs after the view has been attached and laid out, when
         // setCurrentItem on the pager takes effect.
         contentView.post { loadInitialSection(model, savedSectionId) }
-        FeedItemMenu.instance.createItemActionObservable(activity, contentView)
-        FavoritesManager.events.bindToActivity(activity).subscribe(::onSectionsInvalid)
+        FeedItemMenu.createItemActionObservable(activity, contentView)
+        FavoritesManager.events.events().bindToActivity(activity).subscribe(::onSectionsInvalid)
         // Onboarding state 2 locks swiping until the first-launch flow releases it in
         // showAddMagazinePrompt.
-        if (OnboardingPrefs.getOnboardingState() == 2) {
+        if (getOnboardingState() == 2) {
             isScrollLocked = true
         }
 
@@ -150,18 +151,18 @@ class HomeCarouselView(
                 }
                 // Only the selected page keeps loading enabled: the previous page is paused first.
                 // The new page loads only while the activity is resumed.
-                adapter.getContentAt(lastPage)?.requestLoading(false, false)
-                adapter.getContentAt(position)?.requestLoading(activity.isResumed, false)
+                adapter.getContentAt(lastPage)?.setLoadingState(false, false)
+                adapter.getContentAt(position)?.setLoadingState(activity.isResumed, false)
                 lastPage = position
                 if (position == 0) {
                     // Reaching the first page while in onboarding state 1 moves onboarding on to
                     // state 3.
-                    if (OnboardingPrefs.getOnboardingState() == 1) {
-                        OnboardingPrefs.setOnboardingState(3)
+                    if (getOnboardingState() == 1) {
+                        setOnboardingState(3)
                     }
                 } else {
                     if (position == adapter.lastIndex) {
-                        adapter.currentHolder?.logEnterEvent()
+                        adapter.getCurrentHolder()?.logEnterEvent()
                     }
                 }
                 // The model target is tracked only after sections have loaded, so the indices are
@@ -198,7 +199,7 @@ class HomeCarouselView(
 
     override fun getView() = contentView
 
-    val feedItems: List<FeedItem>
+    val feedItems: List<FeedItem>?
         get() = adapter.getCurrentFeedItems()
 
     val currentSectionId: String?
@@ -344,7 +345,7 @@ class HomeCarouselView(
         doAfterLoad: (() -> Unit)?,
         data: FavoritesAndOptOuts,
     ) {
-        val sections = data.getUserFavorites()
+        val sections = data.userFavorites
         // The current page and section are captured before setSections replaces the data. After
         // the replacement, the same indices may point at different sections.
         val onCreateBoardPage = adapter.currentPosition == adapter.lastIndex
@@ -397,7 +398,7 @@ class HomeCarouselView(
         newlyAddedSection = null
         viewPager.setCurrentItem(adapter.lastIndex, false)
         viewPager.scrollToItem(
-            position = adapter.indexOfSection(remoteId),
+            item = adapter.indexOfSection(remoteId),
             duration = 1500,
         ) {
             val section = adapter.getSectionAt(viewPager.currentItem)
@@ -414,7 +415,7 @@ class HomeCarouselView(
                 // For a section that is not personalized, a board section is synced in the
                 // background. The prompt is shown either way.
                 if (section != null && section.isBoard) {
-                    FlipboardManager.instance.flapClient.syncBoard(section)
+                    FlipboardManager.instance.flapClient.fetchBoardInfo(section)
                         .subscribeOnIo()
                         .subscribe(ObserverAdapter())
                 }
@@ -429,24 +430,23 @@ class HomeCarouselView(
             return
         }
         viewPager.scrollToItem(
-            position = adapter.lastIndex,
+            item = adapter.lastIndex,
             duration = 1500,
             delay = delay,
         ) {
             val resumeAndExit = { isScrollLocked = false }
             AdTracker.trackPromptShown(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
-            ActionDialog.factory.create(
-                context = activity,
-                titleRes = R.string.first_launch_add_another_magazine_dialog_title,
-                bodyRes = R.string.first_launch_add_another_magazine_dialog_body,
-                isBinary = false,
+            ActionDialog.factory.createFromResId(
+                activity,
+                R.string.first_launch_add_another_magazine_dialog_title,
+                R.string.first_launch_add_another_magazine_dialog_body,
             ).also {
-                it.onCancel = resumeAndExit
+                it.setOnCancel(resumeAndExit)
                 it.setPrimaryActionRes(R.string.btn_ok) {
                     AdTracker.trackPromptAccepted(UsageEvent.EventDataType.add_another_magazine, UsageEvent.MethodEventData.new_user)
                     resumeAndExit()
                 }
-                it.setNegativeActionRes(R.string.btn_back) {
+                it.setSecondaryActionRes(R.string.btn_back) {
                     resumeAndExit()
                     // Back unlocks scrolling and then animates to page 0.
                     viewPager.scrollToItem(0, 1500)
@@ -510,10 +510,10 @@ class HomeCarouselView(
         // through pendingAction, and the retry is dropped if login fails.
         if (SignInManager.hasPendingAccountDetails()) {
             AdTracker.trackPromptShown(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            ActionDialog.factory.create(
-                context = activity,
-                titleRes = R.string.login_primer_title,
-                bodyRes = R.string.login_primer_body,
+            ActionDialog.factory.createFromResId(
+                activity,
+                R.string.login_primer_title,
+                R.string.login_primer_body,
             ).also {
                 it.setPrimaryActionRes(R.string.action_log_in_or_sign_up) {
                     AdTracker.trackPromptAccepted(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
@@ -538,7 +538,7 @@ class HomeCarouselView(
         } else {
             val creatingBoardDialog = LoadingDialog().apply {
                 setMessage(R.string.creating_magazine)
-                show(activity, "creating_board")
+                show(this@HomeCarouselView.activity, "creating_board")
             }
             // Topics create a new board on the server. Any other topic is wrapped locally as a
             // board section.
@@ -565,7 +565,7 @@ class HomeCarouselView(
     /**
      * Only the first board in the response is used.
      */
-    private fun sectionFromBoards(boardResponse: BoardsResponse) = Section(boardResponse.results.firstOrNull())
+    private fun sectionFromBoards(boardResponse: BoardsResponse) = Section(boardResponse.results.first())
 
     private fun onTopicBoardCreated(topic: TopicInfo, section: Section) {
         section.meta.rootTopic = topic.remoteid
@@ -623,7 +623,7 @@ class HomeCarouselView(
         // MessageStateException shows the favorites-full alert, which can retry creating the same
         // topic.
         if (throwable is MessageStateException) {
-            FavoritesAlerts.showFavoritesFullAlert(activity, topic.title) { createBoard(topic) }
+            showFavoritesFullAlert(activity, topic.title) { createBoard(topic) }
         } else {
             DialogBuilder().also {
                 it.setTitle(R.string.report_issue_type_err)

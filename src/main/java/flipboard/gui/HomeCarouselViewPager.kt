@@ -86,7 +86,7 @@ class HomeCarouselViewPager : ViewPager, ActivePager {
         (adapter as? HomeCarouselAdapter)?.let { adapter ->
             val position = adapter.currentPosition
             if (position == adapter.lastIndex) {
-                FocusUtils.setActive(adapter.currentHolder?.contentView, active)
+                FocusUtils.setActive(adapter.getCurrentHolder()?.contentView, active)
             } else {
                 adapter.getContentAt(position)?.setLoadingState(active, true)
             }

@@ -113,7 +113,7 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
     private fun showInviteDialog(section: Section, invite: Invite, onDismissed: (Boolean) -> Unit) {
         // The primary button shows a loading state until acceptInvite calls back, then resets
         // before the result is passed to onDismissed.
-        inviteViewHolder.actionButtonPrimary.showLoading(resources.getString(StringRes.invite_accepting))
+        inviteViewHolder.actionButtonPrimary.startLoading(resources.getString(StringRes.invite_accepting))
         GroupMagazineManager.acceptInvite(getActivity(), section, invite) {
             inviteViewHolder.actionButtonPrimary.resetState()
             onDismissed(it)

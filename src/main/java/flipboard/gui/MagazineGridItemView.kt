@@ -168,6 +168,7 @@ class MagazineGridItemView(context: Context) : MarginViewGroup(context) {
                 showOptions = showOptions,
                 placeholder = placeholder
             )
+            else -> {}
         }
     }
 

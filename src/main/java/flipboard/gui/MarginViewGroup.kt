@@ -329,6 +329,7 @@ abstract class MarginViewGroup : ViewGroup {
             @JvmName("measuredWidthWithMarginsOf") get() = getMeasuredWidthWithMargins(this)
 
         /** [layoutTop] with the view as receiver. */
+        @JvmName("layoutTopOf")
         fun View?.layoutTop(top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(this, top, left, right, gravity)
 
         /** [layoutCentered] under the name some callers use. */

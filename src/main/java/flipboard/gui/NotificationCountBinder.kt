@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import actions.bindTo
+import actions.bindToActivity
 import app.common.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.GroupMagazineManager
@@ -17,14 +17,15 @@ object NotificationCountBinder {
     fun bindNotificationCount(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
         User2.eventBus.events()
                 .filter { it is SectionRootRequest || it is UserSession2 }
-                .bindTo(activity)
+                .bindToActivity(activity)
                 .observeOnMainThread()
                 .doOnNext {
                     // A section root request opens a magazine board, while a session event
                     // re-reads the current notification count and passes it to the callback.
                     when (it) {
                         is SectionRootRequest -> GroupMagazineManager.createMagazineBoard(activity, it.section, it.rootTopicId, it.targetName)
-                        is UserSession2 -> onNotificationsCountChanged(FlipboardManager.instance.user.notificationCount)
+                        is UserSession2 -> onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationCount)
+                        else -> {}
                     }
                 }
                 .subscribe()

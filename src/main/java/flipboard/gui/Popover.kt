@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.common.LoadingIndicatorTracker
-import common.MathUtils
+import androidx.core.math.MathUtils
 import app.common.ViewUtils
 import app.common.getColorCompat
 import app.common.getThemeValue
@@ -297,7 +297,7 @@ class Popover constructor(
      * Back is consumed only while the popover is showing. Otherwise it passes on to other
      * handlers.
      */
-    override fun handleBackPress(): Boolean {
+    override fun onPressBack(): Boolean {
         if (isShowing) {
             dismiss()
             return true

@@ -4,7 +4,7 @@ import app.resources.R.color as ColorRes
 import app.resources.R.dimen as DimenRes
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.string as StringRes
-import extensions.FlipboardUtil
+import app.common.getColorCompat
 import flipboard.app.flipping.FlipView2
 import flipboard.service.FlipboardManager
 
@@ -17,7 +17,7 @@ object PrerollConfigFactory {
         val fm = FlipboardManager.sharedInstance
 
         val config = FlipView2.PrerollConfig().apply {
-            d = FlipboardUtil.getColor(fm.appContext, ColorRes.a)
+            d = fm.appContext.getColorCompat(ColorRes.a)
             i = fm.appContext.getString(StringRes.R3)
             j = fm.appContext.getString(StringRes.e9)
             b = fm.getDrawable(DrawableRes.o)
@@ -28,7 +28,7 @@ object PrerollConfigFactory {
             k = fm.mediumTypeface
             h = false
             // Read once here, so a later rotation is not reflected in a config already built.
-            a = fm.isPortraitPhone
+            a = fm.isPortraitPhone()
         }
 
         return config

@@ -89,7 +89,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
 
-        val contentView = View.inflate(b1(), R.layout.drawer_reader, null)
+        val contentView = View.inflate(requireContext(), R.layout.drawer_reader, null)
         dialog.setContentView(contentView)
 
         // Must run before onStart (I2), which reads the lateinit bottomSheetBehavior.
@@ -113,11 +113,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         val toolbar = view.findViewById<FLToolbar>(R.id.toolbar)
 
         with(toolbar) {
-            setNavigationConfig(
-                    navigateHome = true,
-                    isRootMagazine = !launchedFromInsideFlipboard,
-                    partnerId = partnerId
-            )
+            setNavigationConfig(true, !launchedFromInsideFlipboard, partnerId)
             // Without a section the menu is not populated, leaving only the home item configured
             // below.
             section?.let {
@@ -131,7 +127,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
                 setIcon(R.drawable.ic_tag)
             }
             tintMenuIcons()
-            setMenuItemClickListener(::onToolbarMenuItemClick)
+            setOnMenuItemClickListener(::onToolbarMenuItemClick)
         }
     }
 
@@ -184,7 +180,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
             @Suppress("DEPRECATION")
             WebSettingsCompat.setForceDark(
                     webView.settings,
-                    if (webView.context.isDarkTheme) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF
+                    if (webView.context.isDarkTheme()) WebSettingsCompat.FORCE_DARK_ON else WebSettingsCompat.FORCE_DARK_OFF
             )
         }
 

@@ -15,4 +15,19 @@ public interface ScreenTrackable {
 
     default void onImpressionEnd() {
     }
+
+    default void onEnterPage(String usageSourceNav, String usageSourceNavDetail) {
+    }
+
+    default void onAccountChanged(String oldUserId, String newUserId) {
+    }
+
+    default void onSearchSelected(String initialSearchTerm, String page) {
+    }
+
+    default void onScreenHidden() {
+    }
+
+    default void onDestroy() {
+    }
 }

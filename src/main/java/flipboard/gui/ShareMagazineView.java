@@ -161,7 +161,7 @@ public class ShareMagazineView {
      */
     private static void postToMagazine(String comment, Magazine magazine, String remoteUrl, String navFromStr, List<MentionLink> mentionLinks, final UsageEvent event, final FeedItem item) {
         final FlipboardManager flipboardManager = FlipboardManager.getSharedInstance();
-        flipboardManager.getFlapClient().getService().flip(comment, magazine.service, remoteUrl, navFromStr, Collections.singletonList(magazine.magazineTarget), mentionLinks)
+        flipboardManager.getFlapClient().getClient().composePost(comment, magazine.service, remoteUrl, navFromStr, Collections.singletonList(magazine.magazineTarget), mentionLinks)
                 .subscribeOn(IoSchedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override

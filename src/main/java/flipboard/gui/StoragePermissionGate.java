@@ -27,7 +27,7 @@ class StoragePermissionGate implements Function<Boolean, Observable<KeyValue>> {
     public Observable<KeyValue> apply(Boolean aBoolean) {
         if (aBoolean) {
             // The URL request and the mapper's bitmap scaling run on the io thread.
-            return FlipboardManager.getSharedInstance().getFlapClient().getService().getUploadUrl().subscribeOn(IoSchedulers.io())
+            return FlipboardManager.getSharedInstance().getFlapClient().getClient().reserveUrl().subscribeOn(IoSchedulers.io())
                     .map(new FlapResultMapper(this));
         } else {
             throw new SecurityException();

@@ -54,7 +54,7 @@ class TopicSelectionAdapter(
         // receives the title of the first selected topic. Deselecting is always allowed. The
         // selection listener is called even when nothing changed.
         if (limit != null && !holder.topicTagView.isSelected && newCount > limit) {
-            limitListener?.invoke(selectedTopics.first().title)
+            limitListener?.invoke(selectedTopics.first().title.orEmpty())
         } else if (selectedTopics.contains(topicInfo)) {
             selectedTopics.remove(topicInfo)
             holder.topicTagView.isSelected = false

@@ -19,6 +19,21 @@ class TopicTagView @JvmOverloads constructor(context: Context, attrs: AttributeS
         isSingleLine = true
     }
 
+    private var touchScalingEnabled = false
+
+    /** With [enabled], the tag shrinks a little while it is pressed. */
+    fun setTouchScalingEnabled(enabled: Boolean) {
+        touchScalingEnabled = enabled
+    }
+
+    override fun setPressed(pressed: Boolean) {
+        super.setPressed(pressed)
+        if (touchScalingEnabled) {
+            val scale = if (pressed) 0.95f else 1f
+            animate().scaleX(scale).scaleY(scale).setDuration(100).start()
+        }
+    }
+
     fun setTopicText(title: CharSequence?) {
         text = title
     }

@@ -135,7 +135,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             countDownDisposable = Observable.intervalRange(0L, countDownSecs + 1L, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
-                    .doOnNext { updateCountDown(countDownSecs, it) }
+                    .doOnNext { updateCountDown(countDownSecs.toLong(), it) }
                     .doOnComplete { onCountDownFinished() }.subscribeWith(ObserverAdapter()) as Disposable
             setAutoNextVisible(true)
         } else {

@@ -26,8 +26,8 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
             onStateChanged()
         }
 
-    private val colorGray by color(ColorRes.gray)
-    private val colorRed by color(ColorRes.red)
+    private val colorGray by bindColor(ColorRes.gray)
+    private val colorRed by bindColor(ColorRes.red)
 
     private var lastCheckResponse: CheckUsernameResponse? = null
 
@@ -56,8 +56,8 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
     }
 
     private fun checkUsernameAvailability(text: CharSequence): ObservableSource<CheckUsernameResponse> {
-        return FlipboardManager.instance.flapClient.getApi()
-                .checkUsernameAvailability(text.toString())
+        return FlipboardManager.instance.flapClient.api
+                .checkUsername(text.toString())
                 .subscribeOnIo()
                 .filter { isResponseForInput(it) }
                 .observeOnMainThread()
@@ -96,7 +96,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
         // result is read only after the length and character checks pass.
         valid = when {
             // The user's current username is accepted as is.
-            inputText == FlipboardManager.instance.user.getUsernameForService("flipboard") -> {
+            inputText == FlipboardManager.instance.user.getAccountUsername("flipboard") -> {
                 setHelperMessage(true, StringRes.username_current)
                 true
             }

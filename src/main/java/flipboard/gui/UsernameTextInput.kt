@@ -52,7 +52,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     private fun matchesUsername(text: CharSequence) = matchesPattern(text)
 
     private fun checkAvailability(editText: EditText, username: CharSequence): ObservableSource<CheckUsernameResponse> {
-        val subscribeOnIo = FlipboardManager.instance.flapClient.api.checkUsernameAvailability(username.toString()).subscribeOnIo()
+        val subscribeOnIo = FlipboardManager.instance.flapClient.api.checkUsername(username.toString()).subscribeOnIo()
         // Drops responses for text the user has since changed, so a slow reply for an older
         // username never overwrites the state of the current one.
         return subscribeOnIo.filter { response -> isEchoOfInput(editText, response) }
@@ -97,7 +97,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         val isValid: Boolean
         val isInfo: Boolean
         when {
-            input == FlipboardManager.instance.user.getServiceUsername("flipboard") -> {
+            input == FlipboardManager.instance.user.getAccountUsername("flipboard") -> {
                 isValid = true
                 isInfo = true
                 showMessage(isInfo, StringRes.usernameIsCurrent)

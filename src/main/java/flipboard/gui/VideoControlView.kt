@@ -225,7 +225,7 @@ class VideoControlView(
             mediaPlayerController.currentPosition == mediaPlayerController.duration
 
         if (shouldAutoNext) {
-            val countDownSeconds = getConfigSetting().playerAutoPlayCountDownSeconds
+            val countDownSeconds = getConfigSetting().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = StringUtils.format(
                 activity.getString(StringRes.video_auto_next_countdown),
                 countDownSeconds

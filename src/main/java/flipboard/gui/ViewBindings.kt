@@ -76,6 +76,7 @@ fun <V : View> Activity.bindView(@IdRes id: Int): ReadOnlyProperty<Activity, V> 
 fun <V : View> ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<ViewHolder, V> = bindViewHolderView(id)
 fun <V : View> ViewHolder.bindViews(@IdRes vararg ids: Int): ReadOnlyProperty<ViewHolder, List<V>> = bindViewHolderViews(*ids)
 
+@JvmName("bindViewOf")
 fun <V : View> bindView(owner: View, @IdRes id: Int): ReadOnlyProperty<View, V> = owner.bindView(id)
 fun <V : View> View.bind(@IdRes id: Int): ReadOnlyProperty<View, V> = bindView(id)
 

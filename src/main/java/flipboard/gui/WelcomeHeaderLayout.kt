@@ -15,15 +15,15 @@ import app.common.getThemeValue
 
 @SuppressLint("ViewConstructor")
 class WelcomeHeaderLayout(context: Context) : MarginViewGroup(context) {
-    private val backgroundView by idNotNull<LayoutParams?, View>(IdRes.welcomeBackground)
-    private val secondRowSquareView by idNotNull<LayoutParams?, View>(IdRes.welcomeSecondRowSquare)
-    private val thirdRowRectangleView by idNotNull<LayoutParams?, View>(IdRes.welcomeThirdRowRectangle)
-    private val bottomAreaView by idNotNull<LayoutParams?, View>(IdRes.welcomeBottomArea)
-    private val logoView by idNotNull<LayoutParams?, ImageView>(IdRes.welcomeLogo)
-    private val headerView by idNotNull<LayoutParams?, TextView>(IdRes.welcomeHeader)
-    private val subheaderView by idNotNull<LayoutParams?, TextView>(IdRes.welcomeSubheader)
-    val continueButton by idNotNull<LayoutParams?, IconButton>(IdRes.welcomeContinueButton)
-    private val textColorForSmallDevices: Int by colorLazy(PaletteRes.welcomeTextColorSmall)
+    private val backgroundView by bindView<View>(IdRes.welcomeBackground)
+    private val secondRowSquareView by bindView<View>(IdRes.welcomeSecondRowSquare)
+    private val thirdRowRectangleView by bindView<View>(IdRes.welcomeThirdRowRectangle)
+    private val bottomAreaView by bindView<View>(IdRes.welcomeBottomArea)
+    private val logoView by bindView<ImageView>(IdRes.welcomeLogo)
+    private val headerView by bindView<TextView>(IdRes.welcomeHeader)
+    private val subheaderView by bindView<TextView>(IdRes.welcomeSubheader)
+    val continueButton by bindView<IconButton>(IdRes.welcomeContinueButton)
+    private val textColorForSmallDevices: Int by bindColor(PaletteRes.welcomeTextColorSmall)
     private val textColor = context.getThemeValue(ColorRes.welcomeTextColor)
     private var smallLayout = false
 
@@ -76,7 +76,7 @@ class WelcomeHeaderLayout(context: Context) : MarginViewGroup(context) {
                 top = curY,
                 left = paddingLeft,
                 right = rightWithPadding,
-                align = 1
+                gravity = 1
         )
     }
 

@@ -5,7 +5,7 @@ import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
-import serialization.toJsonString
+import serialization.toJsonOrNull
 
 /**
  * Convert valid FeedItems to JSON and vice-versa
@@ -15,7 +15,7 @@ class ValidItemJsonConverter {
     @Throws(JsonParseException::class)
     fun toJson(validItem: ValidItem<FeedItem>): String {
         // Serialises the wrapped legacy item, so only the FeedItem is stored, not the wrapper.
-        val validItemStr = toJsonString(validItem.legacyItem)
+        val validItemStr = validItem.legacyItem?.toJsonOrNull()
         return validItemStr ?: throw JsonParseException("Failed to convert valid item to JSON string")
     }
 

@@ -63,7 +63,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         )
         setBottomSheetEnabled(true)
         // The presenter must exist before setContentView because it supplies the anchor view.
-        setContentView(viewHistoryPresenter.anchorView)
+        setContentView(viewHistoryPresenter.getAnchorView())
         viewHistoryPresenter.restoreState(savedInstanceState)
         // Resume and pause only toggle the resumed flag; booted stays true after onCreate.
         viewHistoryPresenter.setLoadingState(true, true)

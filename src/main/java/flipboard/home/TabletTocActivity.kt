@@ -30,8 +30,7 @@ class TabletTocActivity : BaseActivity() {
     private var pendingGroupId: String? = null
 
     // Runs an explore request that arrived through onNewIntent
-    override fun openPendingExplore() {
-        super.openPendingExplore()
+    private fun openPendingExplore() {
         // Both fields are cleared after the search, so one request runs at most once.
         if (pendingExplore) {
             presenter.search(pendingGroupId)
@@ -41,10 +40,10 @@ class TabletTocActivity : BaseActivity() {
     }
 
     class TocViewModel : SectionStateViewModel(), TableOfContentsModel {
-        override var sortMode = SortMode.USER_DEFINED
-        override var sectionFilter: SectionGroup = SectionGroup.ALL
-        override var hintText: CharSequence = ""
-        override var showRearrangeHint: Boolean = false
+        override var viewMode = SortMode.USER_DEFINED
+        override var sortOrder: SectionGroup = SectionGroup.ALL
+        var hintText: CharSequence = ""
+        var showRearrangeHint: Boolean = false
     }
 
     override fun getScreenName() = "tablet_toc"
@@ -54,13 +53,13 @@ class TabletTocActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the flag is already in place while the base class runs its
         // setup.
-        isBottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         super.onCreate(savedInstanceState)
-        isLaunchedInternally = true
+        launchedByFlipboard = true
         swipeEnabled = false
         // The same flip view is both the content view and the view registered for flipping.
-        setContentView(presenter.getFlipView())
-        setFlipView(presenter.getFlipView())
+        setContentView(presenter.flipView)
+        setFlipView(presenter.flipView)
         // An unknown or absent action name becomes null, and the when then does nothing.
         val action = intent.popStringExtra("extra_action_name")?.let { parseAction(it) }
         when (action) {
@@ -71,6 +70,7 @@ class TabletTocActivity : BaseActivity() {
                 presenter.search(groupId)
             }
             TocAction.OPEN_NOTIFICATIONS -> presenter.showNotifications()
+            else -> {}
         }
 
         val user = FlipboardManager.instance.user
@@ -102,6 +102,7 @@ class TabletTocActivity : BaseActivity() {
                     pendingExplore = true
                     pendingGroupId = intent.popStringExtra("extra_content_guide_target_group_id")
                 }
+                else -> {}
             }
         }
     }
@@ -117,6 +118,7 @@ class TabletTocActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        openPendingExplore()
         ServiceUpdateDialogs.showUpdateOrRatePrompt(this)
     }
 

@@ -44,7 +44,7 @@ object FavoritesManager {
 
     init {
         // Refreshes topic info when loaded favorites contain subtopics without a root topic.
-        events.observe()
+        events.observe<FavoritesState>()
             .filter { it is FavoritesState.Loaded && it.favoritesAndOptOuts.userFavorites.any { it.isSubtopic && it.meta.rootTopic == null } }
             .timeout(3, TimeUnit.SECONDS)
             .doOnNext {
@@ -79,7 +79,7 @@ object FavoritesManager {
                         Observable.just(cached)
                     } else {
                         val api = FlipboardManager.instance.flapClient.api
-                        val request = api.getFavorites(favoritesVersion(), TimeFormatter.getLocalTimeInSeconds())
+                        val request = api.getCarouselFavorites(favoritesVersion(), TimeFormatter.getLocalTimeInSeconds())
                         request.map {
                             FavoritesWithVersion(
                                 it.results,
@@ -119,7 +119,6 @@ object FavoritesManager {
                     val optOuts = it?.optOut?.map { toSection(it) } ?: emptyList()
                     // Counts only favorites, not opt outs.
                     favoritesCount = freshFavorites.size
-                    freshFavorites.forEach { it.noOp(true) }
                     FavoritesAndOptOuts(freshFavorites, optOuts)
                 }.doOnNext {
                     if (isFromServer) {
@@ -237,7 +236,7 @@ object FavoritesManager {
     fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
         // Sends the current version with the indexes; the result is discarded and the list is
         // reloaded from the server.
-        return FlipboardManager.instance.flapClient.api.moveFavorite(favoritesVersion(), fromIndex, toIndex)
+        return FlipboardManager.instance.flapClient.api.moveCarouselFavorite(favoritesVersion(), fromIndex, toIndex)
             .subscribeOnIo()
             .flatMap { clearAndRefreshFavorites() }
     }
@@ -262,7 +261,7 @@ object FavoritesManager {
 
         // Reuses the user's own section, then an already known favorite, before building a new
         // one, so one id maps to a single Section instance.
-        val sectionFromUser = (FlipboardManager.instance.user.getSectionById(sectionId)
+        val sectionFromUser = (FlipboardManager.instance.user.findSectionByRemoteId(sectionId)
             ?: favorites.firstOrNull { it.remoteId == sectionId }
             ?: TocSection(sectionId, section.feedType).apply {
                 set_private(section._private)
@@ -277,7 +276,7 @@ object FavoritesManager {
             .apply {
                 // The favorite's own remote id and masthead metadata are applied even to reused
                 // sections, overwriting earlier values.
-                setFavoriteRemoteId(section.remoteid)
+                favoriteRemoteId = section.remoteid
                 meta.apply {
                     mastheadLogoLight = section.mastheadLogoLight
                     mastheadLogoDark = section.mastheadLogoDark
@@ -295,7 +294,7 @@ object FavoritesManager {
     fun addFavorite(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         logFavoriteEvent(sectionToAdd, EventAction.favorite, from)
         return FlipboardManager.instance.flapClient.api
-            .addFavorite(favoritesVersion(), sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image)
+            .addCarouselFavoriteSection(favoritesVersion(), sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image?.largestAvailableUrl)
             .let(::handleAddResponse)
     }
 
@@ -303,7 +302,7 @@ object FavoritesManager {
     fun addFavorites(sectionsToAdd: List<Section>, from: String): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach { logFavoriteEvent(it, EventAction.favorite, from) }
         return FlipboardManager.instance.flapClient.api
-            .addFavorites(favoritesVersion(), sectionsToAdd.map { it.remoteId })
+            .addCarouselFavorites(favoritesVersion(), sectionsToAdd.map { it.remoteId })
             .let(::handleAddResponse)
     }
 
@@ -341,6 +340,8 @@ object FavoritesManager {
         clearAndRefreshFavorites().subscribe(ObserverAdapter())
     }
 
+    fun countDynamicFeeds() = favorites.count { it.meta.dynamicFeed }
+
     fun nonDynamicFavoritesCount() = favorites.filter { !it.meta.dynamicFeed }.size
 
     fun loadedFavoritesCount() = favoritesCount
@@ -355,7 +356,7 @@ object FavoritesManager {
      */
     fun optOut(section: Section) =
         FlipboardManager.instance.flapClient.api
-            .optOut(listOf(section.favoriteKey))
+            .optOutAddCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
             .let(::cacheFavoritesResponse)
 
@@ -366,7 +367,7 @@ object FavoritesManager {
         sectionsToRemove.forEach { logFavoriteEvent(it, EventAction.unfavorite, navFrom) }
         // Versioned like add and move; the result is folded into memory before the reload.
         return FlipboardManager.instance.flapClient.api
-            .removeFavorites(favoritesVersion(), sectionsToRemove.map { it.favoriteKey })
+            .removeCarouselFavorites(favoritesVersion(), sectionsToRemove.map { it.favoriteKey })
             .subscribeOnIo()
             .doOnNext { result -> onFavoritesRemoved(sectionsToRemove, result) }
             .flatMap { clearAndRefreshFavorites() }
@@ -374,7 +375,7 @@ object FavoritesManager {
 
     fun optIn(section: Section) =
         FlipboardManager.instance.flapClient.api
-            .optIn(listOf(section.favoriteKey))
+            .optOutRemoveCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
             .let(::cacheFavoritesResponse)
 
@@ -386,7 +387,7 @@ object FavoritesManager {
         val ld = FlipboardManager.instance
         if (ld.user.isLoggedIn) {
             ld.flapClient.api
-                .getFavorites(favoritesVersion(), TimeFormatter.getLocalTimeInSeconds())
+                .getCarouselFavorites(favoritesVersion(), TimeFormatter.getLocalTimeInSeconds())
                 .subscribeOnIo()
                 .let(::cacheFavoritesResponse)
                 .subscribe(ObserverAdapter())

@@ -8,4 +8,4 @@ import base.Subscription
  * @param optOut The list of sections that the user has opted out of
  * @param version version number for this content
  */
-internal class FavoritesWithVersion(val value: List<FeedSection>, val optOut: List<FeedSection>, val version: Int) : Subscription()
+internal class FavoritesWithVersion(val value: List<FeedSection>?, val optOut: List<FeedSection>?, val version: Int) : Subscription()

@@ -6,12 +6,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.ConfigManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
-import kj.JsonConverter
 import com.google.gson.reflect.TypeToken
 import app.common.ViewUtils
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
-import yj.FileCacheStore
 import java.io.File
 
 /**
@@ -29,7 +27,7 @@ object ItemCache {
             return File(FlipboardManager.instance.appContext.cacheDir, "item-cache").apply {
                 this.mkdir()
             }.let { dir ->
-                FileCacheStore(dir, JsonConverter())
+                FileCacheStore(dir)
             }
         }
     }
@@ -39,7 +37,7 @@ object ItemCache {
             return File(FlipboardManager.instance.appContext.cacheDir, "sidebar-cache").apply {
                 this.mkdir()
             }.let { dir ->
-                FileCacheStore(dir, JsonConverter())
+                FileCacheStore(dir)
             }
         }
     }
@@ -49,7 +47,7 @@ object ItemCache {
             return File(FlipboardManager.instance.appContext.cacheDir, "meta-cache").apply {
                 this.mkdir()
             }.let { dir ->
-                FileCacheStore(dir, JsonConverter())
+                FileCacheStore(dir)
             }
         }
     }
@@ -92,7 +90,7 @@ object ItemCache {
         traceEvent("ItemCache:readItemsFromDisk")
         val type = object  : TypeToken<ArrayList<FeedItem>>() {}.type
         // A missing id or an absent entry both give an empty list.
-        val list1 = remoteId?.let{ itemCache.d<List<FeedItem>>(it, type) }
+        val list1 = remoteId?.let{ itemCache.read<List<FeedItem>>(it, type) }
         return list1 ?: emptyList()
     }
 
@@ -109,7 +107,7 @@ object ItemCache {
             .map { remoteId ->
                 val type = object  : TypeToken<ArrayList<SidebarGroup>>() {}.type
                 // Unlike readItemsAsync, this delivers its result on the main thread.
-                sidebarCache.d<List<SidebarGroup>>(remoteId, type) ?: emptyList()
+                sidebarCache.read<List<SidebarGroup>>(remoteId, type) ?: emptyList()
             }
             .subscribeOnIo()
             .observeOnMainThread()
@@ -135,7 +133,7 @@ object ItemCache {
                         itemCount <= maxItemCount
                     }
                 }
-                itemCache.a(it.remoteId, items)
+                itemCache.put(it.remoteId, items)
             }
         }
     }
@@ -144,7 +142,7 @@ object ItemCache {
     fun saveMetaToDisk(section: Section?) {
         traceEvent("ItemCache:saveMetaToDisk")
         section?.let {
-            metaCache.a(it.remoteId, it.meta)
+            metaCache.put(it.remoteId, it.meta)
         }
     }
 
@@ -152,7 +150,7 @@ object ItemCache {
     fun saveSidebarToDisk(section: Section?) {
         traceEvent("ItemCache:saveSidebarToDisk")
         section?.let {
-            sidebarCache.a(it.remoteId, it.sidebarGroups2)
+            sidebarCache.put(it.remoteId, it.sidebarGroups2)
         }
     }
 
@@ -166,6 +164,6 @@ object ItemCache {
     }
 
     fun readMeta(section: Section): Section.Meta? {
-        return metaCache.b(section.remoteId, Section.Meta::class.java)
+        return metaCache.get(section.remoteId, Section.Meta::class.java)
     }
 }

@@ -60,7 +60,7 @@ class NetworkClient(
      * Counts the requests running through the returned transformer, so that they still get
      * through while the network is paused.
      */
-    fun <T> backgroundRequestTransformer(requestType: String): ObservableTransformer<T, T> {
+    fun <T : Any> backgroundRequestTransformer(requestType: String): ObservableTransformer<T, T> {
         return ObservableTransformer<T, T> { upstream ->
             upstream
                 .doOnSubscribe {

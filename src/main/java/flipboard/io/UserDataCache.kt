@@ -1,9 +1,6 @@
 package flipboard.io
 
 import flipboard.service.FlipboardManager
-import kj.JsonConverter
-import yj.DiskCache
-import yj.FileCacheStore
 import java.io.File
 
 /**
@@ -18,7 +15,7 @@ private val userDataCacheHolder = lazy {
         )
             .apply { mkdir() }
     // Entries are stored as JSON files in that directory.
-    DiskCache(FileCacheStore(userDataCacheDir, JsonConverter()))
+    FileCacheStore(userDataCacheDir)
 }
 
 fun getUserDataCache() = userDataCacheValue()

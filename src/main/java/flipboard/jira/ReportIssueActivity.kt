@@ -21,15 +21,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
 import actions.bindToActivity
-import common.bindToView
+import actions.bindTo
 import actions.setTitleFromRes
 import actions.setUpperTitle
 import diagnostics.LogcatReader
-import extensions.copyToClipboard
+import app.common.ViewUtils
 import app.common.getDrawableOrThrow
-import app.common.hideKeyboard
 import app.common.observeOnMainThread
-import extensions.primaryLocale
 import app.common.subscribeOnIo
 import extensions.toItemJson
 import extensions.toPartBody
@@ -51,14 +49,13 @@ import flipboard.service.Section
 import flipboard.service.globalSharedPrefs
 import flipboard.service.globalUserSharedPrefs
 import flipboard.util.FlipLog
-import flipboard.util.FlipboardFit
+import flipboard.util.ImageLoader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import observers.ObserverAdapter
-import rx.SimpleObserver
 import serialization.toJsonOrNull
 import java.util.concurrent.TimeUnit
 
@@ -115,10 +112,10 @@ class ReportIssueActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Swipe-back is turned off so that leaving always goes through the discard prompt.
-        swipeBackEnabled = false
+        swipeEnabled = false
         // The section is looked up by its remote id again instead of being passed through the
         // intent. It is null when no id was given or the user has no such item.
-        currentSection = FlipboardManager.requireInstance().user.findItem(intent.getStringExtra("extra_current_section_id"))
+        currentSection = intent.getStringExtra("extra_current_section_id")?.let { FlipboardManager.requireInstance().user.findSectionByRemoteId(it) }
         setContentView(R.layout.report_issue_activity)
 
         backButton.setOnClickListener { onBackClicked(it) }
@@ -131,7 +128,7 @@ class ReportIssueActivity : FlipboardActivity() {
             .observeOnMainThread()
             .doOnNext { showReporterSuggestions(it) }
             .bindToActivity(this)
-            .subscribe(SimpleObserver())
+            .subscribe(ObserverAdapter())
 
         // The last chosen reporter is restored from preferences; true stops selectReporter from
         // writing the same value back.
@@ -188,7 +185,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
     private fun onAreaFocusChanged(view: View?, hasFocus: Boolean) {
         if (hasFocus) {
-            hideKeyboard()
+            ViewUtils.hideKeyboard(this)
         }
     }
 
@@ -206,7 +203,7 @@ class ReportIssueActivity : FlipboardActivity() {
             .show()
     }
 
-    override fun onVisibleItemsChanged(section: Section, items: List<FeedItem>) {}
+    fun onVisibleItemsChanged(section: Section, items: List<FeedItem>) {}
 
     override fun getScreenName(): String? {
         return "report_issue"
@@ -218,7 +215,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
     private fun onReporterFocusChanged(view: View?, hasFocus: Boolean) {
         if (hasFocus) {
-            hideKeyboard()
+            ViewUtils.hideKeyboard(this)
         }
     }
 
@@ -270,7 +267,7 @@ class ReportIssueActivity : FlipboardActivity() {
         }
         reporterTextInputLayout.error = null
 
-        hideKeyboard()
+        ViewUtils.hideKeyboard(this)
         reporterAutoCompleteTextView.apply {
             isFocusable = false
             // A single space is set so the field is not empty while the chip shows the chosen
@@ -284,17 +281,17 @@ class ReportIssueActivity : FlipboardActivity() {
             if (icon.isNullOrBlank()) {
                 chipIcon = getDrawableOrThrow(R.drawable.default_avatar)
             } else {
-                FlipboardFit
+                ImageLoader
                     .with(this@ReportIssueActivity)
                     .load(icon)
-                    .fit()
-                    .resize(48, 48)
+                    .scaleFitCenter()
+                    .getBitmap(48, 48)
                     .observeOnMainThread()
                     .doOnNext {
                         chipIcon = BitmapDrawable(resources, it)
                     }
-                    .bindToView(this)
-                    .subscribe(SimpleObserver())
+                    .bindTo(this)
+                    .subscribe(ObserverAdapter())
             }
             text = user.displayName
             isCloseIconVisible = true
@@ -342,7 +339,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 // rather than failing the request.
                 flipboardManager.pushManager.client.createRequest(
                     response.key,
-                    flipboardManager.deviceInfo.toJsonOrNull()?.toPartBody(),
+                    mapOf("type" to flipboardManager.getDeviceType(), "screen" to flipboardManager.getScreenInfo(), "id" to flipboardManager.deviceId).toJsonOrNull()?.toPartBody(),
                     currentSection?.let {
                         mapOf(
                             "inUserToc" to it.hasSidebar,
@@ -352,7 +349,7 @@ class ReportIssueActivity : FlipboardActivity() {
                             "toc_data" to it.tocSection,
                             "meta" to it.meta,
                             "sidebar" to it.sidebarGroups2,
-                            "items" to it.ensureItemsLoaded()).toJsonOrNull()?.toPartBody()
+                            "items" to it.items).toJsonOrNull()?.toPartBody()
                     },
                     intent.getStringExtra("extra_items_on_page")?.toPartBody(),
                     flipboardManager.user.userState?.toJsonOrNull()?.toPartBody(),
@@ -378,7 +375,7 @@ class ReportIssueActivity : FlipboardActivity() {
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
-                progressOptions
+                createProgressOptions()
                     .setMessage(R.string.report_issue_sending)
                     .setIndeterminate(true)
                     .setCancelable(false)
@@ -399,8 +396,8 @@ class ReportIssueActivity : FlipboardActivity() {
                     .setOnItemClickListener { _, _, position, _ ->
                         when (position) {
                             0 -> {
-                                copyToClipboard(jiraUrl)
-                                toaster.toast("Jira link copied to clipboard!")
+                                ViewUtils.copyToClipboard(this, jiraUrl)
+                                toaster.show("Jira link copied to clipboard!")
                             }
                             1 -> {
                                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(jiraUrl)))
@@ -420,7 +417,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 // dismissed before either result dialog is left on screen.
                 dismissProgressDialog()
             }
-            .subscribe(ObserverAdapter())
+            .subscribe({}, {})
     }
 
     private fun setupIssueTypes() {
@@ -485,7 +482,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 labels = when (project) {
                     // Only the CLIENT component gets a label; it is chosen by whether briefing is
                     // enabled. All other components send no labels.
-                    IssueComponent.CLIENT -> listOf(if (FlipboardManager.requireInstance().isBriefingEnabled) "briefing" else "core")
+                    IssueComponent.CLIENT -> listOf(if (FlipboardManager.requireInstance().isBoxer) "briefing" else "core")
                     else -> null
                 },
                 issuetype = Field(selectedIssueType.id),
@@ -496,12 +493,12 @@ class ReportIssueActivity : FlipboardActivity() {
                     // that follow.
                     it[0] = descriptionTextView.text.toString() + "\n\n"
                     it[1] = "[Device Type]: Android," + with (FlipboardManager.requireInstance()) {
-                        (if (isTabletMode) "tablet" else "phone") + ',' + screenDescription
+                        (if (isTabletMode) "tablet" else "phone") + ',' + getScreenInfo()
                     }
                     it[2] = "[OS Version]: " + FlipboardManager.requireInstance().osVersion
                     it[3] = "[App Version]: " + FlipboardManager.requireInstance().appVersion
-                    it[4] = "[Device Details]: " + with (FlipboardManager.requireInstance()) { storageInfo + "," + deviceId }
-                    it[5] = "[Locale]: " + this.resources.configuration.primaryLocale
+                    it[4] = "[Device Details]: " + with (FlipboardManager.requireInstance()) { getStorageInfo() + "," + deviceId }
+                    it[5] = "[Locale]: " + this.resources.configuration.locales[0]
                     it[6] = intent.getStringExtra("extra_source_url")?.let { "[Source URL]: $it" }
                     it[7] = intent.getStringExtra("extra_aml_url")?.let { "[AML URL]: $it" }
                     it[8] = (currentSection?.partnerId2?.let { "[Partner ID]: " + it})

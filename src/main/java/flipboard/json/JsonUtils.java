@@ -298,7 +298,7 @@ public class JsonUtils {
 		public T read(JsonReader in) {
 			Map<String, Object> unknownElements =
 					toMap(JsonParser.parseReader(in).getAsJsonObject());
-			String json = toJson(unknownElements);
+			String json = JsonUtils.toJson(unknownElements);
 			T item = mapper.fromJson(json, type);
 			item.setUnknownElements(unknownElements);
 			return item;

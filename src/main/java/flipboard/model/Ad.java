@@ -122,7 +122,7 @@ public class Ad extends Subscription {
 					float assetRatio = assetWidth * 1f / assetHeight;
 					// Scale the asset to fill the desired area.
 					float scaleFactor = assetRatio > desiredRatio ? desiredHeight * 1f / assetHeight : desiredWidth * 1f / assetWidth;
-					if (scaleFactor < minSafeScale && asset.allowLetterbox || ImageSizeCheck.isSafelyCroppable(assetWidth, assetHeight, desiredWidth, desiredHeight, scaleFactor, asset.safe_zone)) {
+					if (scaleFactor < minSafeScale && asset.allowLetterbox || ImageSizeCheck.canCropToFill(assetWidth, assetHeight, desiredWidth, desiredHeight, scaleFactor, asset.safe_zone)) {
 						minSafeScale = scaleFactor;
 						bestSafeAsset = asset;
 					}
@@ -259,13 +259,13 @@ public class Ad extends Subscription {
 		}
 		float aspectRatio = 0;
 		if (item.getDfpMediaContent() != null) {
-			aspectRatio = item.getDfpMediaContent().b();
+			aspectRatio = item.getDfpMediaContent().getAspectRatio();
 		}
 		return isDfpVideoAd() && !isDfpNativeMediationAd() && (aspectRatio == 0 || aspectRatio >= 1);
 	}
 
 	public boolean isDfpVideoAd() {
-		return item != null && item.getDfpMediaContent() != null && item.getDfpMediaContent().a();
+		return item != null && item.getDfpMediaContent() != null && item.getDfpMediaContent().hasVideoContent();
 	}
 
 	/**

@@ -11,7 +11,11 @@ class ButtonDomainConfig(
     val domain: String = "",
     val pathPrefixes: List<String>? = null,
     val queryParameter: String? = null,
-    val requireDisclaimer: Boolean = false
+    val requireDisclaimer: Boolean = false,
+    /** The query parameter that carries the publisher reference, the hosts it applies to, and the reference for each source domain ("*" for any). */
+    val pubRefParam: String? = null,
+    val domains: List<String>? = null,
+    val pubRefMapping: Map<String, String>? = null
 ) : Subscription() {
     fun shouldOpenWithButton(domain: String?, path: String, query: Map<String, String?>): Boolean {
         if (domain == null || !(domain == this.domain || domain.endsWith(".${this.domain}"))) return false

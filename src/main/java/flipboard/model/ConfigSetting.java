@@ -27,10 +27,16 @@ public class ConfigSetting extends Subscription {
     public String facebookSingleSignOnReadPermissions = "public_profile,email";
     public String flipboardTvLocalRemoteId;
     public String adBrandSafetyMinAppVersion;
-    public String dfpMinAppVersionBanner;
-    public String dfpMinAppVersionBannerBriefing;
+    public Map<String, String> dfpMinAppVersionBanner = Collections.emptyMap();
+    public Map<String, String> dfpMinAppVersionBannerBriefing = Collections.emptyMap();
     public String dfpMinAppVersionNative;
     public String dfpMinAppVersionNativeBriefing;
+    public String dfpMinAppVersionNativeCustomTemplate;
+    public String dfpMinAppVersionNativeCustomTemplateBriefing;
+    public String dfpMinAppVersionPromotedStoryboardCustomTemplate;
+    public String dfpMinAppVersionPromotedCollectionCustomTemplate;
+    public String dfpMinAppVersionFSACustomTemplate;
+    public String prerollVideoAdTag;
     public String prerollVideoMinAppVersion;
     public String usageV2Host;
     public String betaUsageV2Host;
@@ -42,6 +48,7 @@ public class ConfigSetting extends Subscription {
     public int adPrep;
     public int adPrepNGL;
     public int briefingMraidAdsTimeoutSeconds = 10;
+    public long dfpMraidAdsTimeoutSeconds = 10;
     public int passwordMinLength = 6;
     public int maxUpdateAlerts;
     public int maxFavoritesCount = 20;
@@ -91,6 +98,7 @@ public class ConfigSetting extends Subscription {
     public boolean enableFlipboardIconInAppDrawerFromBriefing;
     public boolean enableStorySearch;
     public boolean forceNglForTopicSpaces;
+    public boolean enableSamsungSso;
     public Boolean forceRefresh;
     public boolean happyUserHasOwnLocale;
     public boolean installFlipboardShortcutFromBriefing;

@@ -36,6 +36,7 @@ public class FeedItem extends Subscription {
      */
     public static class Reason extends Subscription {
         public String text;
+        public List<FeedSectionLink> sectionLinks;
 
         public String getText() {
             return text;
@@ -86,7 +87,7 @@ public class FeedItem extends Subscription {
     public String verifiedType;
     public String language;
     public String contentQuality;
-    public String reasonSimple;
+    public Reason reasonSimple;
     public Reason reason;
     public Article article;
 
@@ -148,6 +149,7 @@ public class FeedItem extends Subscription {
     public FeedSectionLink moreStoriesUserSectionLink;
     public FeedSectionLink topicSectionLink;
     public FeedSectionLink magazineSectionLink;
+    public FeedSectionLink communitySectionLink;
     public FeedSectionLink optOutSectionLink;
     public List<FeedSectionLink> relatedTopics = Collections.emptyList();
     public List<String> relatedTopicTags = Collections.emptyList();
@@ -157,6 +159,9 @@ public class FeedItem extends Subscription {
     public Invite invite;
     public UserServices user;
     public NotificationType notificationType;
+    /** For a notification: whether it stands for several grouped events, and the link it opens. */
+    public boolean grouped;
+    public String actionURL;
     public Map<String, Object> additionalUsage;
 
     public boolean canReply;
@@ -176,6 +181,8 @@ public class FeedItem extends Subscription {
     public boolean adPreRollOk;
     public boolean _private;
     public boolean isMultiPage;
+    /** For a multi-page item, the number of carousel pages it spans. */
+    public int multiPageSpan;
     public boolean isDiscoMod;
     public boolean isRateMe;
     public boolean isRoundUp;
@@ -360,6 +367,20 @@ public class FeedItem extends Subscription {
         return user != null && userid != null && userid.equals(user.uid);
     }
 
+    /** Lets a list adapter tell items apart by id and see when one's content changed. */
+    public static final androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem> diffUtilItemCallback =
+            new androidx.recyclerview.widget.DiffUtil.ItemCallback<FeedItem>() {
+                @Override
+                public boolean areItemsTheSame(FeedItem oldItem, FeedItem newItem) {
+                    return java.util.Objects.equals(oldItem.id, newItem.id);
+                }
+
+                @Override
+                public boolean areContentsTheSame(FeedItem oldItem, FeedItem newItem) {
+                    return oldItem.equals(newItem);
+                }
+            };
+
     // ---- derived content
 
     public String getIdString() {
@@ -433,9 +454,14 @@ public class FeedItem extends Subscription {
         return available != null ? available.getLargestAvailableUrl() : null;
     }
 
-    public boolean canShowFullBleedImage(int width, int height) {
+    /**
+     * Whether the item's image may fill an area of areaWidth by areaHeight (shares of the screen)
+     * to its edges: it allows it and is at least half the area's size in pixels.
+     */
+    public boolean canShowFullBleedImage(float areaWidth, float areaHeight) {
         Image available = getAvailableImage();
-        return available != null && available.canShowFullBleed() && available.getOriginal_width() >= width / 2 && available.getOriginal_height() >= height / 2;
+        android.util.DisplayMetrics metrics = android.content.res.Resources.getSystem().getDisplayMetrics();
+        return available != null && available.canShowFullBleed() && available.getOriginal_width() >= metrics.widthPixels * areaWidth / 2 && available.getOriginal_height() >= metrics.heightPixels * areaHeight / 2;
     }
 
     public int getWidth() {

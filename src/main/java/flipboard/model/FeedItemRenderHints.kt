@@ -8,5 +8,7 @@ import base.Subscription
  */
 class FeedItemRenderHints(
     var preferredLayoutStyle: String? = null,
-    var headerImage: Image? = null
+    var headerImage: Image? = null,
+    /** The masthead a franchise group asks for at its head; none for the plain header. */
+    var mastheadLayout: String? = null
 ) : Subscription()

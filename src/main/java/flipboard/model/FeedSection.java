@@ -32,7 +32,7 @@ public class FeedSection extends Subscription {
     public String magazineVisibility;
     public String joinTarget;
     public String noContentDisplayStyle;
-    public String reasonSimple;
+    public FeedItem.Reason reasonSimple;
     public FeedItem.Reason reason;
     public String authorDisplayName;
     public String authorUsername;

@@ -23,6 +23,8 @@ class Image(url: String? = null, thumbnailUrl: String? = null) : Subscription() 
     var attribution: String? = null
     var videoURL: String? = null
     var canSaveImage: Boolean = true
+    /** The color (ARGB) to show behind the image, when the server names one. */
+    var backgroundColorHint: Long? = null
 
     /** An image already loaded in memory (an ad SDK hands one over); not sent or stored. */
     @Transient

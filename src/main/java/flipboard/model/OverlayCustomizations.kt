@@ -16,5 +16,11 @@ class OverlayCustomizations(
     val lineHeightMultiple: Float = 1f,
     val verticalAlignment: String? = null,
     val horizontalAlignment: String? = null,
+    val leftInset: Float = 0f,
+    val rightInset: Float = 0f,
+    val topInset: Float = 0f,
+    val bottomInset: Float = 0f,
+    val imageMaxWidth: Float = 0f,
+    val imageMaxHeight: Float = 0f,
     val clickOutURL: String? = null
 ) : Subscription()

@@ -29,6 +29,8 @@ public class TocSection extends Subscription {
     public List<TopicInfo> subsections = Collections.emptyList();
     /** The topics a board leaves out of its feed. */
     public List<TopicInfo> excludedSubsections = Collections.emptyList();
+    /** The magazines a board holds. */
+    public List<Magazine> magazines = Collections.emptyList();
 
     public TocSection() {
     }

@@ -11,6 +11,7 @@ class UserService : Subscription() {
     var screenName: String? = null
     var name: String? = null
     var profileImageUrl: String? = null
+    var description: String? = null
     var email: String? = null
     var confirmedEmail: Boolean = false
     var allowedToSubscribe: Boolean = false

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import flipboard.json.JsonUtils;
 import flipboard.model.flapresponse.FlipboardBaseResponse;
 
 /**
@@ -65,6 +66,15 @@ public class UserState extends FlipboardBaseResponse {
     public UserStatistics statistics;
 
     public UserState() {
+    }
+
+    /** A copy of the user's state, which can be changed without changing the original. */
+    public UserState(long userid, UserState original) {
+        this.userid = userid;
+        if (original != null) {
+            this.state = JsonUtils.fromJson(JsonUtils.toJson(original.state), State.class);
+            this.statistics = original.statistics;
+        }
     }
 
     /** The state a user-info answer carries. */

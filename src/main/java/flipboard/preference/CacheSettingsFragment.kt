@@ -71,51 +71,51 @@ class CacheSettingsFragment: PreferenceFragmentCompat()  {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Points the preference manager at the "flipboard_settings" file; the getters above read
         // GlobalPrefs, and the two must match.
-        T3().r("flipboard_settings")
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
 
-        val pref = T3().a(b1())
+        val pref = preferenceManager.createPreferenceScreen(requireContext())
 
-        val locationPreference = ListPreference(b1()).apply {
-            this.A0(CacheSettingsFragment.PREF_CACHE_LOCATION)
-            L0(StringRes.cache_location)
-            Z0(StringRes.cache_location)
-            h1(CacheSettingsFragment.CacheLocation.values().map { E1(it.displayNameResId) as CharSequence }.toTypedArray())
+        val locationPreference = ListPreference(requireContext()).apply {
+            setKey(CacheSettingsFragment.PREF_CACHE_LOCATION)
+            setTitle(StringRes.cache_location)
+            setDialogTitle(StringRes.cache_location)
+            setEntries(CacheSettingsFragment.CacheLocation.values().map { getString(it.displayNameResId) as CharSequence }.toTypedArray())
             // Entry values are the location strings that getCacheLocation compares against, so
             // changing them orphans stored values.
-            i1(CacheSettingsFragment.CacheLocation.values().map { it.location }.toTypedArray())
-            K0(ListPreference.SimpleSummaryProvider.getInstance())
+            setEntryValues(CacheSettingsFragment.CacheLocation.values().map { it.location }.toTypedArray())
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
             // Defaults match the fallbacks used in getCacheLocation and getCacheSize.
-            r0(CacheSettingsFragment.CacheLocation.EXTERNAL_STORAGE.location)
-            y0(false)
+            setDefaultValue(CacheSettingsFragment.CacheLocation.EXTERNAL_STORAGE.location)
+            setIconSpaceReserved(false)
         }
-        pref.T0(locationPreference)
+        pref.addPreference(locationPreference)
 
-        val sizePreference = ListPreference(b1()).apply {
-            this.A0(CacheSettingsFragment.PREF_CACHE_SIZE)
-            L0(StringRes.cache_size)
-            Z0(StringRes.cache_size)
+        val sizePreference = ListPreference(requireContext()).apply {
+            setKey(CacheSettingsFragment.PREF_CACHE_SIZE)
+            setTitle(StringRes.cache_size)
+            setDialogTitle(StringRes.cache_size)
             val sizes = CacheSettingsFragment.CacheSize.values().map { it.displayName }.toTypedArray()
-            h1(sizes)
+            setEntries(sizes)
             // Entries and values share the same array, so the stored value is exactly the display
             // name getCacheSize matches.
-            i1(sizes)
-            K0(ListPreference.SimpleSummaryProvider.getInstance())
-            r0(CacheSettingsFragment.CacheSize.MB_128.displayName)
-            y0(false)
+            setEntryValues(sizes)
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDefaultValue(CacheSettingsFragment.CacheSize.MB_128.displayName)
+            setIconSpaceReserved(false)
         }
-        pref.T0(sizePreference)
+        pref.addPreference(sizePreference)
 
-        val clearCachePreference = Preference(b1()).apply {
-            L0(StringRes.clear_cache)
+        val clearCachePreference = Preference(requireContext()).apply {
+            setTitle(StringRes.clear_cache)
             // The click shows a confirmation dialog; returning true marks the click as handled.
-            this.E0 {
+            setOnPreferenceClickListener {
                 showClearCacheDialog(this, it)
                 true
             }
-            y0(false)
+            setIconSpaceReserved(false)
         }
-        pref.T0(clearCachePreference)
-        g4(pref)
+        pref.addPreference(clearCachePreference)
+        preferenceScreen = pref
     }
 
     private fun showClearCacheDialog(target: Preference, pref: Preference): Boolean {

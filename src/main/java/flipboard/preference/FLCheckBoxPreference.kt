@@ -20,7 +20,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
     var url: String? = null
         set(value) {
             field = value
-            N0(LayoutRes.checkbox_preference_with_button)
+            setLayoutResource(LayoutRes.checkbox_preference_with_button)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

@@ -20,7 +20,7 @@ class FLPreference(context: Context) : Preference(context) {
             // Assigning a URL swaps in the layout with the button, so the button exists only once
             // url has been set.
             field = value
-            N0(LayoutRes.preference_with_button)
+            setLayoutResource(LayoutRes.preference_with_button)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

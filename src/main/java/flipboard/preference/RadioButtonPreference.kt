@@ -6,7 +6,7 @@ import resources.R.layout as LayoutRes
 
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
     init {
-        N0(LayoutRes.radio_button_preference)
+        setLayoutResource(LayoutRes.radio_button_preference)
     }
 
     /**

@@ -27,14 +27,28 @@ class Account(val user: User2, var userService: UserService) {
     val service: String
         get() = userService.service.orEmpty()
 
-    val username: String?
+    var username: String?
         get() = userService.screenName
+        set(value) { userService.screenName = value }
 
     val name: String?
         get() = userService.name
 
+    /** The account's full name, as [name] reads it. */
+    var fullName: String?
+        get() = userService.name
+        set(value) { userService.name = value }
+
+    /** The account's profile as the server describes it (its bio is the description). */
+    val profile: UserService
+        get() = userService
+
     val profileImageUrl: String?
         get() = userService.profileImageUrl
+
+    var avatarUrl: String?
+        @JvmName("avatarUrlValue") get() = userService.profileImageUrl
+        set(value) { userService.profileImageUrl = value }
 
     val icon: String?
         get() = profileImageUrl
@@ -43,6 +57,14 @@ class Account(val user: User2, var userService: UserService) {
 
     val token: String?
         get() = metaData.token
+
+    /** Signed in to the service: the account holds a token from it. */
+    val isLoggedIn: Boolean
+        get() = token != null
+
+    /** The account's user id at its service. */
+    val userId: String?
+        get() = userService.userid
 
     val scope: String?
         get() = metaData.scope

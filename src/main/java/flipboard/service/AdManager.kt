@@ -7,7 +7,7 @@ import adtargeting.AdTargeting
 import ads.AdHelper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import experiments.ExperimentHelper
+import experiments.Experiments
 import app.common.ViewUtils
 import app.common.subscribeOnIo
 import flipboard.app.TabletFeatureFlags
@@ -33,7 +33,6 @@ import okhttp3.Request
 import okhttp3.Response
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.Retrofit
-import serialization.JsonExtensions
 
 /**
  * Process-wide singleton; the advertising id, its retry counter and the override cursor are shared
@@ -68,11 +67,11 @@ object AdManager {
      */
     private val commonHeadersInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
-            val url = chain.request().url().newBuilder().apply {
+            val url = chain.request().url.newBuilder().apply {
                 addQueryParameter("locale", Locale.getDefault().toString())
                 val instance = FlipboardManager.requireInstance()
-                addQueryParameter("device", instance.getFlapClient().getDevice())
-                addQueryParameter("model", instance.getFlapClient().getModel())
+                addQueryParameter("device", instance.flapClient.device)
+                addQueryParameter("model", instance.flapClient.model)
                 addQueryParameter("udid", instance.getUdid())
                 addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
                 // The advertising id is looked up lazily on the first request and cached; a null
@@ -80,7 +79,7 @@ object AdManager {
                 if (advertisingId == null && retryCount < 3) {
                     try {
                         val advertisingIdInfo =
-                            AdvertisingIdClient.getAdvertisingIdInfo(instance.getAppContext())
+                            AdvertisingIdClient.getAdvertisingIdInfo(instance.appContext)
                         if (advertisingIdInfo != null) {
                             advertisingId = advertisingIdInfo.getId()
                             limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled()
@@ -118,10 +117,10 @@ object AdManager {
     private val flipboardInterceptor by lazy {
         object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val url = chain.request().url().newBuilder().apply {
+                val url = chain.request().url.newBuilder().apply {
                     val instance = FlipboardManager.requireInstance()
                     addQueryParameter("user_id", instance.getUser().uid)
-                    addQueryParameter("ver", instance.getFlapClient().getAppVersion())
+                    addQueryParameter("ver", instance.flapClient.appInfo)
                 }.build()
                 return chain.proceed(chain.request().newBuilder().url(url).build())
             }
@@ -135,7 +134,7 @@ object AdManager {
     private val briefingInterceptor by lazy {
         object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val url = chain.request().url().newBuilder().apply {
+                val url = chain.request().url.newBuilder().apply {
                     addQueryParameter("isFlipboardInstalled", "true")
                     userIdProvider?.invoke()?.let {
                         addQueryParameter("user_id", it)
@@ -154,7 +153,7 @@ object AdManager {
     private val loggingInterceptor = object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            FlipboardManager.requireInstance().getAnalytics().trackNetworkUrl(request.url().toString())
+            FlipboardManager.requireInstance().crashInfo.trackNetworkUrl(request.url.toString())
             return chain.proceed(request)
         }
     }
@@ -164,7 +163,7 @@ object AdManager {
      * tracked URL includes everything added before it.
      */
     private val briefingClient: LocationPrompterClient by lazy {
-        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.requireInstance().networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(commonHeadersInterceptor)
         interceptors.add(briefingInterceptor)
@@ -175,7 +174,7 @@ object AdManager {
     }
 
     private val flipboardClient: LocationPrompterClient by lazy {
-        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.requireInstance().networkManager.httpClient.newBuilder()
         val interceptors = builder.interceptors()
         interceptors.add(commonHeadersInterceptor)
         interceptors.add(flipboardInterceptor)
@@ -189,7 +188,7 @@ object AdManager {
      * Uses the plain shared client without the custom interceptors and with a fixed base URL.
      */
     private val adApiClient: LocationPrompterClient by lazy {
-        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.requireInstance().networkManager.httpClient.newBuilder()
         createRetrofitBuilder(builder.build(), "https://adapi.newsapp.example/")
             .build()
             .create(LocationPrompterClient::class.java)
@@ -199,7 +198,7 @@ object AdManager {
      * Separate client with a 10 MiB on-disk cache so brand safety responses can be reused.
      */
     private val brandSafetyClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.requireInstance().getNetworkManager().getHttpClient().newBuilder()
+        val builder = FlipboardManager.requireInstance().networkManager.httpClient.newBuilder()
         val cacheDir = FlipboardManager.requireInstance()
             .getContext()
             .getDir("brand-safety-cache", 0)
@@ -237,7 +236,7 @@ object AdManager {
     private fun parseBrandSafetyKeys(call: Call): BrandSafetyKeys {
         // The response is closed after parsing; a missing body passes null to the JSON reader.
         return call.execute().use { response ->
-            JsonUtils.readFromStream(response.body()?.byteStream(), BrandSafetyKeys::class.java)
+            JsonUtils.readFromStream(response.body?.byteStream(), BrandSafetyKeys::class.java)
         }
     }
 
@@ -245,7 +244,7 @@ object AdManager {
     fun fetchAd(value: String, page: Long, useBriefingAuth: Boolean): Observable<FlintObject> {
         // Uses the override if set; otherwise calls the network-backed client.
         return valueOverride?.invoke(value)
-            ?: getClient(useBriefingAuth).getAd(value, page, ExperimentHelper.getRunningExperimentsList())
+            ?: getClient(useBriefingAuth).getAd(value, page, Experiments.getRunningExperiments())
     }
 
     @JvmStatic
@@ -263,7 +262,7 @@ object AdManager {
                 event,
                 page,
                 eventId,
-                ExperimentHelper.getRunningExperimentsList()
+                Experiments.getRunningExperiments()
             )
     }
 
@@ -284,7 +283,7 @@ object AdManager {
             l1,
             v1,
             v2,
-            ExperimentHelper.getRunningExperimentsList()
+            Experiments.getRunningExperiments()
         )
     }
 
@@ -314,7 +313,7 @@ object AdManager {
             val options = override.split(",")
             // An empty override string splits to one empty entry, so the empty string is selected.
             val selected = options[overrideIndex % options.size]
-            val log = ServiceLog.log
+            val log = FlipboardManager.requireInstance().log
             if (log.getLoggingEnabled()) {
                 Log.d(
                     if (log == FlipLog.ErrorLog) FlipLog.getTag() else FlipLog.getTag() + ": " + log.getName(),
@@ -330,7 +329,7 @@ object AdManager {
         val brandSafetyValue: String? = if (!AdHelper.isBrandSafetyEnabled() || !brandSafety) "never" else null
 
         // Pull various privacy and location data
-        val connectionType = FlipboardManager.requireInstance().getNetworkManager().getConnectionType()
+        val connectionType = FlipboardManager.requireInstance().networkManager.connectionType
         val privacyString = if (ConsentManager.getCcpaApplies()) ConsentManager.getUsPrivacyString() else null
         val tcString = if (TabletFeatureFlags.gdprApplies) TabletFeatureFlags.consentString else null
         // The last location is read twice; both reads can differ if it changes in between.
@@ -363,16 +362,16 @@ object AdManager {
                 countryCode,
                 legacyFilterIds,
                 brandSafetyValue,
-                ExperimentHelper.getRunningExperimentsList(),
+                Experiments.getRunningExperiments(),
                 refreshCache,
                 privacyString,
                 flintVideoType,
                 tcString,
-                layoutSpec?.let { AdHelper.joinQueryParams(it) },
+                layoutSpec?.let { with(AdHelper) { it.joinQueryParams() } },
                 lat,
                 lon,
                 AdTargeting.getTargetingValue()
-            ).D { adObject ->
+            ).doOnNext { adObject ->
                 onAdReceived(adObject)
             }
     }
@@ -397,10 +396,10 @@ object AdManager {
     // Logs received ads to Crashlytics for debug users
     private fun onAdReceived(adObject: FlintObject) {
         // Only users in the debug list have received ads written to the Crashlytics log.
-        if (FlipboardPreferenceHelper.instance
+        if (ConfigManager.getConfig()
                 .debugUsers
                 .contains(FlipboardManager.requireInstance().getUser().uid)) {
-            JsonExtensions.toJson(adObject)?.let { adString ->
+            JsonUtils.toJson(adObject)?.let { adString ->
                 FirebaseCrashlytics.getInstance().log("Flint Ad Received - $adString")
             }
         }

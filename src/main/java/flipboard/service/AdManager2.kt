@@ -143,7 +143,7 @@ internal class AdManager2(
     floatingViewCoordinator: FloatingViewCoordinator
   ) {
     floatingViewCoordinator.removeFloatingView(adHolder.ad.position)
-    releaseAdView(adHolder)
+    adHolder.releaseAdView()
 
     val backupAd = adHolder.backupAd
     val method: String
@@ -154,7 +154,7 @@ internal class AdManager2(
       readyToFetch = false
       AdManager3.log.info("> Replacing it with the Flint backup Ad")
       backupAd.impressionReason = "brand_safety_flint_ad"
-      val emitter = NativeAdHelper.loadWithoutFlcpmRedirectFallback(
+      val emitter = NativeAdHelper.loadNetworkAds(
         listOf(backupAd),
         0,
         0,
@@ -163,7 +163,7 @@ internal class AdManager2(
         true,
         adQueryConfig,
         section,
-        adIndex = adCount + 1
+        adPosition = adCount + 1
       )
       method = "brand_safety_flint_ad"
       subscribeToAds(emitter, section, floatingViewCoordinator = floatingViewCoordinator)
@@ -176,7 +176,7 @@ internal class AdManager2(
       ad.impressionReason = "brand_safety_dropped"
       ad.ad_type = "no-ad"
       ad.item = null
-      val emitter = NativeAdHelper.loadWithoutFlcpmRedirectFallback(
+      val emitter = NativeAdHelper.loadNetworkAds(
         listOf(ad),
         0,
         0,
@@ -185,7 +185,7 @@ internal class AdManager2(
         true,
         adQueryConfig,
         section,
-        adIndex = adCount + 1
+        adPosition = adCount + 1
       )
       method = "brand_safety_dropped"
       subscribeToAds(emitter, section, floatingViewCoordinator = floatingViewCoordinator)
@@ -196,7 +196,7 @@ internal class AdManager2(
     bundle.putString("content", adHolder.ad.sub_type)
     bundle.putString("content_type", adHolder.ad.item?.type ?: "")
     bundle.putString("method", method) // brand_safety_dropped or brand_safety_flint_ad
-    FlipboardManager.instance.analytics.track("brand_safety_ad_dropped", bundle)
+    FlipboardManager.instance.analytics.logEvent("brand_safety_ad_dropped", bundle)
   }
 
   /**
@@ -233,7 +233,7 @@ internal class AdManager2(
         val feedItem = slot.ad.item
         feedItem != null && feedItem.isAdWithWebView()
       }
-      .forEach { adHolder -> releaseAdView(adHolder) }
+      .forEach { adHolder -> adHolder.releaseAdView() }
 
     adFlags.clear()
     readyToFetch = true
@@ -251,7 +251,7 @@ internal class AdManager2(
     if (!ad.impressionLogged) {
       AdManager3.logImpression(ad.impressionValue, event, impressionUrls, briefing, ad, adView)
       FlipboardManager.instance.runOnMainFunction {
-        d?.endSession()
+        d?.finishSession()
       }
     }
   }
@@ -265,7 +265,7 @@ internal class AdManager2(
     // The first ad that isn't a dfp_redirect decides the loader: if it carries an flcpm value the
     // page loads with the redirect fallback.
     return if (adsPage.firstOrNull { it.sub_type != "dfp_redirect" }?.flcpm != null) {
-      NativeAdHelper.loadWithFlcpmRedirectFallback(
+      NativeAdHelper.loadWithRedirectFallback(
         adsPage,
         width,
         adPrep,
@@ -274,11 +274,11 @@ internal class AdManager2(
         true,
         adHelper.adQueryConfig,
         section,
-        adIndex = adHelper.adCount + 1,
+        adPosition = adHelper.adCount + 1,
         brandSafetyTargetingKeys = brandSafetyTargetingKeys
       )
     } else {
-      NativeAdHelper.loadWithoutFlcpmRedirectFallback(
+      NativeAdHelper.loadNetworkAds(
         adsPage,
         width,
         adPrep,
@@ -287,7 +287,7 @@ internal class AdManager2(
         true,
         adHelper.adQueryConfig,
         section,
-        adIndex = adHelper.adCount + 1,
+        adPosition = adHelper.adCount + 1,
         brandSafetyTargetingKeys = brandSafetyTargetingKeys
       )
     }
@@ -511,7 +511,7 @@ internal class AdManager2(
     dfpAdView.setNativeAd(dfpNativoAd)
 
     // wireup NativeAdItemViews necessary APIs
-    dfpAdViewContainer.bindAd(adItem, section)
+    adItem?.let { dfpAdViewContainer.bindAd(it, section) }
     dfpAdViewContainer.setOnClickListener(View.OnClickListener { v ->
       onAdClick(feedItem, v)
     })
@@ -574,7 +574,7 @@ internal class AdManager2(
     floatingViewCoordinator: FloatingViewCoordinator,
     brandSafetyTagsProvider: (() -> BrandSafetyTargetingKeys?)?
   ) {
-    if (FlipboardManager.instance.adsBlocked()) {
+    if (!FlipboardManager.instance.isAdsAllowed()) {
       return
     }
     val adSubscriptionActive = adSubscription != null
@@ -632,7 +632,7 @@ internal class AdManager2(
           flintAd.min_items_before_shown = sectionAdPacingValue
           flintAd.min_pages_before_shown = sectionAdPacingValue
 
-          NativeAdHelper.loadWithoutFlcpmRedirectFallback(
+          NativeAdHelper.loadNetworkAds(
             listOf(flintAd),
             width, height,
             briefing,
@@ -640,7 +640,7 @@ internal class AdManager2(
             true,
             adQueryConfig,
             section,
-            adIndex = adCount + 1,
+            adPosition = adCount + 1,
             brandSafetyTargetingKeys = brandSafetyConfig
           )
         } else {
@@ -657,7 +657,7 @@ internal class AdManager2(
           )
             .subscribeOnIo()
             .doOnNext { flintResult -> validateFlintResult(flintResult) }
-            .map { flintResult -> getFlintAds(flintResult) }
+            .map { flintResult -> getFlintAds(flintResult)!! }
             .flatMap { flintAds -> createAdsPage(width, height, this, section, brandSafetyConfig, currentTimeMillis, flintAds!!) }
         }
         subscribeToAds(ad, section, height, briefingMigration, floatingViewCoordinator)
@@ -697,7 +697,7 @@ internal class AdManager2(
     for ((index, adSlot) in adsToDiscard) {
       adPositions.add(index)
       unseenAds.add(adSlot)
-      releaseAdView(adSlot)
+      adSlot.releaseAdView()
     }
     adsToDiscard.clear()
 

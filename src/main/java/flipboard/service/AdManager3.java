@@ -182,7 +182,7 @@ public class AdManager3 {
         String publisherId = feedItem != null ? FlipboardManager.getSharedInstance().getUser().getPartnerForAuthor(feedItem.getService()) : null;
 
         String rootTopic = null;
-        final Section section = FlipboardManager.getSharedInstance().getUser().findSectionById(sectionId);
+        final Section section = FlipboardManager.getSharedInstance().getUser().findSection(sectionId);
         if (section != null && section.isBoard() && !section.isBoardWithNoRoot()) {
             rootTopic = section.getMeta().getRootTopic();
         }
@@ -748,7 +748,7 @@ public class AdManager3 {
         // Otherwise it is logged as an exception.
         if (pendingRequest == null && unseenAd == null) {
             log.info("[AD-REQUEST-START] Requesting Ad from DFP...");
-            Section section = FlipboardManager.getSharedInstance().getUser().findSectionById(sectionId);
+            Section section = FlipboardManager.getSharedInstance().getUser().findSection(sectionId);
             Pair<Integer, Integer> pageAdBounds = getAdSlotBounds();
             int width = pageAdBounds.first;
             int height = pageAdBounds.second;

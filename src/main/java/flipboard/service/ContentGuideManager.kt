@@ -82,7 +82,7 @@ object ContentGuideManager {
     }
 
     @JvmStatic
-    fun setLanguage(value: String) {
+    fun setLanguage(value: String?) {
         val editor = GlobalPrefs.getGlobalSharedPrefs().edit()
         // The sentinel removes the stored value, so getLanguage falls back to the system language.
         if (value == "use_system_default") {
@@ -102,7 +102,7 @@ object ContentGuideManager {
     }
 
     @JvmStatic
-    fun setLocale(value: String) {
+    fun setLocale(value: String?) {
         val editor = GlobalPrefs.getGlobalSharedPrefs().edit()
         // As with the language, the sentinel clears the stored locale, so getLocale falls back to
         // LocaleManager.

@@ -5,4 +5,4 @@ import flipboard.model.FeedItem
 /**
  * One page of feed items; more indicates further pages exist.
  */
-class FeedResult(val resultItems: List<FeedItem>, var more: Boolean, var isComplete: Boolean = false)
+class FeedResult(val resultItems: MutableList<FeedItem>, var more: Boolean, var isComplete: Boolean = false)

@@ -30,16 +30,17 @@ import javax.net.ssl.SSLException
 import io.reactivex.rxjava3.core.Emitter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
-import reactive.SectionsObserver
+import io.reactivex.rxjava3.core.Observer as SectionsObserver
 
 import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
 
-import experiments.ExperimentHelper
+import experiments.Experiments
 
 import app.common.ResultCallback
 import app.common.UrlDecoder
 import app.common.containsText
-import extensions.isNotNullOrEmpty
+import io.reactivex.rxjava3.core.ObservableEmitter
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.common.nullIfBlank
 import app.common.subscribeOnComputation
 import app.common.subscribeOnIo
@@ -96,7 +97,7 @@ object FeedSectionUpdater {
     }
 
     private fun handleUserReset(requestId: Long, item: FeedItem): Boolean {
-        val isReset = item.getType().containsText("meta") && item.getAction() == "resetUser"
+        val isReset = containsText(item.getType(), "meta") && item.getAction() == "resetUser"
         if (isReset) {
             updateFeedLog.d("[$requestId]     resetting user")
             FlipboardManager.requireInstance().onUserResetByFlap()
@@ -125,8 +126,8 @@ object FeedSectionUpdater {
     }
 
     private fun emitFeedItems(
-        itemIterator: JsonIterator,
-        emitter: Emitter<FeedItem>,
+        itemIterator: JsonIterator<FeedItem>,
+        emitter: ObservableEmitter<FeedItem>,
     ) {
         // Cancelling the subscription closes the JSON iterator, which releases the response
         // stream. Null elements from the iterator are skipped.
@@ -140,7 +141,7 @@ object FeedSectionUpdater {
         emitter.onComplete()
     }
 
-    private fun closeIterator(itemIterator: JsonIterator) {
+    private fun closeIterator(itemIterator: JsonIterator<FeedItem>) {
         itemIterator.close()
     }
 
@@ -181,13 +182,13 @@ object FeedSectionUpdater {
                             updateFeedLog.d("[$requestId]     processing user meta data - discovered new user state revision")
                         }
                     }
-                    user.syncAccounts(userServices.myServices)
+                    user.updateAccounts(userServices.myServices)
                 } else if (userServices.userid > 0L) {
                     updateFeedLog.d("[$requestId]     processing user meta data - found new user ID: ${userServices.userid}")
                     user.setUid(userServices.userid.toString())
                     updateResults.foundNewUserId = true
                 }
-                ExperimentHelper.applyExperiments(userServices.experiments)
+                Experiments.update(userServices.experiments)
             }
             // Every userMetadata item is consumed here, even one without a user, so it never
             // reaches section processing.
@@ -252,7 +253,7 @@ object FeedSectionUpdater {
             val urlEncodedPageKey = UrlDecoder.encode(pageKey)
             val updateResults = UpdateResults()
             val sectionUpdateResults = FeedResult(section.items.toMutableList(), false)
-            val responseObservable = FlipboardManager.requireInstance().flapClient.flipboardApi.postFeedUpdateWithLimit(section.resolvedRemoteId, limit, urlEncodedPageKey, isNgl)
+            val responseObservable = FlipboardManager.requireInstance().flapClient.client.postFeedUpdateWithLimit(section.resolvedRemoteId, limit, urlEncodedPageKey, isNgl)
             val itemObservable: Observable<FeedItem> = responseObservable.subscribeOnIo()
                 .flatMap { responseBody: ResponseBody ->
                     parseResponseBody(responseBody)
@@ -380,7 +381,7 @@ object FeedSectionUpdater {
         showReloginMessage: Boolean,
         updateResults: FeedResult,
     ) {
-        if (item.getType().containsText("meta")) {
+        if (containsText(item.getType(), "meta")) {
             val invite: Invite? = item.invite
             if (invite != null && invite.inviteToken != null && invite.magazineTarget != null) {
                 updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] processing magazine contributor invite")
@@ -532,7 +533,7 @@ object FeedSectionUpdater {
                         "<${item.getType()}> ${item.getId()}" +
                         if (section.items.contains(item)) " (abbrev.)" else ""
                 )
-                if (item.getItems().isNotNullOrEmpty()) {
+                if (!item.getItems().isNullOrEmpty()) {
                     var j = 0
                     item.getItems()?.forEach {
                         updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] ITEM #$size-${++j}: <${it.getType()}> ${it.getId()}")
@@ -747,11 +748,11 @@ object FeedSectionUpdater {
         } else {
             ByteArray(0)
         }
-        val existingItemIds = RequestBody.create(bytes, formMediaType)
+        val existingItemIds = bytes.toRequestBody(formMediaType)
         val updateResults = UpdateResults()
-        val flipboardApi = FlipboardManager.requireInstance().flapClient.flipboardApi
+        val flipboardApi = FlipboardManager.requireInstance().flapClient.client
         val responseObservable = flipboardApi.postFeedAutoRefresh(sectionUpdateIds, wasAutoRefresh, fetchLimit, sectionUpdateAccountIds, isNgl, extraParams, existingItemIds)
-        val itemObservable: Observable<FeedItem> = bindToActivityIfNotNull(responseObservable, activity).subscribeOnIo()
+        val itemObservable: Observable<FeedItem> = responseObservable.bindToActivityIfNotNull(activity).subscribeOnIo()
             .flatMap { responseBody: ResponseBody -> parseRefreshResponse(responseBody) }
             .map { item: FeedItem ->
                 resolveExistingItem(updateIdToFirstItems, requestId, item)
@@ -779,7 +780,7 @@ object FeedSectionUpdater {
             val sectionUpdateResults = FeedResult(ArrayList(fetchLimit), true)
             // Each section sees only the items whose sectionID equals its resolved remote ID. This
             // is the key used both in sectionMap and in the request's section list.
-            val sectionObservable = bindToActivityIfNotNull(connectableObservable, activity).filter { item: FeedItem ->
+            val sectionObservable = connectableObservable.bindToActivityIfNotNull(activity).filter { item: FeedItem ->
                 matchesUpdateId(updateId, item)
             }.doOnSubscribe { disposable: AdRequestDisposable ->
                 logRefreshTriggered(section, requestId, disposable)

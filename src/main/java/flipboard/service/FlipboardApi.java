@@ -127,6 +127,9 @@ public interface FlipboardApi {
     @GET("v1/social/comments/{uid}")
     Observable<CommentaryResult> getComments(@Query("oid") String commentId);
 
+    @GET("v1/social/deleteComment/{uid}")
+    Observable<FlapObjectResult> deleteComment(@Query("oid") String socialId, @Query("commentid") String commentId);
+
     @GET("v1/social/commentary/{uid}")
     Observable<CommentaryResult> getCommentary(@Query("oid") List<String> sectionId, @Query("global") boolean global);
 
@@ -557,6 +560,18 @@ public interface FlipboardApi {
     @GET("v1/flipboard/boards/{uid}")
     Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String ids);
 
+    /** Adds sections to a board; version is the board's version as the client knows it. */
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSectionsToBoard(@Query("boardId") String boardId,
+                                                  @Query("addSection") List<String> sections,
+                                                  @Query("version") int version);
+
+    /** Takes sections off a board; version is the board's version as the client knows it. */
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeSectionsFromBoard(@Query("boardId") String boardId,
+                                                       @Query("removeSection") List<String> sections,
+                                                       @Query("version") int version);
+
 
     /**
      * All updateBoard variants hit one endpoint and differ only in which change fields they send;
@@ -612,6 +627,21 @@ public interface FlipboardApi {
                                                    @Query("removeSection") List<String> removeSections,
                                                    @Query("version") int version);
 
+
+    /**
+     * A file of a section or service, with the same conditional headers as getStaticFileCall; a raw
+     * Call, so the caller decides when to run it.
+     */
+    @GET("v1/static/{fileName}")
+    Call<ResponseBody> downloadFile(@Path("fileName") String fileName, @Query("section") String sectionId,
+                                    @Query("service") String serviceName, @Header("If-None-Match") String etag,
+                                    @Header("If-Modified-Since") String lastModifiedDate);
+
+    /**
+     * The stories related to a section, as a stream of feed items that the caller parses.
+     */
+    @GET("v1/users/relatedStories/{uid}")
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
     Observable<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);

@@ -125,6 +125,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         @JvmField
         var flag: Boolean = false
 
+        /** Whether this run traces its start; such runs are kept out of experiments. */
+        const val tracingRequested: Boolean = false
+
         @JvmField
         val isBarnes: Boolean = Build.MANUFACTURER.startsWith("Barnes")
 
@@ -167,6 +170,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     }
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
+
+    /** Plays the audio items of feeds, one at a time. */
+    val audioManager: media.playback.PlaybackManager by lazy { media.playback.PlaybackManager(appContext) }
 
     val versionDescription: String by lazy { getVersionName() + "/" + getVersionCode() + "," + flapClient.appInfo }
 
@@ -220,7 +226,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     val isBoxer: Boolean by lazy { appContext.packageName.contains("boxer") }
 
-    private val tracingEnabled: Boolean = false
+    private val tracingEnabled: Boolean get() = tracingRequested
     private var screenSizeOk: Boolean
 
     /**
@@ -316,6 +322,8 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     private var entryCount: Int = 0
 
     val commentaryFetcher: CommentaryFetcher by lazy { CommentaryFetcher() }
+    /** Fetches and caches the activity (commentary) of feed items for the feed holders. */
+    val commentaryManager: ActivityFetcher by lazy(EmptyInstanceFactory)
 
     private var adsAllowed: Boolean = false
     private var installedVersion: String? = null
@@ -799,6 +807,19 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     }
 
     @Synchronized
+    /**
+     * Makes the user of a successful sign-in the current one, with its services and magazines, and
+     * calls back when its first sync from the server ends (succeeded or failed).
+     */
+    fun loginUser(userInfo: UserInfo, callback: Observer<User, User.SyncState, Any>) {
+        val info = userInfo.get()
+        val newUser = User(info.userid)
+        newUser.updateAccounts(info.myServices)
+        newUser.magazines = info.magazines
+        setUser(newUser)
+        newUser.syncFromServer(callback)
+    }
+
     fun setUser(user: User) {
         // Setting the same instance again only re-notifies push. The account state, crash keys and
         // ids below are refreshed either way.
@@ -1143,6 +1164,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
      */
     fun isFirstLaunch(): Boolean = getPrefs().getBoolean("do_first_launch", true)
 
+    /** Whether the layout density is fixed, so that sections offer no density choice. */
+    fun isDensityLocked(): Boolean = getPrefs().getBoolean("density_locked", false)
+
     fun getUserSections(): List<Section> = getUser().sections
 
     fun updateUserInfo(displayName: String?, description: String?, imageUrl: String?, username: String?): Observable<UserInfo> {
@@ -1401,6 +1425,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     fun isPhone(): Boolean = !isTablet
 
+    /** Muting a source is kept on the user's server account, so it is offered to signed-in users. */
+    fun isMuteSourcesEnabled(): Boolean = getUser().isLoggedIn()
+
     fun logoutService(service: String) {
         val account = getUser().findAccount(service)
         if (account != null) {
@@ -1634,6 +1661,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     val isTabletMode: Boolean get() = useTabletLayout()
     fun shouldUseTablet(): Boolean = useTabletLayout()
     val analytics: FirebaseAnalytics get() = firebaseAnalytics
+
+    /** Files the issue reports of the report screen. */
+    val pushManager: flipboard.jira.IssueReporter by lazy { flipboard.jira.IssueReporter() }
     val isInternalPackage: Boolean get() = appContext.packageName.contains("internal")
     val normalTypeface: Typeface get() = normal
     val mediumTypeface: Typeface get() = medium

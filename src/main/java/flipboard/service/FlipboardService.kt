@@ -10,7 +10,7 @@ import android.os.Bundle
 import androidx.collection.ArrayMap
 
 import actions.CrashLogger
-import common.ImageToUpload
+import actions.KeyValue
 
 import config.BuildConfigFlags
 
@@ -39,7 +39,7 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.Filter
 import flipboard.util.BitmapUtil
-import flipboard.util.GlideUtil
+import flipboard.util.ImageLoader
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -75,14 +75,14 @@ import flipboard.json.JsonIterator
 import app.common.StringUtils
 import app.common.UrlDecoder
 import app.common.ViewUtils
-import toolbox.hasElements
+import app.common.isNotEmptyCollection
 import app.common.observeOnComputation
 import app.common.observeOnIo
 import app.common.observeOnMainThread
 import app.common.subscribeOnComputation
 import app.common.subscribeOnIo
 
-import usage.UsageEvents
+import app.usage.AdTracker
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -116,6 +116,10 @@ class FlipboardService {
         builder.interceptors().add(userParamsInterceptor)
         configureClient(builder.build()).build().create(FlipboardApi::class.java)
     }
+
+    /** The same API as [client], under the names other callers read. */
+    val api: FlipboardApi get() = client
+    val service: FlipboardApi get() = client
 
     /** Creates a Retrofit builder that uses the given HTTP client.  */
     private fun configureClient(okHttpClient: OkHttpClient): Retrofit.Builder {
@@ -225,7 +229,7 @@ class FlipboardService {
             val flipboardManager = FlipboardManager.instance
             val user = flipboardManager.user
             return if (!user.isLocalOnly) {
-                flipboardManager.httpClient.client.getCommunityGroups(user.uid).subscribeOnIo()
+                client.getCommunityMembers(user.uid).subscribeOnIo()
                         .map { result ->
                             result.communities ?: emptyList()
                         }
@@ -235,10 +239,10 @@ class FlipboardService {
         }
 
     fun getUserCommsById(userCommsId: String): Observable<UserCommsItem> {
-        return client.getUserCommsById(userCommsId)
+        return client.getEduUsersById(userCommsId)
                 .subscribeOnIo()
                 .map { userCommsResponse ->
-                    userCommsResponse.results.filter { it.isValid }.first { it.id == userCommsId }
+                    userCommsResponse.results.filter { it.isValid() }.first { it.id == userCommsId }
                 }
                 .doOnError { t -> CrashLogger.logToServer(t) }
     }
@@ -253,7 +257,7 @@ class FlipboardService {
                 .flatMap<FeedItem> { responseBody ->
                     Observable.fromIterable(JsonIterator.readAll(JsonUtils.fromJsonStreaming(responseBody.bytes(), FeedItem::class.java)))
                 }
-                .filter { relatedItem -> relatedItem.isGroup && relatedItem.items.hasElements() }
+                .filter { relatedItem -> relatedItem.isGroup && isNotEmptyCollection(relatedItem.items) }
                 .flatMap<FeedItem> { relatedStoriesItem -> delayer.map { relatedStoriesItem } }
     }
 
@@ -291,13 +295,13 @@ class FlipboardService {
                 .filter { commentaryResult -> commentaryResult != null && commentaryResult.items != null && commentaryResult.items.isNotEmpty() }
                 .flatMap<CommentaryResult.Item> { commentaryResult -> Observable.fromIterable(commentaryResult.items) }
                 .doOnNext { item ->
-                    key[item.id]?.setNewCommentary(item, true)
+                    key[item.id]?.setNewCommentary(item)
                 }
                 .toList()
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        return client.lengthenURL(url)
+        return client.lengthenUrl(url)
                 .subscribeOnIo()
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnError { error ->
@@ -315,13 +319,13 @@ class FlipboardService {
                     // holding the JSON.
                     val body = "data=$encoded".toByteArray().toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull())
 
-                    client.saveUserState(userState.userid, userState.revision, RequestBodyWrapper(body))
+                    client.putUserState(userState.userid, userState.revision, GzipRequestBody(body))
                             .subscribeOn(Schedulers.io())
                 }
     }
 
     fun fullSearch(searchQuery: String): Single<List<SearchResultItem>> {
-        return client.sectionFullSearch(searchQuery)
+        return client.searchSectionsBasic(searchQuery)
                 .subscribeOnIo()
                 .map<List<SearchResultItem>> { fullSearchResponse ->
                     JsonIterator.readAll(JsonUtils.fromJsonStreaming(fullSearchResponse.bytes(), SearchResultItem::class.java))
@@ -335,17 +339,17 @@ class FlipboardService {
                 .toList()
     }
 
-    fun sectionSearch(searchQuery: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearch(searchQuery)
+    fun sectionSearch(searchQuery: String): Observable<List<SearchResultCategory>> {
+        return client.searchSections(searchQuery)
                 .subscribeOnIo()
                 .map { stream ->
                     stream.stream
-                            ?.filter { it.searchResultItems.hasElements() }
+                            ?.filter { isNotEmptyCollection(it.searchResultItems) }.orEmpty()
                 }
     }
 
     fun sectionSearchByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
-        return client.sectionSearchByType(searchQuery, searchType)
+        return client.searchSectionsMedium(searchQuery, searchType)
                 .subscribeOnIo()
                 .map<List<SectionSearchResponse>> { responseBody ->
                     JsonIterator.readAll(JsonUtils.fromJsonStreaming(responseBody.bytes(), SectionSearchResponse::class.java))
@@ -354,12 +358,12 @@ class FlipboardService {
                 .filter { it?.searchResultItems != null && !it.searchResultItems.isEmpty() }
     }
 
-    fun searchSectionsSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>?> {
-        return client.sectionSearchSeeMore(searchQuery, searchType)
+    fun sectionSearchMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
+        return client.searchSectionsStream(searchQuery, searchType)
                 .subscribeOnIo()
                 .map { stream ->
                     stream.stream
-                            ?.filterNot { it.searchResultItems.isNullOrEmpty() }
+                            ?.filterNot { it.searchResultItems.isNullOrEmpty() }.orEmpty()
                 }
     }
 
@@ -376,7 +380,7 @@ class FlipboardService {
                     if (!shortenSectionResponse.success) {
                         throw RuntimeException(shortenSectionResponse.errormessage)
                     }
-                    Pair(shortenSectionResponse.result, shortenSectionResponse.permalink)
+                    Pair(shortenSectionResponse.result.orEmpty(), shortenSectionResponse.permalink.orEmpty())
                 }
                 .observeOnMainThread()
                 .doOnError { throwable ->
@@ -392,7 +396,7 @@ class FlipboardService {
                    referenceBundle: Bundle?,
                    url: String,
                    itemId: String?): Observable<ShortenURLResponse> {
-        return client.shortenURL(url, itemId)
+        return client.shortenUrl(url, itemId)
                 .subscribeOnIo()
                 .timeout(10L, TimeUnit.SECONDS)
                 .doOnError { throwable ->
@@ -430,13 +434,13 @@ class FlipboardService {
         var postApiResultObservable = if (shouldLike) {
             client.likeItem(flipboardSocialId)
         } else {
-            client.unlikeItem(flipboardSocialId)
+            client.unlike(flipboardSocialId)
         }
 
         return postApiResultObservable.subscribeOnIo()
                 .doOnNext { result ->
                     if (result.success && result.code == 200) {
-                        val event = UsageEvents.create(EventCategory.item, if (shouldLike) EventAction.like else EventAction.unlike, section, contentItem, itemForLikes.service)
+                        val event = AdTracker.createUsageEvent(EventCategory.item, if (shouldLike) EventAction.like else EventAction.unlike, section, contentItem, itemForLikes.service)
                         if (contentItem.isSection) {
                             event[CommonEventData.method] = contentItem.section?.remoteid
                         }
@@ -489,13 +493,13 @@ class FlipboardService {
      * Uses two requests: one to obtain an upload target, then the upload of the JPEG-encoded
      * bitmap with its width and height.
      */
-    fun loadImageBitmap(context: Context, imageUri: Uri, resolution: Int): Observable<Pair<String, Bitmap>> {
-        return GlideUtil.with(context)
+    fun uploadImage(context: Context, imageUri: Uri, resolution: Int): Observable<Pair<String, Bitmap>> {
+        return ImageLoader.with(context)
                 .load(imageUri.toString())
-                .override(resolution, resolution)
+                .asBitmap(resolution, resolution)
                 .observeOnIo()
                 .flatMap { image ->
-                    client.requestImageUpload()
+                    client.reserveUrl()
                             .map { uploadImageApiResponse ->
                                 if (!uploadImageApiResponse.success) {
                                     throw RuntimeException(uploadImageApiResponse.errormessage)
@@ -516,7 +520,7 @@ class FlipboardService {
                 .observeOnIo()
                 .flatMap { (first, second, third) ->
                     val imageFormat = "image/jpeg"
-                    client.uploadImage(second.width, second.height, first,
+                    client.getImageUrl(second.width, second.height, first,
                             third.toRequestBody(imageFormat.toMediaTypeOrNull()))
                             .map { uploadImageApiResponse ->
                                 val url = uploadImageApiResponse.result
@@ -526,11 +530,11 @@ class FlipboardService {
                 }
     }
 
-    fun uploadImage(imageToUpload: ImageToUpload): Observable<FlapObjectResult<String>> {
+    fun uploadImage(imageToUpload: KeyValue): Observable<FlapObjectResult<String>> {
         return Observable.just(imageToUpload)
                 .subscribeOnIo()
                 .flatMap { image ->
-                    val file = File(image.filePath)
+                    val file = File(image.value)
                     val absPath = file.absolutePath
 
                     val options = BitmapFactory.Options()
@@ -551,7 +555,7 @@ class FlipboardService {
                     // Falls back to image/jpeg when no mime type can be derived from the file.
                     val mime = if (mimeType != null) mimeType.toMediaTypeOrNull() else "image/jpeg".toMediaTypeOrNull()
                     val fileBody = file.asRequestBody(mime)
-                    client.uploadImage(imageWidth, imageHeight, image.sectionId, fileBody)
+                    client.getImageUrl(imageWidth, imageHeight, image.key, fileBody)
                 }
     }
 
@@ -560,16 +564,19 @@ class FlipboardService {
         val sectionUrl = item.sectionIdToReportWhenFlagged ?: section.remoteId
         val socialId = item.feedItemSocialId
         val shareUrl = item.sourceURL
-        return client.flagComment(socialId, sectionUrl, shareUrl, type, commentId, commentAuthorId)
+        return client.flagItemDetailed(socialId, sectionUrl, shareUrl, type, commentId, commentAuthorId)
             .subscribeOnIo()
     }
 
 
     val allBoards: Observable<BoardsResponse>
         get() {
-            return client.allBoards
+            return client.boards
                     .doOnNext { boardsResponse -> updateBoardRootTopics(boardsResponse) }
         }
+
+    /** Re-reads the user's boards, which stores each board's root topic in its section's meta. */
+    fun refreshTopicInfo(): Observable<BoardsResponse> = allBoards
 
     private fun updateBoardRootTopics(boardsResponse: BoardsResponse) {
         // Boards lacking remoteid or boardId are logged and skipped, so one bad board does not
@@ -597,7 +604,7 @@ class FlipboardService {
                             null, false).run {
                     // A fixed marker is stored when the board has no root topic, so the value is
                     // never null.
-                    meta.setRootTopic(bag.rootTopic?.remoteid ?: "no_root_topic-bag_board")
+                    meta.rootTopic = bag.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                     saveChanges()
                 }
             }
@@ -608,14 +615,14 @@ class FlipboardService {
 
     fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
 
-        return client.getBoardInfo(section.boardId)
+        return client.getBoardsByIds(section.boardId)
                 .doOnNext { boardsResponse -> updateSectionRootTopic(section = section, boardsResponse = boardsResponse) }
     }
 
     private fun updateSectionRootTopic(section: Section, boardsResponse: BoardsResponse) {
         // Uses the last result; an empty results list throws NoSuchElementException inside
         // doOnNext and fails the stream.
-        section.meta.setRootTopic(boardsResponse.results.last().rootTopic?.remoteid ?: "no_root_topic-bag_board")
+        section.meta.rootTopic = boardsResponse.results.last().rootTopic?.remoteid ?: "no_root_topic-bag_board"
         section.saveChanges()
     }
 

@@ -9,7 +9,9 @@ import flipboard.util.FlipLog
 import app.common.LoadingIndicatorTracker
 import app.common.subscribeOnIo
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import observers.ObserverAdapter
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -21,6 +23,12 @@ import reporting.ErrorReporter
  */
 object InstallReferrerHandler {
     private var referrerSubscription: Disposable? = null
+
+    private val referral = BehaviorSubject.create<LengthenURLResponse>()
+
+    /** The lengthened flip.it link of the install referrer, once it is known. */
+    @JvmField
+    val referralUrlRequest: Observable<LengthenURLResponse> = referral.hide()
 
     private val log = FlipLog.createWithDefaults("install_referrer")
 
@@ -95,6 +103,7 @@ object InstallReferrerHandler {
      */
     private fun onLengthenedUrl(it: LengthenURLResponse) {
         log.d("lengthen URL response: $it")
+        referral.onNext(it)
         val prefs = getGlobalSharedPrefs().edit()
         prefs.putString("key_playstore_flipit_redirect", it.toString())
         prefs.apply()
@@ -132,7 +141,7 @@ object InstallReferrerHandler {
                     // Set even when the referrer string is blank, so an empty referrer is not
                     // queried again; the no-backup store keeps the flag from being restored onto a
                     // fresh install.
-                    val prefs = getGlobalNoBackupSharedPrefs().edit()
+                    val prefs = GlobalPrefs.getGlobalNoBackupSharedPrefs().edit()
                     prefs.putBoolean("pref_install_referrer_is_read", true)
                     prefs.apply()
                     referrerClient.endConnection()
@@ -166,7 +175,7 @@ object InstallReferrerHandler {
      */
     fun readInstallReferrer(context: Context) {
         val doNotDoReadI19r =
-                getGlobalNoBackupSharedPrefs().getBoolean("pref_install_referrer_is_read", false)
+                GlobalPrefs.getGlobalNoBackupSharedPrefs().getBoolean("pref_install_referrer_is_read", false)
         if (doNotDoReadI19r) {
             return
         }

@@ -14,6 +14,7 @@ import flipboard.model.Image
 import flipboard.model.Invite
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import flipboard.model.TopicInfo
 import flipboard.model.UserService
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
@@ -50,6 +51,8 @@ class Section(descriptor: TocSection) {
     constructor(userService: UserService) : this("flipboard/curator%2Fprofile%2F" + userService.userid, "profile", userService.name, userService.service, userService.profileImageUrl, false)
 
     constructor(account: Account) : this(account.userService)
+
+    constructor(topic: TopicInfo) : this(topic.remoteid, topic.feedType, topic.title, topic.service, null, false)
 
     /** The persisted description of this section. */
     var descriptor: TocSection = descriptor
@@ -118,8 +121,11 @@ class Section(descriptor: TocSection) {
     val image: Image?
         get() = descriptor.imageUrl
 
+    /** The id the server keeps this section's favorite under, when it differs from remoteId. */
+    var favoriteRemoteId: String? = null
+
     val favoriteKey: String
-        get() = remoteId
+        get() = favoriteRemoteId ?: remoteId
 
     val authorName: String?
         get() = meta.authorDisplayName ?: meta.authorUsername
@@ -208,6 +214,10 @@ class Section(descriptor: TocSection) {
     @get:JvmName("isTopicValue")
     val isTopic: Boolean
         get() = feedType == "topic" || remoteId.contains("topic%2F") || remoteId.contains("topic/")
+
+    /** A topic within another (root) topic, such as a favorite feed narrowed from a topic. */
+    val isSubtopic: Boolean
+        get() = feedType == "subtopic"
 
     fun isMagazine(): Boolean = isMagazine
 
@@ -452,7 +462,8 @@ class Section(descriptor: TocSection) {
 
     fun hasProfileGroup(): Boolean = sidebarGroups2.any { it.groupId == "profile" }
 
-    fun getMetric(type: String): Metric? = sidebarGroups2.flatMap { it.metrics }.firstOrNull { it.type == type }
+    fun getMetric(type: String): Observable<rx.Result<Metric>> =
+        sidebarSubject.map { groups -> rx.Result(groups.flatMap { it.metrics }.firstOrNull { it.type == type }) }
 
     val sidebarGroupsObservable: Observable<List<SidebarGroup>>
         get() = sidebarSubject
@@ -472,6 +483,24 @@ class Section(descriptor: TocSection) {
                 contributors = response.contributors
                 sectionEvents.onNext(SectionEvent.ContributorsLoaded(this))
             }, { error -> CrashLogger.logException(error, "sectionId=$remoteId") })
+    }
+
+    /**
+     * Takes a contributor off the magazine [magazineTarget]: the contributor's entry [contributor]
+     * among the magazine's commentary is removed, and [callback] hears how it went.
+     */
+    fun removeContributorFromMagazine(magazineTarget: String, contributor: Commentary, callback: ApiRequests.RequestCallback<Map<String, Any>>) {
+        FlipboardManager.requireInstance().flapClient.client.removeReply(magazineTarget, contributor.id)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                if (response.success) {
+                    contributors = contributors?.filter { it !== contributor }
+                    callback.onSuccess(response.result.orEmpty())
+                } else {
+                    callback.onFailure(response.errormessage ?: "")
+                }
+            }, { error -> callback.onFailure(error.message ?: "") })
     }
 
     /** Writes the section row and its items and meta to disk. */
@@ -527,9 +556,9 @@ class Section(descriptor: TocSection) {
         @Transient
         var modified: Boolean = false
         var noItemsText: String? = null
-        var mastheadLogoLight: String? = null
-        var mastheadLogoDark: String? = null
-        var mastHeadAvatarLight: String? = null
+        var mastheadLogoLight: Image? = null
+        var mastheadLogoDark: Image? = null
+        var mastHeadAvatarLight: Image? = null
         var numbered: Boolean = false
         var topicImage: Image? = null
         var magazineContributorsCanInviteOthers: Boolean = false
@@ -549,11 +578,11 @@ class Section(descriptor: TocSection) {
         var authorDescription: String? = null
         var joinTarget: String? = null
         var reason: Any? = null
-        var reasonSimple: Any? = null
+        var reasonSimple: FeedItem.Reason? = null
         var sponsoredAuthor: Any? = null
         var adHints: AdHints? = null
         var sourceURL: String? = null
-        var videoIcon: Any? = null
+        var videoIcon: Boolean = false
         var rootTopic: String? = null
         var dynamicFeed: Boolean = false
         var profileSectionLink: FeedSectionLink? = null

@@ -88,7 +88,7 @@ object ServiceUpdateDialogs {
             } else if (!account.isLoggedIn) {
                 titleId = getLimitedAccessTitleId(service)
                 closeButtonTitleId = getLimitedAccessPositiveId(service)
-            } else if (!account.isSubscriber || overrideShown) {
+            } else if (!account.isSubscribed() || overrideShown) {
                 titleId = getLimitedAccessDetailId(service, overrideShown)
                 closeButtonTitleId = getLimitedAccessButtonId(service)
             }
@@ -192,8 +192,8 @@ object ServiceUpdateDialogs {
             dialog.setPrimaryActionRes(StringRes.hd) {
                 // The email update runs on the IO scheduler and its result is handled on the main
                 // thread. Any error goes to the failure dialog instead of the success dialog.
-                val ftObservable = FlipboardManager.instance.flapClient.accountService.updateEmail(emailAddress)
-                ftObservable.subscribeOnIo().observeOnMainThread().next { showConfirmSuccessDialog(activity, emailAddress, it) }.error { showConfirmFailureDialog(activity, it) }.subscribe(ObserverAdapter())
+                val ftObservable = FlipboardManager.instance.flapClient.client.updateEmail(emailAddress)
+                ftObservable.subscribeOnIo().observeOnMainThread().doOnNext { showConfirmSuccessDialog(activity, emailAddress, it) }.doOnError { showConfirmFailureDialog(activity, it) }.subscribe(ObserverAdapter())
 
                 UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general).apply {
                     set(UsageEvent.CommonEventData.method, "tap_send")
@@ -538,9 +538,9 @@ object ServiceUpdateDialogs {
         // onUpdateCancel on error or onUpdateEnd on completion.
         onUpdateBegin()
 
-        val privacyObservable = FlipboardManager.instance.flapClient.accountService.updateProfilePrivacy(privacyTurnedOn)
+        val privacyObservable = FlipboardManager.instance.flapClient.client.setPrivateProfile(privacyTurnedOn)
 
-        privacyObservable.subscribeOnIo().observeOnMainThread().next { info: UserInfo -> applyProfilePrivacy(info) }.error { error: Throwable -> onProfileUpdateError(onUpdateCancel, context, error) }.complete { runUpdateEndCallback(onUpdateEnd) }.subscribe(ObserverAdapter())
+        privacyObservable.subscribeOnIo().observeOnMainThread().doOnNext { info: UserInfo -> applyProfilePrivacy(info) }.doOnError { error: Throwable -> onProfileUpdateError(onUpdateCancel, context, error) }.doOnComplete { runUpdateEndCallback(onUpdateEnd) }.subscribe(ObserverAdapter())
     }
 
     private fun applyProfilePrivacy(info: UserInfo) {

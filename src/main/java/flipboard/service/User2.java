@@ -120,6 +120,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
      * The UserState that we have yet to sync up.
      */
     public UserState pendingState;
+    /** While set, the sync timer pushes no pending state (sign-in sends it itself). */
+    public volatile boolean syncPaused;
     /**
      * Wall-clock ms when a push became needed, 0 when none is pending. It is stored in seconds in
      * the syncNeeded column.
@@ -145,11 +147,12 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
      */
     AtomicInteger magazineFetchCount = new AtomicInteger();
     List<Magazine> magazines;
-    private SharedPreferences prefs = FlipboardManager.getSharedInstance().getSharedPreferences();
+    private SharedPreferences prefs = FlipboardManager.getSharedInstance().getPrefs();
     public final TypedEventBus<ItemFeedback, FeedbackReason> feedbackEvents = new TypedEventBus<>();
     public final TypedEventBus<UserEvent, UserEvent.EventType> userEvents = new TypedEventBus<>();
     private final ArrayList<ResultCallback<User2, SyncState, Object>> syncCallbacks = new ArrayList<>();
     public boolean privateProfile;
+    private final Set<String> blockedUserIds = Collections.synchronizedSet(new HashSet<String>());
     List<Magazine> contributorMagazines;
     Section homeSection;
     Section coverStories;
@@ -247,10 +250,10 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
         // One-time cleanup, guarded by a preference flag that is set before the async job runs, so
         // a failed clear is not retried.
-        SharedPreferences sharedPreferences = this.manager.getSharedPreferences();
+        SharedPreferences sharedPreferences = this.manager.getPrefs();
         if (!sharedPreferences.getBoolean("has_cleared_old_item_storage", false)) {
             sharedPreferences.edit().putBoolean("has_cleared_old_item_storage", true).apply();
-            FlipboardManager.getSharedInstance().runAsync(new Runnable() {
+            FlipboardManager.getSharedInstance().runOnIo(new Runnable() {
                 @Override
                 public void run() {
                     User2.this.clearOldItemStorage();
@@ -294,7 +297,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 public void run() {
                     // When offline the task simply returns, and pendingState stays set so
                     // rescheduleSync or resumePendingState can push it later.
-                    if (!FlipboardManager.getSharedInstance().getNetworkManager().isConnected()) {
+                    if (User2.this.syncPaused || !FlipboardManager.getSharedInstance().getNetworkManager().isConnected()) {
                         return;
                     }
                     synchronized (User2.this.lock) {
@@ -377,6 +380,10 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         } else {
             log.info("No existing user state for: %s", uid);
         }
+    }
+
+    public UserState getUserState() {
+        return currentState;
     }
 
     public boolean hasUserState() {
@@ -559,7 +566,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
      */
     void loadMagazinesAsync(boolean async) {
         if (async) {
-            FlipboardManager.getSharedInstance().runAsync(new Runnable() {
+            FlipboardManager.getSharedInstance().runOnIo(new Runnable() {
                 @Override
                 public void run() {
                     User2.this.loadMagazines();
@@ -662,7 +669,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         }
 
         setSyncState(SyncState.SYNC_STARTED);
-        FlipClient client = FlipboardManager.getSharedInstance().getFlap().getClient();
+        FlipboardApi client = FlipboardManager.getSharedInstance().getFlapClient().getClient();
         UserState userState = this.currentState;
         // Sends the local revision, or -1 when there is no state, so the server can answer "empty"
         // when nothing is newer.
@@ -793,7 +800,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
 
             if (added) {
-                FlipboardManager.getSharedInstance().refreshSections(this.sections);
+                FlipboardManager.getSharedInstance().refreshSectionsIfNeeded(this.sections);
             }
 
             sharedInstance.applyPushDefaults(this);
@@ -858,7 +865,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         if (this.coverStories == null) {
             this.coverStories = new Section("auth/flipboard/coverstories", null, null, "flipboard", "", true);
             // Use an asynchronous update to save the section
-            FlipboardManager.getSharedInstance().runAsync(new Runnable() {
+            FlipboardManager.getSharedInstance().runOnIo(new Runnable() {
                 @Override
                 public void run() {
                     User2 user2 = User2.this;
@@ -920,7 +927,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     public void saveSection(final Section section) {
         final long startTime = System.currentTimeMillis();
-        ItemCache.update(section);
+        ItemCache.saveMetaToDisk(section);
         this.manager.queryTable("sections", new StorageBundle() {
             @Override
             protected void execute() {
@@ -1023,7 +1030,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     }
 
     public void removeAllSections() {
-        ItemCache.clear();
+        ItemCache.clearAll();
         mutateState(new StateMutation() {
             @Override
             public boolean run() {
@@ -1047,6 +1054,11 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
         }
         return null;
+    }
+
+    /** The same as findAccount, under the name most callers use. */
+    public Account getAccount(String service) {
+        return findAccount(service);
     }
 
     public List<WebLink> getAccountLinks(String service) {
@@ -1135,7 +1147,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 timerTask.cancel();
             }
         }
-        return FlipboardManager.getSharedInstance().getFlap().putState(userState).doOnNext(new Consumer<UserState>() {
+        return FlipboardManager.getSharedInstance().getFlapClient().syncUserState(userState).doOnNext(new Consumer<UserState>() {
             @Override
             public void accept(UserState result) {
                 // A local-only user gets its uid from the first push reply.
@@ -1145,8 +1157,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
                 if (result.success) {
                     UserState savedState = User2.this.currentState = userState;
-                    User2.log.info("put state succeeded: revision %s => %s", savedState.state.revision, result.revision);
-                    User2.this.currentState.state.revision = result.revision;
+                    User2.log.info("put state succeeded: revision %s => %s", savedState.state.revision, result.getRevision());
+                    User2.this.currentState.state.revision = result.getRevision();
                     User2.this.saveUserState();
 
                     User2.this.setSyncState(SyncState.SYNC_SUCCEEDED);
@@ -1319,7 +1331,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     delete("id = ?", new String[]{String.valueOf(section.getId())});
                 }
             });
-            ItemCache.remove(section);
+            ItemCache.clearSection(section);
             if (reorder) {
                 reorderSections(this.sections, true);
             } else {
@@ -1384,6 +1396,16 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             return false;
         }
         return true;
+    }
+
+    /** The same as hasAccount2: the user is signed in to a server account. */
+    public boolean isLoggedIn() {
+        return hasAccount2();
+    }
+
+    /** The same as hasAccount2, under the name other callers use. */
+    public boolean isSignedIn() {
+        return hasAccount2();
     }
 
     public void removeMagazine(String magazineTarget) {
@@ -1469,7 +1491,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         // takes one off, and the event fires when both succeed. After an error the counter still
         // returns to 0, but no event is sent.
         if (!needsFlipboardAccount() && this.magazineFetchCount.compareAndSet(0, 2)) {
-            FlipboardManager.getSharedInstance().getFlap().getClient().getMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getSharedInstance().getFlapClient().getClient().getMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     User2 user2 = User2.this;
@@ -1490,7 +1512,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     User2.log.debug("failure fetching magazines: %s", error);
                 }
             });
-            FlipboardManager.getSharedInstance().getFlap().getClient().getContributorMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
+            FlipboardManager.getSharedInstance().getFlapClient().getClient().getContributorMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
                     User2 user2 = User2.this;
@@ -1549,7 +1571,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             final boolean wasFollowing = section.getDescriptor().isFollowingAuthor();
             if (section.getDescriptor().getUserid() != null) {
                 List userIds = Collections.singletonList(section.getDescriptor().getUserid());
-                FlipboardManager.getSharedInstance().getFlap().getClient().follow(userIds, section.getServiceId(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
+                FlipboardManager.getSharedInstance().getFlapClient().getClient().followUser(userIds, section.getServiceId(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                     @Override
                     public void accept(FlapObjectResult flapObjectResult) {
                         if (!flapObjectResult.success) {
@@ -1698,12 +1720,17 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         return null;
     }
 
+    /** The feed of the user's notifications, which is the account's home section. */
+    public Section getNotificationsSection() {
+        return getHomeSection();
+    }
+
     private Section addSectionWithAd(boolean track, boolean notifyChange, String navFrom, String origin, Ad ad, String method, Section section) throws Throwable {
         return followAuthor(section, track, notifyChange, navFrom, origin, ad, method);
     }
 
     public void fetchFirstLaunchSections() {
-        FlipboardManager.getSharedInstance().getFlap().getStaticFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
+        FlipboardManager.getSharedInstance().getFlapClient().downloadFile("firstLaunchFeedDirect.json", null, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<Response<ResponseBody>>() {
             @Override
             public void accept(Response<ResponseBody> response) {
                 if (response.code() != 200) {
@@ -1715,7 +1742,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> response) {
                 TypeToken typeToken = new TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                 };
-                return JsonUtils.fromJson(response.body().byteStream(), typeToken);
+                return JsonUtils.readFromStreamType(response.body().byteStream(), typeToken.getType());
             }
         }).subscribe(new ObserverAdapter<Map<String, ArrayList<DefaultSectionInfo>>>() {
             @Override
@@ -1758,7 +1785,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
         });
         refreshSectionStates();
-        FlipboardManager.getSharedInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
                 User2.this.userEvents.emit(new SourceMutedEvent(R.string.contentHidden));
@@ -1783,7 +1810,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 return hasData;
             }
         });
-        FlipboardManager.getSharedInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
                 User2.this.userEvents.emit(new SourceMutedEvent(R.string.contentHidden));
@@ -1897,7 +1924,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         if (section.isAuthorSection()) {
             final boolean wasFollowing = section.isFollowingAuthor();
             List userIds = Collections.singletonList(section.getDescriptor().getUserid());
-            FlipboardManager.getSharedInstance().getFlap().getClient().unfollow(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
+            FlipboardManager.getSharedInstance().getFlapClient().getClient().unfollowUser(userIds, "flipboard", null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
                 @Override
                 public void accept(FlapObjectResult flapObjectResult) {
                     if (!flapObjectResult.success) {
@@ -1995,7 +2022,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
         });
 
-        ItemCache.put(section, true);
+        ItemCache.saveItemsToDisk(section, true);
         EVENTS.emit(new SectionRequest2(this, section));
         if (reorder) {
             reorderSections(this.sections, notifyChange);
@@ -2165,6 +2192,11 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         this.pendingSections.add(section);
     }
 
+    /** The same lookup as findSectionByRemoteId, under the name most callers use; null when the user has no such section. */
+    public Section getSectionById(String remoteId) {
+        return findSectionByRemoteId(remoteId);
+    }
+
     public Section findSectionByRemoteId(String remoteId) {
         if (remoteId != null) {
             Section section = findSection(remoteId);
@@ -2175,6 +2207,52 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             return section;
         }
         return null;
+    }
+
+    /** Whether the user follows the section, that is, it is among the user's sections. */
+    public boolean isFollowing(Section section) {
+        return section != null && findSectionByRemoteId(section.getRemoteId()) != null;
+    }
+
+    /** Whether the section can still be followed: the user does not follow it yet. */
+    public boolean canFollow(Section section) {
+        return section != null && !isFollowing(section);
+    }
+
+    /** Whether the user chose not to see like buttons and counts. */
+    public boolean shouldHideLikes() {
+        return prefs.getBoolean("hide_likes", false);
+    }
+
+    /** Whether following is blocked for this user, so that follow buttons are not offered. */
+    public boolean isFollowBlocked() {
+        return prefs.getBoolean("follow_blocked", false);
+    }
+
+    /** Whether the user chose to hide the back button on section pages. */
+    public boolean isBackButtonHidden() {
+        return prefs.getBoolean("hide_back_button", false);
+    }
+
+    /** Whether this user blocked the given user in this session, so that user's comments are left out. */
+    public boolean isBlocked(String userid) {
+        return userid != null && blockedUserIds.contains(userid);
+    }
+
+    public void addBlockedUser(String userid) {
+        if (userid != null) {
+            blockedUserIds.add(userid);
+        }
+    }
+
+    /** A user who has not finished onboarding: onboarding state 3 marks an existing user. */
+    public boolean isNewUser() {
+        return actions.OnboardingPrefs.getOnboardingState() != 3;
+    }
+
+    /** A user without a server account. */
+    public boolean isAnonymous() {
+        return !hasAccount2();
     }
 
     public Section findSection(String remoteId) {
@@ -2226,7 +2304,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             return;
         }
         this.lastUserInfoFetch = System.currentTimeMillis();
-        FlipboardManager.getSharedInstance().getFlap().getClient().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<UserInfo>() {
+        FlipboardManager.getSharedInstance().getFlapClient().getClient().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<UserInfo>() {
             @Override
             public void onNext(UserInfo userInfo) {
                 UserInfo info = userInfo.get();
@@ -2275,7 +2353,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             return Observable.just(boards);
         }
 
-        return FlipboardManager.getSharedInstance().getFlap().getClient().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RecommendedBoards>() {
+        return FlipboardManager.getSharedInstance().getFlapClient().getClient().getRecommendedBoards().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<RecommendedBoards>() {
             @Override
             public void accept(RecommendedBoards result) {
                 // Only valid results are cached; otherwise the next call asks the server again.
@@ -2357,7 +2435,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     public void fetchNotificationCount() {
         if (getHomeSection() != null) {
-            FlipboardManager.getSharedInstance().getFlap().getClient().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
+            FlipboardManager.getSharedInstance().getFlapClient().getClient().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 @Override
                 public void accept(UnreadNotificationsResponse unreadNotificationsResponse) {
                     User2 user2 = User2.this;

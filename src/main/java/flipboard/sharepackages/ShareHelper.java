@@ -25,6 +25,7 @@ import flipboard.util.BitmapUtil;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -34,8 +35,7 @@ import io.reactivex.rxjava3.functions.Function;
 
 import resources.R;
 import app.usage.AdTracker;
-import utils.AndroidUtil;
-import utils.ServiceUtil;
+import app.common.ViewUtils;
 import app.common.StringUtils;
 import views.ShareImageView;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -50,7 +50,7 @@ public final class ShareHelper {
         Observable<Uri> uri = shareImageView.getReadyEvents()
                 .map(new Function<ShareImageView, Uri>() {
                     @Override
-                    public Uri apply(ShareImageView shareImageView) {
+                    public Uri apply(ShareImageView shareImageView) throws IOException {
                         // The bitmap matches the view's measured size. The view must have been
                         // measured before this runs, or the width and height will be zero. RGB_565
                         // keeps no alpha channel.
@@ -239,7 +239,7 @@ public final class ShareHelper {
     }
 
     static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sp) {
-        return FlipboardManager.getSharedInstance().getFlapClient().getService().shortenSection(section.getRemoteId(), section.getTitle(), section.getImage(), null, null)
+        return FlipboardManager.getSharedInstance().getFlapClient().getService().shortenSection(section.getRemoteId(), section.getTitle(), section.getImage() != null ? section.getImage().getLargestAvailableUrl() : null, null, null)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<ShortenSectionResponse, SharePackage>() {
 
@@ -253,7 +253,7 @@ public final class ShareHelper {
 
     static Observable<SharePackage> shortenItemUrl(final FlipboardActivity activity, final SharePackage sp, FeedItem item) {
         if (!item.isSection()) {
-            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrlWithLinks(activity, null, sp.sourceURL, item.getId()).map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
+            return FlipboardManager.getSharedInstance().getFlapClient().shortenUrlWithBothLinks(activity, null, sp.sourceURL, item.getId()).map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse shortenURLResponse) {
                             // The direct article link becomes the short URL, and the preview link
@@ -287,7 +287,7 @@ public final class ShareHelper {
         if (item.isStatus()) {
             String shareLinkSource = activity.getString(R.string.share_source_url_format);
             String authorDisplayName = item.getAuthorDisplayName();
-            String serviceId = ServiceUtil.getDisplayName(item.getService());
+            String serviceId = FlipboardManager.getSharedInstance().getConfigService(item.getService()).displayName();
             if ("twitter".equalsIgnoreCase(serviceId)) {
                 subject = StringUtils.format(shareLinkSource, activity.getString(R.string.share_social_item_format), authorDisplayName, serviceId);
             } else {
@@ -369,7 +369,7 @@ public final class ShareHelper {
         } else {
             // A URL is added only when the text has no links of its own. Text that already holds a
             // link is sent unchanged.
-            if (AndroidUtil.extractLinks(text, 0).isEmpty()) {
+            if (ViewUtils.getUrlsFromText(text, 0).isEmpty()) {
                 if (isEmailClient) {
                     if (item.isSection()) {
                         text = formatShareHeader(activity, feedType, referenceTitle, item.getDescription(), url, "<br />");
@@ -491,7 +491,7 @@ public final class ShareHelper {
         };
     }
 
-    static Uri saveShareImage(Bitmap bitmap, Activity activity) {
+    static Uri saveShareImage(Bitmap bitmap, Activity activity) throws IOException {
         if (bitmap == null) {
             return null;
         }
@@ -499,7 +499,7 @@ public final class ShareHelper {
         // Save to share_images folder
         Uri uri = null;
         // A name built from the current time keeps earlier share images from being overwritten.
-        File tempSharedImageFile = AndroidUtil.createFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
+        File tempSharedImageFile = ViewUtils.createFile(activity, "share_images", System.currentTimeMillis() + ".jpg");
         // If the file cannot be created, the result is null, and the share then goes ahead without
         // an image.
         if (tempSharedImageFile != null) {

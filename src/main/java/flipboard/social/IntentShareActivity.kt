@@ -37,7 +37,7 @@ class IntentShareActivity : FlipboardActivity() {
             return
         }
         // A bare view is used so only the transparent bottom sheet shows.
-        isBottomSheetEnabled = true
+        setBottomSheetEnabled(true)
         setContentView(View(this))
         bottomSheet.setBackgroundColor(0)
         bottomSheet.setDefaultViewTransformer(null)
@@ -47,7 +47,7 @@ class IntentShareActivity : FlipboardActivity() {
     override fun onResume() {
         super.onResume()
         // Sharing runs on every resume; dismissing the sheet closes the activity.
-        bottomSheet.setOnDismissListener { finish() }
+        bottomSheet.addOnSheetDismissedListener { finish() }
         SocialActions.shareItem(this, item, section, navFrom, flipEnabled = false)
     }
 

@@ -83,7 +83,7 @@ class QuaraVanSubsectionsBar : ConstraintLayout {
         this.scrollState = stateHolder
 
         // Restored only after the adapter has the new items, so the saved position refers to them.
-        stateHolder?.getState()?.let {
+        stateHolder?.state?.let {
             (recyclerView.layoutManager as LinearLayoutManager).onRestoreInstanceState(it)
         }
     }
@@ -97,7 +97,7 @@ class QuaraVanSubsectionsBar : ConstraintLayout {
     }
 
     override fun onDetachedFromWindow() {
-        scrollState?.setState(recyclerView.layoutManager?.onSaveInstanceState())
+        scrollState?.state = recyclerView.layoutManager?.onSaveInstanceState()
         super.onDetachedFromWindow()
     }
 

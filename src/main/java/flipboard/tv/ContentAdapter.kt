@@ -24,7 +24,7 @@ import tv.home.SectionGridRowViewHolder
 import tv.home.SectionRowViewHolder
 import tv.home.TvHomeView
 
-class ContentAdapter(private val context: Context, private val eventHandler: TvHomeView.Listener) : RecyclerView.Adapter<RowViewHolder>() {
+internal class ContentAdapter(private val context: Context, private val eventHandler: TvHomeView.Listener) : RecyclerView.Adapter<RowViewHolder>() {
 
     companion object {
         enum class RowType {
@@ -52,7 +52,7 @@ class ContentAdapter(private val context: Context, private val eventHandler: TvH
                 feedSections.firstOrNull { it.matchesRemoteId(sectionId) }?.let { section ->
                     val items = section.items.asSequence()
                             .filter { it.isVideo && !displayedItemUrls.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
-                            .map { it.toVideoItem(false) }
+                            .mapNotNull { it.toVideoItem(false) }
                             .take(ConfigManager.config.flipboardTVMaxItemsToShow)
                             .toList()
                     // A header is added only when at least one video survives the filters and the

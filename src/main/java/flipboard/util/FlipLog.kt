@@ -144,7 +144,7 @@ class FlipLog(@get:JvmName("nameValue") val name: String, loggingEnabled: Boolea
         val main = mainLogger
         fun main() = mainLogger
         val MAIN get() = mainLogger
-        val ErrorLog get() = mainLogger
+        @get:JvmName("getErrorLogField") val ErrorLog get() = mainLogger
         val errorLog get() = mainLogger
         val defaultLog get() = mainLogger
         fun defaultLog() = mainLogger

@@ -14,7 +14,7 @@ import flipboard.activities.CommentsActivity;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityStayOnRotation;
 import flipboard.activities.FirstLaunchCategoryPickerActivity;
-import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.FlipComposeActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
@@ -37,7 +37,6 @@ import flipboard.toolbox.usage.UsageEvent;
 import app.resources.R;
 
 import app.usage.AdTracker;
-import usage.FlipboardUtil;
 
 /**
  * Static helpers that build intents for the app's screens and start them; none of them keep state
@@ -64,7 +63,7 @@ public class FlipboardNavigator {
         if (FlipboardManager.getSharedInstance().isTabletMode()) {
             intent = new Intent(context, (Class<?>) FirstLaunchCategoryPickerActivity.class);
         } else {
-            intent = new Intent(context, (Class<?>) FirstLaunchCoverActivity.class);
+            intent = new Intent(context, (Class<?>) TopicPickerActivity.class);
         }
         // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (0x10000000 | 0x04000000),
         // so a first-launch screen sits at the root of its task.

@@ -23,7 +23,7 @@ import core.R
 import app.common.FileUtil
 import app.common.ViewUtils
 import io.reactivex.rxjava3.schedulers.Schedulers
-import flipboard.app.flipping.FlipboardUtil
+import flipboard.app.flipping.DetailView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
 import flipboard.model.Image
@@ -33,7 +33,7 @@ import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import okio.Buffer
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -43,7 +43,6 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.functions.Consumer
 import rx.ActivityTransformers
-import rx.NoopSubscriber
 import observers.ObserverAdapter
 import rx.Result
 import actions.CircleTransform
@@ -226,13 +225,16 @@ object ImageLoader {
 
         fun isSizeCached(width: Int, height: Int): Boolean
 
-        fun getBytesAndMime(): Pair<ByteArray, MediaType>?
+        fun getBytesAndMime(): Pair<ByteArray?, MediaType?>?
 
-        fun getBitmapSource(): Observable<Result<Pair<ByteArray, String>>>?
+        fun getBitmapSource(): Observable<Result<Pair<ByteArray?, String?>?>>?
         fun getObservable(): Observable<ResponseBody>
         fun getBitmap(width: Int, height: Int): Observable<Bitmap>
 
         fun isGif(): Boolean
+
+        /** Whether an image or a URL was given to load. */
+        fun isLoadable(): Boolean
 
         override fun circleCrop(): LoadBuilder = resizeToOriginal()
         override fun circle(): LoadBuilder = resizeToOriginal()
@@ -247,7 +249,7 @@ object ImageLoader {
         fun intoObservable(imageView: ImageView): Observable<View>
         fun asBitmap(width: Int, height: Int): Observable<Bitmap> = getBitmap(width, height)
         fun download(): Observable<ResponseBody> = getObservable()
-        fun fetchBytes(): Pair<ByteArray, MediaType>? = getBytesAndMime()
+        fun fetchBytes(): Pair<ByteArray?, MediaType?>? = getBytesAndMime()
     }
 
     class ImageRequestBuilder(context: Context) : LoadBuilder {
@@ -360,6 +362,8 @@ object ImageLoader {
             return this
         }
 
+        override fun isLoadable(): Boolean = layout != null || fallbackImageUrl != null
+
         override fun maxSize(): Observable<Bitmap> {
             // Int.MAX_VALUE on both sides, together with onlyScaleDown, keeps the bitmap at its
             // decoded size unless a focus crop applies.
@@ -429,7 +433,7 @@ object ImageLoader {
             }.subscribeOn(AndroidSchedulers.mainThread())
         }
 
-        override fun getBitmapSource(): Observable<Result<Pair<ByteArray, String>>>? {
+        override fun getBitmapSource(): Observable<Result<Pair<ByteArray?, String?>?>>? {
             // Returns null, not an error, when no URL can be resolved; callers must handle null.
             val url = getSourceUrl() ?: run {
                 RuntimeException("No valid image to load")
@@ -452,9 +456,9 @@ object ImageLoader {
             } ?: Observable.error(NullPointerException("url is null"))
         }
 
-        override fun getBytesAndMime(): Pair<ByteArray, MediaType>? {
+        override fun getBytesAndMime(): Pair<ByteArray?, MediaType?>? {
             return getSourceUrl()?.let { url ->
-                HttpCache.readBytes(url, okHttpClient)
+                HttpCache.readFromCache(url, okHttpClient)
             }
         }
 
@@ -491,7 +495,7 @@ object ImageLoader {
                     .filter { e -> imageView.width > 0 && imageView.height > 0 }.firstOrError()
                     .doAfterSuccess { e -> loadIntoImageView(imageView) }
                     .compose(ActivityTransformers.bindToView(imageView))
-                    .subscribe(NoopSubscriber())
+                    .subscribe({ }, { })
             }
         }
 
@@ -673,7 +677,7 @@ object ImageLoader {
                         Log.d(if (logger === FlipLog.main) FlipLog.tag else "${FlipLog.tag}: ${logger.name}",
                             "Already had drawable for url: $gifUrl")
                     }
-                    obs = Observable.just(movieDrawable)
+                    obs = Observable.just(movieDrawable!!)
                 } else {
                     // Checking and storing the shared observable under one lock ensures only one
                     // download runs per URL.
@@ -682,7 +686,7 @@ object ImageLoader {
                                 .observeOn(Schedulers.computation())
                                 .map { body ->
                                     val movie = Movie.decodeStream(
-                                            Okio.buffer(object : ForwardingSource(body.source()) {
+                                            (object : ForwardingSource(body.source()) {
                                                 private var bytesRead = 0L
                                                 override fun read(sink: Buffer, byteCount: Long): Long {
                                                     val read = super.read(sink, byteCount)
@@ -694,7 +698,7 @@ object ImageLoader {
                                                     progressListener?.updateProgress(bytesRead.toFloat() / body.contentLength())
                                                     return read
                                                 }
-                                            }).inputStream())
+                                            }).buffer().inputStream())
                                     // The body is closed before validation, so it is released even
                                     // when the movie is rejected.
                                     FileUtil.closeQuietly(body)
@@ -746,7 +750,7 @@ object ImageLoader {
                                     // Animation starts only when the media view is on screen and
                                     // the image view is visible.
                                     startAnimation = it.isOnScreen()
-                                    ViewUtils.findParent(it, FlipboardUtil::class.java)?.refresh()
+                                    ViewUtils.findParent(it, DetailView::class.java)?.refresh()
                                     it.setDownloadProgress(1f)
                                 }
                                 if (startAnimation && ViewUtils.isVisible(imageView)) {
@@ -846,7 +850,7 @@ object ImageLoader {
     class RequestUrlInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val original = chain.request()
-            val originalUrl = original.url().toString()
+            val originalUrl = original.url.toString()
             // Rebuilds the request with its own URL as a string, so it goes on unchanged.
             return chain.proceed(original.newBuilder().url(originalUrl).build())
         }

@@ -7,7 +7,7 @@ import resources.R
 import actions.AdjustTracker
 import actions.CrashLogger
 import actions.FirstLaunchController
-import actions.OnboardingPrefs
+import actions.setOnboardingState
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesManager
@@ -17,7 +17,7 @@ import flipboard.service.User2 as User
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
-import navigation.PendingNavigation
+import onboarding.LaunchState
 import experiments.Experiments as ExperimentManager
 import observers.ObserverAdapter
 
@@ -29,6 +29,17 @@ object SignInManager {
         google,
         samsung,
         twitter
+    }
+
+    /** How a sign-in was started: typed in, from a saved Smart Lock credential, or from a Smart Lock sign-in hint. */
+    enum class SignInAction {
+        manual,
+        saved_credential,
+        sign_in_hint;
+
+        fun usesSmartLock(): Boolean = this != manual
+
+        fun isSavedCredential(): Boolean = this == saved_credential
     }
 
     @JvmStatic
@@ -101,23 +112,23 @@ object SignInManager {
             navFrom
         ).apply {
             // Check for existing nav to add onto this.
-            PendingNavigation.method?.let {
+            LaunchState.launchSource?.let {
                 set(UsageEvent.CommonEventData.method, it)
                 // Each pending navigation value is cleared once attached, so it is reported with
                 // only one first-launch event.
-                PendingNavigation.method = null
+                LaunchState.launchSource = null
             }
-            PendingNavigation.sectionId?.let {
+            LaunchState.sectionId?.let {
                 set(UsageEvent.CommonEventData.section_id, it)
-                PendingNavigation.sectionId = null
+                LaunchState.sectionId = null
             }
-            PendingNavigation.referUrl?.let {
+            LaunchState.referUrl?.let {
                 set(UsageEvent.CommonEventData.refer_url, it)
-                PendingNavigation.referUrl = null
+                LaunchState.referUrl = null
             }
-            PendingNavigation.url?.let {
+            LaunchState.url?.let {
                 set(UsageEvent.CommonEventData.url, it)
-                PendingNavigation.url = null
+                LaunchState.url = null
             }
 
             set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.trackerToken)
@@ -126,7 +137,7 @@ object SignInManager {
             submit()
         }
 
-        OnboardingPrefs.setOnboardingState(3)
+        setOnboardingState(3)
         val bundle = Bundle()
         bundle.putString("source", navFrom)
         FlipboardManager.instance.analytics.logEvent("activated", bundle)
@@ -139,7 +150,7 @@ object SignInManager {
         resultListener: SignInListener
     ) {
         val flipboardManager = FlipboardManager.instance
-        val observable = flipboardManager.flapClient.flapService.createAccount(
+        val observable = flipboardManager.flapClient.client.login(
             userCredential.email,
             userCredential.password,
             if (isAccountCreation) true else null
@@ -211,10 +222,10 @@ object SignInManager {
             val userInfoWrapper = response.userInfo ?: response
             val flipboardManager = FlipboardManager.instance
             val account = User(userInfoWrapper.userid).apply {
-                syncAccounts(userInfoWrapper.myServices)
+                updateAccounts(userInfoWrapper.myServices)
                 magazines = userInfoWrapper.magazines
             }
-            flipboardManager.user = account
+            flipboardManager.setUser(account)
             FlipboardManager.instance.user.fetchMagazines()
             FavoritesManager.loadFavorites().subscribe(ObserverAdapter())
             // Success is reported once the first sync finishes, whether it succeeded or failed, so
@@ -237,7 +248,7 @@ object SignInManager {
         onRequestFinish: (String?) -> Unit
     ) {
         val flipboardManager = FlipboardManager.instance
-        val observable = flipboardManager.flapClient.flapService.requestMagicLink(email)
+        val observable = flipboardManager.flapClient.client.requestMagicLink(email)
         observable.subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { result: FlapObjectResult<*> ->
@@ -275,7 +286,7 @@ object SignInManager {
         resultListener: SignInListener,
     ) {
         val flipboardManager = FlipboardManager.instance
-        val observable = flipboardManager.flapClient.flapService.signInWithMagicLink(email, token)
+        val observable = flipboardManager.flapClient.client.loginWithMagicLink(email, token)
         observable.subscribeOnIo()
             .doOnNext { response ->
                 onSignInResponse(response, null, resultListener)
@@ -303,7 +314,7 @@ object SignInManager {
         } else {
             "flipboard"
         }
-        val observable = FlipboardManager.instance.flapClient.flapService.signIn(
+        val observable = FlipboardManager.instance.flapClient.client.connectAccount(
             usernameOrEmail,
             previousEmail,
             password,
@@ -336,12 +347,12 @@ object SignInManager {
                         if (newUserid != FlipboardManager.instance.user.uid) {
                             val user = User(newUserid)
                             user.syncDown()
-                            FlipboardManager.instance.user = user
+                            FlipboardManager.instance.setUser(user)
                         }
                         // Services and magazines are applied to whichever user is current, new or
                         // kept.
                         FlipboardManager.instance.user.let { account ->
-                            account.syncAccounts(userInfoWrapper.myServices)
+                            account.updateAccounts(userInfoWrapper.myServices)
                             account.magazines = userInfoWrapper.magazines
                         }
 
@@ -379,9 +390,9 @@ object SignInManager {
         }
 
         val observable = if (isAccountCreation) {
-            FlipboardManager.instance.flapClient.flapService.signInWithServiceAndSync(serviceIdentifier, token, userid, nonce)
+            FlipboardManager.instance.flapClient.client.connectWithSsoToken(serviceIdentifier, token, userid, nonce)
         } else {
-            FlipboardManager.instance.flapClient.flapService.signInWithService(serviceIdentifier, token, userid, nonce)
+            FlipboardManager.instance.flapClient.client.loginWithSsoToken(serviceIdentifier, token, userid, nonce)
         }
 
         upsyncStateBeforeSignIn(observable)
@@ -432,7 +443,7 @@ object SignInManager {
      * For the isBoxer build, pauses sync and sends any pending user state before the sign-in
      * request; other builds return the observable unchanged.
      */
-    private fun upsyncStateBeforeSignIn(observable: Observable<UserInfo?>): Observable<UserInfo?> {
+    private fun upsyncStateBeforeSignIn(observable: Observable<UserInfo>): Observable<UserInfo> {
         return if (!FlipboardManager.instance.isBoxer) {
             observable
         } else {
@@ -480,7 +491,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBoxer) {
                 trackFirstLaunch(navFrom)
             } else {
-                OnboardingPrefs.setOnboardingState(2)
+                setOnboardingState(2)
             }
             FirstLaunchController.addTopicPickerSections()
         }

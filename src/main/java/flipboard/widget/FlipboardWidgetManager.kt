@@ -156,7 +156,7 @@ class FlipboardWidgetManager(private val context: Context) {
                 widgetSharedPrefs.edit().putLong(lastAlarmTime, System.currentTimeMillis()).apply()
                 if (FlipboardManager.instance.user.refreshCoverStories(intervalMillis)) {
                     for (holder in instance.widgets) {
-                        FeedSectionUpdater.refreshSection(holder.section, true, false, fromWidget = true)
+                        FeedSectionUpdater.refreshSection(holder.section, true, false)
                     }
                     // The repeating alarm is re-armed only after a successful cover stories
                     // refresh; a false result leaves the existing alarm in place.

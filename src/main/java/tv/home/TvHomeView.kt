@@ -64,7 +64,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         divider.visibility = if (showLogo) View.VISIBLE else View.GONE
         eventHandler = object : Listener {
             override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, view: View) {
-                val section = FlipboardManager.instance.user.getSectionById(sectionId)
+                val section = FlipboardManager.instance.user.getOrCreateSectionById(sectionId)
                 SectionItemNavigator.openItem(item, section, 0, null, activity, false, view, "flipboard_tv_home")
             }
 
@@ -144,7 +144,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         val tvHomeContents = if (ThanksHelper.instance.isAllAccount()) ConfigManager.config.flipboardTvHomeContents else ConfigManager.config.flipboardTvHomeContentsNoSub
         val guideSingle = FlipboardManager.instance.flapClient
                 .client
-                .fetchPremiumContentGuide()
+                .getContentGuideConfig()
                 .subscribeOnIo()
 
         val subscriptionSingle = PublishSubject.create<List<Section>>().toSerialized()
@@ -152,7 +152,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         // Combines the guide fetch and the subscription result; the adapter is updated only when
         // both succeed, and onLoadFinished runs in either case.
         Observable
-                .zip(guideSingle, subscriptionSingle, { g, s -> zipGuideAndSections(g, s) })
+                .zip(guideSingle, subscriptionSingle, { g: ConfigContentGuide, s: List<Section> -> zipGuideAndSections(g, s) })
                 .observeOnMainThread()
                 .doOnNext { onGuideLoaded(tvHomeContents, it) }
                 .doFinally { onLoadFinished() }
@@ -162,13 +162,13 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         val sections = ArrayList<Section>()
         tvHomeContents.forEach {
             val remoteId = it.remoteId
-            (if (remoteId == null) null else FlipboardManager.instance.user.getSectionById(remoteId))?.let { section ->
+            (if (remoteId == null) null else FlipboardManager.instance.user.findSectionByRemoteId(remoteId))?.let { section ->
                 sections.add(section)
             }
         }
         // Also passes subscriptionSingle so the section updates share the same subscription
         // result.
-        FeedSectionUpdater.updateSections(sections, true, false, 30, null, null, null, subscriptionSingle)
+        FeedSectionUpdater.refreshSections(sections, true, false, 30, null, emptyMap(), null, subscriptionSingle)
     }
 
     private fun onGuideLoaded(contents: List<FlipboardTvContentGroup>, result: Pair<ConfigContentGuide, List<Section>>) {
@@ -177,7 +177,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
         // Only the first guide group matching "premium" is used; when none exists the adapter
         // receives null.
         val premiumGroup = guide.sections?.firstOrNull { it.isGroup("premium") }
-        adapter.setContents(contents,
+        adapter.updateGroups(contents,
                 sections,
                 premiumGroup?.sections
         )
@@ -212,7 +212,7 @@ internal class TvHomeView(val activity: FlipboardActivity, showLogo: Boolean) : 
     /**
      * A different account may have different content, so everything is reloaded.
      */
-    override fun onAccountChanged(oldUserId: String, newUserId: String) {
+    override fun onAccountChanged(oldUserId: String?, newUserId: String?) {
         loadContent()
     }
 

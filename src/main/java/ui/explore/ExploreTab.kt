@@ -24,7 +24,7 @@ import flipboard.service.ContentGuideManager
 import flipboard.service.ContentGuideResult
 import flipboard.service.FlipboardManager
 import flipboard.service.StaticFile
-import flipboard.service.StaticFileCache
+import flipboard.service.StaticFileFetcher
 import flipboard.toolbox.usage.UsageEvent
 
 import app.resources.R
@@ -79,10 +79,10 @@ class ExploreTab(
         // When online, fetch now. Otherwise wait for the network to come back, and the guide
         // subscription above picks up the result.
         if (FlipboardManager.instance.networkManager.isConnected()) {
-            StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: fetching...")
+            StaticFileFetcher.log.debug("%s", "[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: fetching...")
             ContentGuideManager.fetchGuide().subscribe(ObserverAdapter())
         } else {
-            StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network not available, scheduling for later...")
+            StaticFileFetcher.log.debug("%s", "[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network not available, scheduling for later...")
             // Kept so onNetworkAvailable can dispose it after the first fetch it triggers.
             networkSubscription = FlipboardManager.instance.networkManager.events()
                 .subscribeOnIo()
@@ -136,7 +136,7 @@ class ExploreTab(
      * When the network becomes available again we should fetch and load the guide.
      */
     private fun onNetworkAvailable(itemEvent: SealedBase) {
-        StaticFileCache.logger.log("[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network now available, fetching...")
+        StaticFileFetcher.log.debug("%s", "[" + StaticFile.CONTENT_GUIDE.filename + "] Explore Tab: network now available, fetching...")
 
         ContentGuideManager.fetchGuide().subscribe(ObserverAdapter())
         // Dropped after one fetch so later reconnects do not fetch again.

@@ -117,11 +117,11 @@ class CommentViewHolder(
         var spannableBuilder = SpannableStringBuilder()
         // Responses and read-only users get no Reply link. The separator is added only with it, so
         // More is always the last link.
-        if (!comment.isResponse && !FlipboardManager.instance.user.isReadOnly()) {
+        if (!comment.isResponse && !FlipboardManager.instance.user.isLocalOnly()) {
             spannableBuilder = FLTextUtil.appendClickableSpan(spannableBuilder, replyString, object : ClickableSpan() {
 
                 override fun onClick(widget: View) {
-                    commentaryHandler.mentionEditText?.w()
+                    commentaryHandler.mentionEditText?.clearMentions()
 
                     // If we're replying to a reply, reply to the parent comment, but add an
                     // @mention for the user doing the original comment.
@@ -320,7 +320,7 @@ class CommentViewHolder(
         if (!comment.authorImage?.image.isNullOrBlank()) {
             ImageLoader.newBuilder(context).circleCrop()
                     .load(comment.authorImage.image)
-                    .placeholder(attributionDrawable)
+                    .placeholderDrawable(attributionDrawable)
                     .into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(attributionDrawable)
@@ -363,7 +363,7 @@ class CommentViewHolder(
 
         // Voting is hidden for responses and read-only users, which matches the rule for the Reply
         // link.
-        val disableVoting = comment.isResponse || FlipboardManager.instance.user.isReadOnly()
+        val disableVoting = comment.isResponse || FlipboardManager.instance.user.isLocalOnly()
         upvoteToggle.visibility = if (disableVoting) View.GONE else View.VISIBLE
         downvoteToggle.visibility = if (disableVoting) View.GONE else View.VISIBLE
     }

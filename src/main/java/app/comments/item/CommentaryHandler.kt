@@ -28,7 +28,7 @@ class CommentaryHandler(val mentionEditText: FLMentionEditText?) {
      */
     private fun matchesComment(nameToSearch: String, commentary: Commentary): Boolean =
             "comment" == commentary.type &&
-                    commentary.authorDisplayName.containsText(nameToSearch, true)
+                    containsText(commentary.authorDisplayName, nameToSearch, true)
 
     private fun toSearchResult(context: Context, size: Int, commentary: Commentary): SearchResultItem {
         val item = SearchResultItem()

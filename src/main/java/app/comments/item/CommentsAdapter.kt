@@ -186,11 +186,14 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
     }
 
     private fun blockAuthor(comment: Commentary) {
-        FlipboardManager.instance.flapClient.socialApi.blockUsers(listOf(comment.userid), "flipboard")
+        FlipboardManager.instance.flapClient.client.blockUsers(listOf(comment.userid), "flipboard")
             .subscribeOnIo()
             .observeOnMainThread()
             .bindTo2(commentsView)
-            .doOnComplete { commentsView.refresh(null) }
+            .doOnComplete {
+                FlipboardManager.instance.user.addBlockedUser(comment.userid)
+                commentsView.loadComments(null)
+            }
             .subscribe(ObserverAdapter())
     }
 
@@ -238,13 +241,13 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
         val item = feedItem
         // The holder stays in progress until the request fails, or until the rebuild on success
         // replaces the rows.
-        holder.setInProgress(true)
-        FlipboardManager.instance.flapClient.socialApi.deleteComment(item.feedItemSocialId, holder.comment.id)
+        holder.setLoading(true)
+        FlipboardManager.instance.flapClient.client.deleteComment(item.feedItemSocialId, holder.comment.id)
             .subscribeOnIo()
             .observeOnMainThread()
             .bindTo2(commentsView)
             .doOnError {
-                holder.setInProgress(false)
+                holder.setLoading(false)
                 val titleFormat = activity.getString(R.string.error_short_title_format)
                 val removeButton = activity.getString(R.string.remove_button)
                 activity.toaster.showError(StringUtils.format(titleFormat, removeButton))
@@ -255,7 +258,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
                 val resultItem = itemByComment[holder.comment]
                 resultItem?.removeComment(holder.comment)
                 rebuildDisplayList()
-                commentsView.refresh(sourceTag)
+                commentsView.loadComments(sourceTag)
             }
             .subscribe(ObserverAdapter())
     }
@@ -294,7 +297,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
         options[copyIndex] = commentsView.resources.getString(R.string.copy_comment)
         val activity = ViewUtils.findActivity(holder.itemView.context) as FlipboardActivity
         val optionsDialog = DialogBuilder()
-        optionsDialog.setItems(options)
+        optionsDialog.setItems(options.requireNoNulls())
         optionsDialog.setCallback(object : DialogCallback() {
             override fun onItemSelected(clickedDialog: DialogFragment, index: Int) {
                 if (index == flagIndex) {
@@ -336,7 +339,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
         // already hides the load-more row.
         expandedItems.add(resultItem)
         commentOverflowHolder.progressView.visibility = View.VISIBLE
-        FlipboardManager.instance.flapClient.socialApi.getComments(feedItem.id)
+        FlipboardManager.instance.flapClient.client.getComments(feedItem.id)
             .subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { commentaryResult -> replaceComments(resultItem, commentaryResult.items[0].commentary) }
@@ -363,7 +366,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             val iterator = displayList.listIterator(displayList.size)
             while (iterator.hasPrevious()) {
                 val listItem = iterator.previous()
-                if (listItem is ReplyPreviewItem && listItem.displayComment.authorDisplayName == flipboardAccount.displayName) {
+                if (listItem is ReplyPreviewItem && listItem.displayComment.authorDisplayName == flipboardAccount.name) {
                     return iterator.nextIndex()
                 }
             }
@@ -429,16 +432,16 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             }
             is GlobalHeaderItem -> {
                 val headerHolder2 = holder as HeaderViewHolder
-                headerHolder2.bindGlobal(listItem.resultItem)
+                headerHolder2.bindGlobal(listItem.commentaryResultItem)
             }
             is QuoteItem -> {
                 val commentViewHolder = holder as CommentViewHolder
                 commentViewHolder.bind(listItem.quote, listItem.replyItem, listItem.position)
-                commentViewHolder.setOnClickAction { showCommentOptions(commentViewHolder) }
+                commentViewHolder.onClickAction = { showCommentOptions(commentViewHolder) }
             }
             is ReplyToThreadItem -> {
                 val replyHolder = holder as ReplyToThreadHolder
-                replyHolder.bind(listItem.feedItem, commentaryHandler, listItem.position, listItem.isExpanded)
+                replyHolder.bind(listItem.feedItem, commentaryHandler, listItem.position, listItem.expanded)
             }
             is ThreadOverflowItem -> {
                 val overflowHolder = holder as ThreadOverflowHolder
@@ -447,7 +450,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             is ReplyPreviewItem -> {
                 val commentViewHolder2 = holder as CommentViewHolder
                 commentViewHolder2.bind(listItem.displayComment, listItem.replyItem, listItem.position, listItem.replyComment)
-                commentViewHolder2.setOnClickAction { showCommentOptions(commentViewHolder2) }
+                commentViewHolder2.onClickAction = { showCommentOptions(commentViewHolder2) }
             }
             is CommentOverflowItem -> {
                 val overflowHolder2 = holder as CommentOverflowHolder
@@ -459,7 +462,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             }
             is RelatedMagazinesItem -> {
                 val relatedMagazinesHolder = holder as RelatedMagazinesHolder
-                relatedMagazinesHolder.bind(listItem.relatedMagazines, section, feedItem)
+                relatedMagazinesHolder.bind(listItem.relatedMagazineList, section, feedItem)
             }
             else -> {
             }
@@ -537,7 +540,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
         var index = displayList.indexOf(hiddenCommentOverflow)
         displayList.remove(hiddenCommentOverflow)
         notifyItemRemoved(index)
-        val hiddenComments = hiddenCommentOverflow.hiddenComments
+        val hiddenComments = hiddenCommentOverflow.hiddenCommentsList
         val listItems = hiddenComments.map { ReplyPreviewItem(it, resultItem.item, 0, it) }
         displayList.addAll(index, listItems)
         notifyItemRangeInserted(index, hiddenComments.size)

@@ -12,7 +12,7 @@ import flipboard.gui.IconButton
 import flipboard.service.Section
 
 class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
-    BaseViewHolder(LayoutInflater.from(parent.context).inflate(LAYOUT.layout_actions_footer, parent, false)) {
+    PackageViewHolder(LayoutInflater.from(parent.context).inflate(LAYOUT.layout_actions_footer, parent, false)) {
 
     private val footerTitle: TextView = itemView.findViewById(IdRes.actions_footer_title)
     private val footerDescription: TextView = itemView.findViewById(IdRes.actions_footer_description)
@@ -29,7 +29,7 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
      * Three exclusive states. A dynamic feed wins over showActions, and the last branch shows only
      * the large share button.
      */
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         val context = itemView.context
         if (section.isDynamicFeed) {
             footerTitle.text = context.getString(STRING.shared_end_of_stream_headline)

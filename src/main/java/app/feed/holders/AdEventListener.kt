@@ -4,10 +4,10 @@ import android.view.View
 import app.ads.ViewabilityTracker
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
-import flipboard.service.AdManager
+import flipboard.service.AdManager2 as AdManager
 import app.usage.AdTracker
 
-class AdEventListener(
+internal class AdEventListener(
     private val activity: FlipboardActivity,
     private val adManager: AdManager
 ) : SectionView.AdListener {
@@ -23,7 +23,7 @@ class AdEventListener(
             item = refersTo
         }
         AdTracker.handleAdClick(activity, null, item.flintAd, item.sourceURL)
-        AdTracker.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isBriefing)
+        AdTracker.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isBriefing())
     }
 
     override fun onAdClicked(ad: Ad, adView: View) {

@@ -3,7 +3,7 @@ package app.feed.holders
 import flipboard.service.AdManager3
 
 abstract class AdHolderItem<T : AdManager3.AdSlot>(
-    viewType: SectionFeedAdapter.ViewTypes.ViewType,
+    viewType: ViewTypes.ViewType,
     val adHolder: T,
     showDivider: Boolean = false,
     showTitle: Boolean = true,

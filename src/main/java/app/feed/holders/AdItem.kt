@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.feed.holders.ItemViewType.Companion.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import flipboard.service.AdManager3.AdSlot as AdHolder
 
 /**

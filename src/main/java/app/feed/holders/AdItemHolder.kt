@@ -1,9 +1,9 @@
 package app.feed.holders
 
-import app.feed.holders.PackageAdapter.ItemTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import flipboard.service.AdManager3.AdSlot as AdHolder
 
 /**
  * Package item for an ad slot when no ad is available.
  */
-class AdItemHolder(adHolder: AdHolder) : AdHolderItem<AdHolder>(ViewType.AD_NO_AD, adHolder, isUnselectable = false, canTrack = false)
+class AdItemHolder(adHolder: AdHolder) : AdHolderItem<AdHolder>(ViewType.AD_NO_AD, adHolder, false, false)

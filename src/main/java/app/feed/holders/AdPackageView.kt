@@ -11,13 +11,13 @@ import app.resources.R
 /**
  * Hosts a single ad view inside a bare FrameLayout.
  */
-class AdPackageView(containerView: ViewGroup, private val adManager: AdManager2) : PackageViewHolder(containerView) {
+internal class AdPackageView(containerView: ViewGroup, private val adManager: AdManager2) : PackageViewHolder(containerView) {
 
     private val container = containerView
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Throws if the item is not an MraidAdItem.
-        val view = (packageItem as MraidAdItem).getAdHolder().view
+        val view = (packageItem as MraidAdItem).adHolder.adView
         if (view is FeedAdView) {
             view.adManager = adManager
         }

@@ -32,19 +32,19 @@ class AudioPlayControl(itemView: View, private val actionHandler: SectionActionH
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (currentItem is AudioItem) {
-                    FlipboardManager.instance.accountManager.addListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.audioManager.addListener(::onPlaybackStateChanged)
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 if (currentItem is AudioItem) {
-                    FlipboardManager.instance.accountManager.removeListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.audioManager.removeListener(::onPlaybackStateChanged)
                 }
             }
         })
     }
 
-    private fun onPlaybackStateChanged(audioID: String, playing: Boolean) {
+    private fun onPlaybackStateChanged(audioID: String?, playing: Boolean) {
         // Assumes the bound item is audio, because the listener is registered only for audio
         // items.
         val audioItem = currentItem as AudioItem<FeedItem>
@@ -54,7 +54,7 @@ class AudioPlayControl(itemView: View, private val actionHandler: SectionActionH
         playPauseIcon.setImageResource(if (isPlayingOrBufferingThisItem && playing) DrawableRes.pause else DrawableRes.play)
     }
 
-    fun bind(item: ValidItem<FeedItem>) {
+    fun bind(item: ValidItem<FeedItem>?) {
         currentItem = item
         // Resets to play on every bind, because the listener only reacts to later changes.
         playPauseIcon.setImageResource(DrawableRes.play)

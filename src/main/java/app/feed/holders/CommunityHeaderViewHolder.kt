@@ -22,7 +22,7 @@ import flipboard.util.ImageLoader
 
 class CommunityHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
     PackageViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.headerCommunity, parent, false)),
-    ActivePageRecyclerViewWrapper.ActivePageItem {
+    ActivePageRecyclerViewWrapper.ActivePage {
 
     private val backgroundImage: FLMediaView = itemView.findViewById(IdRes.communityBackgroundImage)
     private val titleView: TextView = itemView.findViewById(IdRes.headerCommunityTitle)

@@ -38,7 +38,7 @@ class CondensedPackageViewHolder(parent: ViewGroup, private val actionHandler: S
         authorContainer.setOnClickListener { packageHeader.authorSectionLink?.let { link -> actionHandler.openSubsection(link, "package_author") } }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Throws ClassCastException if bound with anything other than a PackageHeaderItem.
         packageHeader = packageItem as PackageHeaderItem
 
@@ -70,7 +70,7 @@ class CondensedPackageViewHolder(parent: ViewGroup, private val actionHandler: S
         authorText.text = packageHeader.authorSectionLink?.title
 
         // Looked up on the current user, so follow state reflects what that user already follows.
-        val authorSection = packageHeader.authorSectionLink?.let { FlipboardManager.instance.user.getSection(it) }
+        val authorSection = packageHeader.authorSectionLink?.let { FlipboardManager.instance.user.getOrCreateSectionForValidLink(it) }
 
         // Shown only when the author section is known and not followed yet; a null section hides
         // the button.

@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.feed.holders.PackageTypes.Companion.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 

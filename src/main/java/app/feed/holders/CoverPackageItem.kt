@@ -7,9 +7,9 @@ import flipboard.model.ValidImage
 import flipboard.model.ValidSectionLink
 
 abstract class CoverPackageItem(
-        viewType: ViewType,
+        viewType: ViewTypes.ViewType,
         private val coverItem: SectionCoverItem<FeedItem>)
-    : FeedPackageItem(viewType, false, false, false, null), ItemMarker {
+    : FeedPackageItem(viewType, false, false, false), ItemMarker {
 
     /**
      * These fields are copied once from the cover item at construction.

@@ -6,10 +6,10 @@ import app.resources.R
 import flipboard.service.Section
 
 class DividerViewHolder(parent: ViewGroup)
-    : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_divider, parent, false)) {
+    : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_divider, parent, false)) {
 
     /**
      * Dividers are static layout, so there is nothing to bind per item.
      */
-    override fun bind(packageItem: FeedPackageItem, section: Section) = Unit
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) = Unit
 }

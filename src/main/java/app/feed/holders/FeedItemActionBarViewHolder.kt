@@ -180,7 +180,7 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
 
         private fun onFlipClick(actionHandler: SectionActionHandler, viewHolder: FeedItemActionBarViewHolder, view: View) {
             // Anchored on the whole item view, not on the clicked flip button.
-            actionHandler.showItemMenu(viewHolder.feedItem, viewHolder.itemView)
+            actionHandler.showOverflowMenu(viewHolder.feedItem, viewHolder.itemView, viewHolder.itemView, false, false, false)
         }
 
         private fun onOverflowClick(actionHandler: SectionActionHandler, viewHolder: FeedItemActionBarViewHolder, view: View) {

@@ -1,6 +1,7 @@
 package app.feed.holders
 
 import actions.CrashLogger
+import android.content.res.Resources
 import flipboard.model.ActivityItem
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
@@ -37,7 +38,7 @@ object FeedPackageItemFactory {
             showCoverTitle: Boolean
     ): FeedPackageItem? {
         // Activity items are unwrapped so the item they refer to decides the package type.
-        var item: ValidItem<*> = (if (validItem is ActivityItem) validItem.refersTo else validItem)
+        var item: ValidItem<FeedItem> = (if (validItem is ActivityItem) validItem.refersTo else validItem)
         val hasFranchiseItem = franchiseItem != null
         // A caption item makes a non-franchise item render as a status package with the original
         // item attached.
@@ -70,7 +71,7 @@ object FeedPackageItemFactory {
         }
         return when (item) {
             is SectionCoverItem -> when {
-                section.isDynamicFeed -> SectionHeaderItem(item)
+                section.isDynamicFeed -> TodayHeaderItem(item)
                 // A non-null config treats a plain section cover like a bundle cover.
                 section.isBundle || config != null -> {
                     // Despite the name, this is true for any bundle whose user is signed in, with
@@ -93,7 +94,7 @@ object FeedPackageItemFactory {
                             when {
                                 // Storyboard sections get their own item unless the size is small or medium.
                                 item.isStoryboardSection && size != ValidItem.Size.Small && size != ValidItem.Size.Medium -> {
-                                    PackageItemWithSection(item, hasFranchiseItem)
+                                    SectionLinkFeedItem(item, hasFranchiseItem)
                                 }
                                 else -> SectionItem(item, hasFranchiseItem)
                             }
@@ -105,7 +106,7 @@ object FeedPackageItemFactory {
                                 else -> StatusItemPackage(item, null, size, numberLabel, hasFranchiseItem)
                             }
                         }
-                        is ImageItem -> ImagePackageItem(item, size, hasFranchiseItem, index, count)
+                        is ImageItem -> Resources.getSystem().displayMetrics.let { ImageCardItem(item, size, hasFranchiseItem, it.widthPixels, it.heightPixels) }
                         is VideoItem -> VideoPackageItem(item, size, hasFranchiseItem)
                         is AudioItem, is AlbumItem, is PostItem -> GenericItemPackage(item, size, numberLabel, hasFranchiseItem, index, count)
                         else -> {

@@ -1,6 +1,6 @@
 package app.feed.holders
 
-import app.feed.holders.ItemViewType.ItemViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ValidItem
@@ -11,7 +11,7 @@ import flipboard.model.ValidItem
 class FranchiseCarouselItem(
         franchiseItem: FranchiseItem<FeedItem>,
         override val items: List<ValidItem<FeedItem>>
-) : FeedPackageItem(ViewType.FRANCHISE_CAROUSEL, forGroup = false, isItem = true, supportsVideoAutoplay = true), ItemsProvider {
+) : FeedPackageItem(ViewType.FRANCHISE_CAROUSEL, false, true, true), ItemsProvider {
     /**
      * Title and text are null when the franchise has no customizer or customizations.
      */

@@ -20,7 +20,7 @@ import flipboard.service.Section
 class FranchiseCarouselViewHolder(
     parent: ViewGroup,
     private val actionHandler: SectionActionHandler
-) : BaseViewHolder(
+) : PackageViewHolder(
     LayoutInflater.from(parent.context).inflate(LAYOUT.layout_franchise_carousel, parent, false)
 ) {
     /**
@@ -59,7 +59,7 @@ class FranchiseCarouselViewHolder(
      * section and sectionLinkItems must be set before notifyDataSetChanged, because the adapter
      * reads both to create and bind children.
      */
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         this.section = section
         packageItem as FranchiseCarouselItem
         setTextOrHide(titleView, packageItem.title)

@@ -12,7 +12,7 @@ class FranchiseGatewayItem(
     franchiseItem: FranchiseItem<FeedItem>,
     val gatewayItem: ValidItem<FeedItem>
 ) : FeedItemHolder<FranchiseItem<FeedItem>>(
-    SectionFeedAdapter.ViewTypes.ViewType.FRANCHISE_SINGLE,
+    ViewTypes.ViewType.FRANCHISE_SINGLE,
     franchiseItem,
     false
 ) {

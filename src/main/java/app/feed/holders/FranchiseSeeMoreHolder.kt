@@ -15,7 +15,7 @@ import flipboard.service.Section
  * Tapping the "see more" row opens the franchise's section link.
  */
 class FranchiseSeeMoreHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler)
-    : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_see_more, parent, false)) {
+    : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_see_more, parent, false)) {
 
     private val seeMoreTextView: TextView
     private lateinit var franchiseItem: FranchiseItem<FeedItem>
@@ -33,11 +33,11 @@ class FranchiseSeeMoreHolder(parent: ViewGroup, private val actionHandler: Secti
         // link ignores the tap.
         val sectionLink = holder.franchiseItem.sectionLink
         if (sectionLink != null) {
-            holder.actionHandler.openSectionLink(sectionLink)
+            holder.actionHandler.openSubsection(sectionLink)
         }
     }
 
-    public override fun bind(packageItem: PackageItem, section: Section) {
+    public override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Throws unless the package item is a SeeMorePackageItem.
         this.franchiseItem = (packageItem as SeeMorePackageItem).franchiseItem
     }

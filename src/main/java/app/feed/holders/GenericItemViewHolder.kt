@@ -11,11 +11,11 @@ import androidx.core.text.color
 import app.common.getColorCompat
 import app.common.getThemeValue
 import app.common.setTextOrHide
-import app.feed.holders.PackageTypes.Companion.ViewType
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_FULL_PAGE
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_LARGE
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_MEDIUM
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_POST_SMALL
+import app.feed.holders.ViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType.ITEM_POST_FULL_PAGE
+import app.feed.holders.ViewTypes.ViewType.ITEM_POST_LARGE
+import app.feed.holders.ViewTypes.ViewType.ITEM_POST_MEDIUM
+import app.feed.holders.ViewTypes.ViewType.ITEM_POST_SMALL
 import app.resources.R.attr as ColorRes
 import app.resources.R.color as ColorRes2
 import app.resources.R.drawable as DrawableRes
@@ -45,7 +45,7 @@ class GenericItemViewHolder private constructor(
         private val overlay: Boolean,
         private val useSmallVariant: Boolean,
         private val actionHandler: SectionActionHandler
-) : BaseViewHolder(view) {
+) : PackageViewHolder(view) {
     private val aspectRatioFrame: FixedAspectRatioFrameLayout? = view.findViewById(IdRes.FRAME_X)
     private val frameSpacer: View? = view.findViewById(IdRes.FRAME_SPACER)
     private val mediaViewGroup: FLMediaViewGroup? = view.findViewById(IdRes.MEDIA_VIEW_GROUP)
@@ -68,7 +68,7 @@ class GenericItemViewHolder private constructor(
 
     private val headerBinder = FeedItemActionBarViewHolder(view, actionHandler, true, overlay)
     private val packageBinder = ItemAttributionBinder(section, view, actionHandler, overlay)
-    private val mediaBinder = ItemMediaBinder(view, actionHandler)
+    private val mediaBinder = AudioPlayControl(view, actionHandler)
 
     private lateinit var genericItem: GenericItemPackage
 
@@ -91,7 +91,7 @@ class GenericItemViewHolder private constructor(
         paywallIndicator.showHintIfNeeded()
     }
 
-    override fun bind(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // This cast throws if a package of a different type reaches this holder.
         genericItem = packageItem as GenericItemPackage
 
@@ -130,7 +130,7 @@ class GenericItemViewHolder private constructor(
 
         paywallIndicator.visibility = if (genericItem.item.hasPaywall) View.VISIBLE else View.GONE
         paywallIndicator.setOverlay(overlay)
-        paywallIndicator.setUseSmallVariant(useSmallVariant)
+        paywallIndicator.useSmallVariant = useSmallVariant
 
         // A ranked item gets an accent-coloured prefix. For example, rank 3 gives "3. " followed
         // by the title.
@@ -165,15 +165,15 @@ class GenericItemViewHolder private constructor(
             avatarView.visibility = View.GONE
         }
 
-        publisherNameView.text = ValidSectionLinkFormatter.format(
+        publisherNameView.text = ValidSectionLinkFormatter.formatAttribution(
                 context,
                 genericItem.link,
                 genericItem.sectionTitle,
                 (genericItem.item.legacyItem as FeedItem).itemPrice,
-                textColor = if (overlay) summaryColor else context.getThemeValue(ColorRes.PUBLISHER_TEXT_COLOR),
-                typeface = FlipboardManager.instance.normalTypeface,
-                isVideo = genericItem.item is VideoYoutubeItem,
-                authorDisplayName = (genericItem.item as? AuthorInterface)?.authorDisplayName
+                currentLinkColor = if (overlay) summaryColor else context.getThemeValue(ColorRes.PUBLISHER_TEXT_COLOR),
+                currentLinkTypeface = FlipboardManager.instance.normalTypeface,
+                isRecommended = genericItem.item is VideoYoutubeItem<*>,
+                recommendationSubtitle = (genericItem.item as? AuthorInterface)?.authorDisplayName
         ) { link: ValidSectionLink ->
             actionHandler.openSubsection(link)
         }

@@ -14,7 +14,7 @@ import app.resources.R.string as StringRes
 import app.common.setTextOrHide
 
 class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) :
-        BaseViewHolder(LayoutInflater.from(parent.context)
+        PackageViewHolder(LayoutInflater.from(parent.context)
         .inflate(LayoutRes.group_header, parent, false)) {
 
     private lateinit var groupHeaderItem: PackageHeaderItem2
@@ -26,13 +26,13 @@ class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sectio
         optOutButton.setOnClickListener { onOptOutClick(this, it) }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Only PackageHeaderItem2 is accepted. Any other package item throws ClassCastException.
         groupHeaderItem = packageItem as PackageHeaderItem2
 
         title.text = groupHeaderItem.title
         // Featured groups always show the fixed subtitle string instead of their description.
-        subtitle.setTextOrHide(if (groupHeaderItem.isFeatured) itemView.context.getString(StringRes.featured_group_subtitle) else groupHeaderItem.description)
+        subtitle.setTextOrHide(if (groupHeaderItem.featured) itemView.context.getString(StringRes.featured_group_subtitle) else groupHeaderItem.description)
         // Opt-out needs both a title and an opt-out link. The cast to FeedItem throws if the
         // franchise's legacy item is of another type.
         optOutButton.isVisible = groupHeaderItem.title != null

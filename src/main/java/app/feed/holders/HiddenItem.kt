@@ -22,15 +22,17 @@ class HiddenItem(originalItem: FeedItemHolder<out ValidItem<FeedItem>>, val mess
     val originalItem: FeedItemHolder<ValidItem<FeedItem>> = originalItem as FeedItemHolder<ValidItem<FeedItem>>
     private val inGroup: Boolean = originalItem.isInGroup
 
-    override fun setVisible(visible: Boolean) {
+    fun setVisible(visible: Boolean) {
         this.visible = visible
     }
 
-    override fun isVisible(): Boolean {
+    fun isVisible(): Boolean {
         return visible
     }
 
-    override fun isInGroup(): Boolean {
+    override var isSelected: Boolean = false
+
+    override val isInGroup: Boolean get() {
         return inGroup
     }
 }

@@ -35,22 +35,22 @@ class ImageCardItem(
         /**
          * Any size other than the four listed throws.
          */
-        fun toViewType(size: ValidItem.Size): ItemViewType.ItemViewTypes.ViewType =
+        fun toViewType(size: ValidItem.Size): ViewTypes.ViewType =
             when (size) {
                 ValidItem.Size.Small -> {
-                    ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE
+                    ViewTypes.ViewType.ITEM_IMAGE
                 }
 
                 ValidItem.Size.Medium -> {
-                    ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE
+                    ViewTypes.ViewType.ITEM_IMAGE
                 }
 
                 ValidItem.Size.Large -> {
-                    ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE
+                    ViewTypes.ViewType.ITEM_IMAGE
                 }
 
                 ValidItem.Size.FullPage -> {
-                    ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE
+                    ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE
                 }
 
                 else -> throw IllegalStateException("Undefined size not handled!")

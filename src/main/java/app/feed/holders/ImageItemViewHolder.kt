@@ -22,7 +22,7 @@ class ImageItemViewHolder private constructor(
     view: View,
     fullPage: Boolean,
     private val actionHandler: SectionActionHandler,
-) : BaseViewHolder(view) {
+) : PackageViewHolder(view) {
     companion object {
         val FACTORY = Factory()
     }
@@ -62,7 +62,7 @@ class ImageItemViewHolder private constructor(
         }
     }
 
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         imageItem = packageItem as ImageCardItem
 
         actionsHelper.bindPackageItem(imageItem)
@@ -83,15 +83,15 @@ class ImageItemViewHolder private constructor(
     class Factory {
         fun create(
             section: Section,
-            viewType: ItemViewType.ItemViewTypes.ViewType,
+            viewType: ViewTypes.ViewType,
             parent: ViewGroup,
             actionHandler: SectionActionHandler
         ): ImageItemViewHolder {
             // Only the two image view types have a layout. Any other type is a caller error and
             // throws.
             val layoutID = when (viewType) {
-                ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE -> LAYOUT.articleview_cardname_small
-                ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE -> LAYOUT.articleview_cardname_large
+                ViewTypes.ViewType.ITEM_IMAGE -> LAYOUT.articleview_cardname_small
+                ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE -> LAYOUT.articleview_cardname_large
                 else -> throw IllegalArgumentException(
                     "View type (" +
                             viewType +
@@ -106,7 +106,7 @@ class ImageItemViewHolder private constructor(
             return ImageItemViewHolder(
                 section,
                 view,
-                viewType == ItemViewType.ItemViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE,
+                viewType == ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE,
                 actionHandler,
             )
         }

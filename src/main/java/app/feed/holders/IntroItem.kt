@@ -10,7 +10,7 @@ import flipboard.model.ValidSectionLink
 class IntroItem(
     item: StatusItem<FeedItem>
 ) : FeedItemHolder<StatusItem<FeedItem>>(
-    SectionFeedAdapter.ViewTypes.ViewType.ITEM_INTRO,
+    ViewTypes.ViewType.ITEM_INTRO,
     item,
     false
 ) {

@@ -1,6 +1,8 @@
 package app.feed.holders
 
-import actions.AttributionRules
+import actions.isAuthorAttributed
+import actions.isMagazineAttributed
+import actions.isReasonAttributed
 import actions.SectionActionHandler
 import actions.insertHashBefore
 import android.content.Context
@@ -11,7 +13,7 @@ import app.common.getColorCompat
 import app.common.getDrawableOrThrow
 import app.common.getThemeValue
 import app.common.setTextOrHide
-import common.tintDrawable
+import app.common.ColorUtils
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -78,7 +80,7 @@ class ItemAttributionBinder(
             // if it's a profile feed, then we don't bother showing an author
             null
         } else if (!section.isMagazine && !section.isCommunity && !section.isLikesFeed) {
-            if (AttributionRules.isAuthorAttributed(item)) {
+            if (item.isAuthorAttributed()) {
                 // otherwise, only display the author if the rules dictate to
                 item.primaryItem.authorSectionLink
             } else {
@@ -99,7 +101,7 @@ class ItemAttributionBinder(
                     .newBuilder(context)
                     .circleCrop()
                     .placeholder(R.drawable.list_item_follow_img_stub_light)
-                    .load(author.authorImage)
+                    .load(author.image)
                     .into(actorAvatar)
             actorName.setTextOrHide(authorName)
         } else {
@@ -117,9 +119,9 @@ class ItemAttributionBinder(
         val reasonTextStr = if (section.isMagazine || section.isCommunity) {
             null
         } else if (authorShown || section.isProfile) {
-            if (AttributionRules.isReasonAttributed(item)) {
+            if (item.isReasonAttributed()) {
                 context.getString(R.string.reason_shared_by_follower)
-            } else if (AttributionRules.isMagazineAttributed(item) || section.isProfile || section.isLikesFeed) {
+            } else if (item.isMagazineAttributed() || section.isProfile || section.isLikesFeed) {
                 buildMagazineLabel(item, context, section.isProfile)
             } else {
                 null
@@ -165,7 +167,7 @@ class ItemAttributionBinder(
                     .newBuilder(context)
                     .circleCrop()
                     .placeholder(R.drawable.list_item_follow_img_stub_light)
-                    .load(author.authorImage)
+                    .load(author.image)
                     .into(actorAvatar)
             actorName.setTextOrHide(authorName)
         } else {
@@ -213,7 +215,7 @@ class ItemAttributionBinder(
         }
 
         val actionIcon = actionIconResId?.let {
-            val actionIcon = getDrawableOrThrow(context, it).tintDrawable(reasonColor)
+            val actionIcon = ColorUtils.tintDrawable(getDrawableOrThrow(context, it), reasonColor)
             val iconSize = context.resources.getDimensionPixelSize(R.dimen.icon_size_small)
             // Bounds must be set by hand because setCompoundDrawables, unlike the intrinsic-bounds
             // variant, uses them as given.

@@ -23,7 +23,7 @@ class MagazineCarouselViewHolder private constructor(
         view: View,
         private val usageTracker: SectionTracker,
         private val actionHandler: SectionActionHandler
-) : BaseViewHolder(view) {
+) : PackageViewHolder(view) {
     private val headerView: TextView = itemView.findViewById(IdRes.magazine_rec_framing_header)
     private val subheaderView: TextView = itemView.findViewById(IdRes.magazine_rec_framing_subheader)
     private val carouselList: RecyclerView = itemView.findViewById(IdRes.magazine_carousel_list)
@@ -70,7 +70,7 @@ class MagazineCarouselViewHolder private constructor(
         })
     }
 
-    override fun bind(item: FeedPackageItem, section: Section) {
+    override fun bindItem(item: FeedPackageItem, section: Section) {
         followDiscoveryItem = item as RecommendedMagazinesItem
 
         val sectionLinks = followDiscoveryItem.sectionItems

@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)), ActivePageRecyclerViewWrapper.ActivePage {
+class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_magazine, parent, false)), ActivePageRecyclerViewWrapper.ActivePage {
 
     private val imageContainer: View = itemView.findViewById(R.id.feed_header_magazine_image_container)
     private val headerImage: FLMediaView = itemView.findViewById(R.id.feed_header_magazine_image)
@@ -80,25 +80,25 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sec
         metricBar.setMetrics(metrics.subList(0, Math.min(4, metrics.size))) { false }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
-        packageItem as MagazineCoverItem
-        coverItem = packageItem.coverItem
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
+        packageItem as MagazineHeaderItem
+        coverItem = packageItem.getCoverItem()
 
         val c: Context = itemView.context
 
         // An absent image hides the whole container rather than leaving an empty frame.
-        if (packageItem.hideImage || packageItem.image == null) {
+        if (packageItem.image == null) {
             imageContainer.visibility = View.GONE
         } else {
             imageContainer.visibility = View.VISIBLE
             // The load is tied to itemView and any failure swaps in the fallback drawable instead
             // of leaving a broken image.
-            ImageLoader.with(c).load(packageItem.image).intoObservable(headerImage).bindTo(itemView)
+            ImageLoader.with(c).load(packageItem.image).loadInto(headerImage).bindTo(itemView)
                     .observeOnMainThread().doOnError(::onImageError).subscribe(ObserverAdapter())
         }
 
         titleView.text = packageItem.title
-        setTextOrHide(subtitleView, packageItem.subtitle)
+        setTextOrHide(subtitleView, packageItem.description)
         // Contributors are set from the section at bind time; later ContributorsLoaded events
         // overwrite this text.
         setTextOrHide(authorView, FeedTextUtils.joinNames(AttributionTextBuilder.getContributorsList(

@@ -6,7 +6,7 @@ import flipboard.model.FranchiseItem
 private val whitespaceKey = Regex("\\R+")
 
 class PackageHeaderItem2(franchiseItem: FranchiseItem<FeedItem>, val featured: Boolean) :
-    FeedPackageItem(ViewType.GROUP_HEADER, showFooter = false, showHeader = true, hideAttributions = false, null) {
+    FeedPackageItem(ViewTypes.ViewType.GROUP_HEADER, false, true, false) {
     // Title is copied from the franchise item as is, with no whitespace handling.
     val title: String?
     val description: String?

@@ -67,7 +67,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Binding assumes a CoverPackage and throws on any other item type; the author click
         // handler reads this field, so it must run only after a bind.
         packageHeader = packageItem as CoverPackage
@@ -125,7 +125,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
 
             setTextOrHide(author, FeedTextUtils.buildAuthorLine(it, context, context.getThemeValue(R.attr.cardTitleColor), FlipboardManager.instance.mediumTypeface))
             val authorSection = it.authorSectionLink?.let {
-                FlipboardManager.instance.user.getSectionForLink(it)
+                FlipboardManager.instance.user.getOrCreateSectionForLink(it)
             }
 
             // The follow button appears only for a header item whose author section resolves and

@@ -27,7 +27,7 @@ class PackageIntroViewHolder(parent: ViewGroup, actionHandler: SectionActionHand
         }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Throws ClassCastException if the adapter routes any item other than an IntroItem to this
         // holder.
         introItem = packageItem as IntroItem

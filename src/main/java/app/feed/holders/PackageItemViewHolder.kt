@@ -8,14 +8,14 @@ import flipboard.service.Section
 
 class PackageItemViewHolder(
     parent: ViewGroup
-) : BaseViewHolder(View(parent.context)), ItemPositionProvider {
-    override fun getPosition(): Int = item.adHolder.ad.position
+) : PackageViewHolder(View(parent.context)), ItemPositionProvider {
+    override fun getItemPosition(): Int = item.adHolder.ad.position
 
-    lateinit var item: AdShadowItem
+    internal lateinit var item: AdShadowItem
 
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        val view = item.adHolder.viewProvider.view
+        val view = item.adHolder.adView
         // Copies the measured size, so the ad view must already be measured when this binds.
         itemView.layoutParams = ViewGroup.LayoutParams(
             MarginViewGroup.getMeasuredWidthWithMargins(view),

@@ -146,7 +146,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
             } else {
                 sectionOrChild.meta.mastheadLogoDark
             }
-            if (themeLogo?.hasValidUrl() == true) {
+            if (themeLogo?.largestAvailableUrl != null) {
                 titleView.visibility = View.GONE
                 titleImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 ImageLoader.newBuilder(titleImageView.context).load(themeLogo).build().into(titleImageView)
@@ -177,7 +177,7 @@ class SectionActionBar(context: Context) : MarginViewGroup(context) {
                 val user = FlipboardManager.requireInstance().user
                 // Outside a bundle, the compose button shows only when the current user can edit
                 // the section.
-                flipComposeButton.visibility = if (sectionOrChild.canEdit(user)) View.VISIBLE else View.GONE
+                flipComposeButton.visibility = if (user.isOwnMagazine(sectionOrChild) || user.isContributorMagazineSection(sectionOrChild)) View.VISIBLE else View.GONE
             }
             // setup follow button
             updateFollowButton(sectionOrChild)

@@ -30,7 +30,7 @@ class SectionCoverHolder(
         headerSection: Section?,
         section: Section,
         private val actionHandler: SectionActionHandler)
-    : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section_cover_item, parent, false)) {
+    : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.section_cover_item, parent, false)) {
     private val logoView = itemView.findViewById<View>(R.id.coverstories_logo)
 
     private val sectionActionsView: ImageView = itemView.findViewById<ImageView>(R.id.section_header_share_follow)
@@ -86,31 +86,31 @@ class SectionCoverHolder(
     }
 
     private fun onSectionActionsClick(holder: SectionCoverHolder, v: View) {
-        holder.actionHandler.showSectionActions(v, "home_carousel")
+        holder.actionHandler.showSectionMenu(v, "home_carousel")
     }
 
     private fun onItemClick(holder: SectionCoverHolder, v: View) {
         // mainItem is lateinit and set in bind, so a click before the first bind would throw.
-        holder.actionHandler.openItem(holder.mainItem.item, holder.itemView, "layout")
+        holder.actionHandler.onItemClick(holder.mainItem.item, holder.itemView, "layout")
     }
 
     private fun onLinkClick(holder: SectionCoverHolder, v: View) {
         // Items without an author section link ignore avatar taps.
         val link = holder.mainItem.authorSectionLink
         if (link != null) {
-            holder.actionHandler.openSectionLink(link)
+            holder.actionHandler.openSubsection(link)
         }
     }
 
     private fun onOverflowClick(holder: SectionCoverHolder, v: View) {
-        holder.actionHandler.showItemMenu(holder.mainItem.item.legacyItem, v, holder.itemView, true, true, true)
+        holder.actionHandler.showOverflowMenu(holder.mainItem.item.legacyItem, v, holder.itemView, true, true, true)
     }
 
     private fun onTipShown(parent: ViewGroup, holder: SectionCoverHolder, section: Section, action: String) {
         if (action == "topic_added_personalize_tip") {
             // The cast fails unless the unwrapped parent context is a FlipboardActivity.
             val activity = ViewUtils.unwrapContext(parent.context) as FlipboardActivity
-            UserCommsPresenter.showPersonalizeTip(activity, holder.sectionActionsView, section)
+            UserCommsPresenter.showPersonalizeTip(activity, holder.sectionActionsView)
         }
     }
 
@@ -119,7 +119,7 @@ class SectionCoverHolder(
      * is the main story, 1 the left and 2 the right small story. Fewer items or another type
      * throws.
      */
-    public override fun bind(packageItem: PackageItem, section: Section) {
+    public override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         packageItem as HomeCarouselItem
         mainItem = packageItem.sortedItems.get(0) as FeedItemSummary
         val leftItem = packageItem.sortedItems.get(1) as FeedItemSummary
@@ -128,14 +128,14 @@ class SectionCoverHolder(
 
         // Main Image
         ImageLoader.newBuilder(context)
-                .load(mainItem.image2)
+                .load(mainItem.image)
                 .into(mainImageView)
 
-        mainVideoIconView.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
+        mainVideoIconView.visibility = if (mainItem.video) View.VISIBLE else View.GONE
         setTextOrHide(mainPlaybackDurationView, mainItem.durationText)
-        setTextOrHide(mainTitleView, mainItem.title2)
+        setTextOrHide(mainTitleView, mainItem.titleText)
         // Main Author
-        val mainAuthorImage = if (mainItem.isStoryboard) mainItem.authorImage2 else mainItem.authorSectionLink?.image
+        val mainAuthorImage = if (mainItem.storyboard) mainItem.authorImage else mainItem.authorSectionLink?.image
         if (mainAuthorImage != null) {
             mainPublisherAvatarView.setVisibility(View.VISIBLE)
             ImageLoader.newBuilder(context)
@@ -149,7 +149,7 @@ class SectionCoverHolder(
         mainPublisherNameView.setText(mainItem.authorName)
         // A resource id of 0 means no drawable, so each side's badge appears only when its
         // condition holds.
-        val mainStartDrawable = if (mainItem.isHighQuality) R.drawable.source_flipboard_logo else 0
+        val mainStartDrawable = if (mainItem.highQuality) R.drawable.source_flipboard_logo else 0
         val mainEndDrawable = if (mainItem.item.legacyItem.verifiedType != null) R.drawable.source_verified_flipboard_logo else 0
         mainPublisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(mainStartDrawable, 0, mainEndDrawable, 0)
 
@@ -169,7 +169,7 @@ class SectionCoverHolder(
      */
     fun bindMainDetail(item: FeedItemSummary, detailView: View, curatedByView: View, maybeImageView: FLMediaView?, indicatorTextView: TextView, paywallIndicatorView: View) {
         val context = detailView.context
-        if (item.isStoryboard) {
+        if (item.storyboard) {
             detailView.visibility = View.VISIBLE
             paywallIndicatorView.visibility = View.GONE
             indicatorTextView.text = context.getText(R.string.storyboard_cover_item_type)
@@ -177,7 +177,7 @@ class SectionCoverHolder(
             if (maybeImageView != null) {
                 maybeImageView.visibility = View.VISIBLE
                 ImageLoader.newBuilder(context)
-                        .load(item.image2)
+                        .load(item.image)
                         .into(maybeImageView)
             }
         } else {
@@ -210,15 +210,15 @@ class SectionCoverHolder(
         init {
             itemView.setOnClickListener { onItemClick(this@SectionCoverHolder, this, it) }
             overflowView.setOnClickListener { onOverflowClick(this@SectionCoverHolder, this, it) }
-            paywallIndicatorView.setUseSmallVariant(true)
+            paywallIndicatorView.useSmallVariant = true
         }
 
         private fun onItemClick(holder: SectionCoverHolder, cardHolder: SectionCoverHolder.SmallItemHolder, v: View) {
-            holder.actionHandler.openItem(cardHolder.item.item, v, "layout")
+            holder.actionHandler.onItemClick(cardHolder.item.item, v, "layout")
         }
 
         private fun onOverflowClick(holder: SectionCoverHolder, cardHolder: SectionCoverHolder.SmallItemHolder, v: View) {
-            holder.actionHandler.showItemMenu(cardHolder.item.item.legacyItem, v, cardHolder.itemView, true, true, true)
+            holder.actionHandler.showOverflowMenu(cardHolder.item.item.legacyItem, v, cardHolder.itemView, true, true, true)
         }
 
         fun bind(item: FeedItemSummary) {
@@ -228,19 +228,19 @@ class SectionCoverHolder(
 
             // Image and Video Icon
 
-            titleView.setText(item.title2)
+            titleView.setText(item.titleText)
 
             // Storyboards never use this image view even when they have an image; their picture
             // goes through bindMainDetail instead.
-            if (item.image2 != null && !item.isStoryboard) {
+            if (item.image != null && !item.storyboard) {
                 imageView.visibility = View.VISIBLE
-                videoIconView.visibility = if (item.isVideo) View.VISIBLE else View.GONE
+                videoIconView.visibility = if (item.video) View.VISIBLE else View.GONE
                 setTextOrHide(playbackDurationView, item.durationText)
                 // Without an image the title gets the freed space: 3 lines with an image, 6
                 // without.
                 titleView.setMaxLines(3)
                 ImageLoader.newBuilder(context)
-                        .load(item.image2)
+                        .load(item.image)
                         .into(imageView)
             } else {
                 imageView.setVisibility(View.GONE)
@@ -249,7 +249,7 @@ class SectionCoverHolder(
                 titleView.setMaxLines(6)
             }
 
-            if (item.isStoryboard) {
+            if (item.storyboard) {
                 // White Title and Author
                 TextViewCompat.setTextAppearance(titleView, R.style.CarouselStoryboardTitle)
                 titleView.setTextColor(Color.WHITE)
@@ -263,7 +263,7 @@ class SectionCoverHolder(
                 publisherNameView.setTextColor(getThemeValue(context, R.attr.primaryTextColor))
             }
             publisherNameView.setText(item.authorName)
-            val startDrawable = if (item.isHighQuality) R.drawable.source_flipboard_logo else 0
+            val startDrawable = if (item.highQuality) R.drawable.source_flipboard_logo else 0
             val endDrawable = if (item.item.legacyItem.verifiedType != null) R.drawable.source_verified_flipboard_logo else 0
             publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(startDrawable, 0, endDrawable, 0)
             bindMainDetail(item, detailView, curatedByView, storyboardImageView, itemTypeView, paywallIndicatorView)

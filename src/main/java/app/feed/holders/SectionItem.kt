@@ -6,7 +6,7 @@ import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidSectionLink
 
-class SectionItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean) : FeedItemHolder<SectionLinkItem<FeedItem>>(ItemViewType.Companion.ViewType.ITEM_SECTION, item, inGroup) {
+class SectionItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean) : FeedItemHolder<SectionLinkItem<FeedItem>>(ViewTypes.ViewType.ITEM_SECTION, item, inGroup) {
     private var selected: Boolean = false
     val image: ValidImage? = item.image
     /**
@@ -23,10 +23,9 @@ class SectionItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean) : FeedItemH
     /**
      * Selection lives only on this wrapper, so it resets whenever the item is rebuilt.
      */
-    override fun setSelected(isSelected: Boolean) {
-        selected = isSelected
-    }
-
-    override val isSelected: Boolean
+    override var isSelected: Boolean
         get() = selected
+        set(isSelected) {
+            selected = isSelected
+        }
 }

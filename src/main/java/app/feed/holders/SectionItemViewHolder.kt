@@ -14,13 +14,13 @@ import flipboard.util.ImageLoader
 /**
  * Row for a linked section with image, title, author avatar, attribution and follow bar.
  */
-class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: SectionActionHandler) : BaseViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_section, parent, false)) {
+class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: SectionActionHandler) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_item_section, parent, false)) {
 
     private val sectionImage: FLMediaView = itemView.findViewById(R.id.package_item_section_image)
     private val sectionTitle: TextView = itemView.findViewById(R.id.package_item_section_title)
     private val avatarImage: FLMediaView = itemView.findViewById(R.id.package_item_section_avatar)
     private val authorView: TextView = itemView.findViewById(R.id.package_item_section_author)
-    private val sectionCard: ItemAttributionBinder = ItemAttributionBinder(section, itemView, actionHandler, excludeInGroupAttributions = false)
+    private val sectionCard: ItemAttributionBinder = ItemAttributionBinder(section, itemView, actionHandler, tinted = false)
     /**
      * The follow bar is built once per holder and rebound to each new item in bind.
      */
@@ -38,7 +38,7 @@ class SectionItemViewHolder(section: Section, parent: ViewGroup, actionHandler: 
         actionHandler.onItemClick(item, holder.itemView, "layout")
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         sectionItem = packageItem as SectionItem
         followView.bindPackageItem(sectionItem)
 

@@ -65,7 +65,7 @@ class SectionLinkViewHolder internal constructor(parent: ViewGroup, private val 
         }
     }
 
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Throws ClassCastException unless the package item is a FranchiseGatewayItem. Gateway
         // items that are not SectionLinkItem bind nothing at all.
         val franchiseItem = packageItem as FranchiseGatewayItem

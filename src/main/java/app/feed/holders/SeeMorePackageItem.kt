@@ -7,9 +7,9 @@ import flipboard.model.FranchiseItem
  * Always reports itself as part of a group.
  */
 class SeeMorePackageItem(val franchiseItem: FranchiseItem<FeedItem>)
-    : FeedPackageItem(ViewType.SEE_MORE, false, true, true, null), GroupableItem, Selectable {
+    : FeedPackageItem(ViewTypes.ViewType.SEE_MORE, false, true, true), GroupableItem, Selectable {
 
-    override fun isInGroup(): Boolean {
+    override val isInGroup: Boolean get() {
         return true
     }
 
@@ -17,8 +17,10 @@ class SeeMorePackageItem(val franchiseItem: FranchiseItem<FeedItem>)
      * Never set in this class, so isSelected stays false.
      */
     private var seen: Boolean = false
-    override fun isSelected(): Boolean {
-        return seen
-    }
+    override var isSelected: Boolean
+        get() = seen
+        set(value) {
+            seen = value
+        }
 
 }

@@ -8,4 +8,4 @@ import flipboard.model.ValidImage
 class SponsorHeaderItem(
     val name: String,
     val image: ValidImage?
-) : PackageItem(ItemViewType.ItemViewTypes.ViewType.SPONSOR_HEADER, false, false, false, null), ItemMarker
+) : FeedPackageItem(ViewTypes.ViewType.SPONSOR_HEADER, false, false, false), ItemMarker

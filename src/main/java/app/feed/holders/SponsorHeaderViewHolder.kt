@@ -10,13 +10,13 @@ import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-class SponsorHeaderViewHolder(parent: ViewGroup) : BaseViewHolder(
+class SponsorHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(
     LayoutInflater.from(parent.context).inflate(LAYOUT.sponsor_header_module, parent, false)
 ) {
     private val icon: FLMediaView = itemView.findViewById(IdRes.package_sponsor_header_icon)
     private val name: TextView = itemView.findViewById(IdRes.package_sponsor_header_name)
 
-    override fun bindItem(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         val item = packageItem as SponsorHeaderItem
         // Cleared on every bind so a recycled icon never keeps a previous sponsor's image.
         icon.clear()
@@ -25,7 +25,7 @@ class SponsorHeaderViewHolder(parent: ViewGroup) : BaseViewHolder(
         if (image != null) {
             icon.visibility = View.VISIBLE
             ImageLoader.newBuilder(itemView.context)
-                .asIcon()
+                .scaleFitCenter()
                 .load(image)
                 .into(icon)
         } else {

@@ -1,9 +1,9 @@
 package app.feed.holders
 
-import app.feed.holders.PackageTypes.Companion.ViewType
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_MEDIUM
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SECTION
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SMALL
+import app.feed.holders.ViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType.ITEM_STATUS_MEDIUM
+import app.feed.holders.ViewTypes.ViewType.ITEM_STATUS_SECTION
+import app.feed.holders.ViewTypes.ViewType.ITEM_STATUS_SMALL
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.StatusItem
@@ -20,7 +20,7 @@ class StatusItemPackage(
         size: ValidItem.Size,
         private val index: Int?,
         asCard: Boolean
-) : FeedItemHolder<ValidItem<FeedItem>?>(viewTypeFor(size, item), item ?: statusItem, asCard) {
+) : FeedItemHolder<ValidItem<FeedItem>>(viewTypeFor(size, item), item ?: statusItem, asCard) {
     val embeddedItem: FeedItemSummary? = item?.let(::FeedItemSummary)
     val text: String? = statusItem.text
     /**
@@ -38,7 +38,7 @@ class StatusItemPackage(
         fun viewTypeFor(size: ValidItem.Size, item: ValidItem<FeedItem>?): ViewType {
             return when {
                 item is SectionLinkItem -> ITEM_STATUS_SECTION
-                (if (size == ValidItem.Size.Undefined) PackageTypes.getDefaultSize() else size) == ValidItem.Size.Small -> ITEM_STATUS_SMALL
+                (if (size == ValidItem.Size.Undefined) ViewTypes.defaultSize else size) == ValidItem.Size.Small -> ITEM_STATUS_SMALL
                 else -> ITEM_STATUS_MEDIUM
             }
         }

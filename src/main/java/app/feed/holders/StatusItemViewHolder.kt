@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.common.getColorCompat
 import app.common.setTextOrHide
-import app.feed.holders.PackageTypes.Companion.ViewType
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SECTION
-import app.feed.holders.PackageTypes.Companion.ViewType.ITEM_STATUS_SMALL
+import app.feed.holders.ViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType.ITEM_STATUS_SECTION
+import app.feed.holders.ViewTypes.ViewType.ITEM_STATUS_SMALL
 import app.resources.R.color as ColorRes2
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
@@ -32,7 +32,7 @@ class StatusItemViewHolder private constructor(
         view: View,
         private val actionHandler: SectionActionHandler,
         asCard: Boolean
-) : BaseViewHolder(view) {
+) : PackageViewHolder(view) {
     private val statusTextContainer: View = view.findViewById(IdRes.STATUS_TEXT_CONTAINER)
     private val statusNumberView: TextView = view.findViewById(IdRes.STATUS_NUMBER_VIEW)
     private val statusTextView: TextView = view.findViewById(IdRes.STATUS_TEXT_VIEW)
@@ -52,7 +52,7 @@ class StatusItemViewHolder private constructor(
     /**
      * The media binder is only created for the non-card layouts, and its calls stay null-safe.
      */
-    private val packageBinder = if (!asCard) ItemMediaBinder(view, actionHandler) else null
+    private val packageBinder = if (!asCard) AudioPlayControl(view, actionHandler) else null
 
     private lateinit var statusItem: StatusItemPackage
 
@@ -71,7 +71,7 @@ class StatusItemViewHolder private constructor(
         }
     }
 
-    override fun bind(packageItem: PackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Any other package type throws ClassCastException here, so the factory and the package
         // view types must agree.
         val item = packageItem as StatusItemPackage
@@ -98,7 +98,7 @@ class StatusItemViewHolder private constructor(
         val embeddedItem = statusItem.embeddedItem
         if (embeddedItem != null) {
             embeddedContainer.visibility = View.VISIBLE
-            embeddedTitleView.text = embeddedItem.title2
+            embeddedTitleView.text = embeddedItem.titleText
             // A YouTube video shows the author and the YouTube name in the format string. A
             // missing author becomes an empty string, and trim drops the leftover padding.
             embeddedPublisherView.text = if (embeddedItem.item is VideoYoutubeItem) {
@@ -108,17 +108,17 @@ class StatusItemViewHolder private constructor(
             } else {
                 embeddedItem.authorName
             }
-            if (embeddedItem.image2 != null) {
+            if (embeddedItem.image != null) {
                 embeddedClickTarget.visibility = View.VISIBLE
                 ImageLoader.newBuilder(context)
-                        .load(embeddedItem.image2)
+                        .load(embeddedItem.image)
                         .into(embeddedImageView)
             } else {
                 embeddedClickTarget.visibility = View.GONE
             }
             // Only some layouts contain the avatar view, so it is set only when present.
             embeddedMediaView?.let {
-                val avatar = embeddedItem.authorImage2
+                val avatar = embeddedItem.authorImage
                 if (avatar != null) {
                     embeddedMediaView.visibility = View.VISIBLE
                     ImageLoader.newBuilder(context)

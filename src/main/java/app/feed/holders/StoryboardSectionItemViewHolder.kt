@@ -87,7 +87,7 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
             ImageLoader
                     .newBuilder(context)
                     .load(logoUrl)
-                    .centerCrop()
+                    .centerCropOn()
                     .into(sponsorImage)
         } else {
             sponsorImage.visibility = View.GONE
@@ -140,7 +140,7 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
 
         // bgColor is null when there is no tile, no hint, or the item asks for a neutral
         // background; every colour below keys off that null.
-        val bgColor = tileImage?.backgroundColorHint?.takeIf {
+        val bgColor = tileImage?.dominantColors?.firstOrNull()?.takeIf {
             // Use the tile's color hint unless the item prefers a neutral background.
             !(item.itemRenderHints?.prefersNeutralBackgroundColor ?: false)
         }
@@ -162,13 +162,13 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
     /**
      * Accepts only PackageItemWithSection and NativeAdStoryboardItem; any other type throws.
      */
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         val context = itemView.context
         val image: Image? = when (packageItem) {
-            is PackageItemWithSection -> {
-                contentItem = packageItem.item
+            is SectionLinkFeedItem -> {
+                contentItem = packageItem.sourceItem
                 inGroup = packageItem.isInGroup
-                packageItem.image
+                packageItem.sectionImage
             }
             is NativeAdStoryboardItem -> {
                 contentItem = packageItem.refersToItem
@@ -197,7 +197,7 @@ class StoryboardSectionItemViewHolder(parent: ViewGroup, section: Section, priva
 
         contentTypeLabel.setTextOrHide(context.getText(R.string.dynamic_page_title_articles))
         // Resolved now so the click listener opens the link of the item bound at this moment.
-        val authorLink = SectionLinkResolver.resolve(contentItem)
+        val authorLink = SectionLinkResolver.createAuthorSectionLink(contentItem)
         publisherDetailContainer.setOnClickListener { actionHandler.openSubsection(authorLink, "sectionLink") }
 
         if (contentItem.isSponsoredByBrand) {

@@ -6,8 +6,8 @@ import flipboard.gui.PersistentVideoAdView
 import flipboard.service.AdManager2
 import flipboard.service.Section
 
-class VideoAdViewHolder(private val videoAdView: PersistentVideoAdView, private val adManager: AdManager2, section: Section) : BaseViewHolder(videoAdView) {
-    override fun bind(packageItem: FeedPackageItem, section: Section) {
+internal class VideoAdViewHolder(private val videoAdView: PersistentVideoAdView, private val adManager: AdManager2, section: Section) : PackageViewHolder(videoAdView) {
+    override fun bindItem(packageItem: FeedPackageItem, section: Section) {
         // Assumes this holder is only bound to AdItem entries; anything else throws a
         // ClassCastException.
         val ad = (packageItem as AdItem).adHolder.ad

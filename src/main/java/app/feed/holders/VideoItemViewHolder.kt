@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.common.getThemeValue
-import app.feed.holders.ItemViewType.ItemViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import app.resources.R.attr as ColorRes
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
@@ -30,7 +30,7 @@ class VideoItemViewHolder private constructor(
     view: View,
     private val actionHandler: SectionActionHandler
 
-) : BaseViewHolder(view) {
+) : PackageViewHolder(view) {
     private val mediaGroup: FLMediaViewGroup = itemView.findViewById(IdRes.package_item_video_media)
     private val titleView: TextView = itemView.findViewById(IdRes.package_item_video_title)
     private val avatarView: FLMediaView = itemView.findViewById(IdRes.package_item_video_publisher_avatar)
@@ -38,7 +38,7 @@ class VideoItemViewHolder private constructor(
     private val timestampView: TextView = itemView.findViewById(IdRes.package_item_video_timestamp)
     private val mediaHelper: FeedItemActionBarViewHolder
     private val mediaSection: ItemAttributionBinder
-    private val actionsHelper: ItemBodyBinder
+    private val actionsHelper: AudioPlayControl
 
     /**
      * Set by bind before any click can reach the listeners below, which read it.
@@ -48,7 +48,7 @@ class VideoItemViewHolder private constructor(
     init {
         mediaHelper = FeedItemActionBarViewHolder(view, actionHandler, false, false)
         mediaSection = ItemAttributionBinder(section, view, actionHandler, false, true)
-        actionsHelper = ItemBodyBinder(view, actionHandler)
+        actionsHelper = AudioPlayControl(view, actionHandler)
 
         // The whole row opens the item; the avatar gets its own listener so tapping it opens the
         // author section instead.
@@ -66,7 +66,7 @@ class VideoItemViewHolder private constructor(
         }
     }
 
-    override fun bind(item: FeedPackageItem, section: Section) {
+    override fun bindItem(item: FeedPackageItem, section: Section) {
         // Throws ClassCastException if given any other package item type.
         videoItem = item as VideoPackageItem
         mediaHelper.bindPackageItem(item)
@@ -108,7 +108,7 @@ class VideoItemViewHolder private constructor(
         val linkColor = context.getThemeValue(ColorRes.link_text_color)
         val typeface = FlipboardManager.instance.normalTypeface
         val isYouTubePublisher = videoItem.item is VideoYoutubeItem
-        publisherNameView.text = ValidSectionLinkFormatter.format(
+        publisherNameView.text = ValidSectionLinkFormatter.formatAttribution(
                 context,
                 videoItem.sectionLink,
                 videoItem.sourceName,

@@ -1,7 +1,7 @@
 package app.feed.holders
 
 import app.common.nullIfBlank
-import app.feed.holders.ItemViewType.ItemViewTypes.ViewType
+import app.feed.holders.ViewTypes.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidItem.Size
@@ -37,7 +37,7 @@ class VideoPackageItem(
 
         private fun viewTypeForSize(size: Size): ViewType {
             // An undefined size falls back to the default item size
-            val resolvedSize = if (size == Size.Undefined) ItemViewType.defaultSize() else size
+            val resolvedSize = if (size == Size.Undefined) ViewTypes.defaultSize else size
             return when (resolvedSize) {
                 Size.Small -> ViewType.ITEM_VIDEO_SMALL
                 Size.Medium, Size.Large, Size.FullPage -> ViewType.ITEM_VIDEO_MEDIUM

@@ -12,7 +12,7 @@ import actions.getActivity
 import ads.MagazineActions
 import ads.SectionActions
 import ads.TopicPickerSheet
-import common.format
+import app.common.StringUtils.format
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
 import app.resources.R.dimen as DimenRes
@@ -85,7 +85,7 @@ class MagazineGridController(
                     override fun onViewAttachedToWindow(v: View) {
                         // The subscription is bound to the RecyclerView, and each attach to a
                         // window starts a new one.
-                        User2.eventBus
+                        User2.eventBus.events()
                                 .filter { it is BoardUpdatedEvent }
                                 .map { it as BoardUpdatedEvent }
                                 .bindTo2(recyclerView)
@@ -126,7 +126,7 @@ class MagazineGridController(
     }
 
     private fun refreshBoardSection(section: Section) {
-        val request = FlipboardManager.instance.flapClient.magazineService.getBoardInfo(section.boardId)
+        val request = FlipboardManager.instance.flapClient.client.getBoardsByIds(section.boardId)
         request
                 .subscribeOnIo()
                 .observeOnMainThread()
@@ -166,8 +166,8 @@ class MagazineGridController(
                         // server move with no magazine above means "place at top".
                         items.add(0, items.removeAt(position))
                         adapter.notifyItemMoved(position, 0)
-                        FlipboardManager.instance.flapClient.magazineService
-                                .moveMagazine(magazine.magazineTarget, null)
+                        FlipboardManager.instance.flapClient.client
+                                .moveMagazineAfterMagazine(magazine.magazineTarget, null)
                                 .subscribeOnIo()
                                 .subscribe(ObserverAdapter())
                     }
@@ -300,7 +300,7 @@ class MagazineGridController(
      * fun interface, so callers can pass a lambda.
      */
     fun interface OnItemActionListener {
-        fun onItemAction(gridItem: SectionItem?)
+        fun onItemAction(gridItem: SectionItem)
     }
 
     private inner class MagazineAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragItemCallback.DragListener {
@@ -331,8 +331,8 @@ class MagazineGridController(
                 null
             else
                 (items[dropPosition - 1] as SectionItem.MagazineSection).magazine
-            FlipboardManager.instance.flapClient.magazineService
-                    .moveMagazine(magazine.magazineTarget, aboveMagazine?.magazineTarget)
+            FlipboardManager.instance.flapClient.client
+                    .moveMagazineAfterMagazine(magazine.magazineTarget, aboveMagazine?.magazineTarget)
                     .subscribeOnIo()
                     .subscribe(ObserverAdapter())
         }

@@ -9,7 +9,7 @@ import flipboard.model.TocSection
 sealed class SectionItem(val type: Int) {
     class TitleSection(val title: String) : SectionItem(TITLE)
     class MagazineSection(val magazine: Magazine) : SectionItem(MAGAZINE)
-    class TocSectionItem(val boardInfo: TocSection) : SectionItem(TOC_SECTION)
+    class TocSectionItem(val tocSection: TocSection) : SectionItem(TOC_SECTION)
 
     companion object {
         const val TITLE = 0

@@ -65,7 +65,7 @@ object SectionMenu {
         } else {
             // Thanks sections never get an add-to-home item, but if one is already on home it can
             // still be removed.
-            if (!isThanksSection(section)) {
+            if (!section.isThanksSection()) {
                 presenter.addItemById(StringRes.add_to_home) {
                     onSelect()
                     // Add to home.

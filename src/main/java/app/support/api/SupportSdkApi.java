@@ -21,7 +21,7 @@ public interface SupportSdkApi {
 
     void refreshIssues();
 
-    ui.FaqRequest createFaqRequest(faq.Faq faq);
+    ui.FaqRequest createFaqRequest(com.helpshift.support.Faq faq);
 
     /**
      * Returns whether a session was started for the given config.

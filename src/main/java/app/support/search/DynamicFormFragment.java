@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.helpshift.util.b0_2;
+import com.helpshift.util.HelpshiftContext;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
 
     public static DynamicFormFragment newInstance(Bundle args, List<FormItem> items, DynamicFormListener listener) {
         DynamicFormFragment fragment = new DynamicFormFragment();
-        fragment.w3(args);
+        fragment.setArguments(args);
         fragment.items = items;
         fragment.listener = listener;
         return fragment;
@@ -73,27 +73,27 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void G2(){
-        super.G2();
+    public void onResume(){
+        super.onResume();
         setToolbarTitle(title);
         setupAdapter();
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onStart() {
+        super.onStart();
         // No event on a configuration change, since the same form stays open.
         if (!isChangingConfigurations() && analyticsEnabled)
-            b0_2.b().g().i(AnalyticsEvent.DYNAMIC_FORM_OPEN);
+            HelpshiftContext.getAnalytics().log(AnalyticsEvent.DYNAMIC_FORM_OPEN);
         // Restored after the check so only the one return from an item's screen goes unlogged.
         analyticsEnabled = true;
     }
 
     @Override
-    public void J2() {
-        super.J2();
+    public void onStop() {
+        super.onStop();
         if (!isChangingConfigurations() && analyticsEnabled)
-            b0_2.b().g().i(AnalyticsEvent.DYNAMIC_FORM_CLOSE);
+            HelpshiftContext.getAnalytics().log(AnalyticsEvent.DYNAMIC_FORM_CLOSE);
     }
 
     @Override
@@ -108,14 +108,14 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void l2(Bundle savedInstanceState) {
-        super.l2(savedInstanceState);
-        Bundle bundle = Z0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             title = bundle.getString("flow_title");
             // A missing or empty flow_title falls back to the default title string.
             if(TextUtils.isEmpty(title)) {
-                title = E1(R.string.default_flow_title);
+                title = getString(R.string.default_flow_title);
             }
         }
     }
@@ -135,10 +135,10 @@ public class DynamicFormFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void s2() {
+    public void onDestroyView() {
         // Dropped so the destroyed view is not kept alive by the fragment.
         recyclerView = null;
-        super.s2();
+        super.onDestroyView();
     }
 
     @Override

@@ -30,14 +30,14 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
 
     public static FaqFlowFragment newInstance(Bundle args, List<FormItem> items) {
         FaqFlowFragment fragment = new FaqFlowFragment();
-        fragment.w3(args);
+        fragment.setArguments(args);
         fragment.items = items;
         return fragment;
     }
 
     @Override
-    public void G2() {
-        super.G2();
+    public void onResume() {
+        super.onResume();
         // Items are prepared before the presenter starts so it sees them ready.
         FormItemUtil.prepareItems(items);
         getFlowHost().setFlowPresenter(presenter);
@@ -46,8 +46,8 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     }
 
     @Override
-    public void H2(Bundle outState) {
-        super.H2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (presenter != null) {
             presenter.saveState(outState);
         }
@@ -61,8 +61,8 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     }
 
     @Override
-    public void L2(Bundle savedInstanceState) {
-        super.L2(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // State is only restored into a presenter made in onAttach; with none, saved state is
         // ignored.
         if (savedInstanceState != null && presenter != null) {
@@ -79,7 +79,7 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     }
 
     public void refreshPresenterView() {
-        FaqListController list = FaqFlowHelper.findFaqList(getChildManager());
+        FaqListController list = FaqFlowHelper.findFaqList(getChildFragmentManager());
         if (list != null) {
             list.refreshList();
         }
@@ -100,7 +100,7 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
         // hides once it holds a fragment.
         if (isScreenLarge()) {
             if (contactView != null) {
-                if (getChildManager().j0(R.id.flow_fragment_container) == null) {
+                if (getChildFragmentManager().findFragmentById(R.id.flow_fragment_container) == null) {
                     setContactVisible(true);
                 } else {
                     setContactVisible(false);
@@ -136,9 +136,9 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
         // A presenter kept from an earlier attach is reused and only given the new child manager.
         if (presenter == null) {
             presenter = new FaqFlowPresenter(this, context,
-                    getChildManager(), Z0());
+                    getChildFragmentManager(), getArguments());
         } else {
-            presenter.setFragmentManager(getChildManager());
+            presenter.setFragmentManager(getChildFragmentManager());
         }
     }
 
@@ -148,8 +148,8 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onDestroy() {
+        super.onDestroy();
         // Cleared before telling the host, so no later call reaches a presenter of a destroyed
         // fragment.
         presenter = null;
@@ -166,7 +166,7 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
     @Override
     public FaqFlowHost getFlowHost() {
         // The hosting fragment must implement FaqFlowHost, or this cast throws.
-        return (FaqFlowHost) q1();
+        return (FaqFlowHost) getParentFragment();
     }
 
 }

@@ -28,7 +28,7 @@ public class SearchResultsFragment extends BaseFragment {
 
     public static SearchResultsFragment newInstance(Bundle requestBundle, SearchResultListener listener) {
         SearchResultsFragment f = new SearchResultsFragment();
-        f.w3(requestBundle);
+        f.setArguments(requestBundle);
         f.listener = listener;
         return f;
     }
@@ -62,16 +62,16 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     @Override
-    public void G2() {
-        super.G2();
+    public void onResume() {
+        super.onResume();
         setToolbarTitle(getString(R.string.search_results_title));
-        // Rebuilds the adapter each time G2 runs, so the list reflects whatever results the bundle
+        // Rebuilds the adapter on each resume, so the list reflects whatever results the bundle
         // holds at that point.
         populateResults();
     }
 
     private void populateResults() {
-        List<Faq> results = Z0().getParcelableArrayList("search_fragment_results");
+        List<Faq> results = getArguments().getParcelableArrayList("search_fragment_results");
         //Only showing a maximum of 3 results.
         if(results != null && results.size() > 3) {
             // subList returns a view backed by the bundle's list, not a copy; an input of 5

@@ -29,6 +29,9 @@ import flipboard.service.Section
 class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = androidx.appcompat.R.attr.toolbarStyle) :
     Toolbar(context, attrs, defStyle) {
 
+    /** Whether this is the tinted kind of toolbar, drawn over a coloured header. */
+    var isTinted = false
+
     private val menuListeners = ArrayList<OnMenuItemClickListener>()
     private val dividerPaint = Paint().apply { color = 0x1f000000 }
     private var dividerEnabled = false

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import actions.BriefingRouter
+import actions.BriefingPlusLauncher
 import actions.LocationPrompter
 import actions.SectionSettings
 import actions.UserCommSeenStore
@@ -17,7 +17,7 @@ import app.common.popStringExtra
 import experiments.SearchTopicsFeature
 import flipboard.activities.FlipboardActivity
 import flipboard.app.TabletFeatureFlags
-import flipboard.gui.BottomNavUiPresenter
+import flipboard.gui.BottomNavController
 import flipboard.gui.HomeCarouselView
 import flipboard.gui.section.SectionTracker
 import flipboard.model.FeedItem
@@ -39,12 +39,12 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     class CarouselViewState : SectionStateViewModel(), SectionSettings, TableOfContentsView.TableOfContentsModel {
         override var isEnabled: Boolean = false
-        override var isHomeVisible: Boolean = false
+        var isHomeVisible: Boolean = false
         override val sectionTitles: MutableMap<Section, String> = mutableMapOf()
         override val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
         override val sectionStyles = mutableMapOf<Section, SectionTracker>()
         override val selectedSectionId = "home_carousel"
-        override var title: CharSequence = ""
+        var title: CharSequence = ""
         override var sortOrder: TableOfContentsView.SectionGroup = TableOfContentsView.SectionGroup.ALL
         override var viewMode: TableOfContentsView.SortMode = TableOfContentsView.SortMode.USER_DEFINED
         var target: String? = null
@@ -77,7 +77,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private var fromStartup = false
 
     private lateinit var homeCarouselPresenter: HomeCarouselView
-    private lateinit var bottomNavUiPresenter: BottomNavUiPresenter
+    private lateinit var bottomNavUiPresenter: BottomNavController
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -97,9 +97,9 @@ class HomeCarouselActivity : FlipboardActivity() {
         // On first launch this activity never builds its UI: it hands off and finishes, so the
         // lateinit presenters stay uninitialized, which is why onDestroy and onNewIntent check
         // isInitialized.
-        if (flipboardManager.isFirstLaunch) {
+        if (flipboardManager.isFirstLaunch()) {
             if (flipboardManager.isBoxer) {
-                BriefingRouter.route(this, navFrom, "briefing_plus_unknown")
+                BriefingPlusLauncher.openBriefingPlus(this, navFrom, "briefing_plus_unknown")
             } else {
                 // Set a preference to show the smart link message if they go from First Launch to Main Feed
                 GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
@@ -124,15 +124,15 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
         homeCarouselPresenter = HomeCarouselView(this, viewState, savedInstanceState)
         val contentGuideGroupId = intent.getStringExtra("extra_content_guide_target_group_id")
-        bottomNavUiPresenter = BottomNavUiPresenter(this, viewState, homeCarouselPresenter, contentGuideGroupId)
-        setContentView(bottomNavUiPresenter.getContentView())
+        bottomNavUiPresenter = BottomNavController(this, viewState, homeCarouselPresenter, contentGuideGroupId)
+        setContentView(bottomNavUiPresenter.contentView)
         swipeEnabled = false
         // Back closes an open bottom sheet first and consumes the event; otherwise the bottom nav
         // decides whether to consume it.
-        addBackPressedHandler {
+        registerBackPressListener {
             when {
-                bottomSheet.isOpen -> {
-                    bottomSheet.close()
+                bottomSheet.isSheetShowing -> {
+                    bottomSheet.dismissSheet()
                     true
                 }
                 else -> bottomNavUiPresenter.onBackPressed()
@@ -154,15 +154,15 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun getScreenName(): String {
-        return bottomNavUiPresenter.screenName
+        return bottomNavUiPresenter.getCurrentPageName()
     }
 
-    override fun getSection(): Section {
-        return bottomNavUiPresenter.section
+    fun getSection(): Section? {
+        return bottomNavUiPresenter.getCurrentSection()
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return bottomNavUiPresenter.feedItems
+    fun getFeedItems(): List<FeedItem>? {
+        return bottomNavUiPresenter.getDisplayedFeedItems()
     }
 
     override fun onDestroy() {
@@ -180,7 +180,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         val contentGuideGroupId = intent.popStringExtra("extra_content_guide_target_group_id")
         val navFrom = intent.popStringExtra("flipboard_nav_from")
         if (::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.handleIntent(targetPageIndex, contentGuideGroupId, navFrom)
+            bottomNavUiPresenter.showPage(targetPageIndex, contentGuideGroupId, navFrom)
         }
     }
 
@@ -225,7 +225,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     !UserCommSeenStore.hasSeenUserComm("personalize_for_you") -> {
                         UserCommsPresenter.markShown("personalize_for_you")
                     }
-                    bottomNavUiPresenter.tryShowTooltip(ViewHistoryHelper::tryShowViewHistoryEduOnHome) -> {
+                    bottomNavUiPresenter.showProfileEdu(ViewHistoryHelper::showHomeEduTooltip) -> {
                         FlipLog.d { "Showing view history EDU" }
                     }
                     TabletFeatureFlags.tryShowGdprPrompt(this, true) -> {
@@ -239,7 +239,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         UserCommsPresenter.userCommEvents.asObservable().bindToActivity(this)
             .doOnNext {
                 when (it) {
-                    "follow_tab_tip_id" -> UserCommsPresenter.showFollowTip(this, "follow_tab_tip_id", bottomNavUiPresenter.getTipSection())
+                    "follow_tab_tip_id" -> UserCommsPresenter.showUserComm(this, "follow_tab_tip_id", bottomNavUiPresenter.getTocNavView())
                 }
             }
             .subscribe(ObserverAdapter())

@@ -22,7 +22,7 @@ private const val MAX_TOPIC_PER_ROW = 4
  *
  * The topic list model may show the original list, search results, or nothing at all.
  */
-internal class TopicListModel(private val adapter: TopicPickerCloud.TopicPickerAdapter,
+class TopicListModel(private val adapter: TopicPickerCloud.TopicCloudAdapter,
                               viewWidth: Int, groupViewLayout: Int, viewLayout: Int, tag: String?) {
 
     /**
@@ -43,7 +43,7 @@ internal class TopicListModel(private val adapter: TopicPickerCloud.TopicPickerA
      * Cache of measured widths keyed by title, so a title is measured once even if it appears in
      * several groups.
      */
-    private val titleWidths = hashMapOf<String /* title */, Int>()
+    private val titleWidths = hashMapOf<String? /* title */, Int>()
     private val tagMeasureView: TopicTagView
     private val maxRowWidth: Int
 
@@ -183,7 +183,7 @@ internal class TopicListModel(private val adapter: TopicPickerCloud.TopicPickerA
             selectedTopics[topic.remoteid] = topic
         }
 
-        allTopics.topics.addAll(topics)
+        (allTopics.topics as MutableList<TopicInfo>).addAll(topics)
 
         rebuildRows(allTopics)
     }
@@ -227,7 +227,7 @@ internal class TopicListModel(private val adapter: TopicPickerCloud.TopicPickerA
         // valid.
         if (searchSelectedTopics.isNotEmpty()) {
             // Move the topics selected while searching to the front of all topics
-            allTopics.topics.addAll(0, searchSelectedTopics)
+            (allTopics.topics as MutableList<TopicInfo>).addAll(0, searchSelectedTopics)
             // Cleared before rebuilding so every group's rows are recomputed after the moved
             // topics, which other groups then skip as duplicates.
             rows.clear()

@@ -54,7 +54,7 @@ class TopicPickerCloud : RecyclerView {
 
         // View type comes straight from the row's own type field, with 0 used when there is no
         // model.
-        override fun getItemViewType(position: Int): Int = topicPickerList?.getRows()?.get(position)?.type ?: 0
+        override fun getItemViewType(position: Int): Int = topicPickerList?.getRows()?.get(position)?.getType() ?: 0
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             topicPickerList?.also {
@@ -117,7 +117,7 @@ class TopicPickerCloud : RecyclerView {
 
     fun refreshTopicPickerList() = topicPickerList?.clearSearch()
 
-    fun setSearchResults(searchResults: List<TopicInfo?>) = topicPickerList?.showSearchResults(searchResults)
+    fun setSearchResults(searchResults: List<TopicInfo?>) = topicPickerList?.showSearchResults(searchResults.filterNotNull())
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The listener only observes the touch. Its return value is ignored, so it can never
@@ -135,7 +135,7 @@ class TopicPickerCloud : RecyclerView {
     }
 
     interface OnSelectedTopicsChangedListener {
-        fun onSelectedTopicsChanged(allSelectedTopics: Map<String?, TopicInfo?>?, topicInfo: TopicInfo?, isSelected: Boolean)
+        fun onSelectedTopicsChanged(allSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, isSelected: Boolean)
     }
 
     inner class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

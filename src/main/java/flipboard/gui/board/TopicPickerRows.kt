@@ -94,7 +94,7 @@ internal class TopicPickerRows(context: Context, private val maxTagsPerRow: Int)
             val topicName = topicInfo.title
             measureTagView.setTopicText(topicName)
             measureTagView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val tagWidth = MarginViewGroup.measureWidth(measureTagView)
+            val tagWidth = MarginViewGroup.getMeasuredWidthWithMargins(measureTagView)
             // A tag wider than the whole row can never fit, so it is removed and skipped. Keeping
             // it would make addTopics loop forever on it.
             if (tagWidth > topicPickerLayout.totalAvailableWidthForTopicTagViews) {

@@ -16,7 +16,7 @@ import flipboard.model.FranchiseItem
 import flipboard.model.SectionLinkItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.follow.FollowDiscoveryTopic
+import app.follow.followTopic
 import app.follow.FollowSuggestionView
 import resources.R
 
@@ -47,7 +47,7 @@ internal class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : 
                 .setInterpolator(AccelerateDecelerateInterpolator())
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        FollowDiscoveryTopic.followTopic.d {
+                        followTopic.d {
                             "Replacing topic: [${child.item?.title}] -> [${newTopic.title}]\n" +
                                     "Remaining reserve topics (${remainingTopicsToShow.size}): ${remainingTopicsToShow.map { "[${it.value.title}]" }}"
                         }
@@ -134,7 +134,7 @@ internal class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : 
                 // topic that is already on screen; the remove result is non-null only the first
                 // time a topic is counted.
                 if (item != null && remainingTopicsToShow.remove(item.remoteId) != null) {
-                    FollowDiscoveryTopic.followTopic.d { "Showing [${item.title}] in initial list" }
+                    followTopic.d { "Showing [${item.title}] in initial list" }
                 }
             }
         }
@@ -149,21 +149,21 @@ internal class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : 
 
         val originalList = items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val possibleUnFollowParts = originalList.filter {
-            FlipboardManager.instance.user.getSectionByRemoteId(it.sectionLink.remoteId)?.isFollowing != true
+            FlipboardManager.instance.user.findSectionByRemoteId(it.sectionLink.remoteId)?.isFollowing != true
         }
         // Unfollowed topics are preferred; if all are already followed, the full list is shown
         // instead, so the view is only empty when the feed has no section links.
         val newTopics: List<SectionLinkItem<FeedItem>> = possibleUnFollowParts.nullIfEmptyCollection()
                 ?: originalList
         if (newTopics.isEmpty()) {
-            FollowDiscoveryTopic.followTopic.d {
+            followTopic.d {
                 "No topics to show\n" +
                         "Original list (${originalList.size}): ${originalList.map { "[${it.title}]" }}"
             }
             return
         }
 
-        FollowDiscoveryTopic.followTopic.d {
+        followTopic.d {
             "${newTopics.size} topics to show: ${newTopics.map { "[${it.title}]" }}\n" +
                     "Original list (${originalList.size}): ${originalList.map { "[${it.title}]" }}"
         }

@@ -98,9 +98,9 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTe
             this,
             Popover.Orientation.VERTICAL,
             false,
-            textResId = StringRes.X7,
-            titleResId = StringRes.i5,
-            autoHiding = fromAuto
+            hintText = StringRes.X7,
+            buttonTextRes = StringRes.i5,
+            alternateLayout = false
         ).apply {
             // An automatic hint auto-hides and lets touches pass through; a tapped one holds
             // touches until dismissed by an outside touch.

@@ -52,11 +52,10 @@ import app.search.SearchTracker
 import app.search.SectionPostItem
 import app.search.TopResultItem
 import app.search.TypeaheadView
-import types.TypeDescriptor
+import com.google.gson.reflect.TypeToken
 import app.common.ColorUtils
 import app.common.StringUtils
 import app.common.ViewUtils
-import util.getStringOrNull
 import app.common.getThemeValue
 import app.common.observeOnMainThread
 
@@ -184,7 +183,7 @@ class SearchView2 constructor(
         // Child order here must match PageState indexes 0 to 3.
         with(resultFlipper) {
             addView(suggestionsAdapter.recyclerView)
-            addView(historyAdapter.recyclerView)
+            addView(historyAdapter.typeaheadView)
             addView(loadingView)
             addView(resultTabView)
             showState(PageState.SUGGESTIONS)
@@ -366,10 +365,10 @@ class SearchView2 constructor(
                     // maxResultCount is the largest tab size seen; loadMoreForItem uses it to
                     // limit automatic paging.
                     maxResultCount = kotlin.math.max(maxResultCount, tabFeed.size)
-                    val tabIndex = resultsAdapter.getPageIndex(category.category)
+                    val tabIndex = resultsAdapter.getPageIndex(category.category.orEmpty())
                     val isTabItem = tabIndex != -1;
 
-                    trendingTab.add(HeaderItem(category.categoryTitle, false))
+                    trendingTab.add(HeaderItem(category.categoryTitle.orEmpty(), false))
                     trendingTab += tabFeed
                     resultCount += tabFeed.size
 
@@ -377,9 +376,9 @@ class SearchView2 constructor(
                     // categories get an inline "more" row that fetches more in place.
                     if (category.moreResult != null) {
                         trendingTab += if (isTabItem) {
-                            CategoryHeaderItem(category.category, category.categoryTitle)
+                            CategoryHeaderItem(category.category.orEmpty(), category.categoryTitle.orEmpty())
                         } else {
-                            MoreResultsItem(category.category, category.categoryTitle, category.moreResult, false)
+                            MoreResultsItem(category.category.orEmpty(), category.categoryTitle.orEmpty(), category.moreResult, false)
                         }
                         resultCount += 1
                     }
@@ -391,8 +390,8 @@ class SearchView2 constructor(
                         if (sectionCallback != null || category.category != SearchResultItem.FEED_TYPE_STORY) {
                             category.moreResult?.let {
                                 tabFeed.add(MoreResultsItem(
-                                        category.category,
-                                        category.categoryTitle,
+                                        category.category.orEmpty(),
+                                        category.categoryTitle.orEmpty(),
                                         category.moreResult,
                                         false)
                                 )
@@ -522,9 +521,9 @@ class SearchView2 constructor(
     private fun saveRecentSearch(query: String) {
         val q = query.toLowerCase()
         var queries = mutableListOf<String>()
-        GlobalPrefs.getGlobalSharedPrefs().getStringOrNull("recent_search_suggestions")?.let { json ->
+        GlobalPrefs.getGlobalSharedPrefs().getString("recent_search_suggestions", null)?.let { json ->
             if (json.isBlank().not()) {
-                queries = JsonUtils.listFromJson(json, TypeDescriptor<String>())
+                queries = JsonUtils.fromJsonList(json, object : TypeToken<List<String>>() {}).toMutableList()
             }
         }
 
@@ -585,7 +584,7 @@ class SearchView2 constructor(
                         val tabFeed = buildCategoryItems(firstResult)
 
                         firstResult.moreResult?.let {
-                            tabFeed.add(MoreResultsItem(firstResult.category, firstResult.categoryTitle, firstResult.moreResult, false))
+                            tabFeed.add(MoreResultsItem(firstResult.category.orEmpty(), firstResult.categoryTitle.orEmpty(), firstResult.moreResult, false))
                         }
 
                         updateTabItems(tabFeed, currentTab, pageIndex)
@@ -697,13 +696,13 @@ class SearchView2 constructor(
     private fun fetchArticleResults(tabItem: Int) {
         val targetSectionId = sectionId
         if (articleLoadPending && targetSectionId != null) {
-            val targetSection = FlipboardManager.instance.user.getSectionById(targetSectionId)
+            val targetSection = FlipboardManager.instance.user.getOrCreateSectionById(targetSectionId)
             currentSection = targetSection
             setTabItems(tabItem, listOf(FooterItem()))
             val currentTabItems = arrayListOf<PostItem<FeedItem>>()
             val trace = startSearchTrace()
 
-            searchDisposable = targetSection.updates.itemEventBus
+            searchDisposable = targetSection.itemEventBus.events()
                     .bindTo2(resultPager)
                     .filter { it is Section.ItemUpdate.BeginningMarker || it is Section.ItemUpdate.ItemLoaded || it is Section.ItemUpdate.EndMarker || it is Section.ItemUpdate.ErrorLoaded }
                     .observeOnMainThread()
@@ -743,6 +742,7 @@ class SearchView2 constructor(
                                 val targetTrace = if (next.isEndFlag) articleSearchTrace else trace
                                 SearchTracker.trackReceiveResults(getQueryText(), currentQuery, currentTabItems.size, queryTimeType, 0, "main_search", elapsedMs, isSuccess, targetTrace)
                             }
+                            else -> {}
                         }
                     }
 

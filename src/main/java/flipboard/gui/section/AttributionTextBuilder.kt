@@ -14,13 +14,17 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import actions.TimeFormatter
+import app.keys.KeyedImage
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
+import flipboard.service.ConfigManager
 import flipboard.service.Section
+import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
 import java.util.Locale
 import kotlin.math.abs
@@ -85,6 +89,43 @@ object AttributionTextBuilder {
 
     @JvmStatic
     fun buildTitle(item: FeedItem?): String? = item?.getStrippedTitle() ?: item?.getTitle()
+
+    /**
+     * The people behind a magazine, each as a name with an avatar: the author of its cover item,
+     * then the contributors the section has loaded, each named once.
+     */
+    @JvmStatic
+    fun getContributorsList(section: Section, item: FeedItem?): List<KeyedImage> {
+        val author = item?.authorDisplayName?.let { KeyedImage(it, item.authorImage) }
+        val contributors = section.contributors.orEmpty().mapNotNull { c -> c.authorDisplayName?.let { KeyedImage(it, c.authorImage) } }
+        return (listOfNotNull(author) + contributors).distinctBy { it.key }
+    }
+
+    /**
+     * The first [count] of [contributors] by name, then "+n" for the others: "Ann, Bob +3". Null
+     * when there is none.
+     */
+    @JvmStatic
+    fun getContributorsText(contributors: List<KeyedImage>, count: Int): String? {
+        if (contributors.isEmpty()) return null
+        val names = contributors.take(count.coerceAtLeast(1)).joinToString(", ") { it.key }
+        val others = contributors.size - count.coerceAtLeast(1)
+        return if (others > 0) "$names +$others" else names
+    }
+
+    /** What a cover says about its item: the item's description, else its excerpt. */
+    @JvmStatic
+    fun getInfoText(item: FeedItem): String? = item.description ?: item.getStrippedExcerptText()
+
+    /** Shows the legal-and-policies link, which opens the terms of use from the config. */
+    @JvmStatic
+    fun setLegalText(textView: TextView, navFrom: String) {
+        val title = textView.context.getString(app.resources.R.string.legal_and_policies)
+        textView.text = title
+        textView.setOnClickListener {
+            FlipboardNavigator.openUrlFragment(it.context, title, ConfigManager.getConfig().termsOfUseURLString, navFrom)
+        }
+    }
 
     /** "[count] things" with the singular or plural string; null for no count. */
     @JvmStatic

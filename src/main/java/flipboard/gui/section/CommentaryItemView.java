@@ -15,7 +15,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import res.R;
-import util.ContextCompat2;
+import app.common.AndroidExtensionsKt;
 
 import java.util.List;
 
@@ -121,7 +121,7 @@ public abstract class CommentaryItemView extends ViewGroup implements FeedItem.C
                 attributionButtonWithText3.configure(configService, AttributionButtonWithText.ActionType.share, false, this.inverted);
             }
             Context context = getContext();
-            this.textView.setTextColor(this.inverted ? ContextCompat2.getColorCompat(context, R.color.gray_dark) : ContextCompat2.getThemeValue(context, R.attr.textColorStandard));
+            this.textView.setTextColor(this.inverted ? AndroidExtensionsKt.getColorCompat(context, R.color.gray_dark) : AndroidExtensionsKt.getThemeValue(context, R.attr.textColorStandard));
         }
         // These must be updated after both checks above, because both compare against the previous
         // lastInverted.

@@ -13,7 +13,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import actions.CustomTabOpener
 import app.common.getColorCompat
 import app.common.getDrawableOrThrow
-import common.withMutability
+import app.common.PendingIntentFlags.withMutabilityFlag
 import app.resources.R.anim as AnimRes
 import resources.R.color as ColorRes
 import app.resources.R.drawable as DrawableRes
@@ -57,7 +57,7 @@ object CustomTabLauncher {
         // and FLAG_CANCEL_CURRENT cancels an earlier intent that matches before a new one is
         // created.
         val commentsPi = PendingIntent.getActivity(activity.applicationContext, 7777, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT.withMutability(false))
+            withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
         return commentsPi
     }
 
@@ -68,14 +68,14 @@ object CustomTabLauncher {
         intent.putExtra("flipboard.extra.from.custom.tab", true)
 
         val sharePi = PendingIntent.getActivity(activity.applicationContext, 7777, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT.withMutability(false))
+            withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
         return sharePi
     }
 
     private fun buildIntentShareIntent(activity: FlipboardActivity, item: PostItem<FeedItem>, section: Section, navFrom: String): PendingIntent {
         val intentSharePi = PendingIntent.getActivity(activity.applicationContext, 7777,
             IntentShareActivity.createIntent(activity, section, item, navFrom),
-            PendingIntent.FLAG_CANCEL_CURRENT.withMutability(false))
+            withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
         return intentSharePi
     }
 
@@ -105,7 +105,7 @@ object CustomTabLauncher {
      */
     private fun openAmpLink(item: PostItem<FeedItem>, section: Section, positionInPage: Int, activity: FlipboardActivity,
                             shouldLog: Boolean, button: View?, navFrom: String, context: Context, uri: Uri) {
-        openItemInternal(item, section, positionInPage, null, activity, shouldLog,
+        SectionItemNavigator.openItemInternal(item, section, positionInPage, null, activity, shouldLog,
             button, navFrom)
     }
 
@@ -124,12 +124,12 @@ object CustomTabLauncher {
 
         val color = activity.getColorCompat(ColorRes.custom_tab_primary)
 
-        val builder = CustomTabsIntent.Builder(activity.customTabSession).l(color)
+        val builder = CustomTabsIntent.Builder(activity.customTabSession).setToolbarColor(color)
 
         // Custom open and close animations are applied on phones only.
-        if (FlipboardManager.instance.isPhone) {
-            builder.k(activity, AnimRes.custom_tab_open_enter, AnimRes.custom_tab_open_exit)
-            builder.g(activity, AnimRes.custom_tab_close_enter, AnimRes.custom_tab_close_exit)
+        if (FlipboardManager.instance.isPhone()) {
+            builder.setStartAnimations(activity, AnimRes.custom_tab_open_enter, AnimRes.custom_tab_open_exit)
+            builder.setExitAnimations(activity, AnimRes.custom_tab_close_enter, AnimRes.custom_tab_close_exit)
         }
 
         val closeButtonIcon = drawableToBitmap(activity, DrawableRes.custom_tab_close_icon)
@@ -142,7 +142,7 @@ object CustomTabLauncher {
             .addMenuItem(shareText, buildShareIntent(activity, item.sourceUrl))
             .addMenuItem(commentsText, buildCommentsIntent(activity, section, item.legacyItem, navFrom, filter))
             .setCloseButtonIcon(closeButtonIcon)
-            .h(activity.getColorCompat(ColorRes.custom_tab_secondary))
+            .setSecondaryToolbarColor(activity.getColorCompat(ColorRes.custom_tab_secondary))
 
         val customTabIntent = builder.build()
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import actions.FeedTextUtils
 import app.common.StringUtils
 import app.common.ViewUtils
@@ -15,7 +16,8 @@ import app.feed.section.SectionMenu
 import flipboard.app.R
 import app.usage.AdTracker
 import ads.MagazineActions
-import ads.SectionNavigation
+import ads.showNavigationDialog
+import ads.showOwnMagazineDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionMenu
 import flipboard.gui.CancelableBottomSheetDialog
@@ -78,9 +80,9 @@ class FastSectionSwitcher(
             val actionMenu = ActionMenu(activity, overflowButton)
 
             if (!FlipboardManager.instance.user.needsFlipboardAccount() && this.mainSection.isTopic && this.mainSection.isFollowing || this.mainSection.isBoard) {
-                SectionNavigation.addSectionOptions(actionMenu, activity, this.mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
+                actionMenu.showNavigationDialog(activity, this.mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
             } else if (this.mainSection.isMagazine) {
-                SectionNavigation.addMagazineOptions(actionMenu, activity, this.mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
+                actionMenu.showOwnMagazineDialog(activity, this.mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher") { dialog.dismiss() }
             }
 
             SectionMenu.show(actionMenu, activity, this.mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", false, false) { dialog.dismiss() }
@@ -96,21 +98,21 @@ class FastSectionSwitcher(
                 account?.profileImageUrl,
                 StringUtils.format(activity.getString(flipboard.app.R.string.cg_created_by_message), account?.name)
             )
-            FlipboardManager.instance.flapClient.getBoard(this.mainSection)
+            FlipboardManager.instance.flapClient.client.getBoardsByIds(this.mainSection.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response -> applyBoardsResponse(response) }
                 .subscribe(ObserverAdapter())
         } else if (this.mainSection.isBoard) {
             headerView.setHeader(SectionContentGuideHeaderView.Mode.HIDDEN)
-            FlipboardManager.instance.flapClient.getBoard(this.mainSection)
+            FlipboardManager.instance.flapClient.client.getBoardsByIds(this.mainSection.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response -> setBoardsDescription(response) }
                 .subscribe(ObserverAdapter())
 
             FlipboardManager.instance.flapClient.api
-                .getContentGuide(this.mainSection.remoteId)
+                .getSectionContentGuide(this.mainSection.remoteId)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .map { response -> buildContentGuideItems(response) }
@@ -136,7 +138,7 @@ class FastSectionSwitcher(
 
             val coverItemActivityId = this.mainSection.coverItem?.itemActivityId
             if (coverItemActivityId != null) {
-                FlipboardManager.instance.fetchCommentary(listOf(coverItemActivityId)) { result: CommentaryResult ->
+                FlipboardManager.instance.commentaryFetcher.fetch(listOf(coverItemActivityId)) { result: CommentaryResult ->
                     val metricList = result.profileMetrics
                     val followerMetric = metricList?.firstOrNull { it.type == "follower" }
                     var formattedContent = if (followerMetric != null) AttributionTextBuilder.formatMetric(activity, followerMetric) else null
@@ -160,7 +162,7 @@ class FastSectionSwitcher(
             }
 
             FlipboardManager.instance.flapClient.api
-                .getContributors(this.mainSection.remoteId)
+                .getMagazineContributors(this.mainSection.remoteId)
                 .subscribeOnIo()
                 .observeOnComputation()
                 .map { response -> buildContributorItems(response) }
@@ -182,7 +184,7 @@ class FastSectionSwitcher(
                         title = item.title,
                         description = null,
                         service = item.service,
-                        imageUrl = item.image,
+                        validImage = item.image,
                         icon = R.drawable.section_image_placeholder,
                         isClickable = false,
                         onClick = {
@@ -203,7 +205,7 @@ class FastSectionSwitcher(
                 .doOnNext { description -> setDescriptionFromFollowers(description) }
                 .subscribe(ObserverAdapter())
 
-            this.mainSection.sidebarGroups
+            this.mainSection.sidebarGroupsObservable
                 .observeOnComputation()
                 .map { groups -> buildSidebarList(groups) }
                 .observeOnMainThread()
@@ -222,7 +224,7 @@ class FastSectionSwitcher(
             }
             headerView.setDescription(this.mainSection.tocSection.description)
 
-            this.mainSection.sidebarGroups
+            this.mainSection.sidebarGroupsObservable
                 .observeOnComputation()
                 .map { groups -> buildSidebarListFromGroups(groups) }
                 .observeOnMainThread()
@@ -295,7 +297,7 @@ class FastSectionSwitcher(
             true
         } else {
             val magazineTarget = this.mainSection.meta.magazineTarget
-            magazineTarget != null && FlipboardManager.instance.user.canEdit(magazineTarget) && this.mainSection.meta.magazineContributorsCanInviteOthers
+            magazineTarget != null && FlipboardManager.instance.user.isContributorMagazine(magazineTarget) && this.mainSection.meta.magazineContributorsCanInviteOthers
         }
 
         if (!response.contributors.isEmpty()) {
@@ -382,7 +384,7 @@ class FastSectionSwitcher(
                                     handleBoardsResponse(response)
                                 }
                             }
-                            pushView(searchView.view)
+                            pushView(searchView.contentView)
                         }
                     )
                     pushView(controller.view, true)
@@ -435,7 +437,7 @@ class FastSectionSwitcher(
     }
 
     private fun loadSidebarItems(existingItems: MutableList<SectionRow>) =
-        this.mainSection.sidebarGroups
+        this.mainSection.sidebarGroupsObservable
             .observeOnComputation()
             .map { sidebarGroups -> buildSidebarItems(existingItems, sidebarGroups) }
 
@@ -446,11 +448,11 @@ class FastSectionSwitcher(
 
     private fun addSidebarGroups(items: MutableList<SectionRow>, sidebarGroups: List<SidebarGroup>) {
         for (group in sidebarGroups) {
-            val validItems = group.items.filter { it?.remoteid != null }
+            val validItems = group.items.orEmpty().filter { it?.remoteid != null }
             if (validItems.isEmpty()) continue
 
             val currentUser = FlipboardManager.instance.user
-            val sectionTitle: String = if (this.mainSection.isMagazine && !this.mainSection.isOwnedBy(currentUser) && group.usageType == "magazines") {
+            val sectionTitle: String? = if (this.mainSection.isMagazine && !this.mainSection.isOwnedBy(currentUser) && group.usageType == "magazines") {
                 StringUtils.format(activity.getString(flipboard.app.R.string.sidebar_magazine_group_title_format), group.title)
             } else {
                 group.title
@@ -503,7 +505,7 @@ class FastSectionSwitcher(
 
     fun show() {
         dialog.setContentView(viewFlipper)
-        dialog.setDismissOnSwipe(true)
+        dialog.setDraggable(true)
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
@@ -517,7 +519,7 @@ class FastSectionSwitcher(
         flipper.setOutAnimation(activity, R.anim.slide_out_left)
         flipper.setDisplayedChild(flipper.getDisplayedChild() + 1)
         if (isNavigation) {
-            dialog.getSheetBehavior().z0(3)
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
@@ -583,13 +585,13 @@ class FastSectionSwitcher(
                 .show()
 
             val observable = if (useFullBoard) {
-                FlipboardManager.instance.flapClient.api.addSourceToBoard(
+                FlipboardManager.instance.flapClient.api.addSectionsToBoard(
                     section.boardId,
-                    remoteId,
+                    listOf(remoteId),
                     version
                 )
             } else {
-                FlipboardManager.instance.flapClient.api.removeSourceFromBoard(section.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.api.removeSectionsFromBoard(section.boardId, listOf(remoteId), version)
             }
 
             observable

@@ -5,7 +5,16 @@ import android.net.Uri
 import android.view.View
 import actions.ActionSheet
 import actions.ImageSaver
+import app.common.observeOnMainThread
+import app.lifecycle.LifecycleEvent
+import app.lifecycle.lifecycleEvents
+import app.resources.R.string as StringRes
+import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.User2
+import flipboard.util.BitmapUtil
+import io.reactivex.rxjava3.disposables.Disposable
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -15,6 +24,15 @@ import flipboard.toolbox.usage.UsageEvent
  * the browser, save its image), each offered when the item allows it and the caller asks for it.
  */
 object FeedItemMenu {
+
+    /** While [activity] lives, acknowledges each item that its menu flagged with a note over [contentView]. */
+    @JvmStatic
+    fun createItemActionObservable(activity: FlipboardActivity, contentView: View): Disposable =
+        FlipboardManager.requireInstance().user.feedbackEvents.asObservable()
+            .filter { it.type == User2.FeedbackReason.FLAGGED_ITEM }
+            .observeOnMainThread()
+            .takeUntil(activity.lifecycleEvents().filter { it == LifecycleEvent.DESTROY })
+            .subscribe { BitmapUtil.showToast(contentView, activity.getText(StringRes.flagged_item_text), Snackbar.LENGTH_SHORT) }
 
     /**
      * Shows the menu for [item] in [section]. [showShare] offers sharing the item's link, [showSave]

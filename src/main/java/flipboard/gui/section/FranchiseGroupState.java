@@ -22,6 +22,11 @@ public class FranchiseGroupState {
         this.item = item;
     }
 
+    /** The masthead layout the franchise item asks for, if any. */
+    public String getMastheadLayout() {
+        return item.groupRenderHints != null ? item.groupRenderHints.getMastheadLayout() : null;
+    }
+
     /**
      * Returns null when the section or the item can no longer be found, so callers must handle a
      * missing state.

@@ -43,7 +43,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
-import serialization.TypeDescriptor
+import com.google.gson.reflect.TypeToken
 import observers.ObserverAdapter
 
 /**
@@ -59,7 +59,7 @@ object GroupMagazineManager {
         val json = getStringPref(GlobalPrefs.getPrefs(), "group_magazine_prompt_list")
         return if (json == null || json.isBlank()) {
             ArrayList<String>()
-        } else JsonUtils.fromJsonList(json, TypeDescriptor<MutableList<String>>())
+        } else JsonUtils.fromJsonList(json, object : TypeToken<List<String>>() {}).toMutableList()
     }
 
     /**
@@ -68,7 +68,7 @@ object GroupMagazineManager {
      * absorbs any error.
      */
     fun createMagazineBoard(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, boardTitle: String?) {
-        subscribeOnIo((FlipboardManager.instance.flapClient.getBoards()))
+        subscribeOnIo((FlipboardManager.instance.flapClient.client.getBoards()))
                 .flatMap({ boardsResponse: BoardsResponse -> findOrCreateBoard(magazineSection, rootTopicId, boardTitle, boardsResponse) })
                 .doOnComplete({ trackMagazineCreate(activity, magazineSection, rootTopicId) })
                 .subscribe(ObserverAdapter())
@@ -97,7 +97,7 @@ object GroupMagazineManager {
             // A board is created with rootTopicId as both its root topic and its single topic. The
             // result is observed on the main thread because onBoardCreated posts to the event bus
             // and submits usage.
-            board = observeOnMainThread(FlipboardManager.instance.flapClient.getService().createBoard(boardTitle, rootTopicId, listOf(rootTopicId))
+            board = observeOnMainThread(FlipboardManager.instance.flapClient.client.createBoardFromTopic(boardTitle, rootTopicId, listOf(rootTopicId))
                     .map({ toBoardSection(it) }))
                     .flatMap({ onBoardCreated(magazineSection, rootTopicId, it) })
                     .doOnError({ onBoardError(it) })
@@ -193,8 +193,8 @@ object GroupMagazineManager {
         // Waits one second, likely so the message shows after the invite sheet or dialog has
         // closed.
         FlipboardManager.instance.postDelayed(1000L, {
-            val text = if (FlipboardManager.instance.isTabletMode()) StringRes.group_magazine_joined_tablet else StringRes.group_magazine_joined
-            BitmapUtil.showMessage(activity.bottomSheet, activity, text, 0)
+            val text = if (FlipboardManager.instance.isTabletMode) StringRes.group_magazine_joined_tablet else StringRes.group_magazine_joined
+            BitmapUtil.showMessage(activity.bottomSheet, activity, activity.getString(text), 0)
         })
     }
 
@@ -246,7 +246,7 @@ object GroupMagazineManager {
                 setCallback(object : DialogCallback() {
                     override fun onPositiveButtonClicked(dialog: DialogFragment) {
                         section.removeContributorFromMagazine(magazineTarget, commentToDelete, object : RequestCallback<Map<String, Any>> {
-                            override fun onFailure(errorMessage: String?) {
+                            override fun onFailure(errorMessage: String) {
                                 if (activity.isResumed) {
                                     FlipToast.showError(activity, activity.getString(StringRes.generic_error_message))
                                 }
@@ -266,7 +266,7 @@ object GroupMagazineManager {
                         })
                     }
                 })
-            }.showIn(activity, "remove_self_from_contributors")
+            }.showIn(activity.supportFragmentManager, "remove_self_from_contributors")
         }
     }
 
@@ -313,7 +313,7 @@ object GroupMagazineManager {
         .submit()
         // Both doOnNext handlers run on the main thread in order. Callers learn of failure only
         // through the error dialog's dismissal, which reports false.
-        FlipboardManager.instance.flapClient.getService()
+        FlipboardManager.instance.flapClient.client
                 .acceptContributorInvite(invite.magazineTarget, invite.inviteToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -334,7 +334,7 @@ object GroupMagazineManager {
         if (!section.hasNonCoverItems()) {
             section.addObserver(object : ResultCallback<Section, Section.SectionMessage, Any> {
                 override fun onResult(section: Section, sectionMessage: Section.SectionMessage, extra: Any?) {
-                    if (sectionMessage.isEndMessage) {
+                    if (sectionMessage == Section.SectionMessage.END_UPDATE) {
                         // The observer is removed on the first end message, and the callback is
                         // posted so it runs after the observer has been notified.
                         section.removeObserver(this)
@@ -408,7 +408,7 @@ object GroupMagazineManager {
      */
     private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
         return subscribeOnIo((
-                FlipboardManager.instance.flapClient.getService())
+                FlipboardManager.instance.flapClient.client)
                 .addSectionsToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version))
                 .map({ onAssociateSuccess(it) })
                 .onErrorReturn({ onAssociateFailure(it) })

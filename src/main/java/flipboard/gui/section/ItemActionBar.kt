@@ -66,10 +66,10 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
                     context.getThemeValue(ColorRes.itemActionBarTextColor)
                 socialTextView.setTextColor(sharedDecorationColor)
 
-                attribution.isInverted = value
+                attribution.setInverted(value)
                 captionView.setTextColor(sharedDecorationColor)
                 captionView.applyInverted(value)
-                commentBoxDecorationView.setInverted(value)
+                commentBoxDecorationView.inverted = value
             }
         }
 
@@ -150,7 +150,7 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
 
         if (item.hasItemActionBarAttribution()) {
             attribution.visibility = View.VISIBLE
-            attribution.bindItem(section, item)
+            attribution.bind(section, item)
         } else if (item.isStatus) {
             attribution.visibility = View.VISIBLE
             attribution.bindStatus(section, item)
@@ -266,7 +266,7 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
         socialTextView.text = if (text.isBlank()) currentText else text
     }
 
-    private fun updateButtonStates() {
+    internal fun updateButtonStates() {
         // Before bind sets configService this returns early, so setting inverted before bind
         // changes text colours but not button styles.
         if (configService == null) {

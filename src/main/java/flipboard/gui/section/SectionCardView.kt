@@ -94,7 +94,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
         if (section.meta.dynamicFeed) {
             val popUp = ActionMenu(this.context, v)
             popUp.addItemById(StringRes.section_card_menu_action) {
-                FavoritesManager.instance.fetchFavoriteSection(section).subscribe(ObserverAdapter())
+                FavoritesManager.addFavorite(section, "home_carousel").subscribe(ObserverAdapter())
             }
             popUp.dismiss()
         } else if (section.isMagazine) {

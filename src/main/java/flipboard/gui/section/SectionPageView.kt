@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -19,9 +20,10 @@ import androidx.collection.ArrayMap
 import actions.CrashLogger
 import actions.ElapsedTimer
 import actions.FeedTextUtils
+import actions.AppNavigator
 import actions.SocialActions
 import actions.bindTo
-import helpers.findActivity
+import actions.getActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.DetailView
 import flipboard.app.flipping.FlippingContainer
@@ -48,11 +50,11 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.ImageLoader
 import app.ads.ViewabilityTracker
 import app.common.ObjectPool
-import app.common.applyBackgroundSchedulers
-import app.common.createColorFilter
+import app.common.subscribeOnIo
+import app.common.ColorUtils
 import app.common.getColorCompat
 import app.common.getThemeValue as getThemeColor
-import app.common.observeOnMain
+import app.common.observeOnMainThread
 import ads.AdImpressionTarget
 import observers.ObserverAdapter
 import app.resources.R.layout as ResourceIdsK
@@ -63,7 +65,7 @@ import app.resources.R.dimen as DimenRes
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
 import app.resources.R.menu as MenuRes
-import app.sectionlinks.SectionLinksView
+import app.quaravan.QuaraVanView
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.ArrayList
@@ -126,7 +128,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     private val toolbarMenuListener = Toolbar.OnMenuItemClickListener { item ->
         if (item.itemId == IdRes.menu_report) {
-            SocialActions.reportSection(findActivity(), section, if (sectionCoverFirst) "magazine_header" else "layout_nav_bar")
+            SocialActions.reportSection(getActivity(), section, if (sectionCoverFirst) "magazine_header" else "layout_nav_bar")
             true
         } else {
             false
@@ -144,7 +146,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         addView(footerView)
 
         if (!group.hideHeader) {
-            val header = View.inflate(getContext(), ResourceIdsK.section_header, null) as SectionHeaderView
+            val header = SectionHeaderView(getContext())
             headerView = header
             addView(header)
         }
@@ -201,14 +203,14 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             // the two. Because list items are expanded, an expanded item can end up paired with a
             // holder that belongs to a different item.
             Observable.just(itemViewHolders zip itemsOnPage)
-                    .applyBackgroundSchedulers()
+                    .subscribeOnIo().observeOnMainThread()
                     .doOnNext { reportLaidOutItems(it) }
                     .subscribe(ObserverAdapter())
 
             // register impression
             itemsOnPage.mapNotNull { it.metricValues?.display ?: it.refersTo?.metricValues?.display }
                     .forEach {
-                        AdManager3.sendImpression(it, null, false, false)
+                        AdManager3.logAdMetricDefault(it, null, false, false)
                     }
         }
 
@@ -220,11 +222,11 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     /**
      * The impression count is reset on every entry. It counts only impressions for the flintAd of
-     * the group's first item, and onPageLeave reports it.
+     * the group's first item, and onStopped reports it.
      */
-    override fun onPageEnter() {
+    override fun onStarted() {
         impressionCount.set(0)
-        adRequestDisposable = AdManager3.adImpressions.events()
+        adRequestDisposable = AdManager3.seenAds.events()
                 .doOnNext { ad ->
                     val item = group.items.firstOrNull()
                     if (ad === item?.flintAd) {
@@ -234,33 +236,33 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
         group.franchiseMeta?.item?.flintAd?.let { adItem ->
             if (adItem.item.dfpNativeCustomTemplateAd != null) {
-                AdManager3.trackImpression(adItem.impressionValue, AdManager3.ImpressionType.IMPRESSION,
+                AdManager3.logImpression(adItem.impressionValue, AdManager3.AdEvent2.IMPRESSION,
                         adItem.impression_tracking_urls, false, adItem, this)
             }
         }
         openMeasurementSession?.let { session ->
-            session.start()
+            session.startSession()
             session.recordImpression()
         }
     }
 
-    override fun onPageLeave(milliseconds: Long) {
+    override fun onStopped(milliseconds: Long) {
         if (group.pageType != Group.PageType.AD) {
             group.franchiseMeta?.item?.flintAd?.metricValues?.viewed?.let {
                 // This reads itemsOnPage, which is a lateinit assigned only by setActive(true) on
                 // a page that allows paging.
-                AdManager3.sendViewed(it, milliseconds, itemsOnPage.size, impressionCount.get(), false)
+                AdManager3.logAdLoadMetric(it, milliseconds, itemsOnPage.size, impressionCount.get(), false)
             }
         }
         adRequestDisposable?.dispose()
         adRequestDisposable = null
 
-        openMeasurementSession?.finish()
+        openMeasurementSession?.finishSession()
 
         group.franchiseMeta?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
 
         // A fresh viewability session is created after the previous one has finished, ready for
-        // the next onPageEnter.
+        // the next onStarted.
         updateOpenMeasurement()
     }
 
@@ -294,7 +296,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         for (i in itemViewHolders.indices) {
             val itemViewHolder = itemViewHolders[i]
             if (itemViewHolder.item != null && itemViewHolder.item == item) {
-                val hiderView = FeedItemCardView2(context, this, ResourceIdsK.item_hidden)
+                val hiderView = FeedItemCardView2(context, ResourceIdsK.item_hidden)
                 val titleView = hiderView.view.findViewById<View>(IdRes.item_hidden_title) as FLTextIntf
                 val labelText = resources.getString(titleId)
                 titleView.setText(labelText)
@@ -319,13 +321,13 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val item = it.second
                 if (item.isSponsoredStoryboard()) item.refersTo ?: item else item
             }
-            displayListener.onItemsDisplayed(items, section, "layout")
+            displayListener.updateVisibleItems(items, section, "layout")
         }
         listener?.let { displayListener ->
             itemAreas.filter { it.first is TrackedItemView }
                     .map { it.second }
                     .let {
-                        displayListener.onTrackedItemsLaidOut(it)
+                        displayListener.markRoundUpItems(it)
                     }
         }
     }
@@ -358,7 +360,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     viewHeight += header.measuredHeight
                     availableHeight = header.measuredHeight + height
                 }
-                itemViewHolder.setHeaderOffset(headerView?.measuredHeight ?: 0)
+                itemViewHolder.setContentTopPadding(headerView?.measuredHeight ?: 0)
             }
 
             val viewLeft = (width * template.getX(isNarrowLayout)).toInt()
@@ -377,7 +379,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 // This cast holds because the check above lets only ImageTextItemView holders
                 // through when shouldCheckImageLayout is set.
                 val viewHolder = itemViewHolder as ImageTextItemView
-                viewHolder.setCommonImageWidth(commonWidth)
+                viewHolder.commonImageWidth = commonWidth
             }
 
             itemViewHolder.view.measure(
@@ -396,9 +398,9 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         val params = titleView.getLayoutParams() as MarginLayoutParams
 
         val layoutHeight = height - params.topMargin - params.bottomMargin
-        val normalSize = findActivity().resources.getDimensionPixelSize(DimenRes.item_title_text_size)
+        val normalSize = getActivity().resources.getDimensionPixelSize(DimenRes.item_title_text_size)
         if (titleView.getText() == getResources().getText(StringRes.item_hidden_text) && normalSize * 2 > layoutHeight) {
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, findActivity().resources.getDimensionPixelSize(DimenRes.item_title_text_size_small).toFloat())
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().resources.getDimensionPixelSize(DimenRes.item_title_text_size_small).toFloat())
         }
     }
 
@@ -409,7 +411,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     private fun isImageRightLayout(item: FeedItem?, template: SectionPageTemplate.Area, view: View): Boolean {
         return item != null
                 && view is ImageTextItemView
-                && template.getWidth() == 1.0f
+                && template.getWidth(isNarrowLayout) == 1.0f
                 && items.size > 1
                 && !section.meta.numbered
                 && (view as ImageTextItemView).layout == ImageTextItemView.Layout.IMAGE_RIGHT
@@ -537,7 +539,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         val itemCount = itemViewHolders.size
 
         // Adjust a card's padding based on the page's layout
-        if (FlipboardManager.requireInstance().isGridLayout()) {
+        if (FlipboardManager.requireInstance().isTabletMode) {
             // Pad the inner sides of cards that share the page
             if (items.size > 1) {
                 for (i in 0 until itemCount) {
@@ -569,7 +571,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 val template = template.getAreas(isPortrait)[i]
                 val item = items[i]
 
-                if (FlipboardManager.requireInstance().isGridLayout() && (item.type == null || item.isImage)) {
+                if (FlipboardManager.requireInstance().isTabletMode && (item.type == null || item.isImage)) {
                     itemView.setPadding(0, 0, 0, 0)
                     continue
                 }
@@ -579,7 +581,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     if (item.type == null || item.isImage) {
                         itemView.setPadding(0, 0, 0, 0)
                     }
-                } else if (item.isVideo && FlipboardManager.requireInstance().isGridLayout() || item.isSection || item.isAudio) {
+                } else if (item.isVideo && FlipboardManager.requireInstance().isTabletMode || item.isSection || item.isAudio) {
                     itemView.setPadding(0, 0, 0, 0)
                 } else {
                     itemView.setPadding(
@@ -615,7 +617,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                      showCommunityGuidelines: Boolean,
                      checkFollowing: Boolean,
                      recycledToolbars: ObjectPool<FLToolbar>?, sectionLinks: List<ValidSectionLink>?,
-                     sectionLinkBehavior: SectionLinksView.Behavior?,
+                     sectionLinkBehavior: QuaraVanView.StateHolder?,
                      onSectionClosed: ((ValidSectionLink) -> Unit)?) {
 
         val headerView = this.headerView ?: return
@@ -667,7 +669,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 // A recycled toolbar is reused as it is; only a freshly inflated one goes through
                 // the menu setup below. A toolbar is taken only when its tint matches, because the
                 // tinted and default layouts differ.
-                val existingToolbarIndex = recycledToolbars.objects.indexOfFirst { o -> o is FLToolbar && o.isTinted() == isHeaderTinted }
+                val existingToolbarIndex = recycledToolbars.objects.indexOfFirst { o -> o is FLToolbar && o.isTinted == isHeaderTinted }
                 if (existingToolbarIndex >= 0)
                     toolbar = recycledToolbars.objects.removeAt(existingToolbarIndex) as FLToolbar
             }
@@ -680,6 +682,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             if (toolbar == null || toolbar.parent != null) {
                 val toolbarLayoutId = if (isHeaderTinted) ResourceIdsK.toolbar_tinted else ResourceIdsK.toolbar_default
                 toolbar = LayoutInflater.from(context).inflate(toolbarLayoutId, this, false) as FLToolbar
+                toolbar.isTinted = isHeaderTinted
                 if (menuListener != null) {
                     toolbar.addOnMenuItemClickListener(menuListener)
                 }
@@ -694,7 +697,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
                     val websiteKey = section.websiteKey
                     val websitesMap = ArrayMap<Int, String>()
-                    for (websiteLink in user.getWebsiteLinks(websiteKey)) {
+                    for (websiteLink in user.getAccountLinks(websiteKey)) {
                         toolbar.addMenuItem(0, websiteLink.title)
                         // Website links are matched by the hash code of their title, so two titles
                         // with the same hash map to one URL.
@@ -703,9 +706,8 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     if (!websitesMap.isEmpty()) {
                         toolbar.addOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { item ->
                             if (item.title != null && websitesMap.containsKey(item.title.hashCode())) {
-                                FlipboardUtil.openWebView(context as Activity,
-                                        websitesMap.get(item.title.hashCode()),
-                                        false)
+                                AppNavigator.openUrl(context as Activity,
+                                        websitesMap.get(item.title.hashCode()))
                                 return@OnMenuItemClickListener true
                             }
                             false
@@ -760,7 +762,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             toolbar.addOnMenuItemClickListener(this.toolbarMenuListener)
 
             toolbar.setMenuItemVisible(IdRes.menu_edit_cover, sectionCoverFirst && userPublishedSection)
-            val showPartialScreenShareMenuItem = !userPublishedSection && mgr.user.canShareSection(section)
+            val showPartialScreenShareMenuItem = !userPublishedSection && section.meta.canShare
             toolbar.setMenuItemVisible(IdRes.menu_partial_share, sectionCoverFirst && showPartialScreenShareMenuItem)
 
             toolbar.setMenuItemVisibleAs(IdRes.menu_compose, section.canCompose(user), if (userPublishedSection && section.isReportable()) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -782,7 +784,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                         meta.mastheadLogoLight else
                         meta.mastheadLogoDark
 
-                    if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
+                    if (mastheadLogo != null && URLUtil.isValidUrl(mastheadLogo.largestAvailableUrl)) {
                         val titleLogoView = titleView.findViewById<FLMediaView>(IdRes.header_title_image)
                         titleLogoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         ImageLoader.with(titleView.context).load(mastheadLogo)
@@ -805,7 +807,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                         val arrowColor = if (isHeaderTinted)
                             Color.WHITE else
                             titleView.context.getThemeColor(ColorRes.secondary_icon)
-                        disclosureArrow.setColorFilter(createColorFilter(arrowColor))
+                        disclosureArrow.setColorFilter(ColorUtils.getColorFilter(arrowColor))
                         disclosureArrow.setOnClickListener { titleView.performClick() }
                     }
                 }
@@ -871,12 +873,12 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
         // Listen for and handle messages from section/source present in this page view
         val user = FlipboardManager.requireInstance().user
-        user.itemHiddenBus.events()
+        user.userEvents.asObservable()
                 .bindTo(this)
                 .subscribe { message ->
-                    if (message is User2.HideItemMessage) {
-                        replaceItemWithLabel(message.item, message.titleId)
-                    } else if (message is User2.HideSourceMessage) {
+                    if (message is User2.ItemHiddenEvent) {
+                        replaceItemWithLabel(message.item, message.source)
+                    } else if (message is User2.SourceMutedEvent) {
                         // Matches are gathered before any replacement is made, so the page is not
                         // changed while it is being searched.
                         val items = ArrayList<FeedItem>()
@@ -886,14 +888,14 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                             }
                         }
                         for (item in items) {
-                            replaceItemWithLabel(item, message.titleId)
+                            replaceItemWithLabel(item, message.source)
                         }
                     }
                 }
-        user.sourceMuteBus.events()
+        user.feedbackEvents.asObservable()
                 .bindTo(this)
                 .subscribe { message ->
-                    if (message.action == User2.MuteAction.UNMUTED_SOURCE) {
+                    if (message.type == User2.FeedbackReason.UNMUTED_SOURCE) {
                         val item = message.item
 
                         val friendlyDomain = item.sourceDomain
@@ -906,7 +908,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
                 .bindTo(this)
-                .observeOnMain()
+                .observeOnMainThread()
                 .doOnNext {
                     if (section.remoteId == it.section.remoteId) {
                         updateToolbarFollow(headerView?.toolbar, section)
@@ -916,7 +918,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         section.itemEventBus.events()
                 .bindTo(this)
                 .filter { it is Section.ItemUpdate.EndMarker }
-                .observeOnMain()
+                .observeOnMainThread()
                 .subscribe {
                     val title = headerView?.toolbar?.titleView
                             ?.findViewById<TextView>(IdRes.header_title)
@@ -930,7 +932,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
         Section.sectionEventsBus.events()
                 .bindTo(this)
                 .filter { it.section == section && it is Section.SectionEvent.MetaModified }
-                .observeOnMain()
+                .observeOnMainThread()
                 .subscribe { _ ->
                     headerView?.toolbar?.setMenuItemVisible(IdRes.menu_report_user, getReportUserVisibility())
                 }
@@ -1099,7 +1101,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     }
 
     private fun openSectionLinks(sectionLinks: List<ValidSectionLink>, onSectionClosed: ((ValidSectionLink) -> Unit)?) {
-        SectionRequest2(findActivity(), this.section, parentSection, sectionLinks, onSectionClosed).show()
+        FastSectionSwitcher(getActivity(), this.section, parentSection, sectionLinks, onSectionClosed).show()
     }
 
     override fun dispatchDraw(canvas: Canvas) {

@@ -30,7 +30,7 @@ class SectionTracker(
     private var referringSection: Section? = null,
     private var pendingItem: FeedItem? = null, // the item that we arrived on this section from, if we were the section of the last item we were on
     private var filter: UsageEvent.Filter? = null,   // if you came here from filtering, include that filter
-) {
+) : ItemDisplayListener {
 
     /**
      * For existing items, contains the item and a subset of its children that have been seen
@@ -227,7 +227,7 @@ class SectionTracker(
      * Provide the current, entire list of items as they are visible to track items as they appear and disappear
      */
     @Synchronized
-    fun updateVisibleItems(currentVisibleItems : List<FeedItem>, section: Section, originalNavFrom: String) {
+    override fun updateVisibleItems(currentVisibleItems : List<FeedItem>, section: Section, originalNavFrom: String) {
         session.itemValues = updateItemValues(currentVisibleItems, section, originalNavFrom, session.itemValues)
     }
 
@@ -251,7 +251,7 @@ class SectionTracker(
                             // Gets the underlying feed items from cards that are composed of other cards.
                             item.items.map { it.legacyItem as FeedItem }
                         }
-                        is FeedItemHolder -> {
+                        is FeedItemHolder<*> -> {
                             // Singular cards
                             listOf(item.item.legacyItem)
                         }
@@ -290,9 +290,11 @@ class SectionTracker(
         return session.flipCount
     }
 
-    fun getTapCount(): Int {
-        return session.itemTapCount
-    }
+    var tapCount: Int
+        get() = session.itemTapCount
+        @JvmName("assignTapCount") set(value) {
+            session.itemTapCount = value
+        }
 
     val isPaused: Boolean
         get() = session.paused
@@ -301,9 +303,11 @@ class SectionTracker(
         return session.reachedEndOfFeed
     }
 
-    fun getSubActivitiesTime(): Long {
-        return session.subActivitiesTime
-    }
+    var subActivitiesTime: Long
+        get() = session.subActivitiesTime
+        @JvmName("assignSubActivitiesTime") set(value) {
+            session.subActivitiesTime = value
+        }
 
     fun incrementAdCount() {
         session.adCount++
@@ -475,7 +479,7 @@ class SectionTracker(
     }
 
     @Synchronized
-    fun markRoundUpItems(roundUpItems : List<FeedItem>) {
+    override fun markRoundUpItems(roundUpItems : List<FeedItem>) {
         // Only items visible now are marked; the flag is sent when the item is later logged as
         // viewed.
         session.itemValues.filter { roundUpItems.contains(it.feedItem) }.forEach { it.roundedUp = true }

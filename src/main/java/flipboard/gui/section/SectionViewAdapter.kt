@@ -18,6 +18,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.section.cover.SectionCover
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.ActivityItemView
 import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.AdVideoItemView
@@ -33,7 +34,7 @@ import flipboard.gui.section.item.ImageItemViewTablet
 import flipboard.gui.section.item.ItemView
 import flipboard.gui.section.item.ListItemView
 import flipboard.gui.section.item.MagazineCarouselCard
-import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.AdItemView2
 import flipboard.gui.section.item.NativeAdItemView2
 import flipboard.gui.section.item.PageboxGenericItemView
 import flipboard.gui.section.item.PageboxGrid
@@ -46,7 +47,7 @@ import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.SimilarItemsView
 import flipboard.gui.section.item.SponsoredStoryboardItemView
 import flipboard.gui.section.item.StatusItemView
-import flipboard.gui.section.item.StoryboardCarouselItemView
+import flipboard.gui.section.item.StoryBoardView
 import flipboard.gui.section.item.StoryboardCoverItemView
 import flipboard.gui.section.item.StoryboardHeroItemView
 import flipboard.gui.section.item.VideoAdItemView
@@ -64,13 +65,13 @@ import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.util.BitmapUtil
 import flipboard.util.FlipLog
 import app.follow.FollowDiscoveryItem
-import ni.b_2
+import androidx.viewpager.widget.PagerAdapter
 import app.resources.R.dimen as DimenRes
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
 import resources.R.layout as LayoutRes
 import app.resources.R.string as StringRes
-import state.SubsectionState
+import app.quaravan.QuaraVanView
 
 /**
  * Adapter that creates a page view for each group of a section.
@@ -80,7 +81,7 @@ class SectionViewAdapter(
     private val section: Section,
     private val parentSection: Section?,
     private val subsectionLinks: List<ValidSectionLink>?,
-    private val subsectionCallback: SubsectionState.StateHolder?,
+    private val subsectionCallback: QuaraVanView.StateHolder?,
     private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
     private val onClickListener: View.OnClickListener,
     private val onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
@@ -94,20 +95,20 @@ class SectionViewAdapter(
     private val sectionViewUsageTracker: SectionTracker?,
     private val showSubsectionBar: Boolean,
     private val sectionPageDestroyed: (Group) -> Unit
-) : b_2() {
+) : PagerAdapter() {
     var groups: List<Group> = emptyList()
         set(groups) {
-            // The new list is stored before g() is called, so any counting or position lookups
-            // triggered by g() already see the new groups.
+            // The new list is stored before notifyDataSetChanged() is called, so any counting or
+            // position lookups triggered by it already see the new groups.
             field = groups
-            g()
+            notifyDataSetChanged()
         }
     private val hiddenItemIds = mutableSetOf<String>()
 
     init {
         // The subscription is bound to the activity, so it ends with the activity. Ids are only
         // ever added to the set, so an item stays hidden for this adapter's lifetime.
-        FlipboardManager.requireInstance().user.events.asObservable().bindToActivity(activity).subscribe { event ->
+        FlipboardManager.requireInstance().user.userEvents.asObservable().bindToActivity(activity).subscribe { event ->
             if (event is User2.ItemHiddenEvent) {
                 val id = event.item.id
                 // Hidden events for items without an id are ignored, because there is no key to
@@ -122,9 +123,9 @@ class SectionViewAdapter(
     /**
      * Holds at most six detached toolbars for reuse by later pages through setupToolbar.
      */
-    private val toolbarPool = ObjectPool<ViewGroup>(6)
+    private val toolbarPool = ObjectPool<FLToolbar>(6)
 
-    override fun a(container: ViewGroup, position: Int, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container.removeView(obj as ViewGroup)
         if (obj is SectionPageView) {
             // Recycle our top bar to avoid re-inflating it if possible
@@ -151,16 +152,16 @@ class SectionViewAdapter(
         }
     }
 
-    override fun c(): Int {
+    override fun getCount(): Int {
         return groups.size
     }
 
     /**
      * Accepts either a page view itself or a wrapper whose first child is the page, as built for
-     * the subsection bar in e. A page is matched to its group by equality, so it keeps its
+     * the subsection bar in instantiateItem. A page is matched to its group by equality, so it keeps its
      * position only while that group is still in the list.
      */
-    override fun d(`object`: Any): Int {
+    override fun getItemPosition(`object`: Any): Int {
         // A wrapped page holds the page view as its first child
         val page =
             `object` as? SectionPageView ?: (`object` as? ViewGroup)?.getChildAt(0) as? SectionPageView
@@ -174,7 +175,7 @@ class SectionViewAdapter(
         return -2
     }
 
-    override fun e(container: ViewGroup, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val flipView = container as FlipView
         val group = groups[position]
         // The header is hidden when full-bleed mraid is not allowed, when every item is mraid, or
@@ -197,7 +198,7 @@ class SectionViewAdapter(
             if (docSection.isTopic) {
                 sectionPage.setupSectionHeader()
             } else if (docSection.hasProfileGroup()) {
-                sectionPage.setupProfileHeader()
+                sectionPage.setupFullBleedHeader()
             } else if (docSection.isCommunity) {
                 sectionPage.setupFullBleedHeader()
             }
@@ -209,7 +210,7 @@ class SectionViewAdapter(
         val pageView: ViewGroup
         if (isSubsection) {
             val tabs = QuaraVanSubsectionsBar(activity)
-            tabs.setHeaderViewVisible(docSection.hasMatchingItem)
+            tabs.setHeaderViewVisible(docSection.hasMatchingItem())
             val mainWrapper = FrameLayout(
                 activity
             )
@@ -248,13 +249,12 @@ class SectionViewAdapter(
             pageView = sectionPage
         }
         sectionPage.refreshItemViews()
-        // The second argument is false only for the wrapped subsection page.
-        flipView.addPageView(pageView, !isSubsection)
+        flipView.addView(pageView)
         return pageView
     }
 
-    override fun f(view: View, o: Any): Boolean {
-        // Pages are matched by identity. e returns the page view itself, or its wrapper, as the
+    override fun isViewFromObject(view: View, o: Any): Boolean {
+        // Pages are matched by identity. instantiateItem returns the page view itself, or its wrapper, as the
         // key object.
         return view === o
     }
@@ -366,14 +366,14 @@ class SectionViewAdapter(
                                 ?: throw IllegalStateException("Missing pagebox in pagebox group")
                         val hints = sidebarGroup.pageboxHints
                         val isPhoneOrPhoneTabletMode =
-                            FlipboardManager.requireInstance().isPhone
+                            FlipboardManager.requireInstance().isPhone()
                         val v2Layouts = listOf(
                             "pageboxCreateAccount",
                             "pageboxAddService",
                             "pageboxFindFriends",
                             "pageboxCompleteProfile"
                         )
-                        when (hints.type) {
+                        when (hints?.type) {
                             "pageboxList" -> {
                                 newItemView = View.inflate(
                                     activity,
@@ -432,7 +432,7 @@ class SectionViewAdapter(
                             inflater, pageView, section, group, item, isFavoriteCover, flags, shouldAutoplay,
                             hiddenItemSet.contains(item.id), onClickListener, onHorizontalPageChange, false, tracker
                         )
-                        val isPhone = FlipboardManager.requireInstance().isPhone
+                        val isPhone = FlipboardManager.requireInstance().isPhone()
                         // Items with a caption, or storyboard-section items, always force the page
                         // out of full bleed.
                         if (item.captionItem == null && !item.isStoryboardSection) {
@@ -449,7 +449,7 @@ class SectionViewAdapter(
                                 if (!section.meta.numbered) {
                                     val largeImage: Boolean =
                                         item.imageCount >= 12 && group.template
-                                            .areas.size == 1
+                                            .getAreas(portrait).size == 1
                                     val hasCaption = item.captionItem != null
                                     if (!largeImage && fullBleedCapable && item.canShowFullBleedImage(
                                             area.getWidth(portrait),
@@ -462,7 +462,7 @@ class SectionViewAdapter(
                             } else if (item.isAlbum) {
                                 if (!item.items.isNullOrEmpty()) {
                                     if (i == 0 && group.items.size == 1) {
-                                        pageView.setFullMargin(true)
+                                        pageView.fullMargin = true
                                     }
                                 }
                             } else if (type == "audio") {
@@ -495,7 +495,7 @@ class SectionViewAdapter(
                                     pageView.setFullBleed(true)
                                     pageView.setHeaderTinted(true)
                                 } else {
-                                    (newItemView as MraidAdItemView).setLightBackground(
+                                    (newItemView as AdItemView2).setLightBackground(
                                         true
                                     )
                                 }
@@ -521,7 +521,7 @@ class SectionViewAdapter(
                         // tag. The tag must therefore hold a FeedItem, or the cast in openFeedItem
                         // fails.
                         val finalItemView = newItemView.view
-                        newItemView.setItemClickListener(0) { v ->
+                        newItemView.setActionClickListener(0) { v ->
                             openFeedItem(finalItemView, activity, section, v)
                         }
                         pageView.addItemViewHolder(newItemView)
@@ -590,14 +590,14 @@ class SectionViewAdapter(
                 (newItemView.view.findViewById<View>(IdRes.placeholderText) as FLTextIntf)
                     .setText(inflater.context.resources.getString(StringRes.itemHidden))
             } else if (item.isStoryBoard) {
-                newItemView = StoryboardCarouselItemView(inflater.context)
+                newItemView = StoryBoardView(inflater.context)
                 newItemView.sectionViewUsageTracker = tracker
-                newItemView.viewFlags = itemViewFlags
+                newItemView.setViewFlags(itemViewFlags)
                 newItemView.setClickListeners(onClickListener, onHorizontalPageChange)
             } else {
                 // Phone round-ups alone on a non-cover page are wrapped in a similar-items shim.
                 // The inner call passes reuseShim = true, so the recursion stops after one level.
-                if (flipboard.isPhone && group1?.items?.size == 1 && !reuseShim && item.isRoundUp && !isFavoriteCover) {
+                if (flipboard.isPhone() && group1?.items?.size == 1 && !reuseShim && item.isRoundUp && !isFavoriteCover) {
                     val shim = SimilarItemsView(inflater.context)
                     shim.sectionViewUsageTracker = tracker
                     shim.tag = item
@@ -622,7 +622,7 @@ class SectionViewAdapter(
                 } else if (item.isVideo && item.h264URL != null) {
                     newItemView = VideoItemView(inflater.context)
                     newItemView.sectionViewUsageTracker = tracker
-                    newItemView.setAllowAutoPlay(shouldAutoPlay)
+                    newItemView.allowAutoPlay = shouldAutoPlay
                     newItemView.tag = item
                 } else if (item.isImage) {
                     if (flipboard.isTabletMode) {
@@ -646,18 +646,17 @@ class SectionViewAdapter(
                 } else if (item.isSponsoredStoryboard) {
                     // On other devices or templates, sponsored storyboards fall through to the
                     // placeholder.
-                    if (flipboard.isPhone && group1?.template == SectionPageTemplates.SPONSORED_STORYBOARD) {
+                    if (flipboard.isPhone() && group1?.template == SectionPageTemplates.SPONSORED_STORYBOARD) {
                         newItemView = SponsoredStoryboardItemView(inflater.context)
                         newItemView.view.tag = item.refersTo ?: item
                     }
                 } else if (item.isStoryboardSection) {
-                    if (flipboard.isPhone && (isFavoriteCover || group1?.template == SectionPageTemplates.HOME_CAROUSEL)) {
+                    if (flipboard.isPhone() && (isFavoriteCover || group1?.template == SectionPageTemplates.HOME_CAROUSEL)) {
                         if (itemViewFlags.positionInGroup == 0) {
                             newItemView = StoryboardHeroItemView(inflater.context)
                             val newStoryboardHero = newItemView
-                            newStoryboardHero.setHomeCarouselCover(
+                            newStoryboardHero.isHomeCarouselCover =
                                 group1?.pageType == Group.PageType.FAVORITE_COVER
-                            )
                             newStoryboardHero.view.tag = item
                         } else {
                             newItemView = StoryboardCoverItemView(inflater.context)
@@ -676,12 +675,12 @@ class SectionViewAdapter(
                     newItemView =
                         DiscoveryModuleHolder(layout, inflater.context, group, tracker)
                 } else if (item.isPost || item.isVideo || item.isPromotedAction) {
-                    if (flipboard.isPhone && group1?.template == SectionPageTemplates.HOME_CAROUSEL) {
+                    if (flipboard.isPhone() && group1?.template == SectionPageTemplates.HOME_CAROUSEL) {
                         newItemView = FeedItemCardView(inflater.context)
                         newItemView.setAllowAutoPlay(shouldAutoPlay)
                         newItemView.setHomeCarouselCover(group1?.pageType == Group.PageType.FAVORITE_COVER)
                         newItemView.view.tag = item
-                    } else if (flipboard.isPhone && group1 != null && isFavoriteCover) {
+                    } else if (flipboard.isPhone() && group1 != null && isFavoriteCover) {
                         newItemView = FeedItemCardView(inflater.context)
                         newItemView.setAllowAutoPlay(shouldAutoPlay)
                         newItemView.setHomeCarouselCover(group1.pageType == Group.PageType.FAVORITE_COVER)
@@ -699,9 +698,9 @@ class SectionViewAdapter(
                             (renderFullBleed && item.canShowFullBleedImage(
                                 itemViewFlags.area.getWidth(portrait), itemViewFlags.area.getHeight(portrait)
                             ) && !isCommunitySecondItem)
-                        if (flipboard.isPhone) {
+                        if (flipboard.isPhone()) {
                             newItemView = FeedItemCardView2(inflater.context)
-                            newItemView.setAllowAutoPlay(shouldAutoPlay)
+                            newItemView.allowAutoPlay = shouldAutoPlay
                             val isGalleryPost =
                                 item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
                             // On phones, full bleed is allowed only for a full-width area at the
@@ -717,10 +716,10 @@ class SectionViewAdapter(
                                 newItemView.setMustFullBleed(true)
                             }
                             newItemView.setIsGalleryPost(isGalleryPost)
-                            newItemView.setCanShowTopicTag(itemViewFlags.itemsOnPage <= 1)
+                            newItemView.canShowTopicTag = itemViewFlags.itemsOnPage <= 1
                         } else {
                             newItemView = ArticleItemView(inflater.context)
-                            newItemView.setMustFullBleed(canFullBleed)
+                            newItemView.mustFullBleed = canFullBleed
                             newItemView.setOneUp(itemViewFlags.itemsOnPage == 1)
                         }
                         newItemView.view.tag = item
@@ -789,15 +788,15 @@ class SectionViewAdapter(
                 } else if (item.isMraidAd) {
                     // The mraid view already exists on the ad holder and may still be attached to
                     // an earlier page. It is detached first so that it can be added again.
-                    newItemView = item.adHolder?.view!! as MraidAdItemView
+                    newItemView = item.adHolder?.adView!! as AdItemView2
                     val itemView: View = newItemView.view
                     val container = itemView.parent
                     if (container is ViewGroup) {
                         container.removeView(itemView)
                     }
                 } else if (item.isMraidAdx) {
-                    newItemView = item.adHolder?.view!! as BannerAdView
-                    newItemView.setFlipping(true)
+                    newItemView = item.adHolder?.adView!! as BannerAdView
+                    newItemView.flipping = true
 
                     val itemView: View = newItemView.view
                     val container = itemView.parent
@@ -822,7 +821,7 @@ class SectionViewAdapter(
                     newItemView.setCallback(tracker)
                 } else if (item.groupType == "recommendedMagazines") {
                     newItemView = MagazineCarouselCard(inflater.context)
-                    newItemView.setSectionViewUsageTracker(tracker)
+                    newItemView.sectionViewUsageTracker = tracker
                 }
             }
             if (newItemView != null) {

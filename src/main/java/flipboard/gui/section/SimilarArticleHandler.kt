@@ -1,7 +1,8 @@
 package flipboard.gui.section
 
 import actions.NativeAdHelper
-import ai.ButtonSettings
+import settings.ButtonSettings
+import flipboard.json.JsonIterator
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -86,7 +87,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
     }
 
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
-        return FlipboardManager.instance.flapClient.apiV2.getRelatedStories(remoteId)
+        return FlipboardManager.instance.flapClient.api.getRelatedStories(remoteId)
                 .subscribeOnIo()
                 .flatMap(::parseFeedItems)
                 .filter(::isNonEmptyGroup)
@@ -96,7 +97,7 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
     /**
      * Only group items with children count; other items in the response are dropped.
      */
-    private fun isNonEmptyGroup(it: FeedItem) = it.isGroup && it.items.isNotEmptyCollection()
+    private fun isNonEmptyGroup(it: FeedItem) = it.isGroup && isNotEmptyCollection(it.items)
 
     private fun isHandled(item: FeedItem): Boolean = handledItems.contains(item)
 
@@ -142,9 +143,8 @@ class SimilarArticleHandler(private val section: Section, private val articleIns
     companion object {
         private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
             return Observable.fromIterable(
-                    JsonUtils
-                            .fromJsonStreaming(responseBody.byteStream(), FeedItem::class.java)
-                            .asIterable()
+                    JsonIterator.readAll(JsonUtils
+                            .fromJsonStreaming(responseBody.byteStream(), FeedItem::class.java))
             )
         }
 

@@ -35,6 +35,17 @@ public interface ExoPlayer extends Player {
         private int playbackState = STATE_IDLE;
         private boolean playWhenReady;
         private long positionMs;
+        private float volume = 1f;
+
+        @Override
+        public void setVolume(float volume) {
+            this.volume = volume;
+        }
+
+        @Override
+        public float getVolume() {
+            return volume;
+        }
 
         @Override
         public void addListener(Listener listener) {

@@ -48,5 +48,9 @@ public interface Player {
 
     Timeline getCurrentTimeline();
 
+    void setVolume(float volume);
+
+    float getVolume();
+
     void release();
 }

@@ -148,7 +148,7 @@ class SectionCover(
             activity,
             section.remoteId,
             section.displayTitle,
-            section.imageUrl,
+            section.imageUrl?.originalURL,
             true,
             result.value?.rootTopic?.remoteid
         )
@@ -157,7 +157,7 @@ class SectionCover(
         return coverItem
     }
 
-    override fun bindSection(previous: Section?, section: Section?, sectionItem: FeedItem?) {
+    override fun bindItem(previous: Section?, section: Section?, sectionItem: FeedItem?) {
         // A null section leaves the previous binding in place.
         if (section == null) return
         this.section = section
@@ -222,7 +222,7 @@ class SectionCover(
             Section.eventBus.events()
                 .filter { it is Section.SectionEvent.ContributorsLoaded && it.section.isSameSection(section) }
                 .compose(ActivityTransformers.bindToView(this))
-                .map { AttributionTextBuilder.getContributors(it.section, coverItem) }
+                .map { AttributionTextBuilder.getContributorsList(it.section, coverItem) }
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
@@ -260,7 +260,7 @@ class SectionCover(
                     val userCanInvite =
                         currentSection != null && currentSection.isMagazine
                                 && currentSection.meta.magazineTarget?.let {
-                            FlipboardManager.instance.user.isMagazineContributor(it)
+                            FlipboardManager.instance.user.isContributorMagazine(it)
                                     && currentSection.meta.magazineContributorsCanInviteOthers
                         } == true
                     // Owners of a magazine always get the invite button; other users only under
@@ -275,14 +275,14 @@ class SectionCover(
                     // from this count.
                     contributorCount = it.size
                     contributorAvatars.visibility = View.VISIBLE
-                    contributorAvatars.facePileList = it
+                    contributorAvatars.setFacePileList(it
                         .map { contributor ->
                             OverlappingFacePileView.AvatarInfo(
-                                contributor.name,
-                                contributor.image?.smallestUrl
+                                contributor.key,
+                                contributor.image?.smallURL
                             )
                         }
-                        .take(5)
+                        .take(5))
                 }
                 .subscribe(ObserverAdapter())
             section.loadContributors()
@@ -298,7 +298,7 @@ class SectionCover(
         metricBar.setUnselectedTextColor(getColorCompat(context, ColorRes2.metric_bar_unselected_text))
         bottomGradient.background =
             AttributionTextBuilder.createGradient(getColorCompat(context, ColorRes2.section_cover_gradient), 0x8, 0x50)
-        contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(DimenRes.section_cover_avatar_size))
+        contributorAvatars.avatarSize = resources.getDimensionPixelSize(DimenRes.section_cover_avatar_size)
     }
 
     private fun openSourceUrl(sourceURL: String, view: View) {
@@ -391,9 +391,9 @@ class SectionCover(
         measureChildWithMargins(metricBar, widthMeasureSpec, privacyLeft, heightMeasureSpec, 0)
     }
 
-    override fun setItemClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
 
-    override fun isPositionSelectable(position: Int): Boolean {
+    fun isPositionSelectable(position: Int): Boolean {
         return false
     }
 

@@ -38,7 +38,6 @@ import app.resources.R;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import ni.MediaViewSetup;
 
 import ads.AdImpressionTarget;
 
@@ -255,7 +254,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
     }
 
     @Override
-    public boolean canHandle(int type) {
+    public boolean isOptionEnabled(int type) {
         return false;
     }
 
@@ -284,7 +283,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
         FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                MediaViewSetup.apply(mediaView, true);
+                mediaView.setActive(true);
             }
         });
     }
@@ -334,7 +333,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
                                     AdManager3.logAdMetricDefault(metricValues.getTap_to_expand(), ad, true, false);
                                 }
                                 if (videoInfo.url != null) {
-                                    VideoPostUsage.playVideo(getContext(), videoInfo, section);
+                                    VideoPostUsage.startAdVideo(getContext(), videoInfo, section);
                                 }
                                 // The tap counts as handled even when there is no video URL to
                                 // play.

@@ -32,13 +32,13 @@ import app.resources.R.dimen as DimenRes
 import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
 import resources.R.layout as LayoutRes
-import viewability.Viewable
+import ads.AdImpressionTarget
 
 /**
  * Ad card hosting an MRAID web view, scaled to fit the available space, with an optional report
  * button drawn in the bottom end corner.
  */
-class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewable, ElapsedTimer.TimerListener {
+class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, AdImpressionTarget, ElapsedTimer.TimerListener {
     private var lightBackground = false
     private val itemSpaceOverflow: Int by bindDimen(DimenRes.item_space_overflow)
     private val mraidView by bindView<MraidView>(IdRes.mraid_view)
@@ -101,7 +101,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
         return false
     }
 
-    override fun setViewable(viewable: Boolean): Boolean {
+    override fun onVisibilityChanged(viewable: Boolean): Boolean {
         elapsedTimer.setVisible(viewable)
         return viewable
     }
@@ -126,10 +126,10 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
     override fun onStarted() {
         val ad = contentItem.getFlintAd()
         ad?.let {
-            listener?.start()
+            listener?.startSession()
             if (!it.impressionLogged) {
                 AdManager3.logImpression(it.getImpressionValue(), AdManager3.AdEvent2.IMPRESSION, it.impression_tracking_urls, false, it, this)
-                listener?.onImpressionLogged()
+                listener?.recordImpression()
             }
         }
     }
@@ -219,13 +219,13 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
         }
 
         mraidView.setMraidViewExpanded {
-            val href = contentItem.getMetricValues()?.getTap_to_expand()
+            val href = contentItem.getMetricValues()?.tap_to_expand
             AdManager3.logAdMetricDefault(href, contentItem.getFlintAd(), true, false)
             getActivity().registerBackPressListener(backPressListener)
         }
 
         mraidView.setMraidViewClosed {
-            val href = contentItem.getMetricValues()?.getCollapse()
+            val href = contentItem.getMetricValues()?.collapse
             AdManager3.logAdMetricDefault(href, contentItem.getFlintAd(), true, false)
             getActivity().unregisterBackPressListener(backPressListener)
         }
@@ -257,7 +257,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
         val ad = contentItem.getFlintAd()
         ad?.let {
             if (it.impressionLogged) {
-                listener?.stop()
+                listener?.finishSession()
                 listener = null
             }
         }
@@ -276,7 +276,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, Viewab
         val xOffset = paddingLeft + (paddingRight - paddingLeft - scaledWidth) / 2
         val yOffset = paddingTop + (paddingBottom - paddingTop - scaledHeight) / 2
         mraidView.layoutTop(yOffset, xOffset, paddingRight, Gravity.START)
-        placeholderImage.layoutAboveBottom(paddingBottom, paddingLeft, paddingRight, Gravity.END)
+        layoutAboveBottom(placeholderImage, paddingBottom, paddingLeft, paddingRight, Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -19,7 +19,7 @@ import ads.AdImpressionTarget
 import observers.ObserverAdapter
 import app.resources.R.id as IdRes
 import app.resources.R.layout as ResourceIdsK
-import app.ads.VastAdHelper
+import app.ads.getTrackingEvents
 
 class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView, ItemView, ElapsedTimer.TimerListener, AdImpressionTarget {
 
@@ -60,11 +60,11 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
 
     override fun getView() = this
 
-    override fun setPosition(position: Int): Boolean {
+    fun setPosition(position: Int): Boolean {
         return true
     }
 
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return true
     }
 
@@ -73,7 +73,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
             // loopCount is zero-based, so one is added to report the loop in progress. It is reset
             // after logging so a loop is not reported twice.
             val loop = videoView.loopCount + 1
-            AdManager3.logAdMetricAt(it, loop, feedItem.flintAd, false, null, false)
+            AdManager3.logAdMetricAt(it, loop.toLong(), feedItem.flintAd, false, null, false)
             videoView.resetLoopCount()
         }
 
@@ -91,7 +91,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
         AdManager3.logAdClick(fi.clickValue, fi.clickTrackingUrls, fi.flintAd, false)
     }
 
-    override fun onAutoPlayRequested(requested: Boolean): Boolean {
+    fun onAutoPlayRequested(requested: Boolean): Boolean {
         elapsedTimer.setVisible(requested)
         return requested
     }
@@ -165,7 +165,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
 
     private fun reportDuration(fim: AdVideoItemView, duration: Int) {
         AdHelper.trackPlaybackPercent(null, duration, fim.feedItem.metricValues, null,
-                0F, null, VastAdHelper.getTrackingEvents(fim.feedItem.getVAST()), fim.metricsFlags,
+                0F, null, getTrackingEvents(fim.feedItem.getVAST()), fim.metricsFlags,
                 false, false, false)
     }
 

@@ -79,7 +79,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
         this.oneUp = oneUp
     }
 
-    override fun setButtonClickListener(buttonId: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(buttonId: Int, onClickListener: OnClickListener) {
         val view = getButtonView(buttonId)
         view?.setOnClickListener(onClickListener)
     }
@@ -98,7 +98,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
     /**
      * This reports false for every id, even 0, which getButtonView does resolve.
      */
-    override fun hasButton(buttonId: Int): Boolean {
+    fun hasButton(buttonId: Int): Boolean {
         return false
     }
 
@@ -127,7 +127,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
             // A non-blank attribution is prefixed to the excerpt with a bullet separator, for
             // example "Source • excerpt".
             val formattedText = if (attribution.isNullOrBlank()) strippedText else "$attribution \u2022 $strippedText"
-            excerptTextView.setText(formattedText, itemLanguage)
+            excerptTextView.setTextWithLanguage(formattedText, itemLanguage)
             excerptTextView.visibility = View.VISIBLE
         }
 
@@ -146,7 +146,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
             imageAttributionTextView.visibility = View.GONE
         }
 
-        attributionView.setItem(currentSection, item)
+        attributionView.bind(currentSection, item)
         // The flip button is shown only for items whose link can be shared.
         flipButton.visibility = if (item.canShareLink) View.VISIBLE else View.GONE
         overflowButton.setOnClickListener {
@@ -349,7 +349,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
                 titleTextView.setTextColor(titleColor)
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, 0)
 
                 measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
@@ -373,10 +373,10 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
                 getMarginParams(excerptTextView)!!.topMargin = gap
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, gap)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, gap)
 
                 // Image uses the full view width.
-                layoutCentered(imageView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                measureChildView(imageView, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(height * 4 / 5, MeasureSpec.AT_MOST))
 
                 measureView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
@@ -416,7 +416,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
                 // (1000 - 20) / 2 = 490.
                 val halfWidthSpec = MeasureSpec.makeMeasureSpec((maxContainerWidth - gap) / 2, MeasureSpec.EXACTLY)
 
-                layoutCentered(attributionView, halfWidthSpec, heightMeasureSpec)
+                measureChildView(attributionView, halfWidthSpec, heightMeasureSpec)
                 var currentHeight = 0 + measuredHeightWithMargins(attributionView)
                 measureChildWithMargins2(titleTextView, halfWidthSpec, 0, heightMeasureSpec, currentHeight)
                 currentHeight += measuredHeightWithMargins(titleTextView)
@@ -430,7 +430,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
                 // image attribution and the excerpt.
                 val halfHeightSpec = MeasureSpec.makeMeasureSpec(height - measuredHeightWithMargins(imageView) - paddingBottom, MeasureSpec.AT_MOST)
 
-                layoutCentered(imageAttributionTextView, halfWidthSpec, halfHeightSpec)
+                measureChildView(imageAttributionTextView, halfWidthSpec, halfHeightSpec)
                 measureChildWithMargins2(excerptTextView, halfWidthSpec, 0, halfHeightSpec, measuredHeightWithMargins(imageAttributionTextView))
             }
             ImageLayout.IMAGE_TOP -> {
@@ -444,10 +444,10 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
                 getMarginParams(titleTextView)!!.topMargin = gap
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, gap, 0, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, gap, 0, 0)
 
                 // The image is capped at three fifths of the inner height, at full inner width.
-                layoutCentered(imageView, MeasureSpec.makeMeasureSpec(maxContainerWidth, MeasureSpec.EXACTLY),
+                measureChildView(imageView, MeasureSpec.makeMeasureSpec(maxContainerWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(maxContainerHeight * 3 / 5, MeasureSpec.AT_MOST))
 
                 measureView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
@@ -473,7 +473,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
                 titleTextView.setTextColor(titleColor)
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(gap, 0, 0, 0)
 
                 measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureView(attributionView, widthMeasureSpec, heightMeasureSpec)
@@ -505,7 +505,7 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
                         imageAttributionTextView.visibility = View.GONE
                     }
                 }
-                layoutCentered(imageView, MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),
+                measureChildView(imageView, MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY))
 
                 val measuredImageWidth = measuredWidthWithMargins(imageView)
@@ -537,18 +537,18 @@ class ArticleItemView(context: Context) : MarginViewGroup(context), ItemView {
 
                 titleTextView.setTextColor(titleColor)
 
-                setMarginsRelative(getMarginParams(buttonsContainerView), 0, gap, gap, 0)
+                getMarginParams(buttonsContainerView).setMarginsRelative(0, gap, gap, 0)
 
                 measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 val topSpec = MeasureSpec.makeMeasureSpec((maxContainerWidth - gap) / 2, MeasureSpec.AT_MOST)
                 val fullSpec = MeasureSpec.makeMeasureSpec(maxContainerHeight, MeasureSpec.AT_MOST)
                 // The image attribution is measured once to reserve its height for the image, then
                 // measured again at the image's actual width.
-                layoutCentered(imageAttributionTextView, topSpec, fullSpec)
+                measureChildView(imageAttributionTextView, topSpec, fullSpec)
                 measureChildWithMargins2(imageView, topSpec, 0, fullSpec, measuredHeightWithMargins(imageAttributionTextView))
 
                 var startWidth = measuredWidthWithMargins(imageView)
-                layoutCentered(imageAttributionTextView, MeasureSpec.makeMeasureSpec(startWidth, MeasureSpec.AT_MOST), fullSpec)
+                measureChildView(imageAttributionTextView, MeasureSpec.makeMeasureSpec(startWidth, MeasureSpec.AT_MOST), fullSpec)
 
                 // The gap is added to the width consumed by the image, so the text column starts
                 // after the image plus the gap.

@@ -57,11 +57,11 @@ class AutoScrollPager(context: Context) : ViewPager(context) {
         try {
             // The pager's scroller is looked up by its field name; if the name does not exist, the
             // catch blocks leave the default scroll speed in place.
-            val fieldMScroller = ViewPager::class.java.getDeclaredField("k")
+            val fieldMScroller = ViewPager::class.java.getDeclaredField("mScroller")
             fieldMScroller.isAccessible = true
             // This field is read as a static, so get(null) is used, and its interpolator is reused
             // for the new scroller.
-            val fieldInterpolator = ViewPager::class.java.getDeclaredField("z0")
+            val fieldInterpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             fieldInterpolator.isAccessible = true
             val scroller = DurationScaledScroller(context, fieldInterpolator.get(null) as Interpolator).apply {
                 setDurationScale(AUTO_SCROLL_DURATION_SCALE)

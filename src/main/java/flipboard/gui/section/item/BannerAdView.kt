@@ -100,7 +100,7 @@ class BannerAdView(context: Context) : MarginViewGroup(context), ItemView, AdImp
 
     var isFromBriefing: Boolean
         get() = fromBriefing
-        set(value){
+        @JvmName("assignFromBriefing") set(value){
             fromBriefing = value
         }
 
@@ -166,8 +166,8 @@ class BannerAdView(context: Context) : MarginViewGroup(context), ItemView, AdImp
         val horizontalPadding = (contentRight - paddingLeft - adWidth) / 2
 
         val verticalOffset = (contentBottom - paddingTop - adHeight) / 2
-        layoutTop(publisherAdView, paddingTop + verticalOffset, contentRight = contentRight, gravity = Gravity.START, contentLeft = horizontalPadding);
-        layoutAboveBottom(flipIcon, contentBottom = contentBottom, contentLeft = paddingLeft, contentRight = contentRight, gravity = Gravity.END)
+        layoutTop(publisherAdView, paddingTop + verticalOffset, right = contentRight, gravity = Gravity.START, left = horizontalPadding);
+        layoutAboveBottom(flipIcon, bottom = contentBottom, left = paddingLeft, right = contentRight, gravity = Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

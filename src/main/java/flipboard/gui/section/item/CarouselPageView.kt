@@ -19,7 +19,7 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselItemView
 import flipboard.model.FeedItem
 import flipboard.model.OverlayCustomizations
-import flipboard.service.AdManager
+import flipboard.service.AdManager3
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
@@ -67,8 +67,8 @@ class CarouselPageView(context: Context) : FrameLayout(context), ItemView, Carou
         // fall back to an ACTION_VIEW intent for the URL.
         if (flintAd != null) {
             val activity = carouselPage.getActivity()
-            AdManager.handleAdClick(activity, carouselPage.section, flintAd, url)
-            AdManager.logAdClick(carouselPage.getItem().clickValue, carouselPage.getItem().clickTrackingUrls, flintAd, false)
+            AdManager3.handleAdClick(activity, carouselPage.section, flintAd, url)
+            AdManager3.logAdClick(carouselPage.getItem().clickValue, carouselPage.getItem().clickTrackingUrls, flintAd, false)
         } else {
             if (!FlipboardUrlHandler.handleUrl(carouselPage.context, Uri.parse(url), "advertisement", null)) {
                 carouselPage.context.startActivity(Intent("android.intent.action.VIEW").setData(Uri.parse(url)))
@@ -103,10 +103,10 @@ class CarouselPageView(context: Context) : FrameLayout(context), ItemView, Carou
                     if (overlay.fontWeight != null && overlay.fontType != null) {
                         textOverlay.typeface = FlipboardManager.instance.getTypefaceByWeight(overlay.fontWeight, overlay.fontType)
                     }
-                    textOverlay.setLineSpacingMultiplier(overlay.lineHeightMultiple)
+                    textOverlay.setLineSpacing(0f, overlay.lineHeightMultiple)
                     textOverlay.setTextColor(getColorCompat(context, ColorRes.overlay_text_color))
                     val fontSize = (overlay.fontSize * overlayTextScale).toInt()
-                    textOverlay.setTextSizeWithUnit(1, fontSize)
+                    textOverlay.applyTextSize(1, fontSize)
                 }
                 if (overlayView != null) {
                     // Set click handler and parameters
@@ -230,7 +230,7 @@ class CarouselPageView(context: Context) : FrameLayout(context), ItemView, Carou
                         if (!ImageSizeCheck.canCropToFill(imageWidth, imageHeight, maxWidth, maxHeight, scale, ViewUtils.dpToPxForActivity(25f, getActivity()))) {
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             imageBuilder.fitCenter();
-                            val dominantColors = item.getImage()?.getDominantColors()
+                            val dominantColors = item.getImage()?.dominantColors
                             // check if there is at least one element
                             if (dominantColors?.isNotEmpty() == true) {
                                 var color = dominantColors[0];
@@ -264,7 +264,7 @@ class CarouselPageView(context: Context) : FrameLayout(context), ItemView, Carou
         this.index = index
     }
 
-    override fun setActionListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
     override fun isOptionEnabled(i: Int): Boolean {
         return false
     }

@@ -23,7 +23,7 @@ class DiscoveryModuleHolder(layoutId: Int, context: Context, parent: ViewGroup?,
     private val moduleView: DiscoveryModuleView = itemView.findViewById(IdRes.discovery_module_view)
 
     init {
-        moduleView.setSectionViewUsageTracker(sectionTracker)
+        moduleView.sectionViewUsageTracker = sectionTracker
     }
 
     override fun setActionClickListener(actionId: Int, listener: View.OnClickListener) {}

@@ -121,9 +121,9 @@ class DiscoveryModuleView @JvmOverloads constructor(
                 "pageboxCarousel",
                 "discovery_module"
             )
-            activity.onItemShown(false, false)
+            activity.enterCarouselMode(false, false)
         } else {
-            activity.onItemHidden()
+            activity.exitCarouselMode()
         }
         // The return value echoes the new visibility.
         return isVisible

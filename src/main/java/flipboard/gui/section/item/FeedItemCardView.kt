@@ -25,7 +25,7 @@ import flipboard.gui.section.AttributionSmall
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.FtvHelper
+import flipboard.service.AutoplayPolicy
 import app.resources.R.attr as ColorRes
 import app.resources.R.color as ColorRes2
 import app.resources.R.dimen as DimenRes
@@ -118,10 +118,10 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
             // aspect ratio; with no image, no dimensions are set.
             if (itemFromServer.width == 0 || itemFromServer.height == 0) {
                 feedItemIn.availableImage?.let {
-                    videoView.setVideoDimensions(it.original_width, it.original_height)
+                    videoView.setVideoSize(it.original_width, it.original_height)
                 }
             } else {
-                videoView.setVideoDimensions(itemFromServer.width, itemFromServer.height)
+                videoView.setVideoSize(itemFromServer.width, itemFromServer.height)
             }
             videoView.setAutoPlay(getAllowAutoPlay())
         } else {
@@ -137,7 +137,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
                     listOf(availableImage)
                 }
                 if (croppableImages.isNotEmpty()) {
-                    imageView.bindImages(croppableImages, clickListener, longClickListener)
+                    imageView.setImages(croppableImages, clickListener, longClickListener)
                 }
             } else {
                 imageView.visibility = View.GONE
@@ -304,7 +304,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
         }
 
         paywallIndicatorView.setOverlay(coverLayout)
-        paywallIndicatorView.setUseSmallVariant(!coverLayout)
+        paywallIndicatorView.useSmallVariant = !coverLayout
 
         titleView.setTextColor(if (coverLayout) getColorCompat(context, ColorRes2.item_card_title_inverted) else getThemeValue(context, ColorRes.itemCardTitleColor))
         val typefaceManager = FlipboardManager.instance
@@ -358,12 +358,12 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
         return null
     }
 
-    override fun setChildClickListener(childIndex: Int, clickListener: OnClickListener) {
+    override fun setActionClickListener(childIndex: Int, clickListener: OnClickListener) {
         getChildViewAt(childIndex)?.setOnClickListener(clickListener)
     }
 
     fun getAllowAutoPlay(): Boolean {
-        return allowAutoPlay && FtvHelper.canAutoPlay()
+        return allowAutoPlay && AutoplayPolicy.isAutoplayEnabled
     }
 
     fun setAllowAutoPlay(allowAutoPlay: Boolean) {
@@ -377,7 +377,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
         return item
     }
 
-    override fun isChildSelected(childIndex: Int): Boolean {
+    fun isChildSelected(childIndex: Int): Boolean {
         return false
     }
 
@@ -385,7 +385,7 @@ class FeedItemCardView(context: Context) : MarginViewGroup(context), ItemView {
         return this
     }
 
-    override fun hasFooter(): Boolean {
+    fun hasFooter(): Boolean {
         return false
     }
 }

@@ -47,7 +47,7 @@ import app.resources.R.layout as ResourceIdsK
  *   - image-right
  *   - no-image
  */
-class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, AdImpressionTarget,
+class FeedItemCardView2(context: Context, layoutId: Int = ResourceIdsK.feed_item_card) : MarginViewGroup(context), ItemView, AdImpressionTarget,
     CarouselItemView {
     private val topicTagView: TopicTagView by bindView(IdRes.card_topic_tag)
     private val paywallIndicatorView: PaywallIndicatorView by bindView(IdRes.card_paywall_indicator)
@@ -91,7 +91,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 smallAttributionView.setInverted(fullBleed)
             }
             if (itemActionBar.visibility != GONE) {
-                itemActionBar.setInverted(fullBleed)
+                itemActionBar.inverted = fullBleed
             }
             if (publisherAttributionView.visibility != GONE) {
                 publisherAttributionView.setInverted(fullBleed)
@@ -119,7 +119,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
     private var layoutFixed = false
 
     init {
-        inflate(context, ResourceIdsK.feed_item_card, this)
+        inflate(context, layoutId, this)
     }
 
     private fun hideOversizedVideoIcon() {
@@ -200,15 +200,15 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
         // Reset.
         feedItem = item
         topOffset = 0
-        smallAttributionView.setAttribution(section, item)
+        smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
             SocialActions.viewItemInSection(
                 item,
                 section, getActivity(), "layout_button", false
             )
         }
-        itemActionBar.setItem(section, item)
-        publisherAttributionView.setAttribution(section, item)
+        itemActionBar.bind(section, item)
+        publisherAttributionView.bind(section, item)
         layoutDirection = BitmapUtil.getLayoutDirection(item.getLanguage())
         imageAttributionView.setLayoutDirection(layoutDirection)
         topicTagView.setLayoutDirection(layoutDirection)
@@ -330,8 +330,8 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 layoutBottom(publisherAttributionView, bottomSectionH, 0, w, Gravity.START)
                 layoutBottom(playbackDurationTextView, bottomSectionH, 0, w, Gravity.END)
-                bottomSectionH -= Math.max(bodyHeight(publisherAttributionView),
-                        bodyHeight(playbackDurationTextView))
+                bottomSectionH -= Math.max(getMeasuredHeightWithMargins(publisherAttributionView),
+                        getMeasuredHeightWithMargins(playbackDurationTextView))
                 bottomSectionH -= layoutBottom(titleView, bottomSectionH, 0, w, Gravity.START)
                 layoutBottom(topicTagView, bottomSectionH, 0, w, Gravity.START)
                 layoutBottom(imageAttributionView, h, 0, w, Gravity.END)
@@ -360,7 +360,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 }
                 layoutBottom(playbackDurationTextView, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.END)
                 layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
-                layoutTop(imageAttributionView, y + bodyHeight(imageOrVideoView), 0, w, Gravity.END)
+                layoutTop(imageAttributionView, y + getMeasuredHeightWithMargins(imageOrVideoView), 0, w, Gravity.END)
                 y += layoutTop(publisherAttributionView, y, 0, w, Gravity.START)
                 layoutTop(excerptView, y, 0, w, Gravity.START)
             }
@@ -375,12 +375,12 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
     }
 
     // Offset from the top of the card at which the content starts.
-    override fun setTopOffset(offset: Int): Boolean {
+    override fun setTopMargin(offset: Int): Boolean {
         topOffset = offset
         return true
     }
 
-    override fun showPaywall(showPaywall: Boolean): Boolean {
+    fun showPaywall(showPaywall: Boolean): Boolean {
         if (showPaywall) {
             paywallIndicatorView.showHintIfNeeded()
         }
@@ -424,7 +424,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
         // headerHeight is the vertical space taken by the top offset and the attribution or action
         // rows. Each branch starts placing its views below it.
         val headerHeight =
-            topOffset + bodyHeight(smallAttributionView) + bodyHeight(itemActionBar)
+            topOffset + getMeasuredHeightWithMargins(smallAttributionView) + getMeasuredHeightWithMargins(itemActionBar)
 
         // Infer card layout?
         if (!layoutFixed) {
@@ -461,7 +461,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
                 // In this branch avail counts space already reserved, not space left over. The
                 // title then gets h - avail.
-                avail = headerHeight + bodyHeight(topicTagView)
+                avail = headerHeight + getMeasuredHeightWithMargins(topicTagView)
 
                 // publisher attribution & media duration at bottom
                 mediaDurationLP.setMargins(itemSpace, itemSpace, itemSpace, 0)
@@ -470,11 +470,11 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 )
                 measureChildWithMargins(
                     publisherAttributionView, widthMeasureSpec,
-                    mediaWidthUsed(playbackDurationTextView), heightMeasureSpec, avail
+                    getMeasuredWidthWithMargins(playbackDurationTextView), heightMeasureSpec, avail
                 )
                 avail += Math.max(
-                    bodyHeight(publisherAttributionView),
-                    bodyHeight(playbackDurationTextView)
+                    getMeasuredHeightWithMargins(publisherAttributionView),
+                    getMeasuredHeightWithMargins(playbackDurationTextView)
                 )
 
                 // Image fills the card; title overlaid on it.
@@ -507,7 +507,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
 
                 // Attribution at top right
                 measureChildView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
-                var textAvailH = headerHeight + bodyHeight(imageAttributionView)
+                var textAvailH = headerHeight + getMeasuredHeightWithMargins(imageAttributionView)
 
                 // Publisher attribution.
                 measureChildWithMargins(
@@ -517,7 +517,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     heightMeasureSpec,
                     textAvailH
                 )
-                textAvailH += bodyHeight(publisherAttributionView)
+                textAvailH += getMeasuredHeightWithMargins(publisherAttributionView)
                 val titleAvailH: Int
 
                 // paywall indicator above title
@@ -530,7 +530,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                         heightMeasureSpec,
                         textAvailH
                     )
-                    textAvailH += bodyHeight(paywallIndicatorView)
+                    textAvailH += getMeasuredHeightWithMargins(paywallIndicatorView)
                     // Image.
                     imageLP.setMargins(0, 0, 0, 0)
                     // A gallery post keeps minTextHeight (100 dp) clear for text under the image.
@@ -546,7 +546,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     )
                     hideOversizedVideoIcon()
                     titleAvailH =
-                        textAvailH + bodyHeight(imageOrVideoView) // Remaining Y coordinate.
+                        textAvailH + getMeasuredHeightWithMargins(imageOrVideoView) // Remaining Y coordinate.
                     updateTitleTextSize(
                         widthDp,
                         heightDp,
@@ -571,7 +571,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 // is dropped first and the title is measured again. If it still has no height, the
                 // paywall indicator is dropped too.
                 if (titleView.measuredHeight == 0) {
-                    avail -= bodyHeight(publisherAttributionView)
+                    avail -= getMeasuredHeightWithMargins(publisherAttributionView)
                     publisherAttributionView.visibility = GONE
                     measureChildWithMargins(
                         titleView,
@@ -582,7 +582,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     )
                     // If still no room for text, hide paywallIndicatorView
                     if (titleView.measuredHeight == 0) {
-                        avail -= bodyHeight(paywallIndicatorView)
+                        avail -= getMeasuredHeightWithMargins(paywallIndicatorView)
                         paywallIndicatorView.visibility = GONE
                         measureChildWithMargins(
                             titleView,
@@ -596,7 +596,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 // From here, avail is the y position below the title. The excerpt gets space only
                 // if more than its minimum lines fit, for example 3 lines of 20 px need more than
                 // 60 px.
-                avail += bodyHeight(titleView)
+                avail += getMeasuredHeightWithMargins(titleView)
 
                 // add description if space allows
                 if (h - avail > excerptView.lineHeight * excerptView.minLines) {
@@ -616,7 +616,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 // subject tags
                 topicLP.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                val paywallY = headerHeight + bodyHeight(topicTagView)
+                val paywallY = headerHeight + getMeasuredHeightWithMargins(topicTagView)
 
                 // paywall indicator above title
                 paywallIndicatorLP.setMargins(itemSpace, itemSpace, itemSpace, 0)
@@ -629,13 +629,13 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                 )
 
                 // see if text fits, resizing if needed
-                val textAvailY = paywallY + bodyHeight(paywallIndicatorView)
+                val textAvailY = paywallY + getMeasuredHeightWithMargins(paywallIndicatorView)
                 updateTitleTextSize(widthDp, heightDp, w, titleLen, h - textAvailY)
                 measureChildWithMargins(
                     titleView, widthMeasureSpec, 0, heightMeasureSpec,
                     textAvailY
                 )
-                var avail = textAvailY + bodyHeight(titleView)
+                var avail = textAvailY + getMeasuredHeightWithMargins(titleView)
 
                 // try to put image & attribution to the side
                 val imageSpaceX: Int
@@ -673,14 +673,14 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     imageOrVideoView.measure(
                         MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                            imageAvailH - bodyHeight(imageAttributionView),
+                            imageAvailH - getMeasuredHeightWithMargins(imageAttributionView),
                             MeasureSpec.AT_MOST
                         )
                     )
                     hideOversizedVideoIcon()
 
                     // Width taken by the image, kept clear of text
-                    imageSpaceX = mediaWidthUsed(imageOrVideoView) + 0
+                    imageSpaceX = getMeasuredWidthWithMargins(imageOrVideoView) + 0
                     // Records the measured width so that later measures reuse it through the check
                     // above.
                     commonImageWidth = imageOrVideoView.measuredWidth
@@ -701,13 +701,13 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     heightMeasureSpec,
                     avail
                 )
-                avail += bodyHeight(publisherAttributionView)
+                avail += getMeasuredHeightWithMargins(publisherAttributionView)
 
                 // add description if it will fit
                 if (h - avail > excerptView.lineHeight * excerptView.minLines) {
                     // Height of the region the description has to wrap around
-                    val wrapHeight = bodyHeight(imageOrVideoView) + bodyHeight(imageAttributionView) -
-                            bodyHeight(publisherAttributionView)
+                    val wrapHeight = getMeasuredHeightWithMargins(imageOrVideoView) + getMeasuredHeightWithMargins(imageAttributionView) -
+                            getMeasuredHeightWithMargins(publisherAttributionView)
                     val excerptLP = excerptView.layoutParams as MarginLayoutParams
                     excerptView.setWrapAround(
                         FLStaticTextView.WrapCorner.TOP_RIGHT,
@@ -732,7 +732,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     heightMeasureSpec,
                     headerHeight
                 )
-                val avail = headerHeight + bodyHeight(publisherAttributionView)
+                val avail = headerHeight + getMeasuredHeightWithMargins(publisherAttributionView)
 
                 // see if text fits, resizing if needed
                 updateTitleTextSize(
@@ -746,7 +746,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     titleView, widthMeasureSpec, 0, heightMeasureSpec,
                     avail
                 )
-                val avail2 = avail + bodyHeight(titleView)
+                val avail2 = avail + getMeasuredHeightWithMargins(titleView)
 
                 // paywall indicator below title
                 paywallIndicatorLP.setMargins(itemSpace, itemSpace, itemSpace, 0)
@@ -754,12 +754,12 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
                     paywallIndicatorView, widthMeasureSpec, 0, heightMeasureSpec,
                     avail2
                 )
-                var excerptY = avail2 + bodyHeight(paywallIndicatorView)
+                var excerptY = avail2 + getMeasuredHeightWithMargins(paywallIndicatorView)
 
                 // Tag if there's room, and make sure space will be left for description
                 topicLP.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildView(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                val tagHeight = bodyHeight(topicTagView)
+                val tagHeight = getMeasuredHeightWithMargins(topicTagView)
                 // The topic tag is kept only if it still fits inside the card. The excerpt may
                 // then take the tag's space instead, as the fallback below shows.
                 if (excerptY + tagHeight > h) {
@@ -801,7 +801,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
     override fun setActionClickListener(actionId: Int, listener: OnClickListener) {
         // Only action id 0 is wired up. Every other id is ignored.
         if (actionId == 0) {
-            itemActionBar.findActionView(actionId)?.setOnClickListener(listener)
+            itemActionBar.getFlipButtonIfVisible(actionId)?.setOnClickListener(listener)
             smallAttributionView.findActionView(actionId)?.setOnClickListener(listener)
         }
     }
@@ -848,7 +848,7 @@ class FeedItemCardView2(context: Context) : MarginViewGroup(context), ItemView, 
 
             // Computed information.
             val metrics = FlipboardManager.getInstance()
-                .getResources2().getDisplayMetrics()
+                .resources.displayMetrics
             val density = metrics.density
             val widthDp = (widthPx / density).toInt()
             val availableHeightDp = (availableHeightPx / density).toInt()

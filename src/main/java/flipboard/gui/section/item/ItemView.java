@@ -28,9 +28,9 @@ public interface ItemView {
         return false;
     }
 
-    /** Returns whether the view takes the padding. */
+    /** Returns whether the view takes the padding; by default it goes on to setTopMargin. */
     default boolean setContentTopPadding(int topPadding) {
-        return false;
+        return setTopMargin(topPadding);
     }
 
     /** Returns whether the view reacts to being the active page. */

@@ -55,8 +55,8 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
 
     private fun cacheSectionsBySocialId(list: List<FeedItem>) {
 
-        FlipboardManager.getInstance().commentaryManager
-            .fetchForItems(
+        FlipboardManager.getInstance()
+            .fetchCommentary(
                 list
                     .filter {
                         // Items without a social id are skipped, so the !! below can never fail.
@@ -65,13 +65,13 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
                     .associateBy {
                         // Items sharing a social id collapse to the last one in the list.
                         it.section!!.socialId!!
-                    }
+                    }.values.toList(), null
             )
 
     }
 
-    override fun hasPendingUpdates(): Boolean = false
-    override fun onCardVisibilityChanged(visible: Boolean): Boolean {
+    fun hasPendingUpdates(): Boolean = false
+    override fun onVisibilityChanged(visible: Boolean): Boolean {
         if (visible) {
             sectionViewUsageTracker?.logItemAction(
                 section, feedItem, PAGEBOX_CAROUSEL, FEED_ITEMS_NAME, feedItem.itemInsertIndex
@@ -86,7 +86,7 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
 
     override fun getView() = this
     override fun getItem() = feedItem
-    override fun canHandleType(type: Int) = false
+    override fun isOptionEnabled(type: Int) = false
     override fun bind(from: Section?, section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
@@ -111,7 +111,7 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
         )
     }
 
-    override fun setCardClickListener(position: Int, onClickListener: OnClickListener) = Unit
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener) = Unit
 
     companion object {
         private const val PAGEBOX_CAROUSEL = "pageboxCarousel"

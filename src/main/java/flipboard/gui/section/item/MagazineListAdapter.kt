@@ -17,7 +17,7 @@ class MagazineListAdapter(
 ) : RecyclerView.Adapter<MagazineItemViewHolder>() {
     override fun onBindViewHolder(holder: MagazineItemViewHolder, position: Int) {
         // Every row binds with the same flag and the "pagebox" source label.
-        holder.bind(magazines[position].magazine, actionHandler, false, "pagebox")
+        holder.bind(magazines[position].item, actionHandler, false, "pagebox")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MagazineItemViewHolder {

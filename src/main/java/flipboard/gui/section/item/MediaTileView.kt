@@ -18,10 +18,10 @@ class MediaTileView constructor(context: Context, attrs: AttributeSet? = null, d
 // Inflate the main layout
         ViewGroup.inflate(context, R.layout.media_tile_view, this)
 // Configure the inner views
-        setImageView(findViewById<View>(R.id.tile_image_view) as FLMediaView)
+        imageView = findViewById<View>(R.id.tile_image_view) as FLMediaView
         // A missing view or a view of another type makes this cast throw when the tile is built.
-        setTitleView(findViewById<View>(R.id.tile_title_view) as TextView)
-        setPrimarySubTitleView(findViewById<View>(R.id.tile_primary_subtitle_view) as TextView)
-        setSecondarySubTitleView(findViewById<View>(R.id.tile_secondary_subtitle_view) as TextView)
+        titleView = findViewById<View>(R.id.tile_title_view) as TextView
+        primarySubTitleView = findViewById<View>(R.id.tile_primary_subtitle_view) as TextView
+        secondarySubTitleView = findViewById<View>(R.id.tile_secondary_subtitle_view) as TextView
     }
 }

@@ -92,7 +92,7 @@ class NativeAdItemView2(private val context: Context, isAlternateLayout: Boolean
                 if (!pageVisible && visible) {
                     viewabilityTracker?.apply {
                         startSession()
-                        trackImpression()
+                        recordImpression()
                     }
                 } else if (pageVisible && !visible) {
                     viewabilityTracker?.apply {

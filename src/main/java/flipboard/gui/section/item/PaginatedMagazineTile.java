@@ -1,6 +1,6 @@
 package flipboard.gui.section.item;
 
-import compat.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -79,7 +79,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
             followButton.setVisibility(isCurrentUser ? View.GONE : View.VISIBLE);
         }
         spacing = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);
-        Drawable followDrawable = ResourceDrawables.getDrawable(getResources(), R.drawable.follow_icon, null);
+        Drawable followDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.follow_icon, null);
         // Only the icon height is kept; layout reserves it for the follow button instead of the
         // button's measured height.
         iconHeight = followDrawable.getIntrinsicHeight();

@@ -65,7 +65,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public boolean isSwipeable() {
+    public boolean isDismissable() {
         return false;
     }
 
@@ -140,7 +140,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public boolean applyTopOffset(int i) {
+    public boolean setTopMargin(int i) {
         return false;
     }
 }

@@ -145,7 +145,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     @Override
-    public boolean isSwipeable() {
+    public boolean isDismissable() {
         return false;
     }
 
@@ -188,7 +188,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     @Override
-    public boolean applyTopOffset(int position) {
+    public boolean setTopMargin(int position) {
         return false;
     }
 }

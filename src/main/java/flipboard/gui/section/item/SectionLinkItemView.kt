@@ -81,15 +81,15 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.setInverted(true)
         // The follow button works on the user's section for the detail link, not on the section
         // this item is shown in.
-        val sectionByLink = FlipboardManager.instance.user.sectionForLink(detailSectionLink)
+        val sectionByLink = FlipboardManager.instance.user.getOrCreateSectionForLink(detailSectionLink)
         val ad = item.flintAd
         if (ad != null) {
             // Ad metrics are attached to that section before it is given to the button, so follow
             // actions started from an ad carry its metric values.
-            sectionByLink.setAdMetrics(ad.metricValues)
+            sectionByLink.adMetrics = ad.metricValues
         }
         followButton.setSection(sectionByLink)
-        followButton.setAd(ad)
+        followButton.ad = ad
         // The id of the hosting section is passed separately as the feed id.
         followButton.setFeedId(section.remoteId)
         itemActionBar.bind(section, item)
@@ -110,7 +110,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
      */
     fun setIsFullBleed(isFullBleed: Boolean) {
         val bottomPadding =
-            if (isFullBleed && FlipboardManager.instance.isPhone) resources.getDimensionPixelSize(R.dimen.full_bleed_padding)
+            if (isFullBleed && FlipboardManager.instance.isPhone()) resources.getDimensionPixelSize(R.dimen.full_bleed_padding)
             else 0
         contentContainer.setPadding(0, bottomPadding, 0, 0)
     }

@@ -23,7 +23,7 @@ import resources.R
  * Hosts an optional child item view stacked above a horizontal RecyclerView of similar items; the
  * child takes whatever height the list leaves.
  */
-class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, AdImpressionTarget {
+class SimilarItemsView(context: Context) : MarginViewGroup(context), TrackedItemView, AdImpressionTarget {
     private val recyclerView by bindView<RecyclerView>(R.id.similar_items_recycler_view)
 
     var adapter: SimilarItemAdapter? = null
@@ -41,9 +41,9 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
     /**
      * Does nothing until setChildView has supplied a child.
      */
-    override fun setItemClickListener(position: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener) {
         if (childView != null) {
-            childView!!.setItemClickListener(position, onClickListener)
+            childView!!.setActionClickListener(position, onClickListener)
         }
     }
 
@@ -51,7 +51,7 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
      * Detaching disables swipe and touch navigation on the activity so gestures stay inside this
      * view; reattaching restores the previous touch state.
      */
-    override fun setDetached(detached: Boolean): Boolean {
+    override fun onVisibilityChanged(detached: Boolean): Boolean {
         if (detached) {
             getActivity().applyNavigationState(swipe = false, touch = false)
         } else {
@@ -143,7 +143,7 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), ItemView, A
         addView(childViewHolder.view)
     }
 
-    override fun canScroll(direction: Int): Boolean {
+    fun canScroll(direction: Int): Boolean {
         return false
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.getAttrResourceValueHelper
+import app.common.getThemeValue
 import app.common.isDarkTheme
 import app.common.setTextOrHide
 import flipboard.gui.FLMediaView
@@ -21,7 +21,7 @@ import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
-import flipboard.service.AdManager
+import flipboard.service.AdManager3
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import flipboard.util.FlipboardNavigator
@@ -32,7 +32,7 @@ import resources.R.layout as LayoutRes
 import app.resources.R.string as StringRes
 
 /**
- * Feed item view for a sponsored storyboard; bind() must run before trackImpression(), getItem()
+ * Feed item view for a sponsored storyboard; bind() must run before onVisibilityChanged(), getItem()
  * or any sponsor click, since item and contentItem are lateinit.
  */
 class SponsoredStoryboardItemView(
@@ -150,20 +150,20 @@ class SponsoredStoryboardItemView(
             backgroundColor = null
         }
         // The action bar is inverted only when drawn over the tile colour.
-        actionBar.setInverted(backgroundColor != null)
+        actionBar.inverted = backgroundColor != null
         // Theme-dependent text and tint colours are applied only on the neutral background; a
         // coloured background keeps the layout's own colours.
         if (backgroundColor == null) {
-            val textColor = getAttrResourceValueHelper(context, ColorRes.white_or_obsidian)
+            val textColor = getThemeValue(context, ColorRes.white_or_obsidian)
             curatedByView.setTextColor(textColor)
             presentedByView.setTextColor(textColor)
             curatorNameView.setTextColor(textColor)
             descriptionView.setTextColor(textColor)
             brandNameView.setTextColor(textColor)
-            openSponsorView.backgroundTintList = ColorStateList.valueOf(getAttrResourceValueHelper(context, ColorRes.black_or_snow_75))
+            openSponsorView.backgroundTintList = ColorStateList.valueOf(getThemeValue(context, ColorRes.black_or_snow_75))
         }
-        contentBackgroundView.setBackgroundColor(backgroundColor ?: getAttrResourceValueHelper(context, ColorRes.snow_or_obsidian))
-        sponsoredHeader.setBackgroundColor(backgroundColor ?: getAttrResourceValueHelper(context, ColorRes.snow_or_obsidian))
+        contentBackgroundView.setBackgroundColor(backgroundColor ?: getThemeValue(context, ColorRes.snow_or_obsidian))
+        sponsoredHeader.setBackgroundColor(backgroundColor ?: getThemeValue(context, ColorRes.snow_or_obsidian))
     }
 
     override fun setActionClickListener(actionId: Int, listener: OnClickListener) {
@@ -172,7 +172,7 @@ class SponsoredStoryboardItemView(
 
     fun findItemView(actionId: Int): View? {
         // Only action id 0 is looked up; any other id returns null, so no listener is set.
-        return if (actionId == 0) actionBar.findActionView(actionId) else null
+        return if (actionId == 0) actionBar.getFlipButtonIfVisible(actionId) else null
     }
 
     override fun setTopMargin(topMargin: Int): Boolean {
@@ -180,11 +180,11 @@ class SponsoredStoryboardItemView(
         return true
     }
 
-    override fun trackImpression(seen: Boolean): Boolean {
+    override fun onVisibilityChanged(seen: Boolean): Boolean {
         val ad = item.adHolder?.ad
         // An impression is logged only for items that carry an ad, and only when seen.
         if (seen && ad != null) {
-            AdManager.logImpression(item.impressionValue, AdManager.ImpressionType.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
+            AdManager3.logImpression(item.impressionValue, AdManager3.AdEvent2.IMPRESSION, ad.impression_tracking_urls, false, ad, this)
         }
         // Returns whether the view was seen, whether or not an impression was logged.
         return seen
@@ -249,7 +249,7 @@ class SponsoredStoryboardItemView(
         return this
     }
 
-    override fun isStoryboardCompact(): Boolean {
+    fun isStoryboardCompact(): Boolean {
         return false
     }
 }

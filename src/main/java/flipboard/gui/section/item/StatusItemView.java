@@ -52,7 +52,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     }
 
     @Override
-    public boolean applyTopOffset(int offset) {
+    public boolean setTopMargin(int offset) {
         // The offset pushes content down in both measure and layout; returning true means the
         // offset was applied.
         topOffset = offset;
@@ -104,7 +104,7 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
     }
 
     @Override
-    public boolean isSwipeable() {
+    public boolean isDismissable() {
         return false;
     }
 
@@ -161,8 +161,8 @@ public class StatusItemView extends MarginViewGroup implements ItemView {
         int largeThreshold = 0;
         int smallThreshold = 0;
         if (text != null) {
-            int textSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(R.dimen.status_text_large) / density);
-            int smallTextSize = (int) (FlipboardManager.getSharedInstance().getAppResources().getDimensionPixelSize(R.dimen.status_text_medium) / density);
+            int textSize = (int) (FlipboardManager.getSharedInstance().getResources().getDimensionPixelSize(R.dimen.status_text_large) / density);
+            int smallTextSize = (int) (FlipboardManager.getSharedInstance().getResources().getDimensionPixelSize(R.dimen.status_text_medium) / density);
 
             // Estimates chars per line as width / size / 0.8. Example: 320dp at 20 → 20 chars, so
             // 100 chars gives 5 lines.

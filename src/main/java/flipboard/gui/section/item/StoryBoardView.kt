@@ -87,7 +87,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
         storyBoardViewFlags = itemViewFlags
     }
 
-    override fun setOnItemClickListener(x: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(x: Int, onClickListener: View.OnClickListener) {}
 
     fun setClickListeners(onClickListener: View.OnClickListener, onHorizontalPageChange: () -> Unit) {
         storyBoardClickListener = onClickListener
@@ -248,7 +248,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
         // placeholder replaces the page.
         if (feedItem != null) {
             if (FlipboardManager.instance.user.isItemHidden(feedItem, false)) {
-                val holder = FlaggedItemViewHolder(context, this, R.layout.layout_flagged_item)
+                val holder = PlaceholderItemView(context, this, R.layout.layout_flagged_item)
                 (holder.view.findViewById<View>(R.id.flag_text) as FLTextIntf).setText(resources.getString(R.string.flagged_item_text))
                 holder.view.setOnClickListener(storyBoardClickListener)
 
@@ -263,18 +263,18 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
             // Single-page items, other than images with overlay customizations, use the regular
             // item view. Multi-page items and overlaid images are drawn as CarouselPageView.
             if (!feedItem.isMultiPage &&
-                    (!feedItem.isImage || !feedItem.overlayCustomizations.isNotEmptyCollection())) {
-                val sbItemView = SectionViewAdapter.pageFactory.inflateItemView(LayoutInflater.from(context), parent,
+                    (!feedItem.isImage || !isNotEmptyCollection(feedItem.overlayCustomizations))) {
+                val sbItemView = SectionViewAdapter.createItemView(LayoutInflater.from(context), parent,
                         section, null, feedItem, false, storyBoardViewFlags, true, false,
-                        storyBoardClickListener, isCompact = false, sectionViewUsageTracker = sectionViewUsageTracker)
+                        storyBoardClickListener, reuseShim = false, tracker = sectionViewUsageTracker)
                         .apply {
                             bind(parentSection, section, feedItem)
                             view.setOnClickListener(storyBoardClickListener)
-                            setOnItemClickListener(0, View.OnClickListener {
+                            setActionClickListener(0, View.OnClickListener {
                                 openSectionFromStory(feedItem, this@StoryBoardView, this, it)
                             })
 
-                            shouldHideItem(carouselView.headerHeight)
+                            setContentTopPadding(carouselView.headerHeight)
                         }
 
                 return sbItemView.view
@@ -300,7 +300,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
 
     override fun getView(): StoryBoardView = this
 
-    override fun shouldHideItem(headerHeight: Int): Boolean {
+    override fun setTopMargin(headerHeight: Int): Boolean {
         return false
     }
 
@@ -315,7 +315,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
      * tracked, and impressions of this group's flintAd are counted. When it is false the counters
      * are reported and reset. Page work is skipped until onPageSelected has set currentPageIndex.
      */
-    override fun onActiveChanged(flipping: Boolean): Boolean {
+    override fun onVisibilityChanged(flipping: Boolean): Boolean {
         val item = feedItem
         if (currentPageIndex >= 0) {
             val currentPageView: View? = carouselView.getViewAt(currentPageIndex)
@@ -381,7 +381,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
         if (flipping) {
             viewabilityVerifier?.let {
                 it.startSession()
-                it.trackImpression()
+                it.recordImpression()
             }
         } else {
             // A finished session is replaced by a fresh tracker, so the next activation starts a
@@ -408,7 +408,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
                 .bindTo2(this)
                 .subscribe()
 
-        FlipboardManager.instance.user.itemEvents.asObservable().bindTo2(this).subscribe {
+        FlipboardManager.instance.user.feedbackEvents.asObservable().bindTo2(this).subscribe {
             carouselView.refresh(true)
         }
     }

@@ -25,7 +25,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         return this
     }
 
-    override fun isCarouselActive() = false
+    fun isCarouselActive() = false
 
     init {
         // The views are inflated here, so the findViewById property initialisers declared below
@@ -102,7 +102,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         overflowView.setOnClickListener({ view -> onOverflowClick(this, item, section, view) })
     }
 
-    override fun setActionListener(actionId: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(actionId: Int, onClickListener: OnClickListener) {
         // Does nothing.
     }
 

@@ -56,16 +56,16 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
     private lateinit var feedItem: FeedItem
     var isHomeCarouselCover = false
 
-    override fun isPositionSelectable(index: Int) = false
+    fun isPositionSelectable(index: Int) = false
 
-    override fun isCollapsible() = false
+    fun isCollapsible() = false
 
     override fun getItem() = feedItem
 
     /**
      * Overflow clicks are wired directly in bind(), so listeners passed in here are ignored.
      */
-    override fun setOverflowListener(index: Int, onClickListener: View.OnClickListener) { }
+    override fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) { }
 
     override fun bind(section: Section?, curSection: Section?, item: FeedItem?) {
         // A null item or null current section leaves every view and click listener as the previous
@@ -135,7 +135,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
         // magazine, board or topic.
         if (mainSection.meta.dynamicFeed) {
             ActionMenu(imageView.context, view).apply {
-                addItemByTitle(R.string.follow_this_section_action) { FavoritesManager.fetchFavoriteSection(mainSection).subscribe(ObserverAdapter()) }
+                addItemById(R.string.follow_this_section_action) { FavoritesManager.addFavorite(mainSection, "home_carousel").subscribe(ObserverAdapter()) }
             }.dismiss()
         } else if (mainSection.isMagazine) {
             MagazineActions.showMagazineMenu(imageView.getActivity(),

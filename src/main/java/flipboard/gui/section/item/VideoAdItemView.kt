@@ -22,7 +22,7 @@ import actions.bindTo
 import actions.getActivity
 import ads.AdHelper
 import app.common.getThemeValue
-import common.parseColorOrDefault
+import app.common.ColorUtils
 import app.common.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -48,8 +48,12 @@ import app.resources.R.drawable as DrawableRes
 import app.resources.R.id as IdRes
 import app.resources.R.string as StringRes
 import ads.AdImpressionTarget
-import app.ads.VastAdHelper
-import viewability.ViewabilityTracker
+import app.ads.getClickThrough
+import app.ads.getClickTracking
+import app.ads.getMediaFiles
+import app.ads.getTrackingEvents
+import app.ads.selectLargestMp4
+import app.ads.ViewabilityTracker
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 
@@ -81,7 +85,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private val bufferingListener = MediaPlayer.OnBufferingUpdateListener { _, percent ->
         if (percent >= 100) {
-            viewabilityTracker?.setVisible(true)
+            viewabilityTracker?.recordImpression()
         }
     }
 
@@ -105,7 +109,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         this.isCurrentPage = isCurrentPage
     }
 
-    override fun setActionListener(position: Int, listener: OnClickListener) {}
+    override fun setActionClickListener(position: Int, listener: OnClickListener) {}
 
     override fun isPrefetchable(position: Int): Boolean = false
 
@@ -125,9 +129,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onStarted() {
-        viewabilityTracker?.pause()
+        viewabilityTracker?.onPause()
         // VAST trackers are not started here. They are started by the playback tracking elsewhere.
-        if (!isVast) viewabilityTracker?.start()
+        if (!isVast) viewabilityTracker?.startSession()
         // The view count restarts each time the timer starts, so it counts views within one active
         // period.
         viewCount.set(0)
@@ -178,7 +182,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Non-VAST ads get a fresh tracker after each stop, so the next onStarted has one to
         // start. VAST trackers are instead stopped on detach.
         if (!isVast) {
-            viewabilityTracker?.stop()
+            viewabilityTracker?.finishSession()
             setupVerification()
         }
     }
@@ -227,7 +231,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            viewabilityTracker?.stop()
+            viewabilityTracker?.finishSession()
         }
         super.onDetachedFromWindow()
     }
@@ -259,6 +263,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     feedItem?.posterImage ?: return@doOnNext
                     showFallbackImage()
                 }
+                // Buffering changes nothing on screen.
+                else -> Unit
             }
         }
             .subscribe(ObserverAdapter())
@@ -332,7 +338,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val parentWidth = MeasureSpec.getSize(widthMeasureSpec)
         val parentHeight = MeasureSpec.getSize(heightMeasureSpec)
 
-        val mediaFile = VastAdHelper.selectLargestMp4(feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
+        val mediaFile = selectLargestMp4(getMediaFiles(feedItem?.vast))
         var isLandscape = false
 
         // Setup runs only when the incoming size differs from the current measured size. The first
@@ -514,8 +520,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Vertical or non-blended ads use the item's own colours on black. Blended ads follow the
         // theme.
         if (!blend || vertical) {
-            bgColor = feedItem?.backgroundColor?.parseColorOrDefault() ?: Color.BLACK
-            textColor = feedItem?.textColor?.parseColorOrDefault() ?: context.getThemeValue(AttrRes.textColorPrimary)
+            bgColor = feedItem?.backgroundColor?.let { ColorUtils.parseColorOrDefault(it) } ?: Color.BLACK
+            textColor = feedItem?.textColor?.let { ColorUtils.parseColorOrDefault(it) } ?: context.getThemeValue(AttrRes.textColorPrimary)
             title.typeface = FlipboardManager.instance.boldSerifTypeface
         } else {
             textColor = context.getThemeValue(AttrRes.textColorPrimary)
@@ -567,9 +573,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // unknown duration stores -1, which means no seek.
                     seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
                     val currentItem = this@VideoAdItemView.feedItem
-                    val logUrls = VastAdHelper.getClickTracking(currentItem?.vast)
+                    val logUrls = getClickTracking(currentItem?.vast)
                     AdManager3.logAdClick(currentItem?.clickValue, logUrls, currentItem?.flintAd, false)
-                    AdManager3.handleAdClick(getActivity(), this@VideoAdItemView.section, currentItem?.flintAd, VastAdHelper.getClickThrough(currentItem?.vast))
+                    AdManager3.handleAdClick(getActivity(), this@VideoAdItemView.section, currentItem?.flintAd, getClickThrough(currentItem?.vast))
                 }
             }
         }
@@ -601,7 +607,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                             seekPosition = extras.getInt("vast_seek_to")
                         }
                     }
-                    AdHelper.trackFullscreen(metricValues?.adMetricValues, metricValues?.flintAd, viewabilityTracker, VastAdHelper.getTrackingEvents(metricValues?.vast), false)
+                    AdHelper.trackFullscreen(metricValues?.adMetricValues, metricValues?.flintAd, viewabilityTracker, getTrackingEvents(metricValues?.vast), false)
                 } else {
                     Toast.makeText(context, StringRes.video_wifi_only, Toast.LENGTH_SHORT).show()
                 }
@@ -609,7 +615,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
             videoView.setDurationCallback {
                 AdHelper.trackPlaybackPercent(feedItem, it, videoInfo?.metric_values, viewabilityTracker,
-                        videoView.duration.toFloat(), context, VastAdHelper.getTrackingEvents(feedItem?.vast), firedImpressions, false, false)
+                        videoView.duration.toFloat(), context, getTrackingEvents(feedItem?.vast), firedImpressions, false, false)
                 // The duration callback may fire off the main thread, so the play button is shown
                 // on the main thread at 100%.
                 if (it == 100) {
@@ -626,7 +632,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (videoUrl != null) {
                 videoFrame.setOnClickListener {
                     videoInfo?.let { VideoPostUsage.recordTap(context, it, section) }
-                    AdHelper.trackRewind(feedItem?.adMetricValues, feedItem?.flintAd, isPreview = false)
+                    AdHelper.trackRewind(feedItem?.adMetricValues, feedItem?.flintAd, autoPlayVideo = false)
                 }
             }
             val clickListener = View.OnClickListener {

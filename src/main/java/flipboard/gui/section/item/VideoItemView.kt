@@ -46,8 +46,9 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
     private val itemSpace: Int by bindDimen(DimenRes.itemSpace)
 
 
-    override lateinit var item:FeedItem
-        private set
+    private lateinit var item:FeedItem
+
+    override fun getItem(): FeedItem = item
     private var position:Int = 0
 
     var sectionViewUsageTracker:SectionTracker? = null
@@ -77,12 +78,12 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
         }
     }
 
-    override fun setPosition(position: Int): Boolean {
+    fun setPosition(position: Int): Boolean {
         this.position = position
         return true
     }
 
-    override fun onAutoPlayRequested(requested: Boolean): Boolean {
+    fun onAutoPlayRequested(requested: Boolean): Boolean {
         // Storyboard children never auto-play. The requested value is returned unchanged whether
         // or not auto-play was turned on.
         if ((item.parentGroup?.isStoryBoard != true) && allowAutoPlay) {
@@ -91,7 +92,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
         return requested
     }
 
-    override fun isPagingEnabled(): Boolean {
+    fun isPagingEnabled(): Boolean {
         return true
     }
 
@@ -157,7 +158,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
 
         top = position + top //offset to match measure
 
-        val actionsBarFromBottom = bottom - (itemActionBar.layoutAboveBottom(bottom, left, right, Gravity.CENTER))
+        val actionsBarFromBottom = bottom - (layoutAboveBottom(itemActionBar, bottom, left, right, Gravity.CENTER))
         // The video and preview share one slot, so the taller of the two sets the height used by
         // the spinner, play button and title.
         val mediaHeight = Math.max(MarginViewGroup.getMeasuredHeightWithMargins(videoView), MarginViewGroup.getMeasuredHeightWithMargins(previewImageView))
@@ -173,8 +174,8 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
 
         previewImageView.layoutTop(videoTop, left, right, Gravity.CENTER)
         videoView.layoutTop(videoTop, left, right, Gravity.CENTER)
-        progressBar.layoutCentered(left, videoTop, right, videoTop + mediaHeight)
-        playButton.layoutCentered(left, videoTop, right, videoTop + mediaHeight)
+        layoutCentered(progressBar, left, videoTop, right, videoTop + mediaHeight)
+        layoutCentered(playButton, left, videoTop, right, videoTop + mediaHeight)
 
         val titleTopEdge = videoTop + mediaHeight
         val titleHeight = titleTextView.layoutTop(titleTopEdge, left, right, Gravity.START)

@@ -3,4 +3,6 @@ package com.google.android.gms.ads;
 
 public interface MediaContent {
     boolean hasVideoContent();
+
+    float getAspectRatio();
 }

@@ -37,6 +37,15 @@ public final class MediaEvents {
     public void resume() {
     }
 
+    public void skipped() {
+    }
+
+    public void bufferStart() {
+    }
+
+    public void bufferFinish() {
+    }
+
     public void playerStateChange(PlayerState playerState) {
         this.playerState = playerState;
     }

@@ -1,0 +1,24 @@
+package app.feed.holders
+
+import flipboard.model.ValidItem
+
+/**
+ * The view types of the feed's package items; each one selects the holder that draws the item.
+ */
+object ViewTypes {
+    /**
+     * The size an item gets when its own display size is Undefined.
+     */
+    val defaultSize: ValidItem.Size = ValidItem.Size.Medium
+
+    enum class ViewType {
+        ITEM_POST_SMALL, ITEM_POST_MEDIUM, ITEM_POST_LARGE, ITEM_POST_FULL_PAGE,
+        ITEM_STATUS_SMALL, ITEM_STATUS_MEDIUM, ITEM_STATUS_SECTION,
+        ITEM_IMAGE, ITEM_IMAGE_FULL_PAGE, ITEM_VIDEO_SMALL, ITEM_VIDEO_MEDIUM,
+        ITEM_SECTION, ITEM_SECTION_STORYBOARD, ITEM_INTRO,
+        FEED_HEADER_PACKAGE, FEED_HEADER_MAGAZINE, FEED_HEADER_PROFILE, FEED_HEADER_COMMUNITY, FEED_HEADER_TODAY,
+        FEED_HEADER_SECTION_COVER, HOME_CAROUSEL, PACKAGE_HEADER, GROUP_HEADER, SPONSOR_HEADER, SEE_MORE, DIVIDER, HIDDEN_ITEM, FEED_ACTIONS,
+        FRANCHISE_SINGLE, FRANCHISE_CAROUSEL, RECOMMENDED_TOPICS, RECOMMENDED_MAGAZINES,
+        AD_VAST, AD_MRAID, AD_MRAID_FULL_PAGE, AD_CONSTRUCTED_NATIVE, AD_NO_AD, AD_SHADOW, AD_STORYBOARD
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.widget
+
+/** The medium-sized home-screen widget. */
+class FlipboardWidgetMedium : FlipboardWidget()

@@ -1,0 +1,4 @@
+package flipboard.widget
+
+/** The small home-screen widget. */
+class FlipboardWidgetSmall : FlipboardWidget()

@@ -1,0 +1,5 @@
+// Stand-in for the Helpshift support SDK's conversation history store.
+package history;
+
+public class History {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Helpshift support SDK's issue store.
+package issues;
+
+public class IssueStore {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Helpshift support SDK's store access handle.
+package metadata;
+
+public class StoreAccess {
+}

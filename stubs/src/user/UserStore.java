@@ -1,0 +1,5 @@
+// Stand-in for the Helpshift support SDK's user store.
+package user;
+
+public class UserStore {
+}
