@@ -3,7 +3,7 @@ package actions;
 import app.ads.AdRequestOptions;
 
 import flipboard.model.Ad;
-import flipboard.service.AdManager;
+import flipboard.service.AdManager3;
 import flipboard.service.Section;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref;
 public final class AdSectionMapper implements Function {
   public final Ad ad;
   public final long startIndex;
-  public final AdManager.AdSlot adSlot;
+  public final AdManager3.AdSlot adSlot;
   public final Section section;
   public final boolean prefetch;
   public final int listIndex;
@@ -32,7 +32,7 @@ public final class AdSectionMapper implements Function {
   public final Ad otherAd;
   public final boolean refresh;
 
-  public AdSectionMapper(Ad ad, long startIndex, AdManager.AdSlot adSlot,
+  public AdSectionMapper(Ad ad, long startIndex, AdManager3.AdSlot adSlot,
                   Section section, boolean prefetch, int listIndex, int scrollY,
                   List items, Map dynamicParameters,
                   AdRequestOptions requestOptions, Ref.ObjectRef ref,
@@ -55,7 +55,7 @@ public final class AdSectionMapper implements Function {
   @Override
   public final Object apply(Object it) {
     return NativeAdHelper
-      .handleAmazonTamResult(ad, startIndex, adSlot, section, prefetch, listIndex,
-        scrollY, items, dynamicParameters, requestOptions, ref, otherAd, refresh, (Map) it);
+      .loadUnifiedAfterTam(ad, startIndex, adSlot, section, prefetch, listIndex,
+        scrollY, items, dynamicParameters, requestOptions, (Boolean) ref.element, otherAd, refresh, (Map) it);
   }
 }

@@ -47,7 +47,7 @@ class FeedSnapHelper : LinearSnapHelper() {
     private var verticalHelper: OrientationHelper? = null
 
     private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        val helper = verticalHelper ?: OrientationHelper.createVerticalHelper(layoutManager)
+        val helper = verticalHelper ?: OrientationHelper.createHorizontalHelper(layoutManager)
         verticalHelper = helper
         return helper
     }

@@ -36,7 +36,7 @@ public class MagazineActions {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 // Toast is posted to the main thread because the error callback may run elsewhere.
                 FlipboardManager.getSharedInstance().runOnMain(new Runnable() {
                     @Override
@@ -79,7 +79,7 @@ public class MagazineActions {
      */
     public static String loadScaledBitmap(Activity activity, String path) {
         // size limit in bytes, larger on a fast connection
-        int maxImageSizeInBytes = FlipboardManager.getSharedInstance().getNetworkMonitor().hasFastConnection() ? 2097152 : 589824;
+        int maxImageSizeInBytes = FlipboardManager.getSharedInstance().getNetworkMonitor().isWifiConnected() ? 2097152 : 589824;
         try {
             return BitmapUtil.resizeImage(activity, path, maxImageSizeInBytes);
         } catch (IOException e) {

@@ -568,7 +568,8 @@ object NativeAdHelper {
             })
         }
 
-    private fun loadUnifiedAfterTam(
+    @JvmStatic
+    fun loadUnifiedAfterTam(
             ad: Ad,
             startLoadTimeMillis: Long,
             adHolder: AdManager3.AdSlot,
@@ -622,7 +623,8 @@ object NativeAdHelper {
         }
     }
 
-    private fun requestAd(
+    @JvmStatic
+    fun requestAd(
             ad: Ad,
             position: Int,
             fallbackFlintAd: Ad?,

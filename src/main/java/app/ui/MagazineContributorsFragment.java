@@ -334,7 +334,7 @@ public class MagazineContributorsFragment extends BaseFragment {
         // Throws if the fragment was built without newInstance, since args would be null.
         String sectionId = args.getString("extra_section_id");
         section = FlipboardManager.getSharedInstance().getUser().getOrCreateSection(sectionId, "magazine", null, null, null, false);
-        canEditContributors = section.canEdit(FlipboardManager.getSharedInstance().getUser());
+        canEditContributors = section.isOwnedBy(FlipboardManager.getSharedInstance().getUser());
 
     }
 
@@ -442,7 +442,7 @@ public class MagazineContributorsFragment extends BaseFragment {
      */
     void undoRemove() {
         SnackbarManager.show(Snackbar.with(getActivity())
-                .duration(Snackbar.Duration.LENGTH_INDEFINITE)
+                .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
                 .color(R.color.k)
                 .text(R.string.G6)
                 .textColor(R.color.S)
@@ -486,7 +486,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                     public void onShown(Snackbar snackbar) {
                     }
                 })
-                .attachToListView(listView)
+                .attachToAbsListView(listView)
                 .swipeToDismiss(false)
         );
     }
@@ -497,7 +497,7 @@ public class MagazineContributorsFragment extends BaseFragment {
     void removeContributor(Commentary contributor) {
         final Commentary finalContributor = contributor;
         SnackbarManager.show(Snackbar.with(getActivity())
-                        .duration(Snackbar.Duration.LENGTH_LONG)
+                        .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
                         .color(R.color.k)
                         .text(R.string.F6)
                         .textColor(R.color.S)
@@ -514,7 +514,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                                 undoRemove();
                             }
                         })
-                        .attachToListView(listView)
+                        .attachToAbsListView(listView)
                         .swipeToDismiss(false)
         );
     }
@@ -527,7 +527,7 @@ public class MagazineContributorsFragment extends BaseFragment {
             // Cleared before the request, so onPause and onDismissed cannot both send the same
             // removal.
             selectedCommentary = null;
-            section.removeContributor(finalContributor, new ApiRequests.RequestCallback<Map<String, Object>>() {
+            section.removeContributorFromMagazine(section.getMeta().getMagazineTarget(), finalContributor, new ApiRequests.RequestCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> m) {
                 }

@@ -240,7 +240,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     if (adMetricValues != null) {
                                         AdManager3.logAdMetricDefault(adMetricValues.getComment(), commentItem.getFlintAd(), true, false);
                                     }
-                                    commentsView.refreshComments(true, getIntent().getStringExtra("from_user"));
+                                    commentsView.setupComments(true, getIntent().getStringExtra("from_user"));
                                 } else if (result.result != null) {
                                     Map<?, ?> dict = (Map) result.result;
                                     Object action = dict.get("action");
@@ -467,7 +467,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
         commentsView = (CommentsView) (FlipboardManager.getSharedInstance().isPhone() ? getLayoutInflater().inflate(R.layout.comments_view, sheet, false) : findViewById(R.id.comments_view));
         commentState = new CommentaryHandler(commentInput);
-        commentsView.initialize(section, commentItem, fromUser, commentState, focusReply);
+        commentsView.bindItem(section, commentItem, fromUser, commentState, focusReply);
 
         commentsView.setPreviewClickListener(v -> FlipboardNavigator.openItemLink(CommentsActivity.this, commentItem, "social_card"));
 
@@ -628,9 +628,9 @@ public final class CommentsActivity extends FlipboardActivity {
         super.onResume();
         final CommentsView.CommentCache commentCache = CommentsView.getCommentCache();
         // Brings back a draft that was saved in onSaveInstanceState, but only for the same item.
-        if (commentCache != null && commentCache.getFeedItem().equals(commentItem)) {
-            commentInput.setText(commentCache.getText());
-            commentState.setThreadTarget(commentCache.getThreadTarget());
+        if (commentCache != null && commentCache.getSocialCardItem().equals(commentItem)) {
+            commentInput.setText(commentCache.getComment());
+            commentState.setThreadTarget(commentCache.getCommentItem());
         }
     }
 

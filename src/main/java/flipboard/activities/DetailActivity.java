@@ -179,7 +179,6 @@ public class DetailActivity extends SectionActivity2 {
         }
     };
 
-    @Override
     public List<FeedItem> getFeedItems() {
         return Collections.singletonList(currentItem2);
     }
@@ -768,7 +767,7 @@ public class DetailActivity extends SectionActivity2 {
         if (initializeAd) {
             // reset runs only for a manager that was just created. It passes pagesSinceLastAd so
             // that ad spacing carries over from the value restored from the launching intent.
-            adManager.reset(index, pagesSinceLastAd, 0, CoverItemUtils.getCoverItems(item), null);
+            adManager.reinit(index, pagesSinceLastAd, 0, CoverItemUtils.getCoverItems(item), null);
         }
 
         // Tell the ad manager which page is showing
@@ -1092,7 +1091,7 @@ public class DetailActivity extends SectionActivity2 {
         }
 
         if (!FlipboardManager.getSharedInstance().getNetworkMonitor().isAvailable()) {
-            String accessState = FlipboardManager.getSharedInstance().getNetworkMonitor().getAccessState();
+            String accessState = FlipboardManager.getSharedInstance().getNetworkMonitor().getMobileDataSetting();
             // Only the "disabled" access state ends the activity. Being merely offline continues.
             if (accessState != null && accessState.equals("disabled")) {
                 FlipToast.show(this, getResources().getString(R.string.network_disabled));
@@ -1122,7 +1121,7 @@ public class DetailActivity extends SectionActivity2 {
             showsRoadBlock = currentItem.getMeteringEnabled() &&
                     (isCurrentServiceUserSubscribed
                             || FlipboardManager.getSharedInstance().isPhone()
-                            && FlipboardManager.getSharedInstance().isValidService(currentItem.getContentService()));
+                            && FlipboardManager.getSharedInstance().isKnownService(currentItem.getContentService()));
         }
 
         String currentItemId;
@@ -1454,7 +1453,7 @@ public class DetailActivity extends SectionActivity2 {
         }
 
         // Debug users report a non-fatal with breadcrumbs when pausing
-        if (ConfigSettingsKt.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().userId)) {
+        if (ConfigSettingsKt.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().uid)) {
             if (!FlipboardManager.getSharedInstance().getNetworkMonitor().isOnline()) {
                 // Device is offline
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline");

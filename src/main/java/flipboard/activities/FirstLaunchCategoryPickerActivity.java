@@ -212,7 +212,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         // start from a clean state when no user is logged in
         if (!flipboardManager.getUser().isLoggedIn()) {
-            flipboardManager.resetAllData();
+            flipboardManager.resetUser();
             flipboardManager.setAdsAllowed(false);
         }
 

@@ -108,7 +108,7 @@ public class FlipComposeActivity extends FlipboardActivity {
     private void enablePostButton() {
         postButton.setEnabled(true);
         postButton.setBackgroundResource(R.drawable.button_gray_flat_grey_highlight);
-        postButton.setTextColor(ContextCompat.d(FlipComposeActivity.this, R.color.white));
+        postButton.setTextColor(ContextCompat.getColor(FlipComposeActivity.this, R.color.white));
     }
 
     /**
@@ -158,7 +158,7 @@ public class FlipComposeActivity extends FlipboardActivity {
             }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable error) {
-                    LOG.error(error);
+                    LOG.errorException(error);
                     dismissProgressDialog();
                 }
             }).subscribe(new ObserverAdapter<Pair<String, Bitmap>>());
@@ -221,9 +221,9 @@ public class FlipComposeActivity extends FlipboardActivity {
         composeContainer.setY(0);
         composeEditText.setHint(R.string.hint_compose_edit_mode);
         composeEditText.setTextSize(15f);
-        composeEditText.setHintTextColor(ContextCompat.d(this, R.color.gray_light_transparent));
-        composeEditText.setTextColor(ContextCompat.d(this, R.color.white_opacity60));
-        titleView.setTextColor(ContextCompat.d(this, R.color.white_opacity_basic));
+        composeEditText.setHintTextColor(ContextCompat.getColor(this, R.color.gray_light_transparent));
+        composeEditText.setTextColor(ContextCompat.getColor(this, R.color.white_opacity60));
+        titleView.setTextColor(ContextCompat.getColor(this, R.color.white_opacity_basic));
         textHeightView.setVisibility(View.GONE);
         actionButtons.setVisibility(View.GONE);
         altActionButtons.setVisibility(View.GONE);
@@ -400,13 +400,13 @@ public class FlipComposeActivity extends FlipboardActivity {
         lineHeight = composeEditText.getLineHeight();
         positionComposeBox();
         mediaPreview.setForeground(AttributionTextBuilder.createGradient(
-                ContextCompat.d(this, R.color.black_opacity5), 8, Gravity.TOP));
+                ContextCompat.getColor(this, R.color.black_opacity5), 8, Gravity.TOP));
         int actionColor = AndroidExtensionsKt.getThemeValue(this, R.attr.toc_item_icon_color);
         attachImageButtonAlt.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background_alt, null), actionColor));
         attachImageButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background, null), actionColor));
         openMagazineButtonAlt.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background_alt, null), actionColor));
         openMagazineButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.action_background, null), actionColor));
-        closeKeyboard.setColor(ContextCompat.d(this, R.color.close_keyboard_icon_color));
+        closeKeyboard.setColor(ContextCompat.getColor(this, R.color.close_keyboard_icon_color));
         // remoteId is used unchecked; the magazine branch calls startsWith on it.
         final String remoteId = getIntent().getStringExtra("remoteId");
         Section section = user.findSectionByRemoteId(remoteId);
@@ -423,7 +423,7 @@ public class FlipComposeActivity extends FlipboardActivity {
                         }
                     }).subscribe(new ObserverAdapter<List<Magazine>>() {
                 @Override
-                public void g(List<Magazine> magazines) {
+                public void onNext(List<Magazine> magazines) {
                     String magazineRemoteIdToFind = remoteId;
                     // Ids are compared with an "auth/" prefix on both sides so prefixed and bare
                     // forms match.

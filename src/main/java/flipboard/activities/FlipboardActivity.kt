@@ -65,9 +65,12 @@ open class FlipboardActivity : AppCompatActivity() {
     @JvmField
     val flipboardManager: FlipboardManager = FlipboardManager.instance
 
+    /** Between onResume and onPause. */
+    @JvmField
+    var resumed = false
+
     @get:JvmName("isScreenResumed")
-    var isResumed = false
-        private set
+    val isResumed: Boolean get() = resumed
 
     /** How long the screen has been resumed in all, up to its last pause. */
     @JvmField
@@ -82,8 +85,9 @@ open class FlipboardActivity : AppCompatActivity() {
     var openedFromSeneca = false
 
     /** Between onStart and onStop. */
-    var isVisible = false
-        private set
+    @JvmField
+    var visible = false
+    val isVisible: Boolean get() = visible
 
     private var uiReady = false
 
@@ -119,7 +123,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** The view that pages are flipped in, if any; touch navigation applies to it. */
     private var flipView: View? = null
-    protected var swipeEnabled = true
+    @JvmField protected var swipeEnabled = true
     private var touchEnabled = true
 
     /** Called once a custom tab opened from this screen is left. */
@@ -206,7 +210,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        isVisible = true
+        visible = true
         // Bound from the first start until the screen is destroyed, so that the session outlives
         // the stop that opening a tab causes and hears when the tab is left.
         if (!customTabServiceBound) androidx.browser.customtabs.CustomTabsClient.getPackageName(this, null)?.let {
@@ -215,13 +219,13 @@ open class FlipboardActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        isVisible = false
+        visible = false
         super.onStop()
     }
 
     override fun onResume() {
         super.onResume()
-        isResumed = true
+        resumed = true
         resumeTime = System.currentTimeMillis()
         applyFullscreenFlag()
         if (!uiReady) {
@@ -231,7 +235,7 @@ open class FlipboardActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        isResumed = false
+        resumed = false
         if (resumeTime > 0) {
             activeTimeMs += System.currentTimeMillis() - resumeTime
         }
@@ -330,9 +334,15 @@ open class FlipboardActivity : AppCompatActivity() {
     fun exitCarouselMode() = restoreTouchState()
 
     /** Called after the screen finished by going back: the backward transition. */
-    open fun onAfterBack() {
+    protected open fun onAfterBack() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
+
+    /** Where the screen was opened from, as its intent says. */
+    protected open fun getNavigationSource(): String? = intent?.getStringExtra("extra_nav_from")
+
+    /** The view that holds the screen's content. */
+    open fun getContentViewRoot(): View = rootView
 
     /** Leaves the screen by going back: it finishes with the backward transition. */
     fun goBack() {

@@ -69,7 +69,7 @@ public class FlipboardDreamSettings extends FlipboardActivity implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (flipboardManager.isBusy()) {
+        if (flipboardManager.isTouchDragging()) {
             return;
         }
         // Position 0 is the header row and has no setting to change.

@@ -153,7 +153,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             }
 
             toolbar = (FLToolbar) findViewById(R.id.flToolbar);
-            b0(toolbar);
+            setToolbar(toolbar);
             if (fragmentType == 12) {
                 toolbar.setDividerEnabled(true);
             }
@@ -168,7 +168,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
             // Fragment is placed in R.id.generic_fragment, which every layout variant must
             // provide.
             getSupportFragmentManager().beginTransaction().replace(R.id.generic_fragment, contentFragment, "generic_fragment_type").commit();
-            contentFragment.J3(true);
+            contentFragment.setUserVisibleHint(true);
         }
     }
 
@@ -176,7 +176,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (contentFragment != null) {
-            contentFragment.J3(false);
+            contentFragment.setUserVisibleHint(false);
         }
     }
 

@@ -48,7 +48,6 @@ public abstract class SectionActivity2 extends FlipboardActivity {
         FlipboardManager.getSharedInstance().markItemRead(section, null);
     }
 
-    @Override
     public Section getSection() {
         return section;
     }

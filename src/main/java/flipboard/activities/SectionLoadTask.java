@@ -15,7 +15,7 @@ class SectionLoadTask implements Runnable {
 
     @Override
     public void run() {
-        if (callback.loginActivity.resumed) {
+        if (callback.loginActivity.isScreenResumed()) {
             if (section != null || callback.loginActivity.sectionId != null) {
                 callback.loginActivity.section = section;
                 if (!ServiceUpdateDialogs.tryShowLimitedAccessAlert(callback.loginActivity, callback.loginActivity.serviceName, false, new DismissCallback(this))) {

@@ -153,7 +153,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         setContentView(R.layout.service_login_native);
         FLToolbar toolbar = findViewById(R.id.action_bar);
         toolbar.setTitle(service.getName());
-        setupToolbar(toolbar);
+        setToolbar(toolbar);
         usernameField = findViewById(R.id.service_login_username);
         usernameField.addTextChangedListener(this);
         passwordField = findViewById(R.id.service_login_password);
@@ -250,7 +250,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         cookieManager.removeAllCookies(null);
         cookieManager.setAcceptCookie(true);
 
-        ApiCookieJar cookieJar = (ApiCookieJar) FlipboardManager.getInstance().getNetworkMonitor().getHttpClient().cookieJar();
+        ApiCookieJar cookieJar = (ApiCookieJar) FlipboardManager.getInstance().getNetworkMonitor().getClient().cookieJar();
         for (Cookie cookie : cookieJar.getCookies()) {
             cookieManager.setCookie(cookie.domain(), cookie.toString());
         }
@@ -260,7 +260,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageFinished(WebView view, String url) {
                 logger.info("page end: %s", url);
-                if (ServiceLoginActivity.this.resumed) {
+                if (ServiceLoginActivity.this.isScreenResumed()) {
                     CommentDialogs.showProgressDialog(activity, "loading");
                 }
             }
@@ -268,14 +268,14 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 logger.info("page start: %s", url);
-                if (ServiceLoginActivity.this.resumed) {
+                if (ServiceLoginActivity.this.isScreenResumed()) {
                     FlipboardManager.getInstance().getNetworkMonitor().setCurrentUrl(url);
                 }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!ServiceLoginActivity.this.resumed) {
+                if (!ServiceLoginActivity.this.isScreenResumed()) {
                     return true;
                 }
                 logger.info("loading: %s", url);
@@ -358,8 +358,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 .set(UsageEvent.CommonEventData.nav_from, usageOpenedFrom)
                 .submit();
         setResult(Activity.RESULT_OK);
-        flipboardManager.removeServiceSections(serviceName);
-        flipboardManager.loginWithUserInfo(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
+        flipboardManager.getUser().removeSectionsForService(serviceName);
+        flipboardManager.onServiceLogin(serviceName, userInfo, "social_login", new SocialLoginCallback(this));
     }
 
     protected boolean handleNytimesCallback(String url, User2 account) {

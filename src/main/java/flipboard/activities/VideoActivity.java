@@ -312,7 +312,7 @@ public class VideoActivity extends FlipboardActivity implements
             activeTimeMs += System.currentTimeMillis() - this.resumeTime;
         }
         if (this.section != null) {
-            SectionTracker.listeners.dispatch(new SectionKey(this.section.getRemoteId(), activeTimeMs));
+            SectionTracker.listeners.post(new SectionKey(this.section.getRemoteId(), activeTimeMs));
         }
         if (this.videoView != null) {
             intent.putExtra("vast_seek_to", this.videoView.getCurrentPosition());
@@ -378,7 +378,7 @@ public class VideoActivity extends FlipboardActivity implements
 
     @Override
     public void onClick(View v) {
-        if (flipboardManager.shouldIgnoreVideoClicks()) {
+        if (flipboardManager.isTouchMoved()) {
             return;
         }
         if (controls != null) {

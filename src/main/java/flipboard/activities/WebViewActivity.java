@@ -50,7 +50,7 @@ public class WebViewActivity extends FlipboardActivity {
     private void enableSendButton() {
         sendButton.setEnabled(true);
         sendButton.setBackgroundResource(R.drawable.sendButtonEnabledBackground);
-        sendButton.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.sendButtonEnabledText));
+        sendButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.sendButtonEnabledText));
     }
 
     private void configureWebView() {
@@ -166,7 +166,7 @@ public class WebViewActivity extends FlipboardActivity {
         String remoteid = getIntent().getStringExtra("remoteId");
         magazine = FlipboardManager.getSharedInstance().getUser().findMagazine(remoteid);
         configureWebView();
-        triangleView.setColor(androidx.core.content.ContextCompat.d(this, R.color.triangleColor));
+        triangleView.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.triangleColor));
         Account flipBoardAccount = FlipboardManager.getSharedInstance().getUser().getAccount("flipboard");
         if (flipBoardAccount != null) {
             ImageLoader.newBuilder(this)

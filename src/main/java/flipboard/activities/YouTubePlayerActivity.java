@@ -292,8 +292,8 @@ public class YouTubePlayerActivity extends SectionActivity2 implements
             }
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.playerContainer, playerFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.add(R.id.playerContainer, playerFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

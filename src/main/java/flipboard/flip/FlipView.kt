@@ -1,9 +1,11 @@
 package flipboard.flip
 
 import android.content.Context
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
 
 /**
@@ -20,6 +22,8 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
     private val pageSelectedListeners = mutableListOf<(Int, Boolean) -> Unit>()
     private var blockParentTouchesAfterFirstPage = false
     private var dragging = false
+    private var headerView: View? = null
+    private var footerView: View? = null
 
     init {
         setOrientation(orientation)
@@ -93,6 +97,35 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
     /** Past the first page, touches are kept from the parents, so an outer pager cannot take the turn. */
     fun setBlockParentTouchesAfterFirstPage(block: Boolean) {
         blockParentTouchesAfterFirstPage = block
+    }
+
+    /** [view] fills the pager behind the first page; [params] is not used. */
+    fun addHeaderView(view: View, params: ViewGroup.LayoutParams?) {
+        headerView = view
+        invalidate()
+    }
+
+    /** [view] fills the pager behind the last page; [params] is not used. */
+    fun addFooterView(view: View, params: ViewGroup.LayoutParams?) {
+        footerView = view
+        invalidate()
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        val edgeView = when (currentItem) {
+            0 -> headerView
+            (adapter?.count ?: 0) - 1 -> footerView
+            else -> null
+        }
+        if (edgeView != null) {
+            edgeView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+            edgeView.layout(0, 0, width, height)
+            val saveCount = canvas.save()
+            canvas.translate(scrollX.toFloat(), scrollY.toFloat())
+            edgeView.draw(canvas)
+            canvas.restoreToCount(saveCount)
+        }
+        super.dispatchDraw(canvas)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import app.comments.item.CommentaryHandler
 import flipboard.activities.FlipboardActivity
+import flipboard.model.MentionLink
 
 /**
  * A text field that holds @mentions of users: a mention is written into the text as "@Name " and
@@ -35,10 +36,12 @@ class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: Attri
         mentions += Mention(userId, name)
     }
 
-    /** The mentions whose "@Name" is still in the text. */
-    fun getMentions(): List<Mention> {
+    /** The mentions whose "@Name" is still in the text, as links at their place in it. */
+    fun getMentions(): List<MentionLink> {
         val current = text?.toString().orEmpty()
-        return mentions.filter { current.contains("@" + it.displayName) }
+        return mentions.filter { current.contains("@" + it.displayName) }.map {
+            MentionLink(userid = it.userId, username = it.displayName, start = current.indexOf("@" + it.displayName), length = it.displayName.length + 1)
+        }
     }
 
     fun clearMentions() {

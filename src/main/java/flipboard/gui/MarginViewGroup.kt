@@ -312,9 +312,11 @@ abstract class MarginViewGroup : ViewGroup {
         }
 
         /** [measureChild] under the names subclasses call it by. */
+        @JvmStatic
         fun measureChildView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
                 measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
 
+        @JvmStatic
         fun measureView(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) =
                 measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
 

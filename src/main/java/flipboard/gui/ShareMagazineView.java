@@ -88,7 +88,7 @@ public class ShareMagazineView {
     public ShareMagazineView(FlipboardActivity activity, Section section, FeedItem item, String initialText, String navFrom, OnCompleteListener doneCallback, boolean promoted, UsageEvent.Filter filter) {
         // The view is inflated against the bottom sheet for layout params but not attached; the
         // caller adds it through getView.
-        view = LayoutInflater.from(activity).inflate(R.layout.share_magazine_view, activity.bottomSheet, false);
+        view = LayoutInflater.from(activity).inflate(R.layout.share_magazine_view, activity.getBottomSheet(), false);
         LinearLayout sourceLayout = (LinearLayout) view.findViewById(R.id.magazine_picker_container);
         mentionEditText = ((FLMentionEditText) view.findViewById(R.id.mention_edit_text));
 
@@ -115,7 +115,7 @@ public class ShareMagazineView {
                 return null;
             }
         });
-        sourceLayout.addView(picker.getView());
+        sourceLayout.addView(picker.getContentView());
         mentionEditText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (listener != null) {

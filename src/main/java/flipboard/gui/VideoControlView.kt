@@ -117,10 +117,10 @@ class VideoControlView(
         val isNavigable: Boolean
         val isPlaying: Boolean
         fun next()
-        val hasNext: Boolean
+        fun hasNext(): Boolean
         fun pause()
         fun previous()
-        val hasPrevious: Boolean
+        fun hasPrevious(): Boolean
         fun seekTo(pos: Int)
         fun start()
         fun rewind()
@@ -161,7 +161,7 @@ class VideoControlView(
     private fun onAutoNextClicked(v: View) {
         autoNextDisposable?.dispose()
         autoNextDisposable = null
-        if (mediaPlayerController.hasNext) {
+        if (mediaPlayerController.hasNext()) {
             mediaPlayerController.next()
             autoNextCancelled = false
         }
@@ -208,7 +208,7 @@ class VideoControlView(
     }
 
     private fun updateAutoNext() {
-        val canGoNext = mediaPlayerController.hasNext
+        val canGoNext = mediaPlayerController.hasNext()
         if (canGoNext) {
             mediaPlayerController.getNextItem()?.let { next ->
                 autoNextVideoTitleView.setTextOrHide(next.strippedTitle)
@@ -288,7 +288,7 @@ class VideoControlView(
             // A disabled button stays visible at 0.4 alpha, with its listener removed and
             // clickable cleared so taps do nothing. When not navigable, both are fully transparent
             // but still keep their space in the layout.
-            if (mediaPlayerController.hasPrevious) {
+            if (mediaPlayerController.hasPrevious()) {
                 previousButton.alpha = 1f
                 previousButton.setOnClickListener { onPreviousClicked(it) }
             } else {
@@ -296,7 +296,7 @@ class VideoControlView(
                 previousButton.setOnClickListener(null)
                 previousButton.isClickable = false
             }
-            if (mediaPlayerController.hasNext) {
+            if (mediaPlayerController.hasNext()) {
                 nextButton.alpha = 1f
                 nextButton.setOnClickListener { onNextClicked(it) }
             } else {

@@ -53,10 +53,10 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                 } else {
                     statement.bindString(1, entity.getId());
                 }
-                statement.bindLong(2, entity.getTimeViewed());
+                statement.bindLong(2, entity.getTimeViewedSeconds());
                 // valid_item is stored as the text produced by the converter; a null result
                 // becomes SQL NULL, which the NOT NULL column rejects.
-                final String _tmp = converter.fromValidItem(entity.getValidItem());
+                final String _tmp = converter.toJson(entity.getValidItem());
                 if (_tmp == null) {
                     statement.bindNull(3);
                 } else {
@@ -77,10 +77,10 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                 } else {
                     statement.bindString(6, entity.getDomainName());
                 }
-                if (entity.getItemType() == null) {
+                if (entity.getType() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, entity.getItemType());
+                    statement.bindString(7, entity.getType());
                 }
             }
         };
@@ -149,7 +149,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                         final ValidItem<FeedItem> _tmpValidItem_1;
                         // The converter also receives null when the column is NULL and defines the
                         // result in that case.
-                        _tmpValidItem_1 = converter.toValidItem(_tmpValidItem);
+                        _tmpValidItem_1 = converter.fromJson(_tmpValidItem);
                         final String _tmpTitle;
                         if (_cursor.isNull(_cursorIndexOfTitle)) {
                             _tmpTitle = null;
@@ -263,7 +263,7 @@ public final class ViewHistoryDao_Impl implements ViewHistoryDao {
                             _tmpValidItem = _cursor.getString(_cursorIndexOfValidItem);
                         }
                         final ValidItem<FeedItem> _tmpValidItem_1;
-                        _tmpValidItem_1 = converter.toValidItem(_tmpValidItem);
+                        _tmpValidItem_1 = converter.fromJson(_tmpValidItem);
                         final String _tmpTitle;
                         if (_cursor.isNull(_cursorIndexOfTitle)) {
                             _tmpTitle = null;

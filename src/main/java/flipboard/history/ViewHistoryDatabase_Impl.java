@@ -100,7 +100,7 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
                 // Dropping and recreating the table discards every stored history row; this path
                 // runs only when the schema is rebuilt destructively.
                 db.execSQL("DROP TABLE IF EXISTS `view_history`");
-                if (g != null) {
+                if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onDestructiveMigration(db);
                     }
@@ -109,7 +109,7 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
 
             @Override
             protected void onCreate(SupportSQLiteDatabase db) {
-                if (g != null) {
+                if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(db);
                     }
@@ -120,9 +120,9 @@ public final class ViewHistoryDatabase_Impl extends ViewHistoryDatabase {
             public void onOpen(SupportSQLiteDatabase db) {
                 // The open connection is stored before the callbacks below run, so they see a
                 // database that is ready to use.
-                a_5 = db;
-                w(db);
-                if (g != null) {
+                mDatabase = db;
+                internalInitInvalidationTracker(db);
+                if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onOpen(db);
                     }

@@ -130,7 +130,7 @@ class TabletTocActivity : BaseActivity() {
     }
 
     companion object {
-        fun createIntent(context: Context) = newIntent(context)
+        fun createIntent(context: Context, action: TocAction? = null) = newIntent(context, action)
 
         private const val KEY_PRESENTER_STATE = "presenter_state"
         fun newIntent(context: Context, action: TocAction? = null): Intent {

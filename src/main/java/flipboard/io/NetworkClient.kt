@@ -98,6 +98,9 @@ class NetworkClient(
 
     val client: OkHttpClient
 
+    /** The page a login web view is loading now, if any. */
+    var currentUrl: String? = null
+
     private val stateSubject = AdHistory<SealedBase>()
     private val random = java.util.Random()
     private val jobIdAlphabet = "abcdefghijklmnopqrstuvwxyz0123456789"

@@ -129,8 +129,8 @@ public class ConfigSetting extends Subscription {
     public List<String> topicCountryCodes = Collections.emptyList();
     public List<String> debugUsers = Collections.emptyList();
     public List<String> webViewAppIntentBlacklist = Collections.emptyList();
-    public List<Integer> adPacing = Collections.emptyList();
-    public List<Integer> adPacingNGL = Collections.emptyList();
+    public Map<String, List<Integer>> adPacing = Collections.emptyMap();
+    public Map<String, List<Integer>> adPacingNGL = Collections.emptyMap();
     public List<String> pushNotificationSettings;
     public List<ConfigPin> pins;
     public Map<String, Object> pushNotificationSettingsDefaults;
@@ -166,11 +166,11 @@ public class ConfigSetting extends Subscription {
         return communityGuidelinesURLString;
     }
 
-    public List<Integer> getAdPacing() {
+    public Map<String, List<Integer>> getAdPacing() {
         return adPacing;
     }
 
-    public List<Integer> getAdPacingNGL() {
+    public Map<String, List<Integer>> getAdPacingNGL() {
         return adPacingNGL;
     }
 

@@ -76,6 +76,9 @@ class Image(url: String? = null, thumbnailUrl: String? = null) : Subscription() 
     val largestAvailableUrl: String?
         get() = sizes().lastOrNull { it.isNotEmpty() } ?: originalURL
 
+    /** Whether the image has any URL to load it from. */
+    fun hasValidUrl(): Boolean = !largestAvailableUrl.isNullOrEmpty()
+
     /** The smallest size that still covers width x height; the largest one when none does. */
     fun getBestFitUrl(width: Int, height: Int): String? {
         val longest = maxOf(width, height)

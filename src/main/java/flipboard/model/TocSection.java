@@ -48,6 +48,18 @@ public class TocSection extends Subscription {
         return remoteid;
     }
 
+    public String getUserid() {
+        return userid;
+    }
+
+    public boolean isFollowingAuthor() {
+        return isFollowingAuthor;
+    }
+
+    public void setFollowingAuthor(boolean followingAuthor) {
+        this.isFollowingAuthor = followingAuthor;
+    }
+
     public Image getImage() {
         return imageUrl;
     }

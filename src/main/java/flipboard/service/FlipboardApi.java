@@ -121,6 +121,19 @@ public interface FlipboardApi {
     Observable<UserListResult> getFollowers(@Query("serviceUserid") String userId,
                                             @Query("pageKey") String pageKey);
 
+    /** Users of the service that the user may want to follow, a page at a time. */
+    @GET("v1/social/suggestedFollowers/{uid}")
+    Observable<UserListResult> getSuggestedFollowers(@Query("serviceUserid") String userId,
+                                                     @Query("pageKey") String pageKey,
+                                                     @Query("service") String service);
+
+    /** The users of the service known by any of the given e-mail addresses. */
+    @FormUrlEncoded
+    @POST("v1/social/findFollowersByEmail/{uid}")
+    Observable<UserListResult> findFollowersByEmail(@Field("serviceUserid") String userId,
+                                                    @Field("email") List<String> emails,
+                                                    @Field("service") String service);
+
     @GET("v1/social/activity/{uid}")
     Observable<CommentaryResult> getActivity(@Query("oid") List<String> sectionId);
 
@@ -245,6 +258,21 @@ public interface FlipboardApi {
     Observable<CreateMagazineResponse> createMagazine(@Field("title") String title,
                                                       @Field("description") String description,
                                                       @Field("magazineVisibility") String magazineVisibility);
+
+    @GET("v1/curator/deleteMagazine/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> deleteMagazine(@Query("target") String target);
+
+    /** Flips the item (by its id and url) into the magazine; with neither, subscribes to it. */
+    @FormUrlEncoded
+    @POST("v1/curator/addToMagazine/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> addToMagazine(@Field("target") String target,
+                                                                   @Field("oid") String oid,
+                                                                   @Field("url") String url);
+
+    @FormUrlEncoded
+    @POST("v1/curator/removeFromMagazine/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> removeFromMagazine(@Field("target") String target,
+                                                                        @Field("oid") String oid);
 
     @GET("v1/curator/magazines/{uid}")
     Observable<MagazineListResult> getMagazines(@Query("ownerid") String userid);

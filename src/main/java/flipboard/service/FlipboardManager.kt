@@ -125,6 +125,10 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         @JvmField
         var flag: Boolean = false
 
+        /** Whether subscribing to a service's paid content may be offered at all. */
+        @JvmField
+        var subscriptionsAllowed: Boolean = true
+
         /** Whether this run traces its start; such runs are kept out of experiments. */
         const val tracingRequested: Boolean = false
 
@@ -183,6 +187,9 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
 
     val flapClient: FlipboardService by lazy { FlipboardServiceFactory() }
 
+    /** The requests that answer through [ApiRequests] callbacks. */
+    val commentaryService: ApiRequests get() = ApiRequests
+
     val keyValueStore: KeyValueStore by lazy { KeyValueStore() }
 
     val isSamsungFold: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") && Build.MODEL.lowercase(Locale.getDefault()).contains("sm-f900")
@@ -225,6 +232,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     }
 
     val isBoxer: Boolean by lazy { appContext.packageName.contains("boxer") }
+    val isBriefingBuild: Boolean by lazy { appContext.packageName.contains("briefing") }
 
     private val tracingEnabled: Boolean get() = tracingRequested
     private var screenSizeOk: Boolean
@@ -1616,6 +1624,12 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             usageMethod = navFrom
         }
     }
+
+    /** The html a service config names: its dynamic string when one is loaded, else the html itself. */
+    fun resolveHtml(html: String?): String? = if (html == null) null else getDynamicString(html) ?: html
+
+    /** Signed-out users keep a local user, with its own sections, until they sign in. */
+    fun isLocalUserEnabled(): Boolean = true
 
     fun getDynamicString(key: String?): String? {
         if (key == null) {

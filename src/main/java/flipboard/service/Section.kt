@@ -451,6 +451,11 @@ class Section(descriptor: TocSection) {
         FeedSectionUpdater.refreshSection(this, false, false)
     }
 
+    /** Fetches the items when the section holds none yet. */
+    fun ensureItemsLoaded() {
+        if (!hasItems()) loadSection()
+    }
+
     val sidebarGroups2: List<SidebarGroup>
         get() = sidebarSubject.value ?: emptyList()
 

@@ -376,7 +376,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
         if (currentState != null) {
             log.info("Revision %d", currentState.getRevision());
-            this.manager.applyPushDefaults(this);
+            this.manager.updatePushNotificationSettings(this);
         } else {
             log.info("No existing user state for: %s", uid);
         }
@@ -404,7 +404,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         } else if (!FlipboardManager.getSharedInstance().getNetworkManager().isConnected()) {
             log.info("network not connected");
             return false;
-        } else if (FlipboardManager.getSharedInstance().getNetworkManager().isRestricted()) {
+        } else if (FlipboardManager.getSharedInstance().getNetworkManager().isOnDemandOrDisabled()) {
             return false;
         } else {
             saveLastRefresh();
@@ -615,7 +615,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             @Override
             protected void execute() {
                 if (tableExists("magazines")) {
-                    deleteWhere("uid = ? AND contributor = ?", new String[]{User2.this.uid, contributor ? "1" : "0"});
+                    delete("uid = ? AND contributor = ?", new String[]{User2.this.uid, contributor ? "1" : "0"});
                     int size = magazineList.size();
                     for (int i = 0; i < size; i++) {
                         Magazine magazine = magazineList.get(i);
@@ -803,7 +803,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 FlipboardManager.getSharedInstance().refreshSectionsIfNeeded(this.sections);
             }
 
-            sharedInstance.applyPushDefaults(this);
+            sharedInstance.updatePushNotificationSettings(this);
         } finally {
             this.applyingServerState = false;
         }
@@ -918,7 +918,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
                 // db.update returns the row count, so an empty sections table is also logged as a
                 // failure.
-                if (db.update(tableName, contentValues, null, null) < 1) {
+                if (db.update(table, contentValues, null, null) < 1) {
                     FlipLog.mainLogger.error("Unable to clear old item storage");
                 }
             }
@@ -1373,7 +1373,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     }
 
     public void resumePendingState() {
-        this.manager.runAsync(new Runnable() {
+        this.manager.runOnIo(new Runnable() {
             @Override
             public void run() {
                 UserState userState = User2.this.pendingState;
@@ -1381,7 +1381,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     User2.this.pushState(userState);
                 } else if (!User2.this.uid.equals(User2.this.manager.getUser().uid)) {
                     User2 user2 = User2.this;
-                    user2.manager.discardUser(user2);
+                    user2.manager.clearUserTables(user2);
                 }
             }
         });
@@ -1606,6 +1606,11 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     public Section addSection(Section section, int index, boolean track, boolean notifyChange, String navFrom, String origin, String method) {
         return addSectionInternal(section, index, true, track, notifyChange, navFrom, origin, method, true);
+    }
+
+    /** Adds the section at the default position, untracked. */
+    public Section addSection(Section section) {
+        return addSection(section, -1, false, true, null, null, null);
     }
 
     public void setProminenceOverride(final String prominenceOverrideType) {
@@ -1963,7 +1968,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     private Section addSectionInternal(final Section section, final int index, boolean reorder, final boolean track, boolean notifyChange, final String navFrom, final String origin, final String method, final boolean sanitizeMethod) {
         log.debug("requesting addSection for section %s, for index %d", section.getTitle(), index);
         for (Section existing : this.sections) {
-            if (existing.isSameAs(section)) {
+            if (existing.isSameSection(section)) {
                 return existing;
             }
         }
@@ -2032,7 +2037,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
         // Only a remote, non-cover section of an account user is fetched right away.
         if (notifyChange && !section.isLocal() && !section.isCoverStories() && hasAccount2()) {
-            FlipboardManager.getSharedInstance().refreshSections(Collections.singletonList(section));
+            FlipboardManager.getSharedInstance().refreshSectionsIfNeeded(Collections.singletonList(section));
         }
         return section;
     }
@@ -2061,7 +2066,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 break;
             }
             existing = it.next();
-            if (existing.isSameAs(section)) {
+            if (existing.isSameSection(section)) {
                 break;
             }
             index++;
@@ -2255,6 +2260,19 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         return !hasAccount2();
     }
 
+    /** The partner id of the followed author section of the given service, or null when none is followed. */
+    public String getPartnerForAuthor(String service) {
+        if (service == null) {
+            return null;
+        }
+        for (Section section : sections) {
+            if (section.isAuthorSection() && service.equals(section.getService())) {
+                return section.getPartnerId();
+            }
+        }
+        return null;
+    }
+
     public Section findSection(String remoteId) {
         if (remoteId != null) {
             Section section = getHomeSection();
@@ -2341,7 +2359,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     public boolean shouldRefreshCoverStories(long now) {
         // True only when there is user state, the network is not restricted, and at least 120000
         // ms (2 min) have passed since the last user info fetch.
-        if (hasUserState() && !FlipboardManager.getSharedInstance().getNetworkManager().isRestricted() && now - this.lastUserInfoFetch >= 120000L) {
+        if (hasUserState() && !FlipboardManager.getSharedInstance().getNetworkManager().isOnDemandOrDisabled() && now - this.lastUserInfoFetch >= 120000L) {
             return true;
         }
         return false;
@@ -2408,7 +2426,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 }
             });
 
-            this.manager.onUserIdSet(this);
+            this.manager.setUser(this);
             insertUserStateIfMissing();
             saveUserState();
             createHomeSection();
@@ -2485,7 +2503,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     public void saveMagazine(Magazine magazine, ApiRequests.RequestCallback<Map<String, Object>> requestCallback) {
         replaceMagazine(magazine);
-        this.manager.getRequests().updateMagazine(this, magazine, requestCallback);
+        this.manager.getCommentaryService().updateMagazine(this, magazine, requestCallback);
     }
 
     public void checkRevision(int revision) {
@@ -2510,7 +2528,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
         }
         if (from != 0 && to != 0) {
-            FlipboardManager.getSharedInstance().runAsync(new MoveSectionTask(this, from, to));
+            FlipboardManager.getSharedInstance().runOnIo(new MoveSectionTask(this, from, to));
             return true;
         }
         return false;
@@ -2547,7 +2565,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         if (moved.size() > 0) {
             EVENTS.emit(new ToggleRequest(this));
             log.info("Syncing state: %d moved", moved.size());
-            this.manager.runAsyncDelayed(1000L, new SectionPositionTask(this, moved));
+            this.manager.runOnIoDelayed(1000L, new SectionPositionTask(this, moved));
         } else if (notifyChange) {
             EVENTS.emit(new ToggleRequest(this));
         }

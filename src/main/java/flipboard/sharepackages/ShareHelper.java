@@ -483,7 +483,7 @@ public final class ShareHelper {
                 } else {
                     // Both the section and the item shortening requests update the same package
                     // object. Both are started, and only one result is passed on.
-                    return Observable.e0(shortenSectionUrl(section, sp).onErrorReturn(throwableSharePackageFunction),
+                    return Observable.merge(shortenSectionUrl(section, sp).onErrorReturn(throwableSharePackageFunction),
                             shortenItemUrl(activity, sp, item).onErrorReturn(throwableSharePackageFunction)
                     ).take(1);
                 }

@@ -172,7 +172,7 @@ class FlipLog(@get:JvmName("nameValue") val name: String, loggingEnabled: Boolea
          * Installed when the companion is first loaded; the previous handler is kept and called
          * last.
          */
-        private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler().also {
+        private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler().also {
             Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
                 handleUncaught(thread, ex)
             }
@@ -193,7 +193,7 @@ class FlipLog(@get:JvmName("nameValue") val name: String, loggingEnabled: Boolea
                 UserEngagement.recordCrash()
             } catch (e: Throwable) {
             }
-            defaultHandler.uncaughtException(t, e)
+            defaultHandler?.uncaughtException(t, e)
         }
 
         @JvmStatic

@@ -127,7 +127,7 @@ public class FlipWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onLoadResource(WebView webView, String url) {
         super.onLoadResource(webView, url);
-        FlipboardManager.getSharedInstance().getNetworkMonitor().onUrlRequested(url);
+        FlipboardManager.getSharedInstance().getNetworkMonitor().setCurrentUrl(url);
     }
 
     @Override // android.webkit.WebViewClient
@@ -162,7 +162,7 @@ public class FlipWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         super.onPageStarted(webView, url, bitmap);
-        FlipboardManager.getSharedInstance().getNetworkMonitor().onUrlRequested(url);
+        FlipboardManager.getSharedInstance().getNetworkMonitor().setCurrentUrl(url);
         // listener must be non-null whenever the page is off the item's source.
         if (isOffSourcePage(webView)) {
             this.listener.onExternalPageStarted();
@@ -372,7 +372,7 @@ public class FlipWebViewClient extends WebViewClient {
 
     private FlipWebViewClient(Context context, String referrer, FeedItem feedItem, boolean showErrors) {
         // Needs a current user to exist, because its userId is read directly.
-        boolean isDebugUser = ConfigSettingsKt.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().userId);
+        boolean isDebugUser = ConfigSettingsKt.getConfigSetting().getDebugUsers().contains(FlipboardManager.getSharedInstance().getUser().uid);
         this.debugUser = isDebugUser;
         this.context = context;
         this.showErrors = showErrors;

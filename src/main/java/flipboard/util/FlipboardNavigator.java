@@ -131,7 +131,7 @@ public class FlipboardNavigator {
      * Only unread items that can be read are marked; tracking runs for every item.
      */
     private static void markItemViewed(FeedItem feedItem, Section section) {
-        FeedItemCache.instance.cacheItem(section, feedItem);
+        FeedItemCache.cacheItem(section, feedItem);
         if (feedItem.getCanRead() && !feedItem.isRead()) {
             FlipboardManager.getSharedInstance().markItemRead(section, feedItem);
             FlipboardManager.getSharedInstance().markItemRead(section, null);
@@ -199,7 +199,7 @@ public class FlipboardNavigator {
         // Tablet mode opens the cover stories section directly; otherwise the carousel is opened
         // at its cover stories target.
         if (FlipboardManager.getSharedInstance().isTabletMode()) {
-            SectionNavigator.fromSection(FlipboardManager.getSharedInstance().getUser().getCoverStoriesSection()).open(context, navFrom);
+            SectionNavigator.fromSection(FlipboardManager.getSharedInstance().getUser().getCoverStories()).open(context, navFrom);
         } else {
             context.startActivity(HomeCarouselActivity.createIntentForTarget(context, navFrom, new HomeCarouselActivity.LaunchTarget.CoverStoriesTarget()));
         }
@@ -237,7 +237,7 @@ public class FlipboardNavigator {
     public static void openItemLink(Activity activity, FeedItem feedItem, String navFrom) {
         // The item is cached with no section before any branch, so every target below can look it
         // up.
-        FeedItemCache.instance.cacheItem(null, feedItem);
+        FeedItemCache.cacheItem(null, feedItem);
         // Section items open their first section link; an empty or null link list falls through to
         // the video and detail paths.
         if (feedItem.isSection() && feedItem.getSectionLinks() != null && feedItem.getSectionLinks().size() > 0) {
@@ -252,7 +252,7 @@ public class FlipboardNavigator {
         // on the user first, and only if it is not already there.
         Section section = new Section(feedItem);
         if (FlipboardManager.getSharedInstance().getUser().getSectionById(section.getRemoteId()) == null) {
-            FlipboardManager.getSharedInstance().getUser().addSection(section);
+            FlipboardManager.getSharedInstance().getUser().addPendingSection(section);
         }
         activity.startActivity(buildDetailIntent(activity, feedItem.getId(), section.getRemoteId(), false, navFrom));
     }
@@ -310,7 +310,7 @@ public class FlipboardNavigator {
         String remoteId;
         // The own-user check needs a non-null current userId. Other users' likes get their id
         // appended to an already percent-encoded path.
-        if (FlipboardManager.getSharedInstance().getUser().userId.equals(userId)) {
+        if (FlipboardManager.getSharedInstance().getUser().uid.equals(userId)) {
             remoteId = "auth/flipboard/curator%2Flikes";
         } else {
             remoteId = "flipboard/curator%2Flikes%2F" + userId;

@@ -250,6 +250,11 @@ object ImageLoader {
         fun asBitmap(width: Int, height: Int): Observable<Bitmap> = getBitmap(width, height)
         fun download(): Observable<ResponseBody> = getObservable()
         fun fetchBytes(): Pair<ByteArray?, MediaType?>? = getBytesAndMime()
+
+        /** Loads the image on the io thread so that it is cached, without showing it. */
+        fun fetch() {
+            download().subscribeOn(Schedulers.io()).subscribe({ it.close() }, { })
+        }
     }
 
     class ImageRequestBuilder(context: Context) : LoadBuilder {

@@ -53,6 +53,10 @@ open class FlipView2(context: Context, val prerollConfig: PrerollConfig) : Frame
         }
     })
 
+    /** The platform's paging distance, in pixels, that subclasses may give as the cancel distance. */
+    @JvmField
+    protected val cancelDistance = android.view.ViewConfiguration.get(context).scaledPagingTouchSlop
+
     /** How far, in pixels, a swipe must go to turn the page. */
     protected open fun getCancelDistance(): Int = width / 8
 

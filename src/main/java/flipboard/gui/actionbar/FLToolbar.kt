@@ -43,12 +43,25 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private val readerModeItemId = View.generateViewId()
 
+    /** Set once the reader mode item was tapped. */
+    var isReaderModeTapped = false
+        private set
+
     /** The custom title view, if one was set. */
     var titleView: TextView? = null
         private set
 
     init {
-        super.setOnMenuItemClickListener { menuItem -> menuListeners.any { it.onMenuItemClick(menuItem) } }
+        super.setOnMenuItemClickListener { menuItem ->
+            if (menuItem.itemId == readerModeItemId) isReaderModeTapped = true
+            menuListeners.any { it.onMenuItemClick(menuItem) }
+        }
+    }
+
+    companion object {
+        /** The id of the menu item that opens the item on the web. */
+        @JvmField
+        val viewOnWebItemId = View.generateViewId()
     }
 
     override fun setOnMenuItemClickListener(listener: OnMenuItemClickListener?) {

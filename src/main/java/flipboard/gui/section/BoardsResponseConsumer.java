@@ -12,7 +12,7 @@ import java.util.Set;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import kotlin.jvm.internal.Ref.BooleanRef;
-import refs.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
@@ -23,7 +23,7 @@ public final class BoardsResponseConsumer implements Consumer {
     public final ActionSheet session;
     public final ObjectRef listener;
     public final Section section;
-    public final Callback callback;
+    public final Function0 callback;
     public final List itemList;
     public final FlipboardActivity activity;
     public final FeedItem feedItem;
@@ -38,7 +38,7 @@ public final class BoardsResponseConsumer implements Consumer {
      * before the response arrives are visible.
      */
     public BoardsResponseConsumer(ActionSheet session, ObjectRef listener, Section section,
-            Callback callback, List itemList, FlipboardActivity activity, FeedItem feedItem, Set itemSetA, Set itemSetB,
+            Function0 callback, List itemList, FlipboardActivity activity, FeedItem feedItem, Set itemSetA, Set itemSetB,
             Set itemSetC, BooleanRef observerA, BooleanRef observerB) {
         this.session = session;
         this.listener = listener;

@@ -15,7 +15,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.User2
 import flipboard.util.BitmapUtil
 import io.reactivex.rxjava3.disposables.Disposable
+import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
+import kotlin.jvm.internal.Ref
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
@@ -105,6 +107,25 @@ object FeedItemMenu {
         showShareOption: Boolean,
         showSaveOption: Boolean
     ) = showOverflowMenu(activity, anchor, item, section, showFlip = showFlipOption, showShare = showShareOption, showSave = showSaveOption)
+
+    /** Shows [sheet] with the options gathered for [item] so far, while [activity] is still open. */
+    @JvmStatic
+    fun showFallbackOptionsStatic(
+        sheet: ActionSheet, activity: FlipboardActivity, item: FeedItem, itemSetA: Set<*>?, itemSetB: Set<*>?, itemList: List<*>?,
+        callback: (() -> Any?)?, listener: Ref.ObjectRef<*>?, observerA: Ref.BooleanRef?, observerB: Ref.BooleanRef?
+    ) {
+        if (!activity.isFinishing) {
+            sheet.show()
+        }
+    }
+
+    /** Once the boards of [section] are known, shows the options of [item] as [showFallbackOptionsStatic] does. */
+    @JvmStatic
+    fun onBoardResponse(
+        sheet: ActionSheet, listener: Ref.ObjectRef<*>?, section: Section?, callback: (() -> Any?)?, itemList: List<*>?,
+        activity: FlipboardActivity, item: FeedItem, itemSetA: Set<*>?, itemSetB: Set<*>?, itemSetC: Set<*>?,
+        observerA: Ref.BooleanRef?, observerB: Ref.BooleanRef?, response: BoardsResponse
+    ) = showFallbackOptionsStatic(sheet, activity, item, itemSetA, itemSetB, itemList, callback, listener, observerA, observerB)
 
     /** Why [item] is in the feed, as the server said; null when it did not say. */
     @JvmStatic

@@ -48,6 +48,7 @@ class Group private constructor(
     var firstItemDisplayNumber = 0
     var franchiseMeta: FranchiseGroupState? = null
     var openMeasurementVerification: List<VendorVerification>? = null
+    @JvmField
     var isBrandSafetyOk = false
 
     val pageType: PageType

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import io.reactivex.rxjava3.functions.Action;
 import kotlin.jvm.internal.Ref.BooleanRef;
-import refs.Callback;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
@@ -24,7 +24,7 @@ public final class SectionActionRunnable implements Action {
     public final Set itemSetA;
     public final Set itemSetB;
     public final List itemList;
-    public final Callback callback;
+    public final Function0 callback;
     public final ObjectRef listener;
     public final BooleanRef observerA;
     public final BooleanRef observerB;
@@ -34,7 +34,7 @@ public final class SectionActionRunnable implements Action {
      * changes made before run() are seen by the call.
      */
     public SectionActionRunnable(ActionSheet session, FlipboardActivity activity, FeedItem feedItem, Set itemSetA, Set itemSetB, List itemList,
-            Callback callback, ObjectRef listener, BooleanRef observerA, BooleanRef observerB) {
+            Function0 callback, ObjectRef listener, BooleanRef observerA, BooleanRef observerB) {
         this.session = session;
         this.activity = activity;
         this.feedItem = feedItem;

@@ -105,6 +105,19 @@ class SectionNavigator private constructor(
             sectionImageUrl: String?
         ): SectionNavigator = SectionNavigator(sectionIdentifier, feedType, sectionTitle, sectionService, sectionImageUrl)
 
+        /** As above, for a section opened from [ad] shown in [originSection]. */
+        @JvmStatic
+        fun create(
+            sectionIdentifier: String,
+            feedType: String?,
+            sectionTitle: String?,
+            sectionService: String?,
+            sectionImageUrl: String?,
+            ad: Ad?,
+            originSection: Section?
+        ): SectionNavigator = SectionNavigator(sectionIdentifier, feedType, sectionTitle, sectionService, sectionImageUrl,
+            ad = ad, originSection = originSection)
+
         /**
          * A section made by the app holding [items] (e.g. a copy of a reported section for
          * debugging); the user gets it as [identifier]. The sidebar has no place to go yet and

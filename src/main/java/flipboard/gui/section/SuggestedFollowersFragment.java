@@ -112,7 +112,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
     }
 
     @Override // flipboard.service.ApiRequests.RequestCallback
-    public void onError(String str) {
+    public void onFailure(String str) {
         if (this.awaitingLoginResult) {
             // A failed request after login counts as an unsuccessful connect.
             logConnectResult((List<FeedSectionLink>) null);

@@ -110,7 +110,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
         // Each visible period gets its own verification session: the finished one is replaced by a
         // fresh one that onStarted will start.
         if (verificationSession != null) {
-            verificationSession.finish();
+            verificationSession.finishSession();
             startVerification();
         }
 
@@ -225,7 +225,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
     public void startVerification() {
 
         if (adData.ad.vendor_verification_scripts != null) {
-            verificationSession = ViewabilityTracker.Companion.create(getView(), getContext(),
+            verificationSession = ViewabilityTracker.NativeAdSessionFactory.create(getView(), getContext(),
                     adData.ad.vendor_verification_scripts,
                     false);
         }
@@ -234,7 +234,7 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
     @Override
     public void onStarted() {
         if (verificationSession != null) {
-            verificationSession.start();
+            verificationSession.startSession();
             verificationSession.recordImpression();
         }
 
@@ -362,7 +362,6 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
         return handled || super.onTouchEvent(event);
     }
 
-    @Override
     public boolean isLoading() {
         return false;
     }

@@ -75,7 +75,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         if (followButton != null) {
             // When following is disabled for the user, the button is hidden here; later code
             // checks GONE instead of null.
-            boolean isCurrentUser = FlipboardManager.getSharedInstance().getUser().isFollowDisabled();
+            boolean isCurrentUser = FlipboardManager.getSharedInstance().getUser().isFollowBlocked();
             followButton.setVisibility(isCurrentUser ? View.GONE : View.VISIBLE);
         }
         spacing = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);

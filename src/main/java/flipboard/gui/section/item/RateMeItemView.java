@@ -44,7 +44,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     public void denyRating() {
         // The choice is stored both in prefs and on the user; both write "no".
         FlipboardManager.getSharedInstance().getPrefs().edit().putString("rate_state", "no").apply();
-        FlipboardManager.getSharedInstance().getUser().setRateState("no");
+        FlipboardManager.getSharedInstance().getUser().setRateMeReply("no");
         // generate usage event for the rating
         UsageEvent u = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         u.set(UsageEvent.CommonEventData.type, "rate_app");
@@ -90,7 +90,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
 
     public void acceptRating() {
         FlipboardManager.getSharedInstance().getPrefs().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.getSharedInstance().getUser().setRateState("yes");
+        FlipboardManager.getSharedInstance().getUser().setRateMeReply("yes");
         ConfigSetting c = ConfigSettingsKt.getConfigSetting();
 
         // Briefing builds use a separate rating URL from the config.

@@ -1,0 +1,56 @@
+package start
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivity
+import flipboard.service.FlipboardManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command's runner (build/start.sh): Robolectric is the device. It creates the application, launches
+ * LaunchActivity from the launcher intent, follows it to the screen it opens and prints that screen's activity and
+ * texts; then, with the first launch completed, launches again.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("backend.url")?.let {
+            app.getSharedPreferences("flipboard_settings", 0).edit().putString("pref_key_flap_base_url_override", it).commit()
+        }
+        show("first launch", launch())
+        FlipboardManager.instance.markFirstLaunchDone()
+        show("later launch", launch())
+    }
+
+    private fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().get()
+        val next: Intent = shadowOf(launcher).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(next.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(screen, next).setup().get()
+    }
+
+    private fun show(label: String, activity: Activity) {
+        println("== $label: ${activity.javaClass.name}")
+        texts(activity.window.decorView).forEach { println("  $it") }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
