@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.usage.FlipboardUsageManager
+import flipboard.json.JsonUtils
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
@@ -26,6 +27,7 @@ object CoreInitializer {
         }
         val appContext = context.applicationContext ?: context
         FlipLog.initialize(appContext)
+        JsonUtils.registerUnknownElementTypes()
         val mainLooper = Looper.getMainLooper()
         val manager = FlipboardManager(appContext, Handler(mainLooper), mainLooper.thread, null)
         UsageEvent.usageManager = FlipboardUsageManager(appContext, manager.networkManager.client)
