@@ -224,7 +224,8 @@ public class Backend {
             case "createBoard": return createBoard(r);
             case "updateBoard": return updateBoard(r);
             case "deleteBoards": return deleteBoards(r);
-            case "recommendBoards": case "customizeBoard": case "sectionContentGuide": case "listPackages":
+            case "recommendBoards": return ok("editorialResults", topics());
+            case "customizeBoard": case "sectionContentGuide": case "listPackages":
                 return ok("results", array(), "items", array());
             case "getCarouselFavorites": case "addCarouselFavorites": case "removeCarouselFavorites":
             case "optoutCarouselFavorite": case "moveCarouselFavorite":
@@ -309,6 +310,15 @@ public class Backend {
                 }
             }
             out.sort((a, b) -> Long.compare(num(b.get("dateCreated")), num(a.get("dateCreated"))));
+        }
+        return out;
+    }
+
+    /** recommendBoards: the topic sections, offered by the first-launch topic picker. */
+    private static List<Object> topics() {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> s : listOf("sections")) {
+            if ("topic".equals(s.get("feedType"))) out.add(obj("remoteid", s.get("remoteid"), "title", s.get("title"), "feedType", "topic", "service", "flipboard"));
         }
         return out;
     }

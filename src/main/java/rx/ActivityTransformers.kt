@@ -4,6 +4,7 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.MaybeSource
 import io.reactivex.rxjava3.core.MaybeTransformer
@@ -58,7 +59,7 @@ object ActivityTransformers {
         emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
     }
 
-    private fun destroys(owner: LifecycleOwner): Observable<Any> = Observable.create { emitter ->
+    private fun destroys(owner: LifecycleOwner): Observable<Any> = Observable.create<Any> { emitter ->
         val lifecycle = owner.lifecycle
         // Already destroyed: nothing more would be dispatched, so the stream ends at once.
         if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
@@ -70,7 +71,7 @@ object ActivityTransformers {
         }
         lifecycle.addObserver(observer)
         emitter.setCancellable { lifecycle.removeObserver(observer) }
-    }
+    }.subscribeOn(AndroidSchedulers.mainThread()).unsubscribeOn(AndroidSchedulers.mainThread()) // lifecycles are main-thread only
 
     /**
      * Ends an Observable or Maybe quietly at the first signal of [until]; a Single, which must

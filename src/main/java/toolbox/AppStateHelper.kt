@@ -3,12 +3,13 @@ package toolbox
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import flipboard.activities.FlipboardActivity
 import io.reactivex.rxjava3.core.Observable
 import zj.AdHistory
 
 /**
  * Tracks whether the app is in the foreground: the app is foreground while at least one of its
- * activities is started. An event is emitted when the first activity starts (Foreground) and when
+ * screens (FlipboardActivity) is started. An event is emitted when the first activity starts (Foreground) and when
  * the last one stops (Background), carrying that activity.
  */
 object AppStateHelper : Application.ActivityLifecycleCallbacks {
@@ -44,6 +45,7 @@ object AppStateHelper : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = onActivityCreated(activity)
 
     override fun onActivityStarted(activity: Activity) {
+        if (activity !is FlipboardActivity) return
         val enteredForeground = synchronized(this) { ++startedCount == 1 }
         if (enteredForeground) {
             bus.emit(Event.Foreground(activity))
@@ -51,6 +53,7 @@ object AppStateHelper : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
+        if (activity !is FlipboardActivity) return
         val enteredBackground = synchronized(this) {
             if (startedCount > 0) startedCount--
             startedCount == 0

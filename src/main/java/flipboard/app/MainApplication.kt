@@ -5,7 +5,7 @@ import android.app.Application
 /**
  * The process's Application: the place where FlipboardManager is made, through CoreInitializer.
  */
-class MainApplication : Application() {
+open class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         CoreInitializer.initialize(this)

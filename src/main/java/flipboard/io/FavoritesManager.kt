@@ -46,7 +46,7 @@ object FavoritesManager {
         // Refreshes topic info when loaded favorites contain subtopics without a root topic.
         events.observe<FavoritesState>()
             .filter { it is FavoritesState.Loaded && it.favoritesAndOptOuts.userFavorites.any { it.isSubtopic && it.meta.rootTopic == null } }
-            .timeout(3, TimeUnit.SECONDS)
+            .throttleFirst(3, TimeUnit.SECONDS)
             .doOnNext {
                 FlipboardManager.instance.flapClient.refreshTopicInfo()
                     .subscribeOnIo()

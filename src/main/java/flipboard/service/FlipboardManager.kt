@@ -307,7 +307,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     val remoteCaches: Map<String, RemoteWatchedFile>
         get() = remoteWatchedFiles
 
-    fun getRemoteCache(name: String): RemoteWatchedFile = getRemoteWatchedFile(name)
+    fun getRemoteCache(name: String): RemoteWatchedFile = watchRemoteFile(name, null)
 
     private val databaseHelper: SQLiteOpenHelper by lazy {
         UsersDatabaseHelper(10, "magazines(id INTEGER PRIMARY KEY, uid TEXT, contributor INTEGER, descriptor BLOB)", context)
