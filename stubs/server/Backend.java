@@ -333,6 +333,7 @@ public class Backend {
                 "magazineVisibility", m.get("magazineVisibility"), "userid", str(m.get("userid")),
                 "authorDisplayName", user(str(m.get("userid"))).get("name"), "authorUsername", user(str(m.get("userid"))).get("username"),
                 "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"));
+        if (key.contains("coverstories")) return obj("remoteid", "auth/flipboard/coverstories", "title", "Cover Stories", "service", "flipboard");
         return obj();
     }
 
@@ -340,8 +341,10 @@ public class Backend {
         Map<String, Object> out = new LinkedHashMap<>(item);
         String id = str(item.get("id"));
         out.put("service", "flipboard");
-        out.put("socialId", id);
-        out.put("flipboardSocialId", id);
+        out.put("itemActivityId", id);
+        out.put("feedItemSocialId", id);
+        out.put("canReply", true);
+        out.putIfAbsent("strippedTitle", item.get("title"));
         if (item.get("image") instanceof String name) out.put("image", image(r, name));
         Map<String, Object> author = user(str(item.get("userid")));
         if (!author.isEmpty()) {
@@ -449,7 +452,7 @@ public class Backend {
 
     private static Map<String, Object> service(Map<String, Object> u) {
         return obj("service", "flipboard", "userid", str(u.get("userid")), "serviceUsername", u.get("username"),
-                "screenname", u.get("username"), "name", u.get("name"), "email", u.get("email"));
+                "screenName", u.get("username"), "name", u.get("name"), "email", u.get("email"), "description", u.get("description"), "confirmedEmail", true);
     }
 
     // ---- comments, likes, flips, follows ----
@@ -723,7 +726,7 @@ public class Backend {
         List<Object> out = array();
         for (String id : ids) {
             Map<String, Object> u = user(id);
-            if (!u.isEmpty()) out.add(obj("userid", str(u.get("userid")), "service", "flipboard", "title", u.get("name"),
+            if (!u.isEmpty()) out.add(obj("userid", str(u.get("userid")), "userID", str(u.get("userid")), "service", "flipboard", "title", u.get("name"),
                     "name", u.get("name"), "username", u.get("username"), "screenname", u.get("username"),
                     "description", u.get("description"), "remoteid", "flipboard/user%2F" + u.get("userid"), "feedType", "profile"));
         }

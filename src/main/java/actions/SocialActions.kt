@@ -23,6 +23,9 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BitmapUtil
 import flipboard.util.FlipLog
 import flipboard.util.FlipboardNavigator
+import flipboard.gui.FlipToast
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -259,9 +262,13 @@ object SocialActions {
             .submit()
     }
 
+    /** Posts what the compose screens send, the message with its url or image, into the magazine; the screen closes once it is in. */
     @JvmStatic
     fun inviteContributor(activity: Activity, magazine: Magazine, url: String?, message: String?) {
-        shareContributorInvite(activity, null, magazine.title, url, null, null, magazine.remoteid, null, "invite")
+        instance.manager.flapClient.client.composePost(message, magazine.service, url, null, listOf(magazine.magazineTarget), null)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ if (it.success) activity.finish() else FlipToast(activity).show(activity.getString(R.string.error_flip_failed)) },
+                { FlipToast(activity).show(activity.getString(R.string.error_flip_failed)) })
     }
 
     /** A picture of what the activity shows, saved in the cache, or null when it can't be taken. */

@@ -191,7 +191,7 @@ object UserCommsPresenter {
                     // Description text can carry HTML links (showToxicWarning builds one with
                     // Html.fromHtml). The link movement method is what makes them clickable in the
                     // dialog.
-                    val messageView = dialog?.findViewById<View>(IdRes.message)
+                    val messageView = dialog?.findViewById<View>(android.R.id.message)
                     if (messageView is TextView) {
                         messageView.movementMethod = LinkMovementMethod.getInstance()
                     }

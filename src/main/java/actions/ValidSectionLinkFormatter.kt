@@ -33,7 +33,7 @@ object ValidSectionLinkFormatter {
             // and trim drops the leftover whitespace.
             context.getString(R.string.from_section, recommendationSubtitle ?: "", context.getString(R.string.youtube)).trim()
         } else {
-            val metaInfos = listOf(articleOwner, summary)
+            val metaInfos = listOfNotNull(articleOwner, summary)
                     .joinToString(context.getString(R.string.dot_separator))
             // The owner and summary are joined with the dot separator, and the link is only
             // applied when valid is non-null.

@@ -16,6 +16,10 @@ object LaunchState {
 
     /** The first-launch setup the server sends (firstlaunch.json), or null while none is stored. */
     @JvmStatic
-    fun config(): ConfigFirstLaunch? =
-        FlipboardManager.instance.getRemoteCache("firstlaunch.json").readBytes()?.let { JsonUtils.fromBytes(it, ConfigFirstLaunch::class.java) }
+    fun config(): ConfigFirstLaunch? {
+        val file = FlipboardManager.instance.getRemoteCache("firstlaunch.json")
+        // On a fresh install the first read starts the fetch: wait for it rather than end first launch.
+        if (file.readBytes() == null) file.waitForLoad(5000)
+        return file.readBytes()?.let { JsonUtils.fromBytes(it, ConfigFirstLaunch::class.java) }
+    }
 }

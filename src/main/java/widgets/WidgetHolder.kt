@@ -24,7 +24,7 @@ class WidgetHolder(private val context: Context, val section: Section) {
         update()
     }
 
-    private fun update() {
+    fun update() {
         val manager = AppWidgetManager.getInstance(context)
         val ids = FlipboardWidgetManager.instance.widgetIds.filter {
             FlipboardWidgetManager.instance.sectionIdForWidget(it) == section.remoteId
@@ -32,7 +32,7 @@ class WidgetHolder(private val context: Context, val section: Section) {
         if (ids.isEmpty()) {
             return
         }
-        val views = RemoteViews(context.packageName, android.R.layout.simple_list_item_2)
+        val views = RemoteViews(context.packageName, android.R.layout.two_line_list_item)
         views.setTextViewText(android.R.id.text1, section.displayTitle)
         views.setTextViewText(android.R.id.text2, section.items.firstOrNull()?.strippedTitle ?: "")
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {

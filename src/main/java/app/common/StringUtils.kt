@@ -6,7 +6,12 @@ import java.util.Locale
 object StringUtils {
 
     @JvmStatic
-    fun format(format: String, vararg args: Any?): String = String.format(Locale.getDefault(), format, *args)
+    fun format(format: String, vararg args: Any?): String = when (format) {
+        // FlipLog's exception forms: "%-E" the throwable's stack trace, "%-e" its one-line description.
+        "%-E" -> (args[0] as Throwable).stackTraceToString()
+        "%-e" -> args[0].toString()
+        else -> String.format(Locale.getDefault(), format, *args)
+    }
 
     /** Fills the template's placeholder (a %s) with [value]. */
     @JvmStatic

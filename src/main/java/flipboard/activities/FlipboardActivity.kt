@@ -114,8 +114,8 @@ open class FlipboardActivity : AppCompatActivity() {
 
     private var screenToolbar: FLToolbar? = null
 
-    /** The toolbar of the screen, once it has given one. */
-    fun getToolbar(): FLToolbar? = screenToolbar
+    /** The toolbar of the screen: the one it gave, else the one its layout holds. */
+    fun getToolbar(): FLToolbar? = screenToolbar ?: findViewById<View>(app.resources.R.id.toolbar) as? FLToolbar
 
     fun setToolbar(toolbar: FLToolbar?) {
         screenToolbar = toolbar

@@ -75,9 +75,10 @@ class GenericActivity : BaseActivity() {
                 setContentView(ResourceIdsK.activity_generic_toolbar)
 
                 val toolbar = findViewById<FLToolbar>(IdRes.toolbar)
-                setSupportActionBar(toolbar)
                 // Blank titles are skipped so the toolbar keeps its default text.
                 it.title.takeIf { t -> t.isNotBlank() }?.let { t -> toolbar.title = t }
+                // After the title: a toolbar that holds no title yet takes the window title (the app's label).
+                setSupportActionBar(toolbar)
             }
             // isFullScreen is used as the swipe flag, not for layout.
             swipeEnabled = it.isFullScreen

@@ -27,7 +27,7 @@ public class ServiceListActivity extends FlipboardActivity {
         for (Section section : FlipboardManager.getSharedInstance().getUser().sections) {
             if (section.getServiceId().equals(serviceId)) {
                 sections.add(section);
-                titles.add(section.getTitle());
+                titles.add(section.getDisplayTitle());
             }
         }
         ListView list = new ListView(this);

@@ -263,7 +263,7 @@ class ReportIssueActivity : FlipboardActivity() {
     private fun selectReporter(user: User, isPreviousReporter: Boolean) {
         selectedReporter = user
         if (!isPreviousReporter) {
-            globalSharedPrefs.edit().putString("pref_key_previous_selected_reporter", user.toString()).apply()
+            globalSharedPrefs.edit().putString("pref_key_previous_selected_reporter", user.toJsonOrNull()).apply()
         }
         reporterTextInputLayout.error = null
 

@@ -374,7 +374,7 @@ public class JsonUtils {
 		// Deletes any existing file before writing; an error is only printed, so the file may be
 		// left empty or partial.
 		try {
-			file.mkdirs();
+			file.getAbsoluteFile().getParentFile().mkdirs();
 			file.delete();
 			file.createNewFile();
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));

@@ -225,7 +225,9 @@ public class FeedItem extends Subscription {
     private transient CommentaryResult.Item commentary;
     /** When the activity in commentary goes stale, in milliseconds. */
     private transient long activityExpiresAt;
-    private transient boolean liked;
+    /** Whether the user likes the item, as the feed tells it. */
+    @com.google.gson.annotations.SerializedName("isLiked")
+    private boolean liked;
     private transient boolean read;
     private transient List<CommentaryChangedObserver> observers;
 

@@ -44,7 +44,6 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         // reads it.
         toolbar = findViewById(IdRes.toolbar)
         toolbar.clearTitleStyle()
-        setSupportActionBar(toolbar)
 
         // Set title for the appropriate targetScreen
         val targetScreen = TargetScreen.values().getOrNull(intent.extras?.getInt(EXTRA_TARGET_SCREEN, TargetScreen.Main.ordinal)
@@ -91,6 +90,8 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
             // onPreferenceStartFragment.
             toolbar.setTitle(savedInstanceState.getCharSequence(STATE_TITLE))
         }
+        // After the title: a toolbar that holds no title yet would take the window title (the app's label) instead.
+        setSupportActionBar(toolbar)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -22,9 +22,9 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
         toolbar = findViewById(IdRes.toolbar)
         toolbar.clearTitleStyle()
-        setSupportActionBar(toolbar)
-
         toolbar.setTitle(StringRes.settings)
+        // After the title: a toolbar that holds no title yet would take the window title (the app's label) instead.
+        setSupportActionBar(toolbar)
         // The fragment is added on every onCreate, including recreation with a saved state.
         supportFragmentManager.beginTransaction().replace(IdRes.fl_fragment, FlintFragment()).commit()
     }

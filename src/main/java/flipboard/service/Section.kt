@@ -351,7 +351,7 @@ class Section(descriptor: TocSection) {
 
     @get:JvmName("isFollowingValue")
     val isFollowing: Boolean
-        get() = FlipboardManager.requireInstance().getUser().findSectionByRemoteId(remoteId) != null
+        get() = FlipboardManager.requireInstance().getUser().isFollowing(this)
 
     fun isOwnedBy(user: User2): Boolean = user.isOwnMagazine(this)
 

@@ -1725,10 +1725,15 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         return null;
     }
 
-    /** The feed of the user's notifications, which is the account's home section. */
+    /** The feed of the user's notifications: a section of its own (the home section stands for the cover stories). */
     public Section getNotificationsSection() {
-        return getHomeSection();
+        if (hasAccount2() && notificationsSection == null) {
+            notificationsSection = new Section("auth/flipboard/curator%2Fnotifications", null, null, "flipboard", null, false);
+        }
+        return hasAccount2() ? notificationsSection : null;
     }
+
+    private Section notificationsSection;
 
     private Section addSectionWithAd(boolean track, boolean notifyChange, String navFrom, String origin, Ad ad, String method, Section section) throws Throwable {
         return followAuthor(section, track, notifyChange, navFrom, origin, ad, method);
@@ -2216,7 +2221,13 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     /** Whether the user follows the section, that is, it is among the user's sections. */
     public boolean isFollowing(Section section) {
-        return section != null && findSectionByRemoteId(section.getRemoteId()) != null;
+        // Only the user's sections count: pending sections and favourites are not followed.
+        for (Section next : this.sections) {
+            if (next.isSameSection(section)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the section can still be followed: the user does not follow it yet. */

@@ -28,7 +28,8 @@ public class MeteringHelper {
     }
 
     public static MeteringState getMeteringState(Context context, FeedItem item) {
-        if (!item.getMeteringEnabled()) {
+        // The detail screen asks before it knows its item (null): nothing is metered then.
+        if (item == null || !item.getMeteringEnabled()) {
             return MeteringState.FULL;
         }
         String service = item.getContentService();

@@ -14,7 +14,8 @@ open class FlipboardWidget : AppWidgetProvider() {
         CoreInitializer.initialize(context)
         FlipboardWidgetManager.instance.startObserving()
         for (id in appWidgetIds) {
-            FlipboardWidgetManager.instance.getOrCreateWidget(context, id)
+            // A holder that already exists for the section draws the new widget too.
+            FlipboardWidgetManager.instance.getOrCreateWidget(context, id).update()
         }
     }
 

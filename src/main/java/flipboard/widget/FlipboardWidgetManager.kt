@@ -162,6 +162,9 @@ class FlipboardWidgetManager(private val context: Context) {
                     // refresh; a false result leaves the existing alarm in place.
                     flipboardWidgetManager.scheduleUpdates(intervalMillis)
                 }
+            } else {
+                // Not due yet: the next update waits out the rest of the interval.
+                flipboardWidgetManager.scheduleUpdates(intervalMillis)
             }
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer's control view (com.google.android.exoplayer2.ui.PlayerControlView): a frame shown and hidden
-// by its callers, holding its player and time-out.
+// by its callers, holding its player and time-out. Like the library, it inflates the controls layout
+// exo_player_control_view into itself when the app provides one.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -17,6 +18,10 @@ public class PlayerControlView extends FrameLayout {
 
     public PlayerControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        int layout = context.getResources().getIdentifier("exo_player_control_view", "layout", context.getPackageName());
+        if (layout != 0) {
+            inflate(context, layout, this);
+        }
     }
 
     public Player getPlayer() {

@@ -1,0 +1,56 @@
+package ads
+
+import flipboard.activities.FlipboardActivity
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class ProfileViewTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = Backend.start()
+        @AfterClass @JvmStatic fun down() = Backend.stop()
+    }
+
+    /** The home screen's place for its profile tab. */
+    class Home : FlipboardActivity() {
+        override fun getScreenName() = "home"
+    }
+
+    @Test
+    fun profileShowsTheUsersMagazinesMetricsAndFollowers() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        val activity = Robolectric.buildActivity(Home::class.java).setup().visible().get()
+        val profile = ProfileView(activity)
+        activity.setContentView(profile)
+        profile.onProfileShown("profile", "bottom_nav")
+        Backend.settle { texts(profile).contains("Weekend Reading") }
+        assertTrue(texts(profile).contains("Weekend Reading"))
+        assertTrue(texts(profile).any { it.startsWith("1\n") })
+
+        val header = profile.profileHeaderView
+        (0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() }.performClick()
+        val sheet: Dialog = ShadowDialog.getLatestDialog()
+        Backend.settle { texts(sheet.window!!.decorView).contains("Riley Walker") }
+        assertTrue(texts(sheet.window!!.decorView).contains("Riley Walker"))
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

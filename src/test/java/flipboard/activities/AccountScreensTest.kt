@@ -1,0 +1,153 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import app.resources.R
+import flipboard.service.FlipboardManager
+import flipboard.util.FlipboardNavigator
+import flipboard.util.SignInManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+
+/** The account screens: the sign-in screen's callers, editing the account, and the list of a service's sections. */
+@RunWith(RobolectricTestRunner::class)
+// Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
+@Config(application = Backend.App::class, instrumentedPackages = ["sandbox.accounts"])
+class AccountScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            Backend.uid = null
+            Backend.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            Backend.stop()
+            Backend.uid = "1001"
+        }
+
+        /** Signs in with e-mail (or user name) and password through the app's own sign-in call. */
+        fun signIn(nameOrEmail: String, password: String) {
+            var done = false
+            SignInManager.createAccountWithPassword(nameOrEmail, password, null, false, object : SignInManager.SignInListener {
+                override fun onSignInSuccess(method: SignInManager.SignInMethod, hasToc: Boolean, userCredential: SignInManager.UserCredential?) {
+                    done = true
+                }
+
+                override fun onSignInError(displayMessage: String?, userCredential: SignInManager.UserCredential?) = Unit
+            })
+            Backend.settle { done }
+            assertTrue(done)
+        }
+    }
+
+    @Before
+    fun loggedOut() {
+        FlipboardManager.instance.resetUser()
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun createAccountAndAccountSelectionHandBackWhatTheSignInScreenEndedWith() {
+        // Signed out, the user backs out of the sign-in screen: the caller hears "cancelled".
+        val create = Robolectric.buildActivity(CreateAccountActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), CreateAccountActivity::class.java).putExtra("extra_nav_from", "settings")).setup().get()
+        val toLogin = shadowOf(create).nextStartedActivityForResult.intent
+        assertEquals(AccountLoginActivity::class.java.name, toLogin.component!!.className)
+        assertEquals("settings", toLogin.getStringExtra("extra_nav_from"))
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, toLogin).setup().get()
+        assertTrue(buttons(login.window.decorView).isEmpty())
+        login.onBackPressed()
+        assertTrue(login.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).resultCode)
+        shadowOf(create).receiveResult(toLogin, shadowOf(login).resultCode, null)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(create).resultCode)
+        assertTrue(create.isFinishing)
+
+        // Signed in, from the briefing: the sign-in screen ends at once with OK and starts the app over.
+        signIn("casey@example.com", "reader1")
+        val select = Robolectric.buildActivity(AccountSelectionActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), AccountSelectionActivity::class.java)
+                .putExtra("extra_initialized_from_briefing", true).putExtra("extra_nav_from", "settings")).setup().get()
+        val toLogin2 = shadowOf(select).nextStartedActivityForResult.intent
+        assertEquals("briefing", toLogin2.getStringExtra("extra_nav_from"))
+        assertTrue(toLogin2.getBooleanExtra("extra_start_in_login_mode", false))
+        val login2 = Robolectric.buildActivity(AccountLoginActivity::class.java, toLogin2).setup().get()
+        login2.onBackPressed()
+        assertTrue(login2.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(login2).resultCode)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(login2).nextStartedActivity.component!!.className)
+        shadowOf(select).receiveResult(toLogin2, shadowOf(login2).resultCode, null)
+        assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
+        assertTrue(select.isFinishing)
+    }
+
+    @Test
+    fun editingTheAccountSavesItOnTheServerAndHere() {
+        val app = RuntimeEnvironment.getApplication()
+        // Without an account there is nothing to edit.
+        assertTrue(Robolectric.buildActivity(UpdateAccountActivity::class.java, Intent(app, UpdateAccountActivity::class.java)).setup().get().isFinishing)
+
+        signIn("casey@example.com", "reader1")
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java, Intent(app, UpdateAccountActivity::class.java)).setup().get()
+        val name = edit.findViewById<EditText>(R.id.account_update_name_edit)!!
+        val bio = edit.findViewById<EditText>(R.id.account_update_bio_edit)!!
+        val save = edit.findViewById<TextView>(R.id.action_bar_button)!!
+        assertEquals("Casey Reader", name.text.toString())
+        assertEquals("casey", edit.findViewById<EditText>(R.id.account_update_username_edit)!!.text.toString())
+        assertEquals("Reads about science and trains.", bio.text.toString())
+
+        // A name is required.
+        name.setText("")
+        assertFalse(save.isEnabled)
+        name.setText("  Casey R.  ")
+        assertTrue(save.isEnabled)
+        save.performClick()
+        Backend.settle { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+        assertEquals("Casey R.", FlipboardManager.instance.user.getAccount("flipboard")!!.fullName)
+        val onServer = FlipboardManager.instance.flapClient.client.getUserInfo(0).blockingFirst()
+        assertEquals("Casey R.", onServer.myServices!!.single().name)
+        assertEquals("Reads about science and trains.", onServer.myServices!!.single().description)
+    }
+
+    @Test
+    fun serviceListShowsTheUsersSectionsOfThatServiceAndOpensOne() {
+        signIn("casey@example.com", "reader1")
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FlipboardNavigator.openServiceList(from, FlipboardManager.instance.getConfigService("flipboard"), null, "Flipboard")
+        val list = Robolectric.buildActivity(ServiceListActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        assertEquals("Flipboard", list.title)
+        val view = list.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ListView
+        val titles = (0 until view.adapter.count).map { view.adapter.getItem(it).toString() }
+        // The synced sections of casey's account, after the cover stories (which has no title of its own).
+        assertEquals(listOf("Technology", "Science", "Field Notes"), titles.drop(1))
+        shadowOf(view).performItemClick(titles.indexOf("Science"))
+        val opened = shadowOf(list).nextStartedActivity
+        assertEquals("flipboard/topic%2Fscience", opened.getStringExtra("extra_section_id"))
+    }
+}

@@ -1,0 +1,125 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import app.resources.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.home.TabletTocActivity
+import flipboard.model.FirstRunSection
+import flipboard.service.FlipboardManager
+import flipboard.receivers.FirstLaunchReminderReceiver
+import flipboard.service.GlobalPrefs
+import flipboard.util.FlipboardNavigator
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+
+/** The tablet first launch: categories from the server's first-launch setup (firstlaunch.json), then sign-in, then home. */
+@RunWith(RobolectricTestRunner::class)
+// Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
+@Config(application = Backend.App::class, instrumentedPackages = ["sandbox.categorypicker"])
+class FirstLaunchCategoryPickerActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            Backend.uid = null
+            Backend.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            Backend.stop()
+            Backend.uid = "1001"
+        }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun categoriesArePickedAndAnExistingAccountGoesHome() {
+        GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_force_tablet_layout", true).commit()
+        FlipboardManager.instance.markFirstLaunch()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val intent: Intent = shadowOf(launcher).nextStartedActivity
+        assertEquals(FirstLaunchCategoryPickerActivity::class.java.name, intent.component!!.className)
+
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, intent.putExtra("extra_first_launch_start_page", 1)).setup().get()
+        assertFalse(picker.isFinishing)
+        val all = views(picker.window.decorView)
+        val tiles = all.filter { it.tag is FirstRunSection }.associateBy { (it.tag as FirstRunSection).title }
+        assertEquals(setOf("Technology", "Science", "Travel"), tiles.keys)
+        val continueButton = all.filterIsInstance<Button>().single { it.text == picker.getString(R.string.continue_button) }
+
+        // Technology comes preselected; Continue needs at least one pick.
+        assertTrue(continueButton.isEnabled)
+        tiles.getValue("Technology").performClick()
+        assertFalse(continueButton.isEnabled)
+        tiles.getValue("Science").performClick()
+        tiles.getValue("Travel").performClick()
+        assertTrue(continueButton.isEnabled)
+
+        // Continue asks for an account; backing out of it stays in first launch.
+        continueButton.performClick()
+        val backedOut = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(AccountLoginActivity::class.java.name, backedOut.intent.component!!.className)
+        shadowOf(picker).clearNextStartedActivities()
+        shadowOf(picker).receiveResult(backedOut.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(picker).nextStartedActivity)
+        assertTrue(FlipboardManager.instance.isFirstLaunch())
+
+        // An existing account (riley's) skips the setup and goes home, with first launch left behind.
+        continueButton.performClick()
+        val login = shadowOf(picker).nextStartedActivityForResult
+        AccountScreensTest.signIn("riley", "walker3")
+        shadowOf(picker).receiveResult(login.intent, Activity.RESULT_OK, null)
+        val home = shadowOf(picker).nextStartedActivity
+        assertTrue(home.component!!.className in setOf(HomeCarouselActivity::class.java.name, TabletTocActivity::class.java.name))
+        assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertFalse(FlipboardManager.instance.isFirstLaunch())
+    }
+
+    @Test
+    fun leavingFirstLaunchUnfinishedSchedulesAReminderThatReopensIt() {
+        GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_force_tablet_layout", true).commit()
+        FlipboardManager.instance.markFirstLaunch()
+        val app = RuntimeEnvironment.getApplication()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, FlipboardNavigator.getFirstLaunchIntent(app)).setup()
+        assertNull(alarms.peekNextScheduledAlarm())
+        picker.pause().stop().destroy()
+
+        // The reminder fires while first launch is still unfinished: its notification opens first launch again.
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        val reopen = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals(FirstLaunchCategoryPickerActivity::class.java.name, reopen.component!!.className)
+        assertTrue(reopen.getBooleanExtra("extra_from_reminder_notification", false))
+
+        // Once first launch is done, a reminder that still fires shows nothing.
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        FlipboardManager.instance.markFirstLaunchDone()
+        app.sendBroadcast(Intent(app, FirstLaunchReminderReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+}

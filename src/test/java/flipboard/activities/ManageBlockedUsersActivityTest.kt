@@ -1,0 +1,50 @@
+package flipboard.activities
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import resources.R
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class ManageBlockedUsersActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = Backend.start()
+        @AfterClass @JvmStatic fun down() = Backend.stop()
+    }
+
+    @Test
+    fun listsBlockedUsersAndUnblocksTheUncheckedOnesOnLeaving() {
+        val client = FlipboardManager.instance.flapClient.client
+        client.blockUsers(listOf("1002", "1003"), "flipboard").blockingFirst()
+
+        val controller = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup().visible()
+        val activity = controller.get()
+        Backend.settle { rows(activity).size == 2 }
+        assertEquals(listOf("Morgan Curator", "Riley Walker"), rows(activity).map { it.findViewById<TextView>(R.id.mute_list_item_name)!!.text.toString() })
+
+        // Riley is unchecked; nothing is sent until the screen closes.
+        rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()
+        assertEquals(listOf("1002", "1003"), client.getBlockedUsers("flipboard").blockingFirst().items.map { it.userID })
+        activity.finish()
+        controller.pause()
+        Backend.settle { client.getBlockedUsers("flipboard").blockingFirst().items.size == 1 }
+        assertEquals(listOf("1002"), client.getBlockedUsers("flipboard").blockingFirst().items.map { it.userID })
+    }
+
+    private fun rows(activity: ManageBlockedUsersActivity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.blocked_users_list)!!
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+}

@@ -1,0 +1,58 @@
+package flipboard.activities
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import resources.R
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class MuteActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = Backend.start()
+        @AfterClass @JvmStatic fun down() = Backend.stop()
+    }
+
+    @Test
+    fun listsMutedSourcesAndAuthorsAndUnmutesTheUncheckedOnesOnLeaving() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        val user = FlipboardManager.instance.user
+        user.muteSourceDomain("news.example")
+        user.muteLinkAuthor(FeedSectionLink().apply { userID = "1003"; username = "riley"; title = "Riley Walker"; service = "flipboard" })
+        Backend.settle { user.isAuthorMuted("1003") }
+        assertTrue(user.isAuthorMuted("1003"))
+
+        val controller = Robolectric.buildActivity(MuteActivity::class.java).setup().visible()
+        val activity = controller.get()
+        Backend.settle { rows(activity).size == 2 }
+        // Sources are listed before authors.
+        assertEquals(listOf("news.example", "Riley Walker"), rows(activity).map { it.findViewById<TextView>(R.id.mute_list_item_name)!!.text.toString() })
+
+        rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()
+        assertTrue(user.isAuthorMuted("1003"))
+        activity.finish()
+        controller.pause()
+        Backend.settle { !user.isAuthorMuted("1003") }
+        assertFalse(user.isAuthorMuted("1003"))
+        assertEquals(listOf("news.example"), user.newUserStateSnapshot().state.data!!.mutedSourceDomains.toList())
+    }
+
+    private fun rows(activity: MuteActivity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.mute_list)!!
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+}

@@ -1,0 +1,97 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import flipboard.gui.section.SectionNavigator
+import flipboard.service.FlipboardManager
+import flipboard.util.FlipboardNavigator
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class SectionActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() {
+            Backend.uid = null
+            Backend.start()
+        }
+        @AfterClass @JvmStatic fun stopBackend() {
+            Backend.stop()
+            Backend.uid = "1001"
+        }
+    }
+
+    @Test
+    fun sectionOpenedFromItsNavigatorShowsItsFeed() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        Backend.settle(50) { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
+        val shown = texts(screen.window.decorView)
+        assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
+    }
+
+    @Test
+    fun itemOpenedFromTheFeedShowsInDetail() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        Backend.settle(50) { find(screen.window.decorView, "A smaller battery that charges in minutes") != null }
+        var clickable: View? = find(screen.window.decorView, "A smaller battery that charges in minutes")
+        while (clickable != null && !clickable.hasOnClickListeners()) clickable = clickable.parent as? View
+        clickable!!.performClick()
+        val intent = shadowOf(screen).nextStartedActivity
+        val detail = Robolectric.buildActivity(DetailActivityStayOnRotation::class.java, intent).setup().get()
+        Backend.settle(10)
+
+        assertFalse(detail.isFinishing)
+        assertEquals("i1", detail.currentItem2.id)
+        // A post shows its source page.
+        val web = views(detail.window.decorView).filterIsInstance<WebView>().single()
+        assertEquals("https://news.example/tech/battery", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
+    fun detailOfAnItemTheSectionDoesNotHoldCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        FlipboardManager.instance.user.getOrCreateSectionById("flipboard/topic%2Ftechnology")
+        val intent = FlipboardNavigator.buildDetailIntent(app, "gone", "flipboard/topic%2Ftechnology", false, "test")
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        assertTrue(detail.isFinishing)
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,87 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+// A fresh start of the app (its manager made anew), signed out, against the backend stand-in.
+@Config(application = Backend.App::class)
+class ShareActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() {
+            Backend.uid = null
+            Backend.start()
+        }
+        @AfterClass @JvmStatic fun stopBackend() {
+            Backend.stop()
+            Backend.uid = "1001"
+        }
+    }
+
+    private fun share(text: String) = Intent(RuntimeEnvironment.getApplication(), ShareActivity::class.java)
+        .putExtra(Intent.EXTRA_TEXT, text)
+        .putExtra("flipboard.extra.navigating.from", "detail")
+        .putExtra("flipboard.extra.from.custom.tab", true)
+
+    @Test
+    fun sharedLinkOfAnAnonymousUserAsksForSignIn() {
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, share("Worth a read: https://news.example/tech/battery")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        assertFalse(activity.bottomSheet.isSheetShowing)
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun textWithoutLinkEndsTheShare() {
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, share("no link here")).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun signedInShareFlipsIntoTheChosenMagazine() {
+        // Signed in as the app does after a login: the answered user, with its magazines, becomes the current one.
+        val manager = FlipboardManager.instance
+        var synced = false
+        manager.loginUser(manager.flapClient.client.login("casey", "reader1", false).blockingFirst()) { _, _, _ -> synced = true }
+        Backend.settle(100) { synced }
+
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, share("https://news.example/tech/battery")).setup().get()
+        Backend.settle(20) { find(activity.window.decorView, "Weekend Reading") != null }
+        assertTrue(activity.bottomSheet.isSheetShowing)
+        var tile: View? = find(activity.window.decorView, "Weekend Reading")
+        while (tile != null && !tile.hasOnClickListeners()) tile = tile.parent as? View
+        tile!!.performClick()
+        Backend.settle(30) { activity.isFinishing }
+
+        val body = manager.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
+        val items = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        assertEquals("https://news.example/tech/battery", items.first().sourceURL)
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+}

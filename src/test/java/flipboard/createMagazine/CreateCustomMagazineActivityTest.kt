@@ -1,0 +1,76 @@
+package flipboard.createMagazine
+
+import android.app.Activity
+import android.widget.EditText
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import resources.R
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class CreateCustomMagazineActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = Backend.start()
+        @AfterClass @JvmStatic fun down() = Backend.stop()
+    }
+
+    @Test
+    fun createdMagazineExistsOnTheServerAndInTheUsersMagazines() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CreateCustomMagazineActivity.launch(from, CreateCustomMagazineActivity.Type.Magazine, false, "profile", 7)
+        val intent = shadowOf(from).nextStartedActivityForResult.intent
+        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().visible().get()
+        val create = activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!
+
+        // Without a title nothing is created.
+        create.performClick()
+        Backend.settle(10)
+        assertEquals(activity.getString(R.string.title_required), activity.titleView.error?.toString())
+        assertFalse(activity.isFinishing)
+
+        activity.titleView.setText("Trail Maps")
+        activity.findViewById<EditText>(R.id.create_magazine_description)!!.setText("Routes worth a weekend.")
+        create.performClick()
+        Backend.settle { shadowOf(activity).resultIntent != null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val remoteId = shadowOf(activity).resultIntent.getStringExtra("magazine_id")!!
+        val user = FlipboardManager.instance.user
+        assertEquals("Trail Maps", user.findMagazineByRemoteId(remoteId)!!.title)
+
+        // The server has it: the user's magazines fetched again still hold it.
+        user.setMagazines(emptyList())
+        user.fetchMagazines()
+        Backend.settle { user.magazines.orEmpty().isNotEmpty() }
+        assertEquals(listOf("Weekend Reading", "Trail Maps"), user.magazines.map { it.title })
+    }
+
+    @Test
+    fun aMagazineTheServerRefusesLeavesTheScreenOpenWithAnError() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CreateCustomMagazineActivity.launch(from, CreateCustomMagazineActivity.Type.Magazine, false, "profile", 7)
+        val intent = shadowOf(from).nextStartedActivityForResult.intent
+        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().visible().get()
+        val before = FlipboardManager.instance.user.magazines.size
+
+        // A blank title passes the screen's check; the server refuses it.
+        activity.titleView.setText("   ")
+        activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!.performClick()
+        Backend.settle { activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null)
+        assertFalse(activity.isFinishing)
+        assertEquals(before, FlipboardManager.instance.user.magazines.size)
+    }
+}

@@ -1,0 +1,64 @@
+package flipboard.home
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivity
+import flipboard.app.MainApplication
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+
+@RunWith(RobolectricTestRunner::class)
+// Its own sandbox: the tablet mode, like the app's other singletons, is settled once per sandbox.
+@Config(application = TabletTocTest.Tablet::class, instrumentedPackages = ["sandbox.tablettoc"])
+class TabletTocTest {
+    /** A tablet (the app's own mode setting, read once) whose base-URL setting points at the backend stand-in. */
+    class Tablet : MainApplication() {
+        override fun onCreate() {
+            getSharedPreferences("flipboard_settings", 0).edit().putString("pref_app_mode_override", "Tablet")
+                .putString("pref_key_flap_base_url_override", Backend.url).commit()
+            super.onCreate()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start()
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+    }
+
+    @Test
+    fun tabletHomeIsTheTableOfContents() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val next = shadowOf(launcher).nextStartedActivity
+        assertEquals(TabletTocActivity::class.java.name, next.component!!.className)
+        val toc = Robolectric.buildActivity(TabletTocActivity::class.java, next).setup().get()
+        Backend.settle(10)
+        assertFalse(toc.isFinishing)
+        // The flip view of the table of contents is the screen, with its tabs.
+        assertSame(toc.presenter.flipView, toc.rootView)
+        val shown = texts(toc.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Search", "Notifications", "Profile")))
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

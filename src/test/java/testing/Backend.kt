@@ -1,0 +1,97 @@
+package testing
+
+import android.content.SharedPreferences
+import android.os.Looper
+import flipboard.app.CoreInitializer
+import flipboard.app.MainApplication
+import flipboard.service.ConfigManager
+import flipboard.service.GlobalPrefs
+import flipboard.util.SignInManager
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * The backend stand-in (stubs/server/Backend.java) run for one test class, from its fresh data: start() in a
+ * @BeforeClass, stop() in an @AfterClass. Tests run the app as [Backend.App] (@Config(application = ...)), which
+ * points its base-URL setting at the stand-in and runs as the user [uid] when set, before the app starts.
+ */
+object Backend {
+    private var server: Process? = null
+    var url: String? = null
+        private set
+
+    /** The user the app runs as (users of stubs/server/data.json: 1001 casey, 1002 morgan, 1003 riley); null: logged out. */
+    var uid: String? = "1001"
+
+    fun start() {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/server/Backend.java", port.toString())
+            .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
+        server = process
+        check(process.inputStream.bufferedReader().readLine().startsWith("backend stand-in on"))
+        url = "http://localhost:$port"
+    }
+
+    fun stop() {
+        server?.let { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
+        server = null
+        url = null
+        // The tests after these start as a process of their own: a new manager, no base URL left pointing here.
+        resetManager()
+        settingsStore()?.edit()?.remove(BASE_URL)?.commit()
+    }
+
+    private const val BASE_URL = "pref_key_flap_base_url_override"
+
+    /** The settings store the app opened, once per process; null before the first test opens it. */
+    private fun settingsStore(): SharedPreferences? {
+        val store = GlobalPrefs::class.java.getDeclaredField("globalSharedPrefs\$delegate").apply { isAccessible = true }.get(GlobalPrefs) as Lazy<*>
+        return if (store.isInitialized()) store.value as SharedPreferences else null
+    }
+
+    /** The manager (holding the base URL) and the config it read are made once per process; the next app start makes them anew. */
+    private fun resetManager() {
+        CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(CoreInitializer, false)
+        ConfigManager::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Lets the main thread run while background requests to the stand-in come back, until [done] or [tries] x 100 ms. */
+    fun settle(tries: Int = 100, done: () -> Boolean = { false }) {
+        repeat(tries) {
+            // The main thread's clock moves on with the wall clock, so frames (layout) and delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(100)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs in through the app's own sign-in (SignInManager) as a user of the stand-in; true once the app has the user. */
+    fun signIn(email: String, password: String): Boolean {
+        var done: Boolean? = null
+        SignInManager.createAccountWithPassword(email, password, null, false, object : SignInManager.SignInListener {
+            override fun onSignInSuccess(method: SignInManager.SignInMethod, hasToc: Boolean, userCredential: SignInManager.UserCredential?) { done = true }
+            override fun onSignInError(displayMessage: String?, userCredential: SignInManager.UserCredential?) { done = false }
+        })
+        settle(150) { done != null }
+        return done == true
+    }
+
+    class App : MainApplication() {
+        override fun onCreate() {
+            url?.let { url ->
+                getSharedPreferences("flipboard_settings", 0).edit().putString(BASE_URL, url).commit()
+                // An earlier test's settings store is the one the app reads.
+                settingsStore()?.edit()?.putString(BASE_URL, url)?.commit()
+            }
+            uid?.let { getSharedPreferences("uid-prefs", 0).edit().putString("uid", it).commit() }
+            // Every test is a fresh process start.
+            resetManager()
+            super.onCreate()
+        }
+    }
+}
