@@ -10,7 +10,8 @@ object StringUtils {
         // FlipLog's exception forms: "%-E" the throwable's stack trace, "%-e" its one-line description.
         "%-E" -> (args[0] as Throwable).stackTraceToString()
         "%-e" -> args[0].toString()
-        else -> String.format(Locale.getDefault(), format, *args)
+        // A message with no arguments is printed as it is: ids like "topic%2Ftech" are no format.
+        else -> if (args.isEmpty()) format else String.format(Locale.getDefault(), format, *args)
     }
 
     /** Fills the template's placeholder (a %s) with [value]. */
