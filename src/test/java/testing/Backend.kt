@@ -26,7 +26,9 @@ object Backend {
     /** The user the app runs as (users of stubs/server/data.json: 1001 casey, 1002 morgan, 1003 riley); null: logged out. */
     var uid: String? = "1001"
 
-    fun start() {
+    /** Starts the stand-in, the app running as [user]; stop() turns the app back to user 1001. */
+    fun start(user: String? = "1001") {
+        uid = user
         val port = ServerSocket(0).use { it.localPort }
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "stubs/server/Backend.java", port.toString())

@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.resources.R
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
-import flipboard.util.SignInManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,31 +32,11 @@ import testing.Backend
 @Config(application = Backend.App::class, instrumentedPackages = ["sandbox.accounts"])
 class AccountScreensTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
 
         /** Signs in with e-mail (or user name) and password through the app's own sign-in call. */
-        fun signIn(nameOrEmail: String, password: String) {
-            var done = false
-            SignInManager.createAccountWithPassword(nameOrEmail, password, null, false, object : SignInManager.SignInListener {
-                override fun onSignInSuccess(method: SignInManager.SignInMethod, hasToc: Boolean, userCredential: SignInManager.UserCredential?) {
-                    done = true
-                }
-
-                override fun onSignInError(displayMessage: String?, userCredential: SignInManager.UserCredential?) = Unit
-            })
-            Backend.settle { done }
-            assertTrue(done)
-        }
+        fun signIn(nameOrEmail: String, password: String) = assertTrue(Backend.signIn(nameOrEmail, password))
     }
 
     @Before

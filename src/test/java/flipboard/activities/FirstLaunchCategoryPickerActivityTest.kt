@@ -37,17 +37,8 @@ import testing.Backend
 @Config(application = Backend.App::class, instrumentedPackages = ["sandbox.categorypicker"])
 class FirstLaunchCategoryPickerActivityTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     private fun views(view: View): List<View> =

@@ -23,14 +23,8 @@ import app.resources.R.id as IdRes
 @Config(application = Backend.App::class)
 class FlipComposeActivityTest {
     companion object {
-        @BeforeClass @JvmStatic fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-        @AfterClass @JvmStatic fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     @Test

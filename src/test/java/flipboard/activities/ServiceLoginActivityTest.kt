@@ -29,17 +29,8 @@ import java.net.URLEncoder
 @Config(application = Backend.App::class, instrumentedPackages = ["sandbox.servicelogin"])
 class ServiceLoginActivityTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     private fun open(service: String?): ServiceLoginActivity {

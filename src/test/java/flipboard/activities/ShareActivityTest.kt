@@ -27,14 +27,8 @@ import testing.Backend
 @Config(application = Backend.App::class)
 class ShareActivityTest {
     companion object {
-        @BeforeClass @JvmStatic fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-        @AfterClass @JvmStatic fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     private fun share(text: String) = Intent(RuntimeEnvironment.getApplication(), ShareActivity::class.java)

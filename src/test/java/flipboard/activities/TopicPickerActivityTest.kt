@@ -29,17 +29,8 @@ import testing.Backend
 @Config(application = Backend.App::class, instrumentedPackages = ["sandbox.topicpicker"])
 class TopicPickerActivityTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
 
         fun tags(view: View): List<TopicTagView> = when {
             view is TopicTagView -> if (view.visibility == View.VISIBLE) listOf(view) else emptyList()

@@ -16,14 +16,8 @@ import testing.Backend
 @Config(application = Backend.App::class)
 class FeedSectionUpdaterTest {
     companion object {
-        @BeforeClass @JvmStatic fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-        @AfterClass @JvmStatic fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     @Test

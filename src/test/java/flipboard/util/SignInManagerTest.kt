@@ -23,17 +23,8 @@ import testing.Backend
 @Config(application = Backend.App::class, instrumentedPackages = ["sandbox.signin"])
 class SignInManagerTest {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            Backend.uid = null
-            Backend.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            Backend.stop()
-            Backend.uid = "1001"
-        }
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
     /** What a sign-in call reported: null while it runs, then "ok" or the error message. */
