@@ -10,7 +10,7 @@ port=${BACKEND_PORT:-8099}
 mkdir -p target
 java stubs/server/Backend.java "$port" > target/backend.log 2>&1 &
 backend=$!
-trap 'kill $backend 2>/dev/null' EXIT
+trap 'kill $backend 2>/dev/null || true' EXIT
 for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
 mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dbackend.url="http://localhost:$port" \
   -Dsurefire.useFile=false -DtrimStackTrace=false | grep -v '^\[' || true
