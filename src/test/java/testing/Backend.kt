@@ -61,12 +61,15 @@ object Backend {
         ConfigManager::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Lets the main thread run while background requests to the stand-in come back, until [done] or [tries] x 100 ms. */
-    fun settle(tries: Int = 100, done: () -> Boolean = { false }) {
-        repeat(tries) {
+    /**
+     * Lets the main thread run while background requests to the stand-in come back: [tries] x 100 ms, or, given
+     * [done], until it holds (at least a minute allowed, as a loaded machine is slow).
+     */
+    fun settle(tries: Int = 100, done: (() -> Boolean)? = null) {
+        repeat(if (done == null) tries else maxOf(tries, 300)) {
             // The main thread's clock moves on with the wall clock, so frames (layout) and delayed posts run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
+            if (done?.invoke() == true) return
             Thread.sleep(100)
         }
         shadowOf(Looper.getMainLooper()).idle()
