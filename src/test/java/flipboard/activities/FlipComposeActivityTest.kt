@@ -34,6 +34,10 @@ class FlipComposeActivityTest {
         var synced = false
         manager.loginUser(manager.flapClient.client.login("casey", "reader1", false).blockingFirst()) { _, _, _ -> synced = true }
         Backend.settle(100) { synced }
+        // The new user's own stored list (still empty) may have replaced the login reply's magazines: the app fetches them
+        // again when it comes to the foreground.
+        manager.user.fetchMagazines()
+        Backend.settle(100) { manager.user.findMagazineByRemoteId("flipboard/magazine%2F502") != null }
         // As FlipboardNavigator.openComposer builds it, for the user's own magazine.
         val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java)
             .putExtra("remoteId", "flipboard/magazine%2F502")
