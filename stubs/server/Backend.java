@@ -845,6 +845,8 @@ public class Backend {
         String name = r.path.get(r.path.size() - 1);
         Object file = map("static").get(name);
         if (file == null) return null;
+        // A guide section's image (imageURL: a colour) is served here, as items' images are.
+        file = Json.parse(Json.write(file).replaceAll("\"imageURL\"\\s*:\\s*\"([0-9a-f]{6})\"", "\"imageURL\":\"" + r.host + "/img/$1.png\""));
         String etag = "\"" + Integer.toHexString(Json.write(file).hashCode()) + "\"";
         r.ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(r.ex.getRequestHeaders().getFirst("If-None-Match"))) return 304;

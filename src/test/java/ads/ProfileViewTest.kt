@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -45,12 +46,5 @@ class ProfileViewTest {
         val sheet: Dialog = ShadowDialog.getLatestDialog()
         Backend.settle { texts(sheet.window!!.decorView).contains("Riley Walker") }
         assertTrue(texts(sheet.window!!.decorView).contains("Riley Walker"))
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.texts
 
 /**
  * The start command's runner (build/start.sh): Robolectric is the device. It creates the application, launches
@@ -57,12 +58,5 @@ class AppStart {
         repeat(15) { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle() }
         println("== $label: ${activity.javaClass.name}")
         texts(activity.window.decorView).forEach { println("  $it") }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -66,12 +67,5 @@ class CommentsActivityTest {
             adapter.bindViewHolder(holder, i)
             texts(holder.itemView)
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

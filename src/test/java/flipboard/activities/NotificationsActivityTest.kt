@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -29,12 +30,5 @@ class NotificationsActivityTest {
         val shown = texts(activity.window.decorView)
         assertTrue(shown.any { it.contains("started following you") })
         assertTrue(shown.any { it.contains("Markets are the best sight.") })
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.Backend
+import testing.find
 
 @RunWith(RobolectricTestRunner::class)
 // A fresh start of the app (its manager made anew), signed out, against the backend stand-in.
@@ -75,11 +76,5 @@ class ShareActivityTest {
         val body = manager.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
         val items = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
         assertEquals("https://news.example/tech/battery", items.first().sourceURL)
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text?.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 }

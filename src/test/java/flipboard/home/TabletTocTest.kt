@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox: the tablet mode, like the app's other singletons, is settled once per sandbox.
@@ -53,12 +54,5 @@ class TabletTocTest {
         assertSame(toc.presenter.flipView, toc.rootView)
         val shown = texts(toc.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Search", "Notifications", "Profile")))
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -19,6 +19,8 @@ class FlipboardTvTocActivityTest {
     @Test
     fun listsTheFollowedTvSectionsAndOpensTheOneTapped() {
         val user = FlipboardManager.instance.user
+        // A new user's cover stories are stored in the background first; sections follow them.
+        testing.Backend.settle(50) { user.sections.contains(user.coverStories) }
         val added = listOf(Section("auth/thanks/channel%2Fnature", "thanks", "Nature TV", "flipboard", null, false),
             Section("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)).map { user.addSection(it) }
         try {

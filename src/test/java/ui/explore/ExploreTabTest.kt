@@ -1,0 +1,47 @@
+package ui.explore
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.resources.R
+import flipboard.activities.SectionActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+import testing.find
+import testing.texts
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class ExploreTabTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start()
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+    }
+
+    @Test
+    fun exploreShowsTheContentGuidesPagesAndOpensATappedSection() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().visible().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!.getChildAt(2).performClick()
+        Backend.settle { find(home.window.decorView, "Technology") != null }
+        // A tab a page of the guide, the first page's sections under their subhead.
+        assertEquals(listOf("Topics", "TV", "Premium", "SECTIONS", "Technology", "Science"), texts(home.window.decorView))
+
+        var row: View? = find(home.window.decorView, "Technology")
+        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
+        row!!.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component!!.className)
+        assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))
+    }
+}
