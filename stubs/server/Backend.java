@@ -199,7 +199,8 @@ public class Backend {
             case "vote": case "flagItem": case "flagAd": case "negativePreferences": case "registerNotification":
             case "unregisterNotification": case "authorizeToken": case "requestMagicLink": case "logout":
                 return ok();
-            case "getMyThanksLists": case "getMyFlipboardLists": return ok("items", array());
+            case "getMyThanksLists": return ok("items", map("lists").getOrDefault(String.valueOf(r.get("pageKey")), array()));
+            case "getMyFlipboardLists": return ok("items", array());
             // magazines and communities
             case "createMagazine": return createMagazine(r);
             case "magazines": return ok("magazines", magazinesOut(r, m -> r.get("ownerid") == null || str(m.get("userid")).equals(r.get("ownerid"))));

@@ -1,11 +1,16 @@
 package flipboard.activities
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import android.view.ViewGroup
 import android.widget.TextView
 import app.resources.R
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
+import flipboard.service.GlobalPrefs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,23 +33,56 @@ class FlipboardTvActivityTest {
         @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
 
-    @Test
-    fun tvHomeShowsTheVideosOfItsGroupsAndOpensATappedPublisher() {
+    private fun openTvHome(): FlipboardTvActivity {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        // The config names the groups; a feed group is one of the user's sections.
-        Backend.settle { ConfigManager.config.flipboardTvHomeContentsNoSub.isNotEmpty() && FlipboardManager.instance.user.findSectionByRemoteId("flipboard/topic%2Fscience") != null }
+        // The config names the groups; a feed group is one of the user's sections (the TV home skips one that is
+        // being refreshed).
+        Backend.settle {
+            val science = FlipboardManager.instance.user.findSectionByRemoteId("flipboard/topic%2Fscience")
+            ConfigManager.config.flipboardTvHomeContentsNoSub.isNotEmpty() && science != null && !science.isRefreshing
+        }
         val tv = Robolectric.buildActivity(FlipboardTvActivity::class.java).setup().visible().get()
         Backend.settle { find(tv.window.decorView, "Travel") != null }
+        return tv
+    }
+
+    private fun tap(screen: Activity, text: String): Intent {
+        var tile: View? = find(screen.window.decorView, text)
+        while (tile != null && !tile.hasOnClickListeners()) tile = tile.parent as? View
+        tile!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(screen).nextStartedActivity
+    }
+
+    @Test
+    fun tvHomeShowsTheVideosOfItsGroupsAndOpensATappedPublisher() {
+        val tv = openTvHome()
         // The science feed shows only its video; the publishers group of the guide's premium page follows.
         val shown = texts(tv.window.decorView)
         assertEquals(listOf("Science", "A comet's tail in time-lapse"), shown.take(2))
-        assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel"), shown.takeLast(2))
+        assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel", "Local News"), shown.takeLast(3))
 
-        var tile: View? = find(tv.window.decorView, "Travel")
-        while (tile != null && !tile.hasOnClickListeners()) tile = tile.parent as? View
-        tile!!.performClick()
-        val opened = shadowOf(tv).nextStartedActivity
+        val opened = tap(tv, "Travel")
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun localNewsShowsTheNearestPlaceAndKeepsAnotherChoice() {
+        // The config's local link opens the local news screen.
+        val opened = tap(openTvHome(), "Local News")
+        assertEquals(FlipboardLocalTvActivity::class.java.name, opened.component!!.className)
+        val local = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, opened).setup().visible().get()
+        // River Town is the nearest of the user's places: its news is shown.
+        Backend.settle { find(local.window.decorView, "Markets worth a detour") != null }
+        val spinner = local.findViewById<Spinner>(R.id.local_tv_spinner)!!
+        assertEquals(listOf("Harbor City", "River Town"), (0 until spinner.count).map { spinner.getItemAtPosition(it) })
+        assertEquals(1, spinner.selectedItemPosition)
+
+        // Another place is kept and the screen starts anew for it.
+        spinner.setSelection(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("flipboard/local%2Fharbor-city", GlobalPrefs.getGlobalSharedPrefs().getString("flipboard_tv_local_location", null))
+        assertEquals(FlipboardLocalTvActivity::class.java.name, shadowOf(local).nextStartedActivity.component!!.className)
     }
 }
