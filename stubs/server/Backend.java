@@ -848,6 +848,11 @@ public class Backend {
         if (file == null) return null;
         // A guide section's image (imageURL: a colour) is served here, as items' images are.
         file = Json.parse(Json.write(file).replaceAll("\"imageURL\"\\s*:\\s*\"([0-9a-f]{6})\"", "\"imageURL\":\"" + r.host + "/img/$1.png\""));
+        // The guide's current edition is the one of the asked locale, when the guide has one.
+        List<Object> editions = list(obj(file).get("editions"));
+        if (editions.stream().anyMatch(e -> str(obj(e).get("locale")).equals(r.get("locale")))) {
+            for (Object e : editions) obj(e).put("currentEdition", str(obj(e).get("locale")).equals(r.get("locale")));
+        }
         String etag = "\"" + Integer.toHexString(Json.write(file).hashCode()) + "\"";
         r.ex.getResponseHeaders().set("ETag", etag);
         if (etag.equals(r.ex.getRequestHeaders().getFirst("If-None-Match"))) return 304;

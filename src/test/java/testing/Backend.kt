@@ -5,13 +5,17 @@ import android.os.Looper
 import flipboard.app.CoreInitializer
 import flipboard.app.MainApplication
 import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
+import flipboard.service.User2
+import flipboard.service.UserCallRequest
 import flipboard.util.SignInManager
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The backend stand-in (stubs/server/Backend.java) run for one test class, from its fresh data: start() in a
@@ -84,6 +88,23 @@ object Backend {
         })
         settle(150) { done != null }
         return done == true
+    }
+
+    /**
+     * Signs in as the app does after a login (the answered user, with its magazines, becomes the current one) and
+     * waits until the user's magazines stay: the new user's stored list (still empty) is read in the background and
+     * may replace the login reply's, so they are fetched again after that read, as the app does in the foreground.
+     */
+    fun loginWithMagazines(name: String, password: String) {
+        val manager = FlipboardManager.instance
+        val storedListRead = AtomicBoolean(false)
+        val reads = User2.eventBus.events().filter { it is UserCallRequest }.subscribe { storedListRead.set(true) }
+        val synced = AtomicBoolean(false)
+        manager.loginUser(manager.flapClient.client.login(name, password, false).blockingFirst()) { _, _, _ -> synced.set(true) }
+        settle(100) { synced.get() && storedListRead.get() }
+        reads.dispose()
+        manager.user.fetchMagazines()
+        settle(100) { manager.user.allMagazines.isNotEmpty() }
     }
 
     class App : MainApplication() {

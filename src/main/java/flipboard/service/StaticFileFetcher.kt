@@ -3,7 +3,6 @@ package flipboard.service
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
-import java.util.Locale
 
 /** The static files the server publishes, by their file name. */
 enum class StaticFile(val filename: String) {
@@ -24,10 +23,10 @@ class StaticFileFetcher private constructor(private val staticFile: StaticFile) 
 
     /** A fresh copy as an UncachedByteArrayBody; the cached copy as a flagged ByteArrayBody. */
     fun load(): Observable<FlaggedRequestBody> {
-        val locale = Locale.getDefault()
         val lastModified = if (stampFile.exists() && cacheFile.exists()) stampFile.readText() else null
+        // The edition the user chose in the settings, else the system's.
         return FlipboardManager.requireInstance().flapClient.client
-            .getStaticFileResponse(staticFile.filename, null, lastModified, locale.language, locale.toString(), emptyMap())
+            .getStaticFileResponse(staticFile.filename, null, lastModified, ContentGuideManager.getLanguage(), ContentGuideManager.getLocale(), emptyMap())
             .map { response ->
                 val body = response.body()
                 if (response.isSuccessful && body != null) {

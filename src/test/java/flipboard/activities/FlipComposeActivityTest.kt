@@ -29,15 +29,7 @@ class FlipComposeActivityTest {
 
     @Test
     fun postedTextLandsInTheOwnMagazine() {
-        // Signed in as the app does after a login: the answered user, with its magazines, becomes the current one.
-        val manager = FlipboardManager.instance
-        var synced = false
-        manager.loginUser(manager.flapClient.client.login("casey", "reader1", false).blockingFirst()) { _, _, _ -> synced = true }
-        Backend.settle(100) { synced }
-        // The new user's own stored list (still empty) may have replaced the login reply's magazines: the app fetches them
-        // again when it comes to the foreground.
-        manager.user.fetchMagazines()
-        Backend.settle(100) { manager.user.findMagazineByRemoteId("flipboard/magazine%2F502") != null }
+        Backend.loginWithMagazines("casey", "reader1")
         // As FlipboardNavigator.openComposer builds it, for the user's own magazine.
         val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java)
             .putExtra("remoteId", "flipboard/magazine%2F502")

@@ -55,15 +55,8 @@ class ShareActivityTest {
 
     @Test
     fun signedInShareFlipsIntoTheChosenMagazine() {
-        // Signed in as the app does after a login: the answered user, with its magazines, becomes the current one.
+        Backend.loginWithMagazines("casey", "reader1")
         val manager = FlipboardManager.instance
-        var synced = false
-        manager.loginUser(manager.flapClient.client.login("casey", "reader1", false).blockingFirst()) { _, _, _ -> synced = true }
-        Backend.settle(100) { synced }
-        // The new user's own stored list (still empty) may have replaced the login reply's magazines: the app fetches them
-        // again when it comes to the foreground.
-        manager.user.fetchMagazines()
-        Backend.settle(100) { manager.user.allMagazines.any { it.title == "Weekend Reading" } }
 
         val activity = Robolectric.buildActivity(ShareActivity::class.java, share("https://news.example/tech/battery")).setup().get()
         Backend.settle(20) { find(activity.window.decorView, "Weekend Reading") != null }
