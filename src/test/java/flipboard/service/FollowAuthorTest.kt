@@ -36,11 +36,11 @@ class FollowAuthorTest {
 
         user.followAuthor(author, false, true, "profile", null, null, null)
         assertTrue(author.descriptor.isFollowingAuthor())
-        Backend.settle(20)
+        Backend.settle { followers(activity, "1001").size == 2 }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers(activity, "1001").sorted())
 
         user.unfollowSection(author, false, "profile", null, null)
-        Backend.settle(20)
+        Backend.settle { followers(activity, "1001").size == 1 }
         assertEquals(listOf("Riley Walker"), followers(activity, "1001"))
     }
 

@@ -41,10 +41,10 @@ class FeedItemActionBarTest {
         // Casey already likes the first story: a press takes the like back.
         assertTrue(item.isLiked)
         likeButton(screen.window.decorView)!!.performClick()
-        Backend.settle(10)
+        val likes = { FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items.single().likeCount }
+        Backend.settle { likes() == 1 }
         assertFalse(item.isLiked)
-        val commentary = FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items.single()
-        assertEquals(1, commentary.likeCount)
+        assertEquals(1, likes())
     }
 
     private fun likeButton(view: View): View? = when {
