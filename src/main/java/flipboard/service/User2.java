@@ -1727,10 +1727,13 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
     /** The feed of the user's notifications: a section of its own (the home section stands for the cover stories). */
     public Section getNotificationsSection() {
-        if (hasAccount2() && notificationsSection == null) {
+        if (!hasAccount2()) {
+            return null;
+        }
+        if (notificationsSection == null) {
             notificationsSection = new Section("auth/flipboard/curator%2Fnotifications", null, null, "flipboard", null, false);
         }
-        return hasAccount2() ? notificationsSection : null;
+        return notificationsSection;
     }
 
     private Section notificationsSection;
