@@ -18,3 +18,8 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
+fun tap(view: View, text: String) {
+    generateSequence(find(view, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+}

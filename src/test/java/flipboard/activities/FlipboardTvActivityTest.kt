@@ -3,10 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.Spinner
-import android.view.ViewGroup
-import android.widget.TextView
 import app.resources.R
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -23,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +44,8 @@ class FlipboardTvActivityTest {
         return tv
     }
 
-    private fun tap(screen: Activity, text: String): Intent {
-        var tile: View? = find(screen.window.decorView, text)
-        while (tile != null && !tile.hasOnClickListeners()) tile = tile.parent as? View
-        tile!!.performClick()
+    private fun tapToOpen(screen: Activity, text: String): Intent {
+        tap(screen.window.decorView, text)
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(screen).nextStartedActivity
     }
@@ -62,7 +58,7 @@ class FlipboardTvActivityTest {
         assertEquals(listOf("Science", "A comet's tail in time-lapse"), shown.take(2))
         assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel", "Local News"), shown.takeLast(3))
 
-        val opened = tap(tv, "Travel")
+        val opened = tapToOpen(tv, "Travel")
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
     }
@@ -70,7 +66,7 @@ class FlipboardTvActivityTest {
     @Test
     fun localNewsShowsTheNearestPlaceAndKeepsAnotherChoice() {
         // The config's local link opens the local news screen.
-        val opened = tap(openTvHome(), "Local News")
+        val opened = tapToOpen(openTvHome(), "Local News")
         assertEquals(FlipboardLocalTvActivity::class.java.name, opened.component!!.className)
         val local = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, opened).setup().visible().get()
         // River Town is the nearest of the user's places: its news is shown.

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -22,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,9 +52,7 @@ class SectionActivityTest {
         SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
         val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
         Backend.settle(50) { find(screen.window.decorView, "A smaller battery that charges in minutes") != null }
-        var clickable: View? = find(screen.window.decorView, "A smaller battery that charges in minutes")
-        while (clickable != null && !clickable.hasOnClickListeners()) clickable = clickable.parent as? View
-        clickable!!.performClick()
+        tap(screen.window.decorView, "A smaller battery that charges in minutes")
         val intent = shadowOf(screen).nextStartedActivity
         val detail = Robolectric.buildActivity(DetailActivityStayOnRotation::class.java, intent).setup().get()
         Backend.settle(10)

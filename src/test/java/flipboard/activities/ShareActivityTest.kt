@@ -2,9 +2,6 @@ package flipboard.activities
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -22,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.Backend
 import testing.find
+import testing.tap
 
 @RunWith(RobolectricTestRunner::class)
 // A fresh start of the app (its manager made anew), signed out, against the backend stand-in.
@@ -61,9 +59,7 @@ class ShareActivityTest {
         val activity = Robolectric.buildActivity(ShareActivity::class.java, share("https://news.example/tech/battery")).setup().get()
         Backend.settle(20) { find(activity.window.decorView, "Weekend Reading") != null }
         assertTrue(activity.bottomSheet.isSheetShowing)
-        var tile: View? = find(activity.window.decorView, "Weekend Reading")
-        while (tile != null && !tile.hasOnClickListeners()) tile = tile.parent as? View
-        tile!!.performClick()
+        tap(activity.window.decorView, "Weekend Reading")
         Backend.settle(30) { activity.isFinishing }
 
         val body = manager.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()

@@ -25,13 +25,18 @@ class CreateCustomMagazineActivityTest {
         @AfterClass @JvmStatic fun down() = Backend.stop()
     }
 
-    @Test
-    fun createdMagazineExistsOnTheServerAndInTheUsersMagazines() {
+    /** The create screen as the profile opens it, for the signed-in user. */
+    private fun openSignedIn(): CreateCustomMagazineActivity {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         CreateCustomMagazineActivity.launch(from, CreateCustomMagazineActivity.Type.Magazine, false, "profile", 7)
         val intent = shadowOf(from).nextStartedActivityForResult.intent
-        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().visible().get()
+        return Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().visible().get()
+    }
+
+    @Test
+    fun createdMagazineExistsOnTheServerAndInTheUsersMagazines() {
+        val activity = openSignedIn()
         val create = activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!
 
         // Without a title nothing is created.
@@ -58,11 +63,7 @@ class CreateCustomMagazineActivityTest {
 
     @Test
     fun aMagazineTheServerRefusesLeavesTheScreenOpenWithAnError() {
-        assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        CreateCustomMagazineActivity.launch(from, CreateCustomMagazineActivity.Type.Magazine, false, "profile", 7)
-        val intent = shadowOf(from).nextStartedActivityForResult.intent
-        val activity = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, intent).setup().visible().get()
+        val activity = openSignedIn()
         val before = FlipboardManager.instance.user.magazines.size
 
         // A blank title passes the screen's check; the server refuses it.

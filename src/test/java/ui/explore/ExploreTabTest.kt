@@ -1,8 +1,6 @@
 package ui.explore
 
-import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import app.resources.R
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -18,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,7 @@ class ExploreTabTest {
         // A tab a page of the guide, the first page's sections under their subhead.
         assertEquals(listOf("Topics", "TV", "Premium", "SECTIONS", "Technology", "Science"), texts(home.window.decorView))
 
-        var row: View? = find(home.window.decorView, "Technology")
-        while (row != null && !row.hasOnClickListeners()) row = row.parent as? View
-        row!!.performClick()
+        tap(home.window.decorView, "Technology")
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))
