@@ -16,6 +16,8 @@ import flipboard.home.TabletTocActivity
 import flipboard.json.JsonUtils
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardUrlHandler
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
 import flipboard.util.FlipboardNavigator
 
@@ -29,9 +31,12 @@ class LaunchActivity : Activity() {
         CoreInitializer.initialize(this)
         val intent = intent
         val fromCustomShortcut = intent.getBooleanExtra("from_custom_shortcut", false)
+        // The app's own link that a VIEW brings (a push notification's tap, another app) opens over the screen routed to.
+        val link = intent.data?.takeIf { intent.action == Intent.ACTION_VIEW }
 
         // If we are not the first activity in this task, do not take any more action
         if (!isTaskRoot && !fromCustomShortcut) {
+            link?.let { FlipboardUrlHandler.handleUrl(this, it, UsageEvent.NAV_FROM_OTHER_APP, intent) }
             finish()
             return
         }
@@ -91,6 +96,7 @@ class LaunchActivity : Activity() {
             // Zero animations, so the jump from this activity to home is not animated.
             overridePendingTransition(0, 0)
         }
+        link?.let { FlipboardUrlHandler.handleUrl(this, it, UsageEvent.NAV_FROM_OTHER_APP, intent) }
 
         UserCommsPresenter.loadCachedItems(this)
         UserCommsPresenter.fetchUserComms()

@@ -21,7 +21,7 @@ object FlipboardUrlHandler {
         }
         when (uri.host) {
             "showSection" -> {
-                val remoteId = uri.path?.removePrefix("/")?.takeIf { it.isNotEmpty() } ?: return false
+                val remoteId = uri.encodedPath?.removePrefix("/")?.takeIf { it.isNotEmpty() } ?: return false
                 FlipboardNavigator.openSectionById(context, remoteId, navFrom)
             }
             "openUrl" -> {

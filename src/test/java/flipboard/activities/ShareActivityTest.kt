@@ -52,11 +52,17 @@ class ShareActivityTest {
     }
 
     @Test
-    fun signedInShareFlipsIntoTheChosenMagazine() {
+    fun linkSharedFromAnotherAppFlipsIntoTheChosenMagazine() {
         Backend.loginWithMagazines("casey", "reader1")
         val manager = FlipboardManager.instance
 
-        val activity = Robolectric.buildActivity(ShareActivity::class.java, share("https://news.example/tech/battery")).setup().get()
+        // Another app's share: a SEND of text to the package, resolved by the package manager.
+        val app = RuntimeEnvironment.getApplication()
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName)
+            .putExtra(Intent.EXTRA_TEXT, "Worth a read: https://news.example/tech/battery")
+        val target = app.packageManager.resolveActivity(send, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(target.name) as Class<ShareActivity>, send.setClassName(app, target.name)).setup().get()
         Backend.settle(20) { find(activity.window.decorView, "Weekend Reading") != null }
         assertTrue(activity.bottomSheet.isSheetShowing)
         tap(activity.window.decorView, "Weekend Reading")

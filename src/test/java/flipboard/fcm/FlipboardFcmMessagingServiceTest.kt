@@ -1,5 +1,6 @@
 package flipboard.fcm
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -51,18 +52,25 @@ class FlipboardFcmMessagingServiceTest {
     }
 
     @Test
-    fun pushMessageBecomesANotificationThatOpensItsLink() {
+    fun pushMessageBecomesANotificationThatOpensItsSection() {
         signIn()
         receive(mapOf("uid" to "1001", "title" to "New in Travel", "alert" to "Ten quiet towns",
-            "actionURL" to "flipboard://showSection/travel", "dateSent" to "1765700000"))
+            "actionURL" to "flipboard://showSection/flipboard/topic%2Ftravel", "dateSent" to "1765700000"))
         Backend.settle { posted().isNotEmpty() }
         val notification = posted().single()
         assertEquals("New in Travel", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Ten quiet towns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals("flipboard://showSection/travel", open.dataString)
         assertEquals(RuntimeEnvironment.getApplication().packageName, open.`package`)
+
+        // The tap: the activity that the package manager resolves the link to opens the section over the home screen.
+        val app = RuntimeEnvironment.getApplication()
+        val target = app.packageManager.resolveActivity(open, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, Intent(open).setClassName(app, target.name)).create()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertEquals(listOf("flipboard/topic%2Ftravel"), started.mapNotNull { it.getStringExtra("extra_section_id") })
     }
 
     @Test
