@@ -60,6 +60,7 @@ object SocialActions {
         @JvmStatic
         fun reportUser(userId: String, section: Section, activity: FlipboardActivity, reason: String) {
             instance.manager.flapClient.client.reportUser(userId, section.remoteId)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ activity.sharePanel.showSuccess(activity.getString(R.string.report_ad_thanks)) }, { log.warn("report of user %s failed: %s", userId, it) })
             AdTracker.createUsageEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.report, section)
                 .set(UsageEvent.CommonEventData.target_id, userId)
@@ -99,12 +100,14 @@ object SocialActions {
 
     fun reportComment(comment: Commentary, section: Section, item: FeedItem, view: View) {
         manager.flapClient.client.flagItemDetailed(item.getId(), section.remoteId, item.getSourceURL(), "comment", comment.id, comment.userid)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ log.info("flagged comment %s", comment.id) }, { log.warn("flagging comment %s failed: %s", comment.id, it) })
     }
 
     @JvmStatic
     fun reportSection(activity: Activity, section: Section, navFrom: String) {
         instance.manager.flapClient.client.flagItemByType(section.remoteId, "section")
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ log.info("reported section %s", section.remoteId) }, { log.warn("report of section %s failed: %s", section.remoteId, it) })
         AdTracker.createUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.report, section)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -115,6 +118,7 @@ object SocialActions {
     @JvmOverloads
     fun voteComment(comment: Commentary, activity: Activity, vote: Commentary.CommentVote, onError: () -> Unit = {}, onSuccess: () -> Unit = {}) {
         instance.manager.flapClient.client.voteItem(comment.id, vote.name.lowercase())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ comment.setUserVoteState(vote); onSuccess() }, { onError() })
     }
 
@@ -125,6 +129,7 @@ object SocialActions {
         item.setLiked(liked)
         val client = instance.manager.flapClient.client
         (if (liked) client.likeItem(item.getId()) else client.unlike(item.getId()))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ }, { item.setLiked(!liked) })
         AdTracker.createUsageEvent(UsageEvent.EventCategory.item, if (liked) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike, section, item)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)

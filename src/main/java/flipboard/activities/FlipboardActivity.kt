@@ -358,10 +358,12 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Options for the screen's progress dialog; show() puts it up, dismissProgressDialog() takes it down. */
     inner class ProgressOptions {
         @StringRes
+        private var titleId = 0
+        @StringRes
         private var messageId = 0
         private var cancelable = true
 
-        fun setTitle(@StringRes id: Int) = apply { messageId = id }
+        fun setTitle(@StringRes id: Int) = apply { titleId = id }
         fun setMessage(@StringRes id: Int) = apply { messageId = id }
         fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
         private var indeterminate = true
@@ -369,7 +371,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
         fun show(): ProgressDialog {
             dismissProgressDialog()
-            val dialog = ProgressDialog(this@FlipboardActivity, messageId)
+            val dialog = ProgressDialog(this@FlipboardActivity, messageId).setTitle(titleId)
             dialog.isCancelable = cancelable
             dialog.setIndeterminate(indeterminate)
             progressDialog = dialog

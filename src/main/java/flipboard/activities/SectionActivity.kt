@@ -268,7 +268,8 @@ class SectionActivity : FlipboardActivity() {
             FeedSectionUpdater.updateFeed(
                 section,
                 false,
-                section.shouldRefresh()
+                section.shouldRefresh(),
+                isSingleUrlSection()
             )
         } else {
             showSectionOrItem(savedInstanceState)

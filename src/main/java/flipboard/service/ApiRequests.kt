@@ -45,7 +45,7 @@ object ApiRequests {
     fun createMagazine(
         user: User2, title: String?, description: String?, visibility: MagazineVisibility?,
         sectionId: String?, link: String?, callback: RequestCallback<Map<String, Any>>
-    ) = send(FlipboardManager.requireInstance().flapClient.client.createMagazine(title, description, visibility?.key), callback)
+    ) = send(FlipboardManager.requireInstance().flapClient.client.createMagazine(title, description, visibility?.key, sectionId, link), callback)
 
     /** Asks for the users of [serviceId] known by [emails]; the answer is a user list. */
     fun findFollowersByEmail(userId: String?, emails: List<String>?, serviceId: String?, callback: RequestCallback<Map<String, Any>>) =

@@ -639,8 +639,10 @@ object FeedSectionUpdater {
     @JvmStatic
     fun updateSection(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean) = refreshSection(section, wasAutoRefresh, isNgl)
 
-    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean, firstWaveSections: List<Section>? = null) =
-        refreshSection(section, wasAutoRefresh, isNgl, accountSections = firstWaveSections)
+    // The section screen's form: its need of a refresh goes where QuaraVanView passes it to refreshSection, and a
+    // single-URL section (the one item of its link) asks for one item.
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, shouldRefresh: Boolean, isSingleUrlSection: Boolean = false, firstWaveSections: List<Section>? = null) =
+        refreshSection(section, wasAutoRefresh, shouldRefresh, if (isSingleUrlSection) 1 else -1, firstWaveSections)
 
     @JvmStatic
     @JvmOverloads

@@ -259,6 +259,15 @@ public interface FlipboardApi {
                                                       @Field("description") String description,
                                                       @Field("magazineVisibility") String magazineVisibility);
 
+    /** The same, made from the section and the link that the share sheet passes. */
+    @FormUrlEncoded
+    @POST("v1/curator/createMagazine/{uid}")
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title,
+                                                      @Field("description") String description,
+                                                      @Field("magazineVisibility") String magazineVisibility,
+                                                      @Field("sectionid") String sectionId,
+                                                      @Field("link") String link);
+
     @GET("v1/curator/deleteMagazine/{uid}")
     Observable<FlapObjectResult<Map<String, Object>>> deleteMagazine(@Query("target") String target);
 

@@ -814,7 +814,6 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         runOnMain(Runnable { resetSession(null) })
     }
 
-    @Synchronized
     /**
      * Makes the user of a successful sign-in the current one, with its services and magazines, and
      * calls back when its first sync from the server ends (succeeded or failed).
@@ -828,6 +827,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         newUser.syncFromServer(callback)
     }
 
+    @Synchronized
     fun setUser(user: User) {
         // Setting the same instance again only re-notifies push. The account state, crash keys and
         // ids below are refreshed either way.

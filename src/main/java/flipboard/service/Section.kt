@@ -484,6 +484,8 @@ class Section(descriptor: TocSection) {
 
     fun loadContributors() {
         FlipboardManager.requireInstance().flapClient.client.getMagazineContributors(remoteId)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ response ->
                 contributors = response.contributors
                 sectionEvents.onNext(SectionEvent.ContributorsLoaded(this))
