@@ -216,7 +216,7 @@ public class Backend {
             case "login": return login(r);
             case "loginWithMagicLink": case "loginWithToken": case "loginWithSSOWithToken": case "connectWithSSOWithToken":
                 return userInfo(r, findUser(r.get("email")) != null ? findUser(r.get("email")) : first("users"));
-            case "connect": return createAccount(r);
+            case "connect": return createAccount(r, r.get("email"));
             case "checkEmail": return checkEmail(r);
             case "checkUsername": return ok("valid", findUser(r.get("username")) == null);
             case "updateEmail": case "updateAccount": case "updateAccountProfile": case "changePassword": return updateAccount(r);
@@ -735,13 +735,14 @@ public class Backend {
     }
 
     private static Object login(Req r) {
+        // The app makes a new account by logging in with forgetCurrentAccount: the e-mail becomes a new user.
+        if ("true".equals(r.get("forgetCurrentAccount"))) return createAccount(r, r.get("username"));
         Map<String, Object> u = findUser(r.get("username"));
         if (u == null || !str(u.get("password")).equals(r.get("password"))) return fail(1100, "wrong user name or password", "errorcode", 1100);
         return userInfo(r, u);
     }
 
-    private static Object createAccount(Req r) {
-        String email = r.get("email");
+    private static Object createAccount(Req r, String email) {
         if (email == null || r.get("password") == null) return fail(400, "email and password are needed");
         if (findUser(email) != null) return fail(1107, "that email is taken", "errorcode", 1107);
         String uid = String.valueOf(nextId++);

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -44,12 +43,6 @@ class AccountScreensTest {
         FlipboardManager.instance.resetUser()
     }
 
-    private fun buttons(view: View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun createAccountAndAccountSelectionHandBackWhatTheSignInScreenEndedWith() {
         // Signed out, the user backs out of the sign-in screen: the caller hears "cancelled".
@@ -59,7 +52,7 @@ class AccountScreensTest {
         assertEquals(AccountLoginActivity::class.java.name, toLogin.component!!.className)
         assertEquals("settings", toLogin.getStringExtra("extra_nav_from"))
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, toLogin).setup().get()
-        assertTrue(buttons(login.window.decorView).isEmpty())
+        assertEquals(View.GONE, login.findViewById<View>(R.id.account_login_cancel)!!.visibility)
         login.onBackPressed()
         assertTrue(login.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).resultCode)
