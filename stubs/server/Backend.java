@@ -10,6 +10,7 @@
  * Point the app at it with its own base-URL setting: the global shared preference
  * "pref_key_flap_base_url_override" (file flipboard_settings) = http://localhost:8099, which
  * FlapBaseUrlOverrides.getBaseUrl() returns (also set from Settings > internal tools).
+ * Under /tracker it also stands in for the issue tracker of flipboard/jira/JiraApi.kt (see tracker()).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ public class Backend {
         data = obj(Json.parse(Files.readString(Path.of(dataPath))));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(portText)), 0);
         server.createContext("/", Backend::handle);
+        server.createContext("/tracker", Backend::tracker);
         server.start();
         System.out.println("backend stand-in on http://localhost:" + portText + " with " + dataPath);
     }
@@ -885,6 +887,84 @@ public class Backend {
 
     private static String color(int seed) {
         return String.format("%06x", (seed * 2654435761L) & 0xffffffL);
+    }
+
+    // ---- issue tracker: the calls of flipboard/jira/JiraApi.kt, under /tracker ----
+
+    /** The files attached to the tracker's issues, by attachment id. */
+    private static final Map<String, byte[]> attachmentFiles = new LinkedHashMap<>();
+
+    /**
+     * The issue tracker the report screen files to (IssueReporter's address, the setting
+     * "pref_key_issue_tracker_base_url" = http://localhost:8099/tracker): its reporters are the users, its projects
+     * "trackerProjects" (id to key) of the data file; the issues and files it is sent are kept in memory.
+     */
+    private static void tracker(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/tracker".length());
+        String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+        byte[] body = readBody(ex);
+        Object answer;
+        synchronized (Backend.class) {
+            answer = trackerCall(ex, path, host, body);
+        }
+        int status = answer instanceof Integer code ? code : answer == null ? 404 : obj(answer).containsKey("errors") ? 400 : 200;
+        byte[] out = answer instanceof byte[] bytes ? bytes : answer instanceof Integer ? new byte[0]
+                : Json.write(answer == null ? obj("errorMessages", array("not found: " + path)) : answer).getBytes(StandardCharsets.UTF_8);
+        System.out.println(ex.getRequestMethod() + " /tracker" + path + " -> " + status);
+        ex.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        if (out.length > 0) ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    private static Object trackerCall(HttpExchange ex, String path, String host, byte[] body) {
+        boolean get = ex.getRequestMethod().equals("GET");
+        if (get && path.equals("/rest/api/3/user/search")) {
+            Map<String, List<String>> query = new LinkedHashMap<>();
+            parsePairs(ex.getRequestURI().getRawQuery(), query);
+            String q = query.getOrDefault("query", List.of("")).get(0).toLowerCase();
+            List<Object> found = array();
+            for (Map<String, Object> u : listOf("users")) {
+                if ((u.get("name") + " " + u.get("username") + " " + u.get("email")).toLowerCase().contains(q)) {
+                    found.add(obj("accountId", str(u.get("userid")), "displayName", u.get("name"), "avatarUrls", obj("48x48", host + "/img/" + u.get("image") + ".png")));
+                }
+            }
+            return found;
+        }
+        if (!get && path.equals("/rest/api/2/issue")) return fileIssue(obj(obj(Json.parse(new String(body, StandardCharsets.UTF_8))).get("fields")), host);
+        if (get && path.matches("/secure/attachment/\\d+/.*")) return attachmentFiles.get(path.split("/")[3]);
+        if (!path.matches("/rest/api/2/issue/[^/]+(/attachments)?")) return null;
+        // an issue is named by its key or its id
+        Map<String, Object> issue = find("trackerIssues", "key", path.split("/")[5]);
+        if (issue.isEmpty()) issue = find("trackerIssues", "id", path.split("/")[5]);
+        if (issue.isEmpty()) return null;
+        if (get) return issue;
+        // attachments: each file part of the form; refused, as the tracker does, without the no-check token
+        if (!"no-check".equals(ex.getRequestHeaders().getFirst("X-Atlassian-Token"))) return 403;
+        List<Object> added = array();
+        String boundary = "--" + ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            String head = split < 0 ? "" : part.substring(0, split);
+            if (!head.contains("filename=\"")) continue;
+            String id = String.valueOf(nextId++), name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+            attachmentFiles.put(id, part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+            added.add(obj("id", id, "filename", name, "size", attachmentFiles.get(id).length, "content", host + "/tracker/secure/attachment/" + id + "/" + name));
+        }
+        list(obj(issue.get("fields")).get("attachment")).addAll(added);
+        return added;
+    }
+
+    /** Files an issue in the project its fields name, keyed by the project's key and its count of issues. */
+    private static Object fileIssue(Map<String, Object> fields, String host) {
+        String project = str(map("trackerProjects").get(str(obj(fields.get("project")).get("id"))));
+        if (project.isEmpty()) return obj("errors", obj("project", "valid project is required"));
+        String id = String.valueOf(nextId++);
+        String key = project + "-" + (listOf("trackerIssues").stream().filter(i -> str(i.get("key")).startsWith(project + "-")).count() + 1);
+        fields.put("attachment", array());
+        Map<String, Object> issue = obj("id", id, "key", key, "self", host + "/tracker/rest/api/2/issue/" + id);
+        listOf("trackerIssues").add(obj("id", id, "key", key, "self", issue.get("self"), "fields", fields));
+        return issue;
     }
 
     // ---- data helpers ----

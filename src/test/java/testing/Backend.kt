@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * The backend stand-in (stubs/server/Backend.java) run for one test class, from its fresh data: start() in a
  * @BeforeClass, stop() in an @AfterClass. Tests run the app as [Backend.App] (@Config(application = ...)), which
- * points its base-URL setting at the stand-in and runs as the user [uid] when set, before the app starts.
+ * points its base-URL and issue-tracker settings at the stand-in and runs as the user [uid] when set, before the app starts.
  */
 object Backend {
     private var server: Process? = null
@@ -48,10 +48,13 @@ object Backend {
         url = null
         // The tests after these start as a process of their own: a new manager, no base URL left pointing here.
         resetManager()
-        settingsStore()?.edit()?.remove(BASE_URL)?.commit()
+        settingsStore()?.edit()?.remove(BASE_URL)?.remove(TRACKER_URL)?.commit()
     }
 
     private const val BASE_URL = "pref_key_flap_base_url_override"
+
+    /** The issue tracker's address (IssueReporter), read once per process: the stand-in's tracker part. */
+    private const val TRACKER_URL = "pref_key_issue_tracker_base_url"
 
     /** The settings store the app opened, once per process; null before the first test opens it. */
     private fun settingsStore(): SharedPreferences? {
@@ -110,9 +113,9 @@ object Backend {
     class App : MainApplication() {
         override fun onCreate() {
             url?.let { url ->
-                getSharedPreferences("flipboard_settings", 0).edit().putString(BASE_URL, url).commit()
+                getSharedPreferences("flipboard_settings", 0).edit().putString(BASE_URL, url).putString(TRACKER_URL, "$url/tracker").commit()
                 // An earlier test's settings store is the one the app reads.
-                settingsStore()?.edit()?.putString(BASE_URL, url)?.commit()
+                settingsStore()?.edit()?.putString(BASE_URL, url)?.putString(TRACKER_URL, "$url/tracker")?.commit()
             }
             uid?.let { getSharedPreferences("uid-prefs", 0).edit().putString("uid", it).commit() }
             // Every test is a fresh process start.
