@@ -196,7 +196,8 @@ public class Backend {
             case "shortenSection": return shorten(r, r.host + "/section/" + URLEncoder.encode(r.get("sectionid"), StandardCharsets.UTF_8));
             case "lengthenURL": return lengthen(r);
             case "reserveURL": case "imageURL": case "uploadImage": return ok("result", r.host + "/img/" + color(nextId++) + ".png");
-            case "vote": case "flagItem": case "flagAd": case "negativePreferences": case "registerNotification":
+            case "vote": return vote(r);
+            case "flagItem": case "flagAd": case "negativePreferences": case "registerNotification":
             case "unregisterNotification": case "authorizeToken": case "requestMagicLink": case "logout":
                 return ok();
             case "getMyThanksLists": return ok("items", map("lists").getOrDefault(String.valueOf(r.get("pageKey")), array()));
@@ -495,7 +496,15 @@ public class Backend {
                 "authorImage", image(r, str(author.get("image"))),
                 "dateCreated", num(c.get("dateCreated")), "service", "flipboard");
         if (!replies.isEmpty()) out.put("referredByItems", replies);
+        Object vote = map("votes").get(c.get("id") + "/" + r.uid);
+        if (vote != null) out.put("userVote", str(vote).toUpperCase());
         return out;
+    }
+
+    /** The user's vote on a comment (up, down or none), kept per comment and user. */
+    private static Object vote(Req r) {
+        map("votes").put(r.get("oid") + "/" + r.uid, r.get("vote"));
+        return ok();
     }
 
     private static Object reply(Req r) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
-/** An image button painted in one color that can be checked (e.g. a vote); a tap toggles it. */
+/** An image button painted in one color that can be checked (e.g. a vote); its click listener sets the state. */
 public class FLChameleonToggleButton extends FLChameleonImageView implements Checkable {
     private static final int[] CHECKED_STATE = {android.R.attr.state_checked};
     private boolean checked;
@@ -33,12 +33,6 @@ public class FLChameleonToggleButton extends FLChameleonImageView implements Che
     @Override
     public void toggle() {
         setChecked(!checked);
-    }
-
-    @Override
-    public boolean performClick() {
-        toggle();
-        return super.performClick();
     }
 
     @Override

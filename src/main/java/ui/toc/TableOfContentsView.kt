@@ -5,11 +5,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import actions.bindTo
+import app.common.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ScreenTrackable
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.ToggleRequest
+import flipboard.service.User2
 
 /**
  * The table of contents: the user's sections, filtered by group and sorted as the model says; a
@@ -43,6 +47,11 @@ class TableOfContentsView @JvmOverloads constructor(
 
     init {
         refreshAllSections()
+        // Sections never fetched are fetched, as the phone home does for its pages; the first, the cover stories,
+        // brings the user's state revision, and the user's sections then come from the server.
+        FlipboardManager.requireInstance().refreshSectionsIfNeeded(FlipboardManager.requireInstance().getUserSections())
+        // The user's sections that arrive or change later are listed again.
+        User2.eventBus.events().filter { it is ToggleRequest }.observeOnMainThread().bindTo(activity).subscribe { refreshAllSections() }
     }
 
     override fun getView(): View = recyclerView

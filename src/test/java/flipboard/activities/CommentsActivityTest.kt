@@ -5,11 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.comments.item.CommentViewHolder
+import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMentionEditText
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.update
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.find
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +46,14 @@ class CommentsActivityTest {
         val activity = Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().visible().get()
         Backend.settle(150) { listed(activity).contains("Ten minutes would change my commute.") }
         assertTrue(listed(activity).contains("Ten minutes would change my commute."))
+
+        // Upvoting riley's comment: the toggle stays checked after the answer, and the stand-in keeps the vote.
+        val row = activity.commentsView.commentaryRecyclerView.let { it.findContainingViewHolder(find(it, "Ten minutes would change my commute.")!!) } as CommentViewHolder
+        val upvote = row.itemView.findViewById<FLChameleonToggleButton>(R.id.comment_upvote)!!
+        upvote.performClick()
+        Backend.settle { row.comment.userVote == Commentary.CommentVote.UP }
+        assertTrue(upvote.isChecked)
+        assertEquals(Commentary.CommentVote.UP, FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items[0].commentary[0].userVote)
 
         activity.findViewById<FLMentionEditText>(R.id.comment_input)!!.setText("Faster than my kettle.")
         activity.findViewById<View>(R.id.send_button)!!.performClick()

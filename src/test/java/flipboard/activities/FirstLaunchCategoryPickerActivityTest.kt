@@ -14,7 +14,6 @@ import flipboard.home.TabletTocActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.FlipboardManager
 import flipboard.receivers.FirstLaunchReminderReceiver
-import flipboard.service.GlobalPrefs
 import flipboard.util.FlipboardNavigator
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -33,8 +32,8 @@ import testing.Backend
 
 /** The tablet first launch: categories from the server's first-launch setup (firstlaunch.json), then sign-in, then home. */
 @RunWith(RobolectricTestRunner::class)
-// Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
-@Config(application = Backend.App::class, instrumentedPackages = ["sandbox.categorypicker"])
+// A tablet-sized device, in its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
+@Config(application = Backend.App::class, qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["sandbox.categorypicker"])
 class FirstLaunchCategoryPickerActivityTest {
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
@@ -46,7 +45,6 @@ class FirstLaunchCategoryPickerActivityTest {
 
     @Test
     fun categoriesArePickedAndAnExistingAccountGoesHome() {
-        GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_force_tablet_layout", true).commit()
         FlipboardManager.instance.markFirstLaunch()
         val app = RuntimeEnvironment.getApplication()
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
@@ -90,7 +88,6 @@ class FirstLaunchCategoryPickerActivityTest {
 
     @Test
     fun leavingFirstLaunchUnfinishedSchedulesAReminderThatReopensIt() {
-        GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("pref_force_tablet_layout", true).commit()
         FlipboardManager.instance.markFirstLaunch()
         val app = RuntimeEnvironment.getApplication()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))

@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -26,6 +29,12 @@ class ManageBlockedUsersActivityTest {
 
     @Test
     fun listsBlockedUsersAndUnblocksTheUncheckedOnesOnLeaving() {
+        // Nobody blocked yet: the empty-list message alone.
+        val empty = Robolectric.buildActivity(ManageBlockedUsersActivity::class.java).setup().visible().get()
+        val emptyTitle = empty.getString(R.string.block_list_empty_title)
+        Backend.settle { emptyTitle in texts(empty.window.decorView) }
+        assertTrue(rows(empty).isEmpty() && emptyTitle in texts(empty.window.decorView))
+        empty.finish()
         val client = FlipboardManager.instance.flapClient.client
         client.blockUsers(listOf("1002", "1003"), "flipboard").blockingFirst()
 
@@ -33,6 +42,7 @@ class ManageBlockedUsersActivityTest {
         val activity = controller.get()
         Backend.settle { rows(activity).size == 2 }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), rows(activity).map { it.findViewById<TextView>(R.id.mute_list_item_name)!!.text.toString() })
+        assertFalse(emptyTitle in texts(activity.window.decorView))
 
         // Riley is unchecked; nothing is sent until the screen closes.
         rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()

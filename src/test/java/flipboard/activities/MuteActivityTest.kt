@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -31,6 +32,11 @@ class MuteActivityTest {
     fun listsMutedSourcesAndAuthorsAndUnmutesTheUncheckedOnesOnLeaving() {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
         val user = FlipboardManager.instance.user
+        // Nothing muted yet: the empty-list message alone.
+        val empty = Robolectric.buildActivity(MuteActivity::class.java).setup().visible().get()
+        val emptyTitle = empty.getString(R.string.mute_list_empty_title)
+        assertTrue(rows(empty).isEmpty() && emptyTitle in texts(empty.window.decorView))
+        empty.finish()
         user.muteSourceDomain("news.example")
         user.muteLinkAuthor(FeedSectionLink().apply { userID = "1003"; username = "riley"; title = "Riley Walker"; service = "flipboard" })
         Backend.settle { user.isAuthorMuted("1003") }
@@ -41,6 +47,7 @@ class MuteActivityTest {
         Backend.settle { rows(activity).size == 2 }
         // Sources are listed before authors.
         assertEquals(listOf("news.example", "Riley Walker"), rows(activity).map { it.findViewById<TextView>(R.id.mute_list_item_name)!!.text.toString() })
+        assertFalse(emptyTitle in texts(activity.window.decorView))
 
         rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()
         assertTrue(user.isAuthorMuted("1003"))

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.LaunchActivity
-import flipboard.app.MainApplication
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -23,18 +22,9 @@ import testing.Backend
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
-// Its own sandbox: the tablet mode, like the app's other singletons, is settled once per sandbox.
-@Config(application = TabletTocTest.Tablet::class, instrumentedPackages = ["sandbox.tablettoc"])
+// A tablet-sized device (1280 x 800 dp), in its own sandbox: the tablet mode, like the app's other singletons, is settled once per sandbox.
+@Config(application = Backend.App::class, qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["sandbox.tablettoc"])
 class TabletTocTest {
-    /** A tablet (the app's own mode setting, read once) whose base-URL setting points at the backend stand-in. */
-    class Tablet : MainApplication() {
-        override fun onCreate() {
-            getSharedPreferences("flipboard_settings", 0).edit().putString("pref_app_mode_override", "Tablet")
-                .putString("pref_key_flap_base_url_override", Backend.url).commit()
-            super.onCreate()
-        }
-    }
-
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = Backend.start()
         @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
@@ -54,5 +44,8 @@ class TabletTocTest {
         assertSame(toc.presenter.flipView, toc.rootView)
         val shown = texts(toc.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Search", "Notifications", "Profile")))
+        // Casey's stored sections are the tiles.
+        Backend.settle { texts(toc.window.decorView).contains("Field Notes") }
+        assertTrue(texts(toc.window.decorView).containsAll(listOf("Technology", "Science", "Field Notes")))
     }
 }
