@@ -108,6 +108,9 @@ public class Backend {
             if (answer instanceof byte[] bytes) {
                 out = bytes;
                 contentType = "image/png";
+            } else if (answer instanceof String page) {
+                out = page.getBytes(StandardCharsets.UTF_8);
+                contentType = "text/html";
             } else if (answer instanceof Lines lines) {
                 StringBuilder sb = new StringBuilder();
                 for (Object line : lines.lines) sb.append(Json.write(line)).append('\n');
@@ -170,6 +173,7 @@ public class Backend {
         if (r.path.size() == 2 && r.path.get(0).equals("img")) return png(r.path.get(1));
         if (r.path.size() == 2 && r.path.get(0).equals("s")) return redirect(r, str(map("links").get(r.path.get(1))));
         if (r.path.size() == 2 && r.path.get(0).equals("section")) return sectionMeta(decode(r.path.get(1)));
+        if (r.path.size() == 2 && r.path.get(0).equals("page")) return map("pages").get(r.path.get(1));
         if (r.path.size() < 3 || !r.path.get(0).equals("v1")) return null;
         if (r.path.get(1).equals("static")) return staticFile(r);
         if (r.path.get(1).equals("users") && r.name.equals("edu")) return ok("results", array());
@@ -185,10 +189,13 @@ public class Backend {
             case "comments": return commentary(r, false);
             case "reply": return reply(r);
             case "replyRemove": return replyRemove(r);
+            case "deleteComment": return deleteComment(r);
             case "like": case "unlike": return like(r, r.name.equals("like"));
             case "compose": return flip(r);
             case "follow": case "unfollow": return follow(r, r.name.equals("follow"));
             case "followers": return ok("items", usersOut(followersOf(r.get("serviceUserid"))), "pageKey", null);
+            case "suggestedFollowers": return ok("items", usersOut(suggested(r.uid)), "pageKey", null);
+            case "findFollowersByEmail": return ok("items", usersOut(byEmail(r.all("email"))));
             case "block": case "unblock": return block(r, r.name.equals("block"));
             case "blocks": return ok("items", usersOut(strings(user(r.uid).get("blocked"))));
             case "unreadCount": return unreadCount(r);
@@ -200,12 +207,15 @@ public class Backend {
             case "unregisterNotification": case "authorizeToken": case "requestMagicLink": case "logout":
                 return ok();
             case "getMyThanksLists": return ok("items", map("lists").getOrDefault(String.valueOf(r.get("pageKey")), array()));
-            case "getMyFlipboardLists": return ok("items", array());
+            case "getMyFlipboardLists": return ok("results", map("lists").getOrDefault(String.valueOf(r.get("pageKey")), array()), "defaultLocations", false);
             // magazines and communities
             case "createMagazine": return createMagazine(r);
             case "magazines": return ok("magazines", magazinesOut(r, m -> r.get("ownerid") == null || str(m.get("userid")).equals(r.get("ownerid"))));
             case "contributorMagazines": return ok("magazines", magazinesOut(r, m -> strings(m.get("contributors")).contains(r.get("contributorid"))));
             case "magazineContributors": return contributors(magazine(r.get("sectionid")));
+            case "deleteMagazine": return deleteMagazine(r);
+            case "addToMagazine": case "removeFromMagazine": return magazineItem(r, r.name.equals("addToMagazine"));
+            case "relatedStories": return relatedStories(r);
             case "acceptContributorInvite": return acceptInvite(r);
             case "editMagazine": return editMagazine(r);
             case "moveMagazineAfterMagazine": return moveMagazine(r);
@@ -215,7 +225,7 @@ public class Backend {
             // accounts
             case "login": return login(r);
             case "loginWithMagicLink": case "loginWithToken": case "loginWithSSOWithToken": case "connectWithSSOWithToken":
-                return userInfo(r, findUser(r.get("email")) != null ? findUser(r.get("email")) : first("users"));
+                return findUser(r.get("email")) != null ? userInfo(r, findUser(r.get("email"))) : fail(1100, "unknown email", "errorcode", 1100);
             case "connect": return createAccount(r);
             case "checkEmail": return checkEmail(r);
             case "checkUsername": return ok("valid", findUser(r.get("username")) == null);
@@ -226,8 +236,9 @@ public class Backend {
             case "updateBoard": return updateBoard(r);
             case "deleteBoards": return deleteBoards(r);
             case "recommendBoards": return ok("editorialResults", topics());
-            case "customizeBoard": case "sectionContentGuide": case "listPackages":
-                return ok("results", array(), "items", array());
+            case "customizeBoard": return ok("groups", array(obj("title", sectionMeta(str(r.get("topicId"))).get("title"), "subsections", topics())));
+            case "sectionContentGuide": return contentGuide(r);
+            case "listPackages": return ok("packages", map("packages").getOrDefault(r.uid, array()));
             case "getCarouselFavorites": case "addCarouselFavorites": case "removeCarouselFavorites":
             case "optoutCarouselFavorite": case "moveCarouselFavorite":
                 return favorites(r);
@@ -296,7 +307,8 @@ public class Backend {
             String owner = key.replaceAll(".*user(%2F|/)", "");
             for (Map<String, Object> m : listOf("magazines")) {
                 if (str(m.get("userid")).equals(owner)) out.add(obj("type", "section", "id", "m" + m.get("magazineTarget"),
-                        "title", m.get("title"), "section", sectionMeta(str(m.get("remoteid"))), "dateCreated", now()));
+                        "title", m.get("title"), "section", sectionMeta(str(m.get("remoteid"))), "dateCreated", now(),
+                        "detailSectionLink", obj("type", "magazine", "remoteid", m.get("remoteid"), "title", m.get("title"), "feedType", "magazine", "service", "flipboard")));
             }
         } else if (key.contains("coverstories")) {
             // cover stories: the newest items of the sections in the user's toc, else of all sections
@@ -335,6 +347,9 @@ public class Backend {
                 "authorDisplayName", user(str(m.get("userid"))).get("name"), "authorUsername", user(str(m.get("userid"))).get("username"),
                 "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"));
         if (key.contains("coverstories")) return obj("remoteid", "auth/flipboard/coverstories", "title", "Cover Stories", "service", "flipboard");
+        Map<String, Object> u = key.matches(".*user(%2F|/).*") ? user(key.replaceAll(".*user(%2F|/)", "")) : obj();
+        if (!u.isEmpty()) return obj("remoteid", key, "title", u.get("name"), "description", u.get("description"), "feedType", "profile",
+                "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"));
         return obj();
     }
 
@@ -493,7 +508,7 @@ public class Backend {
         Map<String, Object> out = obj("type", "comment", "id", c.get("id"), "text", c.get("text"), "userid", num(c.get("userid")),
                 "authorDisplayName", author.get("name"), "authorUsername", author.get("username"),
                 "authorImage", image(r, str(author.get("image"))),
-                "dateCreated", num(c.get("dateCreated")), "service", "flipboard");
+                "dateCreated", num(c.get("dateCreated")), "service", "flipboard", "canDelete", str(c.get("userid")).equals(r.uid));
         if (!replies.isEmpty()) out.put("referredByItems", replies);
         return out;
     }
@@ -513,6 +528,12 @@ public class Backend {
     private static Object replyRemove(Req r) {
         boolean removed = listOf("comments").removeIf(c -> c.get("id").equals(r.get("target")) && str(c.get("userid")).equals(r.uid));
         return removed ? ok("result", obj("id", r.get("target"))) : fail(404, "no such comment of this user");
+    }
+
+    private static Object deleteComment(Req r) {
+        boolean removed = listOf("comments").removeIf(c -> c.get("id").equals(r.get("commentid")) && str(c.get("oid")).equals(r.get("oid"))
+                && str(c.get("userid")).equals(r.uid));
+        return removed ? ok() : fail(404, "no such comment of this user");
     }
 
     private static List<String> likers(String oid) {
@@ -576,6 +597,20 @@ public class Backend {
     private static List<String> followersOf(String uid) {
         List<String> out = new ArrayList<>();
         for (Map<String, Object> u : listOf("users")) if (strings(u.get("following")).contains(uid)) out.add(str(u.get("userid")));
+        return out;
+    }
+
+    /** Users that uid neither is nor follows. */
+    private static List<String> suggested(String uid) {
+        List<String> out = new ArrayList<>();
+        List<String> following = strings(user(uid).get("following"));
+        for (Map<String, Object> u : listOf("users")) if (!str(u.get("userid")).equals(uid) && !following.contains(str(u.get("userid")))) out.add(str(u.get("userid")));
+        return out;
+    }
+
+    private static List<String> byEmail(List<String> emails) {
+        List<String> out = new ArrayList<>();
+        for (String email : emails) if (findUser(email) != null) out.add(str(findUser(email).get("userid")));
         return out;
     }
 
@@ -664,9 +699,54 @@ public class Backend {
 
     private static Object contributors(Map<String, Object> m) {
         if (m.isEmpty()) return fail(404, "no such magazine");
-        List<String> ids = new ArrayList<>(strings(m.get("contributors")));
-        ids.add(0, str(m.get("userid")));
-        return ok("items", usersOut(ids), "pageKey", null);
+        // The contributors' entries; the screens show the owner from the magazine itself.
+        List<Object> out = array();
+        for (Object link : usersOut(strings(m.get("contributors")))) {
+            Map<String, Object> u = obj(link);
+            out.add(obj("type", "contributor", "id", u.get("userid"), "userid", u.get("userid"),
+                    "authorDisplayName", u.get("name"), "authorUsername", u.get("username"), "authorDescription", u.get("description"),
+                    "service", "flipboard", "sectionLinks", array(obj("type", "user", "remoteid", u.get("remoteid"), "feedType", "profile",
+                            "title", u.get("name"), "userid", u.get("userid"), "service", "flipboard"))));
+        }
+        return ok("contributors", out, "pageKey", null);
+    }
+
+    private static Object deleteMagazine(Req r) {
+        Map<String, Object> m = magazine(r.get("target"));
+        if (m.isEmpty() || !str(m.get("userid")).equals(r.uid)) return fail(404, "no such magazine of this user");
+        listOf("magazines").remove(m);
+        return ok();
+    }
+
+    /** addToMagazine / removeFromMagazine: the item (by oid, else url) in or out of the magazine; an add of no item subscribes. */
+    private static Object magazineItem(Req r, boolean add) {
+        Map<String, Object> m = magazine(r.get("target"));
+        if (m.isEmpty()) return fail(404, "no such magazine");
+        if (add && r.get("oid") == null && r.get("url") == null) {
+            addToToc(r.uid, obj("remoteid", m.get("remoteid"), "title", m.get("title"), "service", "flipboard", "feedType", "magazine"), true);
+            return ok();
+        }
+        Map<String, Object> item = r.get("oid") != null ? find("items", "id", r.get("oid")) : find("items", "sourceURL", r.get("url"));
+        if (item.isEmpty()) return fail(404, "no such item");
+        List<Object> items = list(m.get("items"));
+        items.remove(item.get("id"));
+        if (add) items.add(0, item.get("id"));
+        m.put("items", items);
+        return ok();
+    }
+
+    /** relatedStories: one group of the items of the asked section. */
+    private static Object relatedStories(Req r) {
+        return new Lines(array(obj("type", "group", "items", feedItems(str(r.get("sections")), r))));
+    }
+
+    /** sectionContentGuide: the sections of the user's board that is asked for. */
+    private static Object contentGuide(Req r) {
+        List<Object> groups = array();
+        for (Object b : boardsOf(r.uid)) {
+            if (str(obj(b).get("remoteid")).equals(r.get("section"))) groups.add(obj("title", obj(b).get("title"), "groupid", obj(b).get("boardId"), "sections", obj(b).get("sections")));
+        }
+        return ok("groups", groups);
     }
 
     private static Object acceptInvite(Req r) {
@@ -848,6 +928,8 @@ public class Backend {
         if (file == null) return null;
         // A guide section's image (imageURL: a colour) is served here, as items' images are.
         file = Json.parse(Json.write(file).replaceAll("\"imageURL\"\\s*:\\s*\"([0-9a-f]{6})\"", "\"imageURL\":\"" + r.host + "/img/$1.png\""));
+        // Pages the stand-in serves (/page/<name>) are named by their path; the app is given the whole address.
+        file = Json.parse(Json.write(file).replace("\"/page/", "\"" + r.host + "/page/"));
         // The guide's current edition is the one of the asked locale, when the guide has one.
         List<Object> editions = list(obj(file).get("editions"));
         if (editions.stream().anyMatch(e -> str(obj(e).get("locale")).equals(r.get("locale")))) {

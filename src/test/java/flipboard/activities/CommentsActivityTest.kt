@@ -1,15 +1,20 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.FLMentionEditText
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.update
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,8 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
+import testing.find
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,14 +38,7 @@ class CommentsActivityTest {
 
     @Test
     fun listsAnItemsCommentsAndShowsThePostedReply() {
-        assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ftechnology", "topic", "Technology", "flipboard", null, false)
-        // Once any refresh the sign-in started is over, the section loads its items.
-        Backend.settle { !section.isRefreshing && section.update(false, false) }
-        Backend.settle(150) { section.findItem("i1") != null }
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val intent = CommentsActivity.createIntent(from, section, section.findItem("i1")!!, "feed", false)
-        val activity = Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().visible().get()
+        val activity = openComments("flipboard/topic%2Ftechnology", "i1")
         Backend.settle(150) { listed(activity).contains("Ten minutes would change my commute.") }
         assertTrue(listed(activity).contains("Ten minutes would change my commute."))
 
@@ -49,6 +49,26 @@ class CommentsActivityTest {
     }
 
     @Test
+    fun ownCommentCanBeRemoved() {
+        val activity = openComments("flipboard/topic%2Ftravel", "i6")
+        Backend.settle(150) { find(activity.window.decorView, "Booked the first one already.") != null }
+
+        // The comment's More link offers Remove first; the removal is confirmed.
+        val row = generateSequence(find(activity.window.decorView, "Booked the first one already.")) { it.parent as? View }.first { it.parent is RecyclerView }
+        val actions = views(row).filterIsInstance<TextView>().first { it.text.endsWith(activity.getString(R.string.more)) }
+        (actions.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(actions) }
+        Backend.settle(5)
+        val options = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.action_sheet_remove_comment), options.listView.adapter.getItem(0))
+        options.listView.performItemClick(null, 0, 0)
+        Backend.settle(5)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Backend.settle(150) { !listed(activity).contains("Booked the first one already.") }
+        assertFalse(listed(activity).contains("Booked the first one already."))
+        assertTrue(FlipboardManager.instance.flapClient.client.getComments("i6").blockingFirst().items.single().commentary.isEmpty())
+    }
+
+    @Test
     fun closesWhenTheSectionNoLongerHoldsTheItem() {
         val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -56,6 +76,21 @@ class CommentsActivityTest {
         val activity = Robolectric.buildActivity(CommentsActivity::class.java, intent).create().get()
         assertTrue(activity.isFinishing)
     }
+
+    /** Signs in as casey and opens the comments of the topic's item [itemId], as its feed does. */
+    private fun openComments(topicId: String, itemId: String): CommentsActivity {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        val section = FlipboardManager.instance.user.getOrCreateSection(topicId, "topic", null, "flipboard", null, false)
+        // Once any refresh the sign-in started is over, the section loads its items.
+        Backend.settle { !section.isRefreshing && section.update(false, false) }
+        Backend.settle(150) { section.findItem(itemId) != null }
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val intent = CommentsActivity.createIntent(from, section, section.findItem(itemId)!!, "feed", false)
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().visible().get()
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The texts of every row of the comment list, shown or scrolled away. */
     private fun listed(activity: CommentsActivity): List<String> {

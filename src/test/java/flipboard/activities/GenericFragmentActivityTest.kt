@@ -1,22 +1,48 @@
 package flipboard.activities
 
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ListView
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroup
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.ConfigManager
+import flipboard.service.FlipboardManager
+import flipboard.service.update
+import flipboard.util.FlipboardNavigator
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import testing.Backend
+import testing.texts
 import ui.RequestLogFragment
-import android.content.Intent
 import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
 class GenericFragmentActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() = Backend.start(user = null)
+        @AfterClass @JvmStatic fun down() = Backend.stop()
+    }
+
     @Test
     fun showsTheRequestedFragmentUnderItsTitle() {
+
         val app = RuntimeEnvironment.getApplication()
         // As the internal tools' "Request Logs" row opens it.
         val intent = GenericFragmentActivity.createIntent(app, "Request Logs", 3, "settings")
@@ -31,4 +57,38 @@ class GenericFragmentActivityTest {
         val bare = Robolectric.buildActivity(GenericFragmentActivity::class.java, Intent(app, GenericFragmentActivity::class.java)).create().get()
         assertTrue(bare.isFinishing)
     }
+
+    @Test
+    fun contributorsScreenListsTheOwnerAndTheContributors() {
+        // As the magazine's cover has them: the magazine and its contributors loaded, then a tap opens the list.
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/magazine%2F501", "magazine", "Field Notes", "flipboard", null, false)
+        Backend.settle { !section.isRefreshing && section.update(false, false) }
+        Backend.settle { section.meta.authorDisplayName != null }
+        section.loadContributors()
+        Backend.settle { section.contributors != null }
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        FlipboardNavigator.openSectionById(from, section.remoteId, "magazine_cover")
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val list = screen.findViewById<ListView>(IdRes.M8)!!
+        val rows = (0 until list.adapter.count).flatMap { texts(list.adapter.getView(it, null, list)) }
+        assertTrue(rows.toString(), rows.containsAll(listOf("Morgan Curator", "Riley Walker")))
+    }
+
+    @Test
+    fun settingsHelpOpensTheConfiguredPage() {
+        val app = RuntimeEnvironment.getApplication()
+        Backend.settle { ConfigManager.config.accountHelpURLString != null }
+        FLPreferenceActivity.start(app)
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val screen = settings.supportFragmentManager.findFragmentById(IdRes.fl_fragment) as PreferenceFragmentCompat
+        screen.preferenceScreen.find(settings.getString(StringRes.settings_help))!!.performClick()
+        val help = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        assertEquals(Backend.url + "/page/help", shadowOf(views(help.window.decorView).filterIsInstance<WebView>().single()).lastLoadedUrl)
+    }
+
+    private fun PreferenceGroup.find(title: String): Preference? = (0 until preferenceCount).map(::getPreference)
+        .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.find(title) }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import resources.R
 import testing.Backend
 import testing.find
 import testing.tap
@@ -44,6 +47,30 @@ class SectionActivityTest {
         val shown = texts(screen.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
     }
+
+    @Test
+    fun profileShowsTheUserAndTheirMagazinesAndFollowsThem() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        assertTrue(Backend.signIn("morgan@example.com", "curator2"))
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // As a notification or a comment's author opens a profile.
+        SectionNavigator.forSectionId("flipboard/user%2F1001").open(from, "test")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        Backend.settle { texts(screen.window.decorView).contains("Weekend Reading") }
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
+
+        tap(screen.window.decorView, screen.getString(R.string.follow))
+        Backend.settle { followers("1001").size == 2 }
+        assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
+        views(screen.window.decorView).first { it.id == R.id.following_button }.performClick()
+        Backend.settle(5)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Backend.settle { followers("1001").size == 1 }
+        assertEquals(listOf("Riley Walker"), followers("1001"))
+    }
+
+    /** The names of the user's followers, as the stand-in holds them. */
+    private fun followers(uid: String) = FlipboardManager.instance.flapClient.client.getFollowers(uid, null).blockingFirst().items.map { it.title }
 
     @Test
     fun itemOpenedFromTheFeedShowsInDetail() {

@@ -7,12 +7,15 @@ import ads.SectionPresenter
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.observeOnMainThread
 import app.quaravan.QuaraVanView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -160,6 +163,7 @@ class SectionView(
             }
         }
         if (packageItems.isNotEmpty()) packageItems += FeedActionsItem()
+        if (section.isProfile) packageItems.add(0, ProfileHeaderItem())
         adapter.items = packageItems.filter { holderTypes.contains(it.type) }
         adapter.notifyDataSetChanged()
     }
@@ -193,6 +197,7 @@ class SectionView(
                 ViewTypes.ViewType.FEED_HEADER_PACKAGE -> PackageHeaderViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
+                ViewTypes.ViewType.FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent)
                 ViewTypes.ViewType.HOME_CAROUSEL -> SectionCoverHolder(parent, parentSection, section, actionHandler)
                 ViewTypes.ViewType.PACKAGE_HEADER -> CondensedPackageViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.GROUP_HEADER -> GroupHeaderViewHolder(parent, actionHandler)
@@ -210,13 +215,31 @@ class SectionView(
         }
     }
 
+    /** A profile's header: the user's name, and the button that follows or unfollows them. */
+    private class ProfileHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(LinearLayout(parent.context)) {
+        private val nameView = TextView(parent.context)
+        private val followButton = FollowButton(parent.context)
+
+        init {
+            (itemView as LinearLayout).orientation = LinearLayout.VERTICAL
+            itemView.addView(nameView)
+            itemView.addView(followButton)
+        }
+
+        override fun bindItem(packageItem: FeedPackageItem, section: Section) {
+            nameView.text = section.displayTitle
+            followButton.setSection(section)
+            followButton.setFeedId(section.remoteId)
+        }
+    }
+
     companion object {
         /**
          * The view types this list has a holder for; other package items (ads, which need an ad
          * manager, and headers without a view) are left out.
          */
         private val holderTypes = ViewTypes.ViewType.values().toSet() - setOf(
-                ViewTypes.ViewType.FEED_HEADER_PROFILE, ViewTypes.ViewType.FEED_HEADER_TODAY,
+                ViewTypes.ViewType.FEED_HEADER_TODAY,
                 ViewTypes.ViewType.FEED_HEADER_SECTION_COVER, ViewTypes.ViewType.AD_VAST, ViewTypes.ViewType.AD_MRAID,
                 ViewTypes.ViewType.AD_MRAID_FULL_PAGE, ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, ViewTypes.ViewType.AD_NO_AD,
                 ViewTypes.ViewType.AD_SHADOW)
