@@ -241,7 +241,7 @@ class DialogTestFragment : PreferenceFragmentCompat() {
                 }
                 // Shown through parentFragmentManager so the dialog fragment survives
                 // configuration changes; no tag is given.
-                show(requireFragmentManager(), null)
+                show(this@DialogTestFragment.parentFragmentManager, null)
             }
         } else {
             with(AlertDialogBuilder(context)) {

@@ -7,7 +7,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.CheckBoxPreference
-import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -36,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import testing.AppPrefs
+import testing.find
 import app.resources.R.id as IdRes
 import app.resources.R.string as StringRes
 
@@ -80,8 +80,15 @@ class FLPreferenceActivityTest {
         idle()
         assertTrue(activity.screen() is CacheSettingsFragment)
         assertEquals("Settings content cache", activity.title())
-        (activity.screen().pref("Cache size") as ListPreference).value = "256MB"
+        val size = activity.screen().pref("Cache size")
+        size.performClick()
+        idle()
+        val list = latestDialog().listView
+        val row = find(list, "256MB")!!
+        list.performItemClick(row, list.getPositionForView(row), 0)
+        idle()
         assertEquals(CacheSettingsFragment.CacheSize.MB_256, CacheSettingsFragment.getCacheSize())
+        assertEquals("256MB", size.summary)
 
         // Back on the main screen: title restored, the cache summary follows the stored size.
         activity.onBackPressed()
