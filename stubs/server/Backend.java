@@ -327,7 +327,8 @@ public class Backend {
     private static Map<String, Object> sectionMeta(String key) {
         Map<String, Object> s = find("sections", "remoteid", key);
         if (!s.isEmpty()) return obj("remoteid", s.get("remoteid"), "title", s.get("title"), "description", s.get("description"),
-                "feedType", s.get("feedType"), "service", "flipboard", "followers", num(s.get("followers")));
+                "feedType", s.get("feedType"), "service", "flipboard", "followers", num(s.get("followers")), "sourceURL", s.get("sourceURL"),
+                "canAddToFlipboard", true);
         Map<String, Object> m = magazine(key);
         if (!m.isEmpty()) return obj("remoteid", m.get("remoteid"), "title", m.get("title"), "description", m.get("description"),
                 "feedType", "magazine", "service", "flipboard", "magazineTarget", m.get("magazineTarget"),

@@ -107,7 +107,7 @@ object Backend {
         settle(100) { manager.user.allMagazines.isNotEmpty() }
     }
 
-    class App : MainApplication() {
+    open class App : MainApplication() {
         override fun onCreate() {
             url?.let { url ->
                 getSharedPreferences("flipboard_settings", 0).edit().putString(BASE_URL, url).commit()

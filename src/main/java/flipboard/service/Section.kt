@@ -276,7 +276,7 @@ class Section(descriptor: TocSection) {
 
     fun canCompose(user: User2): Boolean = isOwnedBy(user) || meta.isMember
 
-    fun canAddToFlipboard(user: User2): Boolean = meta.canAddToFlipboard && user.findSectionByRemoteId(remoteId) == null
+    fun canAddToFlipboard(user: User2): Boolean = meta.canAddToFlipboard && !isOwnedBy(user)
 
     fun isFollowableBy(user: User2): Boolean = meta.canAddToFlipboard && !isOwnedBy(user)
 

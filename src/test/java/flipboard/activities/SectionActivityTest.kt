@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
 import testing.Backend
 import testing.find
 import testing.tap
@@ -72,6 +73,24 @@ class SectionActivityTest {
         val detail = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         assertTrue(detail.isFinishing)
     }
+
+    @Test
+    fun aSectionsOwnScreenShowsItsTitleAndFollowsItOnTheServer() {
+        Backend.loginWithMagazines("casey", "reader1")
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftravel").open(from, "test")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        Backend.settle { find(screen.window.decorView, "Night trains return to the mountains") != null }
+        assertTrue(texts(screen.window.decorView).contains("# Travel"))
+        tap(screen.window.decorView, screen.getString(R.string.follow))
+        Backend.settle { "flipboard/topic%2Ftravel" in serverSections() }
+        assertTrue(serverSections().toString(), "flipboard/topic%2Ftravel" in serverSections())
+    }
+
+    /** The sections the stand-in holds for the user. */
+    private fun serverSections() =
+        FlipboardManager.instance.flapClient.client.getUserState(null).blockingFirst().state.data.tocSections.map { it.remoteid }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import app.R
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.youtube.player.YouTubePlayerSupportFragmentX
 import flipboard.model.FeedItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +43,13 @@ class TvVideoActivityTest {
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("https://www.youtube.com/watch?v=abc123"), intent.data)
+    }
+
+    @Test
+    fun theYouTubePlayerScreenHoldsItsPlayer() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), YouTubePlayerActivity::class.java).putExtra("youtube_video_id", "abc123")
+        val screen = Robolectric.buildActivity(YouTubePlayerActivity::class.java, intent).setup().get()
+        assertFalse(screen.isFinishing)
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.playerContainer) is YouTubePlayerSupportFragmentX)
     }
 }

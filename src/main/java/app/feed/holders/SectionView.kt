@@ -7,6 +7,7 @@ import ads.SectionPresenter
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.observeOnMainThread
@@ -71,10 +72,22 @@ class SectionView(
             recyclerWrapper, null, "layout", null)
     private val adapter = FeedAdapter()
 
+    // The section's action bar (its title and follow button) heads the list of a page of its own.
+    private val contentView: View = if (embedded) recyclerWrapper else LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(SectionActionBar(activity).apply {
+            setNavFrom(navFrom)
+            updateSection(section, tabSection, topicSubsections, false)
+            backButton.setOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
+            overflowButton.setOnClickListener { actionHandler.showSectionMenu(it, navFrom) }
+        })
+        addView(recyclerWrapper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
     override val feedItems: List<FeedItem>
         get() = adapter.items.toFeedItems()
 
-    override fun getAnchorView(): View = recyclerWrapper
+    override fun getAnchorView(): View = contentView
 
     override fun getRecyclerView() = listView
 

@@ -101,7 +101,7 @@ class TopicPickerCloud : RecyclerView {
     fun setupTopicPickerList(maxTagsPerRow: Int, topicRowLayoutResId: Int, maxYogaRowWidth: Int, headerTextResId: Int?) {
         this.topicRowLayoutResId = topicRowLayoutResId
         val headerText = if (headerTextResId != null) context.getString(headerTextResId) else null
-        topicPickerList = TopicListModel(topicAdapter, maxTagsPerRow, topicRowLayoutResId, maxYogaRowWidth, headerText)
+        topicPickerList = TopicListModel(topicAdapter, maxYogaRowWidth, topicRowLayoutResId, R.layout.topic_tag_view, headerText)
         setAdapter(topicAdapter)
     }
 

@@ -1,22 +1,31 @@
 package flipboard.gui.section
 
+import actions.ConfirmActionListener
+import ads.MagazineActions
 import ads.UndoableFeedPage
+import android.net.Uri
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import app.common.observeOnMainThread
 import app.quaravan.QuaraVanView
+import dialogs.DialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
+import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
 import flipboard.service.FeedSectionUpdater
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import app.resources.R.dimen as DimenRes
+import app.resources.R.id as IdRes
+import app.resources.R.string as StringRes
 
 /**
  * Paged feed of a section: its items are grouped into pages by [GroupFactory] and shown one page
@@ -84,8 +93,7 @@ class SectionPresenter private constructor(
     private val adapter = SectionViewAdapter(
         activityProvider(), section, parentSection, subsectionLinks, subsectionState, onSubsectionSelected,
         View.OnClickListener { openItem(it) },
-        // The section menu items are handled by the toolbar's own listeners.
-        Toolbar.OnMenuItemClickListener { false },
+        Toolbar.OnMenuItemClickListener { onMenuItemClick(it) },
         View.OnClickListener { goUp() },
         View.OnClickListener { pager.scrollToPage(0, true) },
         { tracker.setFlipCount(tracker.getFlipCount() + 1) },
@@ -222,6 +230,25 @@ class SectionPresenter private constructor(
             item, section, pager.getCurrentPageIndex(), activity = activity, shouldLog = isInSectionActivity,
             sourceView = view, navFrom = navFrom, filter = filter
         )
+    }
+
+    /** The section menu's favourite, mute source and report user items; the page handles the others. */
+    private fun onMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            IdRes.menu_favorite -> MagazineActions.runWithLoadingDialog(
+                FavoritesManager.addFavorite(section, navFrom), activity, navFrom, section,
+                UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.overflow_menu, navFrom
+            )
+            IdRes.menu_mute_source -> Uri.parse(section.websiteKey ?: return false).host?.let {
+                FlipboardManager.requireInstance().user.muteSourceDomain(it)
+            }
+            IdRes.menu_report_user -> DialogBuilder().setTitle(item.title).setPositiveButton(StringRes.report_button)
+                .setNegativeButton(StringRes.cancel_button)
+                .setCallback(ConfirmActionListener(section.profileUserId ?: return false, section, activity, "profile"))
+                .show(activity, "report_user")
+            else -> return false
+        }
+        return true
     }
 
     private fun goUp() {

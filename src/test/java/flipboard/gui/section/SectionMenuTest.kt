@@ -1,0 +1,70 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import flipboard.activities.MuteActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.io.FavoritesManager
+import flipboard.service.FlipboardManager
+import flipboard.service.update
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import resources.R
+import testing.Backend
+import testing.texts
+
+@RunWith(RobolectricTestRunner::class)
+// Its own sandbox: the tablet mode is settled once per sandbox.
+@Config(application = SectionMenuTest.Tablet::class, instrumentedPackages = ["sandbox.sectionmenu"])
+class SectionMenuTest {
+    /** A tablet (the app's own mode setting), where a loaded section opens in pages headed by its toolbar. */
+    class Tablet : Backend.App() {
+        override fun onCreate() {
+            getSharedPreferences("flipboard_settings", 0).edit().putString("pref_app_mode_override", "Tablet").commit()
+            super.onCreate()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start()
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+    }
+
+    @Test
+    fun theSectionMenuAddsAFavouriteAndMutesTheSource() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val travel = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Ftravel", "topic", "Travel", "flipboard", null, false)
+        travel.update(false, false)
+        Backend.settle { !travel.shouldRefresh() }
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSection(travel).open(from, "test")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        Backend.settle { toolbars(screen.window.decorView).isNotEmpty() }
+        val menu = toolbars(screen.window.decorView).first().menu
+
+        assertTrue(menu.performIdentifierAction(R.id.menu_favorite, 0))
+        Backend.settle { FavoritesManager.containsSection(travel) }
+        assertTrue(FavoritesManager.containsSection(travel))
+
+        assertTrue(menu.performIdentifierAction(R.id.menu_mute_source, 0))
+        val mute = Robolectric.buildActivity(MuteActivity::class.java).setup().visible().get()
+        Backend.settle { texts(mute.window.decorView).contains("travel.example") }
+        assertTrue(texts(mute.window.decorView).contains("travel.example"))
+    }
+
+    /** The section toolbars under [view] that hold the section menu. */
+    private fun toolbars(view: View): List<FLToolbar> = when {
+        view is FLToolbar && view.menu.findItem(R.id.menu_favorite) != null -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { toolbars(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
