@@ -59,10 +59,10 @@ class SectionActivityTest {
         Backend.settle { texts(screen.window.decorView).contains("Weekend Reading") }
         assertTrue(texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
 
-        tap(screen.window.decorView, screen.getString(R.string.follow))
+        views(screen.window.decorView).first { it.id == R.id.follow_button && it.isShown }.performClick()
         Backend.settle { followers("1001").size == 2 }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
-        views(screen.window.decorView).first { it.id == R.id.following_button }.performClick()
+        views(screen.window.decorView).first { it.id == R.id.following_button && it.isShown }.performClick()
         Backend.settle(5)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Backend.settle { followers("1001").size == 1 }
