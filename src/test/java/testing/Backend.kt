@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -100,11 +101,12 @@ object Backend {
      */
     fun loginWithMagazines(name: String, password: String) {
         val manager = FlipboardManager.instance
-        val storedListRead = AtomicBoolean(false)
-        val reads = User2.eventBus.events().filter { it is UserCallRequest }.subscribe { storedListRead.set(true) }
+        val readUsers = CopyOnWriteArrayList<User2>()
+        val reads = User2.eventBus.events().filter { it is UserCallRequest }.subscribe { readUsers.add(it.source) }
         val synced = AtomicBoolean(false)
         manager.loginUser(manager.flapClient.client.login(name, password, false).blockingFirst()) { _, _, _ -> synced.set(true) }
-        settle(100) { synced.get() && storedListRead.get() }
+        // Only the new user's own read counts: the previous user's (or an earlier test's) may come in meanwhile.
+        settle(100) { synced.get() && manager.user in readUsers }
         reads.dispose()
         manager.user.fetchMagazines()
         settle(100) { manager.user.allMagazines.isNotEmpty() }

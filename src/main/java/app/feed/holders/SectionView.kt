@@ -125,13 +125,14 @@ class SectionView(
 
     override fun restoreState(bundle: Bundle?) {
         super.restoreState(bundle)
-        rebuildItems()
-        pageState?.state?.let { linearLayoutManager.onRestoreInstanceState(it) }
+        // Subscribed before the items are read, so an update that ends in between is not missed.
         subscriptions.add(section.updates.hide()
                 .bindTo(listView)
                 .observeOnMainThread()
                 .doOnNext { onItemUpdate(it) }
                 .subscribe())
+        rebuildItems()
+        pageState?.state?.let { linearLayoutManager.onRestoreInstanceState(it) }
         if (section.getItems().isEmpty()) {
             recyclerWrapper.swipeRefreshLayout.isRefreshing = true
             section.update(true, true)
