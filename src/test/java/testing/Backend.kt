@@ -112,7 +112,7 @@ object Backend {
         settle(100) { manager.user.allMagazines.isNotEmpty() }
     }
 
-    open class App : MainApplication() {
+    class App : MainApplication() {
         override fun onCreate() {
             url?.let { url ->
                 getSharedPreferences("flipboard_settings", 0).edit().putString(BASE_URL, url).putString(TRACKER_URL, "$url/tracker").commit()

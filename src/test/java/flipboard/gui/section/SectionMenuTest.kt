@@ -24,16 +24,9 @@ import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox: the tablet mode is settled once per sandbox.
-@Config(application = SectionMenuTest.Tablet::class, instrumentedPackages = ["sandbox.sectionmenu"])
+@Config(application = Backend.App::class, qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["sandbox.sectionmenu"])
+/** On a tablet-sized device a loaded section opens in pages headed by its toolbar. */
 class SectionMenuTest {
-    /** A tablet (the app's own mode setting), where a loaded section opens in pages headed by its toolbar. */
-    class Tablet : Backend.App() {
-        override fun onCreate() {
-            getSharedPreferences("flipboard_settings", 0).edit().putString("pref_app_mode_override", "Tablet").commit()
-            super.onCreate()
-        }
-    }
-
     companion object {
         @BeforeClass @JvmStatic fun startBackend() = Backend.start()
         @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
