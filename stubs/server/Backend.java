@@ -756,7 +756,7 @@ public class Backend {
     private static Object contentGuide(Req r) {
         List<Object> groups = array();
         for (Object b : boardsOf(r.uid)) {
-            if (str(obj(b).get("remoteid")).equals(r.get("section"))) groups.add(obj("title", obj(b).get("title"), "groupid", obj(b).get("boardId"), "sections", obj(b).get("sections")));
+            if (str(obj(b).get("remoteid")).equals(r.get("section"))) groups.add(obj("title", obj(b).get("title"), "groupid", obj(b).get("boardId"), "sections", obj(b).get("subsections")));
         }
         return ok("groups", groups);
     }
@@ -884,7 +884,7 @@ public class Backend {
         List<Object> sections = array();
         for (String s : r.all("addSection")) sections.add(obj("remoteid", s));
         Map<String, Object> board = obj("boardId", id, "remoteid", "flipboard/board%2F" + id, "title", r.get("title"),
-                "description", r.get("description"), "service", "flipboard", "feedType", "board", "version", 1, "sections", sections);
+                "description", r.get("description"), "service", "flipboard", "feedType", "board", "version", 1, "subsections", sections);
         if (r.get("rootTopic") != null) board.put("rootTopic", obj("remoteid", r.get("rootTopic")));
         List<Object> boards = boardsOf(r.uid);
         boards.add(board);
@@ -896,11 +896,11 @@ public class Backend {
         Map<String, Object> board = null;
         for (Object b : boardsOf(r.uid)) if (str(obj(b).get("boardId")).equals(r.get("boardId"))) board = obj(b);
         if (board == null) return fail(404, "no such board");
-        List<Object> sections = list(board.get("sections"));
+        List<Object> sections = list(board.get("subsections"));
         for (String s : r.all("removeSection")) sections.removeIf(x -> str(obj(x).get("remoteid")).equals(s));
         for (String s : r.all("addSection")) sections.add(obj("remoteid", s));
         for (String s : r.all("addMagazines")) sections.add(obj("remoteid", s, "feedType", "magazine"));
-        board.put("sections", sections);
+        board.put("subsections", sections);
         for (String key : new String[]{"title", "description", "ranking"}) if (r.get(key) != null) board.put(key, r.get(key));
         board.put("version", num(board.get("version")) + 1);
         return ok("results", array(board));

@@ -11,6 +11,7 @@ import flipboard.util.FlipboardNavigator
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -46,6 +47,8 @@ class SectionActivityTest {
         Backend.settle(50) { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
         val shown = texts(screen.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
+        // The consent prompt's progress dialog is gone once the consent service has answered.
+        assertNull(screen.supportFragmentManager.findFragmentByTag("progress"))
     }
 
     @Test
@@ -62,6 +65,9 @@ class SectionActivityTest {
         views(screen.window.decorView).first { it.id == R.id.follow_button && it.isShown }.performClick()
         Backend.settle { followers("1001").size == 2 }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
+        // The button turns to its following state: "Follow" no longer shows.
+        Backend.settle { views(screen.window.decorView).none { it.id == R.id.follow_button && it.isShown } }
+        assertFalse(views(screen.window.decorView).any { it.id == R.id.follow_button && it.isShown })
         views(screen.window.decorView).first { it.id == R.id.following_button && it.isShown }.performClick()
         Backend.settle(5)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -102,17 +108,50 @@ class SectionActivityTest {
 
     @Test
     fun aSectionsOwnScreenShowsItsTitleAndFollowsItOnTheServer() {
-        Backend.loginWithMagazines("casey", "reader1")
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionId("flipboard/topic%2Ftravel").open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val screen = openAsCasey("flipboard/topic%2Ftravel")
         Backend.settle { find(screen.window.decorView, "Night trains return to the mountains") != null }
         assertTrue(texts(screen.window.decorView).contains("# Travel"))
         tap(screen.window.decorView, screen.getString(R.string.follow))
         Backend.settle { "flipboard/topic%2Ftravel" in serverSections() }
         assertTrue(serverSections().toString(), "flipboard/topic%2Ftravel" in serverSections())
     }
+
+    @Test
+    fun anotherUsersMagazineOverflowAddsItToHome() {
+        val screen = openAsCasey("flipboard/magazine%2F501")
+        Backend.settle { find(screen.window.decorView, "Overflow")?.isShown == true }
+        tap(screen.window.decorView, "Overflow")
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(R.string.action_sheet_add_to_home))
+        Backend.settle { "flipboard/magazine%2F501" in serverFavorites() }
+        assertTrue(serverFavorites().toString(), "flipboard/magazine%2F501" in serverFavorites())
+    }
+
+    @Test
+    fun aFollowedTopicsPersonalizeMakesABoardOfThePickedTopics() {
+        val screen = openAsCasey("flipboard/topic%2Ftechnology")
+        Backend.settle { find(screen.window.decorView, "Personalize")?.isShown == true }
+        tap(screen.window.decorView, "Personalize")
+        Backend.settle { find(screen.window.decorView, "Travel") != null }
+        tap(screen.window.decorView, "Travel")
+        tap(screen.window.decorView, screen.getString(R.string.followed_section_toggle_done))
+        Backend.settle { serverBoardTopics().contains("flipboard/topic%2Ftravel") }
+        assertTrue(serverBoardTopics().toString(), "flipboard/topic%2Ftravel" in serverBoardTopics())
+    }
+
+    /** The section's screen, opened by its navigator for casey signed in with their magazines. */
+    private fun openAsCasey(sectionId: String): SectionActivity {
+        Backend.loginWithMagazines("casey", "reader1")
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId(sectionId).open(from, "test")
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+    }
+
+    /** The carousel favourites the stand-in holds for the user. */
+    private fun serverFavorites() = FlipboardManager.instance.flapClient.client.getCarouselFavorites(0, 0).blockingFirst().results!!.map { it.remoteid }
+
+    /** The topics of the user's boards, as the stand-in holds them. */
+    private fun serverBoardTopics() = FlipboardManager.instance.flapClient.client.getBoards().blockingFirst().results.flatMap { b -> b.subsections.map { it.remoteid } }
 
     /** The sections the stand-in holds for the user. */
     private fun serverSections() =

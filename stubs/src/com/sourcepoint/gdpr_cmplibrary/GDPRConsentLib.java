@@ -1,8 +1,10 @@
 // Stand-in for Sourcepoint's GDPR consent library (com.sourcepoint.gdpr_cmplibrary.GDPRConsentLib): no
-// network and no consent UI; running it reports the consent service as not available.
+// network and no consent UI; running it reports the consent service as not available, on the main thread after the call.
 package com.sourcepoint.gdpr_cmplibrary;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 public class GDPRConsentLib {
@@ -41,9 +43,11 @@ public class GDPRConsentLib {
         reportNotAvailable();
     }
 
+    /** The answer comes later on the main thread, as the service's would, not while the caller is still asking. */
     private void reportNotAvailable() {
         if (builder.onError != null) {
-            builder.onError.run(new ConsentLibException("Sourcepoint consent service not available"));
+            new Handler(Looper.getMainLooper()).post(() ->
+                    builder.onError.run(new ConsentLibException("Sourcepoint consent service not available")));
         }
     }
 }

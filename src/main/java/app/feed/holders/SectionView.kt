@@ -3,7 +3,10 @@ package app.feed.holders
 import actions.SectionActionHandler
 import actions.SectionSettings
 import actions.bindTo
+import ads.MagazineActions
 import ads.SectionPresenter
+import ads.TopicNavigator
+import ads.TopicPickerSheet
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +27,7 @@ import flipboard.model.NglFeedConfig
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.update
 import flipboard.service.updateSection
@@ -81,7 +85,18 @@ class SectionView(
             setNavFrom(navFrom)
             updateSection(section, tabSection, topicSubsections, false)
             backButton.setOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
-            overflowButton.setOnClickListener { actionHandler.showSectionMenu(it, navFrom) }
+            // Another user's magazine has none of the user's to edit: its overflow is the magazine menu for any reader.
+            overflowButton.setOnClickListener {
+                val s = tabSection ?: section
+                if (s.isMagazine && FlipboardManager.instance.user.findMagazine(s.meta.magazineTarget) == null) {
+                    MagazineActions.showMagazineEditMenu(activity, s, UsageEvent.MethodEventData.overflow_menu, navFrom)
+                } else actionHandler.showSectionMenu(it, navFrom)
+            }
+            // A followed topic is personalized as its topic header does it.
+            personalizeButton.setOnClickListener {
+                val s = tabSection ?: section
+                TopicPickerSheet.show(activity, s, UsageEvent.MethodEventData.personalize, navFrom) { TopicNavigator.openFollowedTopic(activity, s, navFrom, it) }
+            }
         })
         addView(recyclerWrapper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }

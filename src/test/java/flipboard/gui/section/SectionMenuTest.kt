@@ -54,6 +54,18 @@ class SectionMenuTest {
         assertTrue(texts(mute.window.decorView).contains("travel.example"))
     }
 
+    @Test
+    fun aProfileOpenedAgainShowsItsMagazines() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        repeat(2) {
+            SectionNavigator.forSectionId("flipboard/user%2F1002").open(from, "test")
+            val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+            Backend.settle { texts(screen.window.decorView).contains("Field Notes") }
+            assertTrue(texts(screen.window.decorView).toString(), texts(screen.window.decorView).contains("Field Notes"))
+        }
+    }
+
     /** The section toolbars under [view] that hold the section menu. */
     private fun toolbars(view: View): List<FLToolbar> = when {
         view is FLToolbar && view.menu.findItem(R.id.menu_favorite) != null -> listOf(view)
