@@ -215,15 +215,16 @@ public class Backend {
             case "createMagazine": return createMagazine(r);
             case "magazines": return ok("magazines", magazinesOut(r, m -> r.get("ownerid") == null || str(m.get("userid")).equals(r.get("ownerid"))));
             case "contributorMagazines": return ok("magazines", magazinesOut(r, m -> strings(m.get("contributors")).contains(r.get("contributorid"))));
-            case "magazineContributors": return contributors(magazine(r.get("sectionid")));
+            case "magazineContributors": return contributors(magazine(r.get("sectionid")), r);
             case "deleteMagazine": return deleteMagazine(r);
             case "addToMagazine": case "removeFromMagazine": return magazineItem(r, r.name.equals("addToMagazine"));
             case "relatedStories": return relatedStories(r);
             case "acceptContributorInvite": return acceptInvite(r);
             case "editMagazine": return editMagazine(r);
             case "moveMagazineAfterMagazine": return moveMagazine(r);
-            case "member": return ok("communities", magazinesOut(r, m -> strings(m.get("contributors")).contains(r.get("ownerid"))));
-            case "members": return contributors(magazine(r.get("target")));
+            // the magazines one is a member of: one's own and those one contributes to
+            case "member": return ok("communities", magazinesOut(r, m -> str(m.get("userid")).equals(r.get("ownerid")) || strings(m.get("contributors")).contains(r.get("ownerid"))));
+            case "members": return contributors(magazine(r.get("target")), r);
             case "join": case "unjoin": return join(r, r.name.equals("join"));
             // accounts
             case "login": return login(r);
@@ -302,6 +303,7 @@ public class Backend {
                 if (likers(str(item.get("id"))).contains(r.uid)) out.add(itemOut(item, r));
             }
         } else if (!section.isEmpty() || !magazine.isEmpty()) {
+            if (section.isEmpty()) out.add(coverOut(magazine, r));
             for (String id : strings((section.isEmpty() ? magazine : section).get("items"))) {
                 Map<String, Object> item = find("items", "id", id);
                 if (!item.isEmpty()) out.add(itemOut(item, r));
@@ -355,6 +357,16 @@ public class Backend {
         if (!u.isEmpty()) return obj("remoteid", key, "title", u.get("name"), "description", u.get("description"), "feedType", "profile",
                 "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"));
         return obj();
+    }
+
+    /** A magazine's cover, the first item of its feed: its title, description and image, signed by its owner. */
+    private static Map<String, Object> coverOut(Map<String, Object> m, Req r) {
+        Map<String, Object> owner = user(str(m.get("userid")));
+        return obj("type", "sectionCover", "id", "cover" + m.get("magazineTarget"), "service", "flipboard", "title", m.get("title"),
+                "description", m.get("description"), "dateCreated", now(), "coverImage", image(r, str(m.get("image"))),
+                "section", obj("remoteid", m.get("remoteid"), "title", m.get("title"), "feedType", "magazine", "service", "flipboard",
+                        "tileImage", image(r, str(m.get("image")))),
+                "authorDisplayName", owner.get("name"), "authorUsername", owner.get("username"), "authorImage", image(r, str(owner.get("image"))));
     }
 
     private static Map<String, Object> itemOut(Map<String, Object> item, Req r) {
@@ -709,7 +721,7 @@ public class Backend {
         return ok("magazine", magazineOut(m, r));
     }
 
-    private static Object contributors(Map<String, Object> m) {
+    private static Object contributors(Map<String, Object> m, Req r) {
         if (m.isEmpty()) return fail(404, "no such magazine");
         // The contributors' entries; the screens show the owner from the magazine itself.
         List<Object> out = array();
@@ -717,7 +729,8 @@ public class Backend {
             Map<String, Object> u = obj(link);
             out.add(obj("type", "contributor", "id", u.get("userid"), "userid", u.get("userid"),
                     "authorDisplayName", u.get("name"), "authorUsername", u.get("username"), "authorDescription", u.get("description"),
-                    "service", "flipboard", "sectionLinks", array(obj("type", "user", "remoteid", u.get("remoteid"), "feedType", "profile",
+                    "authorImage", image(r, str(user(str(u.get("userid"))).get("image"))), "service", "flipboard",
+                    "sectionLinks", array(obj("type", "user", "remoteid", u.get("remoteid"), "feedType", "profile",
                             "title", u.get("name"), "userid", u.get("userid"), "service", "flipboard"))));
         }
         return ok("contributors", out, "pageKey", null);

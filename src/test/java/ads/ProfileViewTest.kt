@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -40,6 +41,8 @@ class ProfileViewTest {
         Backend.settle { texts(profile).contains("Weekend Reading") }
         assertTrue(texts(profile).contains("Weekend Reading"))
         assertTrue(texts(profile).any { it.startsWith("1\n") })
+        // The login prompt is only for a signed-out user.
+        assertFalse(texts(profile).contains("Login"))
 
         val header = profile.profileHeaderView
         (0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() }.performClick()

@@ -1,8 +1,8 @@
 package flipboard.activities
 
-import android.content.Intent
-import android.view.View
+import android.app.Activity
 import android.widget.EditText
+import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -14,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.find
+import testing.tap
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +30,18 @@ class FlipComposeActivityTest {
     }
 
     @Test
-    fun postedTextLandsInTheOwnMagazine() {
+    fun postedTextFromTheOwnMagazinePageLandsInIt() {
         Backend.loginWithMagazines("casey", "reader1")
-        // As FlipboardNavigator.openComposer builds it, for the user's own magazine.
-        val intent = Intent(RuntimeEnvironment.getApplication(), FlipComposeActivity::class.java)
-            .putExtra("remoteId", "flipboard/magazine%2F502")
-        val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, intent).setup().get()
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/magazine%2F502").open(from, "test")
+        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        Backend.settle { find(page.window.decorView, "Compose")?.isShown == true }
+        tap(page.window.decorView, "Compose")
+        val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         compose.findViewById<EditText>(IdRes.compose_edit_text)!!.setText("Worth the weekend.")
-        compose.findViewById<View>(IdRes.confirm_compose_post)!!.performClick()
-        Backend.settle(50) { compose.isFinishing }
+        tap(compose.window.decorView, "Post")
+        Backend.settle { compose.isFinishing }
 
         assertTrue(compose.isFinishing)
         val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()

@@ -10,11 +10,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.comments.OverlappingFacePileView
+import flipboard.gui.section.SectionNavigator
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
-import flipboard.service.update
-import flipboard.util.FlipboardNavigator
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.find
+import testing.tap
 import testing.texts
 import ui.RequestLogFragment
 import app.resources.R.id as IdRes
@@ -59,16 +61,17 @@ class GenericFragmentActivityTest {
     }
 
     @Test
-    fun contributorsScreenListsTheOwnerAndTheContributors() {
-        // As the magazine's cover has them: the magazine and its contributors loaded, then a tap opens the list.
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/magazine%2F501", "magazine", "Field Notes", "flipboard", null, false)
-        Backend.settle { !section.isRefreshing && section.update(false, false) }
-        Backend.settle { section.meta.authorDisplayName != null }
-        section.loadContributors()
-        Backend.settle { section.contributors != null }
+    fun magazineCoverShowsTheContributorsAndATapListsThemWithTheOwner() {
+        FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        FlipboardNavigator.openSectionById(from, section.remoteId, "magazine_cover")
-        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        SectionNavigator.forSectionId("flipboard/magazine%2F501").open(from, "test")
+        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        // The cover opening the magazine's feed names its owner and contributor, with their faces.
+        Backend.settle { find(page.window.decorView, "Morgan Curator, Riley Walker") != null }
+        val faces = page.findViewById<OverlappingFacePileView>(IdRes.section_cover_contributor_avatars)!!
+        assertTrue(faces.isShown && faces.childCount == 2)
+        tap(page.window.decorView, "Morgan Curator, Riley Walker")
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         val list = screen.findViewById<ListView>(IdRes.M8)!!
         val rows = (0 until list.adapter.count).flatMap { texts(list.adapter.getView(it, null, list)) }
         assertTrue(rows.toString(), rows.containsAll(listOf("Morgan Curator", "Riley Walker")))

@@ -1,6 +1,9 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -20,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.Backend
 import testing.find
 import testing.tap
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 // A fresh start of the app (its manager made anew), signed out, against the backend stand-in.
@@ -71,5 +75,32 @@ class ShareActivityTest {
         val body = manager.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
         val items = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
         assertEquals("https://news.example/tech/battery", items.first().sourceURL)
+    }
+
+    @Test
+    fun imageSharedFromAnotherAppLandsInTheChosenMagazine() {
+        Backend.loginWithMagazines("casey", "reader1")
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").setPackage(app.packageName).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
+        val target = app.packageManager.resolveActivity(send, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(target.name) as Class<ShareActivity>, send.setClassName(app, target.name)).setup().get()
+        Backend.settle(20) { find(activity.window.decorView, "Weekend Reading") != null }
+        tap(activity.window.decorView, "Weekend Reading")
+        Backend.settle(5)
+
+        // The system's permission dialog: Android grants only what the manifest declares, and the user allows it.
+        val asked = shadowOf(activity).lastRequestedPermission
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue(declared.containsAll(asked.requestedPermissions.toList()))
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        Backend.settle { activity.isFinishing }
+
+        val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
+        val posts = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        assertTrue(posts.first().sourceURL!!.startsWith(Backend.url + "/img/"))
     }
 }

@@ -5,6 +5,7 @@ import actions.SectionSettings
 import actions.bindTo
 import ads.SectionPresenter
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -13,10 +14,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.observeOnMainThread
 import app.quaravan.QuaraVanView
+import app.resources.R
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionTracker
+import flipboard.gui.section.cover.SectionCover
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
@@ -28,6 +31,7 @@ import flipboard.service.Section
 import flipboard.service.update
 import flipboard.service.updateSection
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.FlipboardNavigator
 
 /**
  * A section's feed as one scrolling list: each of the section's items becomes a package item (see
@@ -80,6 +84,10 @@ class SectionView(
         addView(SectionActionBar(activity).apply {
             setNavFrom(navFrom)
             updateSection(section, tabSection, topicSubsections, false)
+            // Shown for one's own or a contributed magazine: a post written there lands in it, then shows here.
+            flipComposeButton.setOnClickListener {
+                FlipboardNavigator.openComposer(activity, null, section.remoteId, 4861) { _, _, _ -> section.update(false, true) }
+            }
             backButton.setOnClickListener { activity.onBackPressedDispatcher.onBackPressed() }
             overflowButton.setOnClickListener { actionHandler.showSectionMenu(it, navFrom) }
         })
@@ -211,6 +219,7 @@ class SectionView(
                 ViewTypes.ViewType.FEED_HEADER_MAGAZINE -> MagazineHeaderViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.FEED_HEADER_COMMUNITY -> CommunityHeaderViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.FEED_HEADER_PROFILE -> ProfileHeaderViewHolder(parent)
+                ViewTypes.ViewType.FEED_HEADER_SECTION_COVER -> SectionCoverViewHolder(parent)
                 ViewTypes.ViewType.HOME_CAROUSEL -> SectionCoverHolder(parent, parentSection, section, actionHandler)
                 ViewTypes.ViewType.PACKAGE_HEADER -> CondensedPackageViewHolder(parent, actionHandler)
                 ViewTypes.ViewType.GROUP_HEADER -> GroupHeaderViewHolder(parent, actionHandler)
@@ -246,6 +255,14 @@ class SectionView(
         }
     }
 
+    /** A magazine's cover, as its flipping page shows it: it loads the contributors, shows them and opens their list. */
+    private class SectionCoverViewHolder(parent: ViewGroup) :
+            PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.sectionCover, parent, false)) {
+        override fun bindItem(packageItem: FeedPackageItem, section: Section) {
+            (itemView as SectionCover).bindItem(null, section, (packageItem as CoverPackageItem).getCoverItem().legacyItem)
+        }
+    }
+
     companion object {
         /**
          * The view types this list has a holder for; other package items (ads, which need an ad
@@ -253,7 +270,7 @@ class SectionView(
          */
         private val holderTypes = ViewTypes.ViewType.values().toSet() - setOf(
                 ViewTypes.ViewType.FEED_HEADER_TODAY,
-                ViewTypes.ViewType.FEED_HEADER_SECTION_COVER, ViewTypes.ViewType.AD_VAST, ViewTypes.ViewType.AD_MRAID,
+                ViewTypes.ViewType.AD_VAST, ViewTypes.ViewType.AD_MRAID,
                 ViewTypes.ViewType.AD_MRAID_FULL_PAGE, ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, ViewTypes.ViewType.AD_NO_AD,
                 ViewTypes.ViewType.AD_SHADOW)
     }
