@@ -33,7 +33,9 @@ object NotificationPresenter {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message.alert))
                 .setAutoCancel(true)
             message.actionURL?.let { url ->
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.packageName)
+                val uri = Uri.parse(url)
+                // Only the app's own links open in the app; a web link goes to the app that views it.
+                val intent = Intent(Intent.ACTION_VIEW, uri).setPackage(if (uri.scheme == "flipboard") context.packageName else null)
                 builder.setContentIntent(PendingIntent.getActivity(context, id, intent, withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, false)))
             }
             message.group?.id?.let { builder.setGroup(it) }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.gui.section.SectionNavigator
 import flipboard.util.FlipboardNavigator
 
 /**
@@ -22,7 +23,7 @@ object FlipboardUrlHandler {
         when (uri.host) {
             "showSection" -> {
                 val remoteId = uri.encodedPath?.removePrefix("/")?.takeIf { it.isNotEmpty() } ?: return false
-                FlipboardNavigator.openSectionById(context, remoteId, navFrom)
+                SectionNavigator.forSectionId(remoteId).open(context, navFrom.orEmpty())
             }
             "openUrl" -> {
                 val url = uri.getQueryParameter("url") ?: return false

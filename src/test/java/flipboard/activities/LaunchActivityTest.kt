@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
@@ -68,6 +69,27 @@ class LaunchActivityTest {
         prefs.edit().putString("key_playstore_flipit_redirect", """{"success": true, "result": {}}""").commit()
         val (_, onboarding) = launch()
         assertEquals(TopicPickerActivity::class.java.name, onboarding!!.component!!.className)
+    }
+
+    @Test
+    fun anotherAppsLinkToASectionOpensItsScreenWhetherTheAppRunsOrNot() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showSection/flipboard/topic%2Ftechnology")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo
+        assertEquals(LaunchActivity::class.java.name, target.name)
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, Intent(link).setClassName(app, target.name)).setup().get()
+        // The latest started: the section, over the home screen.
+        val section = shadowOf(launcher).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, section.component!!.className)
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
+        Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("# Technology", "A smaller battery that charges in minutes")))
+
+        // With the app running, the link opens the section over the screen shown.
+        val onTop = Robolectric.buildActivity(LaunchActivity::class.java, Intent(link).setClassName(app, target.name))
+        shadowOf(onTop.get()).setIsTaskRoot(false)
+        assertEquals(SectionActivity::class.java.name, shadowOf(onTop.setup().get()).nextStartedActivity.component!!.className)
     }
 
     @Test

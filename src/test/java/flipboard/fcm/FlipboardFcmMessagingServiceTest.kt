@@ -3,10 +3,13 @@ package flipboard.fcm
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import app.push.FcmRegistrar
+import flipboard.activities.SectionActivity
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.model.UserService
 import flipboard.service.Account
@@ -14,6 +17,7 @@ import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -52,25 +57,38 @@ class FlipboardFcmMessagingServiceTest {
     }
 
     @Test
-    fun pushMessageBecomesANotificationThatOpensItsSection() {
+    fun pushMessagesBecomeNotificationsThatOpenTheirLinks() {
         signIn()
-        receive(mapOf("uid" to "1001", "title" to "New in Travel", "alert" to "Ten quiet towns",
-            "actionURL" to "flipboard://showSection/flipboard/topic%2Ftravel", "dateSent" to "1765700000"))
+        receive(mapOf("uid" to "1001", "title" to "Frost tonight", "alert" to "Cells that charge in the cold",
+            "actionURL" to "flipboard://showSection/flipboard/topic%2Ftechnology", "dateSent" to "1765700000"))
         Backend.settle { posted().isNotEmpty() }
         val notification = posted().single()
-        assertEquals("New in Travel", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("Ten quiet towns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val open = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals(RuntimeEnvironment.getApplication().packageName, open.`package`)
+        assertEquals("Frost tonight", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Cells that charge in the cold", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
-        // The tap: the activity that the package manager resolves the link to opens the section over the home screen.
+        // The tap: the activity the package manager resolves the link to opens the section's own screen over the home screen.
+        val open = shadowOf(notification.contentIntent).savedIntent
         val app = RuntimeEnvironment.getApplication()
         val target = app.packageManager.resolveActivity(open, 0)!!.activityInfo
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, Intent(open).setClassName(app, target.name)).create()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        assertEquals(listOf("flipboard/topic%2Ftravel"), started.mapNotNull { it.getStringExtra("extra_section_id") })
+        val section = shadowOf(app).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, section.component!!.className)
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
+        Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("# Technology", "A smaller battery that charges in minutes")))
+
+        // A web link is no link of the app's: the browser takes its tap.
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browse")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
+        receive(mapOf("uid" to "1001", "title" to "Read on the web", "alert" to "The battery story",
+            "actionURL" to "https://news.example/tech/battery", "dateSent" to "1765700001"))
+        Backend.settle { posted().size == 2 }
+        val web = shadowOf(posted().single { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() == "Read on the web" }.contentIntent).savedIntent
+        assertEquals(browser.className, app.packageManager.resolveActivity(web, 0)!!.activityInfo.name)
     }
 
     @Test
