@@ -500,7 +500,13 @@ public class Backend {
         }
         int shares = 0;
         for (Map<String, Object> m : listOf("magazines")) if (strings(m.get("items")).contains(oid)) shares++;
-        return obj("id", oid, "commentary", entries, "commentCount", comments, "likeCount", likers.size(), "shareCount", shares);
+        Map<String, Object> out = obj("id", oid, "commentary", entries, "commentCount", comments, "likeCount", likers.size(), "shareCount", shares);
+        // A user's posts ("flipboard-_posts_:m:<uid>-0", asked by the profile) carry the profile's follower count.
+        if (oid.startsWith("flipboard-_posts_:m:")) {
+            int followers = followersOf(oid.substring(20, oid.lastIndexOf('-'))).size();
+            out.put("profileMetrics", array(obj("type", "follower", "value", String.valueOf(followers), "raw", followers)));
+        }
+        return out;
     }
 
     private static Map<String, Object> commentOut(Map<String, Object> c, Req r) {

@@ -2,6 +2,8 @@ package flipboard.gui;
 
 import android.view.View;
 
+import ads.ProfileView;
+
 /**
  * A page whose time on screen is tracked: it gives its view and hears when it starts and stops
  * being seen.
@@ -10,7 +12,12 @@ public interface ScreenTrackable {
 
     View getView();
 
+    /** Starting to be seen is entering the page: it loads what it shows (the profile refetches its metrics and lists). */
     default void onImpressionStart(String screenName, String src) {
+        if (this instanceof ProfileView) {
+            ((ProfileView) this).onProfileShown(screenName, src);
+        }
+        onEnterPage(src, screenName);
     }
 
     default void onImpressionEnd() {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
 import testing.Backend
 import testing.texts
 
@@ -43,4 +44,28 @@ class HomeCarouselTest {
         // Casey's favourite from the backend is a page of the carousel.
         assertTrue(shown.toString(), shown.contains("TECHNOLOGY"))
     }
+
+    @Test
+    fun theNotificationsAndProfileTabsLoadWhatTheyShow() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+
+        tab(home, R.string.bottom_nav_notifications_description).performClick()
+        Backend.settle { texts(home.window.decorView).any { it.contains("started following you") } }
+        assertTrue(texts(home.window.decorView).any { it.contains("started following you") })
+
+        // The profile shows the follower count it fetches (riley follows casey).
+        tab(home, R.string.bottom_nav_profile_description).performClick()
+        val followers = home.getString(R.string.followers_count_format, "1")
+        Backend.settle { texts(home.window.decorView).contains(followers) }
+        assertTrue(texts(home.window.decorView).contains(followers))
+    }
+
+    /** The bottom nav button described by [description]. */
+    private fun tab(home: HomeCarouselActivity, description: Int): View =
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }
 }
