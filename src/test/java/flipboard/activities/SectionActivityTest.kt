@@ -89,6 +89,12 @@ class SectionActivityTest {
         // A post shows its source page.
         val web = views(detail.window.decorView).filterIsInstance<WebView>().single()
         assertEquals("https://news.example/tech/battery", shadowOf(web).lastLoadedUrl)
+
+        // Its toolbar offers the item's comments.
+        tap(detail.window.decorView, detail.getString(R.string.comments))
+        val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(detail).nextStartedActivity).setup().visible().get()
+        Backend.settle { find(comments.window.decorView, "Ten minutes would change my commute.") != null }
+        assertTrue(texts(comments.window.decorView).contains("Ten minutes would change my commute."))
     }
 
     @Test

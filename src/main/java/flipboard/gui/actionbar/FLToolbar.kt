@@ -3,6 +3,7 @@ package flipboard.gui.actionbar
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -17,6 +18,8 @@ import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.annotation.MenuRes
 import androidx.appcompat.widget.Toolbar
+import actions.SocialActions
+import flipboard.activities.ShareActivity
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -43,6 +46,9 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private val readerModeItemId = View.generateViewId()
 
+    /** What the item menu's items (comments, like, share, flip) do, by item id. */
+    private val itemActions = HashMap<Int, () -> Unit>()
+
     /** Set once the reader mode item was tapped. */
     var isReaderModeTapped = false
         private set
@@ -54,7 +60,7 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     init {
         super.setOnMenuItemClickListener { menuItem ->
             if (menuItem.itemId == readerModeItemId) isReaderModeTapped = true
-            menuListeners.any { it.onMenuItemClick(menuItem) }
+            itemActions[menuItem.itemId]?.let { it(); true } ?: menuListeners.any { it.onMenuItemClick(menuItem) }
         }
     }
 
@@ -157,11 +163,38 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         setMenuItemVisible(flipboard.app.R.id.menu_compose, showCompose)
     }
 
-    /** The item menu of a detail screen: reply only when the item takes replies. */
+    /**
+     * The item menu of a detail screen: the item's comments (the reply box open only when the item
+     * takes replies), like, share when [showShare] and flip into a magazine when [showFlip].
+     */
     fun populateSectionMenu(section: Section?, item: FeedItem?, showShare: Boolean, canReply: Boolean, currentItem: FeedItem?, navFrom: String, showFlip: Boolean) {
         this.section = section
         this.item = currentItem ?: item
         setMenuItemVisible(flipboard.app.R.id.menu_compose, canReply)
+        val shown = this.item ?: return
+        val activity = findActivity() ?: return
+        itemActions.keys.forEach { menu.removeItem(it) }
+        itemActions.clear()
+        if (section != null) {
+            addItemAction(flipboard.app.R.string.comments, MenuItem.SHOW_AS_ACTION_ALWAYS) { SocialActions.openComments(shown, section, activity, navFrom, canReply) }
+        }
+        addItemAction(flipboard.app.R.string.like, MenuItem.SHOW_AS_ACTION_IF_ROOM) { SocialActions.toggleLike(shown, activity, section, navFrom) }
+        if (showShare) {
+            addItemAction(flipboard.app.R.string.share, MenuItem.SHOW_AS_ACTION_IF_ROOM) { SocialActions.shareItem(activity, shown, section, navFrom, showFlip) }
+        }
+        if (showFlip) {
+            addItemAction(flipboard.app.R.string.flip, MenuItem.SHOW_AS_ACTION_IF_ROOM) {
+                val flip = Intent(activity, ShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, shown.sourceURL).putExtra("flipboard.extra.navigating.from", navFrom)
+                section?.let { flip.putExtra("extra_section_id", it.remoteId) }
+                activity.startActivity(flip)
+            }
+        }
+    }
+
+    private fun addItemAction(title: Int, showAsAction: Int, action: () -> Unit) {
+        val id = View.generateViewId()
+        menu.add(Menu.NONE, id, Menu.NONE, title).setShowAsAction(showAsAction)
+        itemActions[id] = action
     }
 
     /** The menu of a web page shown in [webItemView]. */

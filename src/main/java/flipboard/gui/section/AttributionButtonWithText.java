@@ -9,8 +9,8 @@ import res.R;
 import app.common.AndroidExtensionsKt;
 
 /**
- * A like, comment or share button of a commentary row: it shows the action's count and marks the
- * like button selected when the user has liked the item.
+ * A like, comment or share button of a commentary row: it shows the action's word and count and
+ * marks the like button selected when the user has liked the item.
  */
 public class AttributionButtonWithText extends FLTextView {
 
@@ -19,6 +19,7 @@ public class AttributionButtonWithText extends FLTextView {
     }
 
     private ActionType actionType;
+    private String word = "";
 
     public AttributionButtonWithText(Context context) {
         super(context);
@@ -37,6 +38,8 @@ public class AttributionButtonWithText extends FLTextView {
         setSelected(on);
         setContentDescription(type.name());
         Context context = getContext();
+        word = context.getString(type == ActionType.like ? R.string.like : type == ActionType.comment ? R.string.comments : R.string.share);
+        setText(word);
         setTextColor(inverted ? AndroidExtensionsKt.getColorCompat(context, R.color.gray_dark)
                 : AndroidExtensionsKt.getThemeValue(context, R.attr.textColorStandard));
     }
@@ -45,8 +48,8 @@ public class AttributionButtonWithText extends FLTextView {
         return actionType;
     }
 
-    /** Shows the count; no count is shown for zero. */
+    /** Shows the word and the count; no count is shown for zero. */
     public void setNumber(int number) {
-        setText(number > 0 ? String.valueOf(number) : "");
+        setText(number > 0 ? word + " " + number : word);
     }
 }

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import flipboard.activities.CommentsActivity
 import flipboard.activities.MuteActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.actionbar.FLToolbar
@@ -20,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +55,26 @@ class SectionMenuTest {
         val mute = Robolectric.buildActivity(MuteActivity::class.java).setup().visible().get()
         Backend.settle { texts(mute.window.decorView).contains("travel.example") }
         assertTrue(texts(mute.window.decorView).contains("travel.example"))
+    }
+
+    @Test
+    fun anItemsSocialBarOpensItsComments() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftravel").open(from, "test")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        Backend.settle { find(screen.window.decorView, "Night trains return to the mountains") != null }
+        tap(screen.window.decorView, "Night trains return to the mountains")
+        val opened = shadowOf(screen).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val detail = Robolectric.buildActivity(Class.forName(opened.component!!.className) as Class<Activity>, opened).setup().get()
+        Backend.settle(5)
+
+        // Above the page, the item's social bar: its comments button opens the comments.
+        tap(detail.window.decorView, detail.getString(R.string.comments))
+        val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(detail).nextStartedActivity).setup().visible().get()
+        Backend.settle { find(comments.window.decorView, "Booked the first one already.") != null }
+        assertTrue(texts(comments.window.decorView).contains("Booked the first one already."))
     }
 
     /** The section toolbars under [view] that hold the section menu. */
