@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.TextView
 import actions.TypefaceSpan
 import flipboard.model.Ad
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 
@@ -39,7 +40,7 @@ object FLTextUtil {
 
     private class SectionLinkSpan(private val link: FeedSectionLink, private val navFrom: String, private val linkColor: Int) : ClickableSpan() {
         override fun onClick(widget: View) {
-            FlipboardNavigator.openSectionById(widget.context, link.remoteid, navFrom)
+            SectionNavigator.forLink(link).open(widget.context, navFrom)
         }
 
         override fun updateDrawState(ds: TextPaint) {
