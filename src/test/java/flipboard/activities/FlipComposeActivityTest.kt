@@ -39,7 +39,10 @@ class FlipComposeActivityTest {
         Backend.settle { find(page.window.decorView, "Compose")?.isShown == true }
         tap(page.window.decorView, "Compose")
         val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        // The screen looks the magazine up among the user's communities in the background, while the user types.
+        val target = FlipComposeActivity::class.java.getDeclaredField("targetMagazine").apply { isAccessible = true }
         compose.findViewById<EditText>(IdRes.compose_edit_text)!!.setText("Worth the weekend.")
+        Backend.settle { target.get(compose) != null }
         tap(compose.window.decorView, "Post")
         Backend.settle { compose.isFinishing }
 
