@@ -231,7 +231,7 @@ public class Backend {
                 return findUser(r.get("email")) != null ? userInfo(r, findUser(r.get("email"))) : fail(1100, "unknown email", "errorcode", 1100);
             case "connect": return createAccount(r, r.get("email"));
             case "checkEmail": return checkEmail(r);
-            case "checkUsername": return ok("valid", findUser(r.get("username")) == null);
+            case "checkUsername": return ok("username", r.get("username"), "available", findUser(r.get("username")) == null);
             case "updateEmail": case "updateAccount": case "updateAccountProfile": case "changePassword": return updateAccount(r);
             // boards and favourites
             case "boards": return boards(r, null);

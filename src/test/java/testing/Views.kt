@@ -1,7 +1,10 @@
 package testing
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 
 /** The first text view under [view] that shows [text]. */
@@ -23,3 +26,16 @@ fun texts(view: View): List<String> = when {
 fun tap(view: View, text: String) {
     generateSequence(find(view, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
+
+/** Touches [view] as a finger would, down and up at its middle (what a field that opens a list on a tap takes). */
+fun touch(view: View) {
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        val event = MotionEvent.obtain(time, time, it, view.width / 2f, view.height / 2f, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+}
+
+/** The windows that show, oldest first: the activities' and, above them, popups such as drop-down lists. */
+fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global -> global.viewRootNames.map { global.getRootView(it) } }

@@ -35,8 +35,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.SignInListener, 
     object Launcher {
         /**
          * [sourceReferringPath] names the screen asking; [tabIdToLaunch] what to show after
-         * sign-in (or why sign-in is asked); [startInLoginMode] opens on sign-in rather than
-         * sign-up; [showCancel] lets the user back out; [restartLaunchActivity] starts the app
+         * sign-in (or why sign-in is asked); [startInLoginMode] opens on the e-mail step (which
+         * goes on to a login or a sign-up) rather than the connect buttons; [showCancel] lets the user back out; [restartLaunchActivity] starts the app
          * over after sign-in when [finishOnLogin] (for a login) or [finishOnSuccess] (for a new
          * account) lets the sign-in end the flow; else the caller goes on from the result.
          */
@@ -234,12 +234,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.SignInListener, 
         }
         when {
             step == AuthStep.LOGIN_LINK_CHECK_EMAIL -> send { SignInManager.signInWithMagicLink(email, Uri.parse(text).lastPathSegment ?: text, this) }
-            mode == AuthInputMode.INPUT_EMAIL_LOGIN_ONLY -> {
-                email = text
-                showInput(AuthInputMode.INPUT_PASSWORD_LOGIN)
-            }
             // A new e-mail goes on to make a password; a known one, or a user name, to the login.
-            mode == AuthInputMode.INPUT_EMAIL -> send {
+            mode == AuthInputMode.INPUT_EMAIL || mode == AuthInputMode.INPUT_EMAIL_LOGIN_ONLY -> send {
                 email = text
                 FlipboardManager.instance.flapClient.client.checkEmail(text)
                     .subscribeOnIo()

@@ -94,13 +94,20 @@ class Section(descriptor: TocSection) {
     private var tocItemValue: FeedItem? = null
     private var loadedItems: MutableList<FeedItem>? = null
     private var loadedMeta: Meta? = null
+    // Listeners and event streams are no data: they stay out of the section's JSON.
+    @Transient
     private val listeners = CopyOnWriteArrayList<ResultCallback<Section, SectionMessage, Any>>()
+    @Transient
     private val syncCallbacks = CopyOnWriteArrayList<ResultCallback<Section, SectionMessage, Any>>()
+    @Transient
     private val sidebarSubject = BehaviorSubject.createDefault<List<SidebarGroup>>(emptyList())
+    @Transient
     private val changes = PublishSubject.create<SectionChange>().toSerialized()
 
     /** Every step of an item load, as FeedSectionUpdater reports it. */
+    @Transient
     val updates: Subject<ItemUpdate> = PublishSubject.create<ItemUpdate>().toSerialized()
+    @Transient
     val itemEventBus = Bus(updates)
 
     @get:JvmName("remoteIdValue")

@@ -54,11 +54,11 @@ class AccountLoginActivityTest {
         return Robolectric.buildActivity(TopicPickerActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
     }
 
-    /** The sign-in screen that [caller] started, on its e-mail step. */
-    private fun signInScreen(caller: Activity): Pair<Intent, AccountLoginActivity> {
+    /** The sign-in screen that [caller] started, on its e-mail step (reached by its e-mail button unless it opens there). */
+    private fun signInScreen(caller: Activity, opensOnEmail: Boolean = false): Pair<Intent, AccountLoginActivity> {
         val intent = shadowOf(caller).nextStartedActivityForResult.intent
         val screen = Robolectric.buildActivity(AccountLoginActivity::class.java, intent).setup().get()
-        tap(screen.window.decorView, screen.getString(R.string.auth_email))
+        if (!opensOnEmail) tap(screen.window.decorView, screen.getString(R.string.auth_email))
         return intent to screen
     }
 
@@ -117,12 +117,31 @@ class AccountLoginActivityTest {
     private fun find(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
         .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.let { g -> find(g, title) } }
 
-    @Test
-    fun aWrongPasswordIsRefusedInPlaceAndTheSettingsLogInSignsIn() {
+    /** The settings screen, with its preference titled [title] tapped. */
+    private fun settingsTapping(title: Int): FLPreferenceActivity {
         FLPreferenceActivity.start(app)
         val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val preferences = (settings.supportFragmentManager.findFragmentById(R.id.fl_fragment) as PreferenceFragmentCompat).preferenceScreen
-        find(preferences, settings.getString(R.string.settings_log_in))!!.performClick()
+        find(preferences, settings.getString(title))!!.performClick()
+        return settings
+    }
+
+    @Test
+    fun theSettingsCreateAccountAsksTheEmailAtOnceAndMakesTheAccount() {
+        val settings = settingsTapping(R.string.settings_create_account)
+        val (intent, screen) = signInScreen(settings, opensOnEmail = true)
+        screen.enter("fern@garden.example") { screen.askingPassword() }
+        assertEquals(screen.getString(R.string.create_password), screen.findViewById<TextView>(R.id.account_login_header)!!.text.toString())
+        screen.enter("sunflower") { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals("fern", FlipboardManager.instance.user.getAccount("flipboard")!!.username)
+        shadowOf(settings).receiveResult(intent, shadowOf(screen).resultCode, null)
+        assertTrue(shadowOf(settings).nextStartedActivity.component!!.className in homes)
+    }
+
+    @Test
+    fun aWrongPasswordIsRefusedInPlaceAndTheSettingsLogInSignsIn() {
+        val settings = settingsTapping(R.string.settings_log_in)
         val (intent, screen) = signInScreen(settings)
         screen.enter("casey@example.com") { screen.askingPassword() }
 

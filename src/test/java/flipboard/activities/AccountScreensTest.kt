@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.find
+import testing.tap
 
 /** The account screens: the sign-in screen's callers, editing the account, and the list of a service's sections. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,22 +90,25 @@ class AccountScreensTest {
         val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java, Intent(app, UpdateAccountActivity::class.java)).setup().get()
         val name = edit.findViewById<EditText>(R.id.account_update_name_edit)!!
         val bio = edit.findViewById<EditText>(R.id.account_update_bio_edit)!!
-        val save = edit.findViewById<TextView>(R.id.action_bar_button)!!
+        val username = edit.findViewById<EditText>(R.id.account_update_username_edit)!!
+        val save = find(edit.window.decorView, edit.getString(R.string.save))!!
         assertEquals("Casey Reader", name.text.toString())
-        assertEquals("casey", edit.findViewById<EditText>(R.id.account_update_username_edit)!!.text.toString())
+        assertEquals("casey", username.text.toString())
         assertEquals("Reads about science and trains.", bio.text.toString())
 
-        // A name is required.
+        // A name is required; a new user name is saved once the server has found it free.
         name.setText("")
         assertFalse(save.isEnabled)
         name.setText("  Casey R.  ")
-        assertTrue(save.isEnabled)
-        save.performClick()
+        username.setText("caseyr")
+        assertFalse(save.isEnabled)
+        Backend.settle { save.isEnabled }
+        tap(edit.window.decorView, edit.getString(R.string.save))
         Backend.settle { edit.isFinishing }
         assertTrue(edit.isFinishing)
         assertEquals("Casey R.", FlipboardManager.instance.user.getAccount("flipboard")!!.fullName)
         val onServer = FlipboardManager.instance.flapClient.client.getUserInfo(0).blockingFirst()
-        assertEquals("Casey R.", onServer.myServices!!.single().name)
+        assertEquals(listOf("Casey R.", "caseyr"), onServer.myServices!!.single().let { listOf(it.name, it.screenName) })
         assertEquals("Reads about science and trains.", onServer.myServices!!.single().description)
     }
 

@@ -2,11 +2,12 @@ package flipboard.jira
 
 import android.content.Intent
 import android.widget.AutoCompleteTextView
+import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
+import flipboard.io.FavoritesManager
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -27,7 +28,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.AppPrefs
 import testing.Backend
+import testing.find
+import testing.tap
 import testing.texts
+import testing.touch
+import testing.windows
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,30 +54,41 @@ class ReportIssueActivityTest {
         return Robolectric.buildActivity(ReportIssueActivity::class.java, intent).setup().get()
     }
 
+    /** Taps the entry showing [text] in the drop-down list that shows above the screen. */
+    private fun pick(text: String) {
+        Backend.settle { find(windows().last(), text) != null }
+        val entry = find(windows().last(), text)!!
+        val list = entry.parent as ListView
+        list.performItemClick(entry, list.getPositionForView(entry), 0)
+    }
+
     @Test
     fun filesTheIssueWithItsAttachmentsAndShowsItsKey() {
         val activity = launch()
-        val reporter = activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_reporter_text)!!
-        reporter.setText("cas")
-        Backend.settle { reporter.adapter != null }
-        assertEquals("Casey Reader", reporter.adapter.getItem(0))
-        reporter.onItemClickListener.onItemClick(ListView(activity), null, 0, 0)
-        val area = activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_area_text)!!
-        area.onItemClickListener.onItemClick(ListView(activity), null, IssueComponent.CLIENT.ordinal, 0)
-        activity.findViewById<TextView>(IdRes.report_issue_summary_text)!!.text = "Feed stops loading"
-        activity.findViewById<TextView>(IdRes.report_issue_description_text)!!.text = "After a flip the feed is blank."
-        activity.findViewById<android.view.View>(IdRes.report_issue_send_button)!!.performClick()
+        // The reporter is looked up as it is typed and picked from the names found.
+        activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_reporter_text)!!.setText("cas")
+        pick("Casey Reader")
+        // The area and the type open their lists on a tap.
+        touch(activity.findViewById(IdRes.report_issue_area_text)!!)
+        pick(IssueComponent.CLIENT.displayName)
+        touch(activity.findViewById(IdRes.report_issue_type_text)!!)
+        pick(IssueType.TASK.displayName)
+        activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!.setText("Feed stops loading")
+        activity.findViewById<EditText>(IdRes.report_issue_description_text)!!.setText("After a flip the feed is blank.")
+        // The user's favourites (loaded as the screen comes up) go with the report.
+        Backend.settle { FavoritesManager.allFavorites().isNotEmpty() }
+        tap(activity.window.decorView, "Send")
 
         // Done: a dialog names the new issue, which the tracker holds with the report's files.
         Backend.settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 2 }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.endsWith("APP-1") })
         val issue = runBlocking { FlipboardManager.instance.pushManager.client.getIssue("APP-1") }.fields
-        assertEquals(listOf("13570", "14752", "core", "1001", "Feed stops loading"),
-            listOf(issue.project.id, issue.components!![0].id, issue.labels!![0], issue.reporter.id, issue.summary))
+        assertEquals(listOf("13570", "14752", "core", "3", "1001", "Feed stops loading"),
+            listOf(issue.project.id, issue.components!![0].id, issue.labels!![0], issue.issuetype.id, issue.reporter.id, issue.summary))
         listOf("After a flip the feed is blank.", "[Source URL]: https://news.example/a", "[AML URL]: https://aml.example/1").forEach {
             assertTrue(it, issue.description.contains(it))
         }
-        assertTrue(issue.attachments!!.map { it.filename }.containsAll(listOf("device.json", "items.json", "global_prefs.json", "logcat.txt", "config.json")))
+        assertTrue(issue.attachments!!.map { it.filename }.containsAll(listOf("device.json", "items.json", "global_prefs.json", "favorites.json", "logcat.txt", "config.json")))
 
         // The chosen reporter is offered again the next time.
         val again = launch()
@@ -83,8 +99,8 @@ class ReportIssueActivityTest {
     @Test
     fun sendingAnIncompleteFormMarksEveryMissingFieldAndSendsNothing() {
         val activity = launch()
-        activity.findViewById<TextView>(IdRes.report_issue_summary_text)!!.text = "   "
-        activity.findViewById<android.view.View>(IdRes.report_issue_send_button)!!.performClick()
+        activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!.setText("   ")
+        tap(activity.window.decorView, "Send")
         listOf(IdRes.report_issue_reporter_input_layout, IdRes.report_issue_area_input_layout,
             IdRes.report_issue_summary_input_layout, IdRes.report_issue_description_input_layout).forEach {
             assertNotNull(activity.findViewById<TextInputLayout>(it)!!.error)
