@@ -2,7 +2,7 @@ package app.viewhistory
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
+import android.widget.EditText
 import app.R
 import flipboard.toolbox.usage.RecordingUsage
 import flipboard.toolbox.usage.UsageEvent
@@ -27,7 +27,7 @@ class SearchActionBarTest {
     private val submitted = RecordingUsage.install(context)
     private val clock = TestScheduler().also { scheduler -> RxJavaPlugins.setComputationSchedulerHandler { scheduler } }
     private val bar = SearchActionBar(context)
-    private val searchField = bar.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text)!!
+    private val searchField = bar.findViewById<EditText>(R.id.view_history_action_bar_search_edit_text)!!
     private val back = bar.findViewById<View>(R.id.view_history_action_bar_back_button)!!
 
     @After
@@ -65,17 +65,17 @@ class SearchActionBarTest {
         bar.searchTextChangedCallback = { queries += it }
         bar.searchButton.performClick()
 
-        searchField.text = "c"
+        searchField.setText("c")
         assertNull(searchField.compoundDrawables[0])
         clock.advanceTimeBy(200, TimeUnit.MILLISECONDS)
-        searchField.text = "ca"
+        searchField.setText("ca")
         clock.advanceTimeBy(200, TimeUnit.MILLISECONDS)
-        searchField.text = "cat"
+        searchField.setText("cat")
         clock.advanceTimeBy(500, TimeUnit.MILLISECONDS)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<String?>("cat"), queries)
 
-        searchField.text = ""
+        searchField.setText("")
         assertNotNull(searchField.compoundDrawables[0])
     }
 }

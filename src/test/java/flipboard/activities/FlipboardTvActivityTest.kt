@@ -53,9 +53,9 @@ class FlipboardTvActivityTest {
     @Test
     fun tvHomeShowsTheVideosOfItsGroupsAndOpensATappedPublisher() {
         val tv = openTvHome()
-        // The science feed shows only its video; the publishers group of the guide's premium page follows.
+        // The science feed (its header offers all of it) shows only its video; the publishers group of the guide's premium page follows.
         val shown = texts(tv.window.decorView)
-        assertEquals(listOf("Science", "A comet's tail in time-lapse"), shown.take(2))
+        assertEquals(listOf("Science", "View all", "A comet's tail in time-lapse"), shown.take(3))
         assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel", "Local News"), shown.takeLast(3))
 
         val opened = tapToOpen(tv, "Travel")

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -67,11 +68,11 @@ class ViewHistoryActivityTest {
         assertEquals(setOf("p1", "p2"), adapter.snapshot().items.map { it.id }.toSet())
 
         // Searching matches the title, the publisher or the domain, in any case.
-        val search = activity.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text)!!
-        search.text = "BATTER"
+        val search = activity.findViewById<EditText>(R.id.view_history_action_bar_search_edit_text)!!
+        search.setText("BATTER")
         settle { adapter.itemCount == 1 }
         assertEquals(listOf("p1"), adapter.snapshot().items.map { it.id })
-        search.text = "code.example"
+        search.setText("code.example")
         settle { adapter.snapshot().items.map { it.id } == listOf("p2") }
         assertEquals(listOf("p2"), adapter.snapshot().items.map { it.id })
 
