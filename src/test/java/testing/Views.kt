@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 
 /** The first text view under [view] that shows [text]. */
 fun find(view: View, text: String): View? = when {
@@ -13,6 +15,10 @@ fun find(view: View, text: String): View? = when {
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
     else -> null
 }
+
+/** The preference titled [title] in [group] or a group within it. */
+fun preference(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+    .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.let { g -> preference(g, title) } }
 
 /** The texts shown under [view], in layout order. */
 fun texts(view: View): List<String> = when {

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceGroup
 import app.resources.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
@@ -27,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.preference
 import testing.tap
 
 /** The sign-in screen, reached from a fresh install's first launch and from the settings, typed into as a user would. */
@@ -114,15 +113,12 @@ class AccountLoginActivityTest {
         assertTrue(user.sections.map { it.remoteId }.containsAll(listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Ftravel")))
     }
 
-    private fun find(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
-        .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.let { g -> find(g, title) } }
-
     /** The settings screen, with its preference titled [title] tapped. */
     private fun settingsTapping(title: Int): FLPreferenceActivity {
         FLPreferenceActivity.start(app)
         val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val preferences = (settings.supportFragmentManager.findFragmentById(R.id.fl_fragment) as PreferenceFragmentCompat).preferenceScreen
-        find(preferences, settings.getString(title))!!.performClick()
+        preference(preferences, settings.getString(title))!!.performClick()
         return settings
     }
 

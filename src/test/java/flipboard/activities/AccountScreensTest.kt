@@ -2,12 +2,14 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
 import app.resources.R
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
 import org.junit.AfterClass
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.preference
 import testing.tap
 
 /** The account screens: the sign-in screen's callers, editing the account, and the list of a service's sections. */
@@ -110,6 +113,28 @@ class AccountScreensTest {
         val onServer = FlipboardManager.instance.flapClient.client.getUserInfo(0).blockingFirst()
         assertEquals(listOf("Casey R.", "caseyr"), onServer.myServices!!.single().let { listOf(it.name, it.screenName) })
         assertEquals("Reads about science and trains.", onServer.myServices!!.single().description)
+    }
+
+    @Test
+    fun aPasswordChangedFromTheSettingsSignsInFromThenOn() {
+        signIn("riley@example.com", "walker3")
+        val app = RuntimeEnvironment.getApplication()
+        FLPreferenceActivity.start(app)
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // The account's settings, then the row that opens the password form.
+        listOf(R.string.settings_account, R.string.about_title).forEach {
+            val shown = settings.supportFragmentManager.findFragmentById(R.id.fl_fragment) as PreferenceFragmentCompat
+            preference(shown.preferenceScreen, settings.getString(it))!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val form = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val fields = form.findViewById<View>(R.id.root_layout)!!
+        form.findViewById<EditText>(R.id.update_password_existing)!!.setText("walker3")
+        form.findViewById<EditText>(R.id.update_password_new)!!.setText("walker33")
+        tap(fields, form.getString(R.string.update_password))
+        Backend.settle { form.isFinishing }
+        assertTrue(form.isFinishing)
+        signIn("riley@example.com", "walker33")
     }
 
     @Test
