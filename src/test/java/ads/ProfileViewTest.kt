@@ -42,7 +42,7 @@ class ProfileViewTest {
         assertTrue(texts(profile).contains("Weekend Reading"))
         assertTrue(texts(profile).any { it.startsWith("1\n") })
         // The login prompt is only for a signed-out user.
-        assertFalse(texts(profile).contains("Login"))
+        assertFalse(texts(profile).contains(activity.getString(resources.R.string.login_button)))
 
         val header = profile.profileHeaderView
         (0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() }.performClick()

@@ -1,8 +1,13 @@
 package testing
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 
 /** The first text view under [view] that shows [text]. */
 fun find(view: View, text: String): View? = when {
@@ -10,6 +15,10 @@ fun find(view: View, text: String): View? = when {
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
     else -> null
 }
+
+/** The preference titled [title] in [group] or a group within it. */
+fun preference(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
+    .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.let { g -> preference(g, title) } }
 
 /** The texts shown under [view], in layout order. */
 fun texts(view: View): List<String> = when {
@@ -23,3 +32,16 @@ fun texts(view: View): List<String> = when {
 fun tap(view: View, text: String) {
     generateSequence(find(view, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
+
+/** Touches [view] as a finger would, down and up at its middle (what a field that opens a list on a tap takes). */
+fun touch(view: View) {
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        val event = MotionEvent.obtain(time, time, it, view.width / 2f, view.height / 2f, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+}
+
+/** The windows that show, oldest first: the activities' and, above them, popups such as drop-down lists. */
+fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global -> global.viewRootNames.map { global.getRootView(it) } }
