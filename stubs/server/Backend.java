@@ -447,7 +447,7 @@ public class Backend {
         Object parsed = Json.parse(text);
         state.put("data", parsed instanceof Map && obj(parsed).containsKey("data") ? obj(parsed).get("data") : parsed);
         state.put("revision", revision + 1);
-        return ok("userid", num(r.uid), "revision", revision + 1);
+        return ok("userid", num(r.uid), "revision", revision + 1, "state", obj("type", "user", "revision", revision + 1));
     }
 
     private static void addToToc(String uid, Map<String, Object> tocSection, boolean add) {

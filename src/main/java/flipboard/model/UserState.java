@@ -68,11 +68,12 @@ public class UserState extends FlipboardBaseResponse {
     public UserState() {
     }
 
-    /** A copy of the user's state, which can be changed without changing the original. */
+    /** A copy of the user's state without its sections (the caller adds them), which can be changed without changing the original. */
     public UserState(long userid, UserState original) {
         this.userid = userid;
         if (original != null) {
             this.state = JsonUtils.fromJson(JsonUtils.toJson(original.state), State.class);
+            this.state.data.tocSections.clear();
             this.statistics = original.statistics;
         }
     }

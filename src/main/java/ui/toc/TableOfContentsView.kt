@@ -10,6 +10,7 @@ import app.common.observeOnMainThread
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ScreenTrackable
 import flipboard.gui.section.SectionNavigator
+import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ToggleRequest
@@ -49,9 +50,15 @@ class TableOfContentsView @JvmOverloads constructor(
         refreshAllSections()
         // Sections never fetched are fetched, as the phone home does for its pages; the first, the cover stories,
         // brings the user's state revision, and the user's sections then come from the server.
-        FlipboardManager.requireInstance().refreshSectionsIfNeeded(FlipboardManager.requireInstance().getUserSections())
-        // The user's sections that arrive or change later are listed again.
-        User2.eventBus.events().filter { it is ToggleRequest }.observeOnMainThread().bindTo(activity).subscribe { refreshAllSections() }
+        fetchSections()
+        // The user's sections that arrive or change later are fetched as they arrive (before the user's own
+        // fetch of them, which leaves them to be refreshed) and listed again.
+        User2.eventBus.events().filter { it is ToggleRequest }.doOnNext { fetchSections() }.observeOnMainThread().bindTo(activity).subscribe { refreshAllSections() }
+    }
+
+    /** Fetches a page of items of each of the user's sections that needs a refresh, so that a tile opens it loaded. */
+    private fun fetchSections() {
+        FeedSectionUpdater.refreshSections(FlipboardManager.requireInstance().getUserSections().filter { it.shouldRefresh() }, true, false)
     }
 
     override fun getView(): View = recyclerView

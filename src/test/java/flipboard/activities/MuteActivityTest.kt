@@ -39,7 +39,7 @@ class MuteActivityTest {
         empty.finish()
         user.muteSourceDomain("news.example")
         user.muteLinkAuthor(FeedSectionLink().apply { userID = "1003"; username = "riley"; title = "Riley Walker"; service = "flipboard" })
-        Backend.settle { user.isAuthorMuted("1003") }
+        Backend.settle { user.isAuthorMuted("1003") && serverMutes().size == 2 }
         assertTrue(user.isAuthorMuted("1003"))
 
         val controller = Robolectric.buildActivity(MuteActivity::class.java).setup().visible()
@@ -56,7 +56,14 @@ class MuteActivityTest {
         Backend.settle { !user.isAuthorMuted("1003") }
         assertFalse(user.isAuthorMuted("1003"))
         assertEquals(listOf("news.example"), user.newUserStateSnapshot().state.data!!.mutedSourceDomains.toList())
+        // The stand-in takes the unmute, a push after the mutes' one.
+        Backend.settle { serverMutes() == listOf("news.example") }
+        assertEquals(listOf("news.example"), serverMutes())
     }
+
+    /** The muted sources and authors' ids that the stand-in holds for the user. */
+    private fun serverMutes() = FlipboardManager.instance.flapClient.client.getUserState(null).blockingFirst().state.data
+        .let { it.mutedSourceDomains + it.mutedAuthors.map { author -> author.authorID } }
 
     private fun rows(activity: MuteActivity): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.mute_list)!!

@@ -112,6 +112,8 @@ class SectionActivityTest {
         tap(screen.window.decorView, screen.getString(R.string.follow))
         Backend.settle { "flipboard/topic%2Ftravel" in serverSections() }
         assertTrue(serverSections().toString(), "flipboard/topic%2Ftravel" in serverSections())
+        // Each of the user's sections once.
+        assertEquals(serverSections().distinct(), serverSections())
     }
 
     /** The sections the stand-in holds for the user. */

@@ -4,6 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
 import testing.Backend
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +51,20 @@ class TabletTocTest {
         // Casey's stored sections are the tiles.
         Backend.settle { texts(toc.window.decorView).contains("Field Notes") }
         assertTrue(texts(toc.window.decorView).containsAll(listOf("Technology", "Science", "Field Notes")))
+
+        // The contents fetch the sections they list, so a tile opens its section loaded: in pages, under the section menu.
+        val technology = FlipboardManager.instance.user.sections.first { it.title == "Technology" }
+        Backend.settle { !technology.shouldRefresh() }
+        tap(toc.window.decorView, "Technology")
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
+        Backend.settle { sectionMenus(screen.window.decorView).isNotEmpty() }
+        assertTrue(sectionMenus(screen.window.decorView).isNotEmpty())
+    }
+
+    /** The section toolbars under [view], which hold the section menu. */
+    private fun sectionMenus(view: View): List<FLToolbar> = when {
+        view is FLToolbar && view.menu.findItem(R.id.menu_favorite) != null -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { sectionMenus(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
