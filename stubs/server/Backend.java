@@ -263,7 +263,7 @@ public class Backend {
             lines.add(obj("type", "userMetadata", "user", obj("userid", num(u.get("userid")),
                     "stateRevisions", obj("user", String.valueOf(toc(r.uid).get("revision"))), "myServices", array(service(u)))));
         }
-        int limit = r.getInt("limit", 20);
+        int limit = r.getInt("limit", 0) > 0 ? r.getInt("limit", 0) : 20;
         int from = r.getInt("pageKey", 0);
         String ids = r.get("sections") == null ? "" : r.get("sections");
         for (String sectionId : ids.split(",")) {
@@ -351,11 +351,12 @@ public class Backend {
                 "feedType", "magazine", "service", "flipboard", "magazineTarget", m.get("magazineTarget"),
                 "magazineVisibility", m.get("magazineVisibility"), "userid", str(m.get("userid")),
                 "authorDisplayName", user(str(m.get("userid"))).get("name"), "authorUsername", user(str(m.get("userid"))).get("username"),
-                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"));
+                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"), "canAddToFlipboard", true);
         if (key.contains("coverstories")) return obj("remoteid", "auth/flipboard/coverstories", "title", "Cover Stories", "service", "flipboard");
         Map<String, Object> u = key.matches(".*user(%2F|/).*") ? user(key.replaceAll(".*user(%2F|/)", "")) : obj();
         if (!u.isEmpty()) return obj("remoteid", key, "title", u.get("name"), "description", u.get("description"), "feedType", "profile",
-                "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"));
+                "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"),
+                "canAddToFlipboard", true);
         return obj();
     }
 

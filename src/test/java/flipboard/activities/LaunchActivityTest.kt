@@ -84,7 +84,9 @@ class LaunchActivityTest {
         assertEquals(SectionActivity::class.java.name, section.component!!.className)
         val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
         Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
-        assertTrue(texts(screen.window.decorView).containsAll(listOf("# Technology", "A smaller battery that charges in minutes")))
+        assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
+        // Its title, as its pages or (while it still needs a refresh) its scrolling page show it.
+        assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
 
         // With the app running, the link opens the section over the screen shown.
         val onTop = Robolectric.buildActivity(LaunchActivity::class.java, Intent(link).setClassName(app, target.name))

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -55,20 +56,27 @@ class SectionActivityTest {
     fun profileShowsTheUserAndTheirMagazinesAndFollowsThem() {
         FlipboardManager.instance.markFirstLaunchDone()
         assertTrue(Backend.signIn("morgan@example.com", "curator2"))
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // As a notification or a comment's author opens a profile.
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        // As a comment's author opens a profile within the app.
         SectionNavigator.forSectionId("flipboard/user%2F1001").open(from, "test")
         val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
-        Backend.settle { texts(screen.window.decorView).contains("Weekend Reading") }
+        Backend.settle { texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
         assertTrue(texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
 
-        views(screen.window.decorView).first { it.id == R.id.follow_button && it.isShown }.performClick()
-        Backend.settle { followers("1001").size == 2 }
+        // The page's toolbar follows the user.
+        val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }
+        views(toolbar).first { it.id == R.id.follow_button && it.isShown }.performClick()
+        Backend.settle { followers("1001").size == 2 && !FlipboardManager.instance.user.getOrCreateSectionById("flipboard/user%2F1001").refreshing }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
+        // The followed profile is among the user's sections on the stand-in, once.
+        assertTrue(serverSections().toString(), "flipboard/user%2F1001" in serverSections())
+        assertEquals(serverSections().distinct(), serverSections())
+        // The profile, fetched again on the follow, still shows the magazine.
+        assertTrue(texts(screen.window.decorView).toString(), texts(screen.window.decorView).contains("Weekend Reading"))
         // The button turns to its following state: "Follow" no longer shows.
-        Backend.settle { views(screen.window.decorView).none { it.id == R.id.follow_button && it.isShown } }
-        assertFalse(views(screen.window.decorView).any { it.id == R.id.follow_button && it.isShown })
-        views(screen.window.decorView).first { it.id == R.id.following_button && it.isShown }.performClick()
+        Backend.settle { views(toolbar).none { it.id == R.id.follow_button && it.isShown } }
+        assertFalse(views(toolbar).any { it.id == R.id.follow_button && it.isShown })
+        views(toolbar).first { it.id == R.id.following_button && it.isShown }.performClick()
         Backend.settle(5)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Backend.settle { followers("1001").size == 1 }
@@ -113,32 +121,17 @@ class SectionActivityTest {
     }
 
     @Test
-    fun aSectionsOwnScreenShowsItsTitleAndFollowsItOnTheServer() {
-        val screen = openAsCasey("flipboard/topic%2Ftravel")
-        Backend.settle { find(screen.window.decorView, "Night trains return to the mountains") != null }
-        assertTrue(texts(screen.window.decorView).contains("# Travel"))
-        tap(screen.window.decorView, screen.getString(R.string.follow))
-        Backend.settle { "flipboard/topic%2Ftravel" in serverSections() }
-        assertTrue(serverSections().toString(), "flipboard/topic%2Ftravel" in serverSections())
-        // Each of the user's sections once.
-        assertEquals(serverSections().distinct(), serverSections())
-    }
-
-    @Test
     fun anotherUsersMagazineOverflowAddsItToHome() {
-        val screen = openAsCasey("flipboard/magazine%2F501")
-        Backend.settle { find(screen.window.decorView, "Overflow")?.isShown == true }
-        tap(screen.window.decorView, "Overflow")
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, screen.getString(R.string.action_sheet_add_to_home))
-        Backend.settle { "flipboard/magazine%2F501" in serverFavorites() }
-        assertTrue(serverFavorites().toString(), "flipboard/magazine%2F501" in serverFavorites())
+        val screen = openAsMorgan("flipboard/magazine%2F502")
+        tapMenuItem(screen, R.id.menu_favorite)
+        Backend.settle { "flipboard/magazine%2F502" in serverFavorites() }
+        assertTrue(serverFavorites().toString(), "flipboard/magazine%2F502" in serverFavorites())
     }
 
     @Test
-    fun aFollowedTopicsPersonalizeMakesABoardOfThePickedTopics() {
-        val screen = openAsCasey("flipboard/topic%2Ftechnology")
-        Backend.settle { find(screen.window.decorView, "Personalize")?.isShown == true }
-        tap(screen.window.decorView, "Personalize")
+    fun aTopicsPersonalizeMakesABoardOfThePickedTopics() {
+        val screen = openAsMorgan("flipboard/topic%2Ftechnology")
+        tapMenuItem(screen, R.id.menu_personalize)
         Backend.settle { find(screen.window.decorView, "Travel") != null }
         tap(screen.window.decorView, "Travel")
         tap(screen.window.decorView, screen.getString(R.string.followed_section_toggle_done))
@@ -146,13 +139,20 @@ class SectionActivityTest {
         assertTrue(serverBoardTopics().toString(), "flipboard/topic%2Ftravel" in serverBoardTopics())
     }
 
-    /** The section's screen, opened by its navigator for casey signed in with their magazines. */
-    private fun openAsCasey(sectionId: String): SectionActivity {
-        Backend.loginWithMagazines("casey", "reader1")
+    /** The section's screen, opened by its navigator within the app for morgan signed in with their magazines. */
+    private fun openAsMorgan(sectionId: String): SectionActivity {
+        Backend.loginWithMagazines("morgan", "curator2")
         FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionNavigator.forSectionId(sectionId).open(from, "test")
         return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+    }
+
+    /** Taps the item [id] of the section menu in the toolbar of the page shown, once the page shows. */
+    private fun tapMenuItem(screen: SectionActivity, id: Int) {
+        Backend.settle { views(screen.window.decorView).any { it is FLToolbar && it.isShown && it.menu.findItem(id)?.isVisible == true } }
+        val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
+        assertTrue(toolbar.menu.performIdentifierAction(id, 0))
     }
 
     /** The carousel favourites the stand-in holds for the user. */

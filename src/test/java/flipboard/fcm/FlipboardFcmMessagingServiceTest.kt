@@ -76,7 +76,9 @@ class FlipboardFcmMessagingServiceTest {
         assertEquals(SectionActivity::class.java.name, section.component!!.className)
         val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
         Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
-        assertTrue(texts(screen.window.decorView).containsAll(listOf("# Technology", "A smaller battery that charges in minutes")))
+        assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
+        // Its title, as its pages or (while it still needs a refresh) its scrolling page show it.
+        assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
 
         // A web link is no link of the app's: the browser takes its tap.
         val browser = ComponentName("org.example.browser", "org.example.browser.Browse")

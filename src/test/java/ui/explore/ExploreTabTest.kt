@@ -1,5 +1,6 @@
 package ui.explore
 
+import android.view.View
 import android.view.ViewGroup
 import app.resources.R
 import flipboard.activities.SectionActivity
@@ -36,7 +37,8 @@ class ExploreTabTest {
         // A tab a page of the guide, the first page's sections under their subhead.
         assertEquals(listOf("Topics", "TV", "Premium", "SECTIONS", "Technology", "Science"), texts(home.window.decorView))
 
-        tap(home.window.decorView, "Technology")
+        // The guide's row: the home's pages behind the tab hold the section's title too.
+        tap(find(home.window.decorView, "SECTIONS")!!.parent as View, "Technology")
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))

@@ -11,9 +11,9 @@ import flipboard.model.SectionPageTemplate.Area
 object SectionPageTemplates {
     private val wholePage = floatArrayOf(0f, 0f, 1f, 1f)
 
-    /** A page with nothing on it. */
+    /** A plain page: one item (a cover, an album) on the whole of it. */
     @JvmField
-    val blank = SectionPageTemplate(name = "blank", portraitAreas = emptyList())
+    val blank = SectionPageTemplate(name = "blank", portraitAreas = listOf(Area(wholePage)))
 
     /** A video that fills the page. */
     @JvmField

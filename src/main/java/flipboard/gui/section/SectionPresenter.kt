@@ -1,7 +1,10 @@
 package flipboard.gui.section
 
 import actions.ConfirmActionListener
+import actions.SocialActions
 import ads.MagazineActions
+import ads.TopicNavigator
+import ads.TopicPickerSheet
 import ads.UndoableFeedPage
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +25,7 @@ import flipboard.service.FeedSectionUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.FlipboardNavigator
 import io.reactivex.rxjava3.disposables.Disposable
 import app.resources.R.dimen as DimenRes
 import app.resources.R.id as IdRes
@@ -97,7 +101,8 @@ class SectionPresenter private constructor(
         View.OnClickListener { goUp() },
         View.OnClickListener { pager.scrollToPage(0, true) },
         { tracker.setFlipCount(tracker.getFlipCount() + 1) },
-        navFrom, true, fullBleedHeader, false, tracker, showSubsectionBar, {}
+        // The adapter hands this on as its pages' checkFollowing: the pages of a section screen show their follow controls.
+        navFrom, true, fullBleedHeader || isInSectionActivity, false, tracker, showSubsectionBar, {}
     )
 
     private val subscriptions = mutableListOf<Disposable>()
@@ -232,9 +237,20 @@ class SectionPresenter private constructor(
         )
     }
 
-    /** The section menu's favourite, mute source and report user items; the page handles the others. */
+    /** The section menu's follow, compose, personalize, favourite, mute source and report user items; the page handles report. */
     private fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
+            IdRes.menu_follow -> if (section.isFollowing) {
+                FlipboardManager.requireInstance().user.unfollowSection(section, true, navFrom, section.adMetrics?.unfollow, null)
+            } else {
+                SocialActions.followSection(activity, section, navFrom, UsageEvent.MethodEventData.overflow_menu.name)
+            }
+            IdRes.menu_compose -> FlipboardNavigator.openComposer(activity, null, section.remoteId, 4861) { _, _, _ ->
+                FeedSectionUpdater.refreshSection(section, false, nglSetting)
+            }
+            IdRes.menu_personalize -> TopicPickerSheet.show(activity, section, UsageEvent.MethodEventData.personalize, navFrom) {
+                TopicNavigator.openFollowedTopic(activity, section, navFrom, it)
+            }
             IdRes.menu_favorite -> MagazineActions.runWithLoadingDialog(
                 FavoritesManager.addFavorite(section, navFrom), activity, navFrom, section,
                 UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.overflow_menu, navFrom

@@ -39,8 +39,8 @@ class HomeCarouselTest {
         Backend.settle(50) { texts(home.window.decorView).contains("A smaller battery that charges in minutes") }
         val shown = texts(home.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
-        // The publisher line of an item without a price is its source alone.
-        assertTrue(shown.toString(), shown.contains("news.example"))
+        // The attribution of an item without a price: its author and source.
+        assertTrue(shown.toString(), shown.contains("Morgan Curator • news.example"))
         // Casey's favourite from the backend is a page of the carousel.
         assertTrue(shown.toString(), shown.contains("TECHNOLOGY"))
     }
