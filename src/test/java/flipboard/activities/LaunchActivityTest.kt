@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
-import testing.texts
+import testing.assertOpensTheTechnologySection
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
@@ -81,12 +81,7 @@ class LaunchActivityTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, Intent(link).setClassName(app, target.name)).setup().get()
         // The latest started: the section, over the home screen.
         val section = shadowOf(launcher).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, section.component!!.className)
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
-        Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
-        assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
-        // Its title, as its pages or (while it still needs a refresh) its scrolling page show it.
-        assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
+        assertOpensTheTechnologySection(section)
 
         // With the app running, the link opens the section over the screen shown.
         val onTop = Robolectric.buildActivity(LaunchActivity::class.java, Intent(link).setClassName(app, target.name))

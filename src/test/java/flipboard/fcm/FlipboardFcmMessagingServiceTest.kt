@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import app.push.FcmRegistrar
-import flipboard.activities.SectionActivity
 import com.google.firebase.messaging.RemoteMessage
 import flipboard.model.UserService
 import flipboard.service.Account
@@ -17,7 +16,6 @@ import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
-import testing.texts
+import testing.assertOpensTheTechnologySection
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -73,12 +71,7 @@ class FlipboardFcmMessagingServiceTest {
         @Suppress("UNCHECKED_CAST")
         Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, Intent(open).setClassName(app, target.name)).create()
         val section = shadowOf(app).nextStartedActivity
-        assertEquals(SectionActivity::class.java.name, section.component!!.className)
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, section).setup().get()
-        Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
-        assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
-        // Its title, as its pages or (while it still needs a refresh) its scrolling page show it.
-        assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
+        assertOpensTheTechnologySection(section)
 
         // A web link is no link of the app's: the browser takes its tap.
         val browser = ComponentName("org.example.browser", "org.example.browser.Browse")
