@@ -1,5 +1,6 @@
 package testing
 
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,8 +10,12 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 
-/** The first text view under [view] that shows [text]. */
+/** Whether a finger can reach [view]: it is shown, has a width and a height, and part of it lies inside its window. */
+fun reachable(view: View): Boolean = view.isShown && view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(Rect())
+
+/** The first text view under [view] that shows [text] where a finger can reach it. */
 fun find(view: View, text: String): View? = when {
+    !reachable(view) -> null
     view is TextView && view.text?.toString() == text -> view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
     else -> null
@@ -20,9 +25,9 @@ fun find(view: View, text: String): View? = when {
 fun preference(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
     .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.let { g -> preference(g, title) } }
 
-/** The texts shown under [view], in layout order. */
+/** The texts shown under [view] where a finger can reach them, in layout order. */
 fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
+    !reachable(view) -> emptyList()
     view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
@@ -30,7 +35,7 @@ fun texts(view: View): List<String> = when {
 
 /** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
 fun tap(view: View, text: String) {
-    generateSequence(find(view, text)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    generateSequence(find(view, text) ?: throw AssertionError("no \"$text\" shown in ${texts(view)}")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
 
 /** Touches [view] as a finger would, down and up at its middle (what a field that opens a list on a tap takes). */
