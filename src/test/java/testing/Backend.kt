@@ -17,6 +17,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /**
  * The backend stand-in (stubs/server/Backend.java) run for one test class, from its fresh data: start() in a
@@ -39,7 +40,10 @@ object Backend {
         val process = ProcessBuilder(java, "stubs/server/Backend.java", port.toString())
             .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
         server = process
-        check(process.inputStream.bufferedReader().readLine().startsWith("backend stand-in on"))
+        val output = process.inputStream.bufferedReader()
+        check(output.readLine().startsWith("backend stand-in on"))
+        // Its log of requests is read on, so that a full pipe never holds the stand-in up.
+        thread(isDaemon = true) { output.forEachLine {} }
         url = "http://localhost:$port"
     }
 

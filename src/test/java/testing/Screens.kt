@@ -2,6 +2,7 @@ package testing
 
 import android.content.Intent
 import flipboard.activities.SectionActivity
+import flipboard.flip.FlipView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -12,6 +13,9 @@ fun assertOpensTheTechnologySection(intent: Intent) {
     val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
     Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
     assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
-    // Its title, as its pages or (while it still needs a refresh) its scrolling page show it.
+    // Its title: on the page after the first, which a topic opens under its subsections (or, while it still needs a
+    // refresh, on its scrolling page).
+    views(screen.window.decorView).firstOrNull { it is FlipView && reachable(it) }?.let { swipe(it, up = true) }
+    Backend.settle { texts(screen.window.decorView).any { it.endsWith("Technology") } }
     assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
 }

@@ -1,6 +1,7 @@
 package testing
 
 import android.graphics.Rect
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +10,8 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Whether a finger can reach [view]: it is shown, has a width and a height, and part of it lies inside its window. */
 fun reachable(view: View): Boolean = view.isShown && view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(Rect())
@@ -20,6 +23,9 @@ fun find(view: View, text: String): View? = when {
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
     else -> null
 }
+
+/** [view] and every view under it. */
+fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** The preference titled [title] in [group] or a group within it. */
 fun preference(group: PreferenceGroup, title: String): Preference? = (0 until group.preferenceCount).map { group.getPreference(it) }
@@ -38,6 +44,13 @@ fun tap(view: View, text: String) {
     generateSequence(find(view, text) ?: throw AssertionError("no \"$text\" shown in ${texts(view)}")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
 
+/** Taps the view described by [description] (an icon such as a tab of the home's bar) under [view], where a finger can reach it. */
+fun tapDescribed(view: View, description: String) {
+    val found = ArrayList<View>().also { view.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+    generateSequence(found.firstOrNull(::reachable) ?: throw AssertionError("no \"$description\" shown")) { it.parent as? View }
+        .first { it.hasOnClickListeners() }.performClick()
+}
+
 /** Touches [view] as a finger would, down and up at its middle (what a field that opens a list on a tap takes). */
 fun touch(view: View) {
     val time = SystemClock.uptimeMillis()
@@ -45,6 +58,25 @@ fun touch(view: View) {
         val event = MotionEvent.obtain(time, time, it, view.width / 2f, view.height / 2f, 0)
         view.dispatchTouchEvent(event)
         event.recycle()
+    }
+}
+
+/** Swipes a finger across [view] at its middle, right to left (or, [up], bottom to top), as one turns to a pager's next page. */
+fun swipe(view: View, up: Boolean = false) {
+    val time = SystemClock.uptimeMillis()
+    val steps = listOf(0.9f, 0.7f, 0.5f, 0.3f, 0.1f)
+    steps.forEachIndexed { i, step ->
+        val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        val x = if (up) view.width / 2f else step * view.width
+        val y = if (up) step * view.height else view.height / 2f
+        val event = MotionEvent.obtain(time, time + 20L * i, action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+    // The page then settles in animation frames, each of which computes the scroll as the screen draws it.
+    repeat(60) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        view.computeScroll()
     }
 }
 

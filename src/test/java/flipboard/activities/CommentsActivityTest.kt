@@ -103,15 +103,6 @@ class CommentsActivityTest {
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** The texts of every row of the comment list, shown or scrolled away. */
-    private fun listed(activity: CommentsActivity): List<String> {
-        val list = activity.commentsView.commentaryRecyclerView
-        @Suppress("UNCHECKED_CAST")
-        val adapter = (list.adapter ?: return emptyList()) as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).flatMap { i ->
-            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
-            adapter.bindViewHolder(holder, i)
-            texts(holder.itemView)
-        }
-    }
+    /** The texts of the comment list's rows that show. */
+    private fun listed(activity: CommentsActivity): List<String> = texts(activity.commentsView.commentaryRecyclerView)
 }

@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.widget.EditText
+import flipboard.flip.FlipView
 import flipboard.gui.section.SectionNavigator
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -18,7 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.reachable
+import testing.swipe
 import testing.tap
+import testing.views
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,10 @@ class FlipComposeActivityTest {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/magazine%2F502").open(from, "test")
         val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
-        Backend.settle { find(page.window.decorView, "Compose")?.isShown == true }
+        // The magazine's cover comes first; a finger turns to the page under the toolbar.
+        Backend.settle { find(page.window.decorView, "Weekend Reading") != null }
+        swipe(views(page.window.decorView).first { it is FlipView && reachable(it) }, up = true)
+        Backend.settle { find(page.window.decorView, "Compose") != null }
         tap(page.window.decorView, "Compose")
         val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         // The screen looks the magazine up among the user's communities in the background, while the user types.

@@ -73,7 +73,8 @@ class GenericFragmentActivityTest {
         tap(page.window.decorView, "Morgan Curator, Riley Walker")
         val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         val list = screen.findViewById<ListView>(IdRes.M8)!!
-        val rows = (0 until list.adapter.count).flatMap { texts(list.adapter.getView(it, null, list)) }
+        Backend.settle { texts(list).containsAll(listOf("Morgan Curator", "Riley Walker")) }
+        val rows = texts(list)
         assertTrue(rows.toString(), rows.containsAll(listOf("Morgan Curator", "Riley Walker")))
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.swipe
 import testing.tap
 import testing.texts
 
@@ -46,6 +47,9 @@ class TabletTocTest {
         assertFalse(toc.isFinishing)
         // The flip view of the table of contents is the screen, with its tabs.
         assertSame(toc.presenter.flipView, toc.rootView)
+        // The cover comes first; a finger turns to the contents.
+        swipe(toc.presenter.flipView)
+        Backend.settle { texts(toc.window.decorView).contains("Search") }
         val shown = texts(toc.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("Search", "Notifications", "Profile")))
         // Casey's stored sections are the tiles.

@@ -1,7 +1,6 @@
 package ui.explore
 
 import android.view.View
-import android.view.ViewGroup
 import app.resources.R
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -18,6 +17,7 @@ import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
 import testing.tap
+import testing.tapDescribed
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +32,10 @@ class ExploreTabTest {
     fun exploreShowsTheContentGuidesPagesAndOpensATappedSection() {
         FlipboardManager.instance.markFirstLaunchDone()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().visible().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)!!.getChildAt(2).performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_search_description))
         Backend.settle { find(home.window.decorView, "Technology") != null }
         // A tab a page of the guide, the first page's sections under their subhead.
-        assertEquals(listOf("Topics", "TV", "Premium", "SECTIONS", "Technology", "Science"), texts(home.window.decorView))
+        assertEquals(listOf(home.getString(R.string.search), "Topics", "TV", "Premium", "SECTIONS", "Technology", "Science"), texts(home.window.decorView))
 
         // The guide's row: the home's pages behind the tab hold the section's title too.
         tap(find(home.window.decorView, "SECTIONS")!!.parent as View, "Technology")

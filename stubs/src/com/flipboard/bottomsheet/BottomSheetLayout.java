@@ -108,6 +108,11 @@ public class BottomSheetLayout extends FrameLayout {
         if (sheetView == null) {
             return;
         }
+        // A peek of 0 leaves the peeked state out: the sheet opens expanded.
+        if (getPeekSheetTranslation() == 0f) {
+            expandSheet();
+            return;
+        }
         transform(getPeekSheetTranslation());
         setState(State.PEEKED);
     }
@@ -134,7 +139,22 @@ public class BottomSheetLayout extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // Laid out, the sheet takes its state's place again, as it does after each move.
+        if (state == State.PEEKED) {
+            transform(getPeekSheetTranslation());
+        } else if (state == State.EXPANDED) {
+            transform(getHeight());
+        }
+    }
+
+    /** Shows the sheet [translation] high above the bottom edge, and tells the transformer. */
     private void transform(float translation) {
+        if (sheetView != null) {
+            sheetView.setTranslationY(Math.max(0f, sheetView.getHeight() - translation));
+        }
         View contentView = getContentView();
         if (viewTransformer != null && contentView != null) {
             viewTransformer.transformView(translation, getHeight(), getPeekSheetTranslation(), this, contentView);

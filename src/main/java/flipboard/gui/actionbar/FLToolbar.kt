@@ -54,8 +54,12 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         private set
 
     /** The custom title view, if one was set. */
-    var titleView: TextView? = null
+    var titleView: View? = null
         private set
+
+    /** The text of the title: the custom title view itself, or its header_title. */
+    private val titleText: TextView?
+        get() = titleView as? TextView ?: titleView?.findViewById(flipboard.app.R.id.header_title)
 
     init {
         super.setOnMenuItemClickListener { menuItem ->
@@ -81,16 +85,16 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     override fun setTitle(title: CharSequence?) {
-        titleView?.let { it.text = title } ?: super.setTitle(title)
+        titleText?.let { it.text = title } ?: super.setTitle(title)
     }
 
-    /** Shows the title in a view inflated from [layout] (a TextView) instead of the default one. */
+    /** Shows the title in a view inflated from [layout] (a TextView, or a view holding header_title) instead of the default one. */
     fun setCustomTitleView(@LayoutRes layout: Int) {
         val view = LayoutInflater.from(context).inflate(layout, this, false)
         titleView?.let { removeView(it) }
-        titleView = view as? TextView ?: view.findViewById(android.R.id.title)
+        titleView = view
         addView(view)
-        titleView?.text = super.getTitle()
+        titleText?.text = super.getTitle()
         super.setTitle(null)
     }
 
@@ -120,7 +124,7 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** Paints the menu's icons in the title color. */
     fun tintMenuIcons() {
-        val color = (titleView?.currentTextColor) ?: 0xff000000.toInt()
+        val color = (titleText?.currentTextColor) ?: 0xff000000.toInt()
         for (i in 0 until menu.size()) {
             menu.getItem(i).icon?.mutate()?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
         }

@@ -1,8 +1,6 @@
 package flipboard.gui.board
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.LaunchActivity
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
@@ -18,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.tapDescribed
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,19 +52,14 @@ class HomeCarouselTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
 
-        tab(home, R.string.bottom_nav_notifications_description).performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
         Backend.settle { texts(home.window.decorView).any { it.contains("started following you") } }
         assertTrue(texts(home.window.decorView).any { it.contains("started following you") })
 
         // The profile shows the follower count it fetches (riley follows casey).
-        tab(home, R.string.bottom_nav_profile_description).performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
         val followers = home.getString(R.string.followers_count_format, "1")
         Backend.settle { texts(home.window.decorView).contains(followers) }
         assertTrue(texts(home.window.decorView).contains(followers))
     }
-
-    /** The bottom nav button described by [description]. */
-    private fun tab(home: HomeCarouselActivity, description: Int): View =
-        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }
 }
