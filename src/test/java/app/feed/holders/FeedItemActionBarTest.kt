@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.reachable
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,7 @@ class FeedItemActionBarTest {
     }
 
     private fun likeButton(view: View): View? = when {
-        view.id == IdRes.item_action_bar_like && view.visibility == View.VISIBLE -> view
+        view.id == IdRes.item_action_bar_like && reachable(view) -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { likeButton(view.getChildAt(it)) }
         else -> null
     }
