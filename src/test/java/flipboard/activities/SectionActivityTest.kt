@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
 import testing.find
+import testing.reachable
 import testing.tap
 import testing.texts
 
@@ -65,7 +66,7 @@ class SectionActivityTest {
 
         // The page's toolbar follows the user.
         val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }
-        views(toolbar).first { it.id == R.id.follow_button && it.isShown }.performClick()
+        views(toolbar).first { it.id == R.id.follow_button && reachable(it) }.performClick()
         Backend.settle { followers("1001").size == 2 && !FlipboardManager.instance.user.getOrCreateSectionById("flipboard/user%2F1001").refreshing }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
         // The followed profile is among the user's sections on the stand-in, once.
@@ -74,9 +75,9 @@ class SectionActivityTest {
         // The profile, fetched again on the follow, still shows the magazine.
         assertTrue(texts(screen.window.decorView).toString(), texts(screen.window.decorView).contains("Weekend Reading"))
         // The button turns to its following state: "Follow" no longer shows.
-        Backend.settle { views(toolbar).none { it.id == R.id.follow_button && it.isShown } }
-        assertFalse(views(toolbar).any { it.id == R.id.follow_button && it.isShown })
-        views(toolbar).first { it.id == R.id.following_button && it.isShown }.performClick()
+        Backend.settle { views(toolbar).none { it.id == R.id.follow_button && reachable(it) } }
+        assertFalse(views(toolbar).any { it.id == R.id.follow_button && reachable(it) })
+        views(toolbar).first { it.id == R.id.following_button && reachable(it) }.performClick()
         Backend.settle(5)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Backend.settle { followers("1001").size == 1 }
