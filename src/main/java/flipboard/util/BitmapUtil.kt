@@ -74,10 +74,10 @@ object BitmapUtil {
             .show()
     }
 
-    /** Shows the button's image, or hides the button. A dimmed button is half transparent. */
+    /** Styles the button for its background: inverted over an image, plain otherwise. A dimmed button is half transparent. */
     @JvmStatic
-    fun setImageOrHide(view: View, visible: Boolean, dimmed: Boolean) {
-        view.visibility = if (visible) View.VISIBLE else View.GONE
+    fun setImageOrHide(view: View, inverted: Boolean, dimmed: Boolean) {
+        view.isActivated = inverted
         view.alpha = if (dimmed) 0.5f else 1f
     }
 

@@ -10,6 +10,7 @@ import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.find
 import testing.tap
 import testing.texts
 
@@ -59,6 +61,9 @@ class TabletTocTest {
         val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
         Backend.settle { sectionMenus(screen.window.decorView).isNotEmpty() }
         assertTrue(sectionMenus(screen.window.decorView).isNotEmpty())
+        // Its articles show their titles beside their buttons.
+        Backend.settle { find(screen.window.decorView, "A smaller battery that charges in minutes") != null }
+        assertNotNull(find(screen.window.decorView, "A smaller battery that charges in minutes"))
     }
 
     /** The section toolbars under [view], which hold the section menu. */
