@@ -1,6 +1,7 @@
 package ads
 
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.MagazineGridItemView
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.Backend
+import testing.find
+import testing.reachable
 import testing.texts
+import testing.windows
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -31,23 +35,40 @@ class ProfileViewTest {
         override fun getScreenName() = "home"
     }
 
-    @Test
-    fun profileShowsTheUsersMagazinesMetricsAndFollowers() {
+    /** Casey's profile, shown as the home's profile tab shows it, once it lists the magazines. */
+    private fun caseysProfile(): ProfileView {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
         val activity = Robolectric.buildActivity(Home::class.java).setup().visible().get()
         val profile = ProfileView(activity)
         activity.setContentView(profile)
         profile.onProfileShown("profile", "bottom_nav")
         Backend.settle { texts(profile).contains("Weekend Reading") }
+        return profile
+    }
+
+    @Test
+    fun profileShowsTheUsersMagazinesMetricsAndFollowers() {
+        val profile = caseysProfile()
         assertTrue(texts(profile).contains("Weekend Reading"))
         assertTrue(texts(profile).any { it.startsWith("1\n") })
         // The login prompt is only for a signed-out user.
-        assertFalse(texts(profile).contains(activity.getString(resources.R.string.login_button)))
+        assertFalse(texts(profile).contains(profile.context.getString(resources.R.string.login_button)))
 
         val header = profile.profileHeaderView
         (0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() }.performClick()
         val sheet: Dialog = ShadowDialog.getLatestDialog()
         Backend.settle { texts(sheet.window!!.decorView).contains("Riley Walker") }
         assertTrue(texts(sheet.window!!.decorView).contains("Riley Walker"))
+    }
+
+    @Test
+    fun aMagazinesOptionsOnTheProfileOpenItsMenu() {
+        val profile = caseysProfile()
+        val tile = generateSequence(find(profile, "Weekend Reading")) { it.parent as? View }.first { it is MagazineGridItemView }
+        val options = tile.findViewById<View>(app.resources.R.id.magazine_grid_item_options_icon)!!
+        assertTrue(reachable(options))
+        options.performClick()
+        Backend.settle(5)
+        assertTrue(texts(windows().last()).toString(), texts(windows().last()).contains("Item options: Weekend Reading"))
     }
 }

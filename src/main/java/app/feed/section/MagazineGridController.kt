@@ -222,7 +222,7 @@ class MagazineGridController(
                 SectionMenu.show(actionMenu, activity, section, MethodEventData.overflow_menu, "profile")
             }
         }
-        actionMenu.dismiss()
+        actionMenu.show()
     }
 
 
@@ -373,7 +373,7 @@ class MagazineGridController(
         private inner class MagazineViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineGridItemView(parent.context)) {
             private lateinit var magazineGridItem: SectionItem
             private var position = 0
-            private val actionMenu: View by bindView(IdRes.action_menu)
+            private val actionMenu: View by bindView(IdRes.magazine_grid_item_options_icon)
 
             private fun onItemClick() {
                 dispatchItemAction(magazineGridItem)
