@@ -584,12 +584,17 @@ public class Backend {
         return ok("result", obj("likeCount", likers.size(), "isLiked", like));
     }
 
-    /** compose: a flip of url (with the message as caption) into each target magazine. */
+    /** compose: a flip of url (with the message as caption) into each target magazine; with no url, a status of the message. */
     private static Object flip(Req r) {
-        String url = r.get("url");
-        if (url == null || r.all("target").isEmpty()) return fail(400, "url and target are needed");
-        Map<String, Object> item = find("items", "sourceURL", url);
-        if (item.isEmpty() || r.get("message") != null && !r.get("message").isBlank()) {
+        String url = r.get("url") == null ? "" : r.get("url");
+        boolean text = url.isEmpty() && r.get("message") != null && !r.get("message").isBlank();
+        if (url.isEmpty() && !text || r.all("target").isEmpty()) return fail(400, "url or message, and target are needed");
+        Map<String, Object> item = text ? obj("id", "i" + nextId++, "type", "status", "text", r.get("message"), "plainText", r.get("message"),
+                "userid", r.uid, "dateCreated", now())
+                : find("items", "sourceURL", url);
+        if (text) {
+            listOf("items").add(item);
+        } else if (item.isEmpty() || r.get("message") != null && !r.get("message").isBlank()) {
             Map<String, Object> flipped = obj("id", "i" + nextId++, "type", "post", "sourceURL", url, "userid", r.uid,
                     "title", item.isEmpty() ? url : item.get("title"), "excerptText", r.get("message"),
                     "sourceDomain", url.replaceAll("^\\w+://([^/]+).*$", "$1"), "dateCreated", now(), "image", item.getOrDefault("image", color(nextId)));
