@@ -351,13 +351,21 @@ public class Backend {
                 "feedType", "magazine", "service", "flipboard", "magazineTarget", m.get("magazineTarget"),
                 "magazineVisibility", m.get("magazineVisibility"), "userid", str(m.get("userid")),
                 "authorDisplayName", user(str(m.get("userid"))).get("name"), "authorUsername", user(str(m.get("userid"))).get("username"),
-                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"), "canAddToFlipboard", true);
+                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"), "canAddToFlipboard", true,
+                "profileSectionLink", profileLink(str(m.get("userid"))));
         if (key.contains("coverstories")) return obj("remoteid", "auth/flipboard/coverstories", "title", "Cover Stories", "service", "flipboard");
         Map<String, Object> u = key.matches(".*user(%2F|/).*") ? user(key.replaceAll(".*user(%2F|/)", "")) : obj();
         if (!u.isEmpty()) return obj("remoteid", key, "title", u.get("name"), "description", u.get("description"), "feedType", "profile",
                 "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"),
                 "canAddToFlipboard", true);
         return obj();
+    }
+
+    /** The link to a user's profile, as a magazine's metadata carries it. */
+    private static Map<String, Object> profileLink(String uid) {
+        Map<String, Object> u = user(uid);
+        return obj("type", "user", "remoteid", "flipboard/user%2F" + uid, "feedType", "profile", "service", "flipboard",
+                "title", u.get("name"), "userID", uid, "username", u.get("username"));
     }
 
     /** A magazine's cover, the first item of its feed: its title, description and image, signed by its owner. */

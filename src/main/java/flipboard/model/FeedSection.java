@@ -57,5 +57,6 @@ public class FeedSection extends Subscription {
     public boolean videoIcon;
     public boolean dynamicFeed;
     public AdHints adhints;
+    public FeedSectionLink profileSectionLink;
     public List<TopicInfo> subsections;
 }

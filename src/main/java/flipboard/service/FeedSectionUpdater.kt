@@ -510,6 +510,7 @@ object FeedSectionUpdater {
                     sectionMeta.adHints = fs.adhints
                     sectionMeta.sourceURL = fs.sourceURL
                     sectionMeta.videoIcon = fs.videoIcon
+                    sectionMeta.profileSectionLink = fs.profileSectionLink
                     section.noContentDisplayStyle = fs.noContentDisplayStyle
                     section.saveSectionWithDefault()
                     updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] SECTION_METADATA_PROCESSED")

@@ -83,6 +83,24 @@ class SectionActivityTest {
         assertEquals(listOf("Riley Walker"), followers("1001"))
     }
 
+    @Test
+    fun theOwnMagazinesCoverOpensTheOwnersProfile() {
+        Backend.loginWithMagazines("casey", "reader1")
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/magazine%2F502").open(from, "test")
+        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        // The cover names the owner, its only contributor; a tap there opens the owner's profile.
+        val cover = { page.findViewById<View>(R.id.section_cover_contributor_info) }
+        Backend.settle { cover()?.let { find(it, "Casey Reader") } != null }
+        tap(cover()!!, "Casey Reader")
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, intent.component!!.className)
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
+        Backend.settle { texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
+        assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
+    }
+
     /** The names of the user's followers, as the stand-in holds them. */
     private fun followers(uid: String) = FlipboardManager.instance.flapClient.client.getFollowers(uid, null).blockingFirst().items.map { it.title }
 
