@@ -361,7 +361,7 @@ public class Backend {
         return obj();
     }
 
-    /** The link to a user's profile, as a magazine's metadata carries it. */
+    /** The link to a user's profile, as a magazine's metadata and a notification carry it. */
     private static Map<String, Object> profileLink(String uid) {
         Map<String, Object> u = user(uid);
         return obj("type", "user", "remoteid", "flipboard/user%2F" + uid, "feedType", "profile", "service", "flipboard",
@@ -402,7 +402,8 @@ public class Backend {
         Map<String, Object> from = user(str(n.get("fromUserid")));
         Map<String, Object> out = obj("type", "notification", "id", n.get("id"), "notificationType", n.get("notificationType"),
                 "text", n.get("text"), "userid", num(n.get("fromUserid")), "authorDisplayName", from.get("name"),
-                "authorUsername", from.get("username"), "authorImage", image(r, str(from.get("image"))), "dateCreated", num(n.get("dateCreated")));
+                "authorUsername", from.get("username"), "authorImage", image(r, str(from.get("image"))), "dateCreated", num(n.get("dateCreated")),
+                "sectionLinks", array(profileLink(str(n.get("fromUserid")))));
         Map<String, Object> item = find("items", "id", str(n.get("itemId")));
         if (!item.isEmpty()) out.put("referredByItems", array(itemOut(item, r)));
         return out;

@@ -1,0 +1,75 @@
+package notifications
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ListView
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import resources.R
+import testing.Backend
+import testing.find
+import testing.texts
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Backend.App::class)
+class NotificationListPageTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() = Backend.start()
+        @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
+    }
+
+    @Test
+    fun aFollowNotificationsRowOpensTheFollowersProfile() {
+        val home = signedInHome()
+        tab(home, R.string.bottom_nav_notifications_description).performClick()
+        Backend.settle { texts(home.window.decorView).any { it.contains("started following you") } }
+        val row = find(home.window.decorView, texts(home.window.decorView).first { it.contains("started following you") })!!
+        tapRow(row)
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, intent.component!!.className)
+        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        Backend.settle { texts(profile.window.decorView).contains("Riley Walker") }
+        assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Riley Walker"))
+    }
+
+    /** The home screen, launched as the launcher does, for casey signed in. */
+    private fun signedInHome(): HomeCarouselActivity {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+    }
+
+    /** The bottom nav button described by [description]. */
+    private fun tab(home: HomeCarouselActivity, description: Int): View =
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }
+
+    /** Touches the list row that holds [view] at its middle, down and up, as a finger taps a row. */
+    private fun tapRow(view: View) {
+        val row = generateSequence(view) { it.parent as? View }.first { it.parent is ListView }
+        val list = row.parent as ListView
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            val event = MotionEvent.obtain(time, time, it, list.width / 2f, row.top + row.height / 2f, 0)
+            list.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        Backend.settle(5)
+    }
+}
