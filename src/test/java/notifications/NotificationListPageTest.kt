@@ -4,12 +4,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +47,22 @@ class NotificationListPageTest {
         val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         Backend.settle { texts(profile.window.decorView).contains("Riley Walker") }
         assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Riley Walker"))
+    }
+
+    @Test
+    fun theProfilesFriendsFollowASuggestedPerson() {
+        val home = signedInHome()
+        tab(home, R.string.bottom_nav_profile_description).performClick()
+        Backend.settle { find(home.window.decorView, "Friends") != null }
+        tap(home.window.decorView, "Friends")
+        val friends = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // Casey follows Morgan; Riley is suggested.
+        Backend.settle { find(friends.window.decorView, "Riley Walker") != null }
+        tap(friends.window.decorView, "Follow")
+        // The row turns to following, and the stand-in keeps Riley's profile among Casey's sections.
+        Backend.settle { find(friends.window.decorView, "Follow") == null && "flipboard/user%2F1003" in serverSections() }
+        assertNull(find(friends.window.decorView, "Follow"))
+        assertTrue(serverSections().toString(), "flipboard/user%2F1003" in serverSections())
     }
 
     /** The home screen, launched as the launcher does, for casey signed in. */
@@ -72,4 +91,8 @@ class NotificationListPageTest {
         }
         Backend.settle(5)
     }
+
+    /** The sections the stand-in holds for the user. */
+    private fun serverSections() =
+        FlipboardManager.instance.flapClient.client.getUserState(null).blockingFirst().state.data.tocSections.map { it.remoteid }
 }
