@@ -351,13 +351,21 @@ public class Backend {
                 "feedType", "magazine", "service", "flipboard", "magazineTarget", m.get("magazineTarget"),
                 "magazineVisibility", m.get("magazineVisibility"), "userid", str(m.get("userid")),
                 "authorDisplayName", user(str(m.get("userid"))).get("name"), "authorUsername", user(str(m.get("userid"))).get("username"),
-                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"), "canAddToFlipboard", true);
+                "magazineContributorsCanInviteOthers", m.get("magazineContributorsCanInviteOthers"), "canAddToFlipboard", true,
+                "profileSectionLink", profileLink(str(m.get("userid"))));
         if (key.contains("coverstories")) return obj("remoteid", "auth/flipboard/coverstories", "title", "Cover Stories", "service", "flipboard");
         Map<String, Object> u = key.matches(".*user(%2F|/).*") ? user(key.replaceAll(".*user(%2F|/)", "")) : obj();
         if (!u.isEmpty()) return obj("remoteid", key, "title", u.get("name"), "description", u.get("description"), "feedType", "profile",
                 "service", "flipboard", "userid", str(u.get("userid")), "authorDisplayName", u.get("name"), "authorUsername", u.get("username"),
                 "canAddToFlipboard", true);
         return obj();
+    }
+
+    /** The link to a user's profile, as a magazine's metadata and a notification carry it. */
+    private static Map<String, Object> profileLink(String uid) {
+        Map<String, Object> u = user(uid);
+        return obj("type", "user", "remoteid", "flipboard/user%2F" + uid, "feedType", "profile", "service", "flipboard",
+                "title", u.get("name"), "userID", uid, "username", u.get("username"));
     }
 
     /** A magazine's cover, the first item of its feed: its title, description and image, signed by its owner. */
@@ -394,7 +402,8 @@ public class Backend {
         Map<String, Object> from = user(str(n.get("fromUserid")));
         Map<String, Object> out = obj("type", "notification", "id", n.get("id"), "notificationType", n.get("notificationType"),
                 "text", n.get("text"), "userid", num(n.get("fromUserid")), "authorDisplayName", from.get("name"),
-                "authorUsername", from.get("username"), "authorImage", image(r, str(from.get("image"))), "dateCreated", num(n.get("dateCreated")));
+                "authorUsername", from.get("username"), "authorImage", image(r, str(from.get("image"))), "dateCreated", num(n.get("dateCreated")),
+                "sectionLinks", array(profileLink(str(n.get("fromUserid")))));
         Map<String, Object> item = find("items", "id", str(n.get("itemId")));
         if (!item.isEmpty()) out.put("referredByItems", array(itemOut(item, r)));
         return out;
@@ -584,12 +593,17 @@ public class Backend {
         return ok("result", obj("likeCount", likers.size(), "isLiked", like));
     }
 
-    /** compose: a flip of url (with the message as caption) into each target magazine. */
+    /** compose: a flip of url (with the message as caption) into each target magazine; with no url, a status of the message. */
     private static Object flip(Req r) {
-        String url = r.get("url");
-        if (url == null || r.all("target").isEmpty()) return fail(400, "url and target are needed");
-        Map<String, Object> item = find("items", "sourceURL", url);
-        if (item.isEmpty() || r.get("message") != null && !r.get("message").isBlank()) {
+        String url = r.get("url") == null ? "" : r.get("url");
+        boolean text = url.isEmpty() && r.get("message") != null && !r.get("message").isBlank();
+        if (url.isEmpty() && !text || r.all("target").isEmpty()) return fail(400, "url or message, and target are needed");
+        Map<String, Object> item = text ? obj("id", "i" + nextId++, "type", "status", "text", r.get("message"), "plainText", r.get("message"),
+                "userid", r.uid, "dateCreated", now())
+                : find("items", "sourceURL", url);
+        if (text) {
+            listOf("items").add(item);
+        } else if (item.isEmpty() || r.get("message") != null && !r.get("message").isBlank()) {
             Map<String, Object> flipped = obj("id", "i" + nextId++, "type", "post", "sourceURL", url, "userid", r.uid,
                     "title", item.isEmpty() ? url : item.get("title"), "excerptText", r.get("message"),
                     "sourceDomain", url.replaceAll("^\\w+://([^/]+).*$", "$1"), "dateCreated", now(), "image", item.getOrDefault("image", color(nextId)));

@@ -4,11 +4,8 @@ import android.app.Activity
 import android.widget.EditText
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionNavigator
-import flipboard.json.JsonUtils
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,6 +19,7 @@ import testing.find
 import testing.reachable
 import testing.swipe
 import testing.tap
+import testing.texts
 import testing.views
 import app.resources.R.id as IdRes
 
@@ -34,7 +32,7 @@ class FlipComposeActivityTest {
     }
 
     @Test
-    fun postedTextFromTheOwnMagazinePageLandsInIt() {
+    fun postedTextFromTheOwnMagazinePageShowsOnIt() {
         Backend.loginWithMagazines("casey", "reader1")
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -45,17 +43,19 @@ class FlipComposeActivityTest {
         swipe(views(page.window.decorView).first { it is FlipView && reachable(it) }, up = true)
         Backend.settle { find(page.window.decorView, "Compose") != null }
         tap(page.window.decorView, "Compose")
-        val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        val started = shadowOf(page).nextStartedActivityForResult
+        val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, started.intent).setup().get()
         // The screen looks the magazine up among the user's communities in the background, while the user types.
         val target = FlipComposeActivity::class.java.getDeclaredField("targetMagazine").apply { isAccessible = true }
         compose.findViewById<EditText>(IdRes.compose_edit_text)!!.setText("Worth the weekend.")
         Backend.settle { target.get(compose) != null }
         tap(compose.window.decorView, "Post")
         Backend.settle { compose.isFinishing }
-
         assertTrue(compose.isFinishing)
-        val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
-        val posts = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
-        assertEquals("Worth the weekend.", posts.first().excerptText)
+
+        // Back on the magazine's page, which refreshes: the text post shows, signed by its author.
+        shadowOf(page).receiveResult(started.intent, shadowOf(compose).resultCode, shadowOf(compose).resultIntent)
+        Backend.settle { find(page.window.decorView, "Worth the weekend.") != null }
+        assertTrue(texts(page.window.decorView).toString(), texts(page.window.decorView).containsAll(listOf("Worth the weekend.", "Casey Reader")))
     }
 }
