@@ -25,6 +25,7 @@ import resources.R
 import testing.Backend
 import testing.find
 import testing.tap
+import testing.tapDescribed
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,7 @@ class NotificationListPageTest {
     @Test
     fun aFollowNotificationsRowOpensTheFollowersProfile() {
         val home = signedInHome()
-        tab(home, R.string.bottom_nav_notifications_description).performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
         Backend.settle { texts(home.window.decorView).any { it.contains("started following you") } }
         val row = find(home.window.decorView, texts(home.window.decorView).first { it.contains("started following you") })!!
         tapRow(row)
@@ -52,7 +53,7 @@ class NotificationListPageTest {
     @Test
     fun theProfilesFriendsFollowASuggestedPerson() {
         val home = signedInHome()
-        tab(home, R.string.bottom_nav_profile_description).performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
         Backend.settle { find(home.window.decorView, "Friends") != null }
         tap(home.window.decorView, "Friends")
         val friends = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -73,11 +74,6 @@ class NotificationListPageTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
     }
-
-    /** The bottom nav button described by [description]. */
-    private fun tab(home: HomeCarouselActivity, description: Int): View =
-        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }
 
     /** Touches the list row that holds [view] at its middle, down and up, as a finger taps a row. */
     private fun tapRow(view: View) {
