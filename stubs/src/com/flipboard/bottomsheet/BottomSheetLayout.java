@@ -142,7 +142,7 @@ public class BottomSheetLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Laid out, the sheet takes its state's place again, as it does after each move.
+        // Laid out, the transformer places what it moves with the sheet again, as after each move.
         if (state == State.PEEKED) {
             transform(getPeekSheetTranslation());
         } else if (state == State.EXPANDED) {
@@ -150,11 +150,7 @@ public class BottomSheetLayout extends FrameLayout {
         }
     }
 
-    /** Shows the sheet [translation] high above the bottom edge, and tells the transformer. */
     private void transform(float translation) {
-        if (sheetView != null) {
-            sheetView.setTranslationY(Math.max(0f, sheetView.getHeight() - translation));
-        }
         View contentView = getContentView();
         if (viewTransformer != null && contentView != null) {
             viewTransformer.transformView(translation, getHeight(), getPeekSheetTranslation(), this, contentView);
