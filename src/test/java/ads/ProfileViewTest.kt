@@ -4,7 +4,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.MagazineGridItemView
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.Backend
+import testing.click
 import testing.find
 import testing.reachable
 import testing.texts
@@ -55,7 +55,7 @@ class ProfileViewTest {
         assertFalse(texts(profile).contains(profile.context.getString(resources.R.string.login_button)))
 
         val header = profile.profileHeaderView
-        (0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() }.performClick()
+        click((0 until header.childCount).map { header.getChildAt(it) }.last { it is TextView && it.hasOnClickListeners() })
         val sheet: Dialog = ShadowDialog.getLatestDialog()
         Backend.settle { texts(sheet.window!!.decorView).contains("Riley Walker") }
         assertTrue(texts(sheet.window!!.decorView).contains("Riley Walker"))
@@ -67,7 +67,7 @@ class ProfileViewTest {
         val tile = generateSequence(find(profile, "Weekend Reading")) { it.parent as? View }.first { it is MagazineGridItemView }
         val options = tile.findViewById<View>(app.resources.R.id.magazine_grid_item_options_icon)!!
         assertTrue(reachable(options))
-        options.performClick()
+        click(options)
         Backend.settle(5)
         assertTrue(texts(windows().last()).toString(), texts(windows().last()).contains("Item options: Weekend Reading"))
     }

@@ -60,10 +60,10 @@ class NotificationListPageTest {
         // Casey follows Morgan; Riley is suggested.
         Backend.settle { find(friends.window.decorView, "Riley Walker") != null }
         tap(friends.window.decorView, "Follow")
-        // The row turns to following, and the stand-in keeps Riley's profile among Casey's sections.
-        Backend.settle { find(friends.window.decorView, "Follow") == null && "flipboard/user%2F1003" in serverSections() }
+        // The row turns to following, and the stand-in has Casey among Riley's followers.
+        Backend.settle { find(friends.window.decorView, "Follow") == null && "Casey Reader" in followers("1003") }
         assertNull(find(friends.window.decorView, "Follow"))
-        assertTrue(serverSections().toString(), "flipboard/user%2F1003" in serverSections())
+        assertTrue(followers("1003").toString(), "Casey Reader" in followers("1003"))
     }
 
     /** The home screen, launched as the launcher does, for casey signed in. */
@@ -88,7 +88,6 @@ class NotificationListPageTest {
         Backend.settle(5)
     }
 
-    /** The sections the stand-in holds for the user. */
-    private fun serverSections() =
-        FlipboardManager.instance.flapClient.client.getUserState(null).blockingFirst().state.data.tocSections.map { it.remoteid }
+    /** The names of [uid]'s followers on the stand-in. */
+    private fun followers(uid: String) = FlipboardManager.instance.flapClient.client.getFollowers(uid, null).blockingFirst().items.map { it.title }
 }

@@ -39,8 +39,19 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
+/** Lets the screen draw its next frame, which lays out what changed, as it has before a finger can tap what it shows. */
+fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+
+/** Taps [view] as a finger would, which it can only where it reaches it. */
+fun click(view: View) {
+    frame()
+    if (!reachable(view)) throw AssertionError("$view is not shown where a finger reaches it")
+    view.performClick()
+}
+
 /** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
 fun tap(view: View, text: String) {
+    frame()
     generateSequence(find(view, text) ?: throw AssertionError("no \"$text\" shown in ${texts(view)}")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
 

@@ -44,6 +44,7 @@ class Section(descriptor: TocSection) {
         it.service = link.service
         it.imageUrl = link.image
         it._private = link._private
+        it.userid = link.userID
     })
 
     constructor(item: FeedItem) : this(item.section?.remoteid ?: item.remoteid.orEmpty(), item.feedType, item.title, item.service, null, false)

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.click
 import testing.preference
 import testing.tap
 
@@ -65,7 +66,7 @@ class AccountLoginActivityTest {
     private fun AccountLoginActivity.enter(text: String, answered: () -> Boolean = { true }) {
         listOf(R.id.account_login_email_input, R.id.account_login_password_input).map { findViewById<EditText>(it)!! }
             .single { it.visibility == View.VISIBLE }.setText(text)
-        findViewById<View>(R.id.account_login_button)!!.performClick()
+        click(findViewById<View>(R.id.account_login_button)!!)
         Backend.settle { answered() }
     }
 
@@ -75,7 +76,7 @@ class AccountLoginActivityTest {
     @Test
     fun theTopicPickersLoginSignsInAndTheLaunchStartsOverAtHome() {
         val picker = topicPicker()
-        picker.findViewById<View>(R.id.topic_picker_login_button)!!.performClick()
+        click(picker.findViewById<View>(R.id.topic_picker_login_button)!!)
         val (_, screen) = signInScreen(picker)
         // A user name is no e-mail of a new account: the screen asks for the password of the login.
         screen.enter("casey") { screen.askingPassword() }
@@ -94,8 +95,8 @@ class AccountLoginActivityTest {
     fun aNewEmailFromTheTopicPickersContinueMakesAnAccountThatGoesHome() {
         val picker = topicPicker()
         Backend.settle { TopicPickerActivityTest.tags(picker.window.decorView).size == 3 }
-        TopicPickerActivityTest.tags(picker.window.decorView).forEach { it.performClick() }
-        picker.findViewById<View>(R.id.topic_picker_continue_button)!!.performClick()
+        TopicPickerActivityTest.tags(picker.window.decorView).forEach { click(it) }
+        click(picker.findViewById<View>(R.id.topic_picker_continue_button)!!)
         val (intent, screen) = signInScreen(picker)
         screen.enter("jo@garden.example") { screen.askingPassword() }
         assertEquals(screen.getString(R.string.create_password), screen.findViewById<TextView>(R.id.account_login_header)!!.text.toString())

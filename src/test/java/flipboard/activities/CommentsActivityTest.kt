@@ -4,7 +4,6 @@ import android.app.Activity
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -28,8 +27,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
+import testing.click
 import testing.find
 import testing.texts
+import testing.views
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -48,13 +49,13 @@ class CommentsActivityTest {
         // Upvoting riley's comment: the toggle stays checked after the answer, and the stand-in keeps the vote.
         val row = activity.commentsView.commentaryRecyclerView.let { it.findContainingViewHolder(find(it, "Ten minutes would change my commute.")!!) } as CommentViewHolder
         val upvote = row.itemView.findViewById<FLChameleonToggleButton>(R.id.comment_upvote)!!
-        upvote.performClick()
+        click(upvote)
         Backend.settle { row.comment.userVote == Commentary.CommentVote.UP }
         assertTrue(upvote.isChecked)
         assertEquals(Commentary.CommentVote.UP, FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items[0].commentary[0].userVote)
 
         activity.findViewById<FLMentionEditText>(R.id.comment_input)!!.setText("Faster than my kettle.")
-        activity.findViewById<View>(R.id.send_button)!!.performClick()
+        click(activity.findViewById<View>(R.id.send_button)!!)
         Backend.settle(150) { listed(activity).contains("Faster than my kettle.") }
         assertTrue(listed(activity).containsAll(listOf("Ten minutes would change my commute.", "Faster than my kettle.")))
     }
@@ -73,7 +74,7 @@ class CommentsActivityTest {
         assertEquals(activity.getString(R.string.action_sheet_remove_comment), options.listView.adapter.getItem(0))
         options.listView.performItemClick(null, 0, 0)
         Backend.settle(5)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         Backend.settle(150) { !listed(activity).contains("Booked the first one already.") }
         assertFalse(listed(activity).contains("Booked the first one already."))
         assertTrue(FlipboardManager.instance.flapClient.client.getComments("i6").blockingFirst().items.single().commentary.isEmpty())
@@ -99,9 +100,6 @@ class CommentsActivityTest {
         val intent = CommentsActivity.createIntent(from, section, section.findItem(itemId)!!, "feed", false)
         return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().visible().get()
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The texts of the comment list's rows that show. */
     private fun listed(activity: CommentsActivity): List<String> = texts(activity.commentsView.commentaryRecyclerView)

@@ -5,8 +5,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import app.resources.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -29,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.click
+import testing.views
 
 /** The tablet first launch: categories from the server's first-launch setup (firstlaunch.json), then sign-in, then home. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,9 +39,6 @@ class FirstLaunchCategoryPickerActivityTest {
         @BeforeClass @JvmStatic fun startBackend() = Backend.start(user = null)
         @AfterClass @JvmStatic fun stopBackend() = Backend.stop()
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     @Test
     fun categoriesArePickedAndAnExistingAccountGoesHome() {
@@ -60,14 +57,14 @@ class FirstLaunchCategoryPickerActivityTest {
 
         // Technology comes preselected; Continue needs at least one pick.
         assertTrue(continueButton.isEnabled)
-        tiles.getValue("Technology").performClick()
+        click(tiles.getValue("Technology"))
         assertFalse(continueButton.isEnabled)
-        tiles.getValue("Science").performClick()
-        tiles.getValue("Travel").performClick()
+        click(tiles.getValue("Science"))
+        click(tiles.getValue("Travel"))
         assertTrue(continueButton.isEnabled)
 
         // Continue asks for an account; backing out of it stays in first launch.
-        continueButton.performClick()
+        click(continueButton)
         val backedOut = shadowOf(picker).nextStartedActivityForResult
         assertEquals(AccountLoginActivity::class.java.name, backedOut.intent.component!!.className)
         shadowOf(picker).clearNextStartedActivities()
@@ -76,7 +73,7 @@ class FirstLaunchCategoryPickerActivityTest {
         assertTrue(FlipboardManager.instance.isFirstLaunch())
 
         // An existing account (riley's) skips the setup and goes home, with first launch left behind.
-        continueButton.performClick()
+        click(continueButton)
         val login = shadowOf(picker).nextStartedActivityForResult
         AccountScreensTest.signIn("riley", "walker3")
         shadowOf(picker).receiveResult(login.intent, Activity.RESULT_OK, null)

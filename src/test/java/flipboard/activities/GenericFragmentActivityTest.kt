@@ -2,8 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ListView
 import androidx.preference.Preference
@@ -30,6 +28,7 @@ import testing.Backend
 import testing.find
 import testing.tap
 import testing.texts
+import testing.views
 import ui.RequestLogFragment
 import app.resources.R.id as IdRes
 import app.resources.R.string as StringRes
@@ -92,7 +91,4 @@ class GenericFragmentActivityTest {
 
     private fun PreferenceGroup.find(title: String): Preference? = (0 until preferenceCount).map(::getPreference)
         .firstNotNullOfOrNull { if (it.title?.toString() == title) it else (it as? PreferenceGroup)?.find(title) }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

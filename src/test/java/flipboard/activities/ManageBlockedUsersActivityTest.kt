@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.click
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +46,7 @@ class ManageBlockedUsersActivityTest {
         assertFalse(emptyTitle in texts(activity.window.decorView))
 
         // Riley is unchecked; nothing is sent until the screen closes.
-        rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()
+        click(rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!)
         assertEquals(listOf("1002", "1003"), client.getBlockedUsers("flipboard").blockingFirst().items.map { it.userID })
         activity.finish()
         controller.pause()

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.click
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,7 +50,7 @@ class MuteActivityTest {
         assertEquals(listOf("news.example", "Riley Walker"), rows(activity).map { it.findViewById<TextView>(R.id.mute_list_item_name)!!.text.toString() })
         assertFalse(emptyTitle in texts(activity.window.decorView))
 
-        rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!.performClick()
+        click(rows(activity)[1].findViewById<Button>(R.id.mute_list_item_mute)!!)
         assertTrue(user.isAuthorMuted("1003"))
         activity.finish()
         controller.pause()

@@ -2,7 +2,6 @@ package flipboard.activities
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import flipboard.gui.actionbar.FLToolbar
@@ -25,10 +24,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
+import testing.click
 import testing.find
 import testing.reachable
 import testing.tap
 import testing.texts
+import testing.views
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -66,7 +67,7 @@ class SectionActivityTest {
 
         // The page's toolbar follows the user.
         val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }
-        views(toolbar).first { it.id == R.id.follow_button && reachable(it) }.performClick()
+        click(views(toolbar).first { it.id == R.id.follow_button && reachable(it) })
         Backend.settle { followers("1001").size == 2 && !FlipboardManager.instance.user.getOrCreateSectionById("flipboard/user%2F1001").refreshing }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
         // The followed profile is among the user's sections on the stand-in, once.
@@ -77,9 +78,9 @@ class SectionActivityTest {
         // The button turns to its following state: "Follow" no longer shows.
         Backend.settle { views(toolbar).none { it.id == R.id.follow_button && reachable(it) } }
         assertFalse(views(toolbar).any { it.id == R.id.follow_button && reachable(it) })
-        views(toolbar).first { it.id == R.id.following_button && reachable(it) }.performClick()
+        click(views(toolbar).first { it.id == R.id.following_button && reachable(it) })
         Backend.settle(5)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         Backend.settle { followers("1001").size == 1 }
         assertEquals(listOf("Riley Walker"), followers("1001"))
     }
@@ -183,7 +184,4 @@ class SectionActivityTest {
     /** The sections the stand-in holds for the user. */
     private fun serverSections() =
         FlipboardManager.instance.flapClient.client.getUserState(null).blockingFirst().state.data.tocSections.map { it.remoteid }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.click
 
 @RunWith(RobolectricTestRunner::class)
 // Its own sandbox: the app's singletons (FlipboardManager, its client's base URL) live once per sandbox.
@@ -51,16 +52,16 @@ class TopicPickerActivityTest {
 
         // Three picks are needed before Continue is enabled; a second tap takes a pick back.
         val continueButton = picker.findViewById<Button>(R.id.topic_picker_continue_button)!!
-        topics[0].performClick()
-        topics[1].performClick()
-        topics[1].performClick()
+        click(topics[0])
+        click(topics[1])
+        click(topics[1])
         assertFalse(continueButton.isEnabled)
-        topics[1].performClick()
-        topics[2].performClick()
+        click(topics[1])
+        click(topics[2])
         assertTrue(continueButton.isEnabled)
 
         // Continue asks for an account; once the sign-in screen reports success, the picks become sections.
-        continueButton.performClick()
+        click(continueButton)
         val login = shadowOf(picker).nextStartedActivityForResult
         assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
         shadowOf(picker).receiveResult(login.intent, Activity.RESULT_OK, null)

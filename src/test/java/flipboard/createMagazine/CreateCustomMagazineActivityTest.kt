@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.click
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -40,14 +41,14 @@ class CreateCustomMagazineActivityTest {
         val create = activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!
 
         // Without a title nothing is created.
-        create.performClick()
+        click(create)
         Backend.settle(10)
         assertEquals(activity.getString(R.string.title_required), activity.titleView.error?.toString())
         assertFalse(activity.isFinishing)
 
         activity.titleView.setText("Trail Maps")
         activity.findViewById<EditText>(R.id.create_magazine_description)!!.setText("Routes worth a weekend.")
-        create.performClick()
+        click(create)
         Backend.settle { shadowOf(activity).resultIntent != null }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val remoteId = shadowOf(activity).resultIntent.getStringExtra("magazine_id")!!
@@ -68,7 +69,7 @@ class CreateCustomMagazineActivityTest {
 
         // A blank title passes the screen's check; the server refuses it.
         activity.titleView.setText("   ")
-        activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!.performClick()
+        click(activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!)
         Backend.settle { activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null)
         assertFalse(activity.isFinishing)

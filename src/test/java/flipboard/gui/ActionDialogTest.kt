@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import testing.click
 
 @RunWith(RobolectricTestRunner::class)
 class ActionDialogTest {
@@ -29,7 +30,7 @@ class ActionDialogTest {
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.P3)!!.visibility)
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.N3)!!.visibility)
 
-        dialog.findViewById<View>(R.id.N3)!!.performClick()
+        click(dialog.findViewById<View>(R.id.N3)!!)
         assertEquals(false, shownDuringCallback)
     }
 

@@ -2,10 +2,7 @@ package flipboard.history
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.R
@@ -26,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.click
+import testing.views
 
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryActivityTest {
@@ -79,7 +78,7 @@ class ViewHistoryActivityTest {
         // Clearing asks first, then empties the database.
         var cleared = false
         ViewHistoryHelper.confirmClearHistory(activity, ViewHistoryDatabase.getInstance()) { cleared = true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         settle { stored().isEmpty() }
         assertTrue(cleared)
         assertTrue(stored().isEmpty())
@@ -95,7 +94,4 @@ class ViewHistoryActivityTest {
         assertTrue(runCatching { converter.fromJson("""{"id": "x", "type": "post"}""") }.isFailure)
         assertTrue(runCatching { converter.fromJson("not json") }.isFailure)
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 }

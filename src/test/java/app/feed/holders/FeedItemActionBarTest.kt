@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.click
 import testing.reachable
 import app.resources.R.id as IdRes
 
@@ -41,7 +42,7 @@ class FeedItemActionBarTest {
 
         // Casey already likes the first story: a press takes the like back.
         assertTrue(item.isLiked)
-        likeButton(screen.window.decorView)!!.performClick()
+        click(likeButton(screen.window.decorView)!!)
         val likes = { FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items.single().likeCount }
         Backend.settle { likes() == 1 }
         assertFalse(item.isLiked)

@@ -2,12 +2,9 @@ package flipboard.gui.search
 
 import android.app.Activity
 import android.view.KeyEvent
-import android.view.View
 import android.widget.EditText
 import flipboard.service.GlobalPrefs
 import res.R
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
@@ -20,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +35,7 @@ class SearchPhoneActivityTest {
         val intent = shadowOf(from).nextStartedActivity
         val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().visible().get()
         Backend.settle(150) { texts(activity.window.decorView).contains("Travel") }
-        val result = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Travel" }
-        generateSequence<View>(result) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        tap(activity.window.decorView, "Travel")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftravel", opened.getStringExtra("extra_section_id"))
@@ -64,7 +61,4 @@ class SearchPhoneActivityTest {
         search("f")
         assertEquals("[\"f\",\"travel\",\"e\",\"d\",\"c\"]", recent())
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
