@@ -404,7 +404,8 @@ class Section(descriptor: TocSection) {
 
     fun hasItems(): Boolean = items.isNotEmpty()
 
-    fun findItem(id: String?): FeedItem? = if (id == null) null else getFlattenedItems().firstOrNull { it.id == id }
+    /** The item of the section with [id], else the one cached for the section when it was opened (FeedItemCache). */
+    fun findItem(id: String?): FeedItem? = if (id == null) null else getFlattenedItems().firstOrNull { it.id == id } ?: FeedItemCache.findCachedItem(remoteId, id)
 
     fun getItemById(id: String?): FeedItem? = findItem(id)
 

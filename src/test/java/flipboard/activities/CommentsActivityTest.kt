@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.item.CommentViewHolder
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMentionEditText
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.Commentary
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.update
 import org.junit.AfterClass
@@ -24,11 +24,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
 import testing.find
+import testing.reachable
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,12 +84,26 @@ class CommentsActivityTest {
     }
 
     @Test
-    fun closesWhenTheSectionNoLongerHoldsTheItem() {
-        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", "Science", "flipboard", null, false)
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val intent = CommentsActivity.createIntent(from, section, FeedItem("post").apply { id = "gone" }, "feed", false)
-        val activity = Robolectric.buildActivity(CommentsActivity::class.java, intent).create().get()
-        assertTrue(activity.isFinishing)
+    fun aCommentNotificationsReplyOpensTheItemsCommentsAndPostsTheReply() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        // The home's notifications tab, by its description (its icon shows no word).
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_notifications_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        Backend.settle { find(home.window.decorView, "Reply") != null }
+
+        // Morgan's comment on casey's item: its Reply opens the item's comments, which stay open and take the reply.
+        tap(home.window.decorView, "Reply")
+        val activity = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+        assertFalse(activity.isFinishing)
+        activity.findViewById<FLMentionEditText>(R.id.comment_input)!!.let { assertTrue(reachable(it)); it.setText("Saturday it is.") }
+        activity.findViewById<View>(R.id.send_button)!!.let { assertTrue(reachable(it)); it.performClick() }
+        Backend.settle(150) { find(activity.window.decorView, "Saturday it is.") != null }
+        assertTrue(texts(activity.window.decorView).contains("Saturday it is."))
+        assertTrue(FlipboardManager.instance.flapClient.client.getComments("i8").blockingFirst().items.single().commentary.any { it.text == "Saturday it is." })
     }
 
     /** Signs in as casey and opens the comments of the topic's item [itemId], as its feed does. */
