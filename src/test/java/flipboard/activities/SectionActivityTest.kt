@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import resources.R
 import testing.Backend
 import testing.find
@@ -139,6 +141,38 @@ class SectionActivityTest {
         assertTrue(serverBoardTopics().toString(), "flipboard/topic%2Ftravel" in serverBoardTopics())
     }
 
+    @Test
+    fun theMenusFollowTurnsToWhatItsNextTapDoes() {
+        val screen = openFromTheContents("Field Notes")
+        val title = { toolbarWith(screen, R.id.menu_follow).menu.findItem(R.id.menu_follow).title.toString() }
+        assertEquals(screen.getString(R.string.unfollow_with_name, "Field Notes"), title())
+        tapMenuItem(screen, R.id.menu_follow)
+        Backend.settle { "flipboard/magazine%2F501" !in serverSections() }
+        assertFalse("flipboard/magazine%2F501" in serverSections())
+        assertEquals(screen.getString(R.string.follow_with_name, "Field Notes"), title())
+        tapMenuItem(screen, R.id.menu_follow)
+        Backend.settle { "flipboard/magazine%2F501" in serverSections() }
+        assertTrue("flipboard/magazine%2F501" in serverSections())
+        assertEquals(screen.getString(R.string.unfollow_with_name, "Field Notes"), title())
+    }
+
+    /** Signs in as casey and opens the section titled [title] from the home's contents tab, as casey would. */
+    private fun openFromTheContents(title: String): SectionActivity {
+        // A phone that takes taps (touch mode): a window that gets its focus back gives it to no field by itself.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        // The contents tab, by its description (its icon shows no word).
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_toc_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        Backend.settle { find(home.window.decorView, title) != null }
+        tap(home.window.decorView, title)
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+    }
+
     /** The section's screen, opened by its navigator within the app for morgan signed in with their magazines. */
     private fun openAsMorgan(sectionId: String): SectionActivity {
         Backend.loginWithMagazines("morgan", "curator2")
@@ -150,9 +184,13 @@ class SectionActivityTest {
 
     /** Taps the item [id] of the section menu in the toolbar of the page shown, once the page shows. */
     private fun tapMenuItem(screen: SectionActivity, id: Int) {
+        assertTrue(toolbarWith(screen, id).menu.performIdentifierAction(id, 0))
+    }
+
+    /** The toolbar of the page shown whose menu shows the item [id], once the page shows. */
+    private fun toolbarWith(screen: SectionActivity, id: Int): FLToolbar {
         Backend.settle { views(screen.window.decorView).any { it is FLToolbar && it.isShown && it.menu.findItem(id)?.isVisible == true } }
-        val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
-        assertTrue(toolbar.menu.performIdentifierAction(id, 0))
+        return views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
     }
 
     /** The carousel favourites the stand-in holds for the user. */

@@ -1,7 +1,6 @@
 package flipboard.gui.section
 
 import actions.ConfirmActionListener
-import actions.SocialActions
 import ads.MagazineActions
 import ads.TopicNavigator
 import ads.TopicPickerSheet
@@ -240,10 +239,18 @@ class SectionPresenter private constructor(
     /** The section menu's follow, compose, personalize, favourite, mute source and report user items; the page handles report. */
     private fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
-            IdRes.menu_follow -> if (section.isFollowing) {
-                FlipboardManager.requireInstance().user.unfollowSection(section, true, navFrom, section.adMetrics?.unfollow, null)
-            } else {
-                SocialActions.followSection(activity, section, navFrom, UsageEvent.MethodEventData.overflow_menu.name)
+            IdRes.menu_follow -> {
+                val user = FlipboardManager.requireInstance().user
+                if (section.isFollowing) {
+                    user.unfollowSection(section, true, navFrom, section.adMetrics?.unfollow, null)
+                } else {
+                    user.addSectionAtEnd(section, true, true, navFrom, null, UsageEvent.MethodEventData.overflow_menu.name)
+                }
+                // The item (on every page built) offers what the next tap does, as the pages' menus set it up.
+                val title = activity.getString(if (section.isFollowing) StringRes.unfollow_with_name else StringRes.follow_with_name, section.title)
+                (0 until pager.childCount).mapNotNull { (pager.getChildAt(it) as? SectionPageView)?.headerView?.toolbar }
+                    .forEach { it.setMenuItemTitle(IdRes.menu_follow, title) }
+                item.title = title
             }
             IdRes.menu_compose -> FlipboardNavigator.openComposer(activity, null, section.remoteId, 4861) { _, _, _ ->
                 FeedSectionUpdater.refreshSection(section, false, nglSetting)
