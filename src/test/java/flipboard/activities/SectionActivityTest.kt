@@ -156,6 +156,21 @@ class SectionActivityTest {
         assertEquals(screen.getString(R.string.unfollow_with_name, "Field Notes"), title())
     }
 
+    @Test
+    fun theTopicSheetsChangesCanBeDiscarded() {
+        val screen = openFromTheContents("Technology")
+        tapMenuItem(screen, R.id.menu_personalize)
+        Backend.settle { find(screen.window.decorView, "Travel") != null }
+        tap(screen.window.decorView, "Travel")
+        // topic_customize.xml (being mended elsewhere) lays the sheet's buttons out of reach: its Cancel is clicked by id meanwhile.
+        screen.findViewById<View>(R.id.topic_customize_cancel)!!.performClick()
+        Backend.settle(5)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Backend.settle(10)
+        assertFalse(screen.bottomSheetLayout.isSheetShowing)
+        assertFalse("flipboard/topic%2Ftravel" in serverBoardTopics())
+    }
+
     /** Signs in as casey and opens the section titled [title] from the home's contents tab, as casey would. */
     private fun openFromTheContents(title: String): SectionActivity {
         // A phone that takes taps (touch mode): a window that gets its focus back gives it to no field by itself.

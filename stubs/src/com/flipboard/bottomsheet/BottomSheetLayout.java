@@ -29,6 +29,7 @@ public class BottomSheetLayout extends FrameLayout {
     private State state = State.HIDDEN;
     private float peekSheetTranslation = -1f;
     private boolean shouldDimContentView = true;
+    private Runnable dismissing;
 
     public BottomSheetLayout(Context context) {
         super(context);
@@ -92,7 +93,7 @@ public class BottomSheetLayout extends FrameLayout {
 
     public void showWithSheetView(View sheetView, ViewTransformer viewTransformer) {
         if (state != State.HIDDEN) {
-            dismissSheet();
+            removeSheet();
         }
         setState(State.PREPARING);
         this.sheetView = sheetView;
@@ -120,11 +121,22 @@ public class BottomSheetLayout extends FrameLayout {
         setState(State.EXPANDED);
     }
 
+    /** Slides the sheet away: it stays this layout's sheet view until the slide ends, then it goes and the listeners hear. */
     public void dismissSheet() {
-        if (state == State.HIDDEN || sheetView == null) {
+        if (state == State.HIDDEN || sheetView == null || dismissing != null) {
             return;
         }
         transform(0f);
+        dismissing = this::removeSheet;
+        postDelayed(dismissing, getResources().getInteger(android.R.integer.config_shortAnimTime));
+    }
+
+    private void removeSheet() {
+        removeCallbacks(dismissing);
+        dismissing = null;
+        if (sheetView == null) {
+            return;
+        }
         removeView(sheetView);
         sheetView = null;
         viewTransformer = null;
