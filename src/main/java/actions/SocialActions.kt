@@ -204,14 +204,17 @@ object SocialActions {
     fun openSectionPage(activity: Activity, section: Section, navFrom: String) =
         FlipboardNavigator.openSectionDetail(activity, section, navFrom)
 
-    /** Adds section to the ones the user follows. */
+    /** Shares the section (the profile share's): its title and short link go out through the apps that take it, under [messageRes]. */
     @JvmStatic
     @JvmOverloads
     fun followSection(activity: Activity, section: Section, navFrom: String, method: String?, messageRes: Int = 0) {
-        instance.manager.getUser().addSectionAtEnd(section, true, true, navFrom, null, method)
-        if (messageRes != 0 && activity is FlipboardActivity) {
-            activity.sharePanel.showSuccess(activity.getString(messageRes))
-        }
+        val title = if (messageRes != 0) activity.getString(messageRes) else section.title
+        instance.manager.flapClient.shortenSection(activity as FlipboardActivity, section.remoteId, section.title, section.imageUrl?.largestAvailableUrl, false, null)
+            .subscribe({ (link, _) -> shareText(activity, title, listOfNotNull(section.title, link).joinToString(" "), section.title, null) },
+                { log.warn("share of section %s failed: %s", section.remoteId, it) })
+        AdTracker.createUsageEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.share, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
     }
 
     @JvmStatic

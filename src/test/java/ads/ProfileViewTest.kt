@@ -1,11 +1,16 @@
 package ads
 
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -13,9 +18,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import resources.R
 import testing.Backend
+import testing.find
+import testing.tap
 import testing.texts
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +59,30 @@ class ProfileViewTest {
         val sheet: Dialog = ShadowDialog.getLatestDialog()
         Backend.settle { texts(sheet.window!!.decorView).contains("Riley Walker") }
         assertTrue(texts(sheet.window!!.decorView).contains("Riley Walker"))
+    }
+
+    @Test
+    fun shareProfileSendsTheProfilesLinkToTheAppsThatTakeIt() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        // The profile tab, by its description (its icon shows no word).
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_profile_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        Backend.settle { find(home.window.decorView, "Profile") != null }
+        val sections = FlipboardManager.instance.user.sections.size
+
+        tap(home.window.decorView, "Profile")
+        Backend.settle { shadowOf(home).peekNextStartedActivity() != null }
+        val chooser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(home.getString(R.string.share_profile), chooser.getStringExtra(Intent.EXTRA_TITLE))
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("Casey Reader http://\\S+/s/\\w+")))
+        // Sharing follows nothing.
+        assertEquals(sections, FlipboardManager.instance.user.sections.size)
     }
 }
