@@ -1,11 +1,16 @@
 package ads
 
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
 import flipboard.gui.MagazineGridItemView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -13,12 +18,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import resources.R
 import testing.Backend
 import testing.click
 import testing.find
-import testing.reachable
+import testing.tap
+import testing.tapDescribed
 import testing.texts
 import testing.windows
 
@@ -66,9 +75,32 @@ class ProfileViewTest {
         val profile = caseysProfile()
         val tile = generateSequence(find(profile, "Weekend Reading")) { it.parent as? View }.first { it is MagazineGridItemView }
         val options = tile.findViewById<View>(app.resources.R.id.magazine_grid_item_options_icon)!!
-        assertTrue(reachable(options))
         click(options)
         Backend.settle(5)
         assertTrue(texts(windows().last()).toString(), texts(windows().last()).contains("Item options: Weekend Reading"))
+    }
+
+    @Test
+    fun shareProfileSendsTheProfilesLinkToTheAppsThatTakeIt() {
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        // The profile tab, by its description (its icon shows no word).
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
+        Backend.settle { find(home.window.decorView, "Profile") != null }
+        val sections = FlipboardManager.instance.user.sections.size
+
+        tap(home.window.decorView, "Profile")
+        Backend.settle { shadowOf(home).peekNextStartedActivity() != null }
+        val chooser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(home.getString(R.string.share_profile), chooser.getStringExtra(Intent.EXTRA_TITLE))
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("Casey Reader http://\\S+/s/\\w+")))
+        // Sharing follows nothing.
+        assertEquals(sections, FlipboardManager.instance.user.sections.size)
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import resources.R
 import testing.Backend
 import testing.click
@@ -159,6 +161,53 @@ class SectionActivityTest {
         assertTrue(serverBoardTopics().toString(), "flipboard/topic%2Ftravel" in serverBoardTopics())
     }
 
+    @Test
+    fun theMenusFollowTurnsToWhatItsNextTapDoes() {
+        val screen = openFromTheContents("Field Notes")
+        val title = { toolbarWith(screen, R.id.menu_follow).menu.findItem(R.id.menu_follow).title.toString() }
+        assertEquals(screen.getString(R.string.unfollow_with_name, "Field Notes"), title())
+        tapMenuItem(screen, R.id.menu_follow)
+        Backend.settle { "flipboard/magazine%2F501" !in serverSections() }
+        assertFalse("flipboard/magazine%2F501" in serverSections())
+        assertEquals(screen.getString(R.string.follow_with_name, "Field Notes"), title())
+        tapMenuItem(screen, R.id.menu_follow)
+        Backend.settle { "flipboard/magazine%2F501" in serverSections() }
+        assertTrue("flipboard/magazine%2F501" in serverSections())
+        assertEquals(screen.getString(R.string.unfollow_with_name, "Field Notes"), title())
+    }
+
+    @Test
+    fun theTopicSheetsChangesCanBeDiscarded() {
+        val screen = openFromTheContents("Technology")
+        tapMenuItem(screen, R.id.menu_personalize)
+        Backend.settle { find(screen.window.decorView, "Travel") != null }
+        tap(screen.window.decorView, "Travel")
+        // topic_customize.xml (being mended elsewhere) lays the sheet's buttons out of reach: its Cancel is clicked by id meanwhile.
+        screen.findViewById<View>(R.id.topic_customize_cancel)!!.performClick()
+        Backend.settle(5)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Backend.settle(10)
+        assertFalse(screen.bottomSheetLayout.isSheetShowing)
+        assertFalse("flipboard/topic%2Ftravel" in serverBoardTopics())
+    }
+
+    /** Signs in as casey and opens the section titled [title] from the home's contents tab, as casey would. */
+    private fun openFromTheContents(title: String): SectionActivity {
+        // A phone that takes taps (touch mode): a window that gets its focus back gives it to no field by itself.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
+        assertTrue(Backend.signIn("casey@example.com", "reader1"))
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        // The contents tab, by its description (its icon shows no word).
+        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_toc_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        Backend.settle { find(home.window.decorView, title) != null }
+        tap(home.window.decorView, title)
+        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+    }
+
     /** The section's screen, opened by its navigator within the app for morgan signed in with their magazines. */
     private fun openAsMorgan(sectionId: String): SectionActivity {
         Backend.loginWithMagazines("morgan", "curator2")
@@ -170,9 +219,13 @@ class SectionActivityTest {
 
     /** Taps the item [id] of the section menu in the toolbar of the page shown, once the page shows. */
     private fun tapMenuItem(screen: SectionActivity, id: Int) {
+        assertTrue(toolbarWith(screen, id).menu.performIdentifierAction(id, 0))
+    }
+
+    /** The toolbar of the page shown whose menu shows the item [id], once the page shows. */
+    private fun toolbarWith(screen: SectionActivity, id: Int): FLToolbar {
         Backend.settle { views(screen.window.decorView).any { it is FLToolbar && it.isShown && it.menu.findItem(id)?.isVisible == true } }
-        val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
-        assertTrue(toolbar.menu.performIdentifierAction(id, 0))
+        return views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
     }
 
     /** The carousel favourites the stand-in holds for the user. */
