@@ -49,6 +49,13 @@ fun click(view: View) {
     view.performClick()
 }
 
+/** Types [text] into [field] as a user would, which they can only where the field shows. */
+fun type(field: TextView, text: String) {
+    frame()
+    if (!reachable(field)) throw AssertionError("$field is not shown where a finger reaches it")
+    field.text = text
+}
+
 /** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
 fun tap(view: View, text: String) {
     frame()

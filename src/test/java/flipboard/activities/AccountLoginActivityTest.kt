@@ -28,6 +28,7 @@ import testing.Backend
 import testing.click
 import testing.preference
 import testing.tap
+import testing.type
 
 /** The sign-in screen, reached from a fresh install's first launch and from the settings, typed into as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +65,8 @@ class AccountLoginActivityTest {
 
     /** Types [text] into the field the screen shows and taps its button; then waits for the screen to answer. */
     private fun AccountLoginActivity.enter(text: String, answered: () -> Boolean = { true }) {
-        listOf(R.id.account_login_email_input, R.id.account_login_password_input).map { findViewById<EditText>(it)!! }
-            .single { it.visibility == View.VISIBLE }.setText(text)
+        type(listOf(R.id.account_login_email_input, R.id.account_login_password_input).map { findViewById<EditText>(it)!! }
+            .single { it.visibility == View.VISIBLE }, text)
         click(findViewById<View>(R.id.account_login_button)!!)
         Backend.settle { answered() }
     }

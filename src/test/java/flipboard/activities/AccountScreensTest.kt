@@ -29,6 +29,7 @@ import testing.Backend
 import testing.find
 import testing.preference
 import testing.tap
+import testing.type
 
 /** The account screens: the sign-in screen's callers, editing the account, and the list of a service's sections. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,10 +101,10 @@ class AccountScreensTest {
         assertEquals("Reads about science and trains.", bio.text.toString())
 
         // A name is required; a new user name is saved once the server has found it free.
-        name.setText("")
+        type(name, "")
         assertFalse(save.isEnabled)
-        name.setText("  Casey R.  ")
-        username.setText("caseyr")
+        type(name, "  Casey R.  ")
+        type(username, "caseyr")
         assertFalse(save.isEnabled)
         Backend.settle { save.isEnabled }
         tap(edit.window.decorView, edit.getString(R.string.save))
@@ -129,8 +130,8 @@ class AccountScreensTest {
         }
         val form = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         val fields = form.findViewById<View>(R.id.root_layout)!!
-        form.findViewById<EditText>(R.id.update_password_existing)!!.setText("walker3")
-        form.findViewById<EditText>(R.id.update_password_new)!!.setText("walker33")
+        type(form.findViewById<EditText>(R.id.update_password_existing)!!, "walker3")
+        type(form.findViewById<EditText>(R.id.update_password_new)!!, "walker33")
         tap(fields, form.getString(R.string.update_password))
         Backend.settle { form.isFinishing }
         assertTrue(form.isFinishing)

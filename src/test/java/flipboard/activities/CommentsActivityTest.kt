@@ -31,9 +31,10 @@ import resources.R
 import testing.Backend
 import testing.click
 import testing.find
-import testing.reachable
 import testing.tap
+import testing.tapDescribed
 import testing.texts
+import testing.type
 import testing.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +59,7 @@ class CommentsActivityTest {
         assertTrue(upvote.isChecked)
         assertEquals(Commentary.CommentVote.UP, FlipboardManager.instance.flapClient.client.getComments("i1").blockingFirst().items[0].commentary[0].userVote)
 
-        activity.findViewById<FLMentionEditText>(R.id.comment_input)!!.setText("Faster than my kettle.")
+        type(activity.findViewById<FLMentionEditText>(R.id.comment_input)!!, "Faster than my kettle.")
         click(activity.findViewById<View>(R.id.send_button)!!)
         Backend.settle(150) { listed(activity).contains("Faster than my kettle.") }
         assertTrue(listed(activity).containsAll(listOf("Ten minutes would change my commute.", "Faster than my kettle.")))
@@ -92,16 +93,15 @@ class CommentsActivityTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
         // The home's notifications tab, by its description (its icon shows no word).
-        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_notifications_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
         Backend.settle { find(home.window.decorView, "Reply") != null }
 
         // Morgan's comment on casey's item: its Reply opens the item's comments, which stay open and take the reply.
         tap(home.window.decorView, "Reply")
         val activity = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
         assertFalse(activity.isFinishing)
-        activity.findViewById<FLMentionEditText>(R.id.comment_input)!!.let { assertTrue(reachable(it)); it.setText("Saturday it is.") }
-        activity.findViewById<View>(R.id.send_button)!!.let { assertTrue(reachable(it)); it.performClick() }
+        type(activity.findViewById<FLMentionEditText>(R.id.comment_input)!!, "Saturday it is.")
+        click(activity.findViewById<View>(R.id.send_button)!!)
         Backend.settle(150) { find(activity.window.decorView, "Saturday it is.") != null }
         assertTrue(texts(activity.window.decorView).contains("Saturday it is."))
         assertTrue(FlipboardManager.instance.flapClient.client.getComments("i8").blockingFirst().items.single().commentary.any { it.text == "Saturday it is." })

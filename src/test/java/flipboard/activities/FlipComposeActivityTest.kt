@@ -20,6 +20,7 @@ import testing.reachable
 import testing.swipe
 import testing.tap
 import testing.texts
+import testing.type
 import testing.views
 import app.resources.R.id as IdRes
 
@@ -47,7 +48,7 @@ class FlipComposeActivityTest {
         val compose = Robolectric.buildActivity(FlipComposeActivity::class.java, started.intent).setup().get()
         // The screen looks the magazine up among the user's communities in the background, while the user types.
         val target = FlipComposeActivity::class.java.getDeclaredField("targetMagazine").apply { isAccessible = true }
-        compose.findViewById<EditText>(IdRes.compose_edit_text)!!.setText("Worth the weekend.")
+        type(compose.findViewById<EditText>(IdRes.compose_edit_text)!!, "Worth the weekend.")
         Backend.settle { target.get(compose) != null }
         tap(compose.window.decorView, "Post")
         Backend.settle { compose.isFinishing }

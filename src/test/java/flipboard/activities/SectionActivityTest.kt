@@ -30,6 +30,7 @@ import testing.click
 import testing.find
 import testing.reachable
 import testing.tap
+import testing.tapDescribed
 import testing.texts
 import testing.views
 
@@ -182,10 +183,9 @@ class SectionActivityTest {
         tapMenuItem(screen, R.id.menu_personalize)
         Backend.settle { find(screen.window.decorView, "Travel") != null }
         tap(screen.window.decorView, "Travel")
-        // topic_customize.xml (being mended elsewhere) lays the sheet's buttons out of reach: its Cancel is clicked by id meanwhile.
-        screen.findViewById<View>(R.id.topic_customize_cancel)!!.performClick()
+        tap(screen.window.decorView, screen.getString(R.string.cancel_button_bottom))
         Backend.settle(5)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         Backend.settle(10)
         assertFalse(screen.bottomSheetLayout.isSheetShowing)
         assertFalse("flipboard/topic%2Ftravel" in serverBoardTopics())
@@ -201,8 +201,7 @@ class SectionActivityTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
         // The contents tab, by its description (its icon shows no word).
-        ArrayList<View>().also { home.window.decorView.findViewsWithText(it, home.getString(R.string.bottom_nav_toc_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first().let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.hasOnClickListeners() } }.performClick()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_toc_description))
         Backend.settle { find(home.window.decorView, title) != null }
         tap(home.window.decorView, title)
         return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()

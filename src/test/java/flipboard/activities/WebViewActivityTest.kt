@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.type
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,7 @@ class WebViewActivityTest {
         val send = activity.findViewById<android.view.View>(IdRes.sendButton)!!
 
         fun enter(text: String) {
-            field.setText(text)
+            type(field, text)
             assertTrue(field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)))
         }
         enter("example.com/page")

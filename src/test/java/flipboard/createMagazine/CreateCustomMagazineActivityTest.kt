@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.click
+import testing.type
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -46,8 +47,8 @@ class CreateCustomMagazineActivityTest {
         assertEquals(activity.getString(R.string.title_required), activity.titleView.error?.toString())
         assertFalse(activity.isFinishing)
 
-        activity.titleView.setText("Trail Maps")
-        activity.findViewById<EditText>(R.id.create_magazine_description)!!.setText("Routes worth a weekend.")
+        type(activity.titleView, "Trail Maps")
+        type(activity.findViewById<EditText>(R.id.create_magazine_description)!!, "Routes worth a weekend.")
         click(create)
         Backend.settle { shadowOf(activity).resultIntent != null }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -68,7 +69,7 @@ class CreateCustomMagazineActivityTest {
         val before = FlipboardManager.instance.user.magazines.size
 
         // A blank title passes the screen's check; the server refuses it.
-        activity.titleView.setText("   ")
+        type(activity.titleView, "   ")
         click(activity.findViewById<android.view.View>(R.id.create_magazine_create_button)!!)
         Backend.settle { activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("error_creating_magazine") != null)

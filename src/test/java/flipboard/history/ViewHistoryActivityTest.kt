@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.click
+import testing.type
 import testing.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +69,10 @@ class ViewHistoryActivityTest {
 
         // Searching matches the title, the publisher or the domain, in any case.
         val search = activity.findViewById<EditText>(R.id.view_history_action_bar_search_edit_text)!!
-        search.setText("BATTER")
+        type(search, "BATTER")
         settle { adapter.itemCount == 1 }
         assertEquals(listOf("p1"), adapter.snapshot().items.map { it.id })
-        search.setText("code.example")
+        type(search, "code.example")
         settle { adapter.snapshot().items.map { it.id } == listOf("p2") }
         assertEquals(listOf("p2"), adapter.snapshot().items.map { it.id })
 

@@ -32,6 +32,7 @@ import testing.find
 import testing.tap
 import testing.texts
 import testing.touch
+import testing.type
 import testing.windows
 import app.resources.R.id as IdRes
 
@@ -66,15 +67,15 @@ class ReportIssueActivityTest {
     fun filesTheIssueWithItsAttachmentsAndShowsItsKey() {
         val activity = launch()
         // The reporter is looked up as it is typed and picked from the names found.
-        activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_reporter_text)!!.setText("cas")
+        type(activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_reporter_text)!!, "cas")
         pick("Casey Reader")
         // The area and the type open their lists on a tap.
         touch(activity.findViewById(IdRes.report_issue_area_text)!!)
         pick(IssueComponent.CLIENT.displayName)
         touch(activity.findViewById(IdRes.report_issue_type_text)!!)
         pick(IssueType.TASK.displayName)
-        activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!.setText("Feed stops loading")
-        activity.findViewById<EditText>(IdRes.report_issue_description_text)!!.setText("After a flip the feed is blank.")
+        type(activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!, "Feed stops loading")
+        type(activity.findViewById<EditText>(IdRes.report_issue_description_text)!!, "After a flip the feed is blank.")
         // The user's favourites (loaded as the screen comes up) go with the report.
         Backend.settle { FavoritesManager.allFavorites().isNotEmpty() }
         tap(activity.window.decorView, "Send")
@@ -99,7 +100,7 @@ class ReportIssueActivityTest {
     @Test
     fun sendingAnIncompleteFormMarksEveryMissingFieldAndSendsNothing() {
         val activity = launch()
-        activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!.setText("   ")
+        type(activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!, "   ")
         tap(activity.window.decorView, "Send")
         listOf(IdRes.report_issue_reporter_input_layout, IdRes.report_issue_area_input_layout,
             IdRes.report_issue_summary_input_layout, IdRes.report_issue_description_input_layout).forEach {

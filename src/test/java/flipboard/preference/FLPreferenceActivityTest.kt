@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import testing.AppPrefs
 import testing.find
+import testing.type
 import app.resources.R.id as IdRes
 import app.resources.R.string as StringRes
 
@@ -251,14 +252,14 @@ class FLPreferenceActivityTest {
         dialog.listView.performItemClick(null, add, add.toLong())
         idle()
         var custom = latestDialog()
-        custom.findViewById<EditText>(IdRes.edit_text)!!.setText("not a url")
+        type(custom.findViewById<EditText>(IdRes.edit_text)!!, "not a url")
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(hasItem(latestDialog(), "not a url"))
         latestDialog().listView.performItemClick(null, add, add.toLong())
         idle()
         custom = latestDialog()
-        custom.findViewById<EditText>(IdRes.edit_text)!!.setText("http://localhost:9/")
+        type(custom.findViewById<EditText>(IdRes.edit_text)!!, "http://localhost:9/")
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(hasItem(latestDialog(), "http://localhost:9/"))

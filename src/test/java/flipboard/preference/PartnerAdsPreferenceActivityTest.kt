@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppPrefs
+import testing.type
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,7 @@ class PartnerAdsPreferenceActivityTest {
         assertEquals("(No override)", adOverride.summary)
         adOverride.performClick()
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(IdRes.text1)!!.setText(" 4711 ")
+        type(dialog.findViewById<EditText>(IdRes.text1)!!, " 4711 ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("4711", FlintOverrideSettings.adOverride)

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import testing.Backend
 import testing.tap
 import testing.texts
+import testing.type
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -47,7 +48,7 @@ class SearchPhoneActivityTest {
         val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java).setup().visible().get()
         val input = activity.findViewById<EditText>(R.id.search_view_input)!!
         fun search(query: String) {
-            input.setText(query)
+            type(input, query)
             input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         }
         fun recent() = GlobalPrefs.getGlobalSharedPrefs().getString("recent_search_suggestions", null)
