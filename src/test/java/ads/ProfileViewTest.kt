@@ -1,9 +1,7 @@
 package ads
 
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LaunchActivity
 import flipboard.gui.MagazineGridItemView
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import android.app.Dialog
 import android.content.Intent
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -26,6 +23,7 @@ import resources.R
 import testing.Backend
 import testing.click
 import testing.find
+import testing.launchHome
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -83,10 +81,7 @@ class ProfileViewTest {
     @Test
     fun shareProfileSendsTheProfilesLinkToTheAppsThatTakeIt() {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        FlipboardManager.instance.markFirstLaunchDone()
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        val home = launchHome()
         // The profile tab, by its description (its icon shows no word).
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
         Backend.settle { find(home.window.decorView, "Profile") != null }

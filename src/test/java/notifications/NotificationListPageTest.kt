@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import flipboard.activities.GenericFragmentActivity
-import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
@@ -18,12 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.find
+import testing.launchHome
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -69,10 +68,7 @@ class NotificationListPageTest {
     /** The home screen, launched as the launcher does, for casey signed in. */
     private fun signedInHome(): HomeCarouselActivity {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        FlipboardManager.instance.markFirstLaunchDone()
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        return launchHome()
     }
 
     /** Touches the list row that holds [view] at its middle, down and up, as a finger taps a row. */

@@ -1,11 +1,16 @@
 package testing
 
 import android.content.Intent
+import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The section screen that [intent] starts shows the stand-in's Technology section: its items and its title. */
 fun assertOpensTheTechnologySection(intent: Intent) {
@@ -18,4 +23,12 @@ fun assertOpensTheTechnologySection(intent: Intent) {
     views(screen.window.decorView).firstOrNull { it is FlipView && reachable(it) }?.let { swipe(it, up = true) }
     Backend.settle { texts(screen.window.decorView).any { it.endsWith("Technology") } }
     assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
+}
+
+/** The home screen, launched from the launcher as a device does once the first launch is done. */
+fun launchHome(): HomeCarouselActivity {
+    FlipboardManager.instance.markFirstLaunchDone()
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+    return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
 }

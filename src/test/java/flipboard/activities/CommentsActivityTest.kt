@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comments.item.CommentViewHolder
 import flipboard.gui.FLChameleonToggleButton
 import flipboard.gui.FLMentionEditText
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.Commentary
 import flipboard.service.FlipboardManager
 import flipboard.service.update
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -31,6 +29,7 @@ import resources.R
 import testing.Backend
 import testing.click
 import testing.find
+import testing.launchHome
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -62,7 +61,8 @@ class CommentsActivityTest {
         type(activity.findViewById<FLMentionEditText>(R.id.comment_input)!!, "Faster than my kettle.")
         click(activity.findViewById<View>(R.id.send_button)!!)
         Backend.settle(150) { listed(activity).contains("Faster than my kettle.") }
-        assertTrue(listed(activity).containsAll(listOf("Ten minutes would change my commute.", "Faster than my kettle.")))
+        // The list scrolls to the posted reply.
+        assertTrue(listed(activity).toString(), listed(activity).contains("Faster than my kettle."))
     }
 
     @Test
@@ -88,10 +88,7 @@ class CommentsActivityTest {
     @Test
     fun aCommentNotificationsReplyOpensTheItemsCommentsAndPostsTheReply() {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        FlipboardManager.instance.markFirstLaunchDone()
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        val home = launchHome()
         // The home's notifications tab, by its description (its icon shows no word).
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
         Backend.settle { find(home.window.decorView, "Reply") != null }

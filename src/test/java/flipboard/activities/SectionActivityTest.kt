@@ -5,7 +5,6 @@ import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import flipboard.gui.actionbar.FLToolbar
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
 import flipboard.util.FlipboardNavigator
@@ -28,6 +27,7 @@ import resources.R
 import testing.Backend
 import testing.click
 import testing.find
+import testing.launchHome
 import testing.reachable
 import testing.tap
 import testing.tapDescribed
@@ -196,10 +196,7 @@ class SectionActivityTest {
         // A phone that takes taps (touch mode): a window that gets its focus back gives it to no field by itself.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        FlipboardManager.instance.markFirstLaunchDone()
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+        val home = launchHome()
         // The contents tab, by its description (its icon shows no word).
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_toc_description))
         Backend.settle { find(home.window.decorView, title) != null }

@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
+import testing.launchHome
 import testing.tapDescribed
 import testing.texts
 
@@ -47,10 +48,7 @@ class HomeCarouselTest {
     @Test
     fun theNotificationsAndProfileTabsLoadWhatTheyShow() {
         assertTrue(Backend.signIn("casey@example.com", "reader1"))
-        FlipboardManager.instance.markFirstLaunchDone()
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val home = launchHome()
 
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
         Backend.settle { texts(home.window.decorView).any { it.contains("started following you") } }
