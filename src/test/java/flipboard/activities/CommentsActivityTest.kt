@@ -30,6 +30,7 @@ import testing.Backend
 import testing.click
 import testing.find
 import testing.launchHome
+import testing.swipe
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -60,8 +61,11 @@ class CommentsActivityTest {
 
         type(activity.findViewById<FLMentionEditText>(R.id.comment_input)!!, "Faster than my kettle.")
         click(activity.findViewById<View>(R.id.send_button)!!)
-        Backend.settle(150) { listed(activity).contains("Faster than my kettle.") }
-        // The list scrolls to the posted reply.
+        // The reply joins the list under the comments before it: a finger scrolls down to it.
+        Backend.settle(150) {
+            swipe(activity.commentsView.commentaryRecyclerView, up = true)
+            listed(activity).contains("Faster than my kettle.")
+        }
         assertTrue(listed(activity).toString(), listed(activity).contains("Faster than my kettle."))
     }
 
