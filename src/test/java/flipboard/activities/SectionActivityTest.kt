@@ -90,11 +90,13 @@ class SectionActivityTest {
 
     @Test
     fun theOwnMagazinesCoverOpensTheOwnersProfile() {
+        // Casey's own magazine, opened from the home's profile tab.
         Backend.loginWithMagazines("casey", "reader1")
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        SectionNavigator.forSectionId("flipboard/magazine%2F502").open(from, "test")
-        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val home = launchHome()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
+        Backend.settle { find(home.window.decorView, "Weekend Reading") != null }
+        tap(home.window.decorView, "Weekend Reading")
+        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
         // The cover names the owner, its only contributor; a tap there opens the owner's profile.
         val cover = { page.findViewById<View>(R.id.section_cover_contributor_info) }
         Backend.settle { cover()?.let { find(it, "Casey Reader") } != null }
