@@ -42,41 +42,52 @@ fun texts(view: View): List<String> = when {
 /** Lets the screen draw its next frame, which lays out what changed, as it has before a finger can tap what it shows. */
 fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
 
-/** Taps [view] as a finger would, which it can only where it reaches it. */
-fun click(view: View) {
+/** [view], once the next frame shows it where a finger reaches it. */
+private fun reached(view: View): View {
     frame()
     if (!reachable(view)) throw AssertionError("$view is not shown where a finger reaches it")
-    view.performClick()
+    return view
+}
+
+/** Taps [view] as a finger would, which it can only where it reaches it. */
+fun click(view: View) {
+    reached(view).performClick()
 }
 
 /** Types [text] into [field] as a user would, which they can only where the field shows. */
 fun type(field: TextView, text: String) {
-    frame()
-    if (!reachable(field)) throw AssertionError("$field is not shown where a finger reaches it")
+    reached(field)
     field.text = text
+}
+
+/** Taps [view] as a finger would: the nearest view around it that takes clicks. */
+private fun tapAround(view: View) {
+    generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 }
 
 /** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
 fun tap(view: View, text: String) {
     frame()
-    generateSequence(find(view, text) ?: throw AssertionError("no \"$text\" shown in ${texts(view)}")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    tapAround(find(view, text) ?: throw AssertionError("no \"$text\" shown in ${texts(view)}"))
 }
 
 /** Taps the view described by [description] (an icon such as a tab of the home's bar) under [view], where a finger can reach it. */
 fun tapDescribed(view: View, description: String) {
     val found = ArrayList<View>().also { view.findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-    generateSequence(found.firstOrNull(::reachable) ?: throw AssertionError("no \"$description\" shown")) { it.parent as? View }
-        .first { it.hasOnClickListeners() }.performClick()
+    tapAround(found.firstOrNull(::reachable) ?: throw AssertionError("no \"$description\" shown"))
+}
+
+/** Sends [view] a finger's [action] at [x], [y], [after] ms into a gesture that began at [start]. */
+private fun send(view: View, start: Long, after: Long, action: Int, x: Float, y: Float) {
+    val event = MotionEvent.obtain(start, start + after, action, x, y, 0)
+    view.dispatchTouchEvent(event)
+    event.recycle()
 }
 
 /** Touches [view] as a finger would, down and up at its middle (what a field that opens a list on a tap takes). */
 fun touch(view: View) {
     val time = SystemClock.uptimeMillis()
-    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-        val event = MotionEvent.obtain(time, time, it, view.width / 2f, view.height / 2f, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
-    }
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { send(view, time, 0, it, view.width / 2f, view.height / 2f) }
 }
 
 /** Swipes a finger across [view] at its middle, right to left (or, [up], bottom to top), as one turns to a pager's next page. */
@@ -85,15 +96,11 @@ fun swipe(view: View, up: Boolean = false) {
     val steps = listOf(0.9f, 0.7f, 0.5f, 0.3f, 0.1f)
     steps.forEachIndexed { i, step ->
         val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-        val x = if (up) view.width / 2f else step * view.width
-        val y = if (up) step * view.height else view.height / 2f
-        val event = MotionEvent.obtain(time, time + 20L * i, action, x, y, 0)
-        view.dispatchTouchEvent(event)
-        event.recycle()
+        send(view, time, 20L * i, action, if (up) view.width / 2f else step * view.width, if (up) step * view.height else view.height / 2f)
     }
     // The page then settles in animation frames, each of which computes the scroll as the screen draws it.
     repeat(60) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        frame()
         view.computeScroll()
     }
 }

@@ -156,9 +156,7 @@ class SectionActivityTest {
     @Test
     fun aTopicsPersonalizeMakesABoardOfThePickedTopics() {
         val screen = openAsMorgan("flipboard/topic%2Ftechnology")
-        tapMenuItem(screen, R.id.menu_personalize)
-        Backend.settle { find(screen.window.decorView, "Travel") != null }
-        tap(screen.window.decorView, "Travel")
+        pickTravelInTheTopicSheet(screen)
         tap(screen.window.decorView, screen.getString(R.string.followed_section_toggle_done))
         Backend.settle { serverBoardTopics().contains("flipboard/topic%2Ftravel") }
         assertTrue(serverBoardTopics().toString(), "flipboard/topic%2Ftravel" in serverBoardTopics())
@@ -182,15 +180,20 @@ class SectionActivityTest {
     @Test
     fun theTopicSheetsChangesCanBeDiscarded() {
         val screen = openFromTheContents("Technology")
-        tapMenuItem(screen, R.id.menu_personalize)
-        Backend.settle { find(screen.window.decorView, "Travel") != null }
-        tap(screen.window.decorView, "Travel")
+        pickTravelInTheTopicSheet(screen)
         tap(screen.window.decorView, screen.getString(R.string.cancel_button_bottom))
         Backend.settle(5)
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         Backend.settle(10)
         assertFalse(screen.bottomSheetLayout.isSheetShowing)
         assertFalse("flipboard/topic%2Ftravel" in serverBoardTopics())
+    }
+
+    /** Opens the page's topic sheet (the menu's Personalize) and taps Travel in it. */
+    private fun pickTravelInTheTopicSheet(screen: SectionActivity) {
+        tapMenuItem(screen, R.id.menu_personalize)
+        Backend.settle { find(screen.window.decorView, "Travel") != null }
+        tap(screen.window.decorView, "Travel")
     }
 
     /** Signs in as casey and opens the section titled [title] from the home's contents tab, as casey would. */
