@@ -28,7 +28,20 @@ fun assertOpensTheTechnologySection(intent: Intent) {
 /** The home screen, launched from the launcher as a device does once the first launch is done. */
 fun launchHome(): HomeCarouselActivity {
     FlipboardManager.instance.markFirstLaunchDone()
+    // After what a sign-in fetches is back, so that the home's own fetches are not skipped as already out.
+    Backend.settle { FlipboardManager.instance.getUserSections().none { it.refreshing } }
     val app = RuntimeEnvironment.getApplication()
     val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-    return Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().visible().get()
+    return showHome(shadowOf(launcher).nextStartedActivity)
+}
+
+/**
+ * The home screen that [intent] starts, laid out once the fetch it starts as it is made (its contents list's, the cover
+ * stories first) is back, as on a fast network: a page laid out while its section's fetch is out shows the section's
+ * scrolling list, where the tests read its pages.
+ */
+fun showHome(intent: Intent): HomeCarouselActivity {
+    val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).create().start().postCreate(null).resume()
+    Backend.settle { !FlipboardManager.instance.user.coverStories.refreshing }
+    return home.visible().get()
 }

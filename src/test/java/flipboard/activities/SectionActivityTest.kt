@@ -204,7 +204,8 @@ class SectionActivityTest {
         val home = launchHome()
         // The contents tab, by its description (its icon shows no word).
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_toc_description))
-        Backend.settle { find(home.window.decorView, title) != null }
+        // Tapped once the list's fetch of its sections is back (a section still being fetched opens its scrolling list).
+        Backend.settle { find(home.window.decorView, title) != null && FlipboardManager.instance.getUserSections().none { it.refreshing } }
         tap(home.window.decorView, title)
         return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
     }

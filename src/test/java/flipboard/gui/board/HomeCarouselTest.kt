@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.launchHome
+import testing.showHome
 import testing.tapDescribed
 import testing.texts
 
@@ -35,7 +36,7 @@ class HomeCarouselTest {
         val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         val next = shadowOf(launcher).nextStartedActivity
         assertEquals(HomeCarouselActivity::class.java.name, next.component!!.className)
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, next).setup().get()
+        val home = showHome(next)
         Backend.settle(50) { texts(home.window.decorView).contains("A smaller battery that charges in minutes") }
         val shown = texts(home.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
