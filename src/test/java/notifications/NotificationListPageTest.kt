@@ -23,6 +23,7 @@ import resources.R
 import testing.Backend
 import testing.find
 import testing.launchHome
+import testing.showSection
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -44,7 +45,7 @@ class NotificationListPageTest {
         tapRow(row)
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, intent.component!!.className)
-        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val profile = showSection(intent)
         Backend.settle { texts(profile.window.decorView).contains("Riley Walker") }
         assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Riley Walker"))
     }

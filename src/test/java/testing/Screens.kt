@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 /** The section screen that [intent] starts shows the stand-in's Technology section: its items and its title. */
 fun assertOpensTheTechnologySection(intent: Intent) {
     assertEquals(SectionActivity::class.java.name, intent.component!!.className)
-    val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+    val screen = showSection(intent)
     Backend.settle { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
     assertTrue(texts(screen.window.decorView).contains("A smaller battery that charges in minutes"))
     // Its title: on the page after the first, which a topic opens under its subsections (or, while it still needs a
@@ -23,6 +23,20 @@ fun assertOpensTheTechnologySection(intent: Intent) {
     views(screen.window.decorView).firstOrNull { it is FlipView && reachable(it) }?.let { swipe(it, up = true) }
     Backend.settle { texts(screen.window.decorView).any { it.endsWith("Technology") } }
     assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
+}
+
+/**
+ * The section screen that [intent] starts, run on once the fetch it starts as it is made is wholly back, as on a fast
+ * network: the screen shows its section when that fetch's end reaches it, and a section whose fetch is not yet over
+ * by then shows its scrolling list, where the tests read its pages.
+ */
+fun showSection(intent: Intent): SectionActivity {
+    val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).create()
+    val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra("extra_section_id")!!)
+    // The main thread waits, as the answer is read in the background.
+    val end = System.currentTimeMillis() + 30_000
+    while (section?.refreshing == true && System.currentTimeMillis() < end) Thread.sleep(50)
+    return screen.start().postCreate(null).resume().visible().get()
 }
 
 /** The home screen, launched from the launcher as a device does once the first launch is done. */

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
 import testing.reachable
+import testing.showSection
 import testing.swipe
 import testing.tap
 import testing.texts
@@ -38,7 +39,7 @@ class FlipComposeActivityTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/magazine%2F502").open(from, "test")
-        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val page = showSection(shadowOf(from).nextStartedActivity)
         // The magazine's cover comes first; a finger turns to the page under the toolbar.
         Backend.settle { find(page.window.decorView, "Weekend Reading") != null }
         swipe(views(page.window.decorView).first { it is FlipView && reachable(it) }, up = true)

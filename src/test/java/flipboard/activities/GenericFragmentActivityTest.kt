@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.showSection
 import testing.tap
 import testing.texts
 import testing.views
@@ -64,7 +65,7 @@ class GenericFragmentActivityTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/magazine%2F501").open(from, "test")
-        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val page = showSection(shadowOf(from).nextStartedActivity)
         // The cover opening the magazine's feed names its owner and contributor, with their faces.
         Backend.settle { find(page.window.decorView, "Morgan Curator, Riley Walker") != null }
         val faces = page.findViewById<OverlappingFacePileView>(IdRes.section_cover_contributor_avatars)!!

@@ -29,6 +29,7 @@ import testing.click
 import testing.find
 import testing.launchHome
 import testing.reachable
+import testing.showSection
 import testing.tap
 import testing.tapDescribed
 import testing.texts
@@ -49,7 +50,7 @@ class SectionActivityTest {
         SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, intent.component!!.className)
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val screen = showSection(intent)
         Backend.settle(50) { texts(screen.window.decorView).contains("A smaller battery that charges in minutes") }
         val shown = texts(screen.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
@@ -64,7 +65,7 @@ class SectionActivityTest {
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         // As a comment's author opens a profile within the app.
         SectionNavigator.forSectionId("flipboard/user%2F1001").open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val screen = showSection(shadowOf(from).nextStartedActivity)
         Backend.settle { texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
         assertTrue(texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
 
@@ -96,14 +97,14 @@ class SectionActivityTest {
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_profile_description))
         Backend.settle { find(home.window.decorView, "Weekend Reading") != null }
         tap(home.window.decorView, "Weekend Reading")
-        val page = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+        val page = showSection(shadowOf(home).nextStartedActivity)
         // The cover names the owner, its only contributor; a tap there opens the owner's profile.
         val cover = { page.findViewById<View>(R.id.section_cover_contributor_info) }
         Backend.settle { cover()?.let { find(it, "Casey Reader") } != null }
         tap(cover()!!, "Casey Reader")
         val intent = shadowOf(page).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, intent.component!!.className)
-        val profile = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
+        val profile = showSection(intent)
         Backend.settle { texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
         assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
     }
@@ -116,7 +117,7 @@ class SectionActivityTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val screen = showSection(shadowOf(from).nextStartedActivity)
         Backend.settle(50) { find(screen.window.decorView, "A smaller battery that charges in minutes") != null }
         tap(screen.window.decorView, "A smaller battery that charges in minutes")
         val intent = shadowOf(screen).nextStartedActivity
@@ -207,7 +208,7 @@ class SectionActivityTest {
         // Tapped once the list's fetch of its sections is back (a section still being fetched opens its scrolling list).
         Backend.settle { find(home.window.decorView, title) != null && FlipboardManager.instance.getUserSections().none { it.refreshing } }
         tap(home.window.decorView, title)
-        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().visible().get()
+        return showSection(shadowOf(home).nextStartedActivity)
     }
 
     /** The section's screen, opened by its navigator within the app for morgan signed in with their magazines. */
@@ -216,7 +217,7 @@ class SectionActivityTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         SectionNavigator.forSectionId(sectionId).open(from, "test")
-        return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        return showSection(shadowOf(from).nextStartedActivity)
     }
 
     /** Taps the item [id] of the section menu in the toolbar of the page shown, once the page shows. */

@@ -31,7 +31,8 @@ import testing.assertOpensTheTechnologySection
 @Config(application = Backend.App::class)
 class FlipboardFcmMessagingServiceTest {
     companion object {
-        @BeforeClass @JvmStatic fun up() = Backend.start()
+        // Logged out: the user has no account until signIn() gives one (the stand-in would give user 1001 theirs).
+        @BeforeClass @JvmStatic fun up() = Backend.start(user = null)
         @AfterClass @JvmStatic fun down() = Backend.stop()
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.find
+import testing.showSection
 import testing.swipe
 import testing.tap
 import testing.texts
@@ -62,7 +63,7 @@ class TabletTocTest {
         val technology = FlipboardManager.instance.user.sections.first { it.title == "Technology" }
         Backend.settle { !technology.shouldRefresh() }
         tap(toc.window.decorView, "Technology")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(toc).nextStartedActivity).setup().visible().get()
+        val screen = showSection(shadowOf(toc).nextStartedActivity)
         Backend.settle { sectionMenus(screen.window.decorView).isNotEmpty() }
         assertTrue(sectionMenus(screen.window.decorView).isNotEmpty())
         // Its articles show their titles beside their buttons.

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config
 import testing.Backend
 import testing.click
 import testing.reachable
+import testing.showSection
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,7 @@ class FeedItemActionBarTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+        val screen = showSection(shadowOf(from).nextStartedActivity)
         Backend.settle(50) { likeButton(screen.window.decorView) != null }
         val item = screen.section2.items.first { it.id == "i1" }
 

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.find
+import testing.showSection
 import testing.tap
 import testing.texts
 
@@ -43,7 +44,7 @@ class SectionMenuTest {
         Backend.settle { !travel.shouldRefresh() }
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSection(travel).open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val screen = showSection(shadowOf(from).nextStartedActivity)
         Backend.settle { toolbars(screen.window.decorView).isNotEmpty() }
         val menu = toolbars(screen.window.decorView).first().menu
 
@@ -63,7 +64,7 @@ class SectionMenuTest {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         repeat(2) {
             SectionNavigator.forSectionId("flipboard/user%2F1002").open(from, "test")
-            val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+            val screen = showSection(shadowOf(from).nextStartedActivity)
             Backend.settle { texts(screen.window.decorView).contains("Field Notes") }
             assertTrue(texts(screen.window.decorView).toString(), texts(screen.window.decorView).contains("Field Notes"))
         }
@@ -74,7 +75,7 @@ class SectionMenuTest {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         SectionNavigator.forSectionId("flipboard/topic%2Ftravel").open(from, "test")
-        val screen = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible().get()
+        val screen = showSection(shadowOf(from).nextStartedActivity)
         Backend.settle { find(screen.window.decorView, "Night trains return to the mountains") != null }
         tap(screen.window.decorView, "Night trains return to the mountains")
         val opened = shadowOf(screen).nextStartedActivity
