@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import app.feed.holders.SectionActionBar
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.SectionNavigator
 import flipboard.service.FlipboardManager
@@ -69,8 +70,9 @@ class SectionActivityTest {
         Backend.settle { texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
         assertTrue(texts(screen.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
 
-        // The page's toolbar follows the user.
-        val toolbar = views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }
+        // The page's bar follows the user: the toolbar of its pages, or, for a profile the app already knew (from a
+        // notification of the user's), the action bar of its scrolling list.
+        val toolbar = views(screen.window.decorView).first { (it is FLToolbar || it is SectionActionBar) && it.isShown }
         click(views(toolbar).first { it.id == R.id.follow_button && reachable(it) })
         Backend.settle { followers("1001").size == 2 && !FlipboardManager.instance.user.getOrCreateSectionById("flipboard/user%2F1001").refreshing }
         assertEquals(listOf("Morgan Curator", "Riley Walker"), followers("1001").sorted())
