@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import flipboard.app.CoreInitializer
 import flipboard.app.MainApplication
+import flipboard.io.FileCacheStore
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -116,6 +117,15 @@ object Backend {
         settle(100) { manager.user.allMagazines.isNotEmpty() }
     }
 
+    /**
+     * The user data cache (the carousel favourites and their version), opened once per process, is this application's:
+     * an earlier test's user's favourites, cached at the stand-in's version, would be taken for this user's.
+     */
+    private fun MainApplication.useOwnUserDataCache() {
+        val holder = Class.forName("flipboard.io.UserDataCacheKt").getDeclaredField("userDataCacheHolder").apply { isAccessible = true }.get(null)
+        holder.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(holder, FileCacheStore(File(filesDir, "user-data-cache").apply { mkdir() }))
+    }
+
     class App : MainApplication() {
         override fun onCreate() {
             url?.let { url ->
@@ -126,6 +136,7 @@ object Backend {
             uid?.let { getSharedPreferences("uid-prefs", 0).edit().putString("uid", it).commit() }
             // Every test is a fresh process start.
             resetManager()
+            useOwnUserDataCache()
             super.onCreate()
         }
     }

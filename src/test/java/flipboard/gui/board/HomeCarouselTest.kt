@@ -37,7 +37,8 @@ class HomeCarouselTest {
         val next = shadowOf(launcher).nextStartedActivity
         assertEquals(HomeCarouselActivity::class.java.name, next.component!!.className)
         val home = showHome(next)
-        Backend.settle(50) { texts(home.window.decorView).contains("A smaller battery that charges in minutes") }
+        // The cover stories, and Casey's favourites from the stand-in as pages of the carousel once they arrive.
+        Backend.settle(50) { texts(home.window.decorView).containsAll(listOf("A smaller battery that charges in minutes", "TECHNOLOGY")) }
         val shown = texts(home.window.decorView)
         assertTrue(shown.toString(), shown.contains("A smaller battery that charges in minutes"))
         // The attribution of an item without a price: its author and source.
