@@ -39,11 +39,14 @@ fun showSection(intent: Intent): SectionActivity {
     return screen.start().postCreate(null).resume().visible().get()
 }
 
+/** Whether no fetch of the user's sections is out (a screen opened meanwhile has its own fetch of them skipped). */
+fun userSectionsFetched() = FlipboardManager.instance.getUserSections().none { it.refreshing }
+
 /** The home screen, launched from the launcher as a device does once the first launch is done. */
 fun launchHome(): HomeCarouselActivity {
     FlipboardManager.instance.markFirstLaunchDone()
     // After what a sign-in fetches is back, so that the home's own fetches are not skipped as already out.
-    Backend.settle { FlipboardManager.instance.getUserSections().none { it.refreshing } }
+    Backend.settle { userSectionsFetched() }
     val app = RuntimeEnvironment.getApplication()
     val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
     return showHome(shadowOf(launcher).nextStartedActivity)

@@ -34,6 +34,7 @@ import testing.showSection
 import testing.tap
 import testing.tapDescribed
 import testing.texts
+import testing.userSectionsFetched
 import testing.views
 
 @RunWith(RobolectricTestRunner::class)
@@ -208,7 +209,7 @@ class SectionActivityTest {
         // The contents tab, by its description (its icon shows no word).
         tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_toc_description))
         // Tapped once the list's fetch of its sections is back (a section still being fetched opens its scrolling list).
-        Backend.settle { find(home.window.decorView, title) != null && FlipboardManager.instance.getUserSections().none { it.refreshing } }
+        Backend.settle { find(home.window.decorView, title) != null && userSectionsFetched() }
         tap(home.window.decorView, title)
         return showSection(shadowOf(home).nextStartedActivity)
     }
