@@ -14,6 +14,7 @@ import flipboard.gui.FLTextView
 import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.service.UserSession2 as UnreadNotificationsUpdated
 import flipboard.service.User2 as User
 import flipboard.util.ImageLoader
@@ -39,6 +40,9 @@ class TabletTocPagerAdapter(private val activity: FlipboardActivity, model: Tabl
         // Attaching here would give the view a parent twice.
         coverPage = inflater.inflate(R.layout.toc_cover_page, root, false) as CoverPage
         coverPage.prepare()
+        // The cover page shows the cover stories' image again each time they have loaded.
+        FlipboardManager.instance.user.coverStories.itemEventBus.events().filter { it is Section.ItemUpdate.EndMarker }
+            .observeOnMainThread().bindTo(root).subscribe { coverPage.prepare() }
 
         // Inflate and configure TOC page
         tocPage = inflater.inflate(R.layout.toc_page, root, false)

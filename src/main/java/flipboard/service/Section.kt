@@ -349,7 +349,7 @@ class Section(descriptor: TocSection) {
 
     /** The item that stands for the section on its cover. */
     val coverItem: FeedItem?
-        get() = tocItemValue ?: items.firstOrNull { it.isSectionCover() }
+        get() = items.firstOrNull { it.isSectionCover() }
 
     val localId: Long
         get() = id
@@ -386,12 +386,13 @@ class Section(descriptor: TocSection) {
 
     fun getItems(): List<FeedItem> = items
 
-    /** The section's items, read from the item cache the first time they are asked for. */
+    /** The section's items, read from the item cache the first time they are asked for; set, the first with an image becomes the TOC item. */
     @get:JvmName("itemsValue")
     var items: List<FeedItem>
         get() = loadedItems ?: ItemCache.readItemsFromDisk(this).toMutableList().also { loadedItems = it }
         set(value) {
             loadedItems = value.toMutableList()
+            tocItemValue = value.firstOrNull { it.availableImage != null }
         }
 
     fun getFlattenedItems(): MutableList<FeedItem> {

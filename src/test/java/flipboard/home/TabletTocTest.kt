@@ -2,10 +2,12 @@ package flipboard.home
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.toc.CoverPage
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -24,10 +26,12 @@ import org.robolectric.annotation.Config
 import resources.R
 import testing.Backend
 import testing.find
+import testing.reachable
 import testing.showSection
 import testing.swipe
 import testing.tap
 import testing.texts
+import testing.views
 
 @RunWith(RobolectricTestRunner::class)
 // A tablet-sized device (1280 x 800 dp), in its own sandbox: the tablet mode, like the app's other singletons, is settled once per sandbox.
@@ -50,7 +54,10 @@ class TabletTocTest {
         assertFalse(toc.isFinishing)
         // The flip view of the table of contents is the screen, with its tabs.
         assertSame(toc.presenter.flipView, toc.rootView)
-        // The cover comes first; a finger turns to the contents.
+        // The cover comes first, over the image of the user's cover stories once they have loaded; a finger turns to the contents.
+        val cover = views(toc.presenter.flipView).filterIsInstance<CoverPage>().single()
+        Backend.settle { views(cover).any { it is ImageView && it.drawable != null } }
+        assertTrue(reachable(cover) && views(cover).any { it is ImageView && reachable(it) && it.drawable != null })
         swipe(toc.presenter.flipView)
         Backend.settle { texts(toc.window.decorView).contains("Search") }
         val shown = texts(toc.window.decorView)
