@@ -98,11 +98,13 @@ fun swipe(view: View, up: Boolean = false) {
         val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
         send(view, time, 20L * i, action, if (up) view.width / 2f else step * view.width, if (up) step * view.height else view.height / 2f)
     }
-    // The page then settles in animation frames, each of which computes the scroll as the screen draws it.
-    repeat(60) {
-        frame()
-        view.computeScroll()
-    }
+    settlePage(view)
+}
+
+/** Lets the page [pager] turns to settle in animation frames, each of which computes the scroll as the screen draws it. */
+fun settlePage(pager: View) = repeat(60) {
+    frame()
+    pager.computeScroll()
 }
 
 /** The windows that show, oldest first: the activities' and, above them, popups such as drop-down lists. */

@@ -170,6 +170,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     }
 
     public void onSkipClicked() {
+        flipView3.scrollToPage(Page.category_selector.ordinal(), true);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import app.resources.R
+import flipboard.flip.FlipView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import flipboard.model.FirstRunSection
@@ -28,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.click
+import testing.settlePage
+import testing.tap
+import testing.texts
 import testing.views
 
 /** The tablet first launch: categories from the server's first-launch setup (firstlaunch.json), then sign-in, then home. */
@@ -81,6 +85,21 @@ class FirstLaunchCategoryPickerActivityTest {
         assertTrue(home.component!!.className in setOf(HomeCarouselActivity::class.java.name, TabletTocActivity::class.java.name))
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertFalse(FlipboardManager.instance.isFirstLaunch())
+    }
+
+    @Test
+    fun skipTurnsFromTheCoverToTheCategories() {
+        FlipboardManager.instance.markFirstLaunch()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+
+        // Skip on the cover turns to the categories, whose Continue asks for an account as after a swipe.
+        tap(picker.window.decorView, "Skip")
+        settlePage(views(picker.window.decorView).filterIsInstance<FlipView>().single())
+        assertTrue(texts(picker.window.decorView).containsAll(listOf("Technology", "Science", "Travel")))
+        tap(picker.window.decorView, picker.getString(R.string.continue_button))
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(picker).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
