@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import app.resources.R
 import app.usage.AdTracker
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.ShareActivity
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -255,9 +256,13 @@ object SocialActions {
     fun openShareSheet(activity: Activity, anchor: View?, section: Section?, item: FeedItem, navFrom: String, method: String?, originSectionIdentifier: String?) =
         shareItem(activity, item, section, navFrom)
 
+    /** Flips [item] into a magazine: the flip sheet (ShareActivity) for the item's link, from [section]. */
     @JvmStatic
-    fun showSheet(activity: Activity, view: View?, section: Section?, item: FeedItem, navFrom: String, title: String?) =
-        shareItem(activity, item, section, navFrom)
+    fun showSheet(activity: Activity, view: View?, section: Section?, item: FeedItem, navFrom: String, title: String?) {
+        val flip = Intent(activity, ShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, item.sourceURL).putExtra("flipboard.extra.navigating.from", navFrom)
+        section?.let { flip.putExtra("extra_section_id", it.remoteId) }
+        activity.startActivity(flip)
+    }
 
     /** Asks someone to contribute to a magazine: shares the invite link, with a picture of it when given. */
     @JvmStatic

@@ -361,7 +361,7 @@ class Section(descriptor: TocSection) {
     val isFollowing: Boolean
         get() = FlipboardManager.requireInstance().getUser().isFollowing(this)
 
-    fun isOwnedBy(user: User2): Boolean = user.isOwnMagazine(this)
+    fun isOwnedBy(user: User2): Boolean = user.isOwnMagazine(this) || isProfile && isUserId(user.uid)
 
     fun isSameSection(other: Section?): Boolean = other != null && sameRemoteId(remoteId, other.remoteId)
 

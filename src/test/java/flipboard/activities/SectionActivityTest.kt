@@ -110,6 +110,8 @@ class SectionActivityTest {
         val profile = showSection(intent)
         Backend.settle { texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")) }
         assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).containsAll(listOf("Casey Reader", "Weekend Reading")))
+        // Her own profile offers her no follow of herself, in its bar or its header.
+        assertFalse(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Follow") || views(profile.window.decorView).any { it.id == R.id.follow_button && reachable(it) })
     }
 
     /** The names of the user's followers, as the stand-in holds them. */

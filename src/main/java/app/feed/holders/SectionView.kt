@@ -252,7 +252,7 @@ class SectionView(
         }
     }
 
-    /** A profile's header: the user's name, and the button that follows or unfollows them. */
+    /** A profile's header: the user's name, and the button that follows or unfollows them (none on the user's own). */
     private class ProfileHeaderViewHolder(parent: ViewGroup) : PackageViewHolder(LinearLayout(parent.context)) {
         private val nameView = TextView(parent.context)
         private val followButton = FollowButton(parent.context)
@@ -267,6 +267,7 @@ class SectionView(
             nameView.text = section.displayTitle
             followButton.setSection(section)
             followButton.setFeedId(section.remoteId)
+            followButton.visibility = if (section.canAddToFlipboard(FlipboardManager.instance.user)) View.VISIBLE else View.GONE
         }
     }
 

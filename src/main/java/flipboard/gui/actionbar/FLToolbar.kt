@@ -3,7 +3,6 @@ package flipboard.gui.actionbar
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -19,7 +18,6 @@ import androidx.annotation.LayoutRes
 import androidx.annotation.MenuRes
 import androidx.appcompat.widget.Toolbar
 import actions.SocialActions
-import flipboard.activities.ShareActivity
 import flipboard.gui.FollowButton
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -187,11 +185,7 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             addItemAction(flipboard.app.R.string.share, MenuItem.SHOW_AS_ACTION_IF_ROOM) { SocialActions.shareItem(activity, shown, section, navFrom, showFlip) }
         }
         if (showFlip) {
-            addItemAction(flipboard.app.R.string.flip, MenuItem.SHOW_AS_ACTION_IF_ROOM) {
-                val flip = Intent(activity, ShareActivity::class.java).putExtra(Intent.EXTRA_TEXT, shown.sourceURL).putExtra("flipboard.extra.navigating.from", navFrom)
-                section?.let { flip.putExtra("extra_section_id", it.remoteId) }
-                activity.startActivity(flip)
-            }
+            addItemAction(flipboard.app.R.string.flip, MenuItem.SHOW_AS_ACTION_IF_ROOM) { SocialActions.showSheet(activity, null, section, shown, navFrom, null) }
         }
     }
 

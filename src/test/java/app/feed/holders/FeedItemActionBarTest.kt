@@ -2,9 +2,12 @@ package app.feed.holders
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import flipboard.activities.SectionActivity
+import flipboard.activities.ShareActivity
+import flipboard.flip.FlipView
 import flipboard.gui.section.SectionNavigator
+import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -19,8 +22,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.click
+import testing.find
+import testing.launchHome
 import testing.reachable
 import testing.showSection
+import testing.swipe
+import testing.tap
+import testing.views
 import app.resources.R.id as IdRes
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +58,34 @@ class FeedItemActionBarTest {
         assertEquals(1, likes())
     }
 
-    private fun likeButton(view: View): View? = when {
-        view.id == IdRes.item_action_bar_like && reachable(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { likeButton(view.getChildAt(it)) }
-        else -> null
+    @Test
+    fun flipButtonFlipsTheCardsItemIntoTheChosenMagazine() {
+        Backend.loginWithMagazines("casey", "reader1")
+        FlipboardManager.instance.markFirstLaunchDone()
+        // The home's cover stories, in pages of cards.
+        val screen = launchHome()
+        Backend.settle(50) { find(screen.window.decorView, "A smaller battery that charges in minutes") != null }
+        // A finger turns to the next page, whose card shows its buttons.
+        swipe(views(screen.window.decorView).first { it is FlipView && reachable(it) }, up = true)
+        Backend.settle(50) { button(screen.window.decorView, IdRes.item_action_bar_flip) != null }
+        val flip = button(screen.window.decorView, IdRes.item_action_bar_flip)!!
+        val item = generateSequence(flip) { it.parent as? View }.firstNotNullOf { it.tag as? FeedItem }
+        click(flip)
+
+        // The flip sheet, for the card's item: a tap on the magazine flips it there.
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, started.component!!.className)
+        val sheet = Robolectric.buildActivity(ShareActivity::class.java, started).setup().get()
+        Backend.settle(20) { find(sheet.window.decorView, "Weekend Reading") != null }
+        tap(sheet.window.decorView, "Weekend Reading")
+        Backend.settle(30) { sheet.isFinishing }
+        val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
+        val posts = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        assertTrue(posts.map { it.sourceURL }.toString(), posts.any { it.sourceURL == item.sourceURL })
     }
+
+    private fun likeButton(view: View) = button(view, IdRes.item_action_bar_like)
+
+    /** The first button [id] under [view] that a finger reaches. */
+    private fun button(view: View, id: Int): View? = views(view).firstOrNull { it.id == id && reachable(it) }
 }
