@@ -56,7 +56,7 @@ class ContentDrawerGroupAdapter(private val activity: FlipboardActivity) : Recyc
         when (holder) {
             is ExploreViewHolder.PresenterViewHolder -> {
                 // The TV presenter takes no per-position data, so it is bound with nulls.
-                holder.presenter.onEnterPage(null, null)
+                holder.presenter.onAccountChanged(null, null)
             }
 
             is ExploreViewHolder.ListViewHolder -> {

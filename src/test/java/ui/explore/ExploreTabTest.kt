@@ -16,9 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.launchHome
 import testing.tap
 import testing.tapDescribed
 import testing.texts
+import testing.touch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -42,5 +44,22 @@ class ExploreTabTest {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/topic%2Ftechnology", opened.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun theTvPageShowsTheUsersVideosAndPlaysATappedOne() {
+        val home = launchHome()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_search_description))
+        Backend.settle { find(home.window.decorView, "TV") != null }
+        // The guide's TV tab, touched as a finger touches it.
+        touch(find(home.window.decorView, "TV")!!.parent as View)
+        // The row of the user's Science section (the config's first TV content) holds its video.
+        Backend.settle { find(home.window.decorView, "A comet's tail in time-lapse") != null }
+        assertEquals(listOf("Science", "View all", "A comet's tail in time-lapse"), texts(home.window.decorView).drop(4).take(3))
+
+        tap(home.window.decorView, "A comet's tail in time-lapse")
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals("flipboard.activities.TvVideoActivity", opened.component!!.className)
+        assertEquals("https://science.example/video/comet-tail.mp4", opened.getStringExtra("extra_video_url"))
     }
 }
