@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import flipboard.activities.CommentsActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -48,6 +49,20 @@ class NotificationListPageTest {
         val profile = showSection(intent)
         Backend.settle { texts(profile.window.decorView).contains("Riley Walker") }
         assertTrue(texts(profile.window.decorView).toString(), texts(profile.window.decorView).contains("Riley Walker"))
+    }
+
+    @Test
+    fun aCommentNotificationsRowOpensTheCommentedItemsComments() {
+        val home = signedInHome()
+        tapDescribed(home.window.decorView, home.getString(R.string.bottom_nav_notifications_description))
+        Backend.settle { texts(home.window.decorView).any { it.contains("commented: Markets are the best sight.") } }
+        // The row's text, as a finger taps it (not its reply button).
+        tapRow(find(home.window.decorView, texts(home.window.decorView).first { it.contains("commented: Markets are the best sight.") })!!)
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(CommentsActivity::class.java.name, intent.component!!.className)
+        val comments = Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().visible().get()
+        Backend.settle { texts(comments.window.decorView).any { it.startsWith("Markets worth a detour") } }
+        assertTrue(texts(comments.window.decorView).toString(), texts(comments.window.decorView).any { it.startsWith("Markets worth a detour") })
     }
 
     @Test
