@@ -345,7 +345,7 @@ public class Backend {
         Map<String, Object> s = find("sections", "remoteid", key);
         if (!s.isEmpty()) return obj("remoteid", s.get("remoteid"), "title", s.get("title"), "description", s.get("description"),
                 "feedType", s.get("feedType"), "service", "flipboard", "followers", num(s.get("followers")), "sourceURL", s.get("sourceURL"),
-                "canAddToFlipboard", true);
+                "canAddToFlipboard", true, "dynamicFeed", s.get("dynamicFeed"));
         Map<String, Object> m = magazine(key);
         if (!m.isEmpty()) return obj("remoteid", m.get("remoteid"), "title", m.get("title"), "description", m.get("description"),
                 "feedType", "magazine", "service", "flipboard", "magazineTarget", m.get("magazineTarget"),

@@ -205,8 +205,7 @@ class SectionActionHandler(
                         // so the request runs but its outcome is dropped.
                         FavoritesManager.removeFavorite(s, navFrom).subscribe(ObserverAdapter())
                     }
-                    // dismiss() runs right after the item is added, inside the same run block.
-                    dismiss()
+                    show()
                 }
             }
 

@@ -99,6 +99,9 @@ object Backend {
         return done == true
     }
 
+    /** The carousel favourites (section ids) the stand-in holds for the app's user, in their order. */
+    fun favorites(): List<String> = FlipboardManager.instance.flapClient.client.getCarouselFavorites(0, 0).blockingFirst().results!!.map { it.remoteid }
+
     /**
      * Signs in as the app does after a login (the answered user, with its magazines, becomes the current one) and
      * waits until the user's magazines stay: the new user's stored list (still empty) is read in the background and

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
@@ -60,9 +61,11 @@ fun type(field: TextView, text: String) {
     field.text = text
 }
 
-/** Taps [view] as a finger would: the nearest view around it that takes clicks. */
+/** Taps [view] as a finger would: the nearest view around it that takes clicks, or the row of a list (a menu's) it is in. */
 private fun tapAround(view: View) {
-    generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    val around = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() || it.parent is AdapterView<*> }
+    val list = around.parent as? AdapterView<*>
+    if (around.hasOnClickListeners() || list == null) around.performClick() else list.performItemClick(around, list.getPositionForView(around), 0)
 }
 
 /** Taps what shows [text] under [view], as a finger would: the nearest view around it that takes clicks. */
@@ -98,10 +101,25 @@ fun swipe(view: View, up: Boolean = false) {
         val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
         send(view, time, 20L * i, action, if (up) view.width / 2f else step * view.width, if (up) step * view.height else view.height / 2f)
     }
-    // The page then settles in animation frames, each of which computes the scroll as the screen draws it.
-    repeat(60) {
+    settleScroll(view)
+}
+
+/** Lets [view]'s scroll (a pager turning to a page) settle in animation frames, each of which computes it as the screen draws it. */
+fun settleScroll(view: View) = repeat(60) {
+    frame()
+    view.computeScroll()
+}
+
+/** Drags a finger from the middle of [view] [dy] pixels down, through its window as a screen sends the events, a frame apart. */
+fun drag(view: View, dy: Float) {
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val time = SystemClock.uptimeMillis()
+    (0..4).forEach { i ->
+        val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 4 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        send(view.rootView, time, 20L * i, action, x, y + dy * minOf(i, 3) / 3)
         frame()
-        view.computeScroll()
     }
 }
 

@@ -153,8 +153,8 @@ class SectionActivityTest {
     fun anotherUsersMagazineOverflowAddsItToHome() {
         val screen = openAsMorgan("flipboard/magazine%2F502")
         tapMenuItem(screen, R.id.menu_favorite)
-        Backend.settle { "flipboard/magazine%2F502" in serverFavorites() }
-        assertTrue(serverFavorites().toString(), "flipboard/magazine%2F502" in serverFavorites())
+        Backend.settle { "flipboard/magazine%2F502" in Backend.favorites() }
+        assertTrue(Backend.favorites().toString(), "flipboard/magazine%2F502" in Backend.favorites())
     }
 
     @Test
@@ -233,9 +233,6 @@ class SectionActivityTest {
         Backend.settle { views(screen.window.decorView).any { it is FLToolbar && it.isShown && it.menu.findItem(id)?.isVisible == true } }
         return views(screen.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown && it.menu.findItem(id)?.isVisible == true }
     }
-
-    /** The carousel favourites the stand-in holds for the user. */
-    private fun serverFavorites() = FlipboardManager.instance.flapClient.client.getCarouselFavorites(0, 0).blockingFirst().results!!.map { it.remoteid }
 
     /** The topics of the user's boards, as the stand-in holds them. */
     private fun serverBoardTopics() = FlipboardManager.instance.flapClient.client.getBoards().blockingFirst().results.flatMap { b -> b.subsections.map { it.remoteid } }

@@ -96,7 +96,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
             popUp.addItemById(StringRes.section_card_menu_action) {
                 FavoritesManager.addFavorite(section, "home_carousel").subscribe(ObserverAdapter())
             }
-            popUp.dismiss()
+            popUp.show()
         } else if (section.isMagazine) {
             val user = FlipboardManager.instance.user
             val magazine: Magazine = user.findMagazine(section.meta.magazineTarget)

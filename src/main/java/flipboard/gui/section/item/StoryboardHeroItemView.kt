@@ -136,7 +136,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
         if (mainSection.meta.dynamicFeed) {
             ActionMenu(imageView.context, view).apply {
                 addItemById(R.string.follow_this_section_action) { FavoritesManager.addFavorite(mainSection, "home_carousel").subscribe(ObserverAdapter()) }
-            }.dismiss()
+            }.show()
         } else if (mainSection.isMagazine) {
             MagazineActions.showMagazineMenu(imageView.getActivity(),
                     section = mainSection,
