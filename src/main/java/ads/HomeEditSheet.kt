@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
+import app.resources.R.dimen as DimenRes
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
@@ -34,7 +35,8 @@ class HomeEditSheet(
         override fun getItemCount() = favorites.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(ReorderableItemView(parent.context).apply {
-            layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // A row takes the height it is given (it measures none of its own).
+            layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.resources.getDimensionPixelSize(DimenRes.home_edit_row_height))
         })
 
         override fun onBindViewHolder(holder: RowHolder, position: Int) {
