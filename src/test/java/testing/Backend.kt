@@ -5,6 +5,8 @@ import android.os.Looper
 import flipboard.app.CoreInitializer
 import flipboard.app.MainApplication
 import flipboard.io.FileCacheStore
+import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
@@ -98,6 +100,10 @@ object Backend {
         settle(150) { done != null }
         return done == true
     }
+
+    /** The posts the stand-in holds in the section [sectionId] (a magazine's flips), as its feed answers them. */
+    fun posts(sectionId: String): List<FeedItem> = FlipboardManager.instance.flapClient.client.getUpdatedFeed(sectionId).blockingFirst()
+        .let { body -> JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList() }
 
     /** The carousel favourites (section ids) the stand-in holds for the app's user, in their order. */
     fun favorites(): List<String> = FlipboardManager.instance.flapClient.client.getCarouselFavorites(0, 0).blockingFirst().results!!.map { it.remoteid }

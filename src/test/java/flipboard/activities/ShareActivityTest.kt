@@ -5,9 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import flipboard.json.JsonUtils
-import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,7 +55,6 @@ class ShareActivityTest {
     @Test
     fun linkSharedFromAnotherAppFlipsIntoTheChosenMagazine() {
         Backend.loginWithMagazines("casey", "reader1")
-        val manager = FlipboardManager.instance
 
         // Another app's share: a SEND of text to the package, resolved by the package manager.
         val app = RuntimeEnvironment.getApplication()
@@ -72,8 +68,7 @@ class ShareActivityTest {
         tap(activity.window.decorView, "Weekend Reading")
         Backend.settle(30) { activity.isFinishing }
 
-        val body = manager.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
-        val items = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        val items = Backend.posts("flipboard/magazine%2F502")
         assertTrue(items.map { it.sourceURL }.toString(), items.any { it.sourceURL == "https://news.example/tech/battery" })
     }
 
@@ -99,8 +94,7 @@ class ShareActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
         Backend.settle { activity.isFinishing }
 
-        val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
-        val posts = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        val posts = Backend.posts("flipboard/magazine%2F502")
         assertTrue(posts.map { it.sourceURL }.toString(), posts.any { it.sourceURL!!.startsWith(Backend.url + "/img/") })
     }
 }

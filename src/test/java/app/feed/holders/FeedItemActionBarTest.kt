@@ -6,7 +6,6 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.ShareActivity
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionNavigator
-import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import org.junit.AfterClass
@@ -79,8 +78,7 @@ class FeedItemActionBarTest {
         Backend.settle(20) { find(sheet.window.decorView, "Weekend Reading") != null }
         tap(sheet.window.decorView, "Weekend Reading")
         Backend.settle(30) { sheet.isFinishing }
-        val body = FlipboardManager.instance.flapClient.client.getUpdatedFeed("flipboard/magazine%2F502").blockingFirst()
-        val posts = JsonUtils.streamFrom(body.byteStream(), FeedItem::class.java).asSequence().filter { it.type == "post" }.toList()
+        val posts = Backend.posts("flipboard/magazine%2F502")
         assertTrue(posts.map { it.sourceURL }.toString(), posts.any { it.sourceURL == item.sourceURL })
     }
 
