@@ -858,6 +858,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
             }
             this.currentUser = user
             PushManager.onUserChanged(user, if (!sameUid) previous else null)
+            notifyUserChanged()
         }
         FirebaseCrashlytics.getInstance().setCustomKey("uid", user.uid)
         Button.user().setIdentifier(user.uid)

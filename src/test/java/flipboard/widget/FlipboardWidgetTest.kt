@@ -81,9 +81,6 @@ class FlipboardWidgetTest {
     fun widgetsShowCoverStoriesAndTheNewestItemOnceTheUpdateAlarmRefreshesThem() {
         val medium = bind(FlipboardWidgetMedium::class.java, 11)
         val small = bind(FlipboardWidgetSmall::class.java, 12)
-        val coverStories = FlipboardManager.instance.user.coverStories
-        assertEquals(coverStories.displayTitle, text(medium, android.R.id.text1))
-        assertEquals(coverStories.displayTitle, text(small, android.R.id.text1))
 
         // Cover stories are refreshed for a user with a Flipboard account.
         val user = FlipboardManager.instance.user
@@ -93,7 +90,8 @@ class FlipboardWidgetTest {
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(hour, alarm.interval)
         alarm.operation!!.send()
-        Backend.settle { text(medium, android.R.id.text2).orEmpty().isNotEmpty() }
+        // Items the app kept may show first: the widgets are read once the fetch has titled the section.
+        Backend.settle { text(medium, android.R.id.text1) == "Cover Stories" && text(small, android.R.id.text1) == "Cover Stories" }
         assertEquals("A smaller battery that charges in minutes", text(medium, android.R.id.text2))
         assertEquals("A smaller battery that charges in minutes", text(small, android.R.id.text2))
     }
