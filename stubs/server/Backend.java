@@ -945,7 +945,7 @@ public class Backend {
         return ok();
     }
 
-    /** Carousel favourites: the user's list of section ids, changed by add, remove and move. */
+    /** Carousel favourites: the user's list of section ids, changed by add, remove and move, with the user's opt-outs. */
     private static Object favorites(Req r) {
         List<Object> favs = list(map("favorites").computeIfAbsent(r.uid, k -> array()));
         List<String> add = new ArrayList<>(r.all("sections"));
@@ -965,7 +965,10 @@ public class Backend {
             Map<String, Object> meta = sectionMeta(str(id));
             results.add(meta.isEmpty() ? obj("remoteid", id) : meta);
         }
-        return ok("results", results, "version", favs.size());
+        // The dynamic feeds the user opted out of, while they are not among the favourites.
+        List<Object> optOuts = array();
+        for (Object id : list(map("optOuts").getOrDefault(r.uid, array()))) if (!favs.contains(id)) optOuts.add(sectionMeta(str(id)));
+        return ok("results", results, "optout", obj("results", optOuts), "version", favs.size());
     }
 
     /** v1/static/<file>: files held in the data file's "static" part, with ETag and 304. */
