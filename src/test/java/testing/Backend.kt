@@ -15,12 +15,15 @@ import flipboard.service.UserCallRequest
 import flipboard.util.SignInManager
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.Timer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
+import kotlin.concurrent.timerTask
 
 /**
  * The backend stand-in (stubs/server/Backend.java) run for one test class, from its fresh data: start() in a
@@ -29,6 +32,7 @@ import kotlin.concurrent.thread
  */
 object Backend {
     private var server: Process? = null
+    private var watchdog: Timer? = null
     var url: String? = null
         private set
 
@@ -48,9 +52,20 @@ object Backend {
         // Its log of requests is read on, so that a full pipe never holds the stand-in up.
         thread(isDaemon = true) { output.forEachLine {} }
         url = "http://localhost:$port"
+        // A class still running after five minutes has hung, which leaves no other trace in a CI log: the stacks of the
+        // app's threads show where.
+        watchdog = Timer(true).apply { schedule(timerTask { printAppStacks() }, 300_000) }
+    }
+
+    private fun printAppStacks() = ManagementFactory.getThreadMXBean().dumpAllThreads(true, true).forEach { thread ->
+        if (thread.stackTrace.any { it.className.startsWith("flipboard.") || it.className.startsWith("testing.") }) {
+            println("${thread.threadName} ${thread.threadState} ${thread.lockName ?: ""} held by ${thread.lockOwnerName}\n" +
+                thread.stackTrace.filterNot { it.className.startsWith("java.lang.invoke") }.take(25).joinToString("\n") { "  at $it" })
+        }
     }
 
     fun stop() {
+        watchdog?.cancel()
         server?.let { it.destroy(); it.waitFor(10, TimeUnit.SECONDS) }
         server = null
         url = null
