@@ -1,6 +1,8 @@
 package testing
 
+import android.app.Activity
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.os.Looper
 import flipboard.app.CoreInitializer
 import flipboard.app.MainApplication
@@ -14,6 +16,7 @@ import flipboard.service.User2
 import flipboard.service.UserCallRequest
 import flipboard.util.SignInManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import java.io.File
 import java.lang.management.ManagementFactory
 import java.net.ServerSocket
@@ -133,7 +136,9 @@ object Backend {
         val readUsers = CopyOnWriteArrayList<User2>()
         val reads = User2.eventBus.events().filter { it is UserCallRequest }.subscribe { readUsers.add(it.source) }
         val synced = AtomicBoolean(false)
-        manager.loginUser(manager.flapClient.client.login(name, password, false).blockingFirst()) { _, _, _ -> synced.set(true) }
+        // The sync's callback hears of its start too: it is done once the user's state from the server is applied (its
+        // sections then being fetched), and a screen opened before that would have its own fetches skipped as already out.
+        manager.loginUser(manager.flapClient.client.login(name, password, false).blockingFirst()) { _, state, _ -> synced.set(state != User2.SyncState.SYNC_STARTED) }
         // Only the new user's own read counts: the previous user's (or an earlier test's) may come in meanwhile.
         settle(100) { synced.get() && manager.user in readUsers }
         reads.dispose()
@@ -161,7 +166,29 @@ object Backend {
             // Every test is a fresh process start.
             resetManager()
             useOwnUserDataCache()
+            registerActivityLifecycleCallbacks(screens)
             super.onCreate()
+        }
+
+        /** The screens this test opened; they close when it ends (Robolectric ends the app), as a process's do, so that
+         * none lives on into the next test and acts, from its subscriptions to the app's static buses, on its user. */
+        private val screens = object : ActivityLifecycleCallbacks {
+            val open = mutableListOf<Activity>()
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { open += activity }
+            override fun onActivityDestroyed(activity: Activity) { open -= activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        }
+
+        override fun onTerminate() {
+            screens.open.reversed().forEach { screen ->
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen)
+                screen.window.decorView.takeIf { it.isAttachedToWindow }?.let { screen.windowManager.removeViewImmediate(it) }
+            }
+            super.onTerminate()
         }
     }
 }
