@@ -188,7 +188,7 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         launchedByFlipboard = launchedByFlipboard || intent?.getBooleanExtra("launched_by_flipboard_activity", false) == true
-        openedFromSeneca = intent?.getBooleanExtra("extra_opened_from_seneca", false) == true
+        openedFromSeneca = intent?.getBooleanExtra("opened_from_seneca", false) == true
         applyOrientation()
         synchronized(liveActivities) { liveActivities.add(WeakReference(this)) }
     }

@@ -3,7 +3,10 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
@@ -20,8 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
 import testing.find
+import testing.reachable
+import testing.swipe
 import testing.tap
 import testing.texts
+import testing.views
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Backend.App::class)
@@ -44,6 +50,9 @@ class FlipboardTvActivityTest {
         return tv
     }
 
+    /** Swipes the TV home's rows up, as a finger brings its lower groups into the window. */
+    private fun scrollDown(tv: FlipboardTvActivity) = swipe(views(tv.window.decorView).first { it is RecyclerView }, up = true)
+
     private fun tapToOpen(screen: Activity, text: String): Intent {
         tap(screen.window.decorView, text)
         shadowOf(Looper.getMainLooper()).idle()
@@ -54,9 +63,9 @@ class FlipboardTvActivityTest {
     fun tvHomeShowsTheVideosOfItsGroupsAndOpensATappedPublisher() {
         val tv = openTvHome()
         // The science feed (its header offers all of it) shows only its video; the publishers group of the guide's premium page follows.
-        val shown = texts(tv.window.decorView)
-        assertEquals(listOf("Science", "View all", "A comet's tail in time-lapse"), shown.take(3))
-        assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel", "Local News"), shown.takeLast(3))
+        assertEquals(listOf("Science", "View all", "A comet's tail in time-lapse"), texts(tv.window.decorView).take(3))
+        scrollDown(tv)
+        assertEquals(listOf(tv.getString(R.string.flipboard_tv_group_publishers), "Travel", "Local News"), texts(tv.window.decorView).takeLast(3))
 
         val opened = tapToOpen(tv, "Travel")
         assertEquals(SectionActivity::class.java.name, opened.component!!.className)
@@ -64,9 +73,23 @@ class FlipboardTvActivityTest {
     }
 
     @Test
+    fun aVideoCardShowsItsImageAndTitleAndOpensItsVideo() {
+        val tv = openTvHome()
+        val title = find(tv.window.decorView, "A comet's tail in time-lapse") as TextView
+        val card = title.parent as View
+        // The card has a width of its own, which its title fills, and its image's place shows above the title.
+        assertEquals(card.width, title.width)
+        assertTrue(title.width > title.paint.measureText(title.text.toString()))
+        assertTrue(reachable(card.findViewById<View>(R.id.flipboard_tv_home_item_carousel_image)!!))
+
+        val opened = tapToOpen(tv, "A comet's tail in time-lapse")
+        assertEquals(TvVideoActivity::class.java.name, opened.component!!.className)
+    }
+
+    @Test
     fun localNewsShowsTheNearestPlaceAndKeepsAnotherChoice() {
         // The config's local link opens the local news screen.
-        val opened = tapToOpen(openTvHome(), "Local News")
+        val opened = tapToOpen(openTvHome().also(::scrollDown), "Local News")
         assertEquals(FlipboardLocalTvActivity::class.java.name, opened.component!!.className)
         val local = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, opened).setup().visible().get()
         // River Town is the nearest of the user's places: its news is shown.

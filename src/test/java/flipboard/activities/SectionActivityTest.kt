@@ -135,7 +135,9 @@ class SectionActivityTest {
         val web = views(detail.window.decorView).filterIsInstance<WebView>().single()
         assertEquals("https://news.example/tech/battery", shadowOf(web).lastLoadedUrl)
 
-        // Its toolbar offers the item's comments.
+        // Its toolbar offers the item's comments and no flip, which the feed's card offers.
+        val menu = views(detail.window.decorView).filterIsInstance<FLToolbar>().first { it.isShown }.menu
+        assertFalse(detail.getString(R.string.flip) in (0 until menu.size()).map { menu.getItem(it).title.toString() })
         tap(detail.window.decorView, detail.getString(R.string.comments))
         val comments = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(detail).nextStartedActivity).setup().visible().get()
         Backend.settle { find(comments.window.decorView, "Ten minutes would change my commute.") != null }
