@@ -96,8 +96,11 @@ public class ActionSheet internal constructor(private val context: Context) {
                     descriptionView.setTextOrHide(subtitle)
                     descriptionView.setTextColor(subtitleTextColor)
                     if (rightDrawable != null) {
-                        // The drawable is passed without setBounds. setCompoundDrawables draws it
-                        // at whatever bounds it already has.
+                        // A drawable with empty bounds gets its intrinsic size. setCompoundDrawables
+                        // draws it at whatever bounds it then has.
+                        if (rightDrawable.bounds.isEmpty) {
+                            rightDrawable.setBounds(0, 0, rightDrawable.intrinsicWidth, rightDrawable.intrinsicHeight)
+                        }
                         titleView.setCompoundDrawables(null, null, rightDrawable, null)
                         titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(DimenRes.action_sheet_drawable_padding)
                     }
