@@ -6,6 +6,7 @@ import flipboard.model.FeedItem
 fun Sequence<FeedItem>.filterForAds(precedingGroups: List<Group>): Sequence<FeedItem> {
     val unplacedItems = mutableListOf<FeedItem>()
     var splitAd: FeedItem? = null
+    var previousSplitAd: FeedItem? = null
     // Brand-safety checks use only the last REGULAR page; with none, null is passed.
     val lastRegularGroup = precedingGroups.lastOrNull { it.pageType == Group.PageType.REGULAR }
     return this
@@ -14,7 +15,8 @@ fun Sequence<FeedItem>.filterForAds(precedingGroups: List<Group>): Sequence<Feed
         .onEach { feedItem ->
             if (feedItem.adHolder?.brandSafetyKeys != null) {
                 // Sequences are lazy and each item passes onEach before the last filter, so an ad
-                // checks itself against items seen before it, and later items check against it.
+                // checks itself against items seen before it, and later items check against it once placed.
+                previousSplitAd = splitAd
                 splitAd = feedItem
             } else {
                 unplacedItems += feedItem
@@ -27,7 +29,9 @@ fun Sequence<FeedItem>.filterForAds(precedingGroups: List<Group>): Sequence<Feed
             if (adHolder != null && adHolder.brandSafetyKeys != null) {
                 // An ad is compared with every non-ad item collected so far, so one unsafe earlier
                 // item drops the ad.
-                unplacedItems.all { BrandSafety.isItemSafe(it, adHolder.ad, adHolder.brandSafetyKeys) }
+                val isAdSafe = unplacedItems.all { BrandSafety.isItemSafe(it, adHolder.ad, adHolder.brandSafetyKeys) }
+                if (!isAdSafe) splitAd = previousSplitAd
+                isAdSafe
             } else {
                 val safetyKeysFromSplitAd = splitAd?.adHolder?.brandSafetyKeys
                 val ad = splitAd?.flintAd
