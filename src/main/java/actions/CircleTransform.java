@@ -24,9 +24,9 @@ public class CircleTransform implements Transformation {
 
     @Override
     public String key() {
-        // Cache key from border width and color; without a separator, width 1 color 23 and width
-        // 12 color 3 give the same key.
-        return String.valueOf(borderWidth)+ String.valueOf(borderColor);
+        // Cache key from border width and color; the separator keeps width 1 color 23 and width
+        // 12 color 3 apart.
+        return String.valueOf(borderWidth) + "_" + String.valueOf(borderColor);
     }
 
     @Override
