@@ -56,6 +56,7 @@ fun String.getAttributionDomain(): String? =
 
 fun CharSequence.insertHashBefore(substring: String): CharSequence {
     val index = indexOf(substring)
+    if (index < 0) return toString()
     // Inserts before the first occurrence only. The result is a plain String, so any spans on the
     // receiver are lost.
     return StringBuilder(this).insert(index, '#').toString()
@@ -66,7 +67,7 @@ fun TextView.replaceCharWithDrawable(stringWithDrawable: CharSequence, drawableT
     val imageSpan = ImageSpan(drawableToShow)
     val withImage = SpannableString(stringWithDrawable)
     val index = stringWithDrawable.indexOf(symbol)
-    if (index > -1 && index < stringWithDrawable.length - 1) {
+    if (index > -1 && index < stringWithDrawable.length) {
         withImage.setSpan(imageSpan, index, index + 1, 0)
     }
     text = withImage
