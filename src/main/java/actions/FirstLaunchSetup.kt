@@ -80,6 +80,7 @@ object FirstLaunchSetup {
                                     launchHandled = false
                                 }
                             } else {
+                                dialogShown = true
                                 FlipboardManager.requireInstance().runOnMainFunction {
                                     val builder = AlertBuilder(activity)
                                     builder.titleId = StringRes.first_launch_error_title
