@@ -100,6 +100,7 @@ object HttpCache {
                     return Pair<ByteArray?, String?>(bytes, mimeType)
                 }
             }
+            response.close()
         } catch (e: IOException) {
             val log = FlipLog.defaultLog()
             if (log.isEnabled) {
