@@ -33,11 +33,11 @@ object ImaVideoHelper {
 
         val customParameters = mutableMapOf<String, String>()
         val origCustomParamsString = UrlDecoder.decode(url.queryParameter("cust_params"))
-        // Each pair must hold an "=": a pair without one makes kv[1] throw. Values after a second
+        // A pair without an "=" is skipped. Values after a second
         // "=" are dropped.
         origCustomParamsString?.split("&")?.forEach {
             val kv = it.split("=")
-            customParameters[kv[0]] = kv[1]
+            if (kv.size >= 2) customParameters[kv[0]] = kv[1]
         }
 
         // Add custom parameters
