@@ -18,7 +18,7 @@ fun FeedItem.isImageSaveable(): Boolean {
     val sourceURL = this.sourceURL ?: return false
     var itemDomain = sourceURL.toHttpUrlOrNull()?.host
     if (itemDomain != null) {
-        itemDomain = itemDomain.toLowerCase()
+        itemDomain = itemDomain.toLowerCase().replace("www.".toRegex(), "")
         ConfigManager.getConfig().photoSaveDomainBlacklist.forEach {
             if (itemDomain == it.replace("www.".toRegex(), "")) {
                 return false
