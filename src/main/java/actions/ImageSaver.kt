@@ -95,8 +95,8 @@ object ImageSaver {
         return Bitmap.createBitmap(bitmap, startX, startY, dimension, dimension, scaleMatrix, true)
     }
         /**
-         * Writes the downloaded body into a new MediaStore image entry and returns its Uri, or
-         * null if the insert is refused. An IOException is logged and rethrown as a
+         * Writes the downloaded body into a new MediaStore image entry and returns its Uri. A
+         * refused insert is an IOException. An IOException is logged and rethrown as a
          * RuntimeException so the failure reaches the error branch of the caller's chain. The
          * response body is closed on every path.
          */
@@ -125,7 +125,7 @@ object ImageSaver {
                             MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                         else
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values
-                ) ?: return null
+                ) ?: throw IOException("Failed to insert image into media store")
                 // A null stream is turned into an IOException so it takes the same failure path as
                 // a write error.
                 val outputStream = resolver.openOutputStream(contentUri)
@@ -322,8 +322,8 @@ object ImageSaver {
                         .setSmallIcon(DrawableRes.ic_notification)
                         .setColor(context.getColorCompat(ColorRes2.notification_color))
                         .setStyle(NotificationCompat.BigPictureStyle()
-                                .bigPicture(cropToSquare(bitmap))
-                                .bigLargeIcon(bitmap))
+                                .bigPicture(bitmap)
+                                .bigLargeIcon(cropToSquare(bitmap)))
 
                 return Observable.just(builder.build())
             }
