@@ -363,6 +363,10 @@ object LocationPrompter {
     ) {
         // The fused client's last known location may be null, for example right after location was
         // turned on. Only then are settings checked and a fresh fix requested.
+        if (!task.isSuccessful) {
+            onLocationError(emitter, task.exception ?: IllegalStateException())
+            return
+        }
         task.result?.let { location ->
             lastLocation = location
             emitter.onNext(location)
@@ -425,10 +429,11 @@ object LocationPrompter {
     private fun onSettingsError(emitter: Emitter<Location>, e: Exception) {
         when (e) {
             is ResolvableApiException -> {
-                // The settings error is passed on only when the user can resolve it; onNearbyError
+                // A resolvable settings error is passed on as is; onNearbyError
                 // then starts the system resolution dialog for it.
                 emitter.onError(e)
             }
+            else -> onLocationError(emitter, e)
         }
     }
 
