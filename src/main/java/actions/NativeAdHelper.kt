@@ -339,7 +339,7 @@ object NativeAdHelper {
             AdDebugOverrides.getGamUnitIdOverride()?.let {
                 val adUnitIds = it.split(",")
                 adHolder.ad.let {
-                    val index = it.getPosition() % adUnitIds.size
+                    val index = Math.floorMod(it.getPosition(), adUnitIds.size)
                     it.item.setDfp_unit_id(adUnitIds[index])
                 }
             }
@@ -613,11 +613,11 @@ object NativeAdHelper {
     private fun applyBrandSafetyKeys(ad: Ad, adHolder: AdManager3.AdSlot, loadedAdHolder: AdManager3.AdSlot): Observable<AdManager3.AdSlot> {
         val brandsafety: String? = ad.brandsafety
         return if (brandsafety != null && brandsafety.isNotBlank()) {
-            // The keys are stored on adHolder in doOnNext before the map, so they are set by the
+            // The keys are stored on the loaded holder in doOnNext before the map, so they are set by the
             // time subscribers receive the slot.
             AdManager.fetchBrandSafetyKeys(brandsafety)
-                    .doOnNext { storeBrandSafetyKeys(adHolder, it) }
-                    .map { passAdHolder(adHolder, it) }
+                    .doOnNext { storeBrandSafetyKeys(loadedAdHolder, it) }
+                    .map { passAdHolder(loadedAdHolder, it) }
         } else {
             Observable.just(loadedAdHolder)
         }
@@ -1040,13 +1040,13 @@ object NativeAdHelper {
                 width > 300 &&
                 height > 250 &&
                 AdHelper.isAdVersionAtLeast(dfpConfigMap["300x250"], fromBriefing)) {
-            supportedSizes.add(DfpAdSize(250, 300))
+            supportedSizes.add(DfpAdSize(300, 250))
         }
         if (adQueryConfig.allows300x600 &&
                 width > 300 &&
                 height > 600 &&
                 AdHelper.isAdVersionAtLeast(dfpConfigMap["300x600"], fromBriefing)) {
-            supportedSizes.add(DfpAdSize(600, 300))
+            supportedSizes.add(DfpAdSize(300, 600))
         }
         // 1x1 has no size requirement and is gated only by the request options and the version.
         if (adQueryConfig.allows1x1 && AdHelper.isAdVersionAtLeast(dfpConfigMap["1x1"], fromBriefing)) {
