@@ -40,6 +40,7 @@ import io.reactivex.rxjava3.core.Observable
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import zj.AdHistory
 import observers.ObserverAdapter
+import java.util.Collections
 
 /**
  * Shows user comms (edu sheets, dialogs, tooltips, snackbars, toasts) by id. Items come from an
@@ -50,7 +51,7 @@ object UserCommsPresenter {
 
     val userCommEvents: AdHistory<String> = AdHistory()
 
-    private val itemCache: MutableMap<String, UserCommsItem> = mutableMapOf()
+    private val itemCache: MutableMap<String, UserCommsItem> = Collections.synchronizedMap(mutableMapOf())
 
     private val pendingIds: MutableSet<String> = mutableSetOf()
 
@@ -179,6 +180,7 @@ object UserCommsPresenter {
                         .setMessage(description)
                         .setPositiveButton(item.acceptButtonTitle) { _, which ->
                             performAction(activity, item.acceptButtonAction, acceptValue, positiveAction = which, onAction).also { actionTaken = true }
+                            trackExit(item, accepted = actionTaken)
                         }
                         .setNegativeButton(item.closeButtonTitle) { _, _ ->
                             trackExit(item, accepted = actionTaken)
@@ -205,7 +207,7 @@ object UserCommsPresenter {
                     // A tooltip has a single button. It shows the accept title when there is an
                     // accept action and the close title otherwise, and is empty if that title is
                     // null.
-                    val primaryText = if (item.acceptButtonAction != null) item.acceptButtonTitle else item.closeButtonTitle
+                    val primaryText = (if (item.acceptButtonAction != null) item.acceptButtonTitle else item.closeButtonTitle)
                         ?: ""
                     val popover = Popover(
                         activity,
