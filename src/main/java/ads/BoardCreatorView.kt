@@ -113,7 +113,7 @@ class BoardCreatorView(
         sectionSearchBar.isEnabled = !isLoggedOut
         sectionSearchBar.setHintTextColor(activity.getThemeValue(if (isLoggedOut) R.attr.black_50 else R.attr.black_75))
         val hint = activity.getString(when {
-            !AdHelper.isBrandSafetyEnabled() -> R.string.topic_picker_brand_unsafe_sign_in_to_reveal_your_interests
+            isLoggedOut && !AdHelper.isBrandSafetyEnabled() -> R.string.topic_picker_brand_unsafe_sign_in_to_reveal_your_interests
             isLoggedOut -> R.string.topic_picker_brand_safe_sign_in_to_reveal_your_interests
             else -> R.string.topic_picker_search_for_boards
         }).uppercase(Locale.ROOT)
@@ -124,7 +124,7 @@ class BoardCreatorView(
         sectionSearchBar.textChanges()
                 .debounce(250, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .flatMap { searchBoards(it) }
+                .switchMap { searchBoards(it) }
                 .subscribe(ObserverAdapter())
         sectionSearchBar.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable?) {
@@ -232,7 +232,7 @@ class BoardCreatorView(
             sectionSearchBar.visibility = View.INVISIBLE
             // Hides the keyboard only on the first step below fully open, not on every offset
             // update while collapsed.
-            if (lastSlideOffset < 0.999f) {
+            if (lastSlideOffset >= 0.999f) {
                 ViewUtils.hideSoftKeyboard(activity)
             }
         }
