@@ -569,15 +569,15 @@ fun editMagazineDescription(flipboardActivity: FlipboardActivity, section: Secti
 fun editMagazineTitle(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     val editTitle = TextInputDialog().apply {
         inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_WORDS
-        // Field limit; the validator below also rejects this full length.
+        // Field limit; the validator below accepts up to this full length.
         maxCharacters = 140
         singleLine = true
         initialText = magazine.title
         textWatchers.add(object : TextValidator("") {
-            override fun validate(text: CharSequence, isEmpty: Boolean): Boolean {
-                // Allows 1 to 139 characters; a title of exactly 140 characters fails here even
-                // though the field limit is 140.
-                return !isEmpty && text.length < 140
+            override fun validate(text: CharSequence, strict: Boolean): Boolean {
+                // Allows 1 to 140 characters, matching the field limit. The flag is FLEditText's
+                // strict (final) check, true on Save, so it must not decide validity.
+                return text.isNotEmpty() && text.length <= 140
             }
         })
     }
@@ -623,8 +623,9 @@ private class MagazineEditCallback(private val section: Section, private val met
         // Removes the pending show of the progress dialog, so a reply within 500 ms never shows
         // it.
         FlipboardManager.instance.cancelCallbacks(r)
-        // The dialog is dismissed only while the activity is resumed.
-        if (activity.isResumed) {
+        // The dialog is dismissed only while the activity is resumed, and only once shown: one
+        // never shown has no fragment manager, and dismissing it throws.
+        if (activity.isResumed && progress.isAdded) {
             progress.dismiss()
         }
     }
