@@ -44,8 +44,7 @@ object SectionActions {
 private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
                           tocSection: TocSection, newTitle: String, newDescription: String,
                           navMethod: UsageEvent.MethodEventData, navFrom: String) {
-    // This progress dialog is never shown in this function, so the dismiss calls below only act on
-    // whatever state it already has.
+    // This progress dialog is shown while the update runs and dismissed when the request ends.
     val editBoardDialog = LoadingDialog()
             .apply {
                 setMessageRes(StringRes.edit_board_progress)
@@ -54,6 +53,8 @@ private fun editBoardInfo(activity: FlipboardActivity, boardSection: Section,
                         dialog.dismiss()
                     }
                 })
+            }.also {
+                it.show(activity, "edit_board_progress")
             }
 
     val api = FlipboardManager.instance.flapClient.client
@@ -277,21 +278,24 @@ fun showDeleteBoardDialog(boardSection: Section, activity: FlipboardActivity,
             override fun onPrimaryClick(dialog: DialogFragment) {
                 super.onPrimaryClick(dialog)
                 val deleteProgress = LoadingDialog().apply { setMessageRes(StringRes.loading_progress) }
-                // The loading dialog is dismissed only by removeBoard's final step, so every path
-                // that skips removeBoard leaves it showing.
+                // The loading dialog is dismissed by removeBoard's final step, or when
+                // unfavoriting fails.
                 deleteProgress.show(activity, "delete_board_loading")
 
                 val favoritesManager = FavoritesManager
                 // A favorited board is unfavorited first, and removeBoard runs only after that
-                // succeeds; if unfavoriting fails, the board is kept and the loading dialog stays
-                // open.
+                // succeeds; if unfavoriting fails, the board is kept and the loading dialog is
+                // dismissed.
                 if (favoritesManager.containsSection(boardSection)) {
                     val observable = favoritesManager.removeFavorite(boardSection, "profile")
                     observable
                             .subscribeOnIo()
                             .observeOnMainThread()
                             .bindToActivity(activity)
-                            .doOnError { onDeleteBoardError(boardSection, navMethod, navFrom, activity, it) }
+                            .doOnError {
+                                onDeleteBoardError(boardSection, navMethod, navFrom, activity, it)
+                                dismissLoadingIfAlive(activity, deleteProgress)
+                            }
                             .doOnNext { onDeleteBoardSuccess(boardSection, navMethod, navFrom, boardToDelete, activity, deleteProgress, onFavoritesChanged, it) }
                             .subscribe(ObserverAdapter())
                 } else {
@@ -351,10 +355,10 @@ private fun onBoardInfoLoaded(activity: FlipboardActivity, boardSection: Section
                 singleLine = true
                 initialText = tocSection.title }
         textDialog.textWatchers.add(object : InputValidator("") {
-            override fun validate(input: CharSequence, hadError: Boolean): Boolean {
-                // The watcher accepts at most 139 characters while setMaxCharacters allows 140, so
-                // a title typed to the full limit is rejected on confirm and the field shakes.
-                return !hadError && input.length < 140
+            override fun validate(input: CharSequence, strict: Boolean): Boolean {
+                // The watcher accepts at most 140 characters, matching setMaxCharacters. The flag
+                // is FLEditText's strict (final) check, true on confirm, so it must not decide.
+                return input.length <= 140
             }
         })
     } else {
