@@ -3,6 +3,7 @@ package ads
 import app.follow.GroupContributorsPanel
 import app.usage.AdTracker
 import com.flipboard.bottomsheet.BottomSheetLayout
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.service.Section
@@ -23,9 +24,12 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
         bottomSheetLayout.showWithSheetView(getContentView())
         // On dismissal the activity's touch state is restored; the dismissed layout is passed but
         // not used.
-        bottomSheetLayout.addOnSheetDismissedListener { closeSheetLayout ->
-            dismissFlipboardSheet(flipboardActivity, closeSheetLayout)
-        }
+        bottomSheetLayout.addOnSheetDismissedListener(object : OnSheetDismissedListener {
+            override fun onDismissed(closeSheetLayout: BottomSheetLayout) {
+                closeSheetLayout.removeOnSheetDismissedListener(this)
+                dismissFlipboardSheet(flipboardActivity, closeSheetLayout)
+            }
+        })
     }
     // Navigation bar leaves section mode while the members sheet is open.
     flipboardActivity.applyNavigationState(swipe = false, touch = false)
