@@ -227,7 +227,7 @@ internal class TopicPickerSheet(
         }
 
         // Search for topics as query changes
-        searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().flatMap { text ->
+        searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS).observeOnMainThread().switchMap { text ->
             val trim = text.toString().trim()
             if (trim.isNotEmpty()) {
                 FlipboardManager.instance.flapClient.sectionSearchByType(trim, "topic").observeOnMainThread().doOnNext { sectionSearchResponse ->
@@ -341,6 +341,7 @@ internal class TopicPickerSheet(
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed.invoke(boardCreated)
                 ViewUtils.hideSoftKeyboard(flipboardActivity)
+                flipboardActivity.removeBackPressListener(backPressListener)
                 // Usage is logged here only if nothing was saved; a successful save logs it
                 // itself, so each sheet logs once.
                 if (!sectionLoaded) {
@@ -555,7 +556,9 @@ internal class TopicPickerSheet(
                     Single.just(User.SyncState.SYNC_NOT_REQUIRED)
                 }
             }
-            syncFinished.toObservable()
+            // timeout() signals on the computation scheduler; the toasts, the done button and
+            // the sheet below are touched on the main thread.
+            syncFinished.toObservable().observeOnMainThread()
         }.doOnNext { message: User.SyncState ->
             if (message == User.SyncState.SYNC_SUCCEEDED || message == User.SyncState.SYNC_NOT_REQUIRED) {
                 FlipToast.success(flipboardActivity, flipboardActivity.getString(R.string.magazine_updated))
@@ -563,6 +566,8 @@ internal class TopicPickerSheet(
             } else {
                 FlipToast.error(flipboardActivity, flipboardActivity.getString(R.string.magazine_update_error))
             }
+        }.doOnError {
+            FlipToast.error(flipboardActivity, flipboardActivity.getString(R.string.magazine_update_error))
         }.doFinally {
             doneButton.restoreIcon()
             doneButton.isEnabled = true
