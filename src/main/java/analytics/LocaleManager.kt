@@ -22,7 +22,7 @@ object LocaleManager {
     private val LOCALE_OPTIONS = arrayOf(
         "en_US",
         "en_CA",
-        "en_UK",
+        "en_GB",
         "en_AU",
         "fr_FR",
         "de_DE",
