@@ -258,6 +258,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
                 val resultItem = itemByComment[holder.comment]
                 resultItem?.removeComment(holder.comment)
                 rebuildDisplayList()
+                notifyDataSetChanged()
                 commentsView.loadComments(sourceTag)
             }
             .subscribe(ObserverAdapter())
@@ -343,6 +344,11 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             .subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { commentaryResult -> replaceComments(resultItem, commentaryResult.items[0].commentary) }
+            .doOnError {
+                expandedItems.remove(resultItem)
+                rebuildDisplayList()
+                notifyDataSetChanged()
+            }
             .doFinally { commentOverflowHolder.progressView.visibility = View.GONE }
             .subscribe(ObserverAdapter())
     }
