@@ -34,6 +34,8 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
         if (section.isDynamicFeed) {
             footerTitle.text = context.getString(STRING.shared_end_of_stream_headline)
             footerDescription.text = context.getString(STRING.shared_end_of_stream_description)
+            footerTitle.visibility = View.VISIBLE
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else if (packageItem is FeedActionsItem && packageItem.showActions) {
@@ -41,6 +43,7 @@ class ActionsFooterViewHolder(parent: ViewGroup, private val actionHandler: Sect
             // text beside the small button.
             footerTitle.visibility = View.GONE
             footerDescription.text = context.getString(STRING.footer_end_of_stream)
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else {
