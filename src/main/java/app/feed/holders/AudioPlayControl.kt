@@ -25,29 +25,32 @@ class AudioPlayControl(itemView: View, private val actionHandler: SectionActionH
     private val durationView: TextView? = itemView.findViewById(IdRes.playbackDuration)
 
     private var currentItem: ValidItem<FeedItem>? = null
+    private var playbackListenerAdded = false
 
     init {
-        // The playback listener is added and removed only if the bound item is audio at attach or
-        // detach time.
+        // The playback listener is added only if the bound item is audio at attach time, and is
+        // removed at detach whenever it was added.
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                if (currentItem is AudioItem) {
+                if (currentItem is AudioItem && !playbackListenerAdded) {
                     FlipboardManager.instance.audioManager.addListener(::onPlaybackStateChanged)
+                    playbackListenerAdded = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (currentItem is AudioItem) {
+                if (playbackListenerAdded) {
                     FlipboardManager.instance.audioManager.removeListener(::onPlaybackStateChanged)
+                    playbackListenerAdded = false
                 }
             }
         })
     }
 
     private fun onPlaybackStateChanged(audioID: String?, playing: Boolean) {
-        // Assumes the bound item is audio, because the listener is registered only for audio
-        // items.
-        val audioItem = currentItem as AudioItem<FeedItem>
+        // The item may have been rebound to a non-audio item while the listener is registered;
+        // such items are ignored.
+        val audioItem = currentItem as? AudioItem<FeedItem> ?: return
         val isPlayingOrBufferingThisItem = audioItem.id == audioID
         // Shows pause only when the reported id is this item's and it is playing. Any other id
         // shows play.
