@@ -37,6 +37,12 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
     private var flipboardLikeItem: FeedItem? = null
     private lateinit var feedItem: FeedItem
 
+    private val commentaryObserver = object : FeedItem.CommentaryChangedObserver {
+        override fun onCommentaryChanged(item: FeedItem) {
+            updateLikeIcon(item.isLiked)
+        }
+    }
+
     /**
      * Forced so the tints, timestamp color and like icon are set once even when the constructor's
      * colored value matches the stored field, which would otherwise make applyTheme skip all work.
@@ -44,15 +50,9 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
     init {
         applyTheme(colored, true)
 
-        val commentaryObserver = object : FeedItem.CommentaryChangedObserver {
-            override fun onCommentaryChanged(item: FeedItem) {
-                updateLikeIcon(item.isLiked)
-            }
-        }
-
         // The like observer is only registered while the view is attached, so a detached holder
-        // stops receiving commentary changes. If the item is bound while already attached, no
-        // observer is added until the next attach.
+        // stops receiving commentary changes. If the item is bound while already attached, the
+        // observer is moved to the new item at bind time.
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 flipboardLikeItem?.addObserver(commentaryObserver)
@@ -76,6 +76,7 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
     fun bindItem(item: FeedItem, commentaryDate: Long? = null) {
         feedItem = item
         shareButton.isVisible = item.canShareUrl()
+        if (itemView.isAttachedToWindow) flipboardLikeItem?.removeObserver(commentaryObserver)
         // Anonymous users get no like target, which hides the like button and makes like clicks do
         // nothing.
         flipboardLikeItem = if (FlipboardManager.instance.user.isAnonymous()) {
@@ -83,6 +84,7 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
         } else {
             item.itemForFlipboardLike
         }
+        if (itemView.isAttachedToWindow) flipboardLikeItem?.addObserver(commentaryObserver)
         if (flipboardLikeItem != null) {
             likeButton.isVisible = true
             // Sets the icon now because the commentary observer only fires on later changes.
