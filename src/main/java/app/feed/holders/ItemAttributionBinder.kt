@@ -151,6 +151,8 @@ class ItemAttributionBinder(
     }
 
     private fun bindStatusAttribution(item: FeedItem) {
+        attributionContainer.visibility = View.VISIBLE
+
         // Only items whose service is "flipboard" show an author on status items.
         val author = if (item.service == "flipboard") {
             item.primaryItem.authorSectionLink
