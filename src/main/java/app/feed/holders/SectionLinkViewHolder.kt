@@ -87,9 +87,12 @@ class SectionLinkViewHolder internal constructor(parent: ViewGroup, private val 
 
             applyAspectRatio(feedType)
 
-            // Each branch hides the views its layout does not use. None of them sets the hidden
-            // views back to VISIBLE, so a view hidden by one item can stay hidden when the holder
-            // is rebound to another type.
+            // Each branch hides the views its layout does not use. Views that a branch may hide
+            // are set back to VISIBLE first, so a recycled holder starts from a full layout.
+            typeIndicator.visibility = View.VISIBLE
+            authorContainer.visibility = View.VISIBLE
+            // The topic branch sets the title text directly, so the null branch's GONE is undone here.
+            title.visibility = View.VISIBLE
             when (feedType) {
 
                 "profile" -> {
@@ -141,8 +144,13 @@ class SectionLinkViewHolder internal constructor(parent: ViewGroup, private val 
                     }
                 }
 
-                // Without a feed type nothing more is bound
-                null -> {}
+                // Without a feed type nothing more is bound, and text views are hidden
+                null -> {
+                    authorContainer.visibility = View.GONE
+                    typeLabel.visibility = View.GONE
+                    title.visibility = View.GONE
+                    description.visibility = View.GONE
+                }
 
                 else -> {
                     // Unknown feed types show only the title and description.
