@@ -131,12 +131,12 @@ class MagazineGridController(
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { boardsResponse -> onBoardsLoaded(section, boardsResponse) }
-                .subscribe()
+                .subscribe(ObserverAdapter())
     }
 
     private fun onBoardsLoaded(section: Section, boardsResponse: BoardsResponse) {
         // Only the first result replaces the item; the remaining results are ignored.
-        val tocSection = boardsResponse.results.first()
+        val tocSection = boardsResponse.results.firstOrNull() ?: return
         val item = items.find { it is SectionItem.TocSectionItem && it.tocSection.remoteid == section.remoteId }
         // indexOf gives -1 when no item matched, so the replacement below is guarded by the null
         // check.
@@ -164,8 +164,12 @@ class MagazineGridController(
                     actionMenu.addItemById(StringRes.move_to_top) {
                         // The local list and adapter move first so the grid updates at once; the
                         // server move with no magazine above means "place at top".
-                        items.add(0, items.removeAt(position))
-                        adapter.notifyItemMoved(position, 0)
+                        val fromPosition = items.indexOf(magazineGridItem)
+                        // -1 when the list was reloaded while the menu was open; 0 needs no move.
+                        if (fromPosition > 0) {
+                            items.add(0, items.removeAt(fromPosition))
+                            adapter.notifyItemMoved(fromPosition, 0)
+                        }
                         FlipboardManager.instance.flapClient.client
                                 .moveMagazineAfterMagazine(magazine.magazineTarget, null)
                                 .subscribeOnIo()
