@@ -1,6 +1,7 @@
 package app.follow
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -75,10 +76,11 @@ class GroupContributorsAdapter(private val activity: FlipboardActivity, private 
             AttributionTextBuilder.loadAvatar(itemView.context, null, imageUrl, avatarImageView,
                     avatarSize, maxAvatarSize, color)
 
-            // Contributors without an author section link leave the follow button and click
-            // listener from any earlier binding on this recycled holder.
+            // Contributors without an author section link get no follow button and no click
+            // listener.
             val sectionLink = contributor.findAuthorSectionLink()
             if (sectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.setFrom("group_member_list")
                 val mSection = Section(sectionLink)
                 followButton.setSection(mSection)
@@ -87,6 +89,9 @@ class GroupContributorsAdapter(private val activity: FlipboardActivity, private 
                 itemView.setOnClickListener {
                     SectionNavigator.forSection(mSection).navigate(itemView.context, "group_member_list")
                 }
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
     }
