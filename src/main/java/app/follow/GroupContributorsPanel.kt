@@ -44,10 +44,11 @@ class GroupContributorsPanel(private val activity: FlipboardActivity, private va
         viewPager.disableSwipe = FlipboardManager.instance.isTabletMode
         titleView.text = section.displayTitle
         // Filtering runs on the computation scheduler, and the description is updated on the main
-        // thread; the subscription is not bound to the view.
+        // thread; the subscription is bound to the view.
         this.section.sidebarGroupsObservable
                 .observeOnComputation()
                 .map(this::filterMagazineGroups)
+                .bindTo(contentView)
                 .observeOnMainThread()
                 .doOnNext {
                     updateDescription(it)
