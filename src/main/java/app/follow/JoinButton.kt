@@ -98,6 +98,7 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
         // Matches on the magazine target when there is one, otherwise on the join target.
         val id = section.meta.magazineTarget ?: section.meta.joinTarget
         val isMember = magazines.any { it.magazineTarget == id }
+        section.meta.isMember = isMember
         updateButton(isMember)
     }
 
@@ -174,9 +175,9 @@ class JoinButton(flipboardActivity: FlipboardActivity, section: Section, navFrom
                     builder: DialogBuilder,
                     it: Throwable
                 ) {
-                    // The message text is taken from the dialog's context; the member flag and
+                    // The message text is taken from the activity's resources; the member flag and
                     // button stay unchanged on failure.
-                    this@JoinButton.activity.sharePanel.showToast(builder.requireContext().getString(StringRes.leaveFailed))
+                    this@JoinButton.activity.sharePanel.showToast(this@JoinButton.activity.resources.getString(StringRes.leaveFailed))
                 }
 
                 private fun onLeaveFinished(
