@@ -23,9 +23,11 @@ object FcmRegistrar {
 
     /**
      * Guards against a second flap registration starting while one is still in flight; doFinally
-     * clears it on success or error.
+     * clears it on success or error, and a user change clears it at once.
      */
     private var isRegistering = false
+
+    private var registrationGeneration = 0
 
     private val logger = FlipLog.getOrCreate("fcm")
     var fcmRegisteredWithFlap: Boolean by GlobalPrefs.globalSharedPrefs.booleanPreference()
@@ -77,6 +79,7 @@ object FcmRegistrar {
             // Set before subscribing so a token callback arriving meanwhile returns at the check
             // above.
             isRegistering = true
+            val generation = registrationGeneration
             with(logger) { d { "Actually starting to register with flap" } }
 
             FlipboardManager.requireInstance().flapClient.api
@@ -86,13 +89,13 @@ object FcmRegistrar {
                 .doOnComplete {
                     // Only a completed call sets this; an error leaves it false so a later call
                     // retries.
-                    fcmRegisteredWithFlap = true
+                    if (generation == registrationGeneration) fcmRegisteredWithFlap = true
                     with(logger) { d { "Successfully registered with flap" } }
                 }
                 .doOnError {
                     with(FlipLog.mainLogger) { w {"registerNotification failed: $it" } }
                 }
-                .doFinally { isRegistering = false }
+                .doFinally { if (generation == registrationGeneration) isRegistering = false }
                 .subscribe(ObserverAdapter())
         }
     }
@@ -131,6 +134,8 @@ object FcmRegistrar {
         }
         // Reset before registering so the new user is not skipped as already registered.
         fcmRegisteredWithFlap = false
+        registrationGeneration++
+        isRegistering = false
         // The change message is queued once the token arrives, possibly with a null token and
         // possibly after registerUser below has started.
         fetchToken {
