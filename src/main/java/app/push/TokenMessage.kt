@@ -3,4 +3,4 @@ package app.push
 /**
  * We got a new token for the current user.
  */
-class TokenMessage(token: String) : PushMessage()
+class TokenMessage(val token: String) : PushMessage()
