@@ -6,7 +6,7 @@ import flipboard.service.User2
  * We got a different user logged into the app.
  */
 class UserChangeMessage(
-    current: User2,
-    previous: User2?,
-    token: String?
+    val current: User2,
+    val previous: User2?,
+    val token: String?
 ) : PushMessage()
