@@ -107,7 +107,7 @@ class QuaraVanView(
 			val view: View = if (isFirstShow) {
 				// Bring the subsections bar back into place before switching pages
 				if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible) {
-					(pageDelegate as? SectionView)?.addScrollListener(scrollListener)
+					(pageDelegate as? SectionView)?.removeScrollListener(scrollListener)
 					headerTranslation = 0f
 					subsectionsBar.animate().translationY(0f).setDuration(200L).start()
 				}
@@ -130,7 +130,7 @@ class QuaraVanView(
 					// path restores the bundle.
 					restoreState(null)
 					if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible) {
-						removeScrollListener(scrollListener)
+						addScrollListener(scrollListener)
 					}
 					page = this
 				}.getAnchorView()
