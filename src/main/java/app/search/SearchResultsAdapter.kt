@@ -229,15 +229,16 @@ class SearchResultsAdapter(
 
         private fun handleClick(view: View?) {
             moreItem?.let {
+                val position = if (adapterPosition != RecyclerView.NO_POSITION) adapterPosition else moreItemPosition
                 // Expanded rows open the social list, and also pass extra when it is present.
                 // Collapsed rows run a category search for moreResult.
                 if (it.isExpanded) {
-                    seeMoreSocial(it.moreResult, moreItemPosition)
+                    seeMoreSocial(it.moreResult, position)
                     if (it.extra != null) {
                         onSocialMoreItemClicked(it.extra)
                     }
                 } else {
-                    seeMoreSearch(it.category, it.moreResult, moreItemPosition)
+                    seeMoreSearch(it.category, it.moreResult, position)
                 }
             }
         }
@@ -342,14 +343,16 @@ class SearchResultsAdapter(
 
             storyItem.postItem.let {
                 storyTitle.text = it.title
-                // Only the first image is loaded. With no images the view is left alone, so a
-                // recycled row can still show the previous story's picture.
-                it.images?.let {
-                    it.firstOrNull()?.let { image ->
-                        ImageLoader.newBuilder(itemView.context)
-                                .load(image)
-                                .into(storyImage)
-                    }
+                // Only the first image is loaded. With no images the view is hidden, so a
+                // recycled row never shows the previous story's picture.
+                val firstImage = it.images?.firstOrNull()
+                if (firstImage != null) {
+                    storyImage.visibility = View.VISIBLE
+                    ImageLoader.newBuilder(itemView.context)
+                            .load(firstImage)
+                            .into(storyImage)
+                } else {
+                    storyImage.visibility = View.GONE
                 }
 
                 // Stored before the attribution is built, because that call reads storyPostItem.
