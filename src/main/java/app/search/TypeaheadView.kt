@@ -42,10 +42,9 @@ class TypeaheadView(
     private fun showResults(results: List<SearchResultItem>, query: String) {
         adapter.items = mutableListOf<TitleRow>().apply {
             add(TitleRow(query))
-            // A result is skipped when its title equals the lowercased query, so that duplicate of
-            // the first row is dropped. The comparison is case-sensitive, so a title with
-            // different casing is still shown.
-            addAll(results.filter { it.title != query.toLowerCase() }.map { TitleRow(it.title) })
+            // A result is skipped when its title equals the query as typed or lowercased, so
+            // that duplicate of the first row is dropped.
+            addAll(results.filter { it.title != query && it.title != query.toLowerCase() }.map { TitleRow(it.title) })
         }
         adapter.notifyDataSetChanged()
     }
@@ -63,7 +62,7 @@ class TypeaheadView(
 
         override fun getItemCount(): Int = items.size
 
-        private inner class TypeaheadViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.typeaheadItem, parent, false)) {
+        inner class TypeaheadViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.typeaheadItem, parent, false)) {
             private val itemTextView by bindView<TextView>(IdRes.typeaheadItemText)
             private val imageView by bindView<ImageView>(IdRes.typeaheadItemImage)
 
