@@ -217,10 +217,10 @@ class DialogTestFragment : PreferenceFragmentCompat() {
      */
     private class TextLengthValidator : TextValidator("") {
         /**
-         * Valid only while typing and under 140 characters; a final check always fails, e.g. 139
-         * chars with isFinal true is invalid.
+         * Valid while under 140 characters, both while typing and on the final check, e.g. 139
+         * chars with isFinal true is valid.
          */
-        override fun validate(text: CharSequence, isFinal: Boolean): Boolean = !isFinal && text.length < 140
+        override fun validate(text: CharSequence, isFinal: Boolean): Boolean = text.length < 140
     }
 
     /**
