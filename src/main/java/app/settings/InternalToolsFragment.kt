@@ -32,6 +32,8 @@ import flipboard.service.GlobalPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -75,7 +77,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     override fun onDestroyView() {
         // Also cancels the lookups started by openJiraSectionByNumber, including those running on
         // Dispatchers.IO, because they are children of job.
-        job.cancel()
+        job.cancelChildren()
         super.onDestroyView()
     }
 
@@ -354,9 +356,13 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 showToastOnMainThread("Error retrieving selected section from given issue")
                 progressDialog.dismiss()
             } catch (e: Throwable) {
-                // UI related work should be done on the main dispatcher
+                // UI related work should be done on the main dispatcher. The dialog is dismissed
+                // there even when the lookup was cancelled, and only while it is still added: a
+                // dialog fragment already detached (activity recreated) throws on dismiss().
+                withContext(NonCancellable + Dispatchers.Main) {
+                    if (progressDialog.isAdded) progressDialog.dismissAllowingStateLoss()
+                }
                 showToastOnMainThread(e.message)
-                progressDialog.dismiss()
             }
         }
     }
