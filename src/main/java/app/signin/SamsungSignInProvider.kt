@@ -68,8 +68,9 @@ class SamsungSignInProvider(private val signInRequestCode: Int,
                         }
                     }
                 }
-                // Other result codes for the token step report nothing.
+                // Other result codes for the token step report an error.
                 Activity.RESULT_CANCELED -> resultListener.onSignInCancelled(SignInMethod.samsung)
+                else -> resultListener.onSignInError("samsung", activity.getString(StringRes.login_error_message_samsung_sso), "not_logged_in_to_samsung_account")
             }
             true
         }
