@@ -40,8 +40,10 @@ public class FaqFlowFragment extends BaseFragment implements FaqFlowView {
         super.onResume();
         // Items are prepared before the presenter starts so it sees them ready.
         FormItemUtil.prepareItems(items);
-        getFlowHost().setFlowPresenter(presenter);
-        presenter.start();
+        if (presenter != null) {
+            getFlowHost().setFlowPresenter(presenter);
+            presenter.start();
+        }
         updateContactVisibility();
     }
 
