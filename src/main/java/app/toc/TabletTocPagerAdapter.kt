@@ -150,11 +150,7 @@ class TabletTocPagerAdapter(private val activity: FlipboardActivity, model: Tabl
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        container.addView(
-            if (position == coverPosition) coverPage
-            else if (position == tocPosition) tocPage
-            else throw IllegalArgumentException("position doesn't exist: $position")
-        )
+        container.removeView(`object` as View)
     }
 
     /**
