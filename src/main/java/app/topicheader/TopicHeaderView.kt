@@ -116,7 +116,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         sectionForHeader.getMetric("follower")
             .map(::followerCountText)
             .observeOnMainThread()
-            .subscribe(::showFollowerCount)
+            .subscribe { if (currentSection === sectionForHeader) showFollowerCount(it) }
 
 
         // Set before updateFollowButton so the button has its source when it is bound.
