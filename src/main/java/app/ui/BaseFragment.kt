@@ -53,6 +53,16 @@ open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
         lifecycleSubject.onNext(FragmentEvent.START)
     }
 
+    override fun onResume() {
+        super.onResume()
+        lifecycleSubject.onNext(FragmentEvent.RESUME)
+    }
+
+    override fun onPause() {
+        lifecycleSubject.onNext(FragmentEvent.PAUSE)
+        super.onPause()
+    }
+
     override fun onStop() {
         lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
