@@ -61,7 +61,10 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                     updateButton.isEnabled = true
                 }
             }
-            .doOnError { updateButton.isEnabled = true }
+            .doOnError {
+                activity.sharePanel.showError(activity.getString(StringRes.network_unavailable))
+                updateButton.isEnabled = true
+            }
             .subscribe(ObserverAdapter())
     }
 }
