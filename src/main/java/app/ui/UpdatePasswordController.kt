@@ -151,9 +151,9 @@ class UpdatePasswordController(private val activity: FlipboardActivity) : Generi
     }
 
     private fun submit() {
-        // Guards the keyboard path, which bypasses the button; a disabled button is not clickable,
-        // so this blocks submits the button would block.
-        if (!updateButton.isClickable) return
+        // Guards the keyboard path, which bypasses the button: a disabled button (empty or invalid
+        // fields) or a loading one (startLoading clears isClickable) blocks the submit.
+        if (!updateButton.isEnabled || !updateButton.isClickable) return
         updateButton.startLoading(activity.getString(StringRes.updating_password))
 
         // Captured before the request so the same value is saved as the credential even if the
