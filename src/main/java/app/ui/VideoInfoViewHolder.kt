@@ -101,8 +101,8 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
 
         val linkedChannel = videoItem.authorSectionLink
 
-        // With no author section link, the avatar and publisher name keep whatever a previous bind
-        // set.
+        // With no author section link, the avatar is hidden and the publisher name and badge are
+        // cleared.
         linkedChannel?.let {
             val imageUrl = it.image
 
@@ -127,6 +127,10 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
 
             // Passing 0 as the drawable removes any badge left by an earlier bind.
             publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.contentQuality == "high") DrawableRes.high_quality_badge else 0, 0, 0, 0)
+        } ?: run {
+            publisherAvatar.visibility = View.GONE
+            publisherName.text = null
+            publisherName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }
 }
