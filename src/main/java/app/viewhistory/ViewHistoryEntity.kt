@@ -29,9 +29,9 @@ data class ViewHistoryEntity(
                 return oldItem == newItem
             }
 
-            // Compares by reference, so an equal entity loaded again counts as a different item.
+            // Compares by id, so an entity loaded again counts as the same item.
             override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity): Boolean {
-                return oldItem === newItem
+                return oldItem.id == newItem.id
             }
         }
 
