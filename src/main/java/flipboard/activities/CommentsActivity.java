@@ -245,6 +245,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     Map<?, ?> dict = (Map) result.result;
                                     Object action = dict.get("action");
                                     if ("relogin".equals(action)) {
+                                        commentInput.setText(text);
                                         Intent intent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
                                         intent.putExtra("service", serviceConfig.getService());
                                         intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
@@ -299,6 +300,8 @@ public final class CommentsActivity extends FlipboardActivity {
                                     errorMessage = getString(R.string.comment_post_failed_offline_message);
                                     errorTitle = getString(R.string.comment_post_failed_title);
                                 }
+                                // putback the text so the user can try again
+                                commentInput.setText(text);
                                 CommentDialogs.showDialog(CommentsActivity.this, errorTitle, errorMessage, false);
                             }
 
@@ -337,7 +340,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 );
 
         // This runs right after subscribing, before the server replies, so the box is empty while
-        // the post is in flight. Error 1108 puts the text back.
+        // the post is in flight. Error 1108, a re-login request or a failed request puts the text back.
         resetInput();
     }
 
