@@ -80,10 +80,11 @@ public class GenericFragmentActivity extends FlipboardActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Without extras there is no fragment type, so the activity finishes before
+        // Without extras there is no fragment type, so the activity finishes right after
         // super.onCreate.
         Bundle intentExtras = getIntent().getExtras();
         if (intentExtras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
