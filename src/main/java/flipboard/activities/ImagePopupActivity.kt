@@ -338,7 +338,14 @@ class ImagePopupActivity : BaseActivity() {
                     onDismissListener?.invoke(this@ImageOverlayView, PopupState.SHOWING)
                 }
             })
-            orientationListener.enable()
+            if (isAttachedToWindow) {
+                orientationListener.enable()
+            }
+        }
+
+        override fun onDetachedFromWindow() {
+            orientationListener.disable()
+            super.onDetachedFromWindow()
         }
 
         fun snapBackIntoBounds() {
