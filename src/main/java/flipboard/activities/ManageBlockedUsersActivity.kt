@@ -42,7 +42,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         // Each loaded user starts checked, meaning still blocked. Submitting a new list drops any
         // toggles made on the old items.
         blockAdapter.submitList(response.items.map { BlockedUserItem(it) })
-        // The progress dialog is dismissed only here, so a failed load leaves it showing.
+        // The progress dialog is dismissed here, or by the error handler when the load fails.
         dismissProgressDialog()
     }
 
@@ -63,8 +63,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnError {
-                    // Only the unblock request reports errors. A failed initial load is not shown
-                    // to the user.
+                    // Both the unblock request and the initial load report errors to the user.
                     onLoadError(it)
                 }
                 .subscribe(ObserverAdapter())
@@ -129,6 +128,10 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
             .subscribeOnIo()
             .observeOnMainThread()
             .doOnNext(::onBlockedUsersLoaded)
+            .doOnError {
+                dismissProgressDialog()
+                onLoadError(it)
+            }
             .subscribe(ObserverAdapter())
     }
 
