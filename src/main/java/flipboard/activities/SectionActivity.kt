@@ -289,7 +289,9 @@ class SectionActivity : FlipboardActivity() {
         sectionSubscriptions.forEach { it.dispose() }
         sectionSubscriptions.clear()
         // Ad metrics are cleared before the presenter is destroyed.
-        section.adMetrics = null
+        if (::section.isInitialized) {
+            section.adMetrics = null
+        }
 
         presenter?.onDestroy()
         super.onDestroy()
