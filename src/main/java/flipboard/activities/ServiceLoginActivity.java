@@ -110,17 +110,27 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             .subscribe(new ObserverAdapter<UserInfo>() {
                                 @Override
                                 public void onError(Throwable throwable) {
-                                    if (isResumed()) {
-                                        CommentDialogs.showErrorDialog(ServiceLoginActivity.this, getString(R.string.login_failure_title), getString(R.string.login_failure_message), true);
-                                    }
+                                    flipboardManager.runOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isResumed()) {
+                                                CommentDialogs.showErrorDialog(ServiceLoginActivity.this, getString(R.string.login_failure_title), getString(R.string.login_failure_message), true);
+                                            }
+                                        }
+                                    });
                                 }
 
                                 @Override
-                                public void onNext(UserInfo userInfo) {
+                                public void onNext(final UserInfo userInfo) {
                                     if (!userInfo.success) {
                                         throw new RuntimeException(userInfo.errormessage);
                                     }
-                                    handleLoginSuccess(userInfo);
+                                    flipboardManager.runOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            handleLoginSuccess(userInfo);
+                                        }
+                                    });
                                 }
                             });
                 }
@@ -261,7 +271,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             public void onPageFinished(WebView view, String url) {
                 logger.info("page end: %s", url);
                 if (ServiceLoginActivity.this.isScreenResumed()) {
-                    CommentDialogs.showProgressDialog(activity, "loading");
+                    CommentDialogs.hideProgressDialog(activity);
                 }
             }
 
@@ -306,8 +316,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 }
 
                 // NYTimes login ends on a success page whose URL is handed to the nytimesCallback endpoint.
-                if ("nytimes".equals(serviceName)) {
-                    return handleNytimesCallback(url, account);
+                if ("nytimes".equals(serviceName) && handleNytimesCallback(url, account)) {
+                    return true;
                 }
 
                 if (url.startsWith("market:")) {
@@ -369,7 +379,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         boolean callbackFound = false;
         HttpUrl parsedUrl = HttpUrl.parse(url);
         if (parsedUrl != null && parsedUrl.encodedPath().endsWith("success.html")) {
-            if (parsedUrl.query().contains("NYT-S")) {
+            if (parsedUrl.query() != null && parsedUrl.query().contains("NYT-S")) {
                 callbackFound = true;
                 ApiRequests commentaryService = flipboardManager.getCommentaryService();
                 String callbackUrl = commentaryService.buildUrl("/v1/users/nytimesCallback", account, "url", parsedUrl.toString());
@@ -394,7 +404,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 flipboardManager.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        CommentDialogs.showProgressDialog(activity, "authenticating");
+                        CommentDialogs.hideProgressDialog(activity);
                         getSharePanel().showError(getString(R.string.login_failure));
                     }
                 });
