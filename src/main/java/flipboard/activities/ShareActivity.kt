@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -133,13 +134,14 @@ class ShareActivity : FlipboardActivity() {
                 if (imagePath == null) {
                     // Copy the shared stream into a temporary file and share that file
                     try {
-                        // If the resolver returns no descriptor, FileInputStream is handed null
-                        // and throws, and the catch below logs it, leaving imagePath null.
-                        val inputStream = FileInputStream(
+                        // If the resolver returns no descriptor, the null check throws, and the
+                        // catch below logs it, leaving imagePath null. The stream owns the
+                        // descriptor and closes it when the stream is closed.
+                        val inputStream = ParcelFileDescriptor.AutoCloseInputStream(
                             contentResolver.openFileDescriptor(
                                 streamUri,
                                 "r"
-                            )?.fileDescriptor
+                            )!!
                         )
                         // Every shared stream goes to the same cache file, so a later share
                         // overwrites an earlier one. imagePath is set only after writeAll returns,
