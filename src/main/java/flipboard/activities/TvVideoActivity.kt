@@ -80,6 +80,7 @@ class TvVideoActivity : BaseActivity() {
     private var playbackStarted = false
     private var startMethod: String? = null
     private var prerollPending = false
+    private var orientationListener: OrientationEventListener? = null
 
     private val logger = FlipLog.with("tv_video_activity")
 
@@ -138,7 +139,7 @@ class TvVideoActivity : BaseActivity() {
 
     private fun isFixedOrientation(): Boolean {
         val rotation = ViewUtils.getDisplayRotation(this)
-        return rotation == 9
+        return rotation == 0
                 || rotation == 1
     }
 
@@ -246,6 +247,7 @@ class TvVideoActivity : BaseActivity() {
         override fun getCurrentItem(): FeedItem? {
             val item = feedItem ?: return null
             val section = activeSection ?: return null
+            // Read only by TvPlayerControlView's auto-next preview, so it is the next video.
             return section.findNextItemOfType(item, "video")
         }
 
@@ -426,7 +428,7 @@ class TvVideoActivity : BaseActivity() {
         // reading within 5 degrees of 0 or 180 counts as portrait, and within 5 of 90 or 270
         // counts as landscape. For example, 3 or 178 is portrait, 88 or 272 is landscape, and 45
         // is ignored.
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 if (Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
                     // The orientation is already released to the user, so there is nothing to
@@ -435,7 +437,7 @@ class TvVideoActivity : BaseActivity() {
                         return;
                     }
 
-                    if (abs(orientation) < 5 || abs(orientation - 180) < 5) {
+                    if (orientation in 0..4 || orientation > 355 || abs(orientation - 180) < 5) {
                         // The first time the device reaches the pose matching a forced request,
                         // the request flag is only cleared. A later reading in this pose, with
                         // neither flag set, hands orientation back to USER so the sensor drives
@@ -454,7 +456,8 @@ class TvVideoActivity : BaseActivity() {
                     }
                 }
             }
-        }.enable()
+        }
+        orientationListener?.enable()
         startVideo()
     }
 
@@ -474,6 +477,7 @@ class TvVideoActivity : BaseActivity() {
     override fun onDestroy() {
         logger.d { "TvVideoActivity onDestroy" }
         super.onDestroy()
+        orientationListener?.disable()
         videoComponent.end()
         feedPresenter?.stop()
         reportItemViewed()
