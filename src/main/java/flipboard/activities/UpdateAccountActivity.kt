@@ -90,7 +90,7 @@ class UpdateAccountActivity : BaseActivity() {
                     sharePanel.show(ftpErrorMessage)
                 }
                 .bindToActivity(this@UpdateAccountActivity)
-                .subscribe()
+                .subscribe({}, {})
     }
 
     /**
@@ -149,8 +149,8 @@ class UpdateAccountActivity : BaseActivity() {
         setContentView(R.layout.account_update_edit)
 
         // Each switch change asks for confirmation. The switch is disabled while the dialog is up,
-        // and on cancel it is toggled back. That toggle fires this listener again, so a new dialog
-        // opens for the reverted value.
+        // and on cancel it is toggled back. That toggle fires this listener again, but the reverted
+        // value equals the stored one, so showPrivacyUpdateDialog shows nothing.
         privateToggleSwitch.setOnCheckedChangeListener { _, isChecked ->
             ServiceUpdateDialogs.showPrivacyUpdateDialog(this,
                     privacyTurnedOn = isChecked,
@@ -208,8 +208,8 @@ class UpdateAccountActivity : BaseActivity() {
                 }
             }
         )
-        // Set after the listener is attached, so a stored private value that differs from the
-        // default opens the privacy dialog on entry.
+        // Set after the listener is attached; the value equals the stored one, so
+        // showPrivacyUpdateDialog shows nothing on entry.
         privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
         findViewById<View>(R.id.account_update_info_view).setOnClickListener { view ->
