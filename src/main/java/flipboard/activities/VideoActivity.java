@@ -93,6 +93,7 @@ public class VideoActivity extends FlipboardActivity implements
     private String videoUrl;
     private AdMetricValues adMetrics ;
     private boolean logUsage;
+    private OrientationEventListener orientationListener;
 
     /**
      * Five impression slots match the array restored from or returned in video_fired_imp. -1 marks
@@ -232,6 +233,9 @@ public class VideoActivity extends FlipboardActivity implements
             // A verification session exists only when the ad carries vendor scripts. Buffering
             // completion is reported to it only for VAST items.
             if (!(this.ad == null || this.ad.vendor_verification_scripts == null)) {
+                if (this.verificationSession != null) {
+                    this.verificationSession.finish();
+                }
                 this.verificationSession = VerificationSession.factory.create(getRootView(), this, this.ad.vendor_verification_scripts);
                 if (this.vast != null) {
                     this.videoView.setBufferingUpdateCallback(new FLVideoView.BufferingUpdateCallback() {
@@ -433,6 +437,9 @@ public class VideoActivity extends FlipboardActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             readIntentExtras(intent);
+            if (savedInstanceState != null) {
+                this.resumePosition = savedInstanceState.getInt("vast_resume_position", this.resumePosition);
+            }
             if (this.logUsage && this.feedItem != null) {
                 AdTracker.logItemOpened(this.feedItem, this.section, this.navFrom, null, null, -1, false, this.usageFilter);
                 ViewHistoryHelper.createAndInsertViewHistoryItem(this.feedItem);
@@ -683,7 +690,7 @@ public class VideoActivity extends FlipboardActivity implements
             vframe.addView(this.busyView, busyParams);
 
             // Releases a forced orientation once the device physically reaches it, so sensor rotation works again
-            new OrientationEventListener(this) {
+            this.orientationListener = new OrientationEventListener(this) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     boolean autoRotateEnabled;
@@ -700,7 +707,7 @@ public class VideoActivity extends FlipboardActivity implements
                     }
                     // The window is plus or minus 5 degrees of 0 or 180, which counts as portrait.
                     // For example, a reading of 183 matches, but 170 does not.
-                    if (Math.abs(orientation) < 5 || Math.abs(orientation - 180) < 5) {
+                    if ((orientation >= 0 && orientation < 5) || orientation > 355 || Math.abs(orientation - 180) < 5) {
                         // The first time portrait is reached after forcing portrait, only the flag
                         // is consumed. The orientation stays locked until the device leaves and
                         // comes back.
@@ -719,7 +726,8 @@ public class VideoActivity extends FlipboardActivity implements
                         }
                     }
                 }
-            }.enable();
+            };
+            this.orientationListener.enable();
         }
     }
 
@@ -731,6 +739,9 @@ public class VideoActivity extends FlipboardActivity implements
             this.controls.hideControls();
         }
         logPlaybackStats();
+        if (this.orientationListener != null) {
+            this.orientationListener.disable();
+        }
         super.onDestroy();
     }
 
@@ -741,8 +752,8 @@ public class VideoActivity extends FlipboardActivity implements
         // percent from the position.
         this.playbackPercent = 0;
         dismissVideo();
-        // Returning false lets the player also invoke its completion listener after an error.
-        return false;
+        // Returning true marks the error as handled, so the completion listener is not also invoked.
+        return true;
     }
 
     @Override
