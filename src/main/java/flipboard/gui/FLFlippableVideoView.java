@@ -151,6 +151,7 @@ public class FLFlippableVideoView extends FrameLayout {
     }
 
     public void setVideoUrl(String url) {
+        stopWatchClock();
         prepared = false;
         player = null;
         loopCount = 0;
@@ -186,9 +187,10 @@ public class FLFlippableVideoView extends FrameLayout {
     }
 
     public void pause() {
-        if (videoView.isPlaying()) {
-            videoView.pause();
-            stopWatchClock();
+        boolean wasPlaying = videoView.isPlaying();
+        videoView.pause();
+        stopWatchClock();
+        if (wasPlaying) {
             emit(PlaybackState.Paused);
         }
     }
