@@ -39,9 +39,26 @@ class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: Attri
     /** The mentions whose "@Name" is still in the text, as links at their place in it. */
     fun getMentions(): List<MentionLink> {
         val current = text?.toString().orEmpty()
-        return mentions.filter { current.contains("@" + it.displayName) }.map {
-            MentionLink(userid = it.userId, username = it.displayName, start = current.indexOf("@" + it.displayName), length = it.displayName.length + 1)
+        val taken = HashSet<Int>()
+        val starts = HashMap<Mention, Int>()
+        mentions.sortedByDescending { it.displayName.length }.forEach { starts[it] = findMention(current, "@" + it.displayName, taken) }
+        return mentions.filter { (starts[it] ?: -1) >= 0 }.map {
+            MentionLink(userid = it.userId, username = it.displayName, start = starts[it] ?: -1, length = it.displayName.length + 1)
         }
+    }
+
+    /** The first place of [tag] not yet taken and not followed by a letter or digit, or -1. */
+    private fun findMention(current: String, tag: String, taken: MutableSet<Int>): Int {
+        var from = current.indexOf(tag)
+        while (from >= 0) {
+            val end = from + tag.length
+            if (from !in taken && (end == current.length || !current[end].isLetterOrDigit())) {
+                taken += from
+                return from
+            }
+            from = current.indexOf(tag, from + 1)
+        }
+        return -1
     }
 
     fun clearMentions() {
