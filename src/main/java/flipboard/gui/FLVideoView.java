@@ -60,6 +60,7 @@ public class FLVideoView extends VideoView {
         super(context);
         this.tapListener = tapListener;
         this.progressListener = progressListener;
+        setOnCompletionListener(null);
     }
 
     public void setBufferingUpdateCallback(BufferingUpdateCallback callback) {
@@ -76,6 +77,19 @@ public class FLVideoView extends VideoView {
             });
             if (listener != null) {
                 listener.onPrepared(mp);
+            }
+        });
+    }
+
+    @Override
+    public void setOnCompletionListener(final MediaPlayer.OnCompletionListener listener) {
+        super.setOnCompletionListener(mp -> {
+            if (playStartedAt >= 0) {
+                totalWatchedTime += SystemClock.elapsedRealtime() - playStartedAt;
+                playStartedAt = -1;
+            }
+            if (listener != null) {
+                listener.onCompletion(mp);
             }
         });
     }
