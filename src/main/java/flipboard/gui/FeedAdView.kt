@@ -64,6 +64,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 	 * finished session.
 	 */
 	override fun onStopped(duration: Long) {
+		if (!::contentItem.isInitialized) return
 		if (contentItem.adMetricValues != null && contentItem.adMetricValues!!.viewed != null) {
 			AdManager3.logAdLoadMetric(contentItem.adMetricValues!!.viewed!!, duration, null, null, true)
 		}
@@ -74,6 +75,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 	}
 
 	override fun onStarted() {
+		if (!::contentItem.isInitialized) return
 
 		if (trackingCallback != null) {
 			trackingCallback!!.startSession()
@@ -158,7 +160,7 @@ class FeedAdView(context: Context, private val maxSize: Int?) : MarginViewGroup(
 		// has started.
 		if (adInitialized) return
 		// A null item leaves contentItem unset, and the timer callbacks read contentItem, so they
-		// would fail if they ran.
+		// do nothing until it is set.
 		if (item == null) {
 			return
 		}
