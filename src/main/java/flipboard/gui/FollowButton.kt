@@ -216,8 +216,8 @@ class FollowButton : FrameLayout {
                         loginMessageDialog.show(activity.supportFragmentManager, "login")
                     }
                     // With a sidebar and two or fewer sections, the section is not unfollowed and
-                    // a message is shown instead. This check also runs when following is true.
-                    s.hasSidebar && FlipboardManager.instance.user.sections.size <= 2 -> {
+                    // a message is shown instead. This check runs only when unfollowing.
+                    !following && s.hasSidebar && FlipboardManager.instance.user.sections.size <= 2 -> {
                         activity.sharePanel.show(context.getString(StringRes.min_sections_message))
                     }
                     following -> {
