@@ -40,10 +40,9 @@ class GridSpacingItemDecoration(context: Context,
                 outRect.right = largePadding
             }
 
-            /** set padding on top for all items whose position is past their span index */
-            if (position > spanIndex) {
-                // Every earlier item takes at least one span, so a first-row item never has
-                // position above spanIndex and gets no top gap.
+            /** set padding on top for all items past the first row */
+            if (layoutManager.spanSizeLookup.getSpanGroupIndex(position, spanCount) > 0) {
+                // A first-row item has span group 0 and gets no top gap.
                 outRect.top = verticalSpacing
             }
         }
