@@ -15,6 +15,7 @@ class HomeCarouselViewPager : ViewPager, ActivePager {
     private var scrollDuration = -1
     private var onScrollFinished: (() -> Unit)? = null
     private var dispatchEnabled = true
+    private var scrollState = ViewPager.SCROLL_STATE_IDLE
     private val interpolator = Interpolator { t -> t.easeOutQuint() }
 
     var scrollEnabled = true
@@ -34,19 +35,32 @@ class HomeCarouselViewPager : ViewPager, ActivePager {
 
         addOnPageChangeListener(object : SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
+                scrollState = state
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    // Idle ends any programmatic scroll: the duration override is cleared so later
-                    // swipes use the default timing, and touch dispatch is turned back on.
-                    scrollDuration = -1
-                    dispatchEnabled = true
-                    // The callback is cleared before it runs, so a callback that starts another
-                    // scrollToItem installs its own callback and does not lose it.
-                    val onScrollFinished = this@HomeCarouselViewPager.onScrollFinished
-                    this@HomeCarouselViewPager.onScrollFinished = null
-                    onScrollFinished?.invoke()
+                    finishScroll()
                 }
             }
         })
+    }
+
+    private fun finishScroll() {
+        // Idle ends any programmatic scroll: the duration override is cleared so later
+        // swipes use the default timing, and touch dispatch is turned back on.
+        scrollDuration = -1
+        dispatchEnabled = true
+        // The callback is cleared before it runs, so a callback that starts another
+        // scrollToItem installs its own callback and does not lose it.
+        val onScrollFinished = this.onScrollFinished
+        this.onScrollFinished = null
+        onScrollFinished?.invoke()
+    }
+
+    private fun setItemAndSettle(item: Int) {
+        currentItem = item
+        // When no scroll started, no idle state change will come, so the scroll ends here.
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
+            finishScroll()
+        }
     }
 
     fun scrollToItem(item: Int, duration: Int, delay: Long = 0L, onFinished: (() -> Unit)? = null) {
@@ -67,9 +81,9 @@ class HomeCarouselViewPager : ViewPager, ActivePager {
         if (delay > 0) {
             // With a delay, touches stay blocked and the override stays set from now until the
             // delayed scroll settles.
-            postDelayed({ currentItem = item }, delay)
+            postDelayed({ setItemAndSettle(item) }, delay)
         } else {
-            currentItem = item
+            setItemAndSettle(item)
         }
     }
 
