@@ -26,12 +26,11 @@ class HorizontalSpacingDecoration(spacing: Int, private val edgeSpacing: Int = s
         val position = parent.getChildAdapterPosition(view)
 
         when (position) {
-            // With a single item, position 0 wins, so its end side gets innerSpacing rather than
-            // edgeSpacing.
+            // With a single item, position 0 wins, so its end side also gets edgeSpacing.
             0 -> outRect.set(
                 edgeSpacing,
                 0,
-                innerSpacing,
+                if (itemCount == 1) edgeSpacing else innerSpacing,
                 0,
             )
 
