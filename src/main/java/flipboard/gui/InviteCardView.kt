@@ -38,13 +38,16 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         ImageLoader.newBuilder(context)
                 .load(getConfigSetting().defaultMagazineImageURLString)
                 .into(backgroundImageView)
-        // The avatar is loaded only when an author image exists; otherwise the avatar view keeps
-        // whatever it last showed.
+        // The avatar is loaded only when an author image exists; otherwise the avatar view is
+        // hidden.
         if (invite.authorImage != null) {
+            avatarImageView.visibility = View.VISIBLE
             ImageLoader.newBuilder(getActivity())
                     .border(borderThicknessPx, Color.WHITE)
                     .load(invite.authorImage)
                     .into(avatarImageView)
+        } else {
+            avatarImageView.visibility = View.GONE
         }
         authorTextView.setText(getActivity().getString(StringRes.invite_author_format, invite.authorDisplayName))
 
@@ -58,9 +61,11 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         inviteViewHolder.actionButtonSecondary.visibility = View.VISIBLE
         inviteViewHolder.actionButtonSecondary.setText(StringRes.invite_dismiss)
         inviteViewHolder.actionButtonSecondary.setOnClickListener { onDismissClicked(onDismissed, it) }
-        // The banner is added on every bind call, so calling bind again on the same card adds the
-        // same banner view again.
-        addView(inviteViewHolder)
+        // The banner is added only when it has no parent yet, so calling bind again on the same
+        // card reuses the banner already added.
+        if (inviteViewHolder.parent == null) {
+            addView(inviteViewHolder)
+        }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -72,8 +77,8 @@ class InviteCardView(context: Context) : MarginViewGroup(context) {
         // is not added to next, so it sits under the cover.
         layoutTop(backgroundImageView, left, top, availableWidth, 17)
         next += layoutTop(coverView, left, next, availableWidth, 1)
-        // Arguments are passed as next then left, unlike the lines above; next holds the cover's
-        // layout result, so the banner's position comes from it.
+        // layoutTop takes (view, top, left, right, gravity): next, the cover's height, is the
+        // banner's top, so the banner sits below the cover.
         layoutTop(inviteViewHolder, next, left, availableWidth, 1)
     }
 
