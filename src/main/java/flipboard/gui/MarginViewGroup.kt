@@ -28,9 +28,9 @@ abstract class MarginViewGroup : ViewGroup {
         ): Int {
             // Resolves START/END into LEFT/RIGHT using the view's layout direction, so RTL layouts
             // mirror correctly.
-            val direction = Gravity.getAbsoluteGravity(gravity, view.layoutDirection)
-            // Comparing against the full absolute value means any combined vertical bits make it
-            // miss LEFT/RIGHT and fall to centering.
+            val direction = Gravity.getAbsoluteGravity(gravity, view.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK
+            // Only the horizontal bits are compared, so vertical gravity in the same value does
+            // not affect this.
             return when (direction) {
                 Gravity.LEFT ->
                     // Align to left margin
