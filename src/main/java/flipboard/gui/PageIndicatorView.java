@@ -29,10 +29,9 @@ public class PageIndicatorView extends View {
     private Paint paint;
     private CarouselView carousel;
     /**
-     * Static and shared: one bar-style instance sets it to 0, which affects the dot size of any
-     * indicator built afterwards.
+     * Per instance: a bar-style instance sets it to 0, which affects only that indicator.
      */
-    private static float minSize = 14.0f;
+    private float minSize = 14.0f;
 
     public PageIndicatorView(Context context, String origin, CarouselView carousel) {
         super(context);
@@ -85,8 +84,6 @@ public class PageIndicatorView extends View {
         spacing = ViewUtils.dpToPx(16.0f, this.getContext());
         barThickness = ViewUtils.dpToPx(2.0f, this.getContext());
         dotRadius = ViewUtils.dpToPx(3.0f, this.getContext());
-        // This overrides the constructor's choice, so every instance draws bars.
-        isBarStyle = true;
 
         paint = new Paint();
         paint.setAntiAlias(true);
