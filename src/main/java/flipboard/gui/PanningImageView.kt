@@ -3,6 +3,7 @@ package flipboard.gui
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Matrix
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import androidx.appcompat.widget.AppCompatImageView
@@ -52,6 +53,11 @@ class PanningImageView @JvmOverloads constructor(context: Context, attrs: Attrib
     /** Moves the image by [pixels], within its edges. */
     fun panBy(pixels: Int) {
         setOffset(offset - pixels)
+    }
+
+    override fun setImageDrawable(drawable: Drawable?) {
+        super.setImageDrawable(drawable)
+        setOffset(offset)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
