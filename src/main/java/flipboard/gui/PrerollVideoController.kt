@@ -133,7 +133,7 @@ class PrerollVideoController(
         val dataSourceFactory = DefaultHttpDataSource.Factory()
         dataSourceFactory.setUserAgent(Util.getUserAgent(ctx, ctx.getString(StringRes.U3)))
         // Requests to this host carry the stored cookies
-        if (videoUri.host?.contains("ms.host.example") == true) {
+        if (videoUri.host?.let { it == "ms.host.example" || it.endsWith(".ms.host.example") } == true) {
             val cookieHeader = FtvHelper.getCookieSet()?.joinToString("; ")
             if (cookieHeader != null) {
                 dataSourceFactory.setDefaultRequestProperties(mapOf("Cookie" to cookieHeader))
