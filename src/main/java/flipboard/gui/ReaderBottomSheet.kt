@@ -60,6 +60,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
     private var partnerId: String? = null
     private lateinit var feedItem: FeedItem
     private var section: Section? = null
+    private var expandCallback: BottomSheetBehavior.BottomSheetCallback? = null
 
     private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
 
@@ -218,8 +219,8 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         lifecycleSubject.onNext(FragmentEvent.START)
         // The sheet opens fully expanded instead of the default peek height.
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
-        // Each start registers another callback, so repeated start cycles add duplicate callbacks.
-        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        // Each start registers the callback, and the matching stop removes it again.
+        expandCallback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(view: View, newState: Int) {
                 // Keep the sheet fully expanded
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
@@ -228,7 +229,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
             }
 
             override fun onSlide(view: View, slideOffset: Float) {}
-        })
+        }.also { bottomSheetBehavior.addBottomSheetCallback(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -240,6 +241,7 @@ class ReaderBottomSheet : BottomSheetDialogFragment(), FragmentLifecycleSource {
         // Stop-side events are emitted before the superclass call so subscribers see them while
         // the fragment is still in its prior state.
         lifecycleSubject.onNext(FragmentEvent.STOP)
+        expandCallback?.let { bottomSheetBehavior.removeBottomSheetCallback(it) }
         super.onStop()
     }
 
