@@ -52,6 +52,9 @@ public class SocialBarTablet extends LinearLayout {
         commentButton.setNumber(item.getCommentary().commentCount);
         shareButton.setNumber(item.getCommentary().shareCount);
         if (!actionsEnabled || !(getContext() instanceof Activity)) {
+            likeButton.setOnClickListener(null);
+            commentButton.setOnClickListener(null);
+            shareButton.setOnClickListener(null);
             return;
         }
         final Activity activity = (Activity) getContext();
