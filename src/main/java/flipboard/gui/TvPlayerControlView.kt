@@ -132,6 +132,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
             // Emits 0 through countDownSecs inclusive, one per second with no initial delay, so
             // the label counts down to zero before completion; for 5 seconds that is six ticks,
             // 5,4,3,2,1,0.
+            countDownDisposable?.dispose()
             countDownDisposable = Observable.intervalRange(0L, countDownSecs + 1L, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindTo(this)
