@@ -55,8 +55,8 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         val subscribeOnIo = FlipboardManager.instance.flapClient.api.checkUsername(username.toString()).subscribeOnIo()
         // Drops responses for text the user has since changed, so a slow reply for an older
         // username never overwrites the state of the current one.
-        return subscribeOnIo.filter { response -> isEchoOfInput(editText, response) }
-                .observeOnMainThread()
+        return subscribeOnIo.observeOnMainThread()
+                .filter { response -> isEchoOfInput(editText, response) }
                 .doOnNext { response -> onAvailabilityChecked(response) }
     }
 
