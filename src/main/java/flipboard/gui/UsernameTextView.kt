@@ -15,7 +15,7 @@ class UsernameTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun setText(text: CharSequence?, type: BufferType?) {
         val name = text?.toString()?.removeSuffix(VERIFIED_MARK) ?: ""
-        super.setText(if (verified && name.isNotEmpty()) name + VERIFIED_MARK else text, type)
+        super.setText(if (verified && name.isNotEmpty()) name + VERIFIED_MARK else text?.removeSuffix(VERIFIED_MARK), type)
     }
 
     private companion object {
