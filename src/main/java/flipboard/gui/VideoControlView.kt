@@ -76,7 +76,7 @@ class VideoControlView(
             // The seek bar runs 0..max (1000, set in initListeners), so progress is scaled to
             // milliseconds. For example, progress 250 of a 240000ms clip gives 60000ms. A duration
             // of 0 seeks to 0.
-            val newPosition = duration * progress / seekBar.max
+            val newPosition = (duration.toLong() * progress / seekBar.max).toInt()
             mediaPlayerController.seekTo(newPosition)
         }
 
@@ -180,7 +180,7 @@ class VideoControlView(
                 // Maps milliseconds back to the 0..max scale. For example, 60000 of 240000 with
                 // max 1000 gives 250. The duration > 0 check avoids dividing by zero before the
                 // media length is known.
-                val progress = seekBar.max * position / duration
+                val progress = (seekBar.max.toLong() * position / duration).toInt()
                 seekBar.progress = progress
             }
             seekBar.secondaryProgress = seekBar.max * mediaPlayerController.bufferPercentage / 100
@@ -388,10 +388,11 @@ class VideoControlView(
     }
 
     /**
-     * Ticks every 100ms on b_2.c(). Any previous disposable is overwritten without being disposed,
-     * so callers stop updates first where that matters.
+     * Ticks every 100ms on b_2.c(). Any previous disposable is disposed first, so only one timer
+     * runs at a time.
      */
     private fun startProgressUpdates() {
+        stopProgressUpdates()
         progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS)
             .onBackpressureDrop()
             .observeOn(AndroidSchedulers.mainThread())
