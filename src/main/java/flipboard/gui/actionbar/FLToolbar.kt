@@ -39,6 +39,7 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var followButton: FollowButton? = null
     private var topicButton: TextView? = null
     private var personalizeButton: TextView? = null
+    private var sectionButton: TextView? = null
     private var section: Section? = null
     private var item: FeedItem? = null
 
@@ -202,11 +203,13 @@ class FLToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** A button back to the section the item was opened from, titled [title]. */
     fun addSectionButton(section: Section?, navFrom: String?, title: String?) {
+        sectionButton?.let { removeView(it) }
         if (section == null || title.isNullOrEmpty()) return
         val button = TextView(context).apply {
             text = title
             setOnClickListener { flipboard.gui.section.SectionNavigator.forSection(section).open(context, navFrom ?: "toolbar") }
         }
+        sectionButton = button
         addView(button, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
