@@ -227,7 +227,9 @@ class TopicListModel(private val adapter: TopicPickerCloud.TopicCloudAdapter,
         // valid.
         if (searchSelectedTopics.isNotEmpty()) {
             // Move the topics selected while searching to the front of all topics
-            (allTopics.topics as MutableList<TopicInfo>).addAll(0, searchSelectedTopics)
+            (allTopics.topics as MutableList<TopicInfo>).addAll(0, searchSelectedTopics.filter { t ->
+                allTopics.topics.none { Section.Factory.sameRemoteId(it.remoteid, t.remoteid) }
+            })
             // Cleared before rebuilding so every group's rows are recomputed after the moved
             // topics, which other groups then skip as duplicates.
             rows.clear()
