@@ -68,7 +68,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) :
                 measureChildView(view, widthMeasureSpec, heightMeasureSpec)
             }
         }
-        val childCount = avatarViews.size.coerceAtMost(maxViews)
+        val childCount = avatarViews.count { it.visibility != View.GONE }
 
         // With no avatars the width formula gives avatarSize - avatarSpacing, which is the overlap
         // plus padding, not zero.
