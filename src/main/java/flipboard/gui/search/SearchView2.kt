@@ -31,6 +31,7 @@ import flipboard.service.getConfigSetting
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import actions.bindTo as bindTo2
 import observers.ObserverAdapter
@@ -293,7 +294,7 @@ class SearchView2 constructor(
                     val elapsedMs = System.currentTimeMillis() - startMillis
                     SearchTracker.trackReceiveResults(query, currentQuery, 0, "initial_search", 0, navFrom, elapsedMs, 0, trace)
                 }
-                .doOnComplete {
+                .doFinally {
                     loadingView.visibility = View.GONE
                     if (resultFlipper.displayedChild == PageState.LOADING.index) {
                         showState(PageState.SUGGESTIONS)
@@ -477,6 +478,7 @@ class SearchView2 constructor(
                 spinner.visibility = View.VISIBLE
                 return FlipboardManager.instance.flapClient.sectionSearchByType(query, "autosuggest")
                         .observeOnMainThread()
+                        .onErrorResumeNext { Observable.empty<SectionSearchResponse>() }
                         .doOnNext {
                             SearchTracker.stateSubjectValue.onNext(SearchTracker.SearchState.ResultsState(it.searchResultItems, query))
                             showState(PageState.TYPEAHEAD)
@@ -616,6 +618,7 @@ class SearchView2 constructor(
             FlipboardManager.instance.flapClient
                     .fullSearch(query)
                     .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess { items ->
                         socialResults.clear()
                         val result = arrayListOf<SearchListItem>()
