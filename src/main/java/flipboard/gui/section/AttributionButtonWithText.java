@@ -40,7 +40,7 @@ public class AttributionButtonWithText extends FLTextView {
         Context context = getContext();
         word = context.getString(type == ActionType.like ? R.string.like : type == ActionType.comment ? R.string.comments : R.string.share);
         setText(word);
-        setTextColor(inverted ? AndroidExtensionsKt.getColorCompat(context, R.color.gray_dark)
+        setTextColor(inverted ? AndroidExtensionsKt.getColorCompat(context, android.R.color.white)
                 : AndroidExtensionsKt.getThemeValue(context, R.attr.textColorStandard));
     }
 
