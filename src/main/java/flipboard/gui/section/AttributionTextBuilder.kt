@@ -26,6 +26,7 @@ import flipboard.service.ConfigManager
 import flipboard.service.Section
 import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.abs
 
@@ -138,14 +139,19 @@ object AttributionTextBuilder {
         val value = abs(count.toLong())
         val sign = if (count < 0) "-" else ""
         return when {
-            value >= 1_000_000 -> sign + String.format(Locale.getDefault(), "%.1fM", value / 1_000_000.0).replace(".0M", "M")
-            value >= 1_000 -> sign + String.format(Locale.getDefault(), "%.1fK", value / 1_000.0).replace(".0K", "K")
+            value >= 999_950 -> sign + stripZeroTenth(String.format(Locale.getDefault(), "%.1fM", value / 1_000_000.0), "M")
+            value >= 1_000 -> sign + stripZeroTenth(String.format(Locale.getDefault(), "%.1fK", value / 1_000.0), "K")
             else -> count.toString()
         }
     }
 
     @JvmStatic
     fun formatCount(count: Long): String = formatCount(count.coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt())
+
+    private fun stripZeroTenth(text: String, suffix: String): String {
+        val symbols = DecimalFormatSymbols.getInstance(Locale.getDefault())
+        return text.replace("${symbols.decimalSeparator}${symbols.zeroDigit}$suffix", suffix)
+    }
 
     /** The value of [metric] as shown; its raw count shortened when it has no display value. */
     @JvmStatic
