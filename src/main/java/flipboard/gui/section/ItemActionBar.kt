@@ -110,6 +110,10 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
     }
 
     fun bind(section: Section, item: FeedItem) {
+        if (isAttachedToWindow && hasSocialService) {
+            this.item?.primaryItem?.removeObserver(this)
+            this.item?.itemForFlipboardLike?.removeObserver(likeObserver)
+        }
         this.item = item
         this.section = section
 
@@ -131,6 +135,10 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
         hasSocialService = item.primaryItem.feedItemSocialId != null || service != null && service == "flipboard"
         if (hasSocialService) {
             updateSocialText(item.primaryItem)
+            if (isAttachedToWindow) {
+                item.primaryItem.addObserver(this)
+                item.itemForFlipboardLike?.addObserver(likeObserver)
+            }
         }
 
         if (item.canReply) {
