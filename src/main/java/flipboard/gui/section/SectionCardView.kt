@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
@@ -31,6 +32,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
      */
     private val imageView: ImageView
     private val chameleonImageView: FLChameleonImageView
+    private val defaultButtonBackground: Drawable?
     private var isAvailable: Boolean = false
     private var isCoverStyle: Boolean = false
 
@@ -43,6 +45,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
         imageView = findViewById(IdRes.section_card_image)
         imageView.visibility = View.GONE
         chameleonImageView = findViewById(IdRes.section_card_button)
+        defaultButtonBackground = chameleonImageView.background
         chameleonImageView.visibility = View.GONE
     }
 
@@ -71,6 +74,7 @@ class SectionCardView constructor(context: Context, attrs: AttributeSet? = null)
             chameleonImageView.setBackgroundResource(DrawableRes.section_card_button_cover_background)
         } else {
             chameleonImageView.setImageResource(DrawableRes.section_card_button_default)
+            chameleonImageView.background = defaultButtonBackground
         }
         // The image is shown only for cover stories and only when the caller asks for the last
         // fetched image.
