@@ -117,8 +117,8 @@ internal fun openItemInternal(item: ValidItem<FeedItem>,
         // In tablet mode non-video items open the detail directly, skipping the button-link and
         // roundup paths below.
         val intent = FlipboardNavigator.buildDetailIntentWithFilter(activity, item.id,
-            section.remoteId, false, navFrom, isReadItLaterFragment, filter)
-        applyLaunchExtras(intent, item, flintAd, section, positionInPage, indexInRoundUp, activity, sourceView, isPrimarySection)
+            section.remoteId, false, navFrom, isPrimarySection, filter)
+        applyLaunchExtras(intent, item, flintAd, section, positionInPage, indexInRoundUp, activity, sourceView, isReadItLaterFragment)
 
     } else if (targetItem is VideoItem) {
         val vsi = section.remoteId
@@ -144,7 +144,7 @@ internal fun openItemInternal(item: ValidItem<FeedItem>,
                     activity, section, item.legacyItem, navFrom, true,
                     item.isInGroup || item.legacyItem.parentGroup != null,
                     section.isMagazine, section.isBundle, isPrimarySection,
-                    filter) { launchItemActivity(activity, section, item, flintAd, positionInPage, indexInRoundUp, shouldLog, sourceView, navFrom, isPrimarySection, isReadItLaterFragment) }
+                    filter) { launchItemActivity(activity, section, item, flintAd, positionInPage, indexInRoundUp, shouldLog, sourceView, navFrom, isPrimarySection, isReadItLaterFragment, filter) }
         } else {
             launchItemActivity(activity, section, item, flintAd, positionInPage, indexInRoundUp, shouldLog, sourceView, navFrom, isPrimarySection, isReadItLaterFragment, filter)
         }
