@@ -93,7 +93,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     private val pageEventHandler = ElapsedTimer(this)
 
-    private lateinit var itemsOnPage: ArrayList<FeedItem>
+    private var itemsOnPage: ArrayList<FeedItem> = ArrayList()
 
     private val impressionCount = AtomicInteger(0)
 
@@ -199,10 +199,12 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
                     else -> itemsOnPage.add(item)
                 }
             }
-            // The zip pairs holders with itemsOnPage by position, and its length is the shorter of
-            // the two. Because list items are expanded, an expanded item can end up paired with a
-            // holder that belongs to a different item.
-            Observable.just(itemViewHolders zip itemsOnPage)
+            // The zip pairs holders with items by position, and its length is the shorter of the
+            // two. Holders are added in the same order as items, so each holder gets its own item;
+            // a list item's holder is then paired with each item the list refers to.
+            Observable.just((itemViewHolders zip items).flatMap { (holder, item) ->
+                if (item.isType("list")) item.referredByItems.orEmpty().map { holder to it } else listOf(holder to item)
+            })
                     .subscribeOnIo().observeOnMainThread()
                     .doOnNext { reportLaidOutItems(it) }
                     .subscribe(ObserverAdapter())
@@ -249,8 +251,8 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
     override fun onStopped(milliseconds: Long) {
         if (group.pageType != Group.PageType.AD) {
             group.franchiseMeta?.item?.flintAd?.metricValues?.viewed?.let {
-                // This reads itemsOnPage, which is a lateinit assigned only by setActive(true) on
-                // a page that allows paging.
+                // This reads itemsOnPage, which stays empty until setActive(true) fills it on a
+                // page that allows paging.
                 AdManager3.logAdLoadMetric(it, milliseconds, itemsOnPage.size, impressionCount.get(), false)
             }
         }
@@ -436,7 +438,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     /**
      * Matches are gathered first and swapped afterwards. Each original holder goes back into the
-     * hider's list position and child index. Entries are not removed from hiddenViewHolders.
+     * hider's list position and child index. Restored entries are removed from hiddenViewHolders.
      */
     private fun unhideItemsForDomain(friendlyDomain: String) {
         val viewsCopiedFromHiders = ArrayList<ItemView>()
@@ -455,6 +457,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             val hiderPosition = indexOfChild(hider.view)
             removeView(hider.view)
             addView(item.view, hiderPosition)
+            hiddenViewHolders.remove(item)
         }
     }
 
@@ -543,7 +546,7 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
             // Pad the inner sides of cards that share the page
             if (items.size > 1) {
                 for (i in 0 until itemCount) {
-                    val item = items[0]
+                    val item = items[i]
                     if (fullBleed || item.isImage || item.isVideo) {
                         val template = template.getAreas(isPortrait)[i]
                         val itemView = itemViewHolders[i].view
@@ -1113,20 +1116,28 @@ open class SectionPageView(context: Context, val group: Group, val section: Sect
 
     /**
      * Draw order puts every item view first, then the footer, then the header last so it sits on
-     * top. Child 0 is the footer (added first in init), so item children at i >= 1 map to i - 1.
+     * top. Item children are drawn in their child order, whatever their child index.
      * When a header exists the footer draws at childCount - 2 and the header at childCount - 1.
      * For example, with 3 items and a header there are 5 children, and the drawing order is items
      * (0..2), footer (3), header (4).
      */
     override fun getChildDrawingOrder(childCount: Int, i: Int): Int {
-        val childView = getChildAt(i)
-        return if (childView !is SectionHeaderView && childView !is SectionFooterView) {
-            i - 1
-        } else {
-            if (childView is SectionFooterView && !group.hideHeader) {
-                childCount - 2
-            } else childCount - 1
+        var position = 0
+        for (kind in 0..2) {
+            for (index in 0 until childCount) {
+                val childView = getChildAt(index)
+                val matches = when (kind) {
+                    0 -> childView !is SectionHeaderView && childView !is SectionFooterView
+                    1 -> childView is SectionFooterView
+                    else -> childView is SectionHeaderView
+                }
+                if (matches) {
+                    if (position == i) return index
+                    position++
+                }
+            }
         }
+        return i
     }
 
     /**
