@@ -369,7 +369,7 @@ class SectionTracker(
         usageEvent.set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
         usageEvent.set(UsageEvent.CommonEventData.item_density_override, section.prominenceType)
         usageEvent.set(UsageEvent.CommonEventData.ad_type, section.selectedTab)
-        usageEvent.set(UsageEvent.CommonEventData.referring_section_id, section.hintText)
+        usageEvent.set(UsageEvent.CommonEventData.referring_section_id, referringSection?.remoteId)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.set(UsageEvent.CommonEventData.type, section.feedType)
         usageEvent.set(UsageEvent.CommonEventData.layout_time_spent, getLayoutTime())
