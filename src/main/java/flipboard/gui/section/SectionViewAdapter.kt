@@ -157,14 +157,14 @@ class SectionViewAdapter(
     }
 
     /**
-     * Accepts either a page view itself or a wrapper whose first child is the page, as built for
+     * Accepts either a page view itself or a wrapper whose first child holds the page second, as built for
      * the subsection bar in instantiateItem. A page is matched to its group by equality, so it keeps its
      * position only while that group is still in the list.
      */
     override fun getItemPosition(`object`: Any): Int {
-        // A wrapped page holds the page view as its first child
+        // A wrapped page holds the page view as the second child of its first child
         val page =
-            `object` as? SectionPageView ?: (`object` as? ViewGroup)?.getChildAt(0) as? SectionPageView
+            `object` as? SectionPageView ?: ((`object` as? ViewGroup)?.getChildAt(0) as? ViewGroup)?.getChildAt(1) as? SectionPageView
         if (page != null) {
             val i = groups.indexOf(page.group)
             if (i >= 0) {
@@ -495,7 +495,7 @@ class SectionViewAdapter(
                                     pageView.setFullBleed(true)
                                     pageView.setHeaderTinted(true)
                                 } else {
-                                    (newItemView as AdItemView2).setLightBackground(
+                                    (newItemView as? AdItemView2)?.setLightBackground(
                                         true
                                     )
                                 }
