@@ -337,14 +337,14 @@ class SectionCover(
     }
 
     override fun onLayout(isChanged: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        backgroundImageView.layout(left, top, right, bottom)
-        // The gradient's top edge is placed at its own measured height rather than measured from
-        // the bottom.
+        // Children are placed in this view's own coordinates: 0..width, 0..height.
+        backgroundImageView.layout(0, 0, right - left, bottom - top)
+        // The gradient's top edge is placed its own measured height above the bottom.
         bottomGradient.layout(
-            left,
-            bottomGradient.measuredHeight,
-            right,
-            bottom
+            0,
+            bottom - top - bottomGradient.measuredHeight,
+            right - left,
+            bottom - top
         )
 
         val paddedLeft = paddingLeft
