@@ -141,13 +141,16 @@ public class AdItemView extends FrameLayout implements ItemView, AdImpressionTar
         }
 
         // selectAsset is rerun on every layout change, so a resize can switch to an asset of a
-        // different size; the hot-spot map below is rebuilt only when the chosen asset object
-        // changes.
+        // different size; the hot-spot map below is rebuilt on every refresh for the current
+        // size.
         adData.selectAsset(width, height);
         if (asset != adData.asset) {
             asset = adData.asset;
             ad = adData.ad;
-            // If the new asset has no hot spots, the map from the previous asset is kept.
+        }
+        hotSpots = null;
+        if (asset != null) {
+            // If the asset has no hot spots, no map is kept.
             if (asset.hot_spots != null) {
                 float scaleFactor = asset.getScaleFactor(width, height);
                 // Hot-spot rectangles are in screen pixels for this width and height, so they
