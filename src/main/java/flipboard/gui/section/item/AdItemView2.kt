@@ -303,7 +303,7 @@ class AdItemView2(context: Context) : MarginViewGroup(context), ItemView, AdImpr
             // For a wide ad, the width-fit scale is used when the resulting height still fits. For
             // example, a 320x50 ad in a 640x400 area gives xScale 2, 50*2=100<400, so the scale is
             // 2, then capped to 1.
-            val yScaleFactor = if (adWidth > adHeight && adjustedAvailableHeight > adHeight * xScaleFactor) xScaleFactor else calcYScaleFactor
+            val yScaleFactor = if (adWidth > adHeight && adjustedAvailableHeight > adHeight * xScaleFactor) xScaleFactor else min(xScaleFactor, calcYScaleFactor)
             // Never magnify the ad beyond 1:1
             val scaleFactor = min(yScaleFactor, 1f)
 
