@@ -41,6 +41,8 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
 
     private var overlayView: CarouselPageView? = null
 
+    private var videoStateSubscribed = false
+
     /**
      * One flag per playback-percent milestone, passed to trackPlaybackPercent across duration
      * callbacks on this view.
@@ -107,12 +109,16 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
     }
 
     override fun bind(previousSection: Section?, section: Section, item: FeedItem) {
+        if (!this::feedItem.isInitialized || this.feedItem !== item) {
+            metricsFlags = booleanArrayOf(false, false, false, false, false)
+        }
         this.feedItem = item
         // Remove overlays left from a previous bind
         for (view in overlayViews) {
             videoFrame.removeView(view)
         }
         overlayViews.clear()
+        overlayView = null
         if (FtvHelper.isSignedOut()) {
             videoView.setVideoUrl(item.customizerVideoUrl)
         }
@@ -128,7 +134,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+        if (!videoStateSubscribed) videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = View.GONE
@@ -148,6 +154,7 @@ class AdVideoItemView(context: Context) : FrameLayout(context), CarouselItemView
                 }
             }
         })
+        videoStateSubscribed = true
         videoView.setDurationCallback { duration -> reportDuration(this, duration) }
 
         val overlayCustomizations = feedItem.overlayCustomizations
