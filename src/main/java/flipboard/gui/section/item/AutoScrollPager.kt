@@ -110,12 +110,18 @@ class AutoScrollPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(AUTO_SCROLL_INTERVAL_END_MILLIS)
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             // Auto scrolling pauses while the finger is down or moving and resumes on release.
             MotionEvent.ACTION_DOWN -> stopAutoScroll()
             MotionEvent.ACTION_UP -> startAutoScroll(AUTO_SCROLL_INTERVAL_MILLIS)
+            MotionEvent.ACTION_CANCEL -> startAutoScroll(AUTO_SCROLL_INTERVAL_MILLIS)
             MotionEvent.ACTION_MOVE -> stopAutoScroll()
             else -> {}
         }
