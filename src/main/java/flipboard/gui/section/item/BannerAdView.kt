@@ -166,7 +166,7 @@ class BannerAdView(context: Context) : MarginViewGroup(context), ItemView, AdImp
         val horizontalPadding = (contentRight - paddingLeft - adWidth) / 2
 
         val verticalOffset = (contentBottom - paddingTop - adHeight) / 2
-        layoutTop(publisherAdView, paddingTop + verticalOffset, right = contentRight, gravity = Gravity.START, left = horizontalPadding);
+        layoutTop(publisherAdView, paddingTop + verticalOffset, right = contentRight, gravity = Gravity.START, left = paddingLeft + horizontalPadding);
         layoutAboveBottom(flipIcon, bottom = contentBottom, left = paddingLeft, right = contentRight, gravity = Gravity.END)
     }
 
