@@ -102,6 +102,7 @@ class DiscoveryModuleView @JvmOverloads constructor(
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
         // With an empty list this is -1, and coerceIn(0, -1) throws because the range is empty, so
         // an empty module must not reach the subList call.
+        if (items.isEmpty()) return
         val lastItemIndex = items.size - 1
         // Visible positions can be NO_POSITION (-1) before layout, so both ends are clamped to
         // valid indices. For example, with 5 items and positions -1..7, the result is 0..4.
@@ -122,6 +123,7 @@ class DiscoveryModuleView @JvmOverloads constructor(
                 "discovery_module"
             )
             activity.enterCarouselMode(false, false)
+            trackVisibleItems()
         } else {
             activity.exitCarouselMode()
         }
@@ -153,7 +155,9 @@ class DiscoveryModuleView @JvmOverloads constructor(
                 // The listener removes itself so that tracking runs once per bind, not on every
                 // later layout.
                 recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                trackVisibleItems()
+                if (visibleToUser) {
+                    trackVisibleItems()
+                }
             }
         })
     }
