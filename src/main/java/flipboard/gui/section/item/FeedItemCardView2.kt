@@ -258,6 +258,7 @@ class FeedItemCardView2(context: Context, layoutId: Int = ResourceIdsK.feed_item
         // video icon stand in for it.
         if (video != null && allowAutoPlay) {
             imageView.setVisibility(GONE)
+            imageAttributionView.visibility = GONE
             videoView.setVisibility(VISIBLE)
             val url = video.getVideoClipURL()
             videoView.setVideoUrl(if (url != null) url else video.getH264URL())
@@ -650,8 +651,8 @@ class FeedItemCardView2(context: Context, layoutId: Int = ResourceIdsK.feed_item
                 // than the space left, narrows it to fit the height. For example, with a 300 px
                 // slot, a 1000x800 image and 200 px of height available, the scaled height would
                 // be 240 px, so the width drops to 1000 * 200 / 800 = 250 px. If the item has no
-                // image, imageW is 0 and this division throws.
-                if (imageWidth * imageH / imageW > imageAvailH) {
+                // image, or a zero dimension, the width is left as it is.
+                if (imageW != 0 && imageH != 0 && imageWidth * imageH / imageW > imageAvailH) {
                     imageWidth = imageW * imageAvailH / imageH
                 }
                 // Match the size of previous images in this section
@@ -777,11 +778,12 @@ class FeedItemCardView2(context: Context, layoutId: Int = ResourceIdsK.feed_item
                 } else {
                     val minExcerptH = (excerptView.lineHeight * excerptView.minLines).toFloat()
                     // If the tag's height plus the space left would hold the minimum excerpt, the
-                    // tag is dropped for the excerpt. Here excerptY still includes the tag's
-                    // height, so the excerpt starts lower than the space freed.
+                    // tag is dropped for the excerpt. The tag's height is then taken back out of
+                    // excerptY, so the excerpt starts in the space freed.
                     if (topicTagView.getVisibility() == VISIBLE && excerptAvailH + tagHeight > minExcerptH) {
                         // couldn't find room for description, remove tag and try again
                         topicTagView.visibility = GONE
+                        excerptY -= tagHeight
                         excerptView.setWrapAround(null, 0, 0)
                         measureChildWithMargins(
                             excerptView, widthMeasureSpec, 0, heightMeasureSpec, excerptY
