@@ -39,6 +39,7 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
                     // The listener may fire before bind; feedItem is lateinit and throws if read
                     // before it is set.
                     val items = (feedItem.items ?: return)
+                    if (items.isEmpty()) return
                     val count = items.size
                     // Visible positions can be -1 or past the end, so they are clamped to the item
                     // range; the end bound is exclusive, hence the +1.
@@ -93,16 +94,15 @@ class MagazineCarouselCard constructor(context: Context) : ConstraintLayout(cont
         headerView.text = context.getString(R.string.recommended_magazines_header)
         subheaderView.text = context.getString(R.string.recommended_magazines_subheader)
 
-        // A new snap helper is made on every bind and attached to the same list.
+        // A new snap helper is made on every bind but only attached if the list has none yet.
         val snapHelper: androidx.recyclerview.widget.SnapHelper = androidx.recyclerview.widget.PagerSnapHelper()
         feedItem.items?.let {
             cacheSectionsBySocialId(it)
         }
         carouselList.adapter = MagazineListAdapter2(section, feedItem.items ?: emptyList())
-        snapHelper.attachToRecyclerView(carouselList)
-        // Each bind adds one more decoration, and they are never removed, so rebinding stacks
-        // spacing.
-        carouselList.addItemDecoration(
+        if (carouselList.onFlingListener == null) snapHelper.attachToRecyclerView(carouselList)
+        // The spacing decoration is added once, on the first bind.
+        if (carouselList.itemDecorationCount == 0) carouselList.addItemDecoration(
             HorizontalSpacingDecoration(
                 context.resources.getDimensionPixelSize(
                     R.dimen.magazine_carousel_item_spacing
