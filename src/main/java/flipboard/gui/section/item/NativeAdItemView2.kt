@@ -114,6 +114,7 @@ class NativeAdItemView2(private val context: Context, isAlternateLayout: Boolean
             }
         }
 
+        viewabilityTracker = null
         // Viewability scripts are not set up for the facebook and native_adx sub types.
         if (adItem.flintAd?.sub_type != "facebook" && adItem.flintAd?.sub_type != "native_adx") {
             setupViewabilityTracking()
