@@ -154,7 +154,7 @@ public class PaginatedMagazineTile extends MarginViewGroup implements CarouselVi
         }
         if (descriptionView != null) {
             // Description height is capped at whatever is left after the follow button.
-            descriptionView.measure(MeasureSpec.makeMeasureSpec(preferredPageWidthPixels + spacing * 2, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainingSpace, MeasureSpec.AT_MOST));
+            descriptionView.measure(MeasureSpec.makeMeasureSpec(preferredPageWidthPixels - spacing * 2, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(remainingSpace, MeasureSpec.AT_MOST));
         }
         // Takes the parent's sizes as they stand, whatever the measure modes.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
