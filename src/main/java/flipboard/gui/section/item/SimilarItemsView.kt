@@ -106,8 +106,8 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), TrackedItem
     }
 
     /**
-     * Only the top edge is derived from the list height; the left boundary is the parent-relative
-     * left, so any x at or past it counts as inside.
+     * Only the top edge is derived from the list height; the left boundary is this view's own left
+     * edge, so any x at or past it counts as inside.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val itemLeft = paddingLeft
@@ -116,8 +116,8 @@ class SimilarItemsView(context: Context) : MarginViewGroup(context), TrackedItem
         LayoutHelper.layoutTop(recyclerView, nextBottom, itemLeft, itemRight, Gravity.CENTER)
         // With a height of 1000 and a list measured at 300, touches at y 700 and below reach the
         // RecyclerView unintercepted.
-        touchBoundaryTop = bottom - recyclerView.measuredHeight
-        touchBoundaryLeft = left
+        touchBoundaryTop = bottom - top - recyclerView.measuredHeight
+        touchBoundaryLeft = 0
     }
 
     @SuppressWarnings("SuspiciousNameCombination")
