@@ -97,6 +97,7 @@ class SponsoredStoryboardItemView(
             contentItem.sponsoredItemLogoImageUrlDarkMode?.toString()
         }
         if (url != null) {
+            headerImageView.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                 .loadUrl(url)
                 .fit()
@@ -136,13 +137,14 @@ class SponsoredStoryboardItemView(
 
     private fun SponsoredStoryboardItemView.setupTileImage(item: FeedItem) {
         val tileImage = item.section?.tileImage
-        // Visibility is set only when an image exists; a missing tile image leaves the view as the
-        // last bind left it.
+        // The image is shown when a tile image exists and hidden otherwise.
         if (tileImage != null) {
             storyboardImage.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                 .loadImage(tileImage)
                 .into(storyboardImage)
+        } else {
+            storyboardImage.visibility = View.GONE
         }
         var backgroundColor = tileImage?.backgroundColorHint?.toInt()
         // A neutral-background hint overrides the tile colour, so the themed defaults below apply.
@@ -229,6 +231,7 @@ class SponsoredStoryboardItemView(
         contentTypeView.setTextOrHide(if (sponsored) context.getText(StringRes.sponsored_section) else context.getText(StringRes.story_time))
         setupAuthorDetailClickListener(authorLink)
         if (contentItem.isSponsoredByBrand) {
+            sponsoredHeader.visibility = View.VISIBLE
             brandNameView.setTextOrHide(contentItem.sponsoredBy)
             presentedByView.setTextOrHide(context.getText(StringRes.sponsored_by_prefix))
             loadSponsorLogo()
@@ -238,9 +241,10 @@ class SponsoredStoryboardItemView(
                 sponsoredHeader.setOnClickListener { openSponsorLink(it) }
             } else {
                 openSponsorView.visibility = View.GONE
+                sponsoredHeader.setOnClickListener(null)
             }
         } else {
-            // Hidden for non-brand items; nothing in bind() shows it again after reuse.
+            // Hidden for non-brand items; the brand branch shows it again after reuse.
             sponsoredHeader.visibility = View.GONE
         }
     }
