@@ -145,7 +145,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
      * Builds one carousel page per story item, or several for a multi-page item. For non-ad
      * groups, hidden items are dropped and the filtered list is written back into item.items. If
      * every item is hidden, the first item is kept, or a "status" item when the list is
-     * null, so the carousel is never empty. Ad groups are left unfiltered.
+     * null or empty, so the carousel is never empty. Ad groups are left unfiltered.
      */
     private fun buildCarouselItems(item: FeedItem): List<CarouselItem> {
         val items = mutableListOf<CarouselItem>()
@@ -158,7 +158,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, AdImpre
             } ?: emptyList()
 
             if (itemsTemp.isEmpty()) {
-                val listItem = item.items?.let { it.first() } ?: FeedItem("status")
+                val listItem = item.items?.let { it.firstOrNull() } ?: FeedItem("status")
 
                 item.items = listOf(listItem)
             } else {
