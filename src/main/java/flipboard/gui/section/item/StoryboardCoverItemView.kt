@@ -75,12 +75,12 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                     .load(tileImage)
                     .into(coverImage)
         } else {
-            // The image is hidden but never made visible again in this method, so a recycled view
-            // keeps it hidden even when a later item has a tile image.
+            // The image is hidden here and made visible again when a later item has a tile image.
             coverImage.visibility = View.GONE
         }
 
