@@ -38,6 +38,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
 
     private val heroImage: FLMediaView = heroItemViewLayout.findViewById(R.id.storyboard_hero_item_image)
     private val sectionActionsButton: ImageView = heroItemViewLayout.findViewById(R.id.storyboard_hero_item_section_actions)
+    private val defaultSectionActionsBackground = sectionActionsButton.background
     private val titleView: TextView = heroItemViewLayout.findViewById(R.id.storyboard_hero_item_title)
 
     private val storyboardItemHeaderDetailContainer: View = heroItemViewLayout.findViewById(R.id.storyboard_header_detail_container)
@@ -75,12 +76,12 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
 
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            heroImage.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                     .load(tileImage)
                     .into(heroImage)
         } else {
-            // Views are only ever hidden, never made visible again, so a reused view keeps the
-            // image hidden after one item without a tile image.
+            // Hidden when there is no tile image; shown again when a later item has one.
             heroImage.visibility = View.GONE
         }
 
@@ -97,6 +98,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
                 sectionActionsButton.setBackgroundResource(R.drawable.ui_button_round_background)
             } else {
                 sectionActionsButton.setImageResource(R.drawable.ic_action_more_vertical)
+                sectionActionsButton.background = defaultSectionActionsBackground
             }
             sectionActionsButton.setOnClickListener { showSectionActionsMenu(mainSection, sectionActionsButton, it) }
         } else {
@@ -112,12 +114,13 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Item
         setTextOrHide(curatorNameView, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageLoader.newBuilder(context)
                     .circleCrop()
                     .load(authorImage)
                     .into(publisherAvatar)
         } else {
-            // Like the hero image, the avatar is not set back to visible when a later item has an
+            // Like the hero image, the avatar is set back to visible when a later item has an
             // author image.
             publisherAvatar.visibility = View.GONE
         }
