@@ -47,6 +47,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
 
 
     private lateinit var item:FeedItem
+    private var videoStateSubscribed = false
 
     override fun getItem(): FeedItem = item
     private var position:Int = 0
@@ -87,7 +88,7 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
         // Storyboard children never auto-play. The requested value is returned unchanged whether
         // or not auto-play was turned on.
         if ((item.parentGroup?.isStoryBoard != true) && allowAutoPlay) {
-            videoView.setAutoPlay( true)
+            videoView.setAutoPlay(requested)
         }
         return requested
     }
@@ -136,17 +137,20 @@ class VideoItemView(context: Context) : MarginViewGroup(context), CarouselItemVi
 
         videoView.setLooping(false)
 
-        // A new subscription is added on every bind, and none is disposed here.
-        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
-            override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
-                when (videoStateMessage.state) {
-                    FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = View.GONE
-                    FLFlippableVideoView.VideoState.Preparing, FLFlippableVideoView.VideoState.Buffering -> progressBar.visibility = View.VISIBLE
-                    FLFlippableVideoView.VideoState.Error -> CrashLogger.logException(IllegalStateException("Error playing video"))
-                    else -> Unit
+        // The subscription is added once, on the first bind, and reused by later binds.
+        if (!videoStateSubscribed) {
+            videoStateSubscribed = true
+            videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+                override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
+                    when (videoStateMessage.state) {
+                        FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = View.GONE
+                        FLFlippableVideoView.VideoState.Preparing, FLFlippableVideoView.VideoState.Buffering -> progressBar.visibility = View.VISIBLE
+                        FLFlippableVideoView.VideoState.Error -> CrashLogger.logException(IllegalStateException("Error playing video"))
+                        else -> Unit
+                    }
                 }
-            }
-        })
+            })
+        }
 
     }
 
