@@ -245,7 +245,7 @@ object FavoritesManager {
         if (result.success) {
             // Only a successful result drops the sections locally; the refresh that follows still
             // runs either way.
-            favorites = favorites - sectionsToRemove.toSet()
+            synchronized(this) { favorites = favorites - sectionsToRemove.toSet() }
         }
     }
 
@@ -285,7 +285,7 @@ object FavoritesManager {
                 }
             }
 
-        favorites = favorites + sectionFromUser
+        synchronized(this) { favorites = favorites + sectionFromUser }
 
         return sectionFromUser
     }
