@@ -248,9 +248,9 @@ class ReportIssueActivity : FlipboardActivity() {
             val names = reporters.map { it.displayName }
             val adapter = ArrayAdapter(this, R.layout.report_issue_dropdown_item, names)
             reporterAutoCompleteTextView.setAdapter(adapter)
-            // The listener is rebound with each result list, so a click position always indexes
-            // the list that produced the shown names.
-            reporterAutoCompleteTextView.setOnItemClickListener { parent, view, position, id ->  onReporterSelected(reporters, parent, view, position, id) }
+            // The listener is rebound with each result list, and the clicked name is mapped back to
+            // its index in the list that produced the shown names.
+            reporterAutoCompleteTextView.setOnItemClickListener { parent, view, position, id ->  onReporterSelected(reporters, parent, view, names.indexOfFirst { it === parent.getItemAtPosition(position) }, id) }
             reporterAutoCompleteTextView.showDropDown()
             reporterTextInputLayout.endIconMode = TextInputLayout.END_ICON_DROPDOWN_MENU
         }
