@@ -18,7 +18,10 @@ public interface JsonIterator<T>
 	static <T> java.util.List<T> readAll(JsonIterator<T> iterator) {
 		java.util.List<T> all = new java.util.ArrayList<>();
 		while (iterator.hasNext()) {
-			all.add(iterator.next());
+			T item = iterator.next();
+			if (item != null) {
+				all.add(item);
+			}
 		}
 		iterator.close();
 		return all;
