@@ -290,9 +290,9 @@ public class JsonUtils {
 		}
 
 		/**
-		 * Parses the whole object into a map first and keeps that full map as the unknown
-		 * elements, then binds known fields by re-serializing the map through the intermediate
-		 * mapper.
+		 * Parses the whole object into a map first, binds known fields by re-serializing the map
+		 * through the intermediate mapper, then keeps the entries not written back by the known
+		 * fields as the unknown elements.
 		 */
 		@Override
 		public T read(JsonReader in) {
@@ -300,6 +300,8 @@ public class JsonUtils {
 					toMap(JsonParser.parseReader(in).getAsJsonObject());
 			String json = JsonUtils.toJson(unknownElements);
 			T item = mapper.fromJson(json, type);
+			unknownElements.keySet().removeAll(
+					toMap(JsonParser.parseString(mapper.toJson(item)).getAsJsonObject()).keySet());
 			item.setUnknownElements(unknownElements);
 			return item;
 		}
@@ -338,7 +340,7 @@ public class JsonUtils {
 		mb.setLenient();
 		Gson intermediateTypeAdapterMapper = createMapper();
 		for (Class<? extends PreserveUnknownElements> cls : classes) {
-			mb.registerTypeHierarchyAdapter(cls, new UnknownElementsAdapter(cls, intermediateTypeAdapterMapper));
+			mb.registerTypeHierarchyAdapter(cls, new UnknownElementsAdapter(cls, intermediateTypeAdapterMapper).nullSafe());
 		}
 		mapper = mb.create();
 	}
@@ -373,15 +375,17 @@ public class JsonUtils {
 	public static void writeToFile(Object object, File file) {
 		// Deletes any existing file before writing; an error is only printed, so the file may be
 		// left empty or partial.
+		BufferedWriter writer = null;
 		try {
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			file.delete();
 			file.createNewFile();
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			writer = new BufferedWriter(new FileWriter(file));
 			mapper.toJson(object, writer);
-			closeQuietly(writer);
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			closeQuietly(writer);
 		}
 	}
 
