@@ -104,8 +104,8 @@ public class Ad extends Subscription {
 
 	/**
 	 * Picks the asset needing the smallest scale to fill the requested area. An asset counts as
-	 * safe when it is letterboxable and scales less than the current best, or when cropping keeps
-	 * its safe zone; the unsafe fallback is used only if allowed. Zero or negative sizes return
+	 * safe when it is letterboxable or when cropping keeps its safe zone, and replaces the current
+	 * best only if it scales less; the unsafe fallback is used only if allowed. Zero or negative sizes return
 	 * null.
 	 */
 	public Asset getBestAssetToDisplay(int desiredWidth, int desiredHeight, boolean allowUnsafeImage) {
@@ -122,7 +122,7 @@ public class Ad extends Subscription {
 					float assetRatio = assetWidth * 1f / assetHeight;
 					// Scale the asset to fill the desired area.
 					float scaleFactor = assetRatio > desiredRatio ? desiredHeight * 1f / assetHeight : desiredWidth * 1f / assetWidth;
-					if (scaleFactor < minSafeScale && asset.allowLetterbox || ImageSizeCheck.canCropToFill(assetWidth, assetHeight, desiredWidth, desiredHeight, scaleFactor, asset.safe_zone)) {
+					if (scaleFactor < minSafeScale && (asset.allowLetterbox || ImageSizeCheck.canCropToFill(assetWidth, assetHeight, desiredWidth, desiredHeight, scaleFactor, asset.safe_zone))) {
 						minSafeScale = scaleFactor;
 						bestSafeAsset = asset;
 					}
