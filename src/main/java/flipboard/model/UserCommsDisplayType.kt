@@ -2,6 +2,7 @@ package flipboard.model
 
 import android.annotation.SuppressLint
 import com.google.gson.annotations.SerializedName
+import java.util.Locale
 
 /**
  * toString lowercases the constant name, so FULL_SCREEN prints as "full_screen", matching its
@@ -24,10 +25,10 @@ enum class UserCommsDisplayType {
     SNACKBAR;
 
     /**
-     * The lint warning is suppressed because toLowerCase() uses the default locale.
+     * toLowerCase() uses Locale.ROOT so the result does not depend on the device locale.
      */
     @SuppressLint("DefaultLocale")
     override fun toString(): String {
-        return super.toString().toLowerCase()
+        return super.toString().toLowerCase(Locale.ROOT)
     }
 }
