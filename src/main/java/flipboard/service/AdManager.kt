@@ -76,32 +76,35 @@ object AdManager {
                 addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
                 // The advertising id is looked up lazily on the first request and cached; a null
                 // id or a success stops further lookups.
-                if (advertisingId == null && retryCount < 3) {
-                    try {
-                        val advertisingIdInfo =
-                            AdvertisingIdClient.getAdvertisingIdInfo(instance.appContext)
-                        if (advertisingIdInfo != null) {
-                            advertisingId = advertisingIdInfo.getId()
-                            limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled()
+                val (cachedId, limited) = synchronized(AdManager) {
+                    if (advertisingId == null && retryCount < 3) {
+                        try {
+                            val advertisingIdInfo =
+                                AdvertisingIdClient.getAdvertisingIdInfo(instance.appContext)
+                            if (advertisingIdInfo != null) {
+                                advertisingId = advertisingIdInfo.getId()
+                                limitAdTracking = advertisingIdInfo.isLimitAdTrackingEnabled()
+                            }
+                        } catch (e: Exception) {
+                            if (FlipLog.ErrorLog.getLoggingEnabled()) {
+                                Log.w(FlipLog.getTag(), "Play Services not available", e)
+                            }
+                            retryCount++
                         }
-                    } catch (e: Exception) {
-                        if (FlipLog.ErrorLog.getLoggingEnabled()) {
-                            Log.w(FlipLog.getTag(), "Play Services not available", e)
-                        }
-                        retryCount++
                     }
+                    advertisingId to limitAdTracking
                 }
                 // With no advertising id known, neither advertising_id nor limit_ad_tracking is
                 // sent.
-                advertisingId?.let {
-                    if (!limitAdTracking) {
+                cachedId?.let {
+                    if (!limited) {
                         addQueryParameter("advertising_id", it)
                     } else {
                         // When tracking is limited, the all-zero UUID is sent in place of the real
                         // id.
                         addQueryParameter("advertising_id", UUID(0L, 0L).toString())
                     }
-                    addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
+                    addQueryParameter("limit_ad_tracking", limited.toString())
                 }
             }.build()
             val build = chain.request().newBuilder().url(url)
@@ -226,7 +229,7 @@ object AdManager {
             .build()
         // The blocking call runs on the IO scheduler; an IOException from execute surfaces as an
         // error in the stream.
-        return Observable.just(brandSafetyClient.newCall(request))
+        return Observable.fromCallable { brandSafetyClient.newCall(request) }
             .subscribeOnIo()
             .map { parseBrandSafetyKeys(it) }
     }
