@@ -239,6 +239,7 @@ public class AdManager3 {
                         return obs;
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(new Action() {
                     @Override
                     public void run() {
