@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -11,7 +12,7 @@ import java.util.WeakHashMap
  * and error messages.
  */
 object CommentDialogs {
-    private val dialogs = WeakHashMap<Activity, Dialog>()
+    private val dialogs = WeakHashMap<Activity, WeakReference<Dialog>>()
 
     /** Shows a progress dialog saying what is going on, replacing the activity's previous dialog. */
     @JvmStatic
@@ -23,7 +24,7 @@ object CommentDialogs {
         dialog.setMessage(message)
         dialog.setCancelable(false)
         dialog.show()
-        dialogs[activity] = dialog
+        dialogs[activity] = WeakReference(dialog)
     }
 
     @JvmStatic
@@ -31,7 +32,7 @@ object CommentDialogs {
 
     @JvmStatic
     fun dismissDialogs(activity: Activity) {
-        dialogs.remove(activity)?.dismiss()
+        dialogs.remove(activity)?.get()?.dismiss()
     }
 
     /** Shows an error; with finishOnDismiss the activity closes once it is dismissed. */
@@ -52,6 +53,6 @@ object CommentDialogs {
             dialog.setOnDismissListener { activity.finish() }
         }
         dialog.show()
-        dialogs[activity] = dialog
+        dialogs[activity] = WeakReference(dialog)
     }
 }
