@@ -75,7 +75,8 @@ internal class CommentaryCallback(
         // Retries at most twice, two seconds apart, and only while connected: failures 1 and 2
         // retry, the third stops.
         retryCount++
-        if (retryCount <= 2 && manager.networkMonitor.isConnectedAndActive) {
+        val willRetry = retryCount <= 2 && manager.networkMonitor.isConnectedAndActive
+        if (willRetry) {
             if (log.loggingEnabled) {
                 Log.i(FlipLog.registry.defaultTag, "    retrying...")
             }
@@ -90,7 +91,7 @@ internal class CommentaryCallback(
         if (callback != null) {
             // The message reports whether a retry was scheduled, e.g. "timeout;retrying:true"
             // after the first failure.
-            callback.onFailure(StringUtils.format("%s;retrying:%s", msg, retryCount <= 2))
+            callback.onFailure(StringUtils.format("%s;retrying:%s", msg, willRetry))
         }
     }
 
