@@ -19,6 +19,8 @@ object ConfigManager {
     private val configUpdates = AdHistory<ConfigSetting>()
     private var currentConfig: ConfigSetting? = null
     private val configLock: Any = Any()
+    /** The config file already watched; a new manager's file (a new app start) is watched anew. */
+    private var watchedConfigFile: WatchedFile? = null
 
     @JvmStatic
     fun getConfigUpdates() = configUpdates
@@ -44,15 +46,17 @@ object ConfigManager {
             }
 
             val localFile = FlipboardManager.requireInstance().getRemoteCache("config.json")
-            // The subscription is set up only on the first successful path through here. If the
-            // config fails to load, it is set up again on every call, because currentConfig stays
-            // null.
-            localFile.changes.doOnNext {
-                val parsed = loadConfig(it)
-                if (parsed != null) {
-                    setCurrentConfig(parsed)
-                }
-            }.subscribe()
+            // The subscription is set up only once, even if the config fails to load and later
+            // calls retry the load because currentConfig stays null.
+            if (watchedConfigFile !== localFile) {
+                watchedConfigFile = localFile
+                localFile.changes.doOnNext {
+                    val parsed = loadConfig(it)
+                    if (parsed != null) {
+                        setCurrentConfig(parsed)
+                    }
+                }.subscribe()
+            }
 
             val config = loadConfig(localFile)
             if (config != null) {
