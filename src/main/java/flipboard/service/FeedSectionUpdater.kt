@@ -951,9 +951,9 @@ object FeedSectionUpdater {
                     PagePresenter.prepareStoryboard(item)
                 }
                 item.getItems()?.forEach { child ->
-                    normalizeItem(child)
                     // children share the parent's position in the feed
                     child.positionInFeed = item.positionInFeed
+                    normalizeItem(child)
                 }
             }
 
