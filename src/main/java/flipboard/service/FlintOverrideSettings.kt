@@ -132,7 +132,7 @@ object FlintOverrideSettings {
                 }
             }
             .setNegativeButton(R.string.cancel, null)
-            .setOnCancelListener {
+            .setOnDismissListener {
                 // Go back to the base URL dialog.
                 showBaseUrlDialog(context, onBaseUrlChanged)
             }
