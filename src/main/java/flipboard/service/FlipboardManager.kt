@@ -1150,7 +1150,7 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
         var anyEnabled = false
         for (enabled in settings.values) {
             anyEnabled = anyEnabled or enabled
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
