@@ -19,7 +19,7 @@ class MoveSectionAction implements User2.StateMutation {
                 MoveSectionTask moveSectionTask2 = this.task;
                 Section removed = moveSectionTask2.user.sections.remove(moveSectionTask2.from);
                 MoveSectionTask moveSectionTask3 = this.task;
-                moveSectionTask3.user.sections.add(moveSectionTask3.to, removed);
+                moveSectionTask3.user.sections.add(Math.min(moveSectionTask3.to, moveSectionTask3.user.sections.size()), removed);
                 User2 user2 = this.task.user;
                 // The positions are made to follow the new order; this nested mutation runs under
                 // the same lock, which is reentrant.
