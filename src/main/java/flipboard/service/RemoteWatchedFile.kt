@@ -4,6 +4,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -110,7 +111,12 @@ class RemoteWatchedFile(val name: String) {
             if (response.isSuccessful && body != null) {
                 val data = body.bytes()
                 file.parentFile?.mkdirs()
-                file.writeBytes(data)
+                val tmp = File(file.path + ".tmp")
+                tmp.writeBytes(data)
+                if (!tmp.renameTo(file)) {
+                    tmp.delete()
+                    throw IOException("could not replace $name")
+                }
                 response.headers()["Last-Modified"]?.let { stampFile.writeText(it) }
                 loaded = true
                 observers.forEach { it.notifyLoaded(name, data, true) }
