@@ -424,7 +424,8 @@ class Section(descriptor: TocSection) {
 
     fun findNextItemOfType(item: FeedItem, type: String): FeedItem? {
         val flattened = getFlattenedItems()
-        return flattened.drop(flattened.indexOf(item) + 1).firstOrNull { it.getType() == type }
+        val index = flattened.indexOf(item)
+        return if (index < 0) null else flattened.drop(index + 1).firstOrNull { it.getType() == type }
     }
 
     fun findPreviousItemOfType(item: FeedItem, type: String): FeedItem? {
