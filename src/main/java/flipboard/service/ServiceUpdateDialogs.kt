@@ -314,6 +314,7 @@ object ServiceUpdateDialogs {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
                 event.set(UsageEvent.CommonEventData.success, 1)
+                event.submit()
             }
 
             override fun onDismiss(dialog: DialogFragment) {
@@ -328,8 +329,8 @@ object ServiceUpdateDialogs {
 
             override fun onCancel(dialog: DialogFragment) {
                 super.onCancel(dialog)
-                // The usage event is submitted only on cancel. success is 0 unless the positive
-                // button ran first.
+                // The usage event is submitted here on cancel, with success 0, and by the positive
+                // button with success 1.
                 event.submit()
             }
         })
@@ -363,15 +364,13 @@ object ServiceUpdateDialogs {
         }
 
         val service = fm.getConfigService(serviceName)
-        // The pending flag is set before the visibility check. When there is no visible activity,
-        // the early return leaves the flag true. Any later relogin prompt then returns at the
-        // check above until something else clears the flag.
-        fm.setReloadPending(true)
 
         val activity = fm.currentActivity as FlipboardActivity?
         if (activity == null || !activity.isVisible) {
             return // No visible activity, don't show dialog.
         }
+        // The pending flag is set only once a dialog is about to be shown.
+        fm.setReloadPending(true)
 
         val databaseHandler = DialogBuilder()
         // An explicit alertText replaces the default message, which names the service. The lookup
@@ -513,21 +512,21 @@ object ServiceUpdateDialogs {
         }
 
         val callBacks = AlertBuilder(context)
+        var buttonClicked = false
         if (privacyTurnedOn) {
             callBacks.setTitleFromRes(StringRes.l8)
             callBacks.setMessage(StringRes.k8)
-            callBacks.setPositiveButton(StringRes.m8) { dialog, which -> onUpdateConfirmClick(onUpdateBegin, privacyTurnedOn, onUpdateCancel, context, onUpdateEnd, dialog, which) }
+            callBacks.setPositiveButton(StringRes.m8) { dialog, which -> buttonClicked = true; onUpdateConfirmClick(onUpdateBegin, privacyTurnedOn, onUpdateCancel, context, onUpdateEnd, dialog, which) }
         } else {
             callBacks.setTitleFromRes(StringRes.K8)
             callBacks.setMessage(StringRes.J8)
-            callBacks.setPositiveButton(StringRes.Q7) { dialog, which -> onUpdateConfirmClick(onUpdateBegin, privacyTurnedOn, onUpdateCancel, context, onUpdateEnd, dialog, which) }
+            callBacks.setPositiveButton(StringRes.Q7) { dialog, which -> buttonClicked = true; onUpdateConfirmClick(onUpdateBegin, privacyTurnedOn, onUpdateCancel, context, onUpdateEnd, dialog, which) }
         }
 
-        callBacks.setNegativeButton(StringRes.N0) { dialog, which -> runCancelOnClick(onUpdateCancel, dialog, which) }
+        callBacks.setNegativeButton(StringRes.N0) { dialog, which -> buttonClicked = true; runCancelOnClick(onUpdateCancel, dialog, which) }
 
-        // Dismissal calls onUpdateCancel on every close, so callers can see cancel after the
-        // positive button as well. Cancel can also fire twice together with the negative button.
-        callBacks.setOnDismissListener { di -> runCancelOnDismiss(onUpdateCancel, di) }
+        // Dismissal calls onUpdateCancel only when the dialog closes without a button click.
+        callBacks.setOnDismissListener { di -> if (!buttonClicked) runCancelOnDismiss(onUpdateCancel, di) }
 
         callBacks.show()
     }
