@@ -230,7 +230,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     public User2(String id) {
         if (!TextUtils.isEmpty(id) && !id.equals("0")) {
             FirebaseCrashlytics.getInstance().setUserId(id);
-        } else if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
+        } else {
             FirebaseCrashlytics.getInstance().setUserId("");
         }
 
@@ -241,6 +241,9 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         this.loadAccounts();
         loadMagazinesAsync(true);
         this.loadSections();
+        if (this.syncNeededAt > 0) {
+            this.mutateState(null);
+        }
 
         this.syncState = this.hasUserState() ? SyncState.SYNC_SUCCEEDED : SyncState.SYNC_FAILED;
 
@@ -362,11 +365,9 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     }
 
                     // The columns store seconds and are converted to ms here. A nonzero value
-                    // means an unsent change was saved last time, so a fresh push is queued.
+                    // means an unsent change was saved last time, so the constructor queues a
+                    // fresh push once accounts and sections are loaded.
                     User2.this.syncNeededAt = getLong("syncNeeded") * 1000;
-                    if (User2.this.syncNeededAt > 0) {
-                        User2.this.mutateState(null);
-                    }
 
                     User2.this.lastRefresh = getLong("lastRefresh") * 1000L;
                     User2.log.info("last refresh: %s", new Date(User2.this.lastRefresh));
@@ -1378,6 +1379,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             public void run() {
                 UserState userState = User2.this.pendingState;
                 if (userState != null) {
+                    User2.this.pendingState = null;
+                    User2.this.syncNeededAt = 0;
                     User2.this.pushState(userState);
                 } else if (!User2.this.uid.equals(User2.this.manager.getUser().uid)) {
                     User2 user2 = User2.this;
@@ -1569,6 +1572,9 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     public Section followAuthor(final Section section, boolean track, boolean notifyChange, final String navFrom, final String origin, final Ad ad, String method) {
         if (section != null && section.isAuthorSection()) {
             final boolean wasFollowing = section.getDescriptor().isFollowingAuthor();
+            // Set before the request can reply, so the error handler's rollback wins.
+            section.getDescriptor().setFollowingAuthor(true);
+            EVENTS.emit(new SectionRequest2(this, section));
             if (section.getDescriptor().getUserid() != null) {
                 List userIds = Collections.singletonList(section.getDescriptor().getUserid());
                 FlipboardManager.getSharedInstance().getFlapClient().getClient().followUser(userIds, section.getServiceId(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
@@ -1597,9 +1603,6 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     }
                 });
             }
-            // Set before the request can reply, so the error handler's rollback wins.
-            section.getDescriptor().setFollowingAuthor(true);
-            EVENTS.emit(new SectionRequest2(this, section));
         }
         return addSectionAtEnd(section, track, notifyChange, navFrom, origin, method);
     }
@@ -2085,7 +2088,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         }
 
         // The old section's index is reused. If none matched, -1 places it at position 1.
-        return addSectionInternal(section, index == this.sections.size() ? -1 : index, true, true, true, navFrom, null, null, true);
+        return addSectionInternal(section, existing == null ? -1 : index, true, true, true, navFrom, null, null, true);
     }
 
     private boolean isItemMuted(FeedItem feedItem, boolean checkAuthor) {
