@@ -375,11 +375,16 @@ public final class ShareHelper {
                         text = formatShareHeader(activity, feedType, referenceTitle, item.getDescription(), url, "<br />");
                     } else {
                         // When the text has no link, non-section email gets the text, the direct
-                        // link and the preview link, in that order. flipboardUrl can be null here
-                        // if shortening failed or the item took the section path.
-                        text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
-                                text, activity.getString(R.string.share_message_link), url, url,
-                                activity.getString(R.string.share_message_flipboard_preview), flipboardUrl, flipboardUrl);
+                        // link and the preview link, in that order. When flipboardUrl is null
+                        // because shortening failed, the preview link is left out.
+                        if (flipboardUrl != null) {
+                            text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
+                                    text, activity.getString(R.string.share_message_link), url, url,
+                                    activity.getString(R.string.share_message_flipboard_preview), flipboardUrl, flipboardUrl);
+                        } else {
+                            text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a>",
+                                    text, activity.getString(R.string.share_message_link), url, url);
+                        }
                     }
                 } else {
                     text = StringUtils.format("%s\n\n%s", text, url);
@@ -482,10 +487,10 @@ public final class ShareHelper {
                     return shortenItemUrl(activity, sp, item).onErrorReturn(throwableSharePackageFunction);
                 } else {
                     // Both the section and the item shortening requests update the same package
-                    // object. Both are started, and only one result is passed on.
+                    // object. Both are started and awaited, and only one result is passed on.
                     return Observable.merge(shortenSectionUrl(section, sp).onErrorReturn(throwableSharePackageFunction),
                             shortenItemUrl(activity, sp, item).onErrorReturn(throwableSharePackageFunction)
-                    ).take(1);
+                    ).takeLast(1);
                 }
             }
         };
