@@ -29,9 +29,12 @@ class IntentShareActivity : FlipboardActivity() {
         section = FlipboardManager.instance.user.findSection(sectionId) ?: Section(TocSection(sectionId))
         val itemId = intent.getStringExtra("item_id")
         // When the item is not cached, fall back to opening the source URL outside the app; with
-        // no URL the activity is left as is.
+        // no URL the activity just closes.
         item = section.findItem(itemId) ?: run {
-            val sourceUrl = intent.getStringExtra("source_url") ?: return
+            val sourceUrl = intent.getStringExtra("source_url") ?: run {
+                finish()
+                return
+            }
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sourceUrl)))
             finish()
             return
