@@ -14,6 +14,7 @@ internal class SubsectionsAdapter : RecyclerView.Adapter<SubsectionTitleViewHold
      * Repeated clicks on the current item are ignored; the callback fires only on a change.
      */
     private fun onPositionSelected(adapterPosition: Int) {
+        if (adapterPosition == RecyclerView.NO_POSITION) return
         if (selectedIndex != adapterPosition) {
             val indexToDeselect = selectedIndex
             selectedIndex = adapterPosition
