@@ -26,6 +26,7 @@ abstract class UsageManager(
     private val logToServer: (Throwable, String?) -> Unit,
 ) {
     private val pending = ArrayList<UsageEvent>()
+    private val cacheLock = Any()
     private val executor = Executors.newSingleThreadExecutor()
     private val cacheFile: File
         get() = File(appContext.filesDir, "usage-cache")
@@ -80,7 +81,7 @@ abstract class UsageManager(
 
     /** Keeps events to send later. */
     fun addToCache(events: List<UsageEvent>) {
-        synchronized(cacheFile) {
+        synchronized(cacheLock) {
             FileOutputStream(cacheFile, true).use { out ->
                 for (event in events) {
                     serialize(event, out)
@@ -90,7 +91,7 @@ abstract class UsageManager(
         }
     }
 
-    private fun readCache(): MutableList<UsageEvent> = synchronized(cacheFile) {
+    private fun readCache(): MutableList<UsageEvent> = synchronized(cacheLock) {
         if (!cacheFile.exists()) return mutableListOf()
         val events = try {
             FileInputStream(cacheFile).use { readValues(it) }
