@@ -59,7 +59,7 @@ object BitmapUtil {
 
     @JvmStatic
     fun showToast(view: View, activity: Activity, textRes: Int, action: View.OnClickListener?) {
-        Snackbar.make(view, activity.getString(textRes), Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(view, activity.getString(textRes), Snackbar.LENGTH_SHORT).apply { this.view.setOnClickListener(action) }.show()
     }
 
     @JvmStatic
