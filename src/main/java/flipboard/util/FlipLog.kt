@@ -253,7 +253,11 @@ class FlipLog(@get:JvmName("nameValue") val name: String, loggingEnabled: Boolea
                 // Limited to this process's pid and the last 500 lines; -d dumps and exits instead
                 // of streaming.
                 val logcatProcess = Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=${Process.myPid()}")
-                logcatProcess.inputStream.reader(Charsets.UTF_8).readText()
+                try {
+                    logcatProcess.inputStream.reader(Charsets.UTF_8).use { it.readText() }
+                } finally {
+                    logcatProcess.destroy()
+                }
             } catch (e: IOException) {
                 null
             }
