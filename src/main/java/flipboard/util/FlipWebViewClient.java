@@ -97,8 +97,10 @@ public class FlipWebViewClient extends WebViewClient {
             log.debug("Site was paused for: %s ms", Long.valueOf(pausedDuration));
             // Shifting the start forward by the paused span removes the pause from the measured
             // load time. For example, start=1000, pause 2000..5000 gives start=4000.
-            this.loadStartTime += pausedDuration;
-            this.pauseStartTime = 0L;
+            if (this.loadStartTime >= 0) {
+                this.loadStartTime += pausedDuration;
+            }
+            this.pauseStartTime = -1L;
         }
     }
 
@@ -345,7 +347,8 @@ public class FlipWebViewClient extends WebViewClient {
                     leftPage = true;
                 } else {
                     String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
-                    if (fallbackUrl != null) {
+                    String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                    if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                         // Without a handler, the page's fallback URL loads in place and does not
                         // count as leaving.
                         webView.loadUrl(fallbackUrl);
