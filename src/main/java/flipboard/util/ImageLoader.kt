@@ -428,6 +428,7 @@ object ImageLoader {
                 subscriber.setCancellable {
                     FlipboardManager.instance.runOnMainFunction {
                         Picasso.get().cancelRequest(target)
+                        targets.remove(target)
                     }
                 }
                 // Added before the request starts so the target stays reachable until a callback
