@@ -237,7 +237,7 @@ object SignInManager {
                         // First launch is marked done before the listener is told, so its handler
                         // sees the finished state.
                         FlipboardManager.instance.markFirstLaunchDone()
-                        notifySignInSuccess(resultListener, SignInMethod.flipboard, true, userCredential)
+                        notifySignInSuccess(resultListener, SignInMethod.flipboard, response.hasToc, userCredential)
                     }
                 }
         }
@@ -463,7 +463,7 @@ object SignInManager {
                     .doOnError { throwable ->
                         CrashLogger.logException(RuntimeException("Error upsyncing state before creating an account", throwable))
                     }
-                    .flatMap { observable }
+                    .flatMap({ observable }, { observable }, { Observable.empty<UserInfo>() })
             } ?: observable
         }
     }
