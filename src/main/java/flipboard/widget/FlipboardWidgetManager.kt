@@ -97,8 +97,8 @@ class FlipboardWidgetManager(private val context: Context) {
     }
 
     fun onWidgetsRemoved(removedWidgetIds: IntArray) {
-        // Section ids of the current widgets together with those of the removed ones
-        val nonBackgroundWidgetIds = widgetIds.toList() + removedWidgetIds.toList()
+        // Section ids of the current widgets, excluding the removed ones
+        val nonBackgroundWidgetIds = widgetIds.toList() - removedWidgetIds.toList()
         val widgetSections = nonBackgroundWidgetIds.map { sectionIdForWidget(it) }.toList()
         for (w in widgets) {
             if (!widgetSections.contains(w.section.remoteId)) {
