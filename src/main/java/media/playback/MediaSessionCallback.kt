@@ -57,7 +57,7 @@ class MediaSessionCallback(
         val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
         player.setMediaSource(mediaSource)
         player.prepare()
-        player.play()
+        player.playWhenReady = playWhenReady
     }
 
     override fun onCommand(player: Player, command: String, extras: Bundle?, cb: ResultReceiver?) = false
