@@ -82,7 +82,12 @@ public class MigrationManager {
             }
 
             // Marked IN_PROGRESS before the request, so a second caller sees it and returns early.
-            setState(state, MigrationState.IN_PROGRESS);
+            synchronized (this) {
+                if (getState() != state) {
+                    return;
+                }
+                setState(state, MigrationState.IN_PROGRESS);
+            }
 
             try {
                 MigrationRequestBody requestBody = new MigrationRequestBody(params);
