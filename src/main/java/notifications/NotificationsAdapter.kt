@@ -181,6 +181,11 @@ class NotificationsAdapter(private var context: Context) : BaseAdapter() {
                 val userid = feedItem.getUserid()
                 if (userid != null) {
                     holderN.authorAvatar.setOnClickListener { v -> openUserProfile(userid, v) }
+                } else {
+                    // setOnClickListener(null) leaves the view clickable; unclickable, a tap on the
+                    // avatar reaches the row, as on a row that never had a listener.
+                    holderN.authorAvatar.setOnClickListener(null)
+                    holderN.authorAvatar.isClickable = false
                 }
             }
         }
