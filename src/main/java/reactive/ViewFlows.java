@@ -32,7 +32,9 @@ public final class ViewFlows {
             protected void subscribeListener(Observer<? super Boolean> observer) {
                 RxView.layoutChanges(view)
                         .map(unit -> view.getVisibility() == View.VISIBLE)
+                        .startWithItem(getInitialValue())
                         .distinctUntilChanged()
+                        .skip(1)
                         .subscribe(observer);
             }
         };
