@@ -121,7 +121,7 @@ public abstract class CommentaryItemView extends ViewGroup implements FeedItem.C
                 attributionButtonWithText3.configure(configService, AttributionButtonWithText.ActionType.share, false, this.inverted);
             }
             Context context = getContext();
-            this.textView.setTextColor(this.inverted ? AndroidExtensionsKt.getColorCompat(context, R.color.gray_dark) : AndroidExtensionsKt.getThemeValue(context, R.attr.textColorStandard));
+            this.textView.setTextColor(this.inverted ? AndroidExtensionsKt.getColorCompat(context, android.R.color.white) : AndroidExtensionsKt.getThemeValue(context, R.attr.textColorStandard));
         }
         // These must be updated after both checks above, because both compare against the previous
         // lastInverted.
