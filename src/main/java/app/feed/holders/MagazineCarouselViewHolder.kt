@@ -52,6 +52,7 @@ class MagazineCarouselViewHolder private constructor(
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val franchise = followDiscoveryItem
                     val items = franchise.sectionItems
+                    if (items.isEmpty()) return
 
                     val lastIndex = items.lastIndex
                     val firstPosition = layoutManager.findFirstVisibleItemPosition()
