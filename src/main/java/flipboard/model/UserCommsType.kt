@@ -2,6 +2,7 @@ package flipboard.model
 
 import android.annotation.SuppressLint
 import com.google.gson.annotations.SerializedName
+import java.util.Locale
 
 /**
  * toString gives the lowercase name, e.g. DIRECT_RESPONSE becomes "direct_response", matching its
@@ -22,6 +23,6 @@ enum class UserCommsType {
 
     @SuppressLint("DefaultLocale")
     override fun toString(): String {
-        return super.toString().toLowerCase()
+        return super.toString().toLowerCase(Locale.ROOT)
     }
 }
