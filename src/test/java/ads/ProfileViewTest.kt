@@ -6,6 +6,7 @@ import flipboard.service.FlipboardManager
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -27,6 +28,8 @@ import testing.launchHome
 import testing.tap
 import testing.tapDescribed
 import testing.texts
+import testing.type
+import testing.views
 import testing.windows
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +79,18 @@ class ProfileViewTest {
         click(options)
         Backend.settle(5)
         assertTrue(texts(windows().last()).toString(), texts(windows().last()).contains("Item options: Weekend Reading"))
+
+        // Its owner retitles it: the full field's 140 characters are a title the server keeps.
+        tap(windows().last(), "Item options: Weekend Reading")
+        Backend.settle(5)
+        tap(windows().last(), profile.context.getString(R.string.magazine_editing_edit_title))
+        Backend.settle(5)
+        val title = "Weekday Reading ".repeat(9).take(140)
+        type(views(windows().last()).filterIsInstance<EditText>().single(), title)
+        tap(windows().last(), profile.context.getString(R.string.save))
+        val user = FlipboardManager.instance.user
+        Backend.settle { FlipboardManager.instance.flapClient.client.getMagazines(user.uid).blockingFirst().magazines.any { it.title == title } }
+        assertTrue(FlipboardManager.instance.flapClient.client.getMagazines(user.uid).blockingFirst().magazines.any { it.title == title })
     }
 
     @Test

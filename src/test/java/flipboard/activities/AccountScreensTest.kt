@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceFragmentCompat
 import app.resources.R
 import flipboard.preference.FLPreferenceActivity
@@ -25,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import testing.Backend
+import testing.click
 import testing.find
 import testing.preference
 import testing.tap
@@ -114,6 +118,20 @@ class AccountScreensTest {
         val onServer = FlipboardManager.instance.flapClient.client.getUserInfo(0).blockingFirst()
         assertEquals(listOf("Casey R.", "caseyr"), onServer.myServices!!.single().let { listOf(it.name, it.screenName) })
         assertEquals("Reads about science and trains.", onServer.myServices!!.single().description)
+    }
+
+    @Test
+    fun aProfileMadePrivateStaysPrivateOnTheSwitchAndTheServer() {
+        signIn("casey@example.com", "reader1")
+        val app = RuntimeEnvironment.getApplication()
+        val edit = Robolectric.buildActivity(UpdateAccountActivity::class.java, Intent(app, UpdateAccountActivity::class.java)).setup().visible().get()
+        val private = edit.findViewById<CompoundButton>(R.id.account_update_private_toggle)!!
+        assertFalse(private.isChecked)
+        click(private)
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        Backend.settle { FlipboardManager.instance.user.privateProfile }
+        assertTrue(private.isChecked)
+        assertTrue(FlipboardManager.instance.flapClient.client.getUserInfo(0).blockingFirst().privateProfile)
     }
 
     @Test
