@@ -38,7 +38,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BitmapUtil
 import io.reactivex.rxjava3.core.Observable
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import zj.AdHistory
+import app.rx.EventBus
 import observers.ObserverAdapter
 import java.util.Collections
 
@@ -49,7 +49,7 @@ import java.util.Collections
 object UserCommsPresenter {
     val instance get() = this
 
-    val userCommEvents: AdHistory<String> = AdHistory()
+    val userCommEvents: EventBus<String> = EventBus()
 
     private val itemCache: MutableMap<String, UserCommsItem> = Collections.synchronizedMap(mutableMapOf())
 

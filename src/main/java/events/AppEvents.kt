@@ -1,11 +1,11 @@
 package events
 
-import zj.AdHistory
+import app.rx.EventBus
 
 /**
  * App-wide events (such as a logout) that screens and services listen for.
  */
 object AppEvents {
     @JvmStatic
-    val bus = AdHistory<Any>()
+    val bus = EventBus<Any>()
 }

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import io.reactivex.rxjava3.core.Observable
-import zj.AdHistory
+import app.rx.EventBus
 
 /**
  * Tracks whether the app is in the foreground: the app is foreground while at least one of its
@@ -13,7 +13,7 @@ import zj.AdHistory
  * the last one stops (Background), carrying that activity.
  */
 object AppStateHelper : Application.ActivityLifecycleCallbacks {
-    private val bus = AdHistory<Event>()
+    private val bus = EventBus<Event>()
     private val createdActivities = LinkedHashSet<Activity>()
     private var startedCount = 0
 

@@ -1,7 +1,7 @@
 package app.common
 
 import android.app.Activity
-import zj.AdHistory
+import app.rx.EventBus
 import io.reactivex.rxjava3.core.Observable
 
 /**
@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.core.Observable
  * hide event only on the 1 to 0 transition.
  */
 object LoadingIndicatorTracker {
-  private val eventSubject: AdHistory<LoadingEvent> = AdHistory()
+  private val eventSubject: EventBus<LoadingEvent> = EventBus()
   private var activeCount = 0
 
   private fun hideIfIdle() {

@@ -12,7 +12,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.User2
 import flipboard.util.FlipLog
 import notifications.NotificationPresenter
-import zj.AdHistory
+import app.rx.EventBus
 import observers.ObserverAdapter
 import app.provider.IoSchedulers
 
@@ -33,7 +33,7 @@ object FcmRegistrar {
     var fcmRegisteredWithFlap: Boolean by GlobalPrefs.globalSharedPrefs.booleanPreference()
     private var notificationsPaused = false
 
-    private val pendingActions = AdHistory<PushMessage>()
+    private val pendingActions = EventBus<PushMessage>()
 
     private val canShowBriefing: Boolean
         get() = !FlipboardManager.requireInstance().isBoxer ||

@@ -3,14 +3,14 @@ package app.search
 import com.google.firebase.perf.metrics.Trace
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
-import zj.AdHistory
+import app.rx.EventBus
 
 object SearchTracker {
     /**
      * Kept private so outside code reads it only through stateSubjectValue, not by reassignment.
      */
-    private val stateSubject: AdHistory<SearchState> = AdHistory()
-    val stateSubjectValue: AdHistory<SearchState>
+    private val stateSubject: EventBus<SearchState> = EventBus()
+    val stateSubjectValue: EventBus<SearchState>
         get() = stateSubject
     /**
      * Maps the SearchResultItem feed-type constants to the lowercase labels shown here; other feed

@@ -22,7 +22,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.getConfigSetting
 import flipboard.util.FlipLog
 import org.json.JSONObject
-import zj.AdHistory
+import app.rx.EventBus
 import androidx.preference.PreferenceManager
 
 /**
@@ -38,7 +38,7 @@ object TabletFeatureFlags {
         FORCE_DISABLE("Force disable")
     }
 
-    val consentStringRelay = AdHistory<String>()
+    val consentStringRelay = EventBus<String>()
     private var consentUiShowing = false
     private var sourcepointLoading = false
     private var consentUiShown = false

@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import zj.AdHistory
+import app.rx.EventBus
 import flipboard.json.JsonUtils
 import flipboard.model.ReaderDocument
 
@@ -14,7 +14,7 @@ class ReaderWebViewClient(context: Context) : WebViewClient() {
         /**
          * Shared by all instances, so URL events from every reader WebView go to the same stream.
          */
-        val urlEvents = AdHistory<UrlEvent>()
+        val urlEvents = EventBus<UrlEvent>()
     }
 
     lateinit var readerDocument: ReaderDocument

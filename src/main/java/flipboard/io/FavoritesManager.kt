@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Observable
 import com.google.gson.reflect.TypeToken
 import app.common.observeOnMainThread
 import app.common.subscribeOnIo
-import zj.AdHistory
+import app.rx.EventBus
 import observers.ObserverAdapter
 import rx.Result
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  */
 object FavoritesManager {
     @JvmField
-    val events = AdHistory<FavoritesState>()
+    val events = EventBus<FavoritesState>()
 
     /**
      * Grows with every section built by toSection and only shrinks on a successful remove or

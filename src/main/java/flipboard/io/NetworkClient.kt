@@ -17,7 +17,7 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import zj.AdHistory
+import app.rx.EventBus
 import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
@@ -101,7 +101,7 @@ class NetworkClient(
     /** The page a login web view is loading now, if any. */
     var currentUrl: String? = null
 
-    private val stateSubject = AdHistory<SealedBase>()
+    private val stateSubject = EventBus<SealedBase>()
     private val random = java.util.Random()
     private val jobIdAlphabet = "abcdefghijklmnopqrstuvwxyz0123456789"
 

@@ -1,8 +1,8 @@
 package flipboard.model
 
-import zj.AdHistory
+import app.rx.EventBus
 
 /**
  * Tells when a section's title changes, so pagers that show section titles can redraw them.
  */
-val sectionTitleBus = AdHistory<TocSection>()
+val sectionTitleBus = EventBus<TocSection>()

@@ -61,7 +61,7 @@ import kotlin.jvm.functions.Function1;
 
 import app.resources.R;
 
-import zj.AdHistory;
+import app.rx.EventBus;
 import observers.ObserverAdapter;
 
 import app.usage.AdTracker;
@@ -110,7 +110,7 @@ public class AdManager3 {
      */
     private static int defaultPacing = 7;
 
-    public static final AdHistory<Ad> seenAds = new AdHistory<>();
+    public static final EventBus<Ad> seenAds = new EventBus<>();
     private static Boolean touchExplorationEnabled;
 
     private int pagesSeen;

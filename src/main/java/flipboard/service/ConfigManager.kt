@@ -8,7 +8,7 @@ import flipboard.model.ConfigSetting
 import java.io.File
 import io.reactivex.rxjava3.core.Observable
 import com.google.gson.reflect.TypeToken
-import zj.AdHistory
+import app.rx.EventBus
 import observers.ObserverAdapter
 
 /**
@@ -16,7 +16,7 @@ import observers.ObserverAdapter
  * it through the watch subscription.
  */
 object ConfigManager {
-    private val configUpdates = AdHistory<ConfigSetting>()
+    private val configUpdates = EventBus<ConfigSetting>()
     private var currentConfig: ConfigSetting? = null
     private val configLock: Any = Any()
     /** The config file already watched; a new manager's file (a new app start) is watched anew. */

@@ -7,13 +7,13 @@ import flipboard.model.ConfigEdition
 import flipboard.util.FlipLog
 import io.reactivex.rxjava3.core.Observable
 import analytics.LocaleManager
-import zj.AdHistory
+import app.rx.EventBus
 import rx.Result
 import java.util.Locale
 
 object ContentGuideManager {
     @JvmStatic
-    val guideSubject = AdHistory<ContentGuideResult>()
+    val guideSubject = EventBus<ContentGuideResult>()
     var editions: List<ConfigEdition> = listOf()
     @JvmStatic
     var currentEdition: ConfigEdition? = null

@@ -67,7 +67,7 @@ import helpers.ContextHelper
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import app.push.FcmRegistrar as PushManager
-import zj.AdHistory as EventBus
+import app.rx.EventBus
 import observers.ObserverAdapter
 import screens.LayoutSwitch
 import settings.PrefsMigration

@@ -21,7 +21,7 @@ import app.push.FcmRegistrar;
 
 import app.resources.R;
 
-import zj.AdHistory;
+import app.rx.EventBus;
 import observers.ObserverAdapter;
 import app.rx.TypedEventBus;
 
@@ -88,10 +88,10 @@ import okhttp3.ResponseBody;
  * sections.
  */
 public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Object> {
-    public static final AdHistory<BaseSource> EVENTS = new AdHistory<>();
-    public static final AdHistory<BaseSource> eventBus = EVENTS;
+    public static final EventBus<BaseSource> EVENTS = new EventBus<>();
+    public static final EventBus<BaseSource> eventBus = EVENTS;
     /** Posts a {@link UserChanged} whenever the current user is replaced or reloaded. */
-    public static final AdHistory<UserChanged> changes = new AdHistory<>();
+    public static final EventBus<UserChanged> changes = new EventBus<>();
     public static final FlipLog log = FlipLog.getLogger("service");
     final FlipboardManager manager = FlipboardManager.getSharedInstance();
     /**
@@ -100,7 +100,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
      */
     private ObjectPool<Class> classCache = new ObjectPool<>(1, 3);
     public boolean forceSync = false;
-    public final AdHistory<SyncState> syncStateEvents = new AdHistory<>();
+    public final EventBus<SyncState> syncStateEvents = new EventBus<>();
     /**
      * Copy-on-write so readers can iterate while sync code removes or adds sections. sortSections
      * replaces the whole list, so don't keep a reference to an old list.

@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FlipLog
-import zj.AdHistory
+import app.rx.EventBus
 
 /**
  * Class that captures various metrics while a section is being viewed,
@@ -71,7 +71,7 @@ class SectionTracker(
 
     companion object {
         @JvmField
-        val listeners = AdHistory<SectionKey>()
+        val listeners = EventBus<SectionKey>()
 
         fun post(key: SectionKey) = listeners.post(key)
     }

@@ -1,4 +1,4 @@
-package zj
+package app.rx
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.subjects.Subject
 /**
  * An event bus: each value emitted goes to everyone subscribed at that moment, from any thread.
  */
-class AdHistory<T : Any> {
+class EventBus<T : Any> {
     private val subject: Subject<T> = PublishSubject.create<T>().toSerialized()
 
     fun emit(value: T) = subject.onNext(value)
