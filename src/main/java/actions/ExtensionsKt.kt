@@ -1,7 +1,7 @@
 package actions
 
 import com.google.android.material.snackbar.Snackbar
-import androidx.appcompat.app.AlertDialog.Builder as TitleBar
+import androidx.appcompat.app.AlertDialog
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -32,7 +32,7 @@ private fun digest(digest: String, algorithm: String): String {
 /**
  * The title comes from the string resource id and is upper-cased before it is set.
  */
-infix fun TitleBar.setTitleFromRes(id: Int) =
+infix fun AlertDialog.Builder.setTitleFromRes(id: Int) =
     setTitle(this.context.getString(id).toUpperCase())
 
-infix fun TitleBar.setUpperTitle(title: String) = setTitle(title.toUpperCase())
+infix fun AlertDialog.Builder.setUpperTitle(title: String) = setTitle(title.toUpperCase())

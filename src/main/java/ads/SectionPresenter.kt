@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionKey
 import flipboard.gui.section.SectionTracker
 import flipboard.service.Section
-import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Base presenter for a section feed page.
@@ -30,7 +30,7 @@ abstract class SectionPresenter(
     private var snackbar: Snackbar? = null
     protected var navFrom = navFrom
         private set
-    protected val subscriptions = mutableListOf<AdRequestDisposable>()
+    protected val subscriptions = mutableListOf<Disposable>()
     protected var savedPosition = -1
         private set
 

@@ -8,7 +8,7 @@ import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import actions.CrashLogger
 import actions.bindTo as bindTo2
-import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ScreenTrackable
 import flipboard.gui.section.SectionItemNavigator
@@ -32,7 +32,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
     private val container = FrameLayout(activity)
     private val section: Section? = FlipboardManager.requireInstance().user.getNotificationsSection()
     private val adapter = NotificationsAdapter(activity)
-    private val subscription: AdRequestDisposable?
+    private val subscription: Disposable?
     private var pendingRefresh = false
     private val swipeRefresh: SwipeRefreshLayout
     private val listView: ListView

@@ -2,7 +2,7 @@ package app.mainthread
 
 import android.os.Looper
 import io.reactivex.rxjava3.core.Observer
-import io.reactivex.rxjava3.disposables.Disposable as Subscriptions
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * This utility is to be used by Observables that can only be called from the main thread.
@@ -21,7 +21,7 @@ fun checkOnMainThread(observer: Observer<*>): Boolean {
     if (Looper.myLooper() != Looper.getMainLooper()) {
         // The observer must receive onSubscribe before onError, so an empty subscription is handed
         // over first.
-        observer.onSubscribe(Subscriptions.empty())
+        observer.onSubscribe(Disposable.empty())
         observer.onError(IllegalStateException("Expected to be called on the main thread but was ${Thread.currentThread().name}"))
         return false
     }

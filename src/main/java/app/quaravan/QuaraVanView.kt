@@ -22,7 +22,7 @@ import app.common.getColorCompat
 import app.common.observeOnMainThread
 import app.feed.holders.SectionView
 import flipboard.activities.FlipboardActivity
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout as PullToRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.gui.section.SectionPresenter
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -170,7 +170,7 @@ class QuaraVanView(
 					}
 					page = this
 				}.let { sectionPresenter ->
-					PullToRefreshLayout(activity).apply {
+					SwipeRefreshLayout(activity).apply {
 						setProgressViewOffset(
 								false, refreshTriggerOffset, refreshTriggerOffset +
 								activity.resources.getDimensionPixelOffset(R.dimen.pull_to_refresh)
@@ -209,7 +209,7 @@ class QuaraVanView(
 		}
 	}
 
-	private fun onPullToRefresh(section: flipboard.service.Section, refreshView: PullToRefreshLayout) {
+	private fun onPullToRefresh(section: flipboard.service.Section, refreshView: SwipeRefreshLayout) {
 		AdTracker.createEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, section).run {
 			set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.pull_down)
 			submit()
@@ -224,7 +224,7 @@ class QuaraVanView(
 
 	private fun isNotLoadMore(update: Section.ItemUpdate) = !update.isEndFlag
 
-	private fun updateRefreshState(pullToRefreshView: PullToRefreshLayout, update: Section.ItemUpdate) {
+	private fun updateRefreshState(pullToRefreshView: SwipeRefreshLayout, update: Section.ItemUpdate) {
 		when (update) {
 			is Section.ItemUpdate.CacheMarker -> pullToRefreshView.setRefreshing(true)
 			is Section.ItemUpdate.EndMarker, is Section.ItemUpdate.ErrorLoaded -> pullToRefreshView.setRefreshing(false)

@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.core.Observer as SectionsObserver
 
-import io.reactivex.rxjava3.disposables.Disposable as AdRequestDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import experiments.Experiments
 
@@ -267,7 +267,7 @@ object FeedSectionUpdater {
                 .filter { item: FeedItem ->
                     isNotUserMeta(requestId, user, updateResults, item)
                 }
-                .doOnSubscribe { disposable: AdRequestDisposable ->
+                .doOnSubscribe { disposable: Disposable ->
                     logLoadMoreTriggered(section, requestId, disposable)
                 }
             // Local flag so the BeginningMarker is sent once, with the first item that passes the
@@ -310,7 +310,7 @@ object FeedSectionUpdater {
         return !processUserMetaData(requestId, user, item, updateResults)
     }
 
-    private fun logLoadMoreTriggered(section: Section, requestId: Long, disposable: AdRequestDisposable) {
+    private fun logLoadMoreTriggered(section: Section, requestId: Long, disposable: Disposable) {
         updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] FETCH_TRIGGERED")
         section.updates.onNext(Section.ItemUpdate.CacheMarker(true))
     }
@@ -763,7 +763,7 @@ object FeedSectionUpdater {
             .filter { item: FeedItem ->
                 shouldProcessRefreshItem(requestId, item)
             }
-            .doOnSubscribe { disposable: AdRequestDisposable ->
+            .doOnSubscribe { disposable: Disposable ->
                 incrementRefreshCounter(trackRequest, disposable)
             }
             .takeUntil { item: FeedItem ->
@@ -785,7 +785,7 @@ object FeedSectionUpdater {
             // is the key used both in sectionMap and in the request's section list.
             val sectionObservable = connectableObservable.bindToActivityIfNotNull(activity).filter { item: FeedItem ->
                 matchesUpdateId(updateId, item)
-            }.doOnSubscribe { disposable: AdRequestDisposable ->
+            }.doOnSubscribe { disposable: Disposable ->
                 logRefreshTriggered(section, requestId, disposable)
             }
             var first = true
@@ -837,7 +837,7 @@ object FeedSectionUpdater {
         return shouldProcessItem(requestId, item)
     }
 
-    private fun incrementRefreshCounter(trackRequest: Boolean, disposable: AdRequestDisposable?) {
+    private fun incrementRefreshCounter(trackRequest: Boolean, disposable: Disposable?) {
         if (trackRequest) {
             FlipboardManager.requireInstance().networkMonitor.requestCount.incrementAndGet()
         }
@@ -872,7 +872,7 @@ object FeedSectionUpdater {
         return item.sectionID == updateId
     }
 
-    private fun logRefreshTriggered(section: Section, requestId: Long, disposable: AdRequestDisposable) {
+    private fun logRefreshTriggered(section: Section, requestId: Long, disposable: Disposable) {
         updateFeedLog.d("[$requestId]     [${section.getDisplayTitle()}] FETCH_TRIGGERED")
         section.updates.onNext(Section.ItemUpdate.CacheMarker(false))
     }
