@@ -203,7 +203,7 @@ fun submitMagazineUsage(type: String, success: Int, navFromplaceID: String?, sec
  */
 @JvmStatic
 fun showSectionMagazine(activity: FlipboardActivity, section: Section, tocSectionID: String?, navFrom: String) {
-    showMagazineWithAccount(activity, section.remoteId, section.displayTitle, section.imageUrl?.largestAvailableUrl, section.partnerId2, false, tocSectionID, navFrom)
+    showMagazineWithAccount(activity, section.remoteId, section.displayTitle, section.imageUrl?.largestAvailableUrl, section.partnerId, false, tocSectionID, navFrom)
 }
 
 /**

@@ -289,7 +289,7 @@ class QuaraVanView(
 		// Subsections come from the first returned section's first sidebar group with a "tabs"
 		// render hint; links that do not convert are dropped, and a null or empty result falls
 		// back to the default section.
-		val topicSections = firstSection?.sidebarGroups2
+		val topicSections = firstSection?.sidebarGroups
 				?.firstOrNull { group -> group.renderHints.any { it.type == "tabs" } }
 				?.items?.mapNotNull { it.toValidSectionLink() }
 		if (topicSections.isNullOrEmpty()) {

@@ -14,7 +14,7 @@ class RadioChoiceFragment : PreferenceFragmentCompat() {
         val prefScreen: PreferenceScreen = preferenceManager.createPreferenceScreen(context)
         val context = requireContext()
         // Read once; it decides which radio starts checked and is compared again on each click.
-        val currentMode = DayNightManager.mode2
+        val currentMode = DayNightManager.getMode()
         var previousMode: Preference? = null
 
         DayNightManager.ThemeMode.values().forEach { mode ->
@@ -41,7 +41,7 @@ class RadioChoiceFragment : PreferenceFragmentCompat() {
 
                 // Skips setMode when the mode is unchanged, avoiding a needless theme switch on a
                 // repeat click.
-                if (DayNightManager.mode2 != mode) {
+                if (DayNightManager.getMode() != mode) {
                     DayNightManager.setMode(mode)
                 }
 

@@ -204,7 +204,7 @@ public class MagazineContributorsFragment extends BaseFragment {
                 view.setOnLongClickListener(this);
 
                 // Forces a square avatar of one fixed size, whatever the layout declares.
-                Resources res = FlipboardManager.getSharedInstance().getResources2();
+                Resources res = FlipboardManager.getSharedInstance().getResources();
                 int size = res.getDimensionPixelSize(R.dimen.m0);
                 ViewGroup.LayoutParams params = avatarView.getLayoutParams();
                 params.width = size;

@@ -461,7 +461,7 @@ public class DetailActivity extends SectionActivity2 {
         // The magazine layout is used only when the item has a source magazine URL and metering
         // allows the view. Otherwise the item falls through to the image, video or web layout.
         if (currentItem.getSourceMagazineURL() != null && meteringState != MeteringHelper.MeteringState.NONE) {
-            String partnerId = section != null ? section.getPartnerId2() : null;
+            String partnerId = section != null ? section.getPartnerId() : null;
             detailView = new FlipmagDetailView(DetailActivity.this, currentItem, partnerId);
             isFlipmagLayout = true;
         }
@@ -1114,7 +1114,7 @@ public class DetailActivity extends SectionActivity2 {
         launchedByFlipboard &= !isLaunchedFromWidget;
         if (currentItem != null) {
             boolean isCurrentServiceUserSubscribed = currentItem.getContentService() != null
-                    && currentItem.getContentService().equals(section.getContentService2());
+                    && currentItem.getContentService().equals(section.getContentService());
             isMeteredItem = currentItem.getMeteringEnabled() && isCurrentServiceUserSubscribed;
             // The roadblock shows for metered items when the user is subscribed, or on phones when
             // the content service is valid. The && binds tighter than the ||.

@@ -150,7 +150,7 @@ object ItemCache {
     fun saveSidebarToDisk(section: Section?) {
         traceEvent("ItemCache:saveSidebarToDisk")
         section?.let {
-            sidebarCache.put(it.remoteId, it.sidebarGroups2)
+            sidebarCache.put(it.remoteId, it.sidebarGroups)
         }
     }
 

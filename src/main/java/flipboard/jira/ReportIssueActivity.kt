@@ -348,7 +348,7 @@ class ReportIssueActivity : FlipboardActivity() {
                             "actionRefresh" to it.isLocked,
                             "toc_data" to it.tocSection,
                             "meta" to it.meta,
-                            "sidebar" to it.sidebarGroups2,
+                            "sidebar" to it.sidebarGroups,
                             "items" to it.items).toJsonOrNull()?.toPartBody()
                     },
                     intent.getStringExtra("extra_items_on_page")?.toPartBody(),
@@ -501,7 +501,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     it[5] = "[Locale]: " + this.resources.configuration.locales[0]
                     it[6] = intent.getStringExtra("extra_source_url")?.let { "[Source URL]: $it" }
                     it[7] = intent.getStringExtra("extra_aml_url")?.let { "[AML URL]: $it" }
-                    it[8] = (currentSection?.partnerId2?.let { "[Partner ID]: " + it})
+                    it[8] = (currentSection?.partnerId?.let { "[Partner ID]: " + it})
                     it[9] = (currentSection?.remoteId?.let { "[Feed ID]: " + it })
                 }.filterNotNull().joinToString("\n"),
         ))

@@ -389,7 +389,7 @@ public class AdManager3 {
         Point size = sizeProvider.getSize();
         final Context context = FlipboardManager.getSharedInstance().getAppContext();
         int containerHeight = size.y;
-        int bottomBarHeight = FlipboardManager.getSharedInstance().getResources2().getDimensionPixelSize(R.dimen.bottomBarHeight);
+        int bottomBarHeight = FlipboardManager.getSharedInstance().getResources().getDimensionPixelSize(R.dimen.bottomBarHeight);
         // Only the bottom bar height is taken off. The result is converted to dp because ad sizes
         // are requested in dp.
         containerHeight -= bottomBarHeight;

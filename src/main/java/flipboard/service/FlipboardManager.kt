@@ -1688,7 +1688,6 @@ class FlipboardManager(val appContext: Context, private val handler: Handler, pr
     val boldSerifTypeface: Typeface get() = boldSerif
     fun getTypefaceByWeight(fontWeight: String, fontType: String): Typeface = getTypeface(fontWeight, fontType)
     val isTopicLocaleMatch: Boolean get() = isTopicLocaleSupported()
-    val resources2: Resources get() = resources
     val lazyContext: Context get() = context
     val apiClient: FlipboardService get() = flapClient
     val density: Float get() = resources.displayMetrics.density

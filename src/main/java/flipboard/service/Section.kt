@@ -138,13 +138,10 @@ class Section(descriptor: TocSection) {
     val authorName: String?
         get() = meta.authorDisplayName ?: meta.authorUsername
 
-    val partnerId2: String?
-        get() = meta.partnerId
-
-    val contentService2: String?
+    val contentService: String?
         get() = meta.contentService
 
-    val topicImage2: Image?
+    val topicImage: Image?
         get() = meta.topicImage
 
     val websiteKey: String?
@@ -467,16 +464,13 @@ class Section(descriptor: TocSection) {
         if (!hasItems()) loadSection()
     }
 
-    val sidebarGroups2: List<SidebarGroup>
-        get() = sidebarSubject.value ?: emptyList()
-
     @get:JvmName("sidebarGroupsValue")
     val sidebarGroups: List<SidebarGroup>
-        get() = sidebarGroups2
+        get() = sidebarSubject.value ?: emptyList()
 
-    fun getSidebarGroups(): List<SidebarGroup> = sidebarGroups2
+    fun getSidebarGroups(): List<SidebarGroup> = sidebarGroups
 
-    fun hasProfileGroup(): Boolean = sidebarGroups2.any { it.groupId == "profile" }
+    fun hasProfileGroup(): Boolean = sidebarGroups.any { it.groupId == "profile" }
 
     fun getMetric(type: String): Observable<rx.Result<Metric>> =
         sidebarSubject.map { groups -> rx.Result(groups.flatMap { it.metrics }.firstOrNull { it.type == type }) }
@@ -485,11 +479,11 @@ class Section(descriptor: TocSection) {
         get() = sidebarSubject
 
     val hasSidebar: Boolean
-        get() = sidebarGroups2.isNotEmpty()
+        get() = sidebarGroups.isNotEmpty()
 
     fun handleSidebarItem(item: FeedItem) {
         val group = JsonUtils.fromJson(JsonUtils.toJson(item), SidebarGroup::class.java) ?: return
-        sidebarSubject.onNext(sidebarGroups2.filter { it.groupId != group.groupId } + group)
+        sidebarSubject.onNext(sidebarGroups.filter { it.groupId != group.groupId } + group)
         ItemCache.saveSidebarToDisk(this)
     }
 

@@ -24,8 +24,6 @@ object DayNightManager {
      * Falls back to SYSTEM on API 29 and above, LIGHT below; a stored ordinal outside the enum
      * range throws.
      */
-    val mode2 get() = getMode()
-
     fun getMode(): ThemeMode {
         var defaultMode = ThemeMode.LIGHT
 

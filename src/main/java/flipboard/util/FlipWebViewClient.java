@@ -316,7 +316,7 @@ public class FlipWebViewClient extends WebViewClient {
                 VideoPostUsage.openVideo(this.context, sectionId, null, itemId, null, url, "detail", false, false, null, null);
                 return true;
             }
-            Intent appIntent = ViewUtils.getAppIntentForUrl(this.context, url, FlipboardManager.getSharedInstance().getResources2().getString(R.string.appPackageName), ConfigSettingsKt.getConfigSetting().getWebViewAppIntentBlacklist());
+            Intent appIntent = ViewUtils.getAppIntentForUrl(this.context, url, FlipboardManager.getSharedInstance().getResources().getString(R.string.appPackageName), ConfigSettingsKt.getConfigSetting().getWebViewAppIntentBlacklist());
             if (appIntent != null) {
                 try {
                     this.context.startActivity(appIntent);

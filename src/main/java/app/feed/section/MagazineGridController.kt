@@ -284,7 +284,7 @@ class MagazineGridController(
             // A section title is added only when items come before it, so the first group never
             // starts with a header.
             if (items.size > 0) {
-                items.add(SectionItem.TitleSection(FlipboardManager.instance.resources2.getString(StringRes.contributor_magazines_title)))
+                items.add(SectionItem.TitleSection(FlipboardManager.instance.resources.getString(StringRes.contributor_magazines_title)))
             }
             contributorMagazineList.forEach { magazine -> items += SectionItem.MagazineSection(magazine) }
         }
@@ -293,7 +293,7 @@ class MagazineGridController(
             // count.
             boardCount = boardList.size
             if (items.size > 0) {
-                items.add(SectionItem.TitleSection(FlipboardManager.instance.resources2.getString(StringRes.smart_magazines_title)))
+                items.add(SectionItem.TitleSection(FlipboardManager.instance.resources.getString(StringRes.smart_magazines_title)))
             }
             boardList.forEach { boardItem -> items += SectionItem.TocSectionItem(boardItem) }
         }

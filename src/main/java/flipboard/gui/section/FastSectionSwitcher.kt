@@ -401,7 +401,7 @@ class FastSectionSwitcher(
                     val section = FlipboardManager.instance.user.getOrCreateSection(subsection.remoteid, subsection.feedType, subsection.title, subsection.service, null, false)
                     val title = subsection.title
                     val description = section.authorName
-                    val image = section.topicImage2 ?: section.tocSection.image ?: section.tocItem?.availableImage
+                    val image = section.topicImage ?: section.tocSection.image ?: section.tocItem?.availableImage
                     val icon = if (isProfile) R.drawable.avatar_placeholder else R.drawable.section_image_placeholder
                     val actionDrawableId = R.drawable.ic_remove
                     val actionDrawableTint = R.color.remove_tint

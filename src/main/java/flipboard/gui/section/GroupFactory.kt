@@ -411,7 +411,7 @@ object GroupFactory {
             get() = Group(Group.GroupType.NO_CONTENT)
 
     private fun filterTemplates(section: Section, currentGroups: List<Group>): List<SectionPageTemplate> {
-        val allowRightSideAdBySection = section.contentService2 == "nytimes" || section.contentService2 == "ft"
+        val allowRightSideAdBySection = section.contentService == "nytimes" || section.contentService == "ft"
         // Full-bleed layout is only for these content services in tablet mode, and then the blank
         // template is not offered.
         val isFullBleed = allowRightSideAdBySection && FlipboardManager.instance.isTabletMode

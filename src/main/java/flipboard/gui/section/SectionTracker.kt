@@ -366,7 +366,7 @@ class SectionTracker(
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section)
         usageEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
         usageEvent.set(UsageEvent.CommonEventData.target_id, this.section?.remoteId)
-        usageEvent.set(UsageEvent.CommonEventData.partner_id, section.partnerId2)
+        usageEvent.set(UsageEvent.CommonEventData.partner_id, section.partnerId)
         usageEvent.set(UsageEvent.CommonEventData.item_density_override, section.prominenceType)
         usageEvent.set(UsageEvent.CommonEventData.ad_type, section.selectedTab)
         usageEvent.set(UsageEvent.CommonEventData.referring_section_id, referringSection?.remoteId)
@@ -395,9 +395,9 @@ class SectionTracker(
             usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
         }
 
-        if (Account.hasPaywall(section.contentService2)) {
+        if (Account.hasPaywall(section.contentService)) {
             val user = FlipboardManager.instance.user
-            val contentService = section.contentService2
+            val contentService = section.contentService
             usageEvent.set(UsageEvent.CommonEventData.partner_paywall_status, user.getAccountStatus(contentService))
             usageEvent.set(UsageEvent.CommonEventData.partner_paywall_access_level, user.getAccountToken(contentService))
         }

@@ -326,7 +326,7 @@ class SectionViewAdapter(
                 val hasOpaqueHeader = pageView.setHeaderTinted(tintHeader)
 
                 val portrait =
-                    FlipboardManager.requireInstance().resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                    FlipboardManager.requireInstance().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                 // Only the first video item on the page may auto play
                 var autoplayEnabled = true
                 for (i in group.items.indices) {
@@ -570,7 +570,7 @@ class SectionViewAdapter(
         ): ItemView {
             var newItemView: ItemView? = null
             val flipboard = FlipboardManager.requireInstance()
-            val portrait = flipboard.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val portrait = flipboard.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             // Computed separately from the caller's fullBleedCapable. Here franchise groups are
             // not excluded; the opaque-header flag is applied instead.
             val fullBleedCapable = portrait && itemViewFlags.area.fullBleedPortrait || !portrait && itemViewFlags.area.fullBleedLandscape

@@ -126,7 +126,7 @@ class SectionCover(
                         imageUrl,
                         imageUri,
                         currentSection.remoteId,
-                        currentSection.partnerId2,
+                        currentSection.partnerId,
                         "magazine_cover"
                     )
                 }
