@@ -288,7 +288,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.SignInListener, 
         if (!providers.onActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onBackPressed2(): Boolean {
+    override fun handleBackPress(): Boolean {
         finishWithResult()
         return true
     }

@@ -161,7 +161,7 @@ open class FlipboardActivity : AppCompatActivity() {
     open fun onUiReady() {}
 
     /** Back handling of the screen; true means it was handled and the activity stays. */
-    open fun onBackPressed2(): Boolean = false
+    open fun handleBackPress(): Boolean = false
 
     /** The screen's orientation: tablets follow the user's rotation setting, phones stay in portrait. */
     protected open fun applyOrientation() {
@@ -260,7 +260,7 @@ open class FlipboardActivity : AppCompatActivity() {
         for (listener in backPressListeners.reversed()) {
             if (listener.onPressBack()) return
         }
-        if (!onBackPressed2()) {
+        if (!handleBackPress()) {
             super.onBackPressed()
         }
     }

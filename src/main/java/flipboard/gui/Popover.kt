@@ -363,7 +363,7 @@ class Popover constructor(
         isFocusable = true
 
         // Registering the popover as a back-press listener lets the back key close it through
-        // handleBackPress.
+        // onPressBack.
         if (activity is FlipboardActivity) {
             activity.registerBackPressListener(this)
         }

@@ -23,12 +23,12 @@ import app.settings.WidgetSettingsFragment
 class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private lateinit var toolbar: FLToolbar
 
-    override fun onBackPressed2(): Boolean {
+    override fun handleBackPress(): Boolean {
         // Go back within the settings screens before leaving the activity
         if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
-        return super.onBackPressed2()
+        return super.handleBackPress()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
