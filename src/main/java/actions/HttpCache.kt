@@ -81,10 +81,10 @@ object HttpCache {
     }
 
     private fun getBytesOptional(client: OkHttpClient, url: String): Result<Pair<ByteArray?, String?>?> {
-        return Result(getBytes2(url, client))
+        return Result(getBytes(url, client))
     }
 
-    private fun getBytes2(url: String, client: OkHttpClient): Pair<ByteArray?, String?>? {
+    private fun getBytes(url: String, client: OkHttpClient): Pair<ByteArray?, String?>? {
         try {
             // Only IOException is caught below; any other exception from the call reaches the
             // caller.

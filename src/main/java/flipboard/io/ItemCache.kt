@@ -78,7 +78,7 @@ object ItemCache {
     @JvmStatic
     fun readItemsFromDisk(section: Section?): List<FeedItem> {
         // A null section gives an empty mutable list instead of null.
-        return section?.let { readItemsFromDisk2(it.remoteId) }
+        return section?.let { readItemsFromDiskById(it.remoteId) }
             ?: ArrayList()
     }
 
@@ -86,7 +86,7 @@ object ItemCache {
      * Loads all the FeedItems for a Section from disk.
      */
     @JvmStatic
-    fun readItemsFromDisk2(remoteId: String?): List<FeedItem> {
+    fun readItemsFromDiskById(remoteId: String?): List<FeedItem> {
         traceEvent("ItemCache:readItemsFromDisk")
         val type = object  : TypeToken<ArrayList<FeedItem>>() {}.type
         // A missing id or an absent entry both give an empty list.

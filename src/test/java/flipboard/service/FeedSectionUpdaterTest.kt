@@ -31,7 +31,7 @@ class FeedSectionUpdaterTest {
         val ids = listOf("i6", "i7", "i8")
         assertEquals(ids, travel.items.filter { it.type == "post" }.map { it.id })
         // The refreshed items are in the item cache, read back as the next start reads them.
-        assertEquals(ids, ItemCache.readItemsFromDisk2(travel.remoteId).filter { it.type == "post" }.map { it.id })
+        assertEquals(ids, ItemCache.readItemsFromDiskById(travel.remoteId).filter { it.type == "post" }.map { it.id })
         assertEquals("Night trains return to the mountains", travel.findItem("i6")?.title)
     }
 }
