@@ -180,18 +180,18 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         if (this.awaitingLoginResult) {
             logConnectResult(list);
         }
-        final String str = userListResult != null ? userListResult.pageKey : null;
-        final List<FeedSectionLink> list2 = list;
+        final String nextPageKey = userListResult != null ? userListResult.pageKey : null;
+        final List<FeedSectionLink> newLinks = list;
         FlipboardManager.getSharedInstance().post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 SuggestedFollowersFragment suggestedFollowersFragment = SuggestedFollowersFragment.this;
                 suggestedFollowersFragment.loading = false;
-                if (list2 != null) {
-                    suggestedFollowersFragment.links.addAll(list2);
+                if (newLinks != null) {
+                    suggestedFollowersFragment.links.addAll(newLinks);
                 }
                 SuggestedFollowersFragment suggestedFollowersFragment2 = SuggestedFollowersFragment.this;
-                suggestedFollowersFragment2.pageKey = str;
+                suggestedFollowersFragment2.pageKey = nextPageKey;
                 // The e-mail list has no page key, so its end is decided by the contacts cursor
                 // running out instead.
                 if (suggestedFollowersFragment2.pageKey == null && suggestedFollowersFragment2.listType != ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
@@ -224,10 +224,10 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
                 });
                 return;
             }
-            String str = this.serviceId;
+            String serviceId = this.serviceId;
             // A null service id is treated the same as the flipboard service.
-            boolean z = str == null || str.equals("flipboard");
-            FlipboardManager.getSharedInstance().getCommentaryService().requestUserList(this.userId, this.pageKey, this.listType, z, this.serviceId, this);
+            boolean isFlipboard = serviceId == null || serviceId.equals("flipboard");
+            FlipboardManager.getSharedInstance().getCommentaryService().requestUserList(this.userId, this.pageKey, this.listType, isFlipboard, this.serviceId, this);
         }
     }
 
@@ -252,15 +252,15 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         }
         // The prompts and invite buttons below appear only when the list belongs to the current
         // user.
-        boolean equals = FlipboardManager.getSharedInstance().getUser().uid.equals(this.userId);
-        ApiRequests.ListType listType2 = this.listType;
-        if (listType2 == ApiRequests.ListType.SUGGESTED_FOLLOWERS) {
-            if (equals) {
-                boolean z = !FileUtil.isEmpty(this.serviceId) && !"flipboard".equals(this.serviceId);
+        boolean isOwnList = FlipboardManager.getSharedInstance().getUser().uid.equals(this.userId);
+        ApiRequests.ListType listType = this.listType;
+        if (listType == ApiRequests.ListType.SUGGESTED_FOLLOWERS) {
+            if (isOwnList) {
+                boolean isThirdPartyService = !FileUtil.isEmpty(this.serviceId) && !"flipboard".equals(this.serviceId);
                 boolean hasAccount = FlipboardManager.getSharedInstance().getUser().hasAccount(this.serviceId);
                 // A third-party service without a linked account offers login instead of
                 // suggestions; the result comes back through onActivityResult with request code 0.
-                if (z && !hasAccount) {
+                if (isThirdPartyService && !hasAccount) {
                     ConfigService configService = FlipboardManager.getSharedInstance().getConfigService(this.serviceId);
                     this.emptyTitle.setText(StringUtils.format(getString(R.string.suggested_follower_service_no_account_empty_list, configService.displayName())));
                     this.emptyActionButton.setVisibility(0);
@@ -275,32 +275,32 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
                         }
                     });
                     return;
-                } else if (!z) {
+                } else if (!isThirdPartyService) {
                     this.emptyTitle.setText(R.string.suggested_follower_empty_list);
                     showInviteButton();
                     return;
                 } else {
-                    ConfigService configService2 = FlipboardManager.getSharedInstance().getConfigService(this.serviceId);
-                    this.emptyTitle.setText(StringUtils.format(FlipboardManager.getSharedInstance().getAppContext().getString(R.string.suggested_follower_service_empty_list), configService2.displayName()));
+                    ConfigService configService = FlipboardManager.getSharedInstance().getConfigService(this.serviceId);
+                    this.emptyTitle.setText(StringUtils.format(FlipboardManager.getSharedInstance().getAppContext().getString(R.string.suggested_follower_service_empty_list), configService.displayName()));
                     showInviteButton();
                     return;
                 }
             }
             return;
         }
-        if (listType2 == ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL && equals) {
+        if (listType == ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL && isOwnList) {
             this.emptyTitle.setText(R.string.suggested_follower_empty_list_email);
             showInviteButton();
         }
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 0 is the one the login button uses.
-        if (i == 0) {
+        if (requestCode == 0) {
             this.awaitingLoginResult = true;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -329,14 +329,14 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
             default:
                 break;
         }
-        ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.suggested_followers_fragment, (ViewGroup) null);
-        this.recyclerView = (RecyclerView) viewGroup2.findViewById(R.id.recycler_view);
+        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.suggested_followers_fragment, (ViewGroup) null);
+        this.recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         this.layoutManager = linearLayoutManager;
         this.recyclerView.setLayoutManager(linearLayoutManager);
-        this.emptyView = (ViewGroup) viewGroup2.findViewById(R.id.view_empty);
-        this.emptyTitle = (TextView) viewGroup2.findViewById(R.id.empty_title);
-        this.emptyActionButton = (TextView) viewGroup2.findViewById(R.id.empty_action_button);
+        this.emptyView = (ViewGroup) root.findViewById(R.id.view_empty);
+        this.emptyTitle = (TextView) root.findViewById(R.id.empty_title);
+        this.emptyActionButton = (TextView) root.findViewById(R.id.empty_action_button);
         boolean isNotEmpty = !FileUtil.isEmpty(this.serviceId);
         // Without a linked account there is nothing to fetch, so paging is stopped until the
         // account event below turns it back on.
@@ -372,7 +372,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The footer sits at position links.size(), so a fully visible footer means the
                 // end was reached and the next page is requested.
                 if (SuggestedFollowersFragment.this.layoutManager.findLastCompletelyVisibleItemPosition() == SuggestedFollowersFragment.this.links.size()) {
@@ -395,8 +395,8 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
                         }
                     }
                 } else if (baseSource instanceof AccountRequest) {
-                    String str2 = SuggestedFollowersFragment.this.serviceId;
-                    if (str2 != null && str2.equals(((AccountRequest) baseSource).getAccount().getService())) {
+                    String serviceId = SuggestedFollowersFragment.this.serviceId;
+                    if (serviceId != null && serviceId.equals(((AccountRequest) baseSource).getAccount().getService())) {
                         SuggestedFollowersFragment.this.hasMore = true;
                         SuggestedFollowersFragment.this.loadMore();
                         SuggestedFollowersFragment.this.adapter.notifyDataSetChanged();
@@ -408,7 +408,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         // does not show during the first load.
         loadMore();
         updateViews();
-        return viewGroup2;
+        return root;
     }
 
     @Override // androidx.fragment.app.Fragment
