@@ -64,33 +64,33 @@ public abstract class CommentaryItemView extends ViewGroup implements FeedItem.C
     }
 
     // Lays out the visible views from left to right, each centered vertically on the tallest one.
-    protected int layoutInRow(int i, int i2, List<View> list) {
-        int i3 = 0;
-        for (View view : list) {
+    protected int layoutInRow(int left, int rowTop, List<View> views) {
+        int rowHeight = 0;
+        for (View view : views) {
             // The row height counts every view in the list, including GONE ones, so a hidden view
             // that still has a measured height can make the row taller.
-            i3 = Math.max(i3, view.getMeasuredHeight());
+            rowHeight = Math.max(rowHeight, view.getMeasuredHeight());
         }
-        for (View view2 : list) {
-            if (view2.getVisibility() != 8) {
+        for (View view : views) {
+            if (view.getVisibility() != 8) {
                 // Example: row height 40 and a view 20 high placed at top 100 gets top 100 + 20 -
                 // 10 = 110, so it sits centered in the row.
-                int top = (i3 / 2) + i2 - (view2.getMeasuredHeight() / 2);
-                int right = view2.getMeasuredWidth() + i;
-                view2.layout(i, top, right, view2.getMeasuredHeight() + top);
+                int top = (rowHeight / 2) + rowTop - (view.getMeasuredHeight() / 2);
+                int right = view.getMeasuredWidth() + left;
+                view.layout(left, top, right, view.getMeasuredHeight() + top);
                 // The spacing is added after every visible view, so the returned height is the
                 // only trustworthy result; the x position after the last view is not returned.
-                i = right + this.spacing;
+                left = right + this.spacing;
             }
         }
-        return i3;
+        return rowHeight;
     }
 
     protected void refreshButtons() {
         if (this.item == null) {
             return;
         }
-        boolean z = this.item.getCommentary().likeCount > 0;
+        boolean hasLikesNow = this.item.getCommentary().likeCount > 0;
         String socialServiceName = this.item.socialServiceName();
         if (socialServiceName == null) {
             socialServiceName = "flipboard";
@@ -99,14 +99,14 @@ public abstract class CommentaryItemView extends ViewGroup implements FeedItem.C
         // The like button is only reconfigured when the liked state, whether there are any likes,
         // or the inversion has changed, or on the first call, so repeated count updates stay
         // cheap.
-        if (!this.buttonsInitialized || this.item.isLiked() != this.hasLiked || this.hasLikes != z || this.lastInverted != this.inverted) {
+        if (!this.buttonsInitialized || this.item.isLiked() != this.hasLiked || this.hasLikes != hasLikesNow || this.lastInverted != this.inverted) {
             boolean isLiked = this.item.isLiked();
             this.hasLiked = isLiked;
             AttributionButtonWithText attributionButtonWithText = this.likeButton;
             if (attributionButtonWithText != null) {
                 attributionButtonWithText.configure(configService, AttributionButtonWithText.ActionType.like, isLiked, this.inverted);
             }
-            this.hasLikes = z;
+            this.hasLikes = hasLikesNow;
         }
         // The comment and share buttons and the text colour depend only on inversion, so they are
         // redone only on the first call or when inversion flips; textView must be set by this
