@@ -258,17 +258,17 @@ public final class CommentsActivity extends FlipboardActivity {
                                     // The "exit" event is created here but only sent when the
                                     // dialog is dismissed.
                                     if (ConfigSettingsKt.getConfigSetting().getDisableUserCommsApi()) {
-                                        UsageEvent toxicWarningEnterEventK = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
-                                        toxicWarningEnterEventK.set(UsageEvent.CommonEventData.item_type, "toxic_warning_dialog");
-                                        toxicWarningEnterEventK.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
+                                        UsageEvent toxicWarningExitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
+                                        toxicWarningExitEvent.set(UsageEvent.CommonEventData.item_type, "toxic_warning_dialog");
+                                        toxicWarningExitEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                         commentInput.setText(text);
                                         AlertDialog dialog;
                                         dialog = new AlertBuilder(CommentsActivity.this)
                                                 .setTitle(R.string.toxic_comment_warning_title)
                                                 .setMessage(Html.fromHtml(getString(R.string.toxic_comment_warning_message, ConfigSettingsKt.getConfigSetting().getCommunityGuidelinesURLString())))
-                                                .setNegativeButton(R.string.toxic_comment_warning_post_anyway, (dialogInterface, i) -> onNegativeClick(toxicWarningEnterEventK, dialogInterface, i))
+                                                .setNegativeButton(R.string.toxic_comment_warning_post_anyway, (dialogInterface, i) -> onNegativeClick(toxicWarningExitEvent, dialogInterface, i))
                                                 .setPositiveButton(R.string.toxic_comment_warning_edit, (dialogInterface, i) -> onPositiveClick(text, dialogInterface, i))
-                                                .setOnDismissListener(dialogInterface -> onDismiss(toxicWarningEnterEventK, dialogInterface)).create();
+                                                .setOnDismissListener(dialogInterface -> onDismiss(toxicWarningExitEvent, dialogInterface)).create();
                                         dialog.show();
                                         // This runs after show(), because the message view exists
                                         // only then. Without a link movement method, the
@@ -277,10 +277,10 @@ public final class CommentsActivity extends FlipboardActivity {
                                         if (messageFromDialog instanceof TextView) {
                                             ((TextView) messageFromDialog).setMovementMethod(LinkMovementMethod.getInstance());
                                         }
-                                        UsageEvent toxicWarningEnterEventK2 = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm);
-                                        toxicWarningEnterEventK2.set(UsageEvent.CommonEventData.item_type, "toxic_warning_dialog");
-                                        toxicWarningEnterEventK2.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
-                                        toxicWarningEnterEventK2.submit();
+                                        UsageEvent toxicWarningEnterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm);
+                                        toxicWarningEnterEvent.set(UsageEvent.CommonEventData.item_type, "toxic_warning_dialog");
+                                        toxicWarningEnterEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
+                                        toxicWarningEnterEvent.submit();
                                     } else {
                                         UserCommsPresenter.INSTANCE.showToxicWarning(CommentsActivity.this, (choice, which) -> onUserCommChoice(text, choice, which));
                                     }
@@ -305,27 +305,27 @@ public final class CommentsActivity extends FlipboardActivity {
                                 CommentDialogs.showDialog(CommentsActivity.this, errorTitle, errorMessage, false);
                             }
 
-                            private void onNegativeClick(UsageEvent toxicWarningEnterEventK2, DialogInterface dialogInterface, int i) {
-                                toxicWarningEnterEventK2.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept);
+                            private void onNegativeClick(UsageEvent exitEvent, DialogInterface dialogInterface, int i) {
+                                exitEvent.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept);
                                 sendComment(true);
                             }
 
-                            private void onPositiveClick(String str, DialogInterface dialogInterface, int i) {
-                                commentInput.setSelection(str.length());
+                            private void onPositiveClick(String text, DialogInterface dialogInterface, int i) {
+                                commentInput.setSelection(text.length());
                                 ViewUtils.showKeyboard(CommentsActivity.this, commentInput, 0);
                             }
 
-                            private static void onDismiss(UsageEvent toxicWarningEnterEventK, DialogInterface dialogInterface) {
-                                toxicWarningEnterEventK.submit();
+                            private static void onDismiss(UsageEvent exitEvent, DialogInterface dialogInterface) {
+                                exitEvent.submit();
                             }
 
                             // which can be null when the prompt closes without a button. Positive
                             // means the user wants to edit, negative means post anyway, and any
                             // other value does nothing.
-                            private Unit onUserCommChoice(String str, String choice, Integer which) {
+                            private Unit onUserCommChoice(String text, String choice, Integer which) {
                                 if (which != null) {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                                        commentInput.setSelection(str.length());
+                                        commentInput.setSelection(text.length());
                                         ViewUtils.showKeyboard(CommentsActivity.this, commentInput, 0);
                                     } else {
                                         if (which == DialogInterface.BUTTON_NEGATIVE) {
