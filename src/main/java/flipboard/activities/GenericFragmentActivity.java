@@ -132,8 +132,8 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 contentFragment = LicensesFragment.newInstance();
                 break;
             case 5:
-                String profileType = intentExtras.getString("extra_user_id");
-                contentFragment = FindFriendsPagerFragment.newInstance(profileType, navFrom);
+                String userId = intentExtras.getString("extra_user_id");
+                contentFragment = FindFriendsPagerFragment.newInstance(userId, navFrom);
                 swipeEnabled = false;
                 break;
             case 16:

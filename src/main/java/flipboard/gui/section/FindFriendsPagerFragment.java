@@ -32,12 +32,12 @@ public class FindFriendsPagerFragment extends BaseFragment {
     private String navFrom;
     String userId;
 
-    public static FindFriendsPagerFragment newInstance(String str, String str2) {
+    public static FindFriendsPagerFragment newInstance(String userId, String navFrom) {
         FindFriendsPagerFragment findFriendsPagerFragment = new FindFriendsPagerFragment();
         Bundle bundle = new Bundle();
         // These keys must match what onCreate reads back.
-        bundle.putString("argument_user_id", str);
-        bundle.putString("argument_nav_from", str2);
+        bundle.putString("argument_user_id", userId);
+        bundle.putString("argument_nav_from", navFrom);
         findFriendsPagerFragment.setArguments(bundle);
         return findFriendsPagerFragment;
     }
@@ -56,22 +56,22 @@ public class FindFriendsPagerFragment extends BaseFragment {
         // A result of 0 is PERMISSION_GRANTED; the contacts-by-email tab is only offered when the
         // contacts can be read.
         if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == 0) {
-            String[] strArr = new String[3];
-            strArr[0] = "flipboard";
-            strArr[1] = "twitter";
-            strArr[2] = ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name();
-            this.tabKeys = Arrays.asList(strArr);
+            String[] keys = new String[3];
+            keys[0] = "flipboard";
+            keys[1] = "twitter";
+            keys[2] = ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name();
+            this.tabKeys = Arrays.asList(keys);
         } else {
-            String[] strArr2 = new String[2];
-            strArr2[0] = "flipboard";
-            strArr2[1] = "twitter";
-            this.tabKeys = Arrays.asList(strArr2);
+            String[] keys = new String[2];
+            keys[0] = "flipboard";
+            keys[1] = "twitter";
+            this.tabKeys = Arrays.asList(keys);
         }
         // The cache is keyed by tab position and recreated with each view, so positions must keep
         // matching tabKeys for that view's lifetime.
         this.fragmentCache = new SparseArray<>();
-        ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.find_friends_pager_fragment, (ViewGroup) null);
-        ViewPager viewPager = (ViewPager) viewGroup2.findViewById(R.id.view_pager);
+        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.find_friends_pager_fragment, (ViewGroup) null);
+        ViewPager viewPager = (ViewPager) root.findViewById(R.id.view_pager);
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override // tabs.TabPagerAdapter
             public int getPageIconResId(int i) {
@@ -99,31 +99,31 @@ public class FindFriendsPagerFragment extends BaseFragment {
                 Fragment suggestedFollowersFragment = FindFriendsPagerFragment.this.fragmentCache.get(i);
                 if (suggestedFollowersFragment == null) {
                     suggestedFollowersFragment = new SuggestedFollowersFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("uid", FindFriendsPagerFragment.this.userId);
+                    Bundle args = new Bundle();
+                    args.putString("uid", FindFriendsPagerFragment.this.userId);
                     String str = FindFriendsPagerFragment.this.tabKeys.get(i);
                     // The e-mail tab passes only the list type; every other key is sent as the
                     // service id of a normal suggested-followers list.
                     if (str.equals(ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
-                        bundle2.putString("listType", ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
+                        args.putString("listType", ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
                     } else {
-                        bundle2.putString("listType", ApiRequests.ListType.SUGGESTED_FOLLOWERS.name());
-                        bundle2.putString("serviceId", str);
+                        args.putString("listType", ApiRequests.ListType.SUGGESTED_FOLLOWERS.name());
+                        args.putString("serviceId", str);
                     }
-                    suggestedFollowersFragment.setArguments(bundle2);
+                    suggestedFollowersFragment.setArguments(args);
                     FindFriendsPagerFragment.this.fragmentCache.put(i, suggestedFollowersFragment);
                 }
                 return suggestedFollowersFragment;
             }
         };
         viewPager.setAdapter(adapter);
-        ((SlidingTabLayout) viewGroup2.findViewById(R.id.sliding_tabs)).setupWithViewPager(0, viewPager, adapter);
+        ((SlidingTabLayout) root.findViewById(R.id.sliding_tabs)).setupWithViewPager(0, viewPager, adapter);
         // lastShownTime starts at 0, so the show event is logged only the first time this instance
         // creates its view and not on later recreations.
         if (this.lastShownTime == 0L) {
             UsageEvent.create(UsageEvent.EventAction.show_find_friends, UsageEvent.EventCategory.social).set(UsageEvent.CommonEventData.nav_from, this.navFrom).submit();
         }
         this.lastShownTime = SystemClock.elapsedRealtime();
-        return viewGroup2;
+        return root;
     }
 }
