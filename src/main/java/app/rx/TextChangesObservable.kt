@@ -37,17 +37,17 @@ internal class TextChangesObservable(
 
         override fun beforeTextChanged(
             text: CharSequence,
-            i: Int,
-            i2: Int,
-            i3: Int
+            start: Int,
+            count: Int,
+            after: Int
         ) {
         }
 
         override fun onTextChanged(
             text: CharSequence,
-            i: Int,
-            i2: Int,
-            i3: Int
+            start: Int,
+            before: Int,
+            count: Int
         ) {
             // Only forward while the subscription is still live
             if (!isDisposed) {
