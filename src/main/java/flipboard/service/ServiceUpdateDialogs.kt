@@ -185,10 +185,10 @@ object ServiceUpdateDialogs {
                 messageRes = StringRes.y1
             }
 
-            val str2 = activity.getString(StringRes.w1)
+            val title = activity.getString(StringRes.w1)
             // The message format takes the email address first and the section title second.
-            val str3 = activity.getString(messageRes, emailAddress, sectionTitle)
-            val dialog = ActionDialog.create(activity, str2, str3)
+            val description = activity.getString(messageRes, emailAddress, sectionTitle)
+            val dialog = ActionDialog.create(activity, title, description)
             dialog.setPrimaryActionRes(StringRes.hd) {
                 // The email update runs on the IO scheduler and its result is handled on the main
                 // thread. Any error goes to the failure dialog instead of the success dialog.
