@@ -56,7 +56,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         category_selector
     }
 
-    private FlipView flipView3;
+    private FlipView flipView;
     private CategoryPagerAdapter adapter;
     private String partnerId;
 
@@ -170,7 +170,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     }
 
     public void onSkipClicked() {
-        flipView3.scrollToPage(Page.category_selector.ordinal(), true);
+        flipView.scrollToPage(Page.category_selector.ordinal(), true);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     public final Page currentPage() {
         // Index 0 is the cover. Every other index, including the footer and any page past the
         // adapter's range, counts as the category selector.
-        return flipView3.getCurrentPageIndex() == 0 ?
+        return flipView.getCurrentPageIndex() == 0 ?
                 Page.cover :
                 Page.category_selector;
     }
@@ -265,21 +265,21 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                     });
         }
 
-        flipView3 = new FlipView(this);
-        flipView3.setOrientation(FlipView.Orientation.HORIZONTAL);
+        flipView = new FlipView(this);
+        flipView.setOrientation(FlipView.Orientation.HORIZONTAL);
 
         // plain header/footer views in the primary color
         View headerView = new View(this);
         headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
-        flipView3.addHeaderView(headerView, null);
+        flipView.addHeaderView(headerView, null);
 
         View footerView = new View(this);
         footerView.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
-        flipView3.addFooterView(footerView, null);
+        flipView.addFooterView(footerView, null);
 
-        setFlipView(flipView3);
+        setFlipView(flipView);
 
-        flipView3.setOnStateChangedListener(new Function1<FlipView.ScrollState, Unit>() {
+        flipView.setOnStateChangedListener(new Function1<FlipView.ScrollState, Unit>() {
             @Override
             public Unit invoke(FlipView.ScrollState state) {
                 if (state == FlipView.ScrollState.IDLE) {
@@ -368,7 +368,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         adapter = new CategoryPagerAdapter(this, configFirstLaunch, onClickCreateAccountText, onClickContinue, onClickTile, onClickSkip);
 
-        flipView3.setAdapter(adapter);
+        flipView.setAdapter(adapter);
 
         int startPage;
         if (savedInstanceState != null) {
@@ -380,14 +380,14 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             startPage = extras.getIntExtra("extra_first_launch_start_page", -1);
         }
         if (startPage >= 0) {
-            flipView3.scrollToPage(startPage, false);
+            flipView.scrollToPage(startPage, false);
         }
 
         // This has to run after the adapter exists, so that preselected sections already enable
         // Continue on the first render.
         adapter.setContinueEnabled(FlipboardManager.getSharedInstance().getFirstRunSections().size() >= minCategoryCount);
 
-        setContentView(flipView3);
+        setContentView(flipView);
         // The baseline for the page-change listener. Without it, the first idle state would
         // compare against null and log an exit for no page.
         lastPage = currentPage();
@@ -469,6 +469,6 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         super.onSaveInstanceState(outState);
         // This is restored in onCreate as the start page, so a recreated activity reopens on the
         // same flip page.
-        outState.putInt("flip_position", flipView3.getCurrentPageIndex());
+        outState.putInt("flip_position", flipView.getCurrentPageIndex());
     }
 }
