@@ -15,7 +15,7 @@ import flipboard.gui.toc.CoverPage
 import flipboard.home.TabletTocActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession2 as UnreadNotificationsUpdated
+import flipboard.service.UnreadNotificationsUpdated
 import flipboard.service.User2 as User
 import flipboard.util.ImageLoader
 import resources.R

@@ -20,7 +20,7 @@ import flipboard.gui.section.FastSectionSwitcher
 import flipboard.model.Metric
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionRequest2 as FollowingChanged
+import flipboard.service.FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.space.QuaraVanSubsectionsBar

@@ -38,7 +38,7 @@ import flipboard.service.Account2
 import flipboard.service.ConfigManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest2
+import flipboard.service.FollowingChanged
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInManager
 import flipboard.util.showMessage
@@ -135,7 +135,7 @@ class FollowButton : FrameLayout {
         builder.showDialog(activity, "unfollow_confirmation")
     }
 
-    private fun onFollowingChanged(event: SectionRequest2) {
+    private fun onFollowingChanged(event: FollowingChanged) {
         val followedSection = event.section
         // When onFollowButtonClicked is set, the caller owns the flipper state, so bus events are
         // ignored.
@@ -264,8 +264,8 @@ class FollowButton : FrameLayout {
             // views.
             Account2.eventBus
                     .events()
-                    .filter { it is SectionRequest2 }
-                    .map { it as SectionRequest2 }
+                    .filter { it is FollowingChanged }
+                    .map { it as FollowingChanged }
                     .bindTo(this)
                     .observeOnMainThread()
                     .doOnNext { onFollowingChanged(it) }

@@ -7,7 +7,7 @@ import flipboard.gui.section.GroupMagazineManager
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionRootRequest
 import flipboard.service.User2
-import flipboard.service.UserSession2
+import flipboard.service.UnreadNotificationsUpdated
 
 object NotificationCountBinder {
     /**
@@ -16,7 +16,7 @@ object NotificationCountBinder {
      */
     fun bindNotificationCount(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
         User2.eventBus.events()
-                .filter { it is SectionRootRequest || it is UserSession2 }
+                .filter { it is SectionRootRequest || it is UnreadNotificationsUpdated }
                 .bindToActivity(activity)
                 .observeOnMainThread()
                 .doOnNext {
@@ -24,7 +24,7 @@ object NotificationCountBinder {
                     // re-reads the current notification count and passes it to the callback.
                     when (it) {
                         is SectionRootRequest -> GroupMagazineManager.createMagazineBoard(activity, it.section, it.rootTopicId, it.targetName)
-                        is UserSession2 -> onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationCount)
+                        is UnreadNotificationsUpdated -> onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationCount)
                         else -> {}
                     }
                 }

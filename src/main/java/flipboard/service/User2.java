@@ -1340,7 +1340,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             }
             // The id is reset so that a later re-add inserts a fresh row.
             section.setId(0);
-            EVENTS.emit(new SectionRequest2(this, section));
+            EVENTS.emit(new FollowingChanged(this, section));
         }
 
         return removed;
@@ -1574,7 +1574,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             final boolean wasFollowing = section.getDescriptor().isFollowingAuthor();
             // Set before the request can reply, so the error handler's rollback wins.
             section.getDescriptor().setFollowingAuthor(true);
-            EVENTS.emit(new SectionRequest2(this, section));
+            EVENTS.emit(new FollowingChanged(this, section));
             if (section.getDescriptor().getUserid() != null) {
                 List userIds = Collections.singletonList(section.getDescriptor().getUserid());
                 FlipboardManager.getSharedInstance().getFlapClient().getClient().followUser(userIds, section.getServiceId(), null).subscribeOn(Schedulers.io()).doOnNext(new Consumer<FlapObjectResult>() {
@@ -1588,7 +1588,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     @Override
                     public void onError(Throwable error) {
                         section.getDescriptor().setFollowingAuthor(wasFollowing);
-                        User2.EVENTS.emit(new SectionRequest2(User2.this, section));
+                        User2.EVENTS.emit(new FollowingChanged(User2.this, section));
                     }
 
                     @Override
@@ -1951,11 +1951,11 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 @Override
                 public void onError(Throwable error) {
                     section.getDescriptor().setFollowingAuthor(wasFollowing);
-                    User2.EVENTS.emit(new SectionRequest2(User2.this, section));
+                    User2.EVENTS.emit(new FollowingChanged(User2.this, section));
                 }
             });
             section.getDescriptor().setFollowingAuthor(false);
-            EVENTS.emit(new SectionRequest2(this, section));
+            EVENTS.emit(new FollowingChanged(this, section));
         }
 
         if (removed) {
@@ -2039,7 +2039,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
         });
 
         ItemCache.saveItemsToDisk(section, true);
-        EVENTS.emit(new SectionRequest2(this, section));
+        EVENTS.emit(new FollowingChanged(this, section));
         if (reorder) {
             reorderSections(this.sections, notifyChange);
         } else if (notifyChange) {
@@ -2464,7 +2464,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
     public void setNotificationCount(int count) {
         if (count != this.unreadNotificationCount) {
             this.unreadNotificationCount = count;
-            EVENTS.emit(new UserSession2(this));
+            EVENTS.emit(new UnreadNotificationsUpdated(this));
         }
     }
 
@@ -2475,7 +2475,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 public void accept(UnreadNotificationsResponse unreadNotificationsResponse) {
                     User2 user2 = User2.this;
                     user2.unreadNotificationCount = unreadNotificationsResponse.getUnreadCount(user2.homeSection.getRemoteId());
-                    User2.EVENTS.emit(new UserSession2(User2.this));
+                    User2.EVENTS.emit(new UnreadNotificationsUpdated(User2.this));
                 }
             }).doOnError(new Consumer<Throwable>() {
                 @Override

@@ -41,7 +41,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
 import flipboard.service.AdManager3
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionRequest2 as FollowingChanged
+import flipboard.service.FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent

@@ -26,7 +26,7 @@ import flipboard.service.BaseSource;
 import flipboard.service.ConfigSettingsKt;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.SectionRequest2;
+import flipboard.service.FollowingChanged;
 import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
 import rx.ActivityTransformers;
@@ -385,8 +385,8 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
         User2.eventBus.events().compose(ActivityTransformers.bindToLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<BaseSource>() {
             @Override
             public void accept(BaseSource baseSource) {
-                if (baseSource instanceof SectionRequest2) {
-                    Section section = ((SectionRequest2) baseSource).getSection();
+                if (baseSource instanceof FollowingChanged) {
+                    Section section = ((FollowingChanged) baseSource).getSection();
                     for (int i = 0; i < SuggestedFollowersFragment.this.links.size(); i++) {
                         FeedSectionLink feedSectionLink = SuggestedFollowersFragment.this.links.get(i);
                         // Every link with a matching remote id is updated, not only the first one.

@@ -4,4 +4,4 @@ package flipboard.service
  * This type adds no members of its own. All behavior comes from UserScopedBase for the given
  * account.
  */
-class UserSession2(user: Account2) : UserScopedBase(user)
+class UnreadNotificationsUpdated(user: Account2) : UserScopedBase(user)

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Tells that the user followed or stopped following a section.
  */
-class SectionRequest2(user: User2, section: Section) : SectionSession(user, section)
+class FollowingChanged(user: User2, section: Section) : SectionSession(user, section)
