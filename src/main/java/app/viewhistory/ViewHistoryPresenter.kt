@@ -73,7 +73,7 @@ class ViewHistoryPresenter(
     private val listView: RecyclerView
     private val sectionTracker = SectionTracker(true)
     override val feedItems: List<FeedItem>
-        get() = adapter.getVisibleItems().map { it.validItem.legacyItem as FeedItem }
+        get() = adapter.getVisibleItems().map { it.validItem.legacyItem }
 
     private val adapter: ViewHistoryAdapter
     private val pagedItems: Flow<PagingData<ViewHistoryEntity>>
@@ -90,7 +90,7 @@ class ViewHistoryPresenter(
 
     override fun onScrollIdle() {
         val visibleItems = adapter.getVisibleItems()
-        model.sectionStyles[section]?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem as FeedItem }, section, model.selectedSectionId)
+        model.sectionStyles[section]?.updateVisibleItems(visibleItems.map { it.validItem.legacyItem }, section, model.selectedSectionId)
         // Marks the end of the feed once a row matching the filter predicate is on screen.
         if (visibleItems.contains(itemFilter.predicate())) {
             model.sectionStyles[section]?.setReachedEndOfFeed(true)

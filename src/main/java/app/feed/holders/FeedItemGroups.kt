@@ -56,14 +56,13 @@ inline fun FeedPackageItem.forEachItem(count: Int, body: (ValidItem<FeedItem>) -
 fun Collection<FeedPackageItem>.toFeedItems(): List<FeedItem> {
     val items = mutableListOf<FeedItem>()
 
-    // Output follows collection order, and unlisted types add nothing. A legacyItem that is not a
-    // FeedItem throws ClassCastException.
+    // Output follows collection order, and unlisted types add nothing.
     forEach { packageItem ->
         when (packageItem) {
-            is ItemsProvider -> items.addAll(packageItem.items.map { it.legacyItem as FeedItem })
-            is FeedItemHolder<*> -> items.add(packageItem.item.legacyItem as FeedItem)
-            is CoverPackageItem -> items.add(packageItem.getCoverItem().legacyItem as FeedItem)
-            is FranchiseCarouselItem -> packageItem.items.forEach { items.add(it.legacyItem as FeedItem) }
+            is ItemsProvider -> items.addAll(packageItem.items.map { it.legacyItem })
+            is FeedItemHolder<*> -> items.add(packageItem.item.legacyItem)
+            is CoverPackageItem -> items.add(packageItem.getCoverItem().legacyItem)
+            is FranchiseCarouselItem -> packageItem.items.forEach { items.add(it.legacyItem) }
         }
     }
 

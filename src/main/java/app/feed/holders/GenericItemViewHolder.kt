@@ -28,7 +28,6 @@ import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.lazyColor
 import flipboard.model.AudioItem
 import flipboard.model.AuthorInterface
-import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
@@ -96,7 +95,7 @@ class GenericItemViewHolder private constructor(
         genericItem = packageItem as GenericItemPackage
 
         headerBinder.bindPackageItem(packageItem)
-        packageBinder.bind(genericItem.item.legacyItem as FeedItem, genericItem.isInGroup)
+        packageBinder.bind(genericItem.item.legacyItem, genericItem.isInGroup)
         mediaBinder.bind(genericItem.item)
 
         // Audio gets a square frame, and everything else 16:9 (1.7778 ≈ 16/9).
@@ -169,7 +168,7 @@ class GenericItemViewHolder private constructor(
                 context,
                 genericItem.link,
                 genericItem.sectionTitle,
-                (genericItem.item.legacyItem as FeedItem).itemPrice,
+                genericItem.item.legacyItem.itemPrice,
                 currentLinkColor = if (overlay) summaryColor else context.getThemeValue(ColorRes.PUBLISHER_TEXT_COLOR),
                 currentLinkTypeface = FlipboardManager.instance.normalTypeface,
                 isRecommended = genericItem.item is VideoYoutubeItem<*>,

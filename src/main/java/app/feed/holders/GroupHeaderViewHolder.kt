@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import actions.SectionActionHandler
-import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.resources.R.id as IdRes
 import app.resources.R.layout as LayoutRes
@@ -33,10 +32,9 @@ class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sectio
         title.text = groupHeaderItem.title
         // Featured groups always show the fixed subtitle string instead of their description.
         subtitle.setTextOrHide(if (groupHeaderItem.featured) itemView.context.getString(StringRes.featured_group_subtitle) else groupHeaderItem.description)
-        // Opt-out needs both a title and an opt-out link. The cast to FeedItem throws if the
-        // franchise's legacy item is of another type.
+        // Opt-out needs both a title and an opt-out link.
         optOutButton.isVisible = groupHeaderItem.title != null
-                && (groupHeaderItem.franchiseItem.legacyItem as FeedItem).optOutSectionLink != null
+                && groupHeaderItem.franchiseItem.legacyItem.optOutSectionLink != null
     }
 
     companion object {

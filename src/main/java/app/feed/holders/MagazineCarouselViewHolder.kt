@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.HorizontalSpacingDecoration
 import flipboard.gui.section.SectionTracker
 import flipboard.gui.section.item.MagazineListAdapter
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.resources.R.dimen as DimenRes
@@ -82,7 +81,7 @@ class MagazineCarouselViewHolder private constructor(
         // Request commentary for the carousel items that have a social id
         submitSocialIds(sectionLinks)
 
-        val franchise = item.franchise.legacyItem as FeedItem
+        val franchise = item.franchise.legacyItem
         // Logs one carousel impression per bind, at the franchise's insert index.
         usageTracker.logItemAction(section, franchise, "pageboxCarousel", "recommended_topic_magazines", franchise.itemInsertIndex)
     }

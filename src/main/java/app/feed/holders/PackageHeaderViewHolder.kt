@@ -14,7 +14,6 @@ import app.resources.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -117,7 +116,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
                     .into(avatar)
         }
 
-        (packageHeader.getCoverItem().legacyItem as FeedItem).let {
+        packageHeader.getCoverItem().legacyItem.let {
             // Zero clears the end drawable, so a recycled holder drops a badge left from an
             // earlier bind.
             val verifiedResId = if (it.verifiedType != null) R.drawable.verified_badge_24dp else 0

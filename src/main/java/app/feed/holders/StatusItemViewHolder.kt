@@ -18,7 +18,6 @@ import app.resources.R.id as IdRes
 import app.resources.R.layout as ResourceIdsK
 import app.resources.R.string as StringRes
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -77,7 +76,7 @@ class StatusItemViewHolder private constructor(
         val item = packageItem as StatusItemPackage
         statusItem = item
         headerBinder.bindPackageItem(item)
-        embeddedBinder.bind(statusItem.statusItem.legacyItem as FeedItem, statusItem.isInGroup)
+        embeddedBinder.bind(statusItem.statusItem.legacyItem, statusItem.isInGroup)
         packageBinder?.bind(statusItem.embeddedItem?.item)
         statusNumberView.setTextOrHide(item.numberLabel)
 

@@ -15,7 +15,6 @@ import app.resources.R.id as IdRes
 import app.resources.R.layout as LayoutRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
-import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -70,8 +69,7 @@ class VideoItemViewHolder private constructor(
         // Throws ClassCastException if given any other package item type.
         videoItem = item as VideoPackageItem
         mediaHelper.bindPackageItem(item)
-        // legacyItem is cast to FeedItem unchecked; a different runtime type fails here.
-        mediaSection.bind(videoItem.item.legacyItem as FeedItem, videoItem.isInGroup)
+        mediaSection.bind(videoItem.item.legacyItem, videoItem.isInGroup)
         actionsHelper.bind(videoItem.item)
 
         val context = itemView.context

@@ -249,7 +249,7 @@ class SectionTracker(
                     when(item) {
                         is ItemsProvider -> {
                             // Gets the underlying feed items from cards that are composed of other cards.
-                            item.items.map { it.legacyItem as FeedItem }
+                            item.items.map { it.legacyItem }
                         }
                         is FeedItemHolder<*> -> {
                             // Singular cards
