@@ -841,11 +841,10 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     if (section != null) {
                         // Only the first cover-stories row is used; later duplicates are skipped.
                         if (section.isCoverStories()) {
-                            User2 user2 = User2.this;
-                            if (user2.coverStories != null) {
+                            if (User2.this.coverStories != null) {
                                 continue;
                             } else {
-                                user2.coverStories = section;
+                                User2.this.coverStories = section;
                             }
                         } else if (section.needsAccount() && !User2.this.hasAccount(section.getService())) {
                             orphanedSections.add(section);
@@ -869,8 +868,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             FlipboardManager.getSharedInstance().runOnIo(new Runnable() {
                 @Override
                 public void run() {
-                    User2 user2 = User2.this;
-                    user2.addSectionAtEnd(user2.coverStories, false, true, null, null, null);
+                    User2.this.addSectionAtEnd(User2.this.coverStories, false, true, null, null, null);
                 }
             });
             this.coverStories.setNeedsUpdate(true);
@@ -1039,8 +1037,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                 // Walked backwards because each removal shrinks the list. Cover stories are
                 // skipped by removeSection.
                 while (--size >= 0) {
-                    User2 user2 = User2.this;
-                    user2.removeSection(user2.sections.get(size), true, false, null, null);
+                    User2.this.removeSection(User2.this.sections.get(size), true, false, null, null);
                 }
                 return true;
             }
@@ -1383,8 +1380,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
                     User2.this.syncNeededAt = 0;
                     User2.this.pushState(userState);
                 } else if (!User2.this.uid.equals(User2.this.manager.getUser().uid)) {
-                    User2 user2 = User2.this;
-                    user2.manager.clearUserTables(user2);
+                    User2.this.manager.clearUserTables(User2.this);
                 }
             }
         });
@@ -1497,9 +1493,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             FlipboardManager.getSharedInstance().getFlapClient().getClient().getMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
-                    User2 user2 = User2.this;
-                    user2.magazines = magazineListResult.magazines;
-                    if (user2.magazines == null) {
+                    User2.this.magazines = magazineListResult.magazines;
+                    if (User2.this.magazines == null) {
                         User2.this.magazines = new ArrayList<>();
                     }
 
@@ -1518,9 +1513,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             FlipboardManager.getSharedInstance().getFlapClient().getClient().getContributorMagazines(FlipboardManager.getSharedInstance().getUser().uid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<MagazineListResult>() {
                 @Override
                 public void onNext(MagazineListResult magazineListResult) {
-                    User2 user2 = User2.this;
-                    user2.contributorMagazines = magazineListResult.magazines;
-                    if (user2.contributorMagazines == null) {
+                    User2.this.contributorMagazines = magazineListResult.magazines;
+                    if (User2.this.contributorMagazines == null) {
                         User2.this.contributorMagazines = Collections.emptyList();
                     }
 
@@ -2352,9 +2346,8 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
 
                     UserStatistics userStatistics = info.userState;
                     if (userStatistics != null && !userStatistics.equals(User2.this.currentState.statistics)) {
-                        User2 user2 = User2.this;
-                        user2.currentState.statistics = info.userState;
-                        user2.saveUserState();
+                        User2.this.currentState.statistics = info.userState;
+                        User2.this.saveUserState();
                     }
                 }
 
@@ -2473,8 +2466,7 @@ public class User2 extends PackageItemWithoutSection<User2, User2.SyncState, Obj
             FlipboardManager.getSharedInstance().getFlapClient().getClient().getUnreadCount("flipboard").subscribeOn(Schedulers.io()).doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 @Override
                 public void accept(UnreadNotificationsResponse unreadNotificationsResponse) {
-                    User2 user2 = User2.this;
-                    user2.unreadNotificationCount = unreadNotificationsResponse.getUnreadCount(user2.homeSection.getRemoteId());
+                    User2.this.unreadNotificationCount = unreadNotificationsResponse.getUnreadCount(User2.this.homeSection.getRemoteId());
                     User2.EVENTS.emit(new UnreadNotificationsUpdated(User2.this));
                 }
             }).doOnError(new Consumer<Throwable>() {

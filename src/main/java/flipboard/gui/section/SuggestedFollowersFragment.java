@@ -190,14 +190,13 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
                 if (newLinks != null) {
                     suggestedFollowersFragment.links.addAll(newLinks);
                 }
-                SuggestedFollowersFragment suggestedFollowersFragment2 = SuggestedFollowersFragment.this;
-                suggestedFollowersFragment2.pageKey = nextPageKey;
+                suggestedFollowersFragment.pageKey = nextPageKey;
                 // The e-mail list has no page key, so its end is decided by the contacts cursor
                 // running out instead.
-                if (suggestedFollowersFragment2.pageKey == null && suggestedFollowersFragment2.listType != ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
-                    suggestedFollowersFragment2.hasMore = false;
+                if (suggestedFollowersFragment.pageKey == null && suggestedFollowersFragment.listType != ApiRequests.ListType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
+                    suggestedFollowersFragment.hasMore = false;
                 }
-                suggestedFollowersFragment2.adapter.notifyDataSetChanged();
+                suggestedFollowersFragment.adapter.notifyDataSetChanged();
                 SuggestedFollowersFragment.this.updateViews();
             }
         });
