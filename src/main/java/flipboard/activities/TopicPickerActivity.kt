@@ -193,8 +193,7 @@ open class TopicPickerActivity : BaseActivity() {
         override fun getItemViewType(position: Int): Int {
             // Every item is assumed to be a TopicRow, and its type doubles as the RecyclerView
             // view type.
-            val viewType = (boardAdapter.getItems()[position] as TopicRow).type
-            return viewType
+            return (boardAdapter.getItems()[position] as TopicRow).type
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

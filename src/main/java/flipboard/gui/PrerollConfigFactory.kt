@@ -16,7 +16,7 @@ object PrerollConfigFactory {
     fun createPrerollConfig(): FlipView2.PrerollConfig {
         val fm = FlipboardManager.sharedInstance
 
-        val config = FlipView2.PrerollConfig().apply {
+        return FlipView2.PrerollConfig().apply {
             d = fm.appContext.getColorCompat(ColorRes.a)
             i = fm.appContext.getString(StringRes.R3)
             j = fm.appContext.getString(StringRes.e9)
@@ -30,7 +30,5 @@ object PrerollConfigFactory {
             // Read once here, so a later rotation is not reflected in a config already built.
             a = fm.isPortraitPhone()
         }
-
-        return config
     }
 }

@@ -110,8 +110,7 @@ public class JsonUtils {
 	 */
 	public static <T> T readFromStream(InputStream inputStream, Class<T> clazz) {
 		try {
-			T ret = mapper.fromJson(new InputStreamReader(inputStream), clazz);
-			return ret;
+			return mapper.fromJson(new InputStreamReader(inputStream), clazz);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			return null;
@@ -122,8 +121,7 @@ public class JsonUtils {
 
 	public static <T> T readFromStreamType(InputStream inputStream, Type type) {
 		try {
-			T ret = mapper.fromJson(new InputStreamReader(inputStream), type);
-			return ret;
+			return mapper.fromJson(new InputStreamReader(inputStream), type);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			return null;
@@ -134,8 +132,7 @@ public class JsonUtils {
 
 	public static <T> T readFromStreamToken(InputStream inputStream, TypeToken<T> token) {
 		try {
-			T ret = mapper.fromJson(new InputStreamReader(inputStream), token.getType());
-			return ret;
+			return mapper.fromJson(new InputStreamReader(inputStream), token.getType());
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			return null;

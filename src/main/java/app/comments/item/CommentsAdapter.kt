@@ -58,8 +58,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
             }
             // Related magazines come only from share entries in the first thread that link to a
             // magazine section.
-            val shareComments = resultItems[0].commentary.filter { it.isShare }
-            return shareComments
+            return resultItems[0].commentary.filter { it.isShare }
                 .mapNotNull {
                     it.findMagazineSectionLink()?.let { link ->
                         Magazine(link)

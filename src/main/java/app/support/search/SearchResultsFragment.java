@@ -35,8 +35,7 @@ public class SearchResultsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.search_results_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.search_results_fragment, container, false);
     }
 
     @Override

@@ -56,9 +56,8 @@ object CustomTabLauncher {
         // All three pending intents use request code 7777; PendingIntent matching ignores extras,
         // and FLAG_CANCEL_CURRENT cancels an earlier intent that matches before a new one is
         // created.
-        val commentsPi = PendingIntent.getActivity(activity.applicationContext, 7777, intent,
+        return PendingIntent.getActivity(activity.applicationContext, 7777, intent,
             withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
-        return commentsPi
     }
 
     private fun buildShareIntent(activity: FlipboardActivity, sourceUrl: String?): PendingIntent {
@@ -67,16 +66,14 @@ object CustomTabLauncher {
         intent.putExtra("flipboard.extra.navigating.from", "detail")
         intent.putExtra("flipboard.extra.from.custom.tab", true)
 
-        val sharePi = PendingIntent.getActivity(activity.applicationContext, 7777, intent,
+        return PendingIntent.getActivity(activity.applicationContext, 7777, intent,
             withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
-        return sharePi
     }
 
     private fun buildIntentShareIntent(activity: FlipboardActivity, item: PostItem<FeedItem>, section: Section, navFrom: String): PendingIntent {
-        val intentSharePi = PendingIntent.getActivity(activity.applicationContext, 7777,
+        return PendingIntent.getActivity(activity.applicationContext, 7777,
             IntentShareActivity.createIntent(activity, section, item, navFrom),
             withMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false))
-        return intentSharePi
     }
 
     /**
