@@ -569,28 +569,20 @@ public class VideoActivity extends FlipboardActivity implements
 
                 @Override
                 public boolean isNavigable() {
-                    boolean z = false;
                     if (VideoActivity.this.feedItem == null || !VideoActivity.this.feedItem.isVideo() || VideoActivity.this.section == null) {
                         return false;
                     }
                     Section currentSection = VideoActivity.this.section;
-                    if (currentSection.getMeta().getVideoIcon()) {
-                        z = true;
-                    }
-                    return z;
+                    return currentSection.getMeta().getVideoIcon();
                 }
 
                 @Override
                 public boolean hasNext() {
-                    boolean z = false;
                     if (VideoActivity.this.section == null || VideoActivity.this.feedItem == null) {
                         return false;
                     }
                     FeedItem nextItem = VideoActivity.this.section.findNextItemOfType(VideoActivity.this.feedItem, "video");
-                    if (nextItem != null && nextItem.getVideoUrl() != null) {
-                        z = true;
-                    }
-                    return z;
+                    return nextItem != null && nextItem.getVideoUrl() != null;
                 }
 
                 @Override
@@ -603,15 +595,11 @@ public class VideoActivity extends FlipboardActivity implements
 
                 @Override
                 public boolean hasPrevious() {
-                    boolean z = false;
                     if (VideoActivity.this.section == null || VideoActivity.this.feedItem == null) {
                         return false;
                     }
                     FeedItem previousItem = VideoActivity.this.section.findPreviousItemOfType(VideoActivity.this.feedItem, "video");
-                    if (previousItem != null && previousItem.getVideoUrl() != null) {
-                        z = true;
-                    }
-                    return z;
+                    return previousItem != null && previousItem.getVideoUrl() != null;
                 }
 
                 @Override
