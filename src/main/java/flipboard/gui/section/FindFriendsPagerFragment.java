@@ -70,8 +70,8 @@ public class FindFriendsPagerFragment extends BaseFragment {
         // The cache is keyed by tab position and recreated with each view, so positions must keep
         // matching tabKeys for that view's lifetime.
         this.fragmentCache = new SparseArray<>();
-        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.find_friends_pager_fragment, (ViewGroup) null);
-        ViewPager viewPager = (ViewPager) root.findViewById(R.id.view_pager);
+        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.find_friends_pager_fragment, null);
+        ViewPager viewPager = root.findViewById(R.id.view_pager);
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override // tabs.TabPagerAdapter
             public int getPageIconResId(int i) {

@@ -328,14 +328,14 @@ public class SuggestedFollowersFragment extends BaseFragment implements ApiReque
             default:
                 break;
         }
-        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.suggested_followers_fragment, (ViewGroup) null);
-        this.recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+        ViewGroup root = (ViewGroup) layoutInflater.inflate(R.layout.suggested_followers_fragment, null);
+        this.recyclerView = root.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         this.layoutManager = linearLayoutManager;
         this.recyclerView.setLayoutManager(linearLayoutManager);
-        this.emptyView = (ViewGroup) root.findViewById(R.id.view_empty);
-        this.emptyTitle = (TextView) root.findViewById(R.id.empty_title);
-        this.emptyActionButton = (TextView) root.findViewById(R.id.empty_action_button);
+        this.emptyView = root.findViewById(R.id.view_empty);
+        this.emptyTitle = root.findViewById(R.id.empty_title);
+        this.emptyActionButton = root.findViewById(R.id.empty_action_button);
         boolean isNotEmpty = !FileUtil.isEmpty(this.serviceId);
         // Without a linked account there is nothing to fetch, so paging is stopped until the
         // account event below turns it back on.
