@@ -377,13 +377,11 @@ public final class ShareHelper {
                         // When the text has no link, non-section email gets the text, the direct
                         // link and the preview link, in that order. When flipboardUrl is null
                         // because shortening failed, the preview link is left out.
+                        text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a>",
+                                text, activity.getString(R.string.share_message_link), url, url);
                         if (flipboardUrl != null) {
-                            text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
-                                    text, activity.getString(R.string.share_message_link), url, url,
-                                    activity.getString(R.string.share_message_flipboard_preview), flipboardUrl, flipboardUrl);
-                        } else {
                             text = StringUtils.format("%s<br/><br/>%s<br/><a href=%s>%s</a>",
-                                    text, activity.getString(R.string.share_message_link), url, url);
+                                    text, activity.getString(R.string.share_message_flipboard_preview), flipboardUrl, flipboardUrl);
                         }
                     }
                 } else {

@@ -116,12 +116,12 @@ internal class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : 
         var heightLeft = measuredHeight - verticalPadding
 
         measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
-        heightLeft -= headerContainer.measuredHeight + (headerContainer.layoutParams as MarginLayoutParams).let { lp -> lp.topMargin + lp.bottomMargin }
+        heightLeft -= headerContainer.measuredHeightWithMargins
 
         // Children that don't fit are hidden; shown topics leave the reserve
         childViewGroups.forEach {
             measureChildWithMargins(it, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val requiredHeight = it.measuredHeight + (it.layoutParams as MarginLayoutParams).let { lp -> lp.topMargin + lp.bottomMargin }
+            val requiredHeight = it.measuredHeightWithMargins
             // A child hidden by showTopics stays GONE; a visible child that no longer fits in
             // heightLeft is hidden, and this is never undone here, so later measure passes only
             // shrink the shown set.
