@@ -14,8 +14,12 @@ public abstract class IntProperty<T> extends Property<T, Integer> {
 
     @Override
     public final void setValue(T obj, Integer value) {
-        // Re-dispatches to this same method with a freshly boxed value.
-        setValue(obj, Integer.valueOf(value.intValue()));
+        setIntValue(obj, value);
     }
+
+    /**
+     * Subclasses implement only this primitive setter.
+     */
+    public abstract void setIntValue(T obj, int value);
 
 }
