@@ -16,7 +16,7 @@ internal class AdEventListener(
     /**
      * When the ad's item refers to another item, the click is handled and logged for that item.
      */
-    override fun onAdLoaded(ad: Ad) {
+    override fun onAdClicked(ad: Ad) {
         var item = ad.item
         val refersTo = item.refersTo
         if (refersTo != null) {
@@ -26,7 +26,7 @@ internal class AdEventListener(
         AdTracker.logAdClick(item.clickValue, item.clickTrackingUrls, item.flintAd, adManager.isBriefing())
     }
 
-    override fun onAdClicked(ad: Ad, adView: View) {
+    override fun onAdLoaded(ad: Ad, adView: View) {
         this.adView = adView
         val vendorVerificationScripts = ad.vendor_verification_scripts
         // A viewability session is created only when verification scripts exist, the item has no
@@ -51,9 +51,9 @@ internal class AdEventListener(
     }
 
     /**
-     * adView is set only in onAdClicked; reaching this first throws.
+     * adView is set only in onAdLoaded; reaching this first throws.
      */
-    override fun onAdRemoved(ad: Ad) {
+    override fun onAdShown(ad: Ad) {
         session?.startSession()
         adManager.trackImpression(
             ad,

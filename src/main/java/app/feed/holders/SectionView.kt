@@ -68,10 +68,10 @@ class SectionView(
      * Hears what happens to the ads shown in the feed.
      */
     interface AdListener {
-        fun onAdLoaded(ad: Ad)
-        fun onAdClicked(ad: Ad, adView: View)
+        fun onAdClicked(ad: Ad)
+        fun onAdLoaded(ad: Ad, adView: View)
         fun onAdClosed(ad: Ad)
-        fun onAdRemoved(ad: Ad)
+        fun onAdShown(ad: Ad)
     }
 
     private val recyclerWrapper = ActivePageRecyclerViewWrapper(activity)
