@@ -23,6 +23,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.pin
+import flipboard.service.updateSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.openCuratorLikes
 import flipboard.util.openSectionById
@@ -50,6 +51,9 @@ class SectionActionHandler(
     private var filter: UsageEvent.Filter? = null
 
     fun pinSection() = section.pin(true)
+
+    /** Asks for the next page of the section's items. */
+    fun loadMore() = section.updateSection(false)
     /**
      * Open the given article.
      */

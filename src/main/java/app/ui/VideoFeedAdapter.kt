@@ -24,10 +24,10 @@ class VideoFeedAdapter(private val actionHandler: SectionActionHandler, private 
     override fun onBindViewHolder(sectionViewHolder: SectionViewHolder, position: Int) {
         sectionViewHolder.bind(items[position])
 
-        // Once the bound row is within five of the last one, pinSection is called on every bind;
-        // with a list of six or fewer rows this fires for every row.
+        // Once the bound row is within five of the last one, the next page of the section is asked
+        // for on every bind; with a list of six or fewer rows this fires for every row.
         if (position + 5 >= items.size - 1) {
-            actionHandler.pinSection()
+            actionHandler.loadMore()
         }
     }
 

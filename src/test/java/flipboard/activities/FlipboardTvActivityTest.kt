@@ -87,6 +87,16 @@ class FlipboardTvActivityTest {
     }
 
     @Test
+    fun aVideosMoreVideosListLeavesTheUsersFavoritesAsTheyAre() {
+        val opened = tapToOpen(openTvHome(), "A comet's tail in time-lapse")
+        val video = Robolectric.buildActivity(TvVideoActivity::class.java, opened).setup().visible().get()
+        // The list under the video (its info, its header, no more videos) is shown; nearing its end asks for more.
+        Backend.settle { texts(video.window.decorView).any { it.startsWith("More videos") } }
+        Backend.settle(20)
+        assertEquals(listOf("flipboard/topic%2Ftechnology", "flipboard/feed%2Fdaily"), Backend.favorites())
+    }
+
+    @Test
     fun localNewsShowsTheNearestPlaceAndKeepsAnotherChoice() {
         // The config's local link opens the local news screen.
         val opened = tapToOpen(openTvHome().also(::scrollDown), "Local News")
