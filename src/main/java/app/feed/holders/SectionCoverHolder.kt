@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import actions.SectionActionHandler
 import actions.UserCommsPresenter
+import actions.bindTo
 import app.common.ViewUtils
 import app.common.getThemeValue
 import app.common.setTextOrHide
@@ -80,9 +81,16 @@ class SectionCoverHolder(
         mainOverflowView.setOnClickListener { onOverflowClick(this@SectionCoverHolder, it) }
         paywallIndicatorView.setOverlay(true)
 
-        // Each holder subscribes to the event bus on creation and the subscription is never
-        // disposed here, so every holder built keeps reacting to tip events.
-        UserCommsPresenter.userCommEvents.events().doOnNext { action -> onTipShown(parent, this@SectionCoverHolder, mainSection, action) }.subscribe(ObserverAdapter())
+        // Subscribed on every attach and tied to itemView, so only a holder on screen reacts to
+        // tip events, and a detached or dropped holder is no longer held by the event bus.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                UserCommsPresenter.userCommEvents.events().doOnNext { action -> onTipShown(parent, this@SectionCoverHolder, mainSection, action) }.bindTo(itemView).subscribe(ObserverAdapter())
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+            }
+        })
     }
 
     private fun onSectionActionsClick(holder: SectionCoverHolder, v: View) {
