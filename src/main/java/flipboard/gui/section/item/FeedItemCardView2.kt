@@ -710,8 +710,9 @@ class FeedItemCardView2(context: Context, layoutId: Int = ResourceIdsK.feed_item
                     val wrapHeight = getMeasuredHeightWithMargins(imageOrVideoView) + getMeasuredHeightWithMargins(imageAttributionView) -
                             getMeasuredHeightWithMargins(publisherAttributionView)
                     val excerptLP = excerptView.layoutParams as MarginLayoutParams
+                    // The image sits at the top left for right-to-left text (see onLayout).
                     excerptView.setWrapAround(
-                        FLStaticTextView.WrapCorner.TOP_RIGHT,
+                        if (layoutDirection == LayoutDirection.RTL) FLStaticTextView.WrapCorner.TOP_LEFT else FLStaticTextView.WrapCorner.TOP_RIGHT,
                         w - imageSpaceX - excerptLP.leftMargin - excerptLP.rightMargin,
                         wrapHeight
                     )
