@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -30,6 +31,7 @@ import testing.Backend
 import testing.click
 import testing.find
 import testing.launchHome
+import testing.reachable
 import testing.swipe
 import testing.tap
 import testing.tapDescribed
@@ -106,6 +108,21 @@ class CommentsActivityTest {
         Backend.settle(150) { find(activity.window.decorView, "Saturday it is.") != null }
         assertTrue(texts(activity.window.decorView).contains("Saturday it is."))
         assertTrue(FlipboardManager.instance.flapClient.client.getComments("i8").blockingFirst().items.single().commentary.any { it.text == "Saturday it is." })
+    }
+
+    @Test
+    fun tappingTheHeaderTitleSharesTheItem() {
+        val activity = openComments("flipboard/topic%2Ftechnology", "i1")
+        val title = { views(activity.commentsView.commentaryRecyclerView).firstOrNull { it is TextView && it.text.startsWith("A smaller battery") && reachable(it) } }
+        Backend.settle(150) { title() != null }
+        val liked = activity.primaryItem.isLiked
+        click(title()!!)
+
+        // The apps that take a link are offered the item's link; the like stays as it was.
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started?.action)
+        assertEquals("https://news.example/tech/battery", started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(liked, activity.primaryItem.isLiked)
     }
 
     /** Signs in as casey and opens the comments of the topic's item [itemId], as its feed does. */

@@ -380,7 +380,7 @@ internal class CommentsAdapter constructor(commentsView: CommentsView, context: 
     }
 
     override fun shareCard(activity: FlipboardActivity, isFromPinButton: Boolean) {
-        SocialActions.toggleLike(feedItem, activity, section, "social_card")
+        SocialActions.shareItem(activity, feedItem, section, "social_card")
     }
 
     fun refreshHeaderHolder() = currentHolder?.refresh()

@@ -12,7 +12,7 @@ import flipboard.service.Section
 
 /**
  * The header above a thread of comments: the item the comments are about, or for a thread from
- * elsewhere (a global header) the one who shared it. Tapping the title likes the item.
+ * elsewhere (a global header) the one who shared it. Tapping the title shares the item.
  */
 class HeaderViewHolder(private val listener: Listener, itemView: View) : RecyclerView.ViewHolder(itemView) {
 
