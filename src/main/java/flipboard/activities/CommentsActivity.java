@@ -95,7 +95,7 @@ public final class CommentsActivity extends FlipboardActivity {
     View replyContainer;
     private CommentaryHandler commentState;
 
-    private UsageEvent.EventDataType filterType = null;
+    private UsageEvent.Filter filterType = null;
 
     /**
      * Same as createIntentWithFilter, with no filter attached.
@@ -107,7 +107,7 @@ public final class CommentsActivity extends FlipboardActivity {
     /**
      * Caches the item before building the intent because only ids go into the extras, and onCreate
      * looks the item up again by id through the section. The filter is stored as a Serializable,
-     * and onCreate reads it back as an EventDataType.
+     * and onCreate reads it back as a Filter.
      */
     public static Intent createIntentWithFilter(Context context, Section section, FeedItem item, String navFrom, boolean showKeyboard, UsageEvent.Filter filterType) {
         FeedItemCache.cacheItem(section, item);
@@ -530,7 +530,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
 
         String navFrom = getIntent().getStringExtra("flipboard_nav_from");
-        filterType = (UsageEvent.EventDataType) getIntent().getSerializableExtra("flipboard_filter");
+        filterType = (UsageEvent.Filter) getIntent().getSerializableExtra("flipboard_filter");
 
         UsageEvent event = AdTracker.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null, -1);
         event.set(UsageEvent.CommonEventData.nav_from, navFrom);
