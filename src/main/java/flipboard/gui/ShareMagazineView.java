@@ -22,7 +22,6 @@ import app.usage.AdTracker;
 import app.provider.IoSchedulers;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
@@ -191,19 +190,6 @@ public class ShareMagazineView {
                         // flip-failed text.
                         String errorMsg = !flipboardManager.getNetworkMonitor().isConnected() ? appContext.getString(R.string.error_offline) : appContext.getString(R.string.error_flip_failed);
                         new FlipToast(appContext).show(errorMsg);
-                    }
-
-                    @Override
-                    public void onNext(FlapObjectResult<String> item2) {
-                        // The flip metric for the item's ad is logged here after a successful
-                        // post, in addition to the call in logAndPost.
-                        Ad ad = item.getFlintAd();
-                        if (ad != null) {
-                            AdMetricValues adMetricValues = ad.getMetricValues();
-                            if (adMetricValues != null) {
-                                AdManager3.logAdMetricDefault(adMetricValues.getFlip(), ad, true, false);
-                            }
-                        }
                     }
                 });
     }
