@@ -8,6 +8,8 @@ import androidx.core.view.isVisible
 import androidx.core.widget.ImageViewCompat
 import actions.FeedTextUtils
 import actions.SectionActionHandler
+import actions.SocialActions
+import actions.getActivity
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.service.FlipboardManager
@@ -171,7 +173,7 @@ class FeedItemActionBarViewHolder(private val itemView: View, actionHandler: Sec
     companion object {
 
         private fun onShareClick(actionHandler: SectionActionHandler, viewHolder: FeedItemActionBarViewHolder, view: View) {
-            actionHandler.openItemDetail(viewHolder.feedItem)
+            SocialActions.shareItem(view.getActivity(), viewHolder.feedItem, null, "layout")
         }
 
         private fun onLikeClick(viewHolder: FeedItemActionBarViewHolder, actionHandler: SectionActionHandler, view: View) {

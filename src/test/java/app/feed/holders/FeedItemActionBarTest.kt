@@ -1,7 +1,9 @@
 package app.feed.holders
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.SectionActivity
 import flipboard.activities.ShareActivity
 import flipboard.flip.FlipView
@@ -27,6 +29,7 @@ import testing.reachable
 import testing.showSection
 import testing.swipe
 import testing.tap
+import testing.texts
 import testing.views
 import app.resources.R.id as IdRes
 
@@ -80,6 +83,26 @@ class FeedItemActionBarTest {
         Backend.settle(30) { sheet.isFinishing }
         val posts = Backend.posts("flipboard/magazine%2F502")
         assertTrue(posts.map { it.sourceURL }.toString(), posts.any { it.sourceURL == item.sourceURL })
+    }
+
+    @Test
+    fun shareButtonOffersTheItemsLinkToShare() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // As a topic link opens its section: one whose kind is known shows, while its items load, as a scrolling list.
+        val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", null, "flipboard", null, false)
+        SectionNavigator.forSectionId(section.remoteId).open(from, "test")
+        val screen = showSection(shadowOf(from).nextStartedActivity)
+        Backend.settle(50) { button(screen.window.decorView, IdRes.item_action_bar_share) != null }
+        val share = button(screen.window.decorView, IdRes.item_action_bar_share)!!
+        val row = generateSequence(share) { it.parent as? View }.first { it.parent is RecyclerView }
+        val item = section.items.first { it.title in texts(row) }
+        click(share)
+
+        // The apps that take a link are offered the row's link, rather than the item's page opening.
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started?.action)
+        assertEquals(item.sourceURL, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun likeButton(view: View) = button(view, IdRes.item_action_bar_like)
