@@ -177,7 +177,7 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
         }
         shareButton.setOnClickListener {
             // Called when you click the "share" button
-            openItem()
+            shareItem()
         }
     }
 
@@ -228,11 +228,11 @@ class ItemActionBar constructor(context: Context, attrs: AttributeSet) : LinearL
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    private fun openItem() {
+    private fun shareItem() {
         val activity = context as FlipboardActivity
         item?.let { item ->
             section?.let { section ->
-                SocialActions.openItem(activity, item, section, "layout")
+                SocialActions.shareItem(activity, item, section, "layout")
             }
         }
     }

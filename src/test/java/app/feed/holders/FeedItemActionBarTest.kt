@@ -86,6 +86,23 @@ class FeedItemActionBarTest {
     }
 
     @Test
+    fun aPagedCardsShareButtonOffersTheItemsLinkToShare() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
+        val screen = showSection(shadowOf(from).nextStartedActivity)
+        Backend.settle(50) { button(screen.window.decorView, IdRes.item_action_bar_share) != null }
+        // The first card's buttons are the first story's, as for the like.
+        val item = screen.section2.items.first { it.id == "i1" }
+        click(button(screen.window.decorView, IdRes.item_action_bar_share)!!)
+
+        // The card's link goes to the apps that take it; the item's page does not open.
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started?.action)
+        assertEquals(item.sourceURL, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
     fun shareButtonOffersTheItemsLinkToShare() {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
