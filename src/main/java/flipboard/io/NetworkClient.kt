@@ -337,11 +337,11 @@ class NetworkClient(
     }
 
     fun resume() {
-        updateState(enabled, true, wifi)
+        updateState(enabled, false, wifi)
     }
 
     fun pause() {
-        updateState(enabled, false, wifi)
+        updateState(enabled, true, wifi)
     }
 
     companion object
