@@ -12,9 +12,11 @@ import flipboard.activities.FlipboardActivity
 import resources.R
 import search.SearchPresenter
 
-class SearchFragment(private val searchQuery: String?) : PrivacyManagerFragment() {
+class SearchFragment : PrivacyManagerFragment() {
     companion object {
-        fun newInstance(searchQuery: String?) = SearchFragment(searchQuery)
+        fun newInstance(searchQuery: String?) = SearchFragment().apply {
+            arguments = Bundle().apply { putString("search_query", searchQuery) }
+        }
     }
 
     lateinit var presenter: SearchPresenter
@@ -45,9 +47,9 @@ class SearchFragment(private val searchQuery: String?) : PrivacyManagerFragment(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val activity = ViewUtils.unwrapContext(inflater.context) as FlipboardActivity
-        // The container can be null for a dialog, and it is passed on as given. A null searchQuery
-        // opens search with no query.
-        presenter = SearchPresenter(activity, container, searchQuery)
+        // The container can be null for a dialog, and it is passed on as given. A null query opens
+        // search with no query.
+        presenter = SearchPresenter(activity, container, arguments?.getString("search_query"))
 
         return presenter.view.apply {
             setBackgroundColor(activity.getThemeValue(R.attr.background))

@@ -78,6 +78,25 @@ class TabletTocTest {
         assertNotNull(find(screen.window.decorView, "A smaller battery that charges in minutes"))
     }
 
+    @Test
+    fun searchStaysOpenWhenTheTabletTurns() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val controller = Robolectric.buildActivity(TabletTocActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        swipe(controller.get().presenter.flipView)
+        Backend.settle { texts(controller.get().window.decorView).contains("Search") }
+        tap(controller.get().window.decorView, "Search")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val search = controller.get().supportFragmentManager.findFragmentByTag("search")!!.view!!
+
+        // Turned, the screen is built again with the search over it.
+        controller.recreate()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val again = controller.get().supportFragmentManager.findFragmentByTag("search")!!.view!!
+        assertTrue(again !== search && reachable(again))
+    }
+
     /** The section toolbars under [view], which hold the section menu. */
     private fun sectionMenus(view: View): List<FLToolbar> = when {
         view is FLToolbar && view.menu.findItem(R.id.menu_favorite) != null -> listOf(view)
