@@ -9,7 +9,23 @@ import android.view.ViewGroup
 import app.resources.R.dimen as DimenRes
 import dialogs.PrivacyManagerFragment
 
-class FullscreenDialogFragment(private val contentView: View) : PrivacyManagerFragment() {
+class FullscreenDialogFragment() : PrivacyManagerFragment() {
+    private var contentView: View? = null
+
+    constructor(contentView: View) : this() {
+        this.contentView = contentView
+    }
+
+    /**
+     * Rebuilt by the fragment manager (the device turned, or the process came back), it has no
+     * view to show, so it closes.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (contentView == null) {
+            dismissAllowingStateLoss()
+        }
+    }
 
     /**
      * The window exists only after the dialog is created, so the layout is adjusted here after
@@ -24,7 +40,7 @@ class FullscreenDialogFragment(private val contentView: View) : PrivacyManagerFr
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The same View instance is returned on every call, so a fragment instance should be shown
         // once.
         return contentView
