@@ -189,7 +189,7 @@ class NotificationListPage(private val activity: FlipboardActivity) : ScreenTrac
         }
     }
 
-    private fun refreshNotifications() {
+    fun refreshNotifications() {
         section?.let {
             // When no refresh starts, the spinner is stopped here because no end marker or error
             // will arrive to stop it.

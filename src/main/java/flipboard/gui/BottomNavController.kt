@@ -254,7 +254,7 @@ class BottomNavController(
     // === Notifications tab support ===
 
     fun refreshNotifications() {
-        notificationsPresenter.unsubscribe()
+        notificationsPresenter.refreshNotifications()
     }
 
     // === Tab switching ===
