@@ -92,6 +92,7 @@ object Backend {
     private fun resetManager() {
         CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(CoreInitializer, false)
         ConfigManager::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
+        toolbox.AppStateHelper::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(toolbox.AppStateHelper, 0)
     }
 
     /**
