@@ -90,30 +90,14 @@ class ReportIssueActivityTest {
             assertTrue(it, issue.description.contains(it))
         }
         assertTrue(issue.attachments!!.map { it.filename }.containsAll(listOf("device.json", "items.json", "global_prefs.json", "favorites.json", "logcat.txt", "config.json")))
+        // The app is in front, so its network state goes with the report as not paused.
+        val network = java.net.URL(issue.attachments!!.first { it.filename == "network.json" }.jsonUrl).readText()
+        assertTrue(network, network.contains("\"paused\":false"))
 
         // The chosen reporter is offered again the next time.
         val again = launch()
         val chip = again.findViewById<android.view.ViewGroup>(IdRes.report_issue_reporter_chip_group)!!.getChildAt(0) as Chip
         assertEquals("Casey Reader", chip.text.toString())
-    }
-
-    @Test
-    fun aReportSentFromTheScreenSaysTheNetworkIsNotPaused() {
-        val activity = launch()
-        type(activity.findViewById<AutoCompleteTextView>(IdRes.report_issue_reporter_text)!!, "cas")
-        pick("Casey Reader")
-        touch(activity.findViewById(IdRes.report_issue_area_text)!!)
-        pick(IssueComponent.CLIENT.displayName)
-        type(activity.findViewById<EditText>(IdRes.report_issue_summary_text)!!, "Shown offline")
-        type(activity.findViewById<EditText>(IdRes.report_issue_description_text)!!, "Feeds say there is no network.")
-        tap(activity.window.decorView, "Send")
-
-        // The app is in front, so its network state goes with the report as not paused.
-        Backend.settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 2 }
-        val key = texts(ShadowDialog.getLatestDialog().window!!.decorView).first { it.contains("APP-") }.substringAfterLast(' ')
-        val network = runBlocking { FlipboardManager.instance.pushManager.client.getIssue(key) }.fields.attachments!!.first { it.filename == "network.json" }
-        val text = java.net.URL(network.jsonUrl).readText()
-        assertTrue(text, text.contains("\"paused\":false"))
     }
 
     @Test

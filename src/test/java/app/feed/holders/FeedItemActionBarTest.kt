@@ -44,10 +44,7 @@ class FeedItemActionBarTest {
 
     @Test
     fun likeButtonTogglesTheLikeOnTheServer() {
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
-        val screen = showSection(shadowOf(from).nextStartedActivity)
+        val screen = openTechnology()
         Backend.settle(50) { likeButton(screen.window.decorView) != null }
         val item = screen.section2.items.first { it.id == "i1" }
 
@@ -87,19 +84,14 @@ class FeedItemActionBarTest {
 
     @Test
     fun aPagedCardsShareButtonOffersTheItemsLinkToShare() {
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
-        val screen = showSection(shadowOf(from).nextStartedActivity)
+        val screen = openTechnology()
         Backend.settle(50) { button(screen.window.decorView, IdRes.item_action_bar_share) != null }
         // The first card's buttons are the first story's, as for the like.
         val item = screen.section2.items.first { it.id == "i1" }
         click(button(screen.window.decorView, IdRes.item_action_bar_share)!!)
 
         // The card's link goes to the apps that take it; the item's page does not open.
-        val started = shadowOf(screen).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, started?.action)
-        assertEquals(item.sourceURL, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertOffersToShare(screen, item.sourceURL)
     }
 
     @Test
@@ -117,9 +109,22 @@ class FeedItemActionBarTest {
         click(share)
 
         // The apps that take a link are offered the row's link, rather than the item's page opening.
+        assertOffersToShare(screen, item.sourceURL)
+    }
+
+    /** The Technology section's screen, opened as a link from outside the app opens it: in pages of cards. */
+    private fun openTechnology(): SectionActivity {
+        FlipboardManager.instance.markFirstLaunchDone()
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
+        return showSection(shadowOf(from).nextStartedActivity)
+    }
+
+    /** [screen] offered [link] to the apps that take one. */
+    private fun assertOffersToShare(screen: Activity, link: String?) {
         val started = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, started?.action)
-        assertEquals(item.sourceURL, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(link, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun likeButton(view: View) = button(view, IdRes.item_action_bar_like)
