@@ -1,5 +1,6 @@
 package testing
 
+import android.app.Activity
 import android.content.Intent
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
@@ -23,6 +24,13 @@ fun assertOpensTheTechnologySection(intent: Intent) {
     views(screen.window.decorView).firstOrNull { it is FlipView && reachable(it) }?.let { swipe(it, up = true) }
     Backend.settle { texts(screen.window.decorView).any { it.endsWith("Technology") } }
     assertTrue(texts(screen.window.decorView).any { it.endsWith("Technology") })
+}
+
+/** [screen] offered [link] to the apps that take one. */
+fun assertOffersToShare(screen: Activity, link: String?) {
+    val started = shadowOf(screen).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, started?.action)
+    assertEquals(link, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 }
 
 /**

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -28,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 import testing.Backend
+import testing.assertOffersToShare
 import testing.click
 import testing.find
 import testing.launchHome
@@ -119,9 +119,7 @@ class CommentsActivityTest {
         click(title()!!)
 
         // The apps that take a link are offered the item's link; the like stays as it was.
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, started?.action)
-        assertEquals("https://news.example/tech/battery", started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertOffersToShare(activity, "https://news.example/tech/battery")
         assertEquals(liked, activity.primaryItem.isLiked)
     }
 

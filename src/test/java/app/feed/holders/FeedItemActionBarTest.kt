@@ -1,7 +1,6 @@
 package app.feed.holders
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.SectionActivity
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testing.Backend
+import testing.assertOffersToShare
 import testing.click
 import testing.find
 import testing.launchHome
@@ -96,12 +96,9 @@ class FeedItemActionBarTest {
 
     @Test
     fun shareButtonOffersTheItemsLinkToShare() {
-        FlipboardManager.instance.markFirstLaunchDone()
-        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
         // As a topic link opens its section: one whose kind is known shows, while its items load, as a scrolling list.
         val section = FlipboardManager.instance.user.getOrCreateSection("flipboard/topic%2Fscience", "topic", null, "flipboard", null, false)
-        SectionNavigator.forSectionId(section.remoteId).open(from, "test")
-        val screen = showSection(shadowOf(from).nextStartedActivity)
+        val screen = openAsLink(section.remoteId)
         Backend.settle(50) { button(screen.window.decorView, IdRes.item_action_bar_share) != null }
         val share = button(screen.window.decorView, IdRes.item_action_bar_share)!!
         val row = generateSequence(share) { it.parent as? View }.first { it.parent is RecyclerView }
@@ -113,18 +110,14 @@ class FeedItemActionBarTest {
     }
 
     /** The Technology section's screen, opened as a link from outside the app opens it: in pages of cards. */
-    private fun openTechnology(): SectionActivity {
+    private fun openTechnology(): SectionActivity = openAsLink("flipboard/topic%2Ftechnology")
+
+    /** The screen of the section [remoteId], opened as a link from outside the app opens it. */
+    private fun openAsLink(remoteId: String): SectionActivity {
         FlipboardManager.instance.markFirstLaunchDone()
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SectionNavigator.forSectionId("flipboard/topic%2Ftechnology").open(from, "test")
+        SectionNavigator.forSectionId(remoteId).open(from, "test")
         return showSection(shadowOf(from).nextStartedActivity)
-    }
-
-    /** [screen] offered [link] to the apps that take one. */
-    private fun assertOffersToShare(screen: Activity, link: String?) {
-        val started = shadowOf(screen).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, started?.action)
-        assertEquals(link, started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     private fun likeButton(view: View) = button(view, IdRes.item_action_bar_like)
